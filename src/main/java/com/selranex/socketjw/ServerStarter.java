@@ -1,0 +1,92 @@
+package com.selranex.socketjw;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.jboss.netty.bootstrap.ServerBootstrap;
+import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
+import org.jboss.netty.example.http.fileserver.e;
+import org.jboss.netty.example.http.fileserver.m;
+
+public final class ServerStarter implements Runnable {
+
+	private String[] args = null;
+	
+	public ServerStarter(String[] ss) {
+		args = ss;
+	}
+	
+	@Override
+	public final void run() {
+		e settings = new e();
+		String[] args = this.args;
+		String hostName = NSIOServer.primaryHost;
+		
+		// Configure the server.
+		ExecutorService exBoss, exWorker;
+		exBoss = Executors.newCachedThreadPool();
+		exWorker = Executors.newCachedThreadPool(); 
+						
+		ServerBootstrap bootstrap = new ServerBootstrap(
+						new NioServerSocketChannelFactory(exBoss, exWorker));
+		bootstrap.setOption("child.tcpNoDelay", true);
+		
+		// Trailing slashes and backslashes are stripped repeatedly, so "www//" becomes "www". An
+		// argument made only of separators ends up empty and falls back to the base directory.
+		if (args.length > 0) {
+			settings.b = args[0];
+			while ((settings.b.endsWith("\\")) || ((settings.b.endsWith("/")))) {
+				settings.b = settings.b.substring(0, settings.b.length() - 1);
+			}
+			if (settings.b.length() == 0) {
+				settings.b = NSIOServer.getBaseDir();
+			}
+		}
+			
+		if (args.length > 1) {
+			int i;
+			String portSpec = args[1];
+			
+			// optional "host:" prefix before the port
+			i = portSpec.indexOf(":");
+			if (i >= 0) {
+				hostName = portSpec.substring(0, i);
+				portSpec = portSpec.substring(i + 1);
+			}
+			settings.a = Integer.parseInt(portSpec);
+		}
+		
+		if (args.length > 2) {
+			// The comparison ignores case, so "hsts" also turns the flag on.
+			String mode = args[2].toUpperCase();
+			settings.c = mode.equals("HSTS");
+		}
+		
+		// Set up the pipeline factory.
+		bootstrap.setPipelineFactory(new m(settings.b, settings.c));
+		
+		// Bind and start to accept incoming connections.
+		InetSocketAddress socketAddr;
+		// Returning after a successful bind keeps the wildcard bind below from running. That bind
+		// is reached only if the address is null or binding to it throws, and it reuses the same
+		// port.
+		if ((socketAddr = NSIOServer.makeAddress(hostName, settings.a)) != null) {
+			try {
+				bootstrap.bind(socketAddr);
+				System.out.println("JWTS FILE SERVER AT: " + hostName + ":" + settings.a + (settings.c ? " with HSTS" : ""));
+				return;
+			} catch (Exception ex) {
+				System.out.println("Failed to bind at: " + hostName + ":" + settings.a);
+			}
+		}
+		
+		try {
+			bootstrap.bind(new InetSocketAddress(settings.a));
+			System.out.println("JWTS FILE SERVER AT: " + (settings.a) + (settings.c ? " with HSTS" : ""));
+		} catch (Exception ex) {
+			System.out.println("Second fail to bind at: " + hostName + ":" + settings.a);
+		}
+	}
+
+}

@@ -1,0 +1,1103 @@
+package com.selranex.socketjw;
+
+import com.selranex.socketjw.codec.Base64Encoder;
+import com.vpnsoft.vpn.Vpn;
+
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.IIOImage;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
+
+import solvotix.tsweb.juergenwagner.Rdesktop;
+
+final class SessionLauncher implements Runnable {
+	
+	private BrowserClient connection;
+	
+	private String[] args;
+	
+	private String script;
+	
+	private String fileSeparator = System.getProperty("file.separator");
+	
+	SessionLauncher(BrowserClient connection, String[] args, String script) {
+		this.connection = connection;
+		this.args = args;
+		this.script = script;
+	}
+	
+	private String getFileSeparator() {
+		return fileSeparator;
+	}
+	
+	private static boolean isWithin(String base, String path) {
+		try {
+			String canonicalBase = new File(base).getCanonicalPath();
+			String canonicalPath = new File(path).getCanonicalPath();
+			return canonicalPath.startsWith(canonicalBase + File.separator);
+		} catch (IOException e) {
+			return false;
+		}
+	}
+	
+	@Override
+	public final void run() {
+		boolean skipPrinting = false;
+		boolean vnc = false;
+		String host = args[args.length - 1];
+		if (host.toLowerCase().startsWith("vnc:")) {
+			vnc = true;
+			host = host.substring(4);
+		} else if (host.toLowerCase().startsWith("#")) {
+			vnc = true;
+			host = host.substring(1);
+		} else if (host.toLowerCase().startsWith("rdp:")) {
+			host = host.substring(4);
+		}
+		args[args.length - 1] = host;
+		int passwordIndex = -1;
+		boolean applyCredentials = false;
+		String password = "";
+		String webPassword = "";
+		String winPassword = "";
+		String loginStorePrefix = "";
+		if (vnc) {
+			script += "W.setVnc();";
+		}
+		String login = "";
+		String printServer = "";
+		String hash = "";
+		PrintJob printJob = null;
+		WebSocketServerHandler server = connection.getServer();
+		String browserVersion = "";
+		boolean delDownloads = false;
+		String userName = "";
+		boolean cleanUserCredentials = true;
+		String fileSep = System.getProperty("file.separator");
+    	String myKey = "0000000000000000";
+    	String baseDir = TextUtil.replaceText(NSIOServer.getBaseDir(), (new StringBuilder()).append(fileSep).append(fileSep).toString(), fileSep);
+    	int compressionTimeout = 20000;
+    	boolean noPrinting = false;
+    	boolean multipleWindows = true;
+    	int numberOfYwithoutWebsocket = 0;
+    	String domain = "";
+		try {
+			if (WebSocketServerHandler.sessionsById != null) {
+		    	/**
+		    	 * Parsing server arguments and preparing automatic login
+		    	 */
+		        for (int n = 0; n < args.length; n++) {
+		        	if (args[n].equals("-g")) {
+		        		n++;
+		        		if (n < args.length) {
+		        			String geometry = args[n];
+		        			int xxx = geometry.indexOf(";");
+		        			if (xxx >= 0) {
+		        				geometry = geometry.substring(0, xxx);
+		        			}
+		        			xxx = geometry.indexOf("x");
+		        			boolean forceReload = false;
+		        			String scriptReload = "";
+		        			if (xxx >= 0) {
+			        			String geo1 = geometry.substring(0, xxx);
+			        			String geo2 = geometry.substring(xxx + 1);
+			        			int res1 = 0;
+			        			int res2 = 0;
+			        			try {
+			        				res1 = Integer.parseInt(geo1);
+			        				res2 = Integer.parseInt(geo2);
+			        			} catch (Exception ee) {}
+			        			if (res1 < 50 || res2 < 50) {
+			        				forceReload = true;
+				        			scriptReload = "W.resetWinname();W.R_E_L();";
+				        			System.out.println((new StringBuilder()).append("Exception dimensions, try to reload! ").append(args[n]).toString());
+			        			}
+		        			} else {
+		        				forceReload = true;
+		        				scriptReload = "alert(\"Exception by dimension\");W.ownClose(self);";
+		        			}
+		        			if (forceReload) {
+			        			connection.evalScript(scriptReload, false);
+			        			try {
+			        				Thread.sleep(2500);
+			        			} catch (Exception ex) {}
+			        			connection.close();
+		            			return;
+		        			}
+		        		}
+		        	} else if (args[n].equals("-n")) {
+		        		n++;
+		        		if (n < args.length) {
+		        			login = args[n];
+		        		}
+		        	} else if (args[n].equals("-W")) {
+		        		n++;
+		        		if (n < args.length) {
+		        			try {
+		        				String tmp = args[n];
+		        				tmp = tmp.substring(1);
+		        				if (tmp.startsWith(":")) {
+		        					multipleWindows = false;
+		        					compressionTimeout = Integer.parseInt(tmp.substring(1));
+		        					if (compressionTimeout < 10000) {
+		        						compressionTimeout = 10000;
+		        					}
+		        				}
+		        			} catch (Exception e) {
+		        				compressionTimeout = 20000;
+		        			}
+		        		}
+		        	} else if (args[n].equals("-p")) {
+		        		n++;
+		        		if (n < args.length) {
+		        			passwordIndex = n;
+		        			password = args[n];
+		        		}
+		        	} else if (args[n].equals("-Y")) {
+		        		numberOfYwithoutWebsocket++;
+		        		n++;
+		        		if (numberOfYwithoutWebsocket > 1) {
+		        			System.out.println("-Y parameter to oft");
+		        		} else if (n < args.length) {
+		        			/**
+		        			 * Removes surplus ports from a misconfigured printing server address
+		        			 */
+		        			int counter = 0;
+		        			while (true) {
+								try {
+		        					String printingUrl = args[n];
+		        					int firstColon;
+		        					if (counter >= 10 || (firstColon = printingUrl.indexOf(":", 6)) < 0) {
+		        						break;
+		        					}
+	        						int secondColon = printingUrl.indexOf("/", firstColon);
+		        					if (secondColon >= 0) {
+		        						String tmp1 = printingUrl.substring(0, secondColon);
+		        						int lastColon = tmp1.lastIndexOf(":");
+		        						if (tmp1.indexOf(":", 6) == lastColon || lastColon < 0) {
+		        							break;
+		        						}
+		        						String fixed = tmp1.substring(0, lastColon) + "/";
+		        						args[n] = fixed + args[n].substring(tmp1.length());
+		        						System.out.println((new StringBuilder()).append("Sever error, to many ports given: ").append(tmp1).append("\r\n").append("FIXED TO: ").append(fixed).toString());
+		        					} else {
+		        						String tmp1 = printingUrl;
+		        						int lastColon = tmp1.lastIndexOf(":");
+		        						if (tmp1.indexOf(":", 6) == lastColon || lastColon < 0) {
+		        							break;
+		        						}
+		        						String fixed = tmp1.substring(0, lastColon);
+		        						args[n] = fixed;
+		        						System.out.println((new StringBuilder()).append("Sever error, to many ports given: ").append(tmp1).append("\r\n").append("FIXED TO: ").append(fixed).toString());
+		        					}
+		        				} catch (Exception ex) {
+		        					break;
+		        				}
+		        				counter++;
+		        			}
+		        			if (args[n].startsWith("http://localhost:") || args[n].startsWith("https://localhost:") || 
+		        					args[n].startsWith("http://127.") || args[n].startsWith("https://127.")) {
+		        				if (args[n].startsWith("https:")) {
+		        					args[n] = (new StringBuilder()).append("http:").append(args[n].substring(6)).toString();
+		        				}
+			        			int colon1 = args[n].indexOf("//") + 2;
+			        			int colon2 = args[n].indexOf(":", colon1);
+			        			if (colon2 >= 0) {
+			        				String linkServer = args[n].substring(colon1, colon2);
+			        				if (NSIOServer.forwardHost.length() > 0) {
+			        					// route the address through the forward host
+			        					args[n] = TextUtil.replaceText(args[n], (new StringBuilder()).append(linkServer).append(":").toString(), (new StringBuilder()).append(NSIOServer.forwardHost).append(":").toString());
+			        					linkServer = NSIOServer.forwardHost;
+			        					colon2 = args[n].indexOf(":", colon1);
+			        				}
+			        				String portNumber = args[n].substring(colon2 + 1);
+			        				int pW = portNumber.indexOf("/");
+			        				if (pW >= 0) {
+			        					portNumber = portNumber.substring(0, pW);
+			        				}
+			        				int portForward = -1;
+			        				try {
+			        					portForward = Integer.parseInt(portNumber);
+			        				} catch (Exception wq) {
+			        					portForward = -1;
+			        				}
+			        				if (portForward > 0) {
+			        					String printingServerReplacement = NSIOServer.sessionParams.get((new StringBuilder()).append(portForward).toString());
+			        					if (printingServerReplacement != null) {
+			        						String linkedLinkServer = args[n];
+				        					args[n] = printingServerReplacement;
+				        					if (!args[n].equals(linkedLinkServer)) {
+				        						System.out.println((new StringBuilder()).append("Printing server address changed ").append(linkedLinkServer).append(" and real ").append(args[n]).toString());
+				        					}
+			        					} else {
+			        						String serverProbe = NSIOServer.forwardHost.length() > 0 ? NSIOServer.forwardHost : "127.0.0.1";
+			        						boolean client2 = NSIOServer.isPortOpen(serverProbe, portForward);
+			        						if (client2) {
+			        							String sUuid = NSIOServer.sUuid;
+			        							ByteArrayOutputStream serverUUIDResult = null;
+			        							if ((serverUUIDResult = TextUtil.fetchBytes((new StringBuilder()).append(args[n]).append("/w0jw/").toString())) != null) {
+			            							String sUuidLocalServer = serverUUIDResult.toString();
+			            							if (!sUuidLocalServer.equals(sUuid) || sUuid.length() <= 0) {
+			        									System.out.println((new StringBuilder()).append("Printing server unchanged ").append(args[n]).toString());
+			            							} else {
+			            								// the local server matches, use the primary address
+			            								String linkedLinkServer = args[n];
+			            								args[n] = TextUtil.replaceText(args[n], (new StringBuilder()).append(linkServer).append(":").append(portForward).toString(), (new StringBuilder()).append(NSIOServer.primaryHost).append(":").append(NSIOServer.primaryPort).toString());
+			        									System.out.println((new StringBuilder()).append("Printing server matches ").append(linkedLinkServer).append(" and real ").append(args[n]).toString());
+			            							}
+			        							} else {
+			        								String linkedLinkServer = args[n];
+			        								args[n] = TextUtil.replaceText(args[n], (new StringBuilder()).append(linkServer).append(":").append(portForward).toString(), (new StringBuilder()).append(NSIOServer.primaryHost).append(":").append(NSIOServer.primaryPort).toString());
+		        									System.out.println((new StringBuilder()).append("Potential webserver is not of html5 type").append("\r\n").append("Fix port ").append(linkedLinkServer).append(" and real ").append(args[n]).toString());
+			        							}
+			        						} else {
+			        							String linkedLinkServer = args[n];
+			        							args[n] = TextUtil.replaceText(args[n], (new StringBuilder()).append(linkServer).append(":").append(portForward).toString(), (new StringBuilder()).append(NSIOServer.primaryHost).append(":").append(NSIOServer.primaryPort).toString());
+		        								System.out.println((new StringBuilder()).append("Printing server fixed port ").append(linkedLinkServer).append(" and real ").append(args[n]).toString());
+			        						}
+			        						NSIOServer.sessionParams.put((new StringBuilder()).append(portForward).toString(), args[n]);
+			        					}
+			        				}
+			        			}
+		        			}
+		        			printServer = args[n];
+		        		}
+		        	} else if (args[n].equals("-H")) {
+		        		n++;
+		        		if (n < args.length) {
+		        			hash = args[n];
+		        			connection.setHash(hash);
+		        		}
+		        	} else if (args[n].equals("-M")) {
+		        		n++;
+		        		if (n < args.length) {
+		        			browserVersion = args[n];
+		        			System.out.println((new StringBuilder()).append("Version recognized: ").append(browserVersion).toString());
+		        		}
+		        	} else if (args[n].equals("-5")) {
+		        		n++;
+		        		if (n < args.length) {
+		        			skipPrinting = args[n].equalsIgnoreCase("yes");
+		        		}
+		        	} else if (args[n].equals("-X")) {
+		        		n++;
+		        		if (n < args.length) {
+		        			noPrinting = args[n].equalsIgnoreCase("no");
+		        		}
+		        	} else if (args[n].equals("-D")) {
+		        		n++;
+		        		if (n < args.length) {
+		        			delDownloads = args[n].equalsIgnoreCase("yes");
+		        		}
+		        	} else if (args[n].equals("-J")) {
+		        		n++;
+		        		if (n < args.length) {
+		        			String mm = args[n];
+		        			if (mm.length() == 16) {
+		        				myKey = mm;
+		        			}
+		        		}
+		        	} else if (args[n].equals("-@")) {
+		        		n++;
+		        		System.out.println("Copyrights by Sam Sample, author@mail.example");
+		        	} else if (args[n].equals("-O")) {
+		        		n++;
+		        		if (n < args.length) {
+		        			if (args[n].equalsIgnoreCase("no")) {
+		        				cleanUserCredentials = false;
+		        			}
+		        		}
+		        	} else if (args[n].equals("-u")) {
+		        		n++;
+		        		if (n < args.length) {
+		        			final String bb = args[n];
+		        			userName = bb;
+		        			while (userName.indexOf("%sep:") >= 0) {
+		        				int nblock = userName.indexOf("%sep:");
+		        				if (nblock >= 0) {
+		        					String tmp = userName.substring(0, nblock);
+		        					tmp = tmp + " " + userName.substring(nblock + 5);
+		        					userName = tmp;
+		        				}
+		        			}
+		        			final String [] baLogins = {"@", "*", "+", "=", "?", ",", ";", ":", "[", "]", "<", ">", "|"};
+		        			int lenBa = -1;
+		        			if ((lenBa = userName.length()) <= 0) {
+		        				connection.evalScript("alert(\"Login problem\");W.ownClose(self);", false);
+		        				System.out.println("Login problem 1!");
+		        				try {
+			        				Thread.sleep(2500);
+			        			} catch (Exception ex) {}
+		        				connection.close();
+		            			return;
+		        			} else {
+		        				if (userName.toLowerCase().startsWith("vnc:")) {
+		        					vnc = true;
+				        			if (userName.length() == 4) {
+				        				userName = "vnc";
+				        				args[n] = "vnc";
+				        			} else {
+					        			userName = userName.substring(4);
+				        				args[n] = userName;
+					        			while (args[n].indexOf(" ") >= 0) {
+					        				int nblock = args[n].indexOf(" ");
+					        				if (nblock >= 0) {
+					        					String tmp = args[n].substring(0, nblock);
+					        					tmp = tmp + "%sep:" + args[n].substring(nblock + 1);
+					        					args[n] = tmp;
+					        				}
+					        			}
+				        			}
+		        				}
+		        				boolean testLogin = false;
+		        				if (userName.startsWith(baLogins[0])) {
+		        					testLogin = true;
+		        				}
+		        				forBa:
+		        				for (int n2 = 0; n2 < 13; n2++) {
+		        					if (userName.indexOf(baLogins[n2]) < 0) {
+		        						// character not present
+		        					} else {
+		        						try {
+				        					if (userName.indexOf(baLogins[n2]) == 0) {
+				        						userName = userName.substring(1);
+				        					} else {
+				        						String tmp = userName.substring(0, 1);
+												for (int n3 = 0; n3 < 13; n3++) {
+													if (baLogins[n3].equals(tmp)) {
+														userName = userName.substring(1);
+														n3 = 14;
+													}
+												}
+				        					}
+				        					String myBa = NSIOServer.balanceRoute;
+				        					int longName = userName.length();
+				        					readCredentials: {
+					        					if (longName > 30) {
+						        					Object ba[] = NSIOServer.balanceData.remove(userName);
+						        					if (ba != null) {
+						        						final String baObj = (String)ba[0];
+						        						final long baTime = (Long)ba[1];
+						        						if (baObj != null && baObj.length() > 0 && System.currentTimeMillis() - baTime < 120000) {
+						        							myBa = baObj;
+						        							break readCredentials;
+						        						}
+						        					}
+					        					}
+					        					String sep = System.getProperty("file.separator");
+					        					String webFile = (new StringBuilder()).append(NSIOServer.getDataDir()).append("..").append(sep).append("..").append(sep).append("UserDesktop").append(sep).append("files").append(sep).append("webcredentials.ini").toString();
+					        					File myFile = new File(webFile);
+					        					if (!myFile.exists() || longName <= 0) {
+					        						userName = bb;
+							        				if (testLogin) {
+							        					connection.evalScript("alert(\"Login problem\");W.ownClose(self);", false);
+							        					try {
+							        		        		Thread.sleep(2500);
+							        					} catch (Exception ee) {}
+							        	        		connection.close();
+						            					return;
+							        				}
+							        				break forBa;
+					        					}
+					        					long lm = myFile.lastModified();
+					        					if (lm != NSIOServer.lastBalanceTime) {
+					        						myBa = TextUtil.readText(webFile);
+					        						synchronized (server) {
+					        							NSIOServer.lastBalanceTime = lm;
+					        							NSIOServer.balanceRoute = myBa;
+					        						}
+					        					}
+				        					}
+				        					int lenMyBa = -1;
+				        					if ((lenMyBa = myBa.length()) <= 0) {
+				        						userName = bb;
+						        				if (testLogin) {
+						        					connection.evalScript("alert(\"Login file not present\");W.ownClose(self);", false);
+						        					try {
+						        		        		Thread.sleep(2500);
+						        					} catch (Exception ee) {}
+						        	        		connection.close();
+					            					return;
+						        				}
+				        					} else {
+				        						while (userName.indexOf("%sep:") >= 0) {
+				        							int nblock = userName.indexOf("%sep:");
+				        							if (nblock >= 0) {
+				        								String tmp = userName.substring(0, nblock);
+				        								tmp = tmp + " " + userName.substring(nblock + 5);
+				        								userName = tmp;
+				        							}
+				        						}
+					        					int start = myBa.indexOf((new StringBuilder()).append("[").append(userName).append("]").toString());
+					        					int end = -1;
+					        					int end2 = -1;
+					        					if ((new StringBuilder()).append("[").append(userName).append("]").toString() == null || start < 0) {
+					        						userName = bb;
+							        				if (testLogin) {
+							        					connection.evalScript("alert(\"Invalid credential\");W.ownClose(self);", false);
+							        					try {
+							        		        		Thread.sleep(2500);
+							        					} catch (Exception ee) {}
+							        	        		connection.close();
+						            					return;
+							        				}
+					        					} else {
+					        						end = myBa.indexOf("\r\n[", start + (new StringBuilder()).append("[").append(userName).append("]").toString().length());
+					        						end2 = myBa.indexOf("\n[", start + (new StringBuilder()).append("[").append(userName).append("]").toString().length());
+					        						if (end == -1 && end2 >= 0) {
+					        							end = end2;
+					        						}
+					        						if (end >= 0) {
+					        							myBa = myBa.substring(0, end);
+					        							while (myBa.endsWith("\r") || myBa.endsWith("\n")) {
+					        								myBa = myBa.substring(0, myBa.length() - 1);
+					        							}
+					        						}
+					        						int startUser = -1;
+					        						int startPass = -1;
+					        						int startWinPass = -1;
+					        						domain = "";
+					        						if ((startPass = myBa.indexOf("\nWebPassword", start + longName)) < 0) {
+					        							userName = bb;
+					        							if (testLogin) {
+					        								connection.evalScript("alert(\"Login problem by web credentials\");W.ownClose(self);", false);
+					        								try {
+					        									Thread.sleep(2500);
+					        								} catch (Exception ee) {}
+					        								connection.close();
+					        								return;
+					        							}
+					        						} else {
+					        							startPass += 1;
+						        						if ((startUser = myBa.indexOf("\nWinUser", startPass + 11)) < 0) {
+						        							userName = bb;
+						        							if (testLogin) {
+						        								connection.evalScript("alert(\"Login problem by user credentials\");W.ownClose(self);", false);
+						        								try {
+						        									Thread.sleep(2500);
+						        								} catch (Exception ee) {}
+						        								connection.close();
+						        								return;
+						        							}
+						        						} else {
+						        							startUser += 1;
+						        							String pass = myBa.substring(startPass + 11, startUser);
+						        							if ((startWinPass = myBa.indexOf("\nWinPassword", startUser + 7)) < 0) {
+						        								userName = bb;
+						        								if (testLogin) {
+						        									connection.evalScript("alert(\"Login problem by pass credentials\");W.ownClose(self);", false);
+						        									try {
+						        										Thread.sleep(2500);
+						        									} catch (Exception ee) {}
+						        									connection.close();
+						        									return;
+						        								}
+						        							} else {
+						        								startWinPass += 1;
+						        								String user = myBa.substring(startUser + 7, startWinPass);
+						        								int startDomain;
+						        								if ((startDomain = myBa.indexOf("\nWinDomain", startWinPass + 11)) >= 0) {
+							        								startDomain += 1;
+							        								String tmp = myBa.substring(startDomain);
+							        								if ((end = tmp.indexOf("=")) >= 0) {
+								        								domain = tmp.substring(end + 1);
+							        								} else {
+							        									domain = "";
+							        								}
+							        							}
+						        								String winPassLine;
+						        								if ((end = myBa.indexOf("\n", startWinPass + 11)) >= 0) {
+						        									winPassLine = myBa.substring(startWinPass + 11, end);
+						        								} else {
+						        									winPassLine = myBa.substring(startWinPass + 11);
+						        								}
+						        								int nL1 = pass.indexOf("=");
+						        								int nL2 = user.indexOf("=");
+						        								int nL3 = winPassLine.indexOf("=");
+						        								if (nL1 == -1 || nL2 == -1 || nL3 == -1) {
+						        									userName = bb;
+								        							if (testLogin) {
+								        								connection.evalScript("alert(\"Login problem by all credentials\");W.ownClose(self);", false);
+								        								try {
+								        									Thread.sleep(2500);
+								        								} catch (Exception ee) {}
+								        								connection.close();
+								        								return;
+								        							}
+						        								} else {
+						        									String webPass = pass.substring(nL1 + 1);
+							        								String winUser = user.substring(nL2 + 1);
+							        								String winPass = winPassLine.substring(nL3 + 1);
+							        								while (winUser.startsWith(" ")) {
+							        									winUser = winUser.substring(1);
+							        								}
+							        								while (domain.startsWith(" ")) {
+							        									domain = domain.substring(1);
+							        								}
+							        								while (webPass.endsWith("\r\n")) {
+							        									webPass = webPass.substring(0, webPass.length() - 2);
+							        								}
+							        								while (winUser.endsWith("\r\n")) {
+							        									winUser = winUser.substring(0, winUser.length() - 2);
+							        								}
+							        								while (winPass.endsWith("\r\n")) {
+							        									winPass = winPass.substring(0, winPass.length() - 2);
+							        								}
+							        								while (domain.endsWith("\r\n")) {
+							        									domain = domain.substring(0, domain.length() - 2);
+							        								}
+							        								while (webPass.endsWith("\n")) {
+							        									webPass = webPass.substring(0, webPass.length() - 1);
+							        								}
+							        								while (winUser.endsWith("\n")) {
+							        									winUser = winUser.substring(0, winUser.length() - 1);
+							        								}
+							        								while (winPass.endsWith("\n")) {
+							        									winPass = winPass.substring(0, winPass.length() - 1);
+							        								}
+							        								while (domain.endsWith("\n")) {
+							        									domain = domain.substring(0, domain.length() - 1);
+							        								}
+							        								while (webPass.endsWith("\r")) {
+							        									webPass = webPass.substring(0, webPass.length() - 1);
+							        								}
+							        								while (winUser.endsWith("\r")) {
+							        									winUser = winUser.substring(0, winUser.length() - 1);
+							        								}
+							        								while (winPass.endsWith("\r")) {
+							        									winPass = winPass.substring(0, winPass.length() - 1);
+							        								}
+							        								while (domain.endsWith("\r")) {
+							        									domain = domain.substring(0, domain.length() - 1);
+							        								}
+							        								while (winUser.endsWith(" ")) {
+							        									winUser = winUser.substring(0, winUser.length() - 1);
+							        								}
+							        								while (domain.endsWith(" ")) {
+							        									domain = domain.substring(0, domain.length() - 1);
+							        								}
+							        								if (domain.length() >= 0) {
+							        									for (int n3 = 0; n3 < args.length; n3++) {
+							        										if (args[n3].equals("-d")) {
+							        											n3++;
+							        											if (n3 < args.length) {
+							        												args[n3] = domain;
+							        												domain = "";
+							        											}
+							        											break;
+							        										}
+							        									}
+							        								}
+							        								userName = winUser;
+							        								winPassword = winPass;
+							        								if (winUser.length() > 0 && winPass.length() > 0) {
+								        								webPassword = webPass;
+								        								String encodedUser = userName;
+								        								try {
+								        									encodedUser = Base64Encoder.encode(encodedUser.getBytes("UTF-8"));
+								        								} catch (Exception ox) {}
+								        					    		script += "W.setUser('" + encodedUser + "');";
+								        								while (userName.indexOf(" ") >= 0) {
+								        									int nblock = userName.indexOf(" ");
+								        									if (nblock >= 0) {
+								        										String tz = userName.substring(0, nblock);
+								        										tz = tz + "%sep:" + userName.substring(nblock + 1);
+								        										userName = tz;
+								        									}
+								        								}
+								        								args[n] = userName;
+								        								applyCredentials = true;
+							        								} else {
+							        									userName = bb;
+									        							if (testLogin) {
+									        								connection.evalScript("alert(\"Login problem - windows login or pass empty\");W.ownClose(self);", false);
+									        								try {
+									        									Thread.sleep(2500);
+									        								} catch (Exception ee) {}
+									        								connection.close();
+									        								return;
+									        							}
+							        								}
+						        								}
+						        							}
+						        						}
+					        						}
+					        					}
+				        					}
+				        				} catch (Exception e) {
+				        					connection.evalScript("alert(\"Exception by credentials\");W.ownClose(self);", false);
+				        					System.out.println((new StringBuilder()).append("Exception by credentials! ").append(e.getMessage()).toString());
+				        					try {
+				        						Thread.sleep(2500);
+				        					} catch (Exception ex) {}
+				        					connection.close();
+			            					return;
+				        				}
+				        				break;
+		        					}
+		        				}
+	        					while (userName.indexOf("%sep:") >= 0) {
+		        					int nblock = userName.indexOf("%sep:");
+		        					if (nblock >= 0) {
+		        						String tzu = userName.substring(0, nblock);
+		        						tzu = tzu + "_" + userName.substring(nblock + 5);
+		        						userName = tzu;
+		        					}
+		        				}
+	        					while (userName.indexOf(" ") >= 0) {
+	        						int nblock = userName.indexOf(" ");
+	        						if (nblock >= 0) {
+	        							String tz = userName.substring(0, nblock);
+	        							tz = tz + "_" + userName.substring(nblock + 1);
+	        							userName = tz;
+	        						}
+	        					}
+	        					while (userName.indexOf("'") >= 0) {
+	        						int nblock = userName.indexOf("'");
+	        						if (nblock >= 0) {
+	        							String tz = userName.substring(0, nblock);
+	        							tz = tz + "_" + userName.substring(nblock + 1);
+	        							userName = tz;
+	        						}
+	        					}
+	        					while (userName.indexOf("\"") >= 0) {
+	        						int nblock = userName.indexOf("\"");
+	        						if (nblock >= 0) {
+	        							String tz = userName.substring(0, nblock);
+	        							tz = tz + "_" + userName.substring(nblock + 1);
+	        							userName = tz;
+	        						}
+	        					}
+		        			}
+		        		}
+		        	}
+		        }
+		        if (domain.length() > 0) {
+		        	String[] newArgs = new String[args.length + 2];
+		        	newArgs[0] = "-d";
+		        	newArgs[1] = domain;
+		        	for (int n = 0; n < args.length; n++) {
+		        		newArgs[n + 2] = args[n];
+		        	}
+		        	args = newArgs;
+		        }
+		        
+		        boolean portProblem = false;
+		        int nIndex = -1;
+		        nIndex = args[args.length - 1].indexOf(":", 0);
+		        if (nIndex == -1) {
+		        	portProblem = (args[args.length - 1]).equals("localhost");
+		        	portProblem = portProblem || args[args.length - 1].startsWith("127.0.");
+		        } else {
+		        	String tmp = args[args.length - 1];
+		        	tmp = tmp.substring(0, nIndex);
+		        	portProblem = tmp.equals("localhost");
+		        	portProblem = portProblem || args[args.length - 1].startsWith("127.0.");
+		        }
+		        if (portProblem && !vnc) {
+		        	args[args.length - 1] = NSIOServer.rdpHost + ":" + NSIOServer.rdpPort;
+		        }
+		        
+		        if (multipleWindows) {
+		        	String scriptReload = "W.resetWinname();alert(\"Attention! Cache problem! Refresh your browser!\");W.R_E_L();";
+	        		connection.evalScript(scriptReload, false);
+		        	try {
+	        			Thread.sleep(2500);
+	        		} catch (Exception ex) {}
+	        		connection.close();
+	    			return;
+		        }
+		        
+		        if (applyCredentials) {
+		        	if (passwordIndex >= 0) {
+			        	args[passwordIndex] = winPassword;
+			        } else {
+			        	String[] newArgs = new String[args.length + 2];
+			        	newArgs[0] = "-p";
+			        	newArgs[1] = winPassword;
+			        	for (int n = 0; n < args.length; n++) {
+			        		newArgs[n + 2] = args[n];
+			        	}
+			        	args = newArgs;
+			        }
+		        	if (webPassword.length() > 0 && !webPassword.equals(password)) {
+		        		connection.evalScript("alert(\"Invalid password!\");W.ownClose(self);", false);
+		        		try {
+		        			Thread.sleep(2500);
+		        		} catch (Exception ex) {}
+		        		connection.close();
+		        		return;
+		        	}
+		        }
+		        if (!cleanUserCredentials) {
+			        userName = "";
+		        }
+			    if (vnc) {
+			    	userName = "";
+			    	login = "shared_folders";
+			    	delDownloads = false;
+			    }
+			    if (login.length() == 0) {
+	    			login = ".12345678901234";
+			    }
+			    if (login.startsWith(".")) {
+			    	login = login.substring(1);
+			    }
+			    String printBase = (new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.parentDirSlash).append("print5").toString();
+			    String downloadsBase = (new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.parentDirSlash).append("downloads").toString();
+			    if (!isWithin(printBase, (new StringBuilder()).append(printBase).append(fileSep).append(login).toString())
+			    		|| !isWithin(downloadsBase, (new StringBuilder()).append(downloadsBase).append(fileSep).append(userName).append("_").append(login).toString())) {
+			    	connection.evalScript("alert(\"Login problem\");W.ownClose(self);", false);
+			    	System.out.println("Login problem 2!");
+			    	try {
+			    		Thread.sleep(2500);
+			    	} catch (Exception ex) {}
+			    	connection.close();
+			    	return;
+			    }
+		        String localServer;
+			    if (printServer.length() == 0) {
+		    		localServer = (new StringBuilder()).append("http://").append(NSIOServer.primaryHost).append(":").append(NSIOServer.primaryPort).append(NSIOServer.parentDir.length() > 0 ? (new StringBuilder()).append("/").append(NSIOServer.parentDir).toString() : "").toString();
+			    } else {
+			    	String tmp = printServer;
+			    	while (tmp.endsWith(" ")) {
+			    		tmp = tmp.substring(0, tmp.length() - 1);
+			    	}
+		    		localServer = tmp + (NSIOServer.parentDir.length() > 0 ? (new StringBuilder()).append("/").append(NSIOServer.parentDir).toString() : "");
+			    }
+			    if (browserVersion.length() == 0 || !browserVersion.equals("v4.47")) {
+			    	System.out.println("Version does not match! Exit! ");
+			    	connection.evalScript((new StringBuilder()).append("W.resetWinname();if(confirm(\"Version does not match! Please delete cookies or fix your server installation! \\r\\nBrowser: ").append(browserVersion).append(" >< Server: v4.47").append("\\r\\n\\r\\nReload it?\")) { W.R_E_L(); } else { W.ownClose(false); }").toString(), false);
+		        	try {
+	        			Thread.sleep(5000);
+	        		} catch (Exception ex) {}
+		        	connection.close();
+		        	return;
+			    } 
+		    	String keyBack = null;
+		    	if (myKey.equals("1111111111111111")) {
+		    		String keyScript = WebSocketServerHandler.keyPreloadScript;
+		    		keyBack = loginStorePrefix + keyScript;
+		    	} else {
+		    		//preloading key image
+		            BufferedImage bi = new BufferedImage(
+		            		NSIOServer.splashImages[0].getWidth(null), 
+		            		NSIOServer.splashImages[0].getHeight(null), 
+		            		BufferedImage.TYPE_INT_ARGB); 
+				    Graphics2D g = bi.createGraphics(); 
+				    int idx = -1;
+				    int t = 0;
+				    int t2 = 0;
+				    int w1 = bi.getWidth(null) / 4;
+				    int h1 = bi.getHeight(null) / 4;
+				    int w2 = NSIOServer.splashImages[1].getWidth(null) / 4;
+				    int h2 = NSIOServer.splashImages[1].getHeight(null) / 4;
+				    for (int y = 0; y < 4; y++) {
+				    	t = y * h1;
+				    	t2 = y * h2;
+				    	for (int x = 0; x < 4; x++) {
+				    		idx++;
+				    		if (myKey.charAt(idx) == '1') {
+						    	g.drawImage(
+						    			NSIOServer.splashImages[0].getSubimage(x * w2, t2, w2, h2), 
+						    			x * w1, 
+						    			t, 
+						    			w1, 
+						    			h1, 
+						    			null);
+				    		} else {
+						    	g.drawImage(
+						    			NSIOServer.splashImages[1].getSubimage(x * w2, t2, w2, h2), 
+						    			x * w1, 
+						    			t, 
+						    			w1, 
+						    			h1, 
+						    			null);
+				    		}
+				    	}
+				    }
+		    	    g.dispose();
+		    		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		    		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByMIMEType("image/png").next();
+		    		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+		    		writer.setOutput(ios);
+		    	    writer.write(null, new IIOImage(bi, null, null), null);
+		    	    ios.flush();
+		    	    out.flush();
+		    	    String image = Base64Encoder.encode(out.toByteArray());
+		    	    ios.close();
+		    	    writer.dispose();
+		    		String keyScript = "W.setPreloadMenu('html5/imgs/key/nicemouse','" + image + "','" + bi.getWidth() + "','" + bi.getHeight() + "');";
+		    		keyBack = loginStorePrefix + keyScript;
+		    	}
+		    	if (hash.length() > 0) {
+		    		BrowserClient target;
+		    		if ((target = server.clients.get(hash)) != null) {
+		    			if ((target instanceof PollingClient && this.connection instanceof RdpClient) || (target instanceof RdpClient && this.connection instanceof PollingClient)) {
+		    				System.out.println("Target connection types are not identical! The target will be disconnected!");
+		    				if (this.connection.getChannelEvent() != null && this.connection.getChannelEvent().getChannel().isOpen()) {
+	    						this.connection.evalScript("W.internAlert(\"Target connection types are not identical! The target will be disconnected!\");window.name=\"\";window.close();W.R_E_L();", false);
+		    					try {
+			    					Thread.sleep(5000);
+			    				} catch (Exception oop) {}
+				    			this.connection.close();
+		    				} else if (this.connection.getChannelEvent() != null && this.connection.getChannelEvent().getChannel().isConnected()) {
+		    					try {
+		    						target.getChannelEvent().getChannel().close();
+		    					} catch (Exception ie) {}
+		    				}
+	    					target.evalScript("W.internAlert(\"Target connection types are not identical! The target will be disconnected!\");", false);
+	    					try {
+		    					Thread.sleep(5000);
+		    				} catch (Exception oop) {}
+		    				return;
+		    			} else {
+			    			System.out.println((new StringBuilder()).append("Try to restore connection for: ").append(target).toString());
+			    			this.connection.evalScript(keyBack, false);
+			    			synchronized (target) {
+			    				if (this.connection instanceof PollingClient) {
+				    				if (!((PollingClient) this.connection).released) {
+				    					this.connection.release();
+				    					((PollingClient) this.connection).released = true;
+				    					server.pollClients.remove(this.connection.getConnectionKey());
+				    				}
+				    				if (this.connection.isPersistent()) {
+				    					server.cleaner.cleanup(this.connection);
+				    				}
+			    				} else if (this.connection instanceof RdpClient) {
+			    					String existing = this.connection.getConnectionKey();
+				    				if (!((RdpClient) this.connection).released) {
+				    					this.connection.release();
+				    					((RdpClient) this.connection).released = true;
+				    					server.rdpClients.remove(existing);
+				    					
+				    					// the restored target takes over the key of this connection
+				    					String targetKey = target.getConnectionKey();
+				    					target.renameKey(existing);
+				    					server.rdpClients.put(existing, (RdpClient) target);
+				    					server.rdpClients.remove(targetKey);
+				    				}
+				    				if (this.connection.isPersistent()) {
+				    					server.cleaner.cleanup(this.connection);
+				    				}
+			    				}
+				    			RemoteClient client = null;
+				    			if ((client = target.getClient()) != null) {
+				    				target.attachEvent(this.connection.getChannelEvent());
+				    				this.connection.getChannelEvent().setAttachment(target);
+				    				if (target instanceof RdpClient) {
+				    					RdpClient param = (RdpClient) this.connection;
+				    					RdpClient current = (RdpClient) target;
+				    					current.prepareTunnel();
+				    					param.prepareTunnel();
+				    					try {
+				    						int primarySecondary = 0;
+					    					if (param.primaryChannel != null && param.primaryChannel.getChannel().isOpen()) {
+					    						param.primaryChannel.setAttachment(target);
+					    					}
+					    					if (param.secondaryChannel != null && param.secondaryChannel.getChannel().isOpen()) {
+					    						param.secondaryChannel.setAttachment(target);
+					    					}
+					    					if (param.tertiaryChannel != null && param.tertiaryChannel.getChannel().isOpen()) {
+					    						param.tertiaryChannel.setAttachment(target);
+					    					}
+					    					
+					    					if (current.primaryChannel == null || !current.primaryChannel.getChannel().isOpen()) {
+					    						primarySecondary = 3;
+					    						current.primaryChannel = param.primaryChannel;
+					    					}
+					    					if (current.secondaryChannel == null || !current.secondaryChannel.getChannel().isOpen()) {
+					    						current.secondaryChannel = param.secondaryChannel;
+					    					}
+					    					if (current.tertiaryChannel == null || !current.tertiaryChannel.getChannel().isOpen()) {
+					    						primarySecondary--;
+					    						current.tertiaryChannel = param.tertiaryChannel;
+					    					}
+					    					if (primarySecondary == -1) {
+					    						current.primaryChannel = current.tertiaryChannel;
+					    					}
+				    					} catch (Exception eg) {}
+				    					param.finishTunnel();
+				    				} else if (target instanceof PollingClient) {
+				    					PollingClient cPrameter = (PollingClient) this.connection;
+				    					cPrameter.prepareSession();
+				    				}
+				    				target.setSuspended(false);
+				    				target.refresh();
+				    	    		String restoreScript = script + "W.finalLoad();";
+				    				if (client instanceof Rdesktop) {
+				    					if (((Rdesktop) client).label.length() > 0) {
+				    						restoreScript = ((Rdesktop) client).label;
+				    					}
+				    					((Rdesktop) client).session.connector.reconnect(restoreScript, args);
+				    				} else if (client instanceof Vpn) {
+				    					if (((Vpn) client).label.length() > 0) {
+				    						restoreScript = ((Vpn) client).label;
+				    					}
+				    					((Vpn) client).session.reconnect(restoreScript);
+				    				}
+				    				target.refresh();
+				    			} else {
+				    				System.out.println("RDP Client was not existing! Exit!");
+				    				this.connection.evalScript("alert(\"RDP Client was not existing! Exit!\");W.ownClose(self);", false);
+				    				try {
+				    		    		Thread.sleep(1000);
+				    				} catch (Exception ex) {}
+				    				target.close();
+				    			}
+			    			}
+			    			return;
+			    		}
+		    		} else {
+		    			if (this.connection instanceof RdpClient) {
+		    				this.connection.setTimeout(compressionTimeout);
+		    			}
+		    			this.connection.evalScript((new StringBuilder()).append(keyBack).append(script).append("W.finalLoad();").toString(), false);
+						server.clients.put(hash, this.connection);
+						if (vnc) {
+							noPrinting = true;
+						}
+						fileSep = System.getProperty("file.separator");
+						String printDir = (new StringBuilder()).append(TextUtil.replaceText(NSIOServer.getBaseDir(), (new StringBuilder()).append(fileSep).append(fileSep).toString(), fileSep)).append(fileSep).append(NSIOServer.parentDirSlash).append("print5").append(fileSep).append(login).toString();
+				    	this.connection.setDownloadDir(printDir);
+						if (!noPrinting && !NSIOServer.printerPollingDisabled && !skipPrinting) {
+							Object pobj = null;
+							if ((pobj = WebSocketServerHandler.sessionsById.get((new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString())) == null) {
+								try {
+									printJob = new PrintJob(localServer, this.connection, login, delDownloads, userName);
+							    	WebSocketServerHandler.sessionsById.put((new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString(), printJob);
+							    	try {
+							    		new Thread(printJob, "JWPrint author@mail.example").start();
+							    	} catch (Throwable err) {
+										System.out.println((new StringBuilder()).append("Thread error: ").append(err.getMessage()).toString());
+							    	}
+							    } catch (Throwable tt) {}
+								WebSocketServerHandler.attachmentIds.put(this.connection, (new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString());
+							} else {
+								printJob = (PrintJob)pobj;
+								printJob.addConnection(this.connection, delDownloads);
+								WebSocketServerHandler.attachmentIds.put(this.connection, (new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString());
+							}
+						} else {
+							System.out.println("Printing was disabled!");
+						}
+				    	PrintJob.prepareDirectory(printDir);
+				    	PrintJob.prepareDirectory((new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.parentDirSlash).append("downloads").toString());
+				    	PrintJob.prepareDirectory((new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.parentDirSlash).append("downloads").append(fileSep).append("shared").toString());
+						if (vnc) {
+					    	PrintJob.prepareDirectory((new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.parentDirSlash).append("downloads").append(fileSep).append("_shared_folders").toString());
+						}
+		    		}
+		    	} else {
+		    		System.out.println("Hash was not recognized! Exit!");
+		    		this.connection.evalScript("alert(\"Hash was not recognized! Exit!\");W.ownClose(self);", false);
+		    		try {
+    		    		Thread.sleep(5000);
+		    		} catch (Exception ex) {}
+		    		this.connection.close();
+		    		return;
+		    	}
+			}
+		    RemoteClient client = null;
+		    if (!vnc) {
+			    client = new Rdesktop(connection);
+			    ((Rdesktop) client).label = (new StringBuilder()).append(script).append("W.finalLoad();").toString();
+				connection.setBusy(true);
+			    connection.setRemote(client);
+		    } else {
+				client = new Vpn(connection, password);
+				((Vpn) client).label = (new StringBuilder()).append(script).append("W.finalLoad();").toString();
+				connection.setBusy(true);
+				connection.setRemote(client);
+		    }
+		    if (client instanceof Rdesktop) {
+			    ((Rdesktop) connection.getClient()).setFileFolder(baseDir + getFileSeparator() + NSIOServer.parentDirSlash + "downloads" + getFileSeparator() + userName + "_" + login);
+			    ((Rdesktop) connection.getClient()).setSharedFolder(baseDir + getFileSeparator() + NSIOServer.parentDirSlash + "downloads" + getFileSeparator() + "shared");
+		    } else {
+		    	new StringBuilder().append(baseDir).append(getFileSeparator()).append(NSIOServer.parentDirSlash).append("downloads").append(getFileSeparator()).append(userName).append("_").append(login);
+		    	new StringBuilder().append(baseDir).append(getFileSeparator()).append(NSIOServer.parentDirSlash).append("downloads").append(getFileSeparator()).append("shared");
+		    }
+		    if (delDownloads) {
+		    	String todelFile = (new StringBuilder()).append(NSIOServer.getDataDir()).append("todel.txt").toString();
+		    	synchronized (NSIOServer.portLock) {
+			        String old = TextUtil.readText(todelFile);
+			        if (old.indexOf((new StringBuilder()).append(userName).append("_").append(login).append(";").toString()) == -1) {
+			        	TextUtil.writeText(todelFile, (new StringBuilder()).append(userName).append("_").append(login).append(";").append(old).toString(), true);
+			        }
+		    	}
+		    }
+		    boolean errCheck = false;
+			String code = "W.disconn();";
+			while (true) {
+				try {
+					if (connection.hasPending()) {
+						connection.setPending(false);
+					} else {
+						break;
+					}
+		    		if (connection.getClient() instanceof Rdesktop) {
+		    			((Rdesktop) connection.getClient()).run(args);
+		    		} else {
+		    			((Vpn) connection.getClient()).run(args);
+		    		}
+		    	} catch (Exception e) {
+	    			code += "W.conAlert();";
+	    	    	System.out.println((new StringBuilder()).append("ERROR catched!: ").append(e.getMessage()).toString());
+	    	    	if (e instanceof ArithmeticException) {
+	    	    		server.clients.remove(connection.getSessionId());
+	    	    		code = "W.resetWinname();W.R_E_L();";
+	    	    	}
+	    	    	e.printStackTrace(System.out);
+	    	    	errCheck = true;
+		    	    break;
+		    	}
+			}
+			if (connection != null) {
+				connection.evalScript(code, false);
+				if (errCheck) {
+					connection.getClient().close();
+				}
+			}
+			connection.setBusy(false);
+			printJob.removeConnection(connection);
+			WebSocketServerHandler.attachmentIds.remove(connection);
+			Thread.sleep(4000);
+		} catch (Exception e) {}
+		if (connection.isClosed()) {
+		    connection.close();
+		    if (connection instanceof PollingClient) {
+    	    	if (!((PollingClient) this.connection).released) {
+    	    		server.clients.remove(connection.getSessionId());
+	    			((PollingClient) connection).released = true;
+    	    		server.pollClients.remove(connection.getConnectionKey());
+	    		}
+    	    	server.cleaner.cleanup(this.connection);
+    	    } else if (connection instanceof RdpClient) {
+    	    	if (!((RdpClient) connection).released) {
+	    			server.clients.remove(connection.getSessionId());
+	    			((RdpClient) connection).released = true;
+    	    		server.rdpClients.remove(this.connection.getConnectionKey());
+	    		}
+	    		server.cleaner.cleanup(this.connection);
+    	    }
+		}
+	    connection.setListener(null);
+    	connection.dispose();
+    	connection = null;
+	    args = null;
+		if (delDownloads) {
+		    try {
+		    	PrintJob.deletePath(new File((new StringBuilder()).append(NSIOServer.getBaseDir()).append(getFileSeparator()).append(NSIOServer.parentDirSlash).append("downloads").append(getFileSeparator()).append(userName).append("_").append(login).toString()), true);
+            } catch (Exception e) {}
+		}
+		Runtime runtime = Runtime.getRuntime();
+		runtime.runFinalization();
+		runtime.gc();
+	}
+}

@@ -1,0 +1,5 @@
+package solvotix.tsweb.juergenwagner;
+
+public interface IntMapper {
+	public int setSequence(int sequence);
+}

@@ -1,0 +1,1598 @@
+package solvotix.tsweb.juergenwagner;
+
+import com.cmdline.ArgParser;
+import com.cmdline.OptionSpec;
+import com.selranex.socketjw.BrowserClient;
+import com.selranex.socketjw.ConnectionListener;
+import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.RdpClient;
+import com.selranex.socketjw.RemoteClient;
+import com.selranex.socketjw.WebSocketServerHandler;
+import com.selranex.socketjw.codec.Base64Encoder;
+
+import java.awt.Dimension;
+import java.awt.Toolkit;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.URLDecoder;
+import java.net.UnknownHostException;
+
+import org.jboss.netty.handler.codec.http.HttpRequest;
+
+import solvotix.tsweb.juergenwagner.channel.BaseChannel;
+import solvotix.tsweb.juergenwagner.channel.ChannelTable;
+import solvotix.tsweb.juergenwagner.channel.ControlChannel;
+import solvotix.tsweb.juergenwagner.channel.KeysetChannel;
+import solvotix.tsweb.juergenwagner.channel.RdpOrderHandler;
+import solvotix.tsweb.juergenwagner.channel.clipboard.ClipboardChannel;
+import solvotix.tsweb.juergenwagner.printing.pdf.ClientSession;
+import solvotix.tsweb.juergenwagner.channel.device.FileTransferChannel;
+import solvotix.tsweb.juergenwagner.printing.pdf.PdfPrinter;
+import solvotix.tsweb.juergenwagner.channel2.ChannelManager;
+import solvotix.tsweb.juergenwagner.channel.display.DisplayChannel;
+import solvotix.tsweb.juergenwagner.channel.sound.SoundChannel;
+
+/**
+ * Web RDP client session. It parses command-line options into an RdpContext, builds the virtual
+ * channels, and runs the connect and retry loop until the session ends or six attempts fail.
+ */
+public class Rdesktop implements RemoteClient {
+	public String label = "";
+	private boolean soundRetry = false;
+	/**
+	 * Set by tryReconnectAt and tryReconnectWithHost and read by the connect loop. It is volatile
+	 * so the loop sees writes made on another thread.
+	 */
+	private volatile boolean reconnectPending = false;
+	private String fileFolder = "";
+	private String sharedFolder = "";
+	private static String[] disconnectReasons = {"No information available", "Server initiated disconnect",
+			"Server initiated logoff", "Server idle timeout reached", "Server logon timeout reached",
+			"Another user connected to the session", "The server is out of memory",
+			"The server denied the connection", "The server denied the connection for security reason"};
+	private static String[] licenseErrors = {"Internal licensing error", "No license server available",
+			"No valid license available", "Invalid licensing message", "Hardware id doesn't match software license",
+			"Client license error", "Network error during licensing protocol", "Licensing protocol was not completed",
+			"Incorrect client license enryption", "Can't upgrade license",
+			"The server is not licensed to accept remote connections"};
+	public boolean disconnected = false;
+	private static int reasonCodeOne = 1;
+	private static int reasonCodeTwo = 2;
+	private static int reasonCodeSeven = 7;
+	private boolean running;
+	boolean connecting;
+	boolean licenceNegotiating = false;
+	private String keymapPath = "keymaps/";
+	private String locale = "en-us";
+	public RdpContext session = null;
+	private int lastWidth = 0;
+	private int lastHeight = 0;
+
+	public final void setFileFolder(String string) {
+		System.out.println(new StringBuilder("File folder creating ").append(string).append("\r\n").toString());
+
+		fileFolder = string;
+	}
+
+	public final void setSharedFolder(String string) {
+
+		sharedFolder = string;
+	}
+
+	private static String getDisconnectReason(int i) {
+		if (i < 0)
+			return "Unknown reason";
+		if (i < 9)
+			return disconnectReasons[i];
+		if (i < 256)
+			return "Unknown reason";
+		// Codes from 256 index licenseErrors by their low four bits, which equals i minus 256
+		// because 256 has no low bits set. For example, 258 gives "No valid license available".
+		// The table has 11 entries, so this covers 256 to 266.
+		if (i < 256 + licenseErrors.length)
+			return licenseErrors[i & 0xf];
+		// Codes 267 to 4096 and 32767 or above fall through to "Unknown reason".
+		if (i > 4096 && i < 32767)
+			return "Internal protocol error";
+		return "Unknown reason";
+	}
+
+	private void abort() {
+		disconnect();
+	}
+
+	public Rdesktop() {
+		session = new RdpContext();
+		session.desktop = this;
+	}
+
+	public Rdesktop(BrowserClient browserclient) {
+		session = new RdpContext();
+		session.desktop = this;
+		session.connection = browserclient;
+	}
+
+	public static void main(String[] strings) {
+		Rdesktop rdesktop = new Rdesktop();
+		rdesktop.run(strings);
+	}
+
+	/**
+	 * Options are applied in the order given, so a later option overrides an earlier one. The last
+	 * argument names the host.
+	 */
+	public final void run(String[] strings) {
+		boolean printersEnabled = true;
+		boolean sharedFolderEnabled = false;
+		running = true;
+		connecting = false;
+		licenceNegotiating = false;
+		locale = "en-gb";
+		int connectFlags = 51;
+		String programName = "WebClient";
+		String  javaversion = System.getProperty("java.specification.version");
+		int sideWidht = 0;
+		StringBuffer stringbuffer = new StringBuffer();
+		OptionSpec optionSpecs[] = new OptionSpec[15];
+		optionSpecs[0] = new OptionSpec("debug_key", 0, null, 0);
+		optionSpecs[1] = new OptionSpec("debug_hex", 0, null, 0);
+		optionSpecs[2] = new OptionSpec("no_paste_hack", 0, null, 0);
+		optionSpecs[3] = new OptionSpec("log4j_config", 1, stringbuffer, 0);
+		optionSpecs[4] = new OptionSpec("packet_tools", 0, null, 0);
+		optionSpecs[5] = new OptionSpec("quiet_alt", 0, stringbuffer, 0);
+		optionSpecs[6] = new OptionSpec("no_remap_hash", 0, null, 0);
+		optionSpecs[7] = new OptionSpec("no_encryption", 0, null, 0);
+		optionSpecs[8] = new OptionSpec("use_rdp4", 0, null, 0);
+		optionSpecs[9] = new OptionSpec("use_ssl", 0, null, 0);
+		optionSpecs[10] = new OptionSpec("enable_menu", 0, null, 0);
+		optionSpecs[11] = new OptionSpec("console", 0, null, 0);
+		optionSpecs[12] = new OptionSpec("load_licence", 0, null, 0);
+		optionSpecs[13] = new OptionSpec("save_licence", 0, null, 0);
+		optionSpecs[14] = new OptionSpec("persistent_caching", 0, null, 0);
+		ArgParser argparser = new ArgParser("properJavaRDP", strings,
+				"bc:d:f::g:k:l:m:n:p:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X:0:1:2:3:4:5:6:7:8:",
+				optionSpecs);
+		boolean fileTransferEnabled = true;
+		boolean soundEnabled = true;
+		String channelArg = "";
+		int option;
+		while ((option = argparser.nextOption()) != -1) {
+			switch (option) {
+			case 0:
+				// Long options, by their index in optionSpecs
+				switch (argparser.longIndex()) {
+				case 0:
+					session.options.debugKey = true;
+					break;
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 10:
+					break;
+				case 7:
+					session.options.encryptionEnabled = false;
+					break;
+				case 8:
+					session.options.virtualChannelsEnabled = false;
+					session.options.setColorDepth(8, session);
+					break;
+				case 9:
+					session.options.sslAuto = false;
+					break;
+				case 11:
+					session.options.console = true;
+					break;
+				case 12:
+					session.options.loadLicence = true;
+					break;
+				case 13:
+					session.options.saveLicence = true;
+					break;
+				case 14:
+					session.options.persistentCaching = true;
+					break;
+				default:
+					abort();
+				}
+				break;
+			case '0':
+				session.writeViaTempFile = argparser.optArg().equalsIgnoreCase("yes");
+				if (session.writeViaTempFile)
+					System.out.println("Write via temp file!");
+				break;
+			case '1':
+				session.tempPath = argparser.optArg();
+				break;
+			case '2':
+				// "yes" turns clipboardEnabled off, and any other value turns it on.
+				session.clipboardEnabled = !argparser.optArg().equalsIgnoreCase("yes");
+				break;
+			case '3': {
+				String timeoutArg = argparser.optArg();
+				try {
+					int timeoutValue;
+					// 0, -1 and non-numeric values keep the existing timeout.
+					if ((timeoutValue = Integer.parseInt(timeoutArg)) != 0 && timeoutValue != -1)
+						session.timeout = timeoutValue;
+				} catch (Exception exception) {
+				}
+				break;
+			}
+			case '4':
+				session.secure = argparser.optArg().equalsIgnoreCase("yes");
+				if (session.secure)
+					System.out.println("IE10+ handling activated");
+				break;
+			case '5':
+			case '@':
+			case 'D':
+			case 'H':
+			case 'J':
+			case 'M':
+			case 'O':
+			case 'T':
+			case 'Y':
+				break;
+			case '6': {
+				String encoded = argparser.optArg();
+				try {
+					// The printer list arrives as Base64-encoded UTF-8. Any decode or parse
+					// failure leaves no pending printers.
+					String decoded = new String(Base64Encoder.decode(encoded), "UTF-8");
+					session.pendingUpdates = NSIOServer.parsePrinters(decoded);
+				} catch (Exception exception) {
+					session.pendingUpdates = null;
+				}
+				break;
+			}
+			case '7': {
+				String orders = argparser.optArg();
+				String disabled = "";
+				// Each name is matched anywhere in the value. For example,
+				// "glyphcache=false;patblt=false" disables both and logs "Glyphcache, patblt".
+				if (orders.indexOf("glyphcache=false") >= 0) {
+					session.options.glyphCacheEnabled = false;
+					disabled = "Glyphcache";
+				}
+				if (orders.indexOf("mem3blt=false") >= 0) {
+					session.options.mem3bltEnabled = false;
+					disabled = disabled + (disabled.length() > 0 ? ", mem3blt" : "Mem3blt");
+				}
+				if (orders.indexOf("patblt=false") >= 0) {
+					session.options.patBltEnabled = false;
+					disabled = disabled + (disabled.length() > 0 ? ", patblt" : "Patblt");
+				}
+				if (orders.indexOf("polyline=false") >= 0) {
+					session.options.polylineEnabled = false;
+					disabled = disabled + (disabled.length() > 0 ? ", polyline" : "Polyline");
+				}
+				if (orders.indexOf("destblt=false") >= 0) {
+					session.options.destBltEnabled = false;
+					disabled = disabled + (disabled.length() > 0 ? ", destblt" : "Destblt");
+				}
+				if (orders.indexOf("offscreen=false") >= 0) {
+					session.options.offscreenEnabled = false;
+					disabled = disabled + (disabled.length() > 0 ? ", offscreen" : "Offscreen");
+				}
+				if (disabled.length() > 0)
+					System.out.println(new StringBuilder("Diabled orders: ").append(disabled).toString());
+				break;
+			}
+			case '8':
+				session.running = !argparser.optArg().equalsIgnoreCase("no");
+				break;
+			case 'B': {
+				// A value starting with "yes" requests compression. A value starting with "yes1"
+				// also fixes the level from its last digit: "yes17" gives 7, "yes16" gives -1 and
+				// "yes1" gives 1. A level already set is kept.
+				session.options.compressionRequested = argparser.optArg().toLowerCase().startsWith("yes");
+				String compressionArg;
+				if (session.options.compressionRequested
+						&& (compressionArg = argparser.optArg()).startsWith("yes1")) {
+					session.options.compressionLevelSet = true;
+					if (compressionArg.endsWith("1")) {
+						if (session.compressionLevel == 0)
+							session.compressionLevel = 1;
+					} else if (compressionArg.endsWith("2")) {
+						if (session.compressionLevel == 0)
+							session.compressionLevel = 2;
+					} else if (compressionArg.endsWith("3")) {
+						if (session.compressionLevel == 0)
+							session.compressionLevel = 3;
+					} else if (compressionArg.endsWith("4")) {
+						if (session.compressionLevel == 0)
+							session.compressionLevel = 4;
+					} else if (compressionArg.endsWith("5")) {
+						if (session.compressionLevel == 0)
+							session.compressionLevel = 5;
+					} else if (compressionArg.endsWith("6")) {
+						if (session.compressionLevel == 0)
+							session.compressionLevel = -1;
+					} else if (compressionArg.endsWith("7")) {
+						if (session.compressionLevel == 0)
+							session.compressionLevel = 7;
+					} else if (compressionArg.endsWith("8")) {
+						if (session.compressionLevel == 0)
+							session.compressionLevel = 8;
+					} else if (compressionArg.endsWith("9")) {
+						if (session.compressionLevel == 0)
+							session.compressionLevel = 9;
+					}
+				}
+				break;
+			}
+			case 'C':
+				channelArg = argparser.optArg();
+				break;
+			case 'E':
+				session.ansiClipConversion = argparser.optArg();
+				System.out.println(new StringBuilder("Clip conversation for ansi text set to: ")
+						.append(session.ansiClipConversion).toString());
+				break;
+			case 'F':
+				sharedFolderEnabled = argparser.optArg().equalsIgnoreCase("yes");
+				break;
+			case 'G':
+				session.options.fastPathEnabled = argparser.optArg().equalsIgnoreCase("yes");
+				break;
+			case 'I':
+				session.smartSizing = argparser.optArg().equalsIgnoreCase("yes");
+				break;
+			case 'K':
+				session.fullscreenFlag = argparser.optArg().equalsIgnoreCase("yes");
+				System.out.println("Mobile browser");
+				break;
+			case 'L':
+				session.options.logFileName = argparser.optArg();
+				break;
+			case 'N':
+				session.options.handleNumLock = argparser.optArg().equalsIgnoreCase("yes");
+				System.out.println(new StringBuilder("Handle numlock: ").append(session.options.handleNumLock).toString());
+				break;
+			case 'P':
+				session.options.usePrimaryCache = argparser.optArg().equalsIgnoreCase("yes");
+				break;
+			case 'Q':
+				session.idleMovements = !argparser.optArg().equalsIgnoreCase("no");
+				if (!session.idleMovements)
+					System.out.println("Idle movements disabled!");
+				break;
+			case 'R':
+				session.rdpEnabled = true;
+				break;
+			case 'S':
+				// "yes" turns reconnectAllowed off, and any other value turns it on.
+				session.reconnectAllowed = !argparser.optArg().equalsIgnoreCase("yes");
+				break;
+			case 'V':
+				session.options.verboseLog = argparser.optArg().equalsIgnoreCase("yes");
+				break;
+			case 'W': {
+				String theme = argparser.optArg();
+				System.out.println(new StringBuilder("Theming: ").append(theme).toString());
+				if (theme.startsWith("0"))
+					session.options.themeCode = 175;
+				else if (theme.startsWith("1"))
+					session.options.themeCode = 167;
+				else if (theme.startsWith("2"))
+					session.options.themeCode = 166;
+				break;
+			}
+			case 'X':
+				printersEnabled = !argparser.optArg().equalsIgnoreCase("no");
+				break;
+			case 'a': {
+				String soundMode;
+				if ((soundMode = argparser.optArg()).equalsIgnoreCase("off"))
+					soundEnabled = false;
+				else if (soundMode.equalsIgnoreCase("remote"))
+				{
+					// Remote sound adds 8192 to connectFlags and turns the local sound channel
+					// off.
+					connectFlags |= 8192;
+					soundEnabled = false;
+				}
+				break;
+			}
+			case 'b':
+				session.options.bitmapCacheEnabled = false;
+				break;
+			case 'c':
+				session.options.workDir = argparser.optArg();
+				break;
+			case 'd':
+				session.options.domain = argparser.optArg();
+				break;
+			case 'e':
+				session.options.console = argparser.optArg().equalsIgnoreCase("yes");
+				if (session.options.console)
+					System.out.println(">>>Console session!");
+				else
+					System.out.println(">>>Console session not wished!");
+				break;
+			case 'f': {
+				Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+				// Sizes are rounded down to even, so a width of 1367 becomes 1366.
+				session.options.width = screenSize.width & ~0x1;
+				session.options.height = screenSize.height & ~0x1;
+				String fullscreenArg;
+				if ((fullscreenArg = argparser.optArg()) != null) {
+					if (fullscreenArg.charAt(0) == 'l') {
+						sideWidht = 1;
+					} else {
+						System.err.println(programName + ": Invalid fullscreen option '" + fullscreenArg + "'");
+						abort();
+					}
+				}
+				break;
+			}
+			case 'g': {
+				String geometry;
+				int separator;
+				// Format: WIDTHxHEIGHT[;X1:Y1yX2:Y2:FLAGS:CODE]
+				if ((separator = (geometry = argparser.optArg()).indexOf(";")) >= 0) {
+					// For example, "1024x768;0:0y1024:768:1:5" sets monitor corners 0:0 and
+					// 1024:768, reconnectFlags 1 and reconnectCode 5. Errors in the monitor part
+					// are printed and skipped, and the size is still read.
+					String monitorPart = geometry.substring(separator + 1);
+					geometry = geometry.substring(0, separator);
+					int yIndex;
+					if ((yIndex = monitorPart.indexOf("y")) >= 0)
+						try {
+							String firstPart = monitorPart.substring(0, yIndex);
+							String secondPart = monitorPart.substring(yIndex + 1);
+							int colon;
+							if ((colon = firstPart.indexOf(":")) >= 0) {
+								session.options.monitorX1 = Integer.parseInt(firstPart.substring(0, colon));
+								session.options.monitorY1 = Integer.parseInt(firstPart.substring(colon + 1));
+							}
+							int nextColon;
+							if ((nextColon = secondPart.indexOf(":")) >= 0) {
+								session.options.monitorX2 = Integer.parseInt(secondPart.substring(0, nextColon));
+								secondPart = secondPart.substring(nextColon + 1);
+								if ((nextColon = secondPart.indexOf(":")) >= 0) {
+									session.options.monitorY2 =
+											Integer.parseInt(secondPart.substring(0, nextColon));
+									secondPart = secondPart.substring(nextColon + 1);
+									if ((nextColon = secondPart.indexOf(":")) >= 0) {
+										session.options.reconnectFlags =
+												Integer.parseInt(secondPart.substring(0, nextColon));
+										session.options.reconnectCode =
+												Integer.parseInt(secondPart.substring(nextColon + 1));
+									}
+								}
+							}
+						} catch (Exception exception) {
+							exception.printStackTrace(System.out);
+						}
+				}
+				if ((separator = geometry.indexOf("x", 0)) == -1) {
+					System.err.println
+							(programName + ": Invalid geometry: " + geometry);
+					abort();
+				}
+				// For example, "1281x721" gives 1280 by 720, which is also kept as the initial
+				// size.
+				session.options.width = Integer.parseInt(geometry.substring(0, separator)) & ~0x1;
+				session.options.height = Integer.parseInt(geometry.substring(separator + 1)) & ~0x1;
+				session.options.initialWidth = session.options.width;
+				session.options.initialHeight = session.options.height;
+				break;
+			}
+			case 'h':
+				fileTransferEnabled = !argparser.optArg().equalsIgnoreCase("no");
+				// The file transfer switch also drives session.compressionEnabled.
+				session.compressionEnabled = fileTransferEnabled;
+				break;
+			case 'k': {
+				String keyLayoutArg = argparser.optArg();
+				if (session.options.keyLayout == -1L) {
+					System.err.println(programName + ": Invalid key layout: " + keyLayoutArg);
+					abort();
+				}
+				break;
+			}
+			case 'l': {
+				String debugLevel = argparser.optArg();
+				switch (debugLevel.charAt(0)) {
+				case 'W':
+				case 'w':
+				case 'd':
+				case 'i':
+				case 'e':
+				case 'f':
+				case 'D':
+				case 'F':
+				case 'I':
+				case 'E':
+					break;
+				default:
+					System.err.println(programName + ": Invalid debug level: " + debugLevel.charAt(0));
+					abort();
+				}
+				break;
+			}
+			case 'm': {
+				locale = argparser.optArg();
+				int colon;
+				if ((colon = locale.indexOf(":")) >= 0)
+					locale = locale.substring(0, colon);
+				break;
+			}
+			case 'n':
+				session.options.hostname = argparser.optArg();
+				break;
+			case 'o': {
+				int colorDepth;
+				// Depths below 15 are raised to 15. A non-number throws out of run.
+				if ((colorDepth = Integer.parseInt(argparser.optArg())) < 15)
+					colorDepth = 15;
+				session.options.setColorDepth(colorDepth, session);
+				break;
+			}
+			case 'p': {
+				String password = argparser.optArg();
+				// "%sep:" stands for a space
+				while (password.indexOf("%sep:") >= 0) {
+					int sepIndex;
+					if ((sepIndex = password.indexOf("%sep:")) >= 0)
+						password = password.substring(0, sepIndex) + " "
+								+ password.substring(sepIndex + 5);
+				}
+				// For example, "a%sep:b%sep:c" becomes "a b c".
+				session.options.password = password;
+				// A given password adds 8 to connectFlags.
+				connectFlags |= 8;
+				break;
+			}
+			case 'r':
+				session.options.redirectFlags = argparser.optArg();
+				break;
+			case 's':
+				session.options.shell = argparser.optArg();
+				break;
+			case 't': {
+				String portArg = argparser.optArg();
+
+				try {
+					session.options.port = Integer.parseInt(portArg);
+				} catch (NumberFormatException numberformatexception) {
+					System.err.println(programName + ": Invalid port number: " + portArg);
+					abort();
+				}
+				break;
+			}
+			case 'u': {
+				String user = argparser.optArg();
+				// "%sep:" stands for a space
+				while (user.indexOf("%sep:") >= 0) {
+					int sepIndex;
+					if ((sepIndex = user.indexOf("%sep:")) >= 0)
+						user = user.substring(0, sepIndex) + " " + user.substring(sepIndex + 5);
+				}
+				session.options.user = user;
+				break;
+			}
+			case 'z':
+				session.options.clipboardSupport = !argparser.optArg().equalsIgnoreCase("no");
+				break;
+			default:
+				abort();
+			}
+		}
+		// Automatic SSL stays on only when the server allows RDP over SSL.
+		if (session.options.sslAuto)
+			session.options.sslAuto = NSIOServer.rdpSslEnabled;
+		if (fileTransferEnabled) {
+			try {
+				String  savedEncoding = System.getProperty("file.encoding");
+				System.setProperty("file.encoding", "UTF-8");
+				// Finds the folder holding the jar from the URL of a bundled resource. For
+				// example, "file:/opt/app/client.jar!/dummy.txt" gives "/opt/app". Outside a jar
+				// there is no "!", so substring throws and file transfer stays on.
+				String  jarPath = getClass().getClassLoader()
+						.getResource("dummy.txt").getFile();
+				jarPath = URLDecoder.decode(jarPath, "UTF-8");
+
+				// file.encoding is switched to UTF-8 only around the decode and restored right
+				// after.
+				System.setProperty("file.encoding", savedEncoding);
+				jarPath = jarPath.substring(5, jarPath.lastIndexOf("!"));
+				jarPath = new File(jarPath).getParent().toString();
+				// A "nofile.bin" next to the jar turns file transfer off
+				if (new File
+						(jarPath + System.getProperty("file.separator") + "nofile.bin").exists()) {
+					fileTransferEnabled = false;
+					session.compressionEnabled = false;
+				}
+			} catch (Exception exception) {
+			}
+		}
+		// The 'l' fullscreen mode takes 46 pixels off the height.
+		if (sideWidht != 0)
+			session.options.height -= 46;
+		String  host = null;
+		try {
+			int colon;
+			// The last argument is host or host:port, so "srv:3390" sets port 3390. With no
+			// arguments this throws, the error is ignored, and abort runs below.
+			if ((colon = strings[strings.length - 1].indexOf(":", 0)) == -1)
+				host = strings[strings.length - 1];
+			else {
+				host = strings[strings.length - 1].substring(0, colon);
+				session.options.port =
+						Integer.parseInt(strings[strings.length - 1].substring(colon + 1));
+			}
+			session.options.host = host;
+			// When a server list is set, the host must appear in it as "host:port;" or "host;".
+			// Otherwise the connection goes to the configured rdpHost and rdpPort.
+			if (NSIOServer.rdpListText.length() > 1) {
+				if (NSIOServer.rdpListText.indexOf(host + ":" + session.options.port
+						+ ";") >= 0)
+					;
+				else if (NSIOServer.rdpListText.indexOf(host + ";") >= 0)
+					;
+				else {
+					host = NSIOServer.rdpHost;
+					session.options.host = host;
+					session.options.port = NSIOServer.rdpPort;
+				}
+			}
+		} catch (Exception exception) {
+		}
+		if (strings.length == 0)
+			abort();
+		String  osName;
+		if ((osName = System.getProperty("os.name")).equals("Windows 2000")
+				|| osName.equals("Windows XP"))
+			session.options.legacyWindows = true;
+		if (osName.startsWith("Linux"))
+			ModeFlags.modeNone = ModeFlags.modeSsl;
+		else if (osName.startsWith("Windows"))
+			ModeFlags.modeNone = ModeFlags.modeRdp;
+		else if (osName.startsWith("Mac"))
+			ModeFlags.modeNone = ModeFlags.modeCredSsp;
+		ConnectionCallback connectioncallback =
+				new DefaultConnectionCallback(session);
+		ChannelTable channeltable = buildChannels(null, session, javaversion,
+				channelArg, sharedFolderEnabled, fileTransferEnabled, soundEnabled, connectioncallback, null,
+				printersEnabled);
+
+		SessionInitializer sessioninitializer = new SessionInitializer(session);
+		sessioninitializer.prepare(session);
+		// This overrides the -m locale, so the keymap always comes from keymaps/unicode: first
+		// from the classpath, then as a file path.
+		locale = "unicode";
+		KeymapLoader keymaploader = null;
+		try {
+			InputStream keymapStream;
+
+			if ((keymapStream =
+					Rdesktop.class.getResourceAsStream("/" + keymapPath + locale)) == null)
+				keymaploader = new KeymapLoader(keymapPath + locale, session);
+			else
+				keymaploader = new KeymapLoader(keymapStream, session);
+			if (keymapStream != null)
+				keymapStream.close();
+			// An auto-detected layout replaces keyLayout.
+			if (session.options.autoKeyLayout > 0L) {
+				session.options.keyLayout = session.options.autoKeyLayout;
+				System.out.println("Use auto keyboard " + session.options.autoKeyLayoutName
+						+ " settings and direct scancodes for layout: "
+						+ Long.toHexString(session.options.keyLayout));
+			}
+		} catch (Exception exception) {
+			disconnect();
+		}
+		if (keymaploader != null)
+			connectioncallback.setKeymap(keymaploader);
+		// One-element arrays act as out parameters filled by waitForStatus.
+		boolean[] terminatedFlag = new boolean[1];
+		int[] reasonCode = new int[1];
+		RdpOrderHandler ordertable = new RdpOrderHandler(channeltable, session);
+		session.channelManager = ordertable;
+		ordertable.setCallback(connectioncallback);
+		connectioncallback.setOrderHandler(ordertable);
+		if (session.smartSizing)
+			System.out.println("Unicode enabled");
+		else
+			System.out.println("Unicode disabled");
+		// Reset the attempt counter used by the connect loop.
+		session.height = 0;
+		// Without encryption, compression is turned off.
+		if (!session.options.encryptionEnabled) {
+			session.options.compressionPreferred = false;
+			session.options.compressionActive = false;
+		}
+		// With non-native clients disabled, the run ends here unless -B set a compression level
+		// and the connection is neither an RdpClient nor a request on the flash-socket path.
+		if (NSIOServer.nonNativeClientsDisabled) {
+			boolean allowedClient = false;
+			if (session.options.compressionLevelSet) {
+				if (session.connection != null
+						&& session.connection instanceof RdpClient)
+					allowedClient = true;
+				if (!allowedClient && session.connection != null
+						&& session.connection.getContext() != null
+						&& session.connection.getContext().getChannel() != null
+						&& session.connection.getContext().getChannel().getAttachment() != null) {
+					Object attachment;
+					if ((attachment = session.connection.getContext().getChannel()
+							.getAttachment()) instanceof HttpRequest) {
+						String  uri;
+						if ((uri = ((HttpRequest) attachment).getUri())
+								.contains(WebSocketServerHandler.flashsocketPath))
+							allowedClient = true;
+					}
+				}
+			}
+			if (!session.options.compressionLevelSet || allowedClient) {
+				running = false;
+				if (session.connection != null) {
+					disconnected = true;
+					try {
+						session.connection.closeConnection();
+						session.connection.setListener((ConnectionListener) null);
+						session.connection.finish();
+					} catch (Exception exception) {
+					}
+				}
+				return;
+			}
+		}
+		while (running) {
+			connecting = false;
+			session.bitmapSent = false;
+			licenceNegotiating = false;
+			synchronized (session) {
+				session.shutdown = false;
+			}
+
+			try {
+				// For each attempt, restore the preferred compression and clear the reconnect and
+				// redirect requests of the last connection. A failure here is logged and the
+				// attempt goes ahead.
+				session.options.compressionActive = session.options.compressionPreferred;
+				session.rdpClient.reconnectRequested = false;
+				session.rdpClient.redirectRequested = false;
+			} catch (Exception exception) {
+				System.out.println("Setting error in main: " + exception.getMessage());
+			}
+			// session.height counts connect attempts. It starts at 0 and is bumped before each
+			// try, so at most six connects are made unless tryReconnectAt or tryReconnectWithHost
+			// resets it.
+			if (session == null || session.height > 5)
+				break;
+			session.height++;
+			System.out.println(new StringBuilder("Connecting to ").append(host).append(":").append(session.options.port).append(" ...").toString());
+			if (host.equalsIgnoreCase("localhost"))
+				host = "127.0.0.1";
+
+			try {
+				ordertable.connect
+						(session.options.user, InetAddress.getByName(host), connectFlags,
+								session.options.domain, session.options.password,
+								session.options.shell, session.options.workDir);
+				if (running) {
+					System.out.println("Connection successful");
+					try {
+						session.sender.start();
+					} catch (Exception exception) {
+					}
+					session.resized = true;
+					ordertable.waitForStatus(terminatedFlag, reasonCode);
+					// A set tlsEnabled after the wait is handled as a sound error. soundRetry
+					// makes the next disconnectSession call skip teardown, the channels are cycled
+					// twice with a pause, and the loop connects again.
+					if (session.tlsEnabled) {
+						System.out.println("Sound error, reconnect!");
+						session.tlsEnabled = false;
+						soundRetry = true;
+						startChannels(channeltable);
+						try {
+							Thread.sleep(500L);
+						} catch (InterruptedException interruptedexception) {
+						}
+						startChannels(channeltable);
+						buildChannels
+								(channeltable, session, javaversion, channelArg, sharedFolderEnabled,
+										fileTransferEnabled, soundEnabled, connectioncallback, ordertable,
+										printersEnabled);
+						continue;
+					}
+					// Reason codes 1, 2, 3, 4, 5, 7, 10, 11 and 12 end the session for good. Other
+					// codes of 2 or more, such as 6 or 256 and up, take the retry branch below.
+					// Codes 0 and below retry only when a reconnect is pending.
+					if (terminatedFlag[0]) {
+						closeChannels(channeltable);
+						disconnectSession(ordertable);
+					} else if (reasonCode[0] == 3 || reasonCode[0] == 4
+							|| reasonCode[0] == 5
+							|| reasonCode[0] == 10 || reasonCode[0] == 11
+							|| reasonCode[0] == 12
+							|| reasonCode[0] == reasonCodeOne
+							|| reasonCode[0] == reasonCodeTwo
+							|| reasonCode[0] == reasonCodeSeven) {
+						if (reasonCode[0] == 11)
+							System.out.println("Connection closing: win7 disconnect");
+						else if (reasonCode[0] == 12)
+							System.out.println("Connection closing: win12 logoff");
+						else
+							System.out.println
+									(new StringBuilder("Connection closing: ").append(getDisconnectReason(reasonCode[0])).toString());
+						closeChannels(channeltable);
+						disconnectSession(ordertable);
+					} else if (reasonCode[0] >= 2) {
+						String  reason = getDisconnectReason(reasonCode[0]);
+						session.resized = false;
+						System.out.println
+								(new StringBuilder("Connection terminated: ").append(reason).toString());
+						try {
+							ordertable.disconnect(true);
+						} catch (Exception exception) {
+							startChannels(channeltable);
+							if (session == null)
+								break;
+							if (!session.reconnectPending) {
+								try {
+									Thread.sleep(2000L);
+								} catch (InterruptedException interruptedexception) {
+								}
+							}
+						}
+						startChannels(channeltable);
+						if (!disconnected) {
+							if (session == null) {
+								closeChannels(channeltable);
+								break;
+							}
+							if (!session.reconnectPending) {
+								try {
+									Thread.sleep(2000L);
+								} catch (InterruptedException interruptedexception) {
+								}
+							} else {
+								try {
+									Thread.sleep(500L);
+								} catch (InterruptedException interruptedexception) {
+								}
+								// Apply the stored size only while the request is unconsumed;
+								// resetSession clears the flag, so each request resizes once.
+								if (reconnectPending)
+									resetSession(lastWidth, lastHeight, session);
+							}
+							System.out.println("Retrying connection... 1");
+							running = true;
+							if (session == null) {
+								closeChannels(channeltable);
+								break;
+							}
+							session.reconnectPending = false;
+							try {
+								startChannels(channeltable);
+							} catch (Exception exception) {
+							}
+							buildChannels
+									(channeltable, session, javaversion, channelArg, sharedFolderEnabled,
+											fileTransferEnabled, soundEnabled, connectioncallback, ordertable,
+											printersEnabled);
+							continue;
+						}
+					} else if (session != null && session.reconnectPending) {
+						startChannels(channeltable);
+						try {
+							Thread.sleep(500L);
+						} catch (InterruptedException interruptedexception) {
+						}
+						if (reconnectPending) {
+							resetSession(lastWidth, lastHeight, session);
+							System.out.println("\r\n\r\nRetrying connection... 2");
+							running = true;
+							if (session == null) {
+								closeChannels(channeltable);
+								break;
+							}
+							session.reconnectPending = false;
+							try {
+								startChannels(channeltable);
+							} catch (Exception exception) {
+							}
+							buildChannels
+									(channeltable, session, javaversion, channelArg, sharedFolderEnabled,
+											fileTransferEnabled, soundEnabled, connectioncallback, ordertable,
+											printersEnabled);
+							continue;
+						}
+					}
+					running = false;
+				}
+			} catch (ConnectionLostException connectionlostexception) {
+				session.resized = false;
+				try {
+					ordertable.disconnect(true);
+				} catch (Exception exception) {
+					if (session == null) {
+						closeChannels(channeltable);
+						break;
+					}
+					if (!session.reconnectPending) {
+						startChannels(channeltable);
+						try {
+							Thread.sleep(2000L);
+						} catch (InterruptedException interruptedexception) {
+						}
+					}
+				}
+				startChannels(channeltable);
+				// disconnected is only set together with running = false, so this continue leaves
+				// the loop.
+				if (disconnected)
+					continue;
+				if (session == null) {
+					closeChannels(channeltable);
+					break;
+				}
+				if (!session.reconnectPending) {
+					try {
+						Thread.sleep(100L);
+					} catch (InterruptedException interruptedexception) {
+					}
+				} else {
+					try {
+						Thread.sleep(100L);
+					} catch (InterruptedException interruptedexception) {
+					}
+					if (reconnectPending)
+						resetSession(lastWidth, lastHeight, session);
+				}
+				System.out.println("Retrying connection... 3");
+				running = true;
+				if (session == null) {
+					closeChannels(channeltable);
+					break;
+				}
+				session.reconnectPending = false;
+				try {
+					startChannels(channeltable);
+				} catch (Exception exception) {
+				}
+				buildChannels
+						(channeltable, session, javaversion, channelArg, sharedFolderEnabled, fileTransferEnabled,
+								soundEnabled, connectioncallback, ordertable, printersEnabled);
+			} catch (UnknownHostException unknownhostexception) {
+				// An unresolvable host is never retried.
+				running = false;
+				session.resized = false;
+				handleError(unknownhostexception, ordertable, connectioncallback, true);
+			} catch (SocketException socketexception) {
+				// A socket error ends the loop at once unless a reconnect was requested or the
+				// connect is still in progress.
+				if (!reconnectPending && !session.reconnectPending
+						&& !session.desktop.connecting)
+					break;
+				session.resized = false;
+				if (ordertable.isSocketOpen()) {
+					System.out.println(new StringBuilder(socketexception.getClass().getName()).append(" ").append(socketexception.getMessage()).toString());
+					session.resized = false;
+					try {
+						ordertable.disconnect(true);
+					} catch (Exception exception) {
+						startChannels(channeltable);
+						if (session == null) {
+							closeChannels(channeltable);
+							break;
+						}
+						if (!session.reconnectPending) {
+							try {
+								Thread.sleep(2000L);
+							} catch (InterruptedException interruptedexception) {
+							}
+						}
+					}
+				}
+				startChannels(channeltable);
+				if (disconnected)
+					continue;
+				if (session == null) {
+					closeChannels(channeltable);
+					break;
+				}
+				if (!session.reconnectPending) {
+					try {
+						Thread.sleep(2000L);
+					} catch (InterruptedException interruptedexception) {
+					}
+				} else {
+					try {
+						Thread.sleep(500L);
+					} catch (InterruptedException interruptedexception) {
+					}
+					if (reconnectPending)
+						resetSession(lastWidth, lastHeight, session);
+				}
+				System.out.println("Retrying connection... 4");
+				running = true;
+				if (session == null) {
+					closeChannels(channeltable);
+					break;
+				}
+				session.reconnectPending = false;
+				try {
+					startChannels(channeltable);
+				} catch (Exception exception) {
+				}
+				buildChannels
+						(channeltable, session, javaversion, channelArg, sharedFolderEnabled, fileTransferEnabled,
+								soundEnabled, connectioncallback, ordertable, printersEnabled);
+			} catch (ChannelException channelexception) {
+				session.resized = false;
+				String  exceptionName = channelexception.getClass().getName();
+				String  exceptionMessage = channelexception.getMessage();
+				System.out.println(new StringBuilder(exceptionName).append(": ").append(exceptionMessage).toString());
+				// A reset before licence negotiation started ends the session. A reset during
+				// negotiation is retried like other errors.
+				if (!licenceNegotiating) {
+					String[] licenceMessages = {
+							"The terminal server reset connection before licence negotiation completed.", "Possible cause: terminal server could not connect to licence server.",
+							"Retry?"};
+					closeChannels(channeltable);
+					disconnectSession(ordertable);
+				} else {
+					try {
+						ordertable.disconnect(true);
+					} catch (Exception exception) {
+						if (session == null) {
+							closeChannels(channeltable);
+							break;
+						}
+						if (!session.reconnectPending) {
+							startChannels(channeltable);
+							try {
+								Thread.sleep(2000L);
+							} catch (InterruptedException interruptedexception) {
+							}
+						}
+					}
+					startChannels(channeltable);
+					if (disconnected)
+						continue;
+					if (session == null) {
+						closeChannels(channeltable);
+						break;
+					}
+					if (!session.reconnectPending) {
+						try {
+							Thread.sleep(2000L);
+						} catch (InterruptedException interruptedexception) {
+						}
+					} else {
+						try {
+							Thread.sleep(500L);
+						} catch (InterruptedException interruptedexception) {
+						}
+						if (reconnectPending)
+							resetSession(lastWidth, lastHeight, session);
+					}
+					System.out.println("Retrying connection... 6");
+					running = true;
+					if (session == null) {
+						closeChannels(channeltable);
+						break;
+					}
+					session.reconnectPending = false;
+					try {
+						startChannels(channeltable);
+					} catch (Exception exception) {
+					}
+					buildChannels
+							(channeltable, session, javaversion, channelArg, sharedFolderEnabled,
+									fileTransferEnabled, soundEnabled, connectioncallback, ordertable,
+									printersEnabled);
+				}
+			} catch (Exception exception) {
+				if (session == null)
+					break;
+				session.resized = false;
+				System.out.println(new StringBuilder(exception.getClass().getName()).append(" ").append(exception.getMessage()).toString());
+				try {
+					ordertable.disconnect(true);
+				} catch (Exception disconnectException) {
+					if (session == null) {
+						closeChannels(channeltable);
+						break;
+					}
+					if (!session.reconnectPending) {
+						startChannels(channeltable);
+						try {
+							Thread.sleep(2000L);
+						} catch (InterruptedException interruptedexception) {
+						}
+					}
+				}
+				startChannels(channeltable);
+				if (disconnected)
+					continue;
+				if (session == null) {
+					closeChannels(channeltable);
+					break;
+				}
+				// Generic errors wait longer than the other retry paths: 4 s, or 1.5 s when a
+				// reconnect is pending.
+				if (!session.reconnectPending) {
+					try {
+						Thread.sleep(4000L);
+					} catch (InterruptedException interruptedexception) {
+					}
+				} else {
+					try {
+						Thread.sleep(1500L);
+					} catch (InterruptedException interruptedexception) {
+					}
+					if (reconnectPending)
+						resetSession(lastWidth, lastHeight, session);
+				}
+				System.out.println("Retrying connection... 7");
+				running = true;
+				if (session == null) {
+					closeChannels(channeltable);
+					break;
+				}
+				session.reconnectPending = false;
+				try {
+					startChannels(channeltable);
+				} catch (Exception startException) {
+				}
+				buildChannels
+						(channeltable, session, javaversion, channelArg, sharedFolderEnabled, fileTransferEnabled,
+								soundEnabled, connectioncallback, ordertable, printersEnabled);
+			}
+		}
+		if (session != null && session.height > 5)
+			System.out.println("Error retries exceeded!");
+		closeChannels(channeltable);
+		disconnectSession(ordertable);
+	}
+
+	@Override
+	public final void disconnect() {
+		disconnectSession(session.channelManager);
+	}
+
+	/**
+	 * Tears down at most once per instance: the first call that finds disconnected false does the
+	 * teardown and sets session to null, and later calls do nothing. While soundRetry is set, a
+	 * call only clears that flag and returns, so the reconnect after a sound error keeps the run
+	 * loop going.
+	 */
+	public final synchronized void disconnectSession(OrderProcessor orderprocessor) {
+		licenceNegotiating = false;
+		if (soundRetry)
+			soundRetry = false;
+		else {
+			running = false;
+			if (!disconnected) {
+				disconnected = true;
+				// The security provider is told "Byes" under NLA before the key sequence is sent,
+				// and both happen only when clipboardEnabled is set.
+				if (session.clipboardEnabled) {
+					if (session.securityProvider != null && session.nlaEnabled)
+						try {
+							session.securityProvider.sendCommand("Byes", null);
+						} catch (Exception exception) {
+						}
+					// Press and release Ctrl+Shift+Alt+Insert
+					try {
+						session.sessionCallback.sendKey(29, 1);
+						session.sessionCallback.sendKey(42, 1);
+						session.sessionCallback.sendKey(56, 1);
+						session.sessionCallback.sendKey(82, 1);
+						session.sessionCallback.sendKey(82, 0);
+						session.sessionCallback.sendKey(56, 0);
+						session.sessionCallback.sendKey(42, 0);
+						session.sessionCallback.sendKey(29, 0);
+					} catch (Exception exception) {
+					}
+				}
+				if (session != null) {
+					try {
+						synchronized (session) {
+							session.shutdown = false;
+						}
+					} catch (Exception exception) {
+					}
+				}
+				if (orderprocessor != null)
+					try {
+						orderprocessor.disconnect(false);
+					} catch (Exception exception) {
+					}
+				session.resized = false;
+				try {
+					session.sender.stop();
+				} catch (Exception exception) {
+				}
+				if (session.connection != null) {
+					session.connection.closeConnection();
+					session.connection.setListener((ConnectionListener) null);
+					session.connection.finish();
+				}
+				System.out.println("Disconnected ... exit");
+				session.release();
+				// From here on session is null, so every path that may have called
+				// disconnectSession checks session for null before using it again.
+				session = null;
+			}
+		}
+	}
+
+	public final void handleError
+			(Exception exception, OrderProcessor orderprocessor, ConnectionCallback connectioncallback,
+			 boolean bool) {
+		try {
+			String  exceptionName = exception.getClass().getName();
+			String  exceptionMessage = exception.getMessage();
+			System.out.println(new StringBuilder(exceptionName).append(": ").append(exceptionMessage).toString());
+			String[] messages = {exceptionName, exceptionMessage};
+		} catch (Exception reportException) {
+			System.out.println
+					(new StringBuilder("Exception in Rdesktop.error: ").append(reportException.getClass().getName()).append(": ").append(reportException.getMessage()).toString());
+		}
+		disconnectSession(orderprocessor);
+	}
+
+	/**
+	 * Calls disconnect() on every channel. A failing channel does not stop the rest.
+	 */
+	private static void closeChannels(ChannelTable channeltable) {
+		if (channeltable == null)
+			return;
+		try {
+			int count = channeltable.getChannelCount();
+			for (int index = 0; index < count; index++) {
+				try {
+					channeltable.channels[index].disconnect();
+				} catch (Exception exception) {
+				}
+			}
+		} catch (Exception exception) {
+		}
+	}
+
+	/**
+	 * Calls close() on every channel. A failing channel does not stop the rest.
+	 */
+	private static void startChannels(ChannelTable channeltable) {
+		if (channeltable == null)
+			return;
+		try {
+			int count = channeltable.getChannelCount();
+			for (int index = 0; index < count; index++) {
+				try {
+					channeltable.channels[index].close();
+				} catch (Exception exception) {
+				}
+			}
+		} catch (Exception exception) {
+		}
+	}
+
+	/**
+	 * Asks the running connection to drop and reconnect at the given size. The request is refused
+	 * when there is no session or the socket is closed. It is also refused when the session is
+	 * paused, or when channelId is above 0 and the size differs; force lifts these last two
+	 * checks. Returns true once the disconnect has been requested.
+	 */
+	public final boolean tryReconnectAt(int width, int height, boolean force, int reconnectCode) {
+		if (session == null)
+			return false;
+
+
+		if (session.channelId > 0 && (session.options.width != width || session.options.height != height) && !force)
+			return false;
+		if (session.paused && !force)
+			return false;
+		try {
+			if (!session.channelManager.isSocketOpen())
+				return false;
+			session.sender.setPaused(true);
+		} catch (Exception exception) {
+			return false;
+		}
+		if (session.securityProvider != null && session.nlaEnabled) {
+			try {
+				session.securityProvider.sendCommand("Ryes", null);
+			} catch (Exception exception) {
+			}
+		}
+		// Restart the attempt count so the reconnect gets the full six tries.
+		session.height = 0;
+		lastWidth = width;
+		lastHeight = height;
+		session.options.reconnectCode = reconnectCode;
+		session.reconnectPending = true;
+		reconnectPending = true;
+		try {
+			// The run loop finds reconnectPending set when this connection drops and reconnects
+			// with the stored size instead of ending.
+			synchronized (session) {
+				session.shutdown = false;
+				session.channelManager.disconnect(false);
+			}
+		} catch (Exception exception) {
+		}
+		return true;
+	}
+
+	/**
+	 * Sends a new monitor layout over the display channel instead of reconnecting. This only
+	 * happens when channelId is 0 or less, the session is paused and a display channel is present.
+	 * The size is remembered only if the layout was sent.
+	 */
+	public final void tryRedirect(int width, int height, int layoutFlags) {
+		if (session == null || session.channelId > 0 || !session.paused || session.sessionData == null)
+			return;
+		try {
+			boolean sent;
+			if (sent = ((DisplayChannel) session.sessionData).sendMonitorLayout(width, height, session, layoutFlags)) {
+				lastWidth = width;
+				lastHeight = height;
+			}
+		} catch (Exception exception) {
+		}
+	}
+
+	/**
+	 * Same as tryReconnectAt, but also stores the redirect target and user for the next connect.
+	 * There is no force parameter, so paused sessions and size changes with channelId above 0 are
+	 * always refused.
+	 */
+	public final boolean tryReconnectWithHost
+			(int width, int height, boolean force, String redirectHost, int reconnectFlags, String redirectUser,
+			 int reconnectCode) {
+		if (session == null)
+			return false;
+
+
+		if (session.channelId > 0 && (session.options.width != width || session.options.height != height))
+			return false;
+		if (session.paused)
+			return false;
+		try {
+			if (!session.channelManager.isSocketOpen())
+				return false;
+			session.sender.setPaused(true);
+		} catch (Exception exception) {
+			return false;
+		}
+		session.options.reconnectFlags = reconnectFlags;
+		session.options.reconnectCode = reconnectCode;
+		session.options.redirectHost = redirectHost;
+		session.options.redirectUser = redirectUser;
+		session.height = 0;
+		lastWidth = width;
+		lastHeight = height;
+		session.reconnectPending = true;
+		reconnectPending = true;
+		try {
+			synchronized (session) {
+				session.shutdown = false;
+				session.channelManager.disconnect(false);
+			}
+		} catch (Exception exception) {
+		}
+		return true;
+	}
+
+	/**
+	 * Named variant of tryRedirect that also passes the redirect host, user, flags and code with
+	 * the layout. It has the same preconditions.
+	 */
+	public final void tryRedirectWithHost
+			(int width, int height, String redirectHost, int reconnectFlags, String redirectUser, int reconnectCode) {
+		if (session == null || session.channelId > 0 || !session.paused || session.sessionData == null)
+			return;
+		try {
+			boolean sent;
+
+
+			if (sent = ((DisplayChannel) session.sessionData).sendMonitorLayoutNamed(width, height, session, redirectHost, reconnectFlags, redirectUser, reconnectCode)) {
+				lastWidth = width;
+				lastHeight = height;
+			}
+		} catch (Exception exception) {
+		}
+	}
+
+	/**
+	 * Applies the size remembered by the last reconnect or redirect request and clears this
+	 * object's reconnectPending. session.reconnectPending is cleared separately by the run loop.
+	 */
+	private void resetSession(int width, int height, RdpContext session) {
+		try {
+			OrderProcessor.applyResize(width, height, session, true);
+		} catch (Exception exception) {
+		}
+		reconnectPending = false;
+	}
+
+	/**
+	 * True from a successful connect until a failure or disconnect clears session.resized.
+	 */
+	@Override
+	public final boolean isConnected() {
+		return session.resized;
+	}
+
+	@Override
+	public final void flushOutput() {
+		session.sender.flush();
+	}
+
+	@Override
+	public final void sendEvent(int i) {
+		session.sender.sendPending();
+	}
+
+	@Override
+	public final void sendText(String string) {
+		session.sender.sendText(string);
+	}
+
+	/**
+	 * Adds a channel to the table, or replaces the channel of the same name. Registration failures
+	 * are ignored.
+	 */
+	private void addChannel(ChannelTable table, BaseChannel component, RdpContext session) {
+		if (table == null)
+			return;
+		String  name = component.getName();
+		int found = -1;
+		if (table != null) {
+			int count = table.getChannelCount();
+			for (int index = 0; index < count; index++) {
+				if (table.channels[index].getName().equals(name)) {
+					found = index;
+					break;
+				}
+			}
+		}
+		if (found < 0) {
+			try {
+				table.register(component, session);
+			} catch (Exception exception) {
+			}
+		} else if (table != null && component != null) {
+			// Replace the existing channel of the same name, keeping its sequence
+			int index = found;
+			component.setSequence(table.channels[index].getSequence());
+			table.channels[index] = component;
+		}
+	}
+
+	/**
+	 * On the first call (channeltable null) this creates the table and adds clipboard, sound,
+	 * device, drdynvc and jwts channels in that order. On later calls it only runs startChannels
+	 * on the existing table and hands it to ordertable. No channel is added again.
+	 */
+	private ChannelTable buildChannels
+			(ChannelTable channeltable, RdpContext session, String javaVersion, String channelArg,
+			 boolean sharedFolderEnabled, boolean fileTransferEnabled, boolean soundEnabled,
+			 ConnectionCallback connectioncallback, RdpOrderHandler ordertable, boolean printersEnabled) {
+		ChannelTable table;
+		if (channeltable != null) {
+			startChannels(channeltable);
+			table = channeltable;
+		} else {
+			table = new ChannelTable(session);
+		}
+		if (session.options.virtualChannelsEnabled) {
+			// The clipboard channel is skipped on Java 1.0 and 1.1.
+			if (session.options.clipboardSupport && !javaVersion.startsWith("1.0")
+					&& !javaVersion.startsWith("1.1") && channeltable == null) {
+				System.out.println("CLIPBOARD USED!");
+				addChannel(table,
+						new ClipboardChannel(session, channelArg), session);
+			}
+
+
+			if (soundEnabled) {
+				if (channeltable == null) {
+					System.out.println("SOUND USED!");
+					addChannel(table, new SoundChannel(session), session);
+				}
+			} else if (channeltable == null) {
+				addChannel(table, new SoundChannel(session, true), session);
+			}
+
+			// The device channel with file transfer is built only when fileFolder is longer than
+			// 10 characters. Otherwise, with sound on, rdpdr is either a ControlChannel or a
+			// printer-only ClientSession that is added only when at least one printer exists.
+			if (fileFolder.length() > 10 && fileTransferEnabled) {
+				if (channeltable == null) {
+					ClientSession clientsession = new ClientSession(session);
+					if (printersEnabled)
+						addFileEntries(session, clientsession);
+					if (sharedFolder.length() > 10 && sharedFolderEnabled && fileTransferEnabled)
+						clientsession.addEntry(new FileTransferChannel(clientsession, sharedFolder, "Shared"));
+					clientsession.addEntry(new FileTransferChannel(clientsession, fileFolder, "WebFile"));
+					addChannel(table, clientsession, session);
+					if (fileTransferEnabled)
+						System.out.println("FILE TRANSFER USED!");
+				}
+
+			} else if (soundEnabled && channeltable == null) {
+				if (!printersEnabled)
+					addChannel(table, new ControlChannel("rdpdr", -2139095040, session), session);
+
+				else {
+					ClientSession clientsession = new ClientSession(session);
+					int count = addFileEntries(session, clientsession);
+					if (count > 0)
+						addChannel(table, clientsession, session);
+				}
+			}
+
+			if (channeltable == null) {
+				ChannelManager channelmanager = new ChannelManager("drdynvc", session);
+				// The display channel is registered only when session.running is set, which the
+				// '8' option clears on "no".
+				if (session.running)
+					channelmanager.registerChannel(new DisplayChannel());
+				addChannel(table, channelmanager, session);
+			}
+
+			if (channeltable == null)
+				addChannel(table, new KeysetChannel("jwts", session, channelArg), session);
+		}
+		if (ordertable != null)
+			ordertable.setChannels(table);
+		return table;
+	}
+
+	/**
+	 * Adds one PdfPrinter per printer entry and returns how many were added. Printers are looked
+	 * up by "host:port", then by host, then the server default record, and entries from
+	 * pendingUpdates follow. Each entry holds at least two strings. Numbering runs across both
+	 * lists, so two route printers and one pending printer are named "1", "2" and "3".
+	 */
+	private static int addFileEntries
+			(RdpContext session, ClientSession clientsession) {
+		int count = 0;
+
+		String  routeKey = session.options.host + ":" + session.options.port;
+		Object[] printers;
+		if ((printers = NSIOServer.routeTable.get(routeKey)) == null)
+			printers = NSIOServer.routeTable.get(session.options.host);
+		if (printers == null)
+			printers = NSIOServer.printerRecord;
+		if (printers != null) {
+			for (int index = 0; index < printers.length; index++) {
+				String[] entry = (String[]) printers[index];
+				count++;
+				PdfPrinter pdfprinter = new PdfPrinter(session, entry[0], false, new StringBuilder().append(count).toString(), entry[1]);
+
+				clientsession.addEntry(pdfprinter);
+			}
+		}
+		Object[] pending;
+		if ((pending = session.pendingUpdates) != null) {
+			for (int index = 0; index < pending.length; index++) {
+				try {
+					String[] entry = (String[]) pending[index];
+					count++;
+					PdfPrinter pdfprinter = new PdfPrinter
+							(session, entry[0], false, new StringBuilder().append(count).toString(), entry[1], true);
+
+					clientsession.addEntry(pdfprinter);
+				} catch (Exception exception) {
+				}
+			}
+		}
+		return count;
+	}
+}

@@ -1,0 +1,247 @@
+package solvotix.tsweb.juergenwagner;
+
+import com.selranex.socketjw.BrowserClient;
+import solvotix.tsweb.juergenwagner.compression.CompressionType;
+import solvotix.tsweb.juergenwagner.compression.DecompressorBase;
+import solvotix.tsweb.juergenwagner.channel.KeysetChannel;
+import solvotix.tsweb.juergenwagner.channel.RdpOrderHandler;
+import solvotix.tsweb.juergenwagner.clipboard.ChannelHandler2;
+
+import java.io.ByteArrayOutputStream;
+import java.util.zip.Deflater;
+
+public final class RdpContext {
+	public Rdp rdpClient = null;
+	public boolean running = true;
+	public RdpOrderHandler channelManager = null;
+	public Object sessionData = null;
+	public boolean paused = false;
+	public boolean cursorHidden = false;
+	public Config inputHandler = null;
+	public RdpGraphics graphics = null;
+	public int errorCode = 0;
+	public Rdesktop desktop = null;
+	public int frameIndex = 0;
+	public boolean connected = false;
+	public Object stateLock = new Object();
+	public boolean fullscreenFlag = false;
+	public boolean bitmapSent = false;
+	public ConnectionOptions options = null;
+	public SessionState state = null;
+	public CacheManager bitmapCache = null;
+	public Object[] pendingUpdates = null;
+	public volatile boolean shutdown = false;
+
+	public final void release() {
+		try {
+			this.channelManager.session.owner = null;
+			this.channelManager.session.worker.stop();
+			this.channelManager.session.worker = null;
+		} catch (Exception ex) {
+		}
+		this.cipher = null;
+		this.connection = null;
+		this.sessionCallback = null;
+		this.sender = null;
+		this.channelManager = null;
+		this.rdpClient = null;
+		this.inputHandler = null;
+		this.graphics = null;
+		this.desktop = null;
+		this.options = null;
+		this.state = null;
+		this.sessionData = null;
+		try {
+			this.bitmapCache.releaseAll();
+		} catch (Exception ex) {
+		}
+		try {
+			this.deflater.end();
+			this.deflater = null;
+		} catch (Exception ex) {
+		}
+		this.bitmapCache = null;
+
+	}
+    
+	public RdpContext() {
+			this.options = new ConnectionOptions();
+			this.state = new SessionState();
+	}
+		public DecompressorBase channel = null;
+	public CompressionType compressionType = CompressionType.MPPC61;
+	public boolean secure = false;
+	public Object writeLock = new Object();
+	public volatile boolean stopped = false;
+	public boolean fastPath = true;
+	public boolean soundRedirect = false;
+	public int compressionLevel = 0;
+	public int sessionId = -1;
+	public boolean clipboardEnabled = true;
+	public String serverAddress = "";
+	public String domain = "";
+	public boolean autoLogon = false;
+	public boolean fullscreen = false;
+	public boolean smartSizing = true;
+	public boolean tlsEnabled = false;
+	public boolean rdpEnabled = true;
+	public String password = "";
+	public boolean nlaEnabled = false;
+	public KeysetChannel securityProvider = null;
+	public boolean reconnectPending = false;
+	public boolean networkLevelAuth = false;
+	public byte[] sessionKey = null;
+	public int keyIndex = 0;
+	public byte[] encryptionKey = new byte[16];
+	public boolean compressionEnabled = true;
+	public int channelId = -1;
+	public boolean disconnectRequested = false;
+	public boolean alive = false;
+	public boolean redirected = false;
+	public int width = 0;
+	public int height = 0;
+	public boolean enabled = true;
+	public ChannelHandler2 cipher = null;
+	public String clientName = "";
+	public String keyboardLayout = "en_us";
+	public boolean resized = false;
+	public BrowserClient connection = null;
+	public AudioHandler sessionCallback = null;
+	public RdpScreenSession sender = null;
+	public IntMapper keyMapper = Bitmap.defaultMapper;
+	public IntMapper scancodeMapper = Bitmap.defaultMapper;
+	public InputMapper keyboardHandler = Bitmap.defaultInputMapper;
+	private byte[] deflateBuffer = new byte[0x19000];
+	Deflater deflater = null;
+
+	private byte[] localDeflateBuffer = new byte[0x19000];
+	private Deflater localDeflater = new Deflater(4);
+
+	public final void flushInput() {
+		try {
+			this.desktop.flushInput(this.channelManager);
+		} catch (Exception ex) {
+		}
+	}
+
+	public static void readCompressedUpdate(boolean compress, int size, PacketWriter data, Object[] params, Object[] updateSnd, String[] code, int index) {
+		if (compress && params[0] != null) {
+			byte[] tempCompDataSnd = (byte[]) params[1];
+			code[index] = "W.N_RNCU(" + ((int[]) params[2])[0] + ");";
+			updateSnd[index] = tempCompDataSnd;
+		} else {
+			if (size > 0) {
+				byte[] tempDataSnd = new byte[size];
+				data.copyTo(tempDataSnd, 0, data.getPosition(), size);
+				code[index] = "W.N_RdpU();";
+				updateSnd[index] = tempDataSnd;
+			}
+		}
+	}
+	public static int readCompressedAck(Object[] params, Object[] updateSnd, String[] code, int index) {
+		if (params[0] != null) {
+			byte[] tempCompDataSnd = (byte[]) params[1];
+			code[index] = "W.N_RNCA(" + ((int[]) params[2])[0] + ");";
+			updateSnd[index] = tempCompDataSnd;
+			return 1;
+		}
+		return 0;
+	}
+
+	public static void sendOutput(boolean compress, RdpContext ctx, int size, PacketWriter data, int idx, Object[] params) {
+		String url = "W.N_RdpO(" + idx + ");";
+		byte[] tempDataSnd = null;
+		if (compress && params[0] != null) {
+			// take the last bytes of params[0], skipping the part that params[1] has beyond size
+			byte[] tempCompDataSnd = (byte[]) params[0];
+			byte[] tmp = (byte[]) params[1];
+			int start = ((byte[]) tmp).length - size;
+			tempDataSnd = new byte[tempCompDataSnd.length - start];
+			System.arraycopy(tempCompDataSnd, start, tempDataSnd, 0, tempDataSnd.length);
+		} else {
+			if (size > 0) {
+				tempDataSnd = new byte[size];
+				data.copyTo(tempDataSnd, 0, data.getPosition(), size);
+			} else {
+				// nothing to send
+				return;
+			}
+		}
+		try {
+			if (ctx.compressionLevel != 0) {
+				tempDataSnd = RdpContext.compressWith(tempDataSnd, ctx);
+			}
+			ctx.sender.queueImageBytes(tempDataSnd, url, 1);
+		} catch (Exception e) {
+		}
+	}
+
+	public static void sendUpdate(boolean compress, RdpContext ctx, int size, PacketWriter data, Object[] params) {
+		String url = "W.N_RdpU();";
+		byte[] tempDataSnd = null;
+		if (compress && params[0] != null) {
+			// take the last bytes of params[0], skipping the part that params[1] has beyond size
+			byte[] tempCompDataSnd = (byte[]) params[0];
+			byte[] tmp = (byte[]) params[1];
+			int start = ((byte[]) tmp).length - size;
+			tempDataSnd = new byte[tempCompDataSnd.length - start];
+			System.arraycopy(tempCompDataSnd, start, tempDataSnd, 0, tempDataSnd.length);
+		} else {
+			if (size > 0) {
+				tempDataSnd = new byte[size];
+				data.copyTo(tempDataSnd, 0, data.getPosition(), size);
+			} else {
+				// nothing to send
+				return;
+			}
+		}
+		try {
+			if (ctx.compressionLevel != 0) {
+				tempDataSnd = RdpContext.compressWith(tempDataSnd, ctx);
+			}
+			ctx.sender.queueImageBytes(tempDataSnd, url, 1);
+		} catch (Exception e) {
+		}
+	}
+    
+	public static byte[] compressWith(byte[] uncompData, RdpContext ctx) {
+		try {
+			ctx.deflater.setInput(uncompData);
+			ByteArrayOutputStream bs = new ByteArrayOutputStream(uncompData.length);
+			ctx.deflater.finish();
+			byte[] buffer = ctx.deflateBuffer;
+			while (!ctx.deflater.finished()) {
+				int count = ctx.deflater.deflate(buffer);
+				bs.write(buffer, 0, count);
+			}
+			bs.close();
+			ctx.deflater.reset();
+			byte[] output = bs.toByteArray();
+			return output;
+		} catch (Exception e) {
+			ctx.deflater.reset();
+			return uncompData;
+		}
+	}
+
+	public final byte[] compress(byte[] uncompData) {
+		try {
+			this.localDeflater.setInput(uncompData);
+			ByteArrayOutputStream bs = new ByteArrayOutputStream(uncompData.length);
+			this.localDeflater.finish();
+			byte[] buffer = this.localDeflateBuffer;
+			while (!this.localDeflater.finished()) {
+				int count = this.localDeflater.deflate(buffer);
+				bs.write(buffer, 0, count);
+			}
+			bs.close();
+			this.localDeflater.reset();
+			byte[] output = bs.toByteArray();
+			return output;
+		} catch (Exception e) {
+			this.localDeflater.reset();
+			return uncompData;
+		}
+		
+	}
+}

@@ -1,0 +1,443 @@
+package solvotix.tsweb.juergenwagner.channel;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+
+import solvotix.tsweb.juergenwagner.ChannelException;
+import solvotix.tsweb.juergenwagner.OrderProcessor;
+import solvotix.tsweb.juergenwagner.PacketWriter;
+import solvotix.tsweb.juergenwagner.RdpContext;
+import solvotix.tsweb.juergenwagner.RdpException;
+import solvotix.tsweb.juergenwagner.compression.DecompressException;
+import solvotix.tsweb.juergenwagner.nla.NlaException;
+
+public final class RdpOrderHandler
+    extends OrderProcessor
+{
+	private byte[] scratch = new byte[ 20000 ];
+
+	public RdpOrderHandler( ChannelTable channel, RdpContext context )
+	{
+		super( channel, context );
+	}
+
+	private Object[] args = { null, null, new int[1] };
+
+	private Object[] blocks = new Object[ 2000 ];
+
+	private String[] lengths = new String[ 2000 ];
+	private String[] names = new String[ 2000 ];
+
+    public final Object[] getArgSlots() {
+        return args;
+    }
+
+    public final Object[] getBlocks() {
+        return blocks;
+    }
+
+    public final String[] getNames() {
+        return names;
+    }
+
+    public final PacketWriter decodeOrder( PacketWriter p, int length, int flags, int type ) throws DecompressException {
+        PacketWriter packet = context.channel.decompress(p, length, flags, args);
+        if ( context.options.webMode && context.connection != null )
+        {
+            if ( context.fastPath && blocks[ 0 ] != null )
+              switch ( type )
+                    {
+                        case 2:
+                            break;
+                        default:
+                            RdpContext.readCompressedAck( args, blocks, names, 0 );
+                            flushSingle();
+                            break;
+                    }
+            }
+        return packet;
+    }
+
+    public final void flushSingle() {
+        byte[] data = (byte[]) blocks[ 0 ];
+        ChannelBuffer frame = context.sender.createFrame( data, names[ 0 ] );
+        context.sender.queue( frame, 1 );
+        
+    }
+
+    public final void flushOne( PacketWriter p ) {
+        if ( context.options.webMode && context.connection != null )
+        {
+            if ( context.fastPath && blocks[ 0 ] != null )
+            {
+                    RdpContext.readCompressedAck( args, blocks, names, 0 );
+                    flushSingle();
+            }
+        }
+    }
+
+
+	public final void processOrders( PacketWriter packet, boolean compressed )
+		throws RdpException, ChannelException, NlaException
+	{
+
+        int lastCount = 0;
+        int sz = 0;
+
+		if( compressed )
+		{
+			packet.skip( 8 );
+			int length = packet.size() - packet.getPosition();
+			if( length > scratch.length )
+				scratch = new byte[ length ];
+			packet.readBytes( scratch, 0, packet.getPosition(), length );
+			byte[] decom = decompressor.decompress( scratch, length );
+
+			packet.writeBytes( decom, 0, packet.getPosition(), decom.length );
+		}
+
+		while( packet.getPosition() < packet.getContentEnd() )
+		{
+			args[ 0 ] = null;
+			byte orderControl = (byte) packet.readByte();
+			byte orderType = (byte) ( orderControl & 0xF );
+			byte orderClass = (byte) ( ( orderControl >> 6 ) & 0x3 );
+
+			int orderFlags = 0;
+
+			int orderSize;
+			if( ( orderClass & 2 ) != 0 )
+			{
+				orderFlags = packet.readByte();
+				orderSize = packet.readShort();
+			}
+			else
+				orderSize = packet.readShort();
+
+			int orderEnd = packet.getPosition() + orderSize;
+			PacketWriter data = packet;
+
+            boolean hasArgs = false;
+
+			if( ( orderFlags & 0x20 ) != 0 )
+                try
+				{
+                    data = context.channel.decompress( packet, orderSize, orderFlags, args );
+                    hasArgs = true;
+                }
+				catch( Exception ex )
+				{
+					ex.printStackTrace( System.out );
+					try {packet.seek(orderEnd, context );} catch (Exception exxx) {}
+					continue;
+				}
+
+
+
+			switch( orderType )
+			{
+			case 0:
+
+				if( orderSize <= 0 )
+				{
+					try {packet.seek(orderEnd, context );} catch (Exception exxx) {}
+					continue;
+				}
+				else
+                {
+
+                    int opType = data.readShort();
+                    if ( context.options.webMode && context.connection != null )
+					{
+                        if ( !context.fastPath )
+                        {
+						    int l = orderSize - 2;
+						    if( hasArgs && args[ 0 ] != null )
+						    {
+							byte[] roughBmp = (byte[]) args[ 0 ];
+							byte[] bFlags = (byte[]) args[ 1 ];
+
+							int cropped = ( (byte[]) bFlags ).length - l;
+							byte[] bmp = new byte[ roughBmp.length - cropped ];
+							System.arraycopy( roughBmp, cropped, bmp, 0, bmp.length );
+							l = bmp.length;
+
+							blocks[ lastCount ] = bmp;
+							lengths[ lastCount ] = "W.N_RdpLO(" + l + "," + opType + ",J);";
+							names[ lastCount ] = "W.N_RdpO(" + opType + ");";
+
+                            sz += bmp.length;
+						    }
+						    else
+						    {
+							if( l > 0 )
+							{
+								byte[] roughBmp = new byte[ l ];
+								data.readBytes( roughBmp, 0, data.getPosition(), l );
+								blocks[ lastCount ] = roughBmp;
+
+								lengths[ lastCount ] = "W.N_RdpLO(" + l + "," + opType + ",J);";
+								names[ lastCount ] = "W.N_RdpO(" + opType + ");";
+
+                                sz += roughBmp.length;
+							}
+						}
+                        }
+                        else {
+                                byte[] roughBmp;
+                                if ( hasArgs && args[ 0 ] != null )
+                                {
+                                    roughBmp = (byte[]) args[ 1 ];
+
+                                    names[ lastCount ] = "W.N_RNCO(" + ( (int[]) args[ 2 ] )[ 0 ] + ");";
+                                    blocks[ lastCount ] = roughBmp;
+
+                                }
+                                else
+                                {
+                                    int l = orderSize - 2;
+                                    if( l > 0 )
+                                    {
+                                        roughBmp = new byte[ l ];
+                                        data.readBytes( roughBmp, 0, data.getPosition(), l );
+                                        names[ lastCount ] = "W.N_RdpO(" + opType + ");";
+                                        blocks[ lastCount ] = roughBmp;
+                                    }
+
+
+                                }
+                        }
+                        lastCount++;
+
+
+					}
+					else
+						orderDecoder.decode( data, opType );
+                }
+				break;
+			case 1:
+				if( orderSize <= 0 )
+				{
+					try {packet.seek(orderEnd, context );} catch (Exception exxx) {}
+					continue;
+				}
+				else
+				{
+					data.skip( 2 );
+
+                    if ( context.options.webMode && context.connection != null )
+                    {
+                        if ( !context.fastPath )
+                        {
+						    int l = orderSize - 2;
+						    if( hasArgs && args[ 0 ] != null )
+						    {
+							byte[] roughBmp = (byte[]) args[ 0 ];
+							byte[] bFlags = (byte[]) args[ 1 ];
+
+							int cropped = ( (byte[]) bFlags ).length - l;
+							byte[] bmp = new byte[ roughBmp.length - cropped ];
+							System.arraycopy( roughBmp, cropped, bmp, 0, bmp.length );
+							l = bmp.length;
+
+							blocks[ lastCount ] = bmp;
+							lengths[ lastCount ] = "W.N_RdpLU(" + l + ",J);";
+							names[ lastCount ] = "W.N_RdpU();";
+
+                            sz += bmp.length;
+						    }
+						    else
+						    {
+							if( l > 0 )
+							{
+								byte[] roughBmp = new byte[ l ];
+								data.readBytes( roughBmp, 0, data.getPosition(), l );
+								blocks[ lastCount ] = roughBmp;
+
+								lengths[ lastCount ] = "W.N_RdpLU(" + l + ",J);";
+								names[ lastCount ] = "W.N_RdpU();";
+                                sz += roughBmp.length;
+							}
+						    }
+                        }
+                        else
+                            RdpContext.readCompressedUpdate(hasArgs, orderSize - 2, data, args, blocks, names, lastCount );
+                        lastCount++;
+
+					}
+					else
+						processBitmapUpdates( data );
+				}
+				break;
+
+			case 3:
+
+                        if ( hasArgs )
+                            lastCount += collectCommands( orderSize, data, lastCount );
+			    break;
+
+			case 6: 
+
+                        if ( hasArgs )
+                            lastCount += collectCommands( orderSize, data, lastCount );
+					try {
+                                           processDefaultPointer();
+                                    } catch (Exception exx) { }
+					break;
+
+			case 2:
+
+				packet.skip( 2 );
+
+                        if ( hasArgs )
+                            lastCount += collectCommands( orderSize, data, lastCount );
+
+                        try {
+                            processPalette( data );
+                        } catch (Exception ex) {}
+
+
+				break;
+
+			case 11:
+
+                        if ( hasArgs )  
+                            lastCount += collectCommands( orderSize, data, lastCount );
+				try {
+                            processNewPointer( data );
+                        } catch (Exception e) {}
+
+                                break;
+
+
+			case 10:
+
+                        if ( hasArgs )
+                            lastCount += collectCommands( orderSize, data, lastCount );
+                        try {
+                            processCachedPointer( data );
+                        } catch (Exception ex) {}
+
+                        break;
+
+			case 9:
+
+
+                        if ( hasArgs )
+                            lastCount += collectCommands( orderSize, data, lastCount );
+
+
+                        try {
+                            processColorPointer( data, -1 );
+
+                        } catch (Exception ex) {}
+				break;
+
+			case 5:
+
+                        if ( hasArgs )
+                            lastCount += collectCommands( orderSize, data, lastCount );
+
+
+                        try {
+                            processNullPointer();
+                        } catch (Exception e) {}
+				break;
+
+            case 8:
+                        if ( hasArgs )
+                            lastCount += collectCommands( orderSize, data, lastCount );
+
+
+				try {
+                                    packet.readShort();
+                                    packet.readShort();
+                            } catch (Exception ex) {}
+				break;
+
+			default:
+				
+
+                        if ( hasArgs )
+                            lastCount += collectCommands( orderSize, data, lastCount );
+
+                        System.out.println( "Unimplemented RDP5 opcode " + orderType );
+
+
+
+			}
+
+            if ( hasArgs )
+                    data.release();
+
+			// Advance to next order
+            packet.seek( orderEnd, context );
+
+		}
+
+        if ( lastCount > 0 )
+            flushBlocks(lastCount,sz);
+
+		packet.release();
+		return;
+	}
+
+    private int collectCommands( int orderSize, PacketWriter packet, int lastCount )
+    {
+        if ( context.fastPath && context.options.webMode && context.connection != null )
+        {
+            return RdpContext.readCompressedAck( args, blocks, names, lastCount );
+        }
+        return 0;
+    }
+
+    private void flushBlocks( int lastCount, int sz )
+    {
+
+        if ( context.fastPath )
+        {
+            for ( int i = 0; i < lastCount; i++ )
+            {
+                ChannelBuffer frame = context.sender.createFrame( (byte[]) blocks[ i ], names[ i ] );
+                blocks[ i ] = null;
+                context.sender.queue( frame, 1 );
+            }
+            return;
+        }
+
+        if ( lastCount == 1 )
+        {
+            byte[] data = (byte[]) blocks[ 0 ];
+            if ( context.compressionLevel != 0 )
+                data = RdpContext.compressWith(data, context ); //Compress now if needed.
+
+            context.sender.send( data, names[ 0 ], 1 );
+        }
+        else
+        {
+            if ( context.compressionLevel != 0 )
+            {
+                for ( int i = 0; i < lastCount; i++ )
+                {
+                    ChannelBuffer frame = context.sender.createFrame( RdpContext.compressWith(
+                        (byte[]) blocks[ i ], context ), names[ i ] );
+                    blocks[ i ] = null;
+                    context.sender.queue( frame, 1 );
+                }
+
+            }
+            else
+            {
+                for ( int i = 0; i < lastCount; i++ )
+                {
+                    ChannelBuffer frame = context.sender.createFrame( (byte[]) blocks[ i ],
+                        names[ i ] );
+                    blocks[ i ] = null;
+                    context.sender.queue( frame, 1 );
+                }
+            }
+        }
+    }
+
+
+
+}

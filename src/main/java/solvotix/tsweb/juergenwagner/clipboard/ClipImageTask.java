@@ -1,0 +1,54 @@
+package solvotix.tsweb.juergenwagner.clipboard;
+
+import com.selranex.socketjw.BrowserClient;
+
+import solvotix.tsweb.juergenwagner.Rdesktop;
+
+/**
+ * Delivers a PNG data URL to the browser, either as the answer to a pending request or as a direct
+ * push.
+ */
+public final class ClipImageTask implements Runnable {
+	private BrowserClient channel = null;
+	private String text = null;
+	private ChannelHandler2 state = null;
+
+	public ClipImageTask(BrowserClient client, String dataUrl, ChannelHandler2 handler) {
+		channel = client;
+		text = dataUrl;
+		state = handler;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			String image = text;
+			// This is an unlocked peek; it is checked again under the lock because the request may
+			// be answered meanwhile.
+			if (state.waiting) {
+				try {
+					boolean sendDirect = false;
+					synchronized (state.lock) {
+						if (state.waiting) {
+							// A pending request takes the image as its response
+							state.response = new StringBuilder("CLIP_PILCI").append(image).toString();
+							state.waiting = false;
+							state.lock.notify();
+						} else {
+							sendDirect = true;
+						}
+					}
+					if (sendDirect) {
+						((Rdesktop) channel.getOwner()).session.sender.send(new StringBuilder("W.GsetImage(\"").append(image).append("\");").toString(), false);
+					}
+				} catch (Exception e) {
+				}
+			} else {
+				((Rdesktop) channel.getOwner()).session.sender.send(new StringBuilder("W.GsetImage(\"").append(image).append("\");").toString(), false);
+			}
+		} catch (Exception e) {
+		}
+		channel = null;
+		state = null;
+	}
+}

@@ -1,0 +1,96 @@
+package solvotix.tsweb.juergenwagner.clipboard;
+
+import com.selranex.socketjw.BrowserClient;
+import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.util.Base64Encoder;
+
+import solvotix.tsweb.juergenwagner.Rdesktop;
+
+/**
+ * Delivers clipboard text to the browser, either as the answer to a pending request or as a direct
+ * push.
+ */
+public final class ClipTextTask implements Runnable {
+	private BrowserClient channel = null;
+	private String text = null;
+	private byte[] data = null;
+	private ChannelHandler2 state = null;
+
+	public ClipTextTask(BrowserClient client, String clipText, boolean imageFallback, ChannelHandler2 handler) {
+		channel = client;
+		text = clipText;
+		state = handler;
+	}
+
+	public ClipTextTask(BrowserClient client, byte[] clipData, boolean imageFallback, ChannelHandler2 handler) {
+		channel = client;
+		data = clipData;
+		state = handler;
+	}
+
+	@Override
+	public final void run() {
+		// A single space stands in whenever encoding fails, so the browser never gets an empty
+		// payload.
+		String encoded = " ";
+		try {
+			if ((state.waiting == false) && (state.textExpected == false)) {
+				// Unrequested update: only pushed to the browser while below the size limit (UTF-16 byte count)
+				int size = data != null ? data.length : text.length() << 1;
+				// -1 turns the limit off. A 10-character string counts as 20 bytes, so it goes out
+				// only when the limit is above 20.
+				if ((NSIOServer.clipboardSizeLimit == -1) || (size < NSIOServer.clipboardSizeLimit)) {
+					if (data != null) {
+						text = new String(data, "UTF-16LE");
+						data = null;
+					}
+					try {
+						encoded = Base64Encoder.encode(text.getBytes("UTF-8"));
+					} catch (Exception e2) {
+						encoded = " ";
+					}
+					((Rdesktop) channel.getOwner()).session.sender.send(new StringBuilder("W.Gset(\"").append(encoded).append("\");").toString(), false);
+				}
+			} else {
+				// Raw data is decoded as UTF-16LE; text passed in as a String is used as is.
+				if (data != null) {
+					text = new String(data, "UTF-16LE");
+					data = null;
+				}
+				try {
+					encoded = Base64Encoder.encode(text.getBytes("UTF-8"));
+				} catch (Exception e) {
+					encoded = " ";
+				}
+				try {
+					boolean sendDirect = false;
+					// Waiting is checked again under the lock, because the request may have been
+					// answered or dropped since the unlocked check.
+					synchronized (state.lock) {
+						state.textExpected = false;
+						if (state.waiting) {
+							// A pending request takes the text as its response
+							state.response = new StringBuilder("CLIP_PILCT").append(encoded).toString();
+							state.waiting = false;
+							state.lock.notify();
+						} else {
+							sendDirect = true;
+						}
+					}
+					// The send runs outside the lock so a slow browser send never holds up the
+					// waiting requester.
+					if (sendDirect) {
+						((Rdesktop) channel.getOwner()).session.sender.send(new StringBuilder("W.Gset(\"").append(encoded).append("\");").toString(), false);
+					}
+				} catch (Exception e1) {
+				}
+			}
+		} catch (Exception e) {
+		}
+		// References are dropped so a finished task keeps no session state alive.
+		channel = null;
+		state = null;
+		text = null;
+		data = null;
+	}
+}

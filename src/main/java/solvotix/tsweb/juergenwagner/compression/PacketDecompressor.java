@@ -1,0 +1,892 @@
+package solvotix.tsweb.juergenwagner.compression;
+
+import java.util.Arrays;
+
+import solvotix.tsweb.juergenwagner.PacketWriter;
+
+public final class PacketDecompressor extends DecompressorBase
+{
+	private int compressionType = -1;
+	private long lastResetTime = 0;
+	private boolean resetPending = false;
+	private byte[] history;
+	private int historyPos;
+	private byte[] window;
+	private byte[] windowBackup;
+
+	private String errorPrefix = new String("Error while decompressing packet");
+
+	private NcrushState ncrushState = null;
+	private XcrushState xcrushState = null;
+	private PacketDecompressor parent = null;
+
+	public PacketDecompressor() { }
+	
+	public PacketDecompressor(PacketDecompressor parent)
+	{
+		this.parent = parent;
+	}
+
+	public final void initialize() throws DecompressException
+	{
+		CompressionType[] parType = CompressionType.values();
+		setCompressionType(parType[1]);
+	}
+
+	private void setCompressionType(CompressionType parType)
+	throws DecompressException
+	{
+		int bufferSize;
+		switch (parType.getValue())
+		{
+		case 0:
+			bufferSize = 8192;
+			break;
+		case 1:
+			bufferSize = 65536;
+			break;
+		case 2:
+			bufferSize = 65536;
+			if (this.ncrushState == null)
+				this.ncrushState = new NcrushState();
+			else
+			{
+				this.ncrushState.historyBuffer = null;
+				this.ncrushState.offsetCache = null;
+				this.ncrushState = new NcrushState();
+			}
+			break;
+		case 3:
+			bufferSize = 2000000;
+
+			if (xcrushState == null) {
+				xcrushState = new XcrushState(this);
+			} else {
+				this.xcrushState.historyBuffer = null;
+				this.xcrushState = new XcrushState(this);
+			}
+			break;
+		default:
+			throw new DecompressException(
+					new StringBuilder(
+							"Bad MPPC compression type: ").append(parType)
+							.toString());
+		}
+
+		System.out.println(new StringBuilder("Compression: ").append(parType)
+				.toString());
+		
+		this.compressionType = parType.getValue();
+		this.window = new byte[bufferSize];
+		this.windowBackup = new byte[bufferSize];
+		Arrays.fill(this.windowBackup, (byte)0);
+		this.history = new byte['耀'];
+		Arrays.fill(this.history, (byte)0);
+		this.historyPos = 0;
+	}
+
+	@Override
+	public final PacketWriter decompress(PacketWriter compressed,
+			int compressedLen, int flags, Object[] results)
+	throws DecompressException
+			{
+		byte[] decompressedArray4;
+		int compressionType = flags & 0xF;
+		byte[] compressedArray;
+		int flagsValue;
+		try
+		{
+			if (this.compressionType != compressionType) {
+				CompressionType[] parType = CompressionType.values();
+				setCompressionType(parType[compressionType]);
+			}
+		}
+		catch (IndexOutOfBoundsException ex)
+		{
+			throw new DecompressException(
+					new StringBuilder(
+							"Unknown compression type: ").append(
+									ex.getMessage()).toString());
+		}
+
+		compressedArray = new byte[compressedLen];
+		compressed.readBytes(compressedArray, 0, compressed.getPosition(), compressedLen);
+		switch (compressionType) {
+		case 0: 
+		case 1: 
+			decompressedArray4 = decodeMppc(compressedArray, compressedLen, flags, 0);
+		
+			break;
+		case 2: 
+			decompressedArray4 = decodeNcrush(compressedArray, compressedLen, flags);
+		
+			break;
+		case 3: 
+			// Xcrush packets start with two flag bytes; level 2 is MPPC, level 1 is Xcrush
+			if (compressedLen < 2) {
+				throwError("Xcrush_dec: -1000");
+				decompressedArray4 = compressedArray;
+			} else {
+				int level1Flags = compressedArray[0] & 0xFF;
+				int level2Flags = compressedArray[1] & 0xFF;
+				int xcrushStart = 2;
+				int xcrushLen = compressedLen - 2;
+				byte[] xcrushInput;
+				if ((level2Flags & 0x20) != 0) {
+					xcrushInput = this.xcrushState.mppcDecompressor.decodeMppc(compressedArray, xcrushLen, level2Flags, 2);
+					xcrushStart = 0;
+					xcrushLen = xcrushInput.length;
+				} else {
+					xcrushInput = compressedArray;
+				}
+				decompressedArray4 = decodeXcrush(xcrushInput, xcrushLen, level1Flags, xcrushStart);
+			}
+			break;
+		
+		default: 
+			throw new DecompressException(
+					new StringBuilder("Failed to decompress packet: Compression type ")
+					.append(String.format("0x%x", new Object[] { Integer.valueOf(compressionType) }))
+					.append(" is not supported.")
+					.toString());
+		}
+		flagsValue = Integer.valueOf(flags);
+		
+		results[0] = decompressedArray4;
+		results[1] = compressedArray;
+		((int[])results[2])[0] = flagsValue;
+		
+		PacketWriter decompressedPacket = new PacketWriter(decompressedArray4);
+		decompressedPacket.setPosition(0);
+		int size = decompressedPacket.getEnd();
+		decompressedPacket.setEnd(size);
+		decompressedPacket.getPosition();
+		return decompressedPacket;
+			}
+
+	private byte[] decodeMppc(byte[] compressedArray, int compressedLen, int flags, int start)
+	throws DecompressException
+	{
+		int compressedPos = start;
+		int bitCount = 0;
+		boolean largeHistory = (flags & 1) != 0;
+		int minPrefixBits = 3;
+		int maxLengthPrefix = 14;
+		int lengthBitsBase = 16;
+		int historyMask = 65536;
+
+		if (!largeHistory)
+		{
+			minPrefixBits = 2;
+			maxLengthPrefix = 11;
+			lengthBitsBase = 13;
+			historyMask = 8192;
+		}
+		historyMask--;
+
+		if ((flags & 32) == 0)
+		{
+			// Packet is not compressed
+			return copyRange(compressedArray, start, compressedLen);
+		}
+
+		if ((flags & 64) != 0) this.historyPos = 0;
+
+		if ((flags & 128) != 0)
+		{
+			System.arraycopy(this.windowBackup, 0, this.window, 0, this.window.length);
+
+			this.historyPos = 0;
+
+			if (this.parent != null) {
+				PacketDecompressor owner = this.parent;
+				if ((owner.xcrushState != null) && (owner.resetPending)) {
+					if (System.currentTimeMillis() - owner.lastResetTime <= 10000L && owner.xcrushState.historyOffset > 0) {
+						owner.lastResetTime = 0L;
+						owner.resetPending = false;
+						for (int idx = 0; idx < owner.xcrushState.historyBuffer.length; idx++) {
+							owner.xcrushState.historyBuffer[idx] = 0;
+						}
+						owner.xcrushState.historyOffset = 0;
+						System.out.println("Xcrush reset");
+					} else {
+						owner.lastResetTime = 0L;
+						owner.resetPending = false;
+					}
+				} else {
+					owner.lastResetTime = 0L;
+					owner.resetPending = false;
+				}
+			}
+		}
+
+		int bitBuffer;
+		int outPos;
+		int outStart = outPos = bitBuffer = this.historyPos;
+
+		if (compressedLen <= 0)
+			throw new DecompressException(
+				new StringBuilder(errorPrefix).append(": compression length is 0").toString());
+
+		int srcEnd = compressedPos + compressedLen;
+
+		while (true)
+		{
+			if (bitCount == 0)
+			{
+				if (compressedPos >= srcEnd)
+				{
+					break;
+				}
+				bitBuffer = (compressedArray[compressedPos++] & 0xFF) << 24;
+				bitCount = 8;
+			}
+			if (bitBuffer >= 0)
+			{
+				// Literal below 0x80: a 0 bit followed by 7 bits
+				if (bitCount < 8)
+				{
+					if (compressedPos >= srcEnd)
+					{
+						if (bitBuffer != 0) {
+							throw new DecompressException(errorPrefix);
+						}
+						break;
+					}
+					bitBuffer |= (compressedArray[compressedPos++] & 0xFF) << 24 - bitCount;
+					bitCount += 8;
+				}
+
+				if (outPos >= this.window.length) {
+					throw new DecompressException(errorPrefix);
+				}
+
+				this.window[(outPos++)] = (byte)(bitBuffer >> 24);
+
+				bitBuffer <<= 8;
+				bitCount -= 8;
+				continue;
+			}
+
+			int bits = bitBuffer << 1;
+
+			if (--bitCount == 0)
+			{
+				if (compressedPos >= srcEnd) {
+					throw new DecompressException(errorPrefix);
+				}
+				bits = (compressedArray[compressedPos++] & 0xFF) << 24;
+				bitCount = 8;
+			}
+
+			if (bits >= 0)
+			{
+				// Literal 0x80 and above: bits 10 followed by 7 bits
+				if (bitCount < 8)
+				{
+					if (compressedPos >= srcEnd) {
+						throw new DecompressException(errorPrefix);
+					}
+					bits |= (compressedArray[compressedPos++] & 0xFF) << 24 - bitCount;
+					bitCount += 8;
+				}
+
+				if (outPos >= this.window.length) {
+					throw new DecompressException(errorPrefix);
+				}
+
+				this.window[(outPos++)] = (byte)(bits >>> 24 | 0x80);
+
+				bitBuffer = bits << 8;
+				bitCount -= 8;
+				continue;
+			}
+
+			// Copy tuple: offset prefix, offset, then length of match
+			int offsetBits = bits << 1;
+
+			if (--bitCount < minPrefixBits) {
+				if (compressedPos >= srcEnd) {
+					throw new DecompressException(errorPrefix);
+				}
+				offsetBits |= (compressedArray[compressedPos++] & 0xFF) << 24 - bitCount;
+				bitCount += 8;
+			}
+
+			int prefixLen;
+			int offsetShift;
+			int offsetBase;
+			int tupleBits;
+
+			if (largeHistory)
+			{
+				switch (offsetBits >>> 29) {
+				case 4:
+				case 5:
+					prefixLen = 2;
+					offsetShift = 21;
+					offsetBase = 320;
+					tupleBits = 13;
+					break;
+				case 6:
+					prefixLen = 3;
+					offsetShift = 24;
+					offsetBase = 64;
+					tupleBits = 11;
+					break;
+				case 7:
+					prefixLen = 3;
+					offsetShift = 26;
+					offsetBase = 0;
+					tupleBits = 9;
+					break;
+				default:
+					prefixLen = 1;
+					offsetShift = 16;
+					offsetBase = 2368;
+					tupleBits = 17;
+					break;
+				}
+			}
+			else
+			{
+				switch (offsetBits >>> 30) {
+				case 2:
+					prefixLen = 2;
+					offsetShift = 24;
+					offsetBase = 64;
+					tupleBits = 10;
+					break;
+				case 3:
+					prefixLen = 2;
+					offsetShift = 26;
+					offsetBase = 0;
+					tupleBits = 8;
+					break;
+				default:
+					prefixLen = 0;
+					offsetShift = 18;
+					offsetBase = 320;
+					tupleBits = 14;
+					break;
+				}
+			}
+
+			for (; bitCount < tupleBits; bitCount += 8) {
+				if (compressedPos >= srcEnd) {
+					throw new DecompressException(errorPrefix);
+				}
+				offsetBits |= (compressedArray[compressedPos++] & 0xFF) << 24 - bitCount;
+			}
+
+			int shifted = offsetBits << prefixLen;
+			int copyOffset = (shifted >>> offsetShift) + offsetBase;
+			int lengthBits = shifted << tupleBits - prefixLen;
+
+			if ((bitCount -= tupleBits) == 0) {
+				if (compressedPos >= srcEnd) {
+					throw new DecompressException(errorPrefix);
+				}
+				lengthBits = (compressedArray[compressedPos++] & 0xFF) << 24;
+				bitCount = 8;
+			}
+
+			int copyLength;
+			if (lengthBits >= 0) {
+				copyLength = 3;
+				bitBuffer = lengthBits << 1;
+				bitCount--;
+			} else {
+				int remaining = maxLengthPrefix;
+				do
+				{
+					lengthBits <<= 1;
+
+					if (--bitCount == 0) {
+						if (compressedPos >= srcEnd) {
+							throw new DecompressException(errorPrefix);
+						}
+						lengthBits = (compressedArray[compressedPos++] & 0xFF) << 24;
+						bitCount = 8;
+					}
+				}
+				while ((lengthBits < 0) && (--remaining != 0));
+
+				int lengthValueBits = lengthBitsBase - remaining;
+
+				int valueBits = lengthBits << 1;
+
+				bitCount--;
+
+				for (; bitCount < lengthValueBits; bitCount += 8) {
+					if (compressedPos >= srcEnd) {
+						throw new DecompressException(errorPrefix);
+					}
+					valueBits |= (compressedArray[compressedPos++] & 0xFF) << 24 - bitCount;
+				}
+
+				copyLength = valueBits >>> 32 - lengthValueBits & ~(-1 << lengthValueBits) | 1 << lengthValueBits;
+
+				bitBuffer = valueBits << lengthValueBits;
+
+				bitCount -= lengthValueBits;
+			}
+
+			if (outPos + copyLength >= this.window.length) {
+				throw new DecompressException(errorPrefix);
+			}
+
+			int copyPos = outPos - copyOffset & historyMask;
+			int copyEnd = copyLength + copyPos;
+
+			if (copyEnd > this.window.length) {
+				throw new DecompressException(errorPrefix);
+			}
+
+			while (copyPos < copyEnd)
+				this.window[(outPos++)] = this.window[(copyPos++)];
+		}
+
+		this.historyPos = outPos;
+
+		byte[] dest = copyRange(this.window, outStart, outPos - outStart);
+
+		return dest;
+	}
+
+	private static void throwError(String message) throws DecompressException {
+		System.out.println(message);
+		throw new DecompressException(message);
+	}
+
+	private static byte[] copyRange(byte[] src, int offset, int count) {
+		byte[] copy = new byte[count];
+		System.arraycopy(src, offset, copy, 0, count);
+		return copy;
+	}
+
+	private byte[] decodeNcrush(byte[] src, int srcLen, int extra) throws DecompressException {
+		byte[] dst = ncrushState.historyBuffer;
+		int dstCapacity = ncrushState.historyEndOffset;
+
+		if ((extra & 0x40) != 0) {
+			if (ncrushState.historyOffset - 32768 <= 0) {
+				throwError("Ncrush_dec: -1002");
+				return src;
+			}
+			System.arraycopy(dst, ncrushState.historyOffset - 32768, dst, 0, 32768);
+			ncrushState.historyOffset = 32768;
+			System.arraycopy(history, 0, dst, 32768, 32768);
+		}
+		if ((extra & 0x80) != 0) {
+			ncrushState.historyOffset = 0;
+			System.arraycopy(windowBackup, 0, dst, 0, dst.length);
+			for (int i = 0; i < ncrushState.offsetCache.length; i++)
+				ncrushState.offsetCache[i] = 0;
+		}
+
+		int b = ncrushState.historyOffset;
+
+		if ((extra & 0x20) == 0)
+			return src;
+
+		int n = srcLen;
+		int p = 0;
+		int i = 0, j, k, o, s, r;
+
+		if (n < 4 || n > src.length) {
+			throwError("Ncrush_dec: -1001");
+			return src;
+		}
+
+		int c = 32;
+		j = src[(p++)] & 0xFF;
+		k = src[(p++)] & 0xFF;
+		j |= k << 8;
+		k = src[(p++)] & 0xFF;
+		j |= k << 16;
+		k = src[(p++)] & 0xFF;
+		j |= k << 24;
+
+		while (true)
+		{
+			i = j & (bitMaskTable[29] & 0xFF | (bitMaskTable[30] & 0xFF) << 8);
+
+			o = decodeTable[i] & 0xFFF;
+			s = decodeTable[i] >>> 12;
+
+			j >>>= s;
+			c -= s;
+
+			if (c < 16) {
+				if (p + 1 >= n) {
+					if (p >= n) {
+						if (c < 0) {
+							throwError("Ncrush_dec: -11");
+							return src;
+						}
+					} else {
+						k = src[(p++)] & 0xFF;
+						j += k << c;
+						c += 8;
+					}
+				} else {
+					k = src[(p++)] & 0xFF;
+					k |= (src[(p++)] & 0xFF) << 8;
+					j += k << c;
+					c += 16;
+				}
+			}
+
+			if (o <= 255)
+			{
+				if (b >= dstCapacity) {
+					throwError("Ncrush_dec: -1003");
+					return src;
+				}
+				dst[(b++)] = (byte)decodeTable[i];
+			}
+			else if (o == 256) {
+				break;
+			}
+			else
+			{
+				o -= 257;
+
+				if (o > 31) {
+					// Offset taken from the offset cache
+					int cacheIndex = o - 32;
+					if (cacheIndex > 3) {
+						throwError("Ncrush_dec: -1004");
+						return src;
+					}
+
+					k = ncrushState.offsetCache[cacheIndex];
+
+					i = j & (bitMaskTable[21] & 0xFF | (bitMaskTable[22] & 0xFF) << 8);
+
+					int lengthIndex = distanceDecodeTable[i] & 0xFFF;
+					s = distanceDecodeTable[i] >>> 12;
+
+					j >>>= s;
+					c -= s;
+					if (c < 16) {
+						if (p + 1 >= n) {
+							if (p >= n) {
+								if (c < 0) {
+									throwError("Ncrush_dec: -12");
+									return src;
+								}
+							} else {
+								r = src[(p++)] & 0xFF;
+								j += r << c;
+								c += 8;
+							}
+						} else {
+							r = src[(p++)] & 0xFF;
+							r |= (src[(p++)] & 0xFF) << 8;
+							j += r << c;
+							c += 16;
+						}
+					}
+
+					o = distanceBase[lengthIndex];
+
+					if (lengthIndex > 7) {
+						s = distanceExtraBits[lengthIndex];
+						r = bitMaskTable[(3 + s * 2)] & 0xFF | (bitMaskTable[(4 + s * 2)] & 0xFF) << 8;
+						r = j & r;
+
+						j >>>= s;
+						c -= s;
+						o += r;
+
+						if (c < 16) {
+							if (p + 1 >= n) {
+								if (p >= n) {
+									if (c < 0) {
+										throwError("Ncrush_dec: -13");
+										return src;
+									}
+								} else {
+									r = src[(p++)] & 0xFF;
+									j += r << c;
+									c += 8;
+								}
+							} else {
+								r = src[(p++)] & 0xFF;
+								r |= (src[(p++)] & 0xFF) << 8;
+								j += r << c;
+								c += 16;
+							}
+						}
+					}
+					r = ncrushState.offsetCache[cacheIndex];
+					ncrushState.offsetCache[cacheIndex] = ncrushState.offsetCache[0];
+					ncrushState.offsetCache[0] = r;
+				} else {
+					r = lengthBase[o];
+					k = r - 1;
+
+					if (o > 3) {
+						s = lengthExtraBits[o];
+						r = bitMaskTable[(3 + s * 2)] & 0xFF | (bitMaskTable[(4 + s * 2)] & 0xFF) << 8;
+						r = j & r;
+
+						k += r;
+						j >>>= s;
+						c -= s;
+
+						if (c < 16) {
+							if (p + 1 >= n) {
+								if (p >= n) {
+									if (c < 0) {
+										throwError("Ncrush_dec: -14");
+										return src;
+									}
+								} else {
+									r = src[(p++)] & 0xFF;
+									j += r << c;
+									c += 8;
+								}
+							} else {
+								r = src[(p++)] & 0xFF;
+								r |= (src[(p++)] & 0xFF) << 8;
+								j += r << c;
+								c += 16;
+							}
+						}
+					}
+
+					i = j & (bitMaskTable[21] & 0xFF | (bitMaskTable[22] & 0xFF) << 8);
+
+					int lengthIndex = distanceDecodeTable[i] & 0xFFF;
+					s = distanceDecodeTable[i] >>> 12;
+
+					j >>>= s;
+					c -= s;
+					if (c < 16) {
+						if (p + 1 >= n) {
+							if (p >= n) {
+								if (c < 0) {
+									throwError("Ncrush_dec: -16");
+									return src;
+								}
+							} else {
+								r = src[(p++)] & 0xFF;
+								j += r << c;
+								c += 8;
+							}
+						} else {
+							r = src[(p++)] & 0xFF;
+							r |= (src[(p++)] & 0xFF) << 8;
+							j += r << c;
+							c += 16;
+						}
+					}
+
+					o = distanceBase[lengthIndex];
+
+					if (lengthIndex > 7) {
+						s = distanceExtraBits[lengthIndex];
+						r = bitMaskTable[(3 + s * 2)] & 0xFF | (bitMaskTable[(4 + s * 2)] & 0xFF) << 8;
+						r = j & r;
+
+						j >>>= s;
+						c -= s;
+						o += r;
+
+						if (c < 16) {
+							if (p + 1 >= n) {
+								if (p >= n) {
+									if (c < 0) {
+										throwError("Ncrush_dec: -16");
+										return src;
+									}
+								} else {
+									r = src[(p++)] & 0xFF;
+									j += r << c;
+									c += 8;
+								}
+							} else {
+								r = src[(p++)] & 0xFF;
+								r |= (src[(p++)] & 0xFF) << 8;
+								j += r << c;
+								c += 16;
+							}
+						}
+					}
+					ncrushState.offsetCache[3] = ncrushState.offsetCache[2];
+					ncrushState.offsetCache[2] = ncrushState.offsetCache[1];
+					ncrushState.offsetCache[1] = ncrushState.offsetCache[0];
+
+					ncrushState.offsetCache[0] = k;
+				}
+				r = b - k & 0xFFFF;
+
+				if (o < 2) {
+					throwError("Ncrush_dec: -1005");
+					return src;
+				}
+				if ((r >= dstCapacity - o) || (b >= dstCapacity - o)) {
+					throwError(new StringBuilder("Ncrush_dec: -1006 >>>> ").append(r).append(":").append(b).append(" >>>> ").append(dstCapacity - o).toString());
+					return src;
+				}
+
+				i = b - k;
+				int l = 0;
+				int m = o > k ? k : o;
+
+				if (i >= 0) {
+					int end = m + b;
+
+					while (b < end)
+						dst[(b++)] = dst[(i++)];
+					end = o + (b - k);
+
+					while (b < end) {
+						l = l >= k ? 0 : l;
+						dst[(b++)] = dst[(i + l++)];
+					}
+				} else {
+					// Source wraps around the end of the history buffer
+					int t = dstCapacity - (k - b);
+					t += 1;
+					while ((m > 0) && (t <= dstCapacity)) {
+						dst[(b++)] = dst[(t++)];
+						m--;
+					}
+					while (o > k) {
+						l = l >= k ? 0 : l;
+						dst[(b++)] = dst[(l++)];
+						o--;
+					}
+				}
+			}
+		}
+		if (o != 256) {
+			throwError("Ncrush_dec: -17");
+			return src;
+		}
+
+		extra = ncrushState.historyOffset;
+		ncrushState.historyOffset = b;
+		return copyRange(dst, extra, b - extra);
+	}
+
+	private byte[] decodeXcrush(byte[] src, int cbSrc, int flags, int start) throws DecompressException {
+		if (cbSrc <= 0) {
+			throwError("Xcrush_dec: -1001");
+			return src;
+		}
+		if ((flags & 0x4) != 0)
+			xcrushState.historyOffset = 0;
+		int srcEnd = cbSrc + start;
+		byte[] dst = xcrushState.historyBuffer;
+		int cbDst = xcrushState.historyBufferSize;
+		int b = xcrushState.outputStart = xcrushState.historyOffset;
+		int p;
+
+		if ((flags & 0x2) != 0) {
+			p = start;
+		} else if ((flags & 0x1) != 0) {
+			if (cbSrc < 2) {
+				throwError("Xcrush_dec: -1004");
+				return src;
+			}
+			int matchCount = src[start] & 0xFF | (src[start + 1] & 0xFF) << 8;
+			int q = start + 2;
+			// Literal bytes follow the 8-byte match records
+			p = q + (matchCount << 3);
+			if (p <= srcEnd) {
+				int j = 0;
+				for (int matchIndex = 0; matchIndex < matchCount; matchIndex++) {
+					int matchLength = src[q++] & 0xFF | (src[q++] & 0xFF) << 8;
+					int matchOutputOffset = src[q++] & 0xFF | (src[q++] & 0xFF) << 8;
+					int matchHistoryOffset = src[q++] & 0xFF | (src[q++] & 0xFF) << 8 | (src[q++] & 0xFF) << 16 | (src[q++] & 0xFF) << 24;
+
+					if (matchOutputOffset < j) {
+						throwError("Xcrush_dec: -1005");
+						return src;
+					}
+					if (matchLength > cbDst) {
+						throwError("Xcrush_dec: -1006");
+						return src;
+					}
+					if (matchHistoryOffset < 0 || matchHistoryOffset > cbDst) {
+						throwError("Xcrush_dec: -1007");
+						return src;
+					}
+					int k = matchOutputOffset - j;
+					if (k > cbDst || p + k > srcEnd || b + k >= cbDst) {
+						throwError("Xcrush_dec: -1008");
+						return src;
+					}
+					if (k > 0) {
+						System.arraycopy(src, p, dst, b, k);
+						b += k;
+						p += k;
+						j += k;
+					}
+					if (b + matchLength >= cbDst || matchHistoryOffset + matchLength >= cbDst) {
+						throwError("Xcrush_dec: -1011");
+						return src;
+					}
+					int m = matchHistoryOffset;
+					int d = b;
+					int end = matchLength + d;
+
+					while (d < end) dst[(d++)] = dst[(m++)];
+					j += matchLength;
+					b += matchLength;
+				}
+			} else {
+				throwError("Xcrush_dec: -1004");
+				return src;
+			}
+		} else {
+			throwError("Xcrush_dec: -1002");
+			return src;
+		}
+
+		if (p < srcEnd) {
+			int i = srcEnd - p;
+			if (b + i < cbDst) {
+				System.arraycopy(src, p, dst, b, i);
+				b += i;
+			} else {
+				throwError("Xcrush_dec: -1012");
+				return src;
+			}
+		}
+		xcrushState.historyOffset = b;
+		return copyRange(dst, xcrushState.outputStart, b - xcrushState.outputStart);
+	}
+
+	@Override
+	public final void markReset(boolean pending)
+	{
+		if (pending)
+		{
+			this.lastResetTime = System.currentTimeMillis();
+			this.resetPending = true;
+			if ((this.xcrushState != null) && (this.xcrushState.mppcDecompressor != null))
+				try {
+					this.xcrushState.mppcDecompressor.markReset(pending);
+				} catch (Exception ex) {
+					// ignored
+				}
+		} else {
+			this.lastResetTime = 0L;
+			this.resetPending = false;
+		}
+	}
+
+	private static final int[] decodeTable = LookupTables.decodeTable;
+	private static final int[] distanceDecodeTable = CrushTables.distanceDecodeTable;
+	private static final int[] bitMaskTable = CrushTables.bitMaskTable;
+	private static final int[] lengthExtraBits = CrushTables.lengthExtraBits;
+	private static final int[] lengthBase = CrushTables.lengthBase;
+	private static final int[] distanceExtraBits = CrushTables.distanceExtraBits;
+	private static final int[] distanceBase = CrushTables.distanceBase;
+}

@@ -11,14 +11,14 @@ final public class BalanceConfigLoader implements Runnable {
 		
 		// Holding this lock keeps other holders of it from seeing the map half rebuilt. The flags
 		// stay off until the final block.
-		synchronized (NSIOServer.headersLock) {
+		synchronized (NSIOServer.sharedLock) {
 			
-			NSIOServer.printJobs.clear();
-			NSIOServer.balanceCheckEnabled = false;
-			NSIOServer.ipCheckEnabled = false;
+			NSIOServer.objectCache.clear();
+			NSIOServer.stateFlag = false;
+			NSIOServer.modeFlag = false;
 
 			String mfsConfig = "";
-			mfsConfig = TextUtil.readFile(NSIOServer.getDataDir() + "balance.bin");
+			mfsConfig = TextUtil.readText(NSIOServer.getDataDir() + "balance.bin");
 			if (mfsConfig.length() > 0) {
 				try {
 					int j, k, r;
@@ -28,8 +28,8 @@ final public class BalanceConfigLoader implements Runnable {
 
 					// CRLF becomes "\n\n" and then a single "\n". Leftover blank lines are skipped
 					// by the length check.
-					mfsConfig = TextUtil.replace(mfsConfig, "\r", "\n");
-					mfsConfig = TextUtil.replace(mfsConfig, "\n\n", "\n");
+					mfsConfig = TextUtil.replaceAll(mfsConfig, "\r", "\n");
+					mfsConfig = TextUtil.replaceAll(mfsConfig, "\n\n", "\n");
 
 					sa = TextUtil.split(mfsConfig, cha[0]);
 
@@ -150,8 +150,8 @@ final public class BalanceConfigLoader implements Runnable {
 									// The first line for a key wins and later duplicates are
 									// ignored. Only plain host entries, with no path and no RDP
 									// prefix, count as balanced domains.
-									if (NSIOServer.printJobs.get(rdpCookie + b + a) == null) {
-										NSIOServer.printJobs.put(rdpCookie + b + a, fip);
+									if (NSIOServer.objectCache.get(rdpCookie + b + a) == null) {
+										NSIOServer.objectCache.put(rdpCookie + b + a, fip);
 										if (rdpCookie.length() == 0 && a.length() == 0) {
 											if (b.length() > 0) ++balancedDomainCount;
 										}
@@ -167,7 +167,7 @@ final public class BalanceConfigLoader implements Runnable {
 												String[] sx = TextUtil.split(b, '.');
 												ipv2 = "";
 												for (int l = 0; l < sx.length; l++) {
-													String t1 = Punycode.encode(sx[l]);
+													String t1 = ContentHandler.encodePunycode(sx[l]);
 
 													if (t1.endsWith("-")) {
 														t1 = t1.substring(0,
@@ -186,7 +186,7 @@ final public class BalanceConfigLoader implements Runnable {
 															ipv2.length() - 1);
 												}											
 											} else {
-												ipv2 = Punycode.encode(b);
+												ipv2 = ContentHandler.encodePunycode(b);
 
 												if (ipv2.endsWith("-")) {
 													ipv2 = ipv2.substring(0,
@@ -199,8 +199,8 @@ final public class BalanceConfigLoader implements Runnable {
 											}
 
 											if (ipv2.length() > 0) {
-												if (NSIOServer.printJobs.get(rdpCookie + ipv2 + a) == null) {
-													NSIOServer.printJobs.put(rdpCookie
+												if (NSIOServer.objectCache.get(rdpCookie + ipv2 + a) == null) {
+													NSIOServer.objectCache.put(rdpCookie
 															+ ipv2 + a, fip);
 												}
 											}
@@ -236,10 +236,10 @@ final public class BalanceConfigLoader implements Runnable {
 
 			// Balance checking is on whenever any entry exists. IP checking also needs at least
 			// one plain host entry.
-			synchronized (NSIOServer.printJobs) {
-				NSIOServer.ipCheckEnabled = (NSIOServer.balanceCheckEnabled = (!NSIOServer.printJobs.isEmpty()))
+			synchronized (NSIOServer.objectCache) {
+				NSIOServer.modeFlag = (NSIOServer.stateFlag = (!NSIOServer.objectCache.isEmpty()))
 						&& (balancedDomainCount > 0);
-				if (NSIOServer.ipCheckEnabled) {
+				if (NSIOServer.modeFlag) {
 					System.out.println("Balanced domains only: " + balancedDomainCount);
 				}
 			}

@@ -16,7 +16,7 @@ public final class ConfigFileReloader implements Runnable {
 		// Each check is a substring test on the whole name, not an exact match, and none is
 		// exclusive, so a name containing several of these strings triggers every matching reload
 		// in this order.
-		if (fileName.indexOf("headers_bin") >= 0) {
+		if (fileName.indexOf("headers.bin") >= 0) {
 			System.out.println("Reread headers.bin configuration.");
 			NSIOServer.loadHeaders();
 		}
@@ -26,7 +26,7 @@ public final class ConfigFileReloader implements Runnable {
 		}
 		if (fileName.indexOf("balance.bin") >= 0) {
 			System.out.println("Reread balance.bin configuration.");
-			NSIOServer.runPrinterCheck();
+			NSIOServer.runBalanceCheck();
 		}
 		if (fileName.indexOf("rdplist.bin") >= 0) {
 			System.out.println("Reread rdplist.bin configuration.");
@@ -46,7 +46,7 @@ public final class ConfigFileReloader implements Runnable {
 		}
 		if (fileName.indexOf("printer.bin") >= 0) {
 			System.out.println("Reread printer.bin configuration.");
-			NSIOServer.runBalanceCheck();
+			NSIOServer.runPrinterCheck();
 		}
 		if (fileName.indexOf("cert.jks") >= 0) {
 			org.jboss.netty.example.a.b_2.e();

@@ -118,6 +118,7 @@ public class NSIOServer {
     public static String webSubFolderPath = "";
     public static boolean shuttingDown = false;
     public static boolean stateFlag = false;
+    public static boolean autoPortsEnabled = false;
     public static boolean modeFlag = false;
     public static String instanceId = "";
     public static BufferedImage[] images = null;
@@ -165,11 +166,11 @@ public class NSIOServer {
     private String host = "";
     private int port;
     private boolean started;
-    public static ConcurrentHashMap<Channel, ChannelSession> channelSessions = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<Channel, PortUnificationHandler> channelSessions = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String, String> stringCache = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String, Object[]> objectCache = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String, ContentHandler> contentHandlers = new ConcurrentHashMap<>();
-    public static ConcurrentHashMap<String, SessionEntry> sessionEntries = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, TasksContainer> sessionEntries = new ConcurrentHashMap<>();
     private static ConcurrentHashMap<String, ClientSocketChannelFactory> clientFactories = new ConcurrentHashMap<>();
     /**
      * Keyed by port number as text.
@@ -365,8 +366,13 @@ public class NSIOServer {
         return bytes;
     }
 
+    // Web folder (served files); the *.bin files live in getDataDir()
+    public static String getBaseDir() {
+        return getWorkingDir();
+    }
+
     // Folder of the jar that contains dummy.txt
-    public static synchronized String getBaseDir() {
+    public static synchronized String getDataDir() {
         // The result is cached only when the lookup succeeds. On failure, the
         // working-dir/subfolder fallback is rebuilt on every call.
         if(baseDir.length() > 0) {
@@ -407,7 +413,7 @@ public class NSIOServer {
         // and args[3] (default "secret") replace the passwords whenever cert.jks exists.
         if(args.length > 1 && secure) {
             System.out.println("SSL LAYER ACTIVATED!!!");
-            String certPath = getBaseDir() + "cert.jks";
+            String certPath = getDataDir() + "cert.jks";
             File certFile;
             if((certFile = new File(certPath)).exists()) {
                 try {
@@ -466,7 +472,7 @@ public class NSIOServer {
         // One WebSocketServerHandler for all instances, created and started by the first server.
         synchronized(factoryLock) {
             if(webSocketHandler == null) {
-                (webSocketHandler = new WebSocketServerHandler()).start();
+                (webSocketHandler = new WebSocketServerHandler()).init();
             }
         }
 
@@ -545,7 +551,7 @@ public class NSIOServer {
     public static void loadTlsFlag() {
         synchronized(tlsLock) {
             // Only the presence of tls.bin is tested; its contents are not read.
-            if((new File(getBaseDir() + "tls.bin")).exists()) {
+            if((new File(getDataDir() + "tls.bin")).exists()) {
                 defaultTls = false;
             } else {
                 defaultTls = true;
@@ -554,7 +560,7 @@ public class NSIOServer {
     }
 
     public static void startBalanceTimer() {
-        new BalanceTimer(true);
+        new BalanceTimer(true).run();
     }
 
     public static void loadSettings(boolean keepHstsState) {
@@ -590,7 +596,7 @@ public class NSIOServer {
             String text;
             // Options match case-insensitively, anywhere in the file, and only as "key=value" or
             // "key = value"; "key =true" does not match.
-            if((settingsFile = new File(getBaseDir() + "settings.bin")).exists() && (text = TextUtil.readText(getBaseDir() + "settings.bin")).length() > 0) {
+            if((settingsFile = new File(getDataDir() + "settings.bin")).exists() && (text = TextUtil.readText(getDataDir() + "settings.bin")).length() > 0) {
                 String lower;
                 if((lower = text.toLowerCase()).indexOf("disable_third_part_remove=true") >= 0 || lower.indexOf("disable_third_part_remove = true") >= 0) {
                     disableThirdPartRemove = true;
@@ -830,7 +836,7 @@ public class NSIOServer {
         String dirPath;
         // dirpath.bin overrides the subfolder: "/web/app/" gives subFolder "web\app" and
         // subFolderUrl "web/app".
-        if((dirPathFile = new File(getBaseDir() + "dirpath.bin")).exists() && (dirPath = TextUtil.readText(getBaseDir() + "dirpath.bin")).length() > 0) {
+        if((dirPathFile = new File(getDataDir() + "dirpath.bin")).exists() && (dirPath = TextUtil.readText(getDataDir() + "dirpath.bin")).length() > 0) {
             new File(dirPath);
             String folder;
             subFolder = folder = normalizeFolder(dirPath);
@@ -903,11 +909,11 @@ public class NSIOServer {
         (bom = new byte[3])[0] = -17;
         bom[1] = -69;
         bom[2] = -65;
-        // A file starting with bomText is reread as UTF-8 with its three leading characters
-        // dropped. Any other file is marked changed, so it is rewritten with the bom bytes in
+        // A file starting with bomText is reread as UTF-8 with its bom (one char then) dropped.
+        // Any other file is marked changed, so it is rewritten with the bom bytes in
         // front.
         if(content.startsWith(bomText)) {
-            content = TextUtil.readTextUtf8(settingsPath).substring(3);
+            content = TextUtil.readTextUtf8(settingsPath).substring(1);
         } else {
             changed = 1;
         }
@@ -1249,7 +1255,8 @@ public class NSIOServer {
                                     }
                                 }
 
-                                if(checked.length() == 0) {
+                                // only a line that occurs more than once is a double entry
+                                if(checked.length() == 0 && content.indexOf("\n" + lines[li]) != content.lastIndexOf("\n" + lines[li])) {
                                     content = TextUtil.replaceLimited(content, "\n" + lines[li], "\n", 1);
                                 }
                             }
@@ -1296,7 +1303,7 @@ public class NSIOServer {
                             }
                         }
 
-                        if(checked.length() == 0) {
+                        if(checked.length() == 0 && content.indexOf("\n" + lines[li]) != content.lastIndexOf("\n" + lines[li])) {
                             content = TextUtil.replaceLimited(content, "\n" + lines[li], "\n", 1);
                         }
                     }
@@ -1468,7 +1475,7 @@ public class NSIOServer {
                 // settingsPath is reassigned here, so every writeText in pass 1 targets
                 // language.js.
                 if((content = TextUtil.readText(settingsPath = getWorkingDir() + separator + subFolder + separator + "html5" + separator + "language.js")).startsWith(bomText)) {
-                    content = TextUtil.readTextUtf8(settingsPath).substring(3);
+                    content = TextUtil.readTextUtf8(settingsPath).substring(1);
                 } else {
                     changed = 1;
                 }
@@ -1514,8 +1521,8 @@ public class NSIOServer {
         File deleteListFile;
         // todel.txt holds ';'-separated file names inside the downloads folder. It is deleted
         // before the names are processed, so each list runs once.
-        if((deleteListFile = new File(getBaseDir() + "todel.txt")).exists()) {
-            String deleteList = TextUtil.readText(getBaseDir() + "todel.txt");
+        if((deleteListFile = new File(getDataDir() + "todel.txt")).exists()) {
+            String deleteList = TextUtil.readText(getDataDir() + "todel.txt");
             deleteListFile.delete();
             String[] names = TextUtil.split(deleteList, ';');
 
@@ -1646,8 +1653,8 @@ public class NSIOServer {
             subServerPort = probePort;
             localServerPort = probePort;
             String[] starterArgs = {getWorkingDir(), subServerHost + ":" + subServerPort};
-            LocalServerStarter starter;
-            (starter = new LocalServerStarter(starterArgs)).run();
+            ServerStarter starter;
+            (starter = new ServerStarter(starterArgs)).run();
             int waits = 0;
 
             // Waits up to 1000 rounds of 5 ms, about 5 seconds, for the new server to accept
@@ -1679,8 +1686,8 @@ public class NSIOServer {
 
                 hstsServerPort = probePort;
                 String[] hstsArgs = {getWorkingDir(), subServerHost + ":" + hstsServerPort, "HSTS"};
-                LocalServerStarter hstsStarter;
-                (hstsStarter = new LocalServerStarter(hstsArgs)).run();
+                ServerStarter hstsStarter;
+                (hstsStarter = new ServerStarter(hstsArgs)).run();
                 int hstsWaits = 0;
 
                 while(!isPortOpen(subServerHost, hstsServerPort) && hstsWaits < 1000) {
@@ -1705,8 +1712,8 @@ public class NSIOServer {
 
             localServerPort = probePort;
             String[] starterArgs = {getWorkingDir(), localServerHost + ":" + localServerPort};
-            LocalServerStarter starter;
-            (starter = new LocalServerStarter(starterArgs)).run();
+            ServerStarter starter;
+            (starter = new ServerStarter(starterArgs)).run();
             int waits = 0;
 
             while(!isPortOpen(localServerHost, localServerPort) && waits < 1000) {
@@ -1725,7 +1732,7 @@ public class NSIOServer {
         }
 
         // port.bin records the sub server port, as "15360:http".
-        TextUtil.writeFile(portFilePath, subServerPort + ":http", true);
+        TextUtil.writeText(portFilePath, subServerPort + ":http", true);
         if(args.length > argOffset + 6) {
             sshHost = args[argOffset + 6];
         }
@@ -1913,8 +1920,8 @@ public class NSIOServer {
     public static void loadHeaders() {
         String headers;
         // Files of two characters or fewer are ignored.
-        if((headers = TextUtil.readText(getBaseDir() + "headers.bin")).length() > 2) {
-            org.jboss.netty.example.http.a.f.b(headers);
+        if((headers = TextUtil.readText(getDataDir() + "headers.bin")).length() > 2) {
+            org.jboss.netty.example.http.a.f.loadDefaultHeaders(headers);
         }
     }
 
@@ -1926,9 +1933,9 @@ public class NSIOServer {
     public static void loadRdgForward() {
         synchronized(rdgLock) {
             File rdgFile;
-            if((rdgFile = new File(getBaseDir() + "rdgp.bin")).exists()) {
+            if((rdgFile = new File(getDataDir() + "rdgp.bin")).exists()) {
                 String line;
-                if((line = TextUtil.readText(getBaseDir() + "rdgp.bin")).length() > 0) {
+                if((line = TextUtil.readText(getDataDir() + "rdgp.bin")).length() > 0) {
                     int lineEnd;
                     if((lineEnd = line.indexOf("\r\n")) >= 0) {
                         line = line.substring(0, lineEnd);
@@ -1971,7 +1978,7 @@ public class NSIOServer {
             rdpList = "";
             File listFile;
             String text;
-            if((listFile = new File(getBaseDir() + "rdplist.bin")).exists() && (text = TextUtil.readText(getBaseDir() + "rdplist.bin")).length() > 1) {
+            if((listFile = new File(getDataDir() + "rdplist.bin")).exists() && (text = TextUtil.readText(getDataDir() + "rdplist.bin")).length() > 1) {
                 String[] entries;
                 // Splits on LF, or on CR for CR-only files. Each entry is trimmed of CR, LF and
                 // spaces and kept with a trailing ';': "a\r\nb\r\n" gives "a;b;".
@@ -2103,7 +2110,7 @@ public class NSIOServer {
 
                 for(int i = 0; i < labels.length; ++i) {
                     String encoded;
-                    if((encoded = ContentHandler.encodeLabel(labels[i])).endsWith("-")) {
+                    if((encoded = ContentHandler.encodePunycode(labels[i])).endsWith("-")) {
                         encoded = encoded.substring(0, encoded.length() - 1);
                     }
 
@@ -2119,7 +2126,7 @@ public class NSIOServer {
                 }
             } else {
                 String encoded;
-                if((encoded = ContentHandler.encodeLabel(domain)).endsWith("-")) {
+                if((encoded = ContentHandler.encodePunycode(domain)).endsWith("-")) {
                     encoded = encoded.substring(0, encoded.length() - 1);
                 }
 

@@ -154,11 +154,11 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				pipelineInfo.protocolSuffix = ",ssl";
 				pipelineInfo.secure = true;
 
-				if(NSIOServer.ipCheckEnabled) {
+				if(NSIOServer.modeFlag) {
 					session = findRouteByServerName(buffer);
 					if(session != null) {
 						cleanupConnection(context);
-						TextUtil.markChannelRoute(this.channel, false, session);
+						TextUtil.markChannel(this.channel, false, session);
 						ChannelPipeline pipeline = context.getPipeline();
 						String tokenPrefix = pipelineInfo.remoteAddress + "," + pipelineInfo.remoteHost + "," + pipelineInfo.localAddress + "," + pipelineInfo.localPort + pipelineInfo.protocolSuffix + "(#)";
 						pipeline.addLast("handler", new FileServeHandler(this.channel, (String)session[0], ((int[])session[1])[0], tokenPrefix));
@@ -192,7 +192,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 					}
 				}
 
-				if(NSIOServer.tlsEnabled) {
+				if(NSIOServer.defaultTls) {
 					sslEngine.setEnabledProtocols(enabledProtocols);
 				}
 				else {
@@ -202,7 +202,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 				sslEngine.setUseClientMode(false);
 
-				if(NSIOServer.mutualHttpsAuth && this.localPort == NSIOServer.httpsPort) {
+				if(NSIOServer.forceMutualAuth && this.localPort == NSIOServer.httpsPort) {
 					sslEngine.setNeedClientAuth(true);
 				}
 
@@ -251,7 +251,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 						continue;
 					}
 					this.pathOffset = -offset;
-					if(!NSIOServer.thirdPermMovedDisabled) {
+					if(!NSIOServer.disableThirdPermMoved) {
 						int redirectIndex = buffer.readerIndex() + offset - this.requestToken.length();
 						String redirectUrl = "" + ((char)buffer.getUnsignedByte(redirectIndex - 3)) + ((char)buffer.getUnsignedByte(redirectIndex - 2)) + ((char)buffer.getUnsignedByte(redirectIndex - 1)) + this.requestToken + "/";
 						PortUnificationHandler.sendText(context, redirectUrl);
@@ -314,12 +314,12 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 				if(socketIoMatch > 0 && this.requestKind != 2) {
 					if(isHttpAllowed(context)) {
-						if(NSIOServer.httpOnlyEnabled && this.detecting) {
+						if(NSIOServer.disableHttpOnly && this.detecting) {
 							redirectToHttps(context, buffer);
 							return buffer;
 						}
 
-						if(NSIOServer.balanceCheckEnabled && (session = findRouteByHost(buffer)) != null) {
+						if(NSIOServer.stateFlag && (session = findRouteByHost(buffer)) != null) {
 							TextUtil.markChannel(this.channel, false);
 							ChannelPipeline pipeline = context.getPipeline();
 							PipelineInfo pipelineInfo = (PipelineInfo) pipeline;
@@ -336,7 +336,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 						pipeline.addLast("aggregator", new BodyAggregator(1310720));
 						pipeline.addLast("encoder", new HttpResponseEncoder());
 						pipeline.addLast("deflater", new HttpContentCompressor());
-						pipeline.addLast("handler5", NSIOServer.sessionManager);
+						pipeline.addLast("handler5", NSIOServer.webSocketHandler);
 						pipeline.remove(this);
 						this.channel = null;
 						return buffer;
@@ -374,7 +374,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 						}
 						else {
 							TextUtil.markChannel(this.channel, false);
-							if(NSIOServer.balanceCheckEnabled && (session = findRouteByHost(buffer)) != null) {
+							if(NSIOServer.stateFlag && (session = findRouteByHost(buffer)) != null) {
 								ChannelPipeline pipeline = context.getPipeline();
 								PipelineInfo pipelineInfo = (PipelineInfo) pipeline;
 								String tokenPrefix = pipelineInfo.remoteAddress + "," + pipelineInfo.remoteHost + "," + pipelineInfo.localAddress + "," + pipelineInfo.localPort + pipelineInfo.protocolSuffix + "(#)";
@@ -484,7 +484,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 							}
 
 							buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, raw);
-							if(key.length() > 0 && (session = NSIOServer.printJobs.get(key)) != null) {
+							if(key.length() > 0 && (session = NSIOServer.objectCache.get(key)) != null) {
 								TextUtil.markChannel(this.channel, false);
 								switchToFileHandler(context, session);
 								return buffer;
@@ -534,7 +534,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 				if((session = lookupRoute("1")) == null) {
 					TasksContainer tasksContainer;
-					if(NSIOServer.downloadTasks.isEmpty() || (tasksContainer = NSIOServer.downloadTasks.get("1" + this.remoteHost + this.localAddress)) == null) {
+					if(NSIOServer.sessionEntries.isEmpty() || (tasksContainer = NSIOServer.sessionEntries.get("1" + this.remoteHost + this.localAddress)) == null) {
 						session = null;
 					}
 					else {
@@ -542,7 +542,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 					}
 
 					if(session == null) {
-						if(NSIOServer.dashSuffixFlag) {
+						if(NSIOServer.rdpPortSuffix) {
 							InetSocketAddress localAddr = (InetSocketAddress)this.channel.getLocalAddress();
 							localAddrIp = localAddr.getAddress().getHostAddress();
 							
@@ -844,12 +844,12 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 	
 					NSIOServer.loadTlsFlag();
 	
-					if(NSIOServer.tlsEnabled) {
+					if(NSIOServer.defaultTls) {
 						System.out.println("Enabled protocols: " + Arrays.toString(enabledProtocols));
 						System.out.println("Enabled ciphers: " + Arrays.toString(allCipherSuites) + "\r\n");
 					}
 					else {
-						String binaryPrintProperties = TextUtil.readFile(NSIOServer.getDataDir() + "tls.bin");
+						String binaryPrintProperties = TextUtil.readText(NSIOServer.getDataDir() + "tls.bin");
 	
 						// tls.bin lists the protocols and suites to disable, separated by commas
 						if(binaryPrintProperties.length() > 0) {
@@ -1142,8 +1142,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 					int versionStart = requestPath.lastIndexOf(" HTTP");
 					if(versionStart >= 0) {
 						requestPath = requestPath.substring(0, versionStart);
-						if(NSIOServer.httpOnlyDomain.length() > 0) {
-							String redirectUrl = "https://" + NSIOServer.httpOnlyDomain + requestPath;
+						if(NSIOServer.httpOnlyDomainForward.length() > 0) {
+							String redirectUrl = "https://" + NSIOServer.httpOnlyDomainForward + requestPath;
 							PortUnificationHandler.sendText(context, redirectUrl);
 							return;
 						}
@@ -1181,12 +1181,12 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				}
 
 				if(literalHost.length() > 0) {
-					if(NSIOServer.httpOnlyPort.length() > 0) {
+					if(NSIOServer.httpOnlyPortForward.length() > 0) {
 						if((edgeMarker = literalHost.indexOf(":")) == -1) {
-							header = "https://" + literalHost + ":" + NSIOServer.httpOnlyPort + requestPath;
+							header = "https://" + literalHost + ":" + NSIOServer.httpOnlyPortForward + requestPath;
 						}
 						else {
-							header = "https://" + literalHost.substring(0, edgeMarker + 1) + NSIOServer.httpOnlyPort + requestPath;
+							header = "https://" + literalHost.substring(0, edgeMarker + 1) + NSIOServer.httpOnlyPortForward + requestPath;
 						}
 					}
 					else {
@@ -1211,12 +1211,12 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 	private void routeToHttpHandlers(ChannelHandlerContext context, ChannelBuffer buffer) {
 		Object[] session;
 		
-		if(NSIOServer.httpOnlyEnabled && this.detecting) {
+		if(NSIOServer.disableHttpOnly && this.detecting) {
 			redirectToHttps(context, buffer);
 			return;
 		}
 		
-		if(NSIOServer.balanceCheckEnabled && (session = findRouteByHost(buffer)) != null) {
+		if(NSIOServer.stateFlag && (session = findRouteByHost(buffer)) != null) {
 			ChannelPipeline pipeline = context.getPipeline();
 			PipelineInfo pipelineInfo = (PipelineInfo) pipeline;
 			String tokenPrefix = pipelineInfo.remoteAddress + "," + pipelineInfo.remoteHost + "," + pipelineInfo.localAddress + "," + pipelineInfo.localPort + pipelineInfo.protocolSuffix + "(#)";
@@ -1227,7 +1227,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		}
 		
 		ChannelPipeline pipeline = context.getPipeline();
-		pipeline.addLast("handler", new ConfigHandler(this.channel, NSIOServer.primaryHost, NSIOServer.primaryPort, this.pathOffset));
+		pipeline.addLast("handler", new ConfigHandler(this.channel, NSIOServer.subServerHost, NSIOServer.subServerPort, this.pathOffset));
 		pipeline.remove(this);
 		this.channel = null;
 	}
@@ -1236,7 +1236,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		ChannelPipeline pipeline = context.getPipeline();
 		Object[] session;
 		
-		if(NSIOServer.balanceCheckEnabled && (session = findRouteByHost(buffer)) != null) {
+		if(NSIOServer.stateFlag && (session = findRouteByHost(buffer)) != null) {
 			PipelineInfo pipelineInfo = (PipelineInfo)pipeline;
 			String tokenPrefix = pipelineInfo.remoteAddress + "," + pipelineInfo.remoteHost + "," + pipelineInfo.localAddress + "," + pipelineInfo.localPort + pipelineInfo.protocolSuffix + "(#)";
 			pipeline.addLast("handler", new SessionHandler(this.channel, (String)session[0], ((int[])session[1])[0], false, true, tokenPrefix));
@@ -1247,16 +1247,16 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		
 		String statusData = "";
 
-		if(NSIOServer.sessionManager.primarySessions != null) {
-			statusData = NSIOServer.sessionManager.primarySessions.size() + "\r\n";
+		if(NSIOServer.webSocketHandler.pollClients != null) {
+			statusData = NSIOServer.webSocketHandler.pollClients.size() + "\r\n";
 		}
-		if(NSIOServer.sessionManager.secondarySessions != null) {
-			statusData = statusData + NSIOServer.sessionManager.secondarySessions.size() + "\r\n";
+		if(NSIOServer.webSocketHandler.rdpClients != null) {
+			statusData = statusData + NSIOServer.webSocketHandler.rdpClients.size() + "\r\n";
 		}
 
-		if(NSIOServer.balanceCheckEnabled && statusType == 50) {
+		if(NSIOServer.stateFlag && statusType == 50) {
 			String appendedStatus = "";
-			Enumeration printJobKeys = NSIOServer.printJobs.keys();
+			Enumeration printJobKeys = NSIOServer.objectCache.keys();
 
 			while(printJobKeys.hasMoreElements()) {
 				String printJobKey = (String)printJobKeys.nextElement();
@@ -1274,7 +1274,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			}
 		}
 
-		org.jboss.netty.example.http.a.f.a(this.channel, statusData);
+		org.jboss.netty.example.http.a.f.sendHtmlResponse(this.channel, statusData);
 		pipeline.remove(this);
 		this.channel = null;
 	}
@@ -1283,7 +1283,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		ChannelPipeline pipeline = context.getPipeline();
 		Object[] session;
 		
-		if(NSIOServer.balanceCheckEnabled && (session = findRouteByHost(buffer)) != null) {
+		if(NSIOServer.stateFlag && (session = findRouteByHost(buffer)) != null) {
 			PipelineInfo pipelineInfo = (PipelineInfo)pipeline;
 			String tokenPrefix = pipelineInfo.remoteAddress + "," + pipelineInfo.remoteHost + "," + pipelineInfo.localAddress + "," + pipelineInfo.localPort + pipelineInfo.protocolSuffix + "(#)";
 			pipeline.addLast("handler", new SessionHandler(this.channel, (String)session[0], ((int[])session[1])[0], false, true, tokenPrefix));
@@ -1293,7 +1293,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		}
 		
 		if(customError.length() > 0) {
-			org.jboss.netty.example.http.a.f.a(this.channel, customError);
+			org.jboss.netty.example.http.a.f.sendHtmlResponse(this.channel, customError);
 			pipeline.remove(this);
 			this.channel = null;
 		}
@@ -1368,7 +1368,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				availableFiles = availableFiles + "cert.jks, ";
 			}
 
-			org.jboss.netty.example.http.a.f.a(this.channel, availableFiles);
+			org.jboss.netty.example.http.a.f.sendHtmlResponse(this.channel, availableFiles);
 			pipeline.remove(this);
 			this.channel = null;
 			NSIOServer.startBackgroundTask(availableFiles);
@@ -1442,29 +1442,29 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 					PipelineInfo pipelineInfo = (PipelineInfo)context.getPipeline();
 					Object[] session;
-					if((session = NSIOServer.printJobs.get(controlKey)) != null) {
+					if((session = NSIOServer.objectCache.get(controlKey)) != null) {
 						Object[] merged;
-						if(variant.equals("1") && (merged = NSIOServer.printJobs.get("RDPPORT_" + controlKey)) != null) {
+						if(variant.equals("1") && (merged = NSIOServer.objectCache.get("RDPPORT_" + controlKey)) != null) {
 							session = merged;
 						}
 
 						String lookupKey = variant + pipelineInfo.remoteHost + pipelineInfo.localAddress;
 						ContentHandler idnaEntry;
-						if((idnaEntry = NSIOServer.idnaCache.get(lookupKey)) != null) {
+						if((idnaEntry = NSIOServer.contentHandlers.get(lookupKey)) != null) {
 							idnaEntry.setRoute(session);
 						}
 						else {
-							NSIOServer.idnaCache.put(lookupKey, new ContentHandler(lookupKey, session));
+							NSIOServer.contentHandlers.put(lookupKey, new ContentHandler(lookupKey, session));
 						}
 					}
-					else if(NSIOServer.dashSuffixFlag && variant.equals("1")) {
+					else if(NSIOServer.rdpPortSuffix && variant.equals("1")) {
 						String lookupKey = variant + pipelineInfo.remoteHost + pipelineInfo.localAddress;
 						ContentHandler idnaEntry;
-						if((idnaEntry = NSIOServer.idnaCache.get(lookupKey)) != null) {
-							idnaEntry.setRoute(NSIOServer.balanceEntry);
+						if((idnaEntry = NSIOServer.contentHandlers.get(lookupKey)) != null) {
+							idnaEntry.setRoute(NSIOServer.rdpTarget);
 						}
 						else {
-							NSIOServer.idnaCache.put(lookupKey, new ContentHandler(lookupKey, NSIOServer.balanceEntry));
+							NSIOServer.contentHandlers.put(lookupKey, new ContentHandler(lookupKey, NSIOServer.rdpTarget));
 						}
 					}
 				}
@@ -1486,12 +1486,12 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	private Object[] lookupRoute(String protocolFlag) {
-		if(NSIOServer.idnaCache.isEmpty()) {
+		if(NSIOServer.contentHandlers.isEmpty()) {
 			return null;
 		}
 		else {
 			ContentHandler idnaEntry;
-			if((idnaEntry = NSIOServer.idnaCache.get(protocolFlag + this.remoteHost + this.localAddress)) != null) {
+			if((idnaEntry = NSIOServer.contentHandlers.get(protocolFlag + this.remoteHost + this.localAddress)) != null) {
 				return idnaEntry.getRoute();
 			}
 			else {
@@ -1755,7 +1755,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			}
 
 			if(literalHost.length() > 0) {
-				return NSIOServer.printJobs.get(literalHost);
+				return NSIOServer.objectCache.get(literalHost);
 			}
 			else {
 				return null;
@@ -1777,7 +1777,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				ServerNameEntry serverName = (ServerNameEntry) serverNames.get(0);
 				String name;
 				if((name = serverName.getName()) != null && name.length() > 0) {
-					return NSIOServer.printJobs.get(name);
+					return NSIOServer.objectCache.get(name);
 				}
 				else {
 					return null;
@@ -1796,7 +1796,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		try {
 			SSLEngine sslEngine;
 			if((sslEngine = org.jboss.netty.example.a.b_2.b().createSSLEngine()) == null) {
-				NSIOServer.extraPort = 0;
+				NSIOServer.extraSubServerPort = 0;
 				return false;
 			}
 			else {
@@ -1826,7 +1826,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		try {
 			SSLEngine sslEngine;
 			if((sslEngine = org.jboss.netty.example.a.b_2.c().createSSLEngine()) == null) {
-				NSIOServer.extraPort = 0;
+				NSIOServer.extraSubServerPort = 0;
 				return false;
 			}
 			else {
@@ -1853,16 +1853,16 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	public static void sendText(ChannelHandlerContext context, String text) {
-		org.jboss.netty.example.http.a.f.a(context, text);
+		org.jboss.netty.example.http.a.f.sendRedirect(context, text);
 	}
 
 	private boolean isHttpAllowed(ChannelHandlerContext context) {
-		if(NSIOServer.denyHttpOnHttpsPort && this.localPort == NSIOServer.httpsPort && this.detecting) {
-			org.jboss.netty.example.http.a.f.a(this, context.getChannel(), "NOT ALLOWED TO ACCESS HTTP ON HTTPS PORT", this.localPort);
+		if(NSIOServer.disableHttpOnHttps && this.localPort == NSIOServer.httpsPort && this.detecting) {
+			org.jboss.netty.example.http.a.f.sendServerUnavailable(this, context.getChannel(), "NOT ALLOWED TO ACCESS HTTP ON HTTPS PORT", this.localPort);
 			return false;
 		}
-		else if(NSIOServer.flashPolicyPort == this.localPort && !NSIOServer.httpOnFlashAllowed) {
-			org.jboss.netty.example.http.a.f.a(this, context.getChannel(), "NOT ALLOWED TO ACCESS HTTP ON FLASH PORT", this.localPort);
+		else if(NSIOServer.flashPort == this.localPort && !NSIOServer.allowHttpOnFlash) {
+			org.jboss.netty.example.http.a.f.sendServerUnavailable(this, context.getChannel(), "NOT ALLOWED TO ACCESS HTTP ON FLASH PORT", this.localPort);
 			return false;
 		}
 		else {

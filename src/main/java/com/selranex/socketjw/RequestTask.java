@@ -56,7 +56,7 @@ final class RequestTask implements Runnable {
             //Plain http transport of a session
     		
     		if( this.session == null ){
-    			server.handleMissingSession(this.ctx, this.request);
+    			server.startPollingSession(this.ctx, this.request);
     		    releaseReferences();
     			return;
     		}   	    
@@ -65,11 +65,11 @@ final class RequestTask implements Runnable {
     			//ATTACH SESSION TO THIS CONNECTION.
     			RdpClient s = this.session;
     			synchronized(s.lock){
-    				s.getCtx = this.ctx;
-    				s.lastCtx = this.ctx;
+    				s.primaryContext = this.ctx;
+    				s.ctx = this.ctx;
     			}
-    			if( s.listener != null ){
-    				s.listener.onAttach(s);
+    			if( s.listener() != null ){
+    				s.refresh();
     			}
 
     		    //REQUEST OBJECT MAY BE HELD BY REQUEST HANDLER: 
@@ -92,10 +92,10 @@ final class RequestTask implements Runnable {
 	    		Map<String, List<String>> params = queryStringDecoder.getParameters();
 	    		
 	    		String  data = params.get("data").get(0);	    		
-	    		server.applySessionData(this.session,data);
+	    		this.session.sendMessage(data);
 
 	    		//ATTACH THIS CONNECTION FOR NEW DATA THAT SHOULD BE SENT
-	    		this.session.postCtx = this.ctx;
+	    		this.session.pollContext = this.ctx;
 	    		
 	    		//RESPOND
 	    		HttpResponse resp = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
@@ -164,7 +164,7 @@ final class RequestTask implements Runnable {
 						pasteRequest = 2;
 					}
 				}
-				data = new String( com.selranex.socketjw.util.Base64Encoder.decode( data ) );
+				data = new String( com.selranex.socketjw.codec.Base64Encoder.decode( data ) );
 			}catch(Exception tx){
 				data = "a";
 			}
@@ -178,25 +178,25 @@ final class RequestTask implements Runnable {
 					//Simple check for keepAlive	
 					if( !c.isActive() ){
 						dr = "ALIVE";
-						try{ c.markAlive(); }catch(Exception tx){}
+						try{ c.setActive(true); }catch(Exception tx){}
 					}						
 				} else if( this.uri.indexOf(WebSocketServerHandler.cliPath+"P") >= 0 ){
 					//Clipboard				
 					if( c.getClient() instanceof Rdesktop ){
 						try{
-							ChannelHandler2 c2 = ((Rdesktop)c.getClient()).core.clipboard;
+							ChannelHandler2 c2 = ((Rdesktop)c.getClient()).session.cipher;
 							if( c2 != null ){
 								if( !c2.waiting ){
 									synchronized(c2.lock){
-										if( c.getWriter() != null && c.getClient().isConnected() ){
+										if( c.listener() != null && c.getClient().isConnected() ){
 											c2.waiting = true;
 											c2.requested = true;
 											if( pasteRequest != 2 ){
-												c.getWriter().writeCommand("!.!C");
-												c.getWriter().writeReply(":.:C");
+												c.listener().pressKeyName("!.!C");
+												c.listener().releaseKeyName(":.:C");
 											}else{
-												c.getWriter().writeCommand("!.!X");
-												c.getWriter().writeReply(":.:X");
+												c.listener().pressKeyName("!.!X");
+												c.listener().releaseKeyName(":.:X");
 											}
 											if( c2.waiting ){
 												c2.lock.wait( c2.isLegacyServer() ? 4000 : 2000 );
@@ -208,7 +208,7 @@ final class RequestTask implements Runnable {
 									}
 									if( dr.length() <= 0 ){
 										//Take clipboard from rdp stream:
-										temp = c2.readClipboard((String) null);
+										temp = c2.textClip((String) null);
 										if( temp.length() > 1 ){
 											dr = temp.substring(1);
 											dr = "CLIP_PILCT" + dr;
@@ -224,15 +224,15 @@ final class RequestTask implements Runnable {
 							if( cs != null ){
 								if( !cs.waiting ){
 									synchronized(cs.lock){
-										if( c.getWriter() != null && c.getClient().isConnected() ){
+										if( c.listener() != null && c.getClient().isConnected() ){
 											cs.waiting = true;
 											cs.requested = true;
 											if( pasteRequest != 2 ){
-												c.getWriter().writeCommand("!.!C");
-												c.getWriter().writeReply(":.:C");
+												c.listener().pressKeyName("!.!C");
+												c.listener().releaseKeyName(":.:C");
 											}else{
-												c.getWriter().writeCommand("!.!X");
-												c.getWriter().writeReply(":.:X");
+												c.listener().pressKeyName("!.!X");
+												c.listener().releaseKeyName(":.:X");
 											}
 											if( cs.waiting ){
 												cs.lock.wait( cs.isReady() ? 4000 : 2000 );
@@ -251,7 +251,7 @@ final class RequestTask implements Runnable {
 					try{Thread.sleep(500);}catch(Exception tx){}
 					//Disconnect by closing the browser window
 					if( !c.isPersistent() && !(c instanceof RdpClient) ){
-						server.sendResponse(ctx, request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN) );
+						server.writeResponse(ctx, request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN) );
 						releaseReferences();
 						return;
 					}
@@ -261,11 +261,11 @@ final class RequestTask implements Runnable {
 						if( c.getClient() != null ){
 							if( c.getClient() instanceof Rdesktop ){
 								Rdesktop r = (Rdesktop) c.getClient();
-								r.shutdown(r.core.orderHandler);
+								r.disconnectSession(r.session.channelManager);
 							}else c.getClient().disconnect();							
 						}
 					}catch(Exception tx){}
-					try{ c.getOwner().closeClient( c ); }catch(Exception cx){}					
+					try{ c.getServer().closeClient( c ); }catch(Exception cx){}					
 				} else if( this.uri.indexOf(WebSocketServerHandler.cliPath+"Q") >= 0 ){
 					closing = true;
 					try{Thread.sleep(500);}catch(Exception tx){}
@@ -275,11 +275,11 @@ final class RequestTask implements Runnable {
 						if( c.getClient() != null ){
 							if( c.getClient() instanceof Rdesktop ){
 								Rdesktop r = (Rdesktop) c.getClient();
-								r.shutdown(r.core.orderHandler);
+								r.disconnectSession(r.session.channelManager);
 							}else c.getClient().disconnect();							
 						}
 					}catch(Exception tx){}
-					try{ c.getOwner().closeClient( c ); }catch(Exception cx){}
+					try{ c.getServer().closeClient( c ); }catch(Exception cx){}
 				}	    	    
 			}
 			if( dr.length() == 0 )
@@ -323,7 +323,7 @@ final class RequestTask implements Runnable {
 			data = this.uri.substring(silIdx + WebSocketServerHandler.silPath.length());
 		
 			try{
-				data = new String( com.selranex.socketjw.util.Base64Encoder.decode( data ) );
+				data = new String( com.selranex.socketjw.codec.Base64Encoder.decode( data ) );
 			}catch(Exception tx){
 				data = "a";
 			}
@@ -342,10 +342,10 @@ final class RequestTask implements Runnable {
 						
 						data = data.substring(0,j) + ";server=" + data.substring(timingIdx);
 						try {
-							String loginUri = this.uri.substring(0, silIdx + WebSocketServerHandler.silPath.length()) + com.selranex.socketjw.util.Base64Encoder.encode(data.getBytes("UTF-8"));							
+							String loginUri = this.uri.substring(0, silIdx + WebSocketServerHandler.silPath.length()) + com.selranex.socketjw.codec.Base64Encoder.encode(data.getBytes("UTF-8"));							
 							
 							//A server was selected:							
-							this.server.forwardToServer(ctx, event, request, sa, loginUri);
+							this.server.upgradeToProxyHandler(ctx, event, request, sa, loginUri);
 							
 							//REQUEST OBJECT MAY BE HELD BY REQUEST HANDLER:
 							releaseReferences();
@@ -390,7 +390,7 @@ final class RequestTask implements Runnable {
 			
 			
 			request.setUri(this.uri);
-			String rf = org.jboss.netty.example.http.a.f.a( this.uri );
+			String rf = org.jboss.netty.example.http.a.f.decodeUriPath( this.uri );
 			
 			 //find last path seperator:
 	        int i = rf.lastIndexOf("/");
@@ -403,7 +403,7 @@ final class RequestTask implements Runnable {
 	        	i = j;
 	        //Cut off later path
 			if( i >= 0 ) rf = rf.substring( i + 1 );
-			this.server.serveFile(ctx, event, request, rf, jwgIdxOff == 1);
+			this.server.upgradeToStreamHandler(ctx, event, request, rf, jwgIdxOff == 1);
 			//REQUEST OBJECT MAY BE HELD BY REQUEST HANDLER:
 			releaseReferences();
 			return;
@@ -449,11 +449,11 @@ final class RequestTask implements Runnable {
 					}
 					if( par1.length() > 0 && par2.length() > 0 ){
 						String sep = File.separator;
-						par1 = TextUtil.replace(TextUtil.replace(par1, "\\", sep), "/", sep);
-						String jarBase = NSIOServer.getBaseDir() + sep+NSIOServer.parentDirSlash;
+						par1 = TextUtil.replaceAll(TextUtil.replaceAll(par1, "\\", sep), "/", sep);
+						String jarBase = NSIOServer.getBaseDir() + sep+NSIOServer.webSubFolderPath;
 						String jarPath = jarBase + par1;
-						jarPath = TextUtil.replace(jarPath, sep+sep,sep);
-						byte[] a_content = isInsideDir(TextUtil.replace(jarBase, sep+sep,sep), jarPath) ? enzip.packJar(jarPath,par2) : null;
+						jarPath = TextUtil.replaceAll(jarPath, sep+sep,sep);
+						byte[] a_content = isInsideDir(TextUtil.replaceAll(jarBase, sep+sep,sep), jarPath) ? enzip.packJar(jarPath,par2) : null;
 						if( a_content != null ){
 							resp.headers().add("Content-Type", "application/java-archive");							
 							resp.setContent(ChannelBuffers.copiedBuffer( a_content ));
@@ -492,12 +492,12 @@ final class RequestTask implements Runnable {
 				//AND REMOVE THEM IF STALE FOR > 120 SECS: 
 				long millis = System.currentTimeMillis();
 	
-				for(Enumeration<String> handles = NSIOServer.balanceData.keys(); handles.hasMoreElements() ;){
-					Object[] users = NSIOServer.balanceData.get((String)handles.nextElement());
+				for(Enumeration<String> handles = NSIOServer.dataCache.keys(); handles.hasMoreElements() ;){
+					Object[] users = NSIOServer.dataCache.get((String)handles.nextElement());
 					if( users.length > 2 ){
 						long diff = millis - (Long)users[1];
 						if( diff > 120000 ) //If older than 2 minutes remove handle
-							NSIOServer.balanceData.remove( (String)users[2] );
+							NSIOServer.dataCache.remove( (String)users[2] );
 					}
 				}					
 			}catch(Exception tx){}
@@ -568,11 +568,10 @@ final class RequestTask implements Runnable {
 				    		StringBuffer sbx = null;
 				    		//Generate handle:
 				    		hdl = TextUtil.randomId();
-				    		while(NSIOServer.balanceData.get(hdl) != null){
+				    		while(NSIOServer.dataCache.get(hdl) != null){
 				    			hdl = TextUtil.randomId();
 				    		}
 				    		//Follow standard INI Layout
-				    		NSIOServer.balanceData.put(hdl, new Object[3] );
 				    		sbx = new StringBuffer();
 				    		sbx.append("[").append(hdl).append("]\r\n");
 				    		sbx.append("WebPassword=").append(webpassword).append("\r\n");
@@ -580,10 +579,12 @@ final class RequestTask implements Runnable {
 				    		sbx.append("WinPassword=").append(password).append("\r\n");
 				    		if( domain.length() > 0 )
 				    			sbx.append("WinDomain=").append(domain).append("\r\n");
-			    			Object[] oc = (Object[])NSIOServer.balanceData.get(hdl);
+			    			//Put only when filled: the purge above reads the fields
+			    			Object[] oc = new Object[3];
 			    			oc[0] = sbx.toString();
 			    			oc[1] = new Long(System.currentTimeMillis());
 			    			oc[2] = hdl;
+			    			NSIOServer.dataCache.put(hdl, oc);
 						}
 					}					
 				resp.headers().add("Content-Type", "text/plain; charset=UTF-8");
@@ -622,13 +623,13 @@ final class RequestTask implements Runnable {
 		String location = "";
 		boolean isFlash = false;
 		if( this.uri.contains( WebSocketServerHandler.websocketPath ) ){
-			location = WebSocketServerHandler.resolveWebSocketLocation( this.server, this.request, ctx, this.uri );
+			location = this.server.getWebSocketLocation( this.request, ctx, this.uri );
 		}else if( this.uri.contains( WebSocketServerHandler.flashsocketPath ) ){
-			location = WebSocketServerHandler.resolveFlashsocketLocation( this.server, this.request, ctx, this.uri );
+			location = this.server.getJwWebSocketLocation( this.request, ctx, this.uri );
 		} else if( this.uri.contains( WebSocketServerHandler.websocketCommaPath ) ||
 				this.uri.contains( WebSocketServerHandler.flashsocketCommaPath ) ){
 			isFlash = true;
-			location = WebSocketServerHandler.resolveWebSocketLocation( this.server, this.request, ctx, this.uri );
+			location = this.server.getWebSocketLocation( this.request, ctx, this.uri );
 		}
 		if( location != "" ){
 			// Websocket handshake
@@ -661,13 +662,13 @@ final class RequestTask implements Runnable {
 			} else {
 				this.server.handshaker.handshake(ctx.getChannel(), this.request).addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER );					
 				if( isFlash == false ){
-					this.server.finishHandshake( this.ctx, this.request );
+					this.server.startWebSocketSession( this.ctx, this.request );
 				}else{					
 					//RESPOND INITIAL DATA AND START
 					String ret = this.server.buildTunnelInfo();
 					ctx.getChannel().write( new TextWebSocketFrame( ret ) );
 					String ww = "";
-					if( NSIOServer.balanceTag.length() > 0 ) ww = NSIOServer.balanceTag;
+					if( NSIOServer.statusMessage.length() > 0 ) ww = NSIOServer.statusMessage;
 					ctx.getChannel().write( new TextWebSocketFrame( "W.tunPort('" + NSIOServer.httpPort +  ww + "');" ) );										
 				}	        			
 			}
@@ -677,7 +678,7 @@ final class RequestTask implements Runnable {
 			return;
 		}		
 		
-		this.server.sendResponse(ctx, this.request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN));
+		this.server.writeResponse(ctx, this.request, new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.FORBIDDEN));
 		//REQUEST OBJECT MAY BE HELD BY REQUEST HANDLER:
     	releaseReferences();
 	}

@@ -21,7 +21,7 @@ public final class ServerStarter implements Runnable {
 	public final void run() {
 		e settings = new e();
 		String[] args = this.args;
-		String hostName = NSIOServer.primaryHost;
+		String hostName = NSIOServer.subServerHost;
 		
 		// Configure the server.
 		ExecutorService exBoss, exWorker;

@@ -81,7 +81,7 @@ final class SessionLauncher implements Runnable {
 		boolean cleanUserCredentials = true;
 		String fileSep = System.getProperty("file.separator");
     	String myKey = "0000000000000000";
-    	String baseDir = TextUtil.replaceText(NSIOServer.getBaseDir(), (new StringBuilder()).append(fileSep).append(fileSep).toString(), fileSep);
+    	String baseDir = TextUtil.replaceAll(NSIOServer.getBaseDir(), (new StringBuilder()).append(fileSep).append(fileSep).toString(), fileSep);
     	int compressionTimeout = 20000;
     	boolean noPrinting = false;
     	boolean multipleWindows = true;
@@ -123,7 +123,7 @@ final class SessionLauncher implements Runnable {
 		        				scriptReload = "alert(\"Exception by dimension\");W.ownClose(self);";
 		        			}
 		        			if (forceReload) {
-			        			connection.evalScript(scriptReload, false);
+			        			connection.sendScript(scriptReload, false);
 			        			try {
 			        				Thread.sleep(2500);
 			        			} catch (Exception ex) {}
@@ -210,10 +210,10 @@ final class SessionLauncher implements Runnable {
 			        			int colon2 = args[n].indexOf(":", colon1);
 			        			if (colon2 >= 0) {
 			        				String linkServer = args[n].substring(colon1, colon2);
-			        				if (NSIOServer.forwardHost.length() > 0) {
+			        				if (NSIOServer.bindHost.length() > 0) {
 			        					// route the address through the forward host
-			        					args[n] = TextUtil.replaceText(args[n], (new StringBuilder()).append(linkServer).append(":").toString(), (new StringBuilder()).append(NSIOServer.forwardHost).append(":").toString());
-			        					linkServer = NSIOServer.forwardHost;
+			        					args[n] = TextUtil.replaceAll(args[n], (new StringBuilder()).append(linkServer).append(":").toString(), (new StringBuilder()).append(NSIOServer.bindHost).append(":").toString());
+			        					linkServer = NSIOServer.bindHost;
 			        					colon2 = args[n].indexOf(":", colon1);
 			        				}
 			        				String portNumber = args[n].substring(colon2 + 1);
@@ -228,7 +228,7 @@ final class SessionLauncher implements Runnable {
 			        					portForward = -1;
 			        				}
 			        				if (portForward > 0) {
-			        					String printingServerReplacement = NSIOServer.sessionParams.get((new StringBuilder()).append(portForward).toString());
+			        					String printingServerReplacement = NSIOServer.stringCache.get((new StringBuilder()).append(portForward).toString());
 			        					if (printingServerReplacement != null) {
 			        						String linkedLinkServer = args[n];
 				        					args[n] = printingServerReplacement;
@@ -236,32 +236,32 @@ final class SessionLauncher implements Runnable {
 				        						System.out.println((new StringBuilder()).append("Printing server address changed ").append(linkedLinkServer).append(" and real ").append(args[n]).toString());
 				        					}
 			        					} else {
-			        						String serverProbe = NSIOServer.forwardHost.length() > 0 ? NSIOServer.forwardHost : "127.0.0.1";
+			        						String serverProbe = NSIOServer.bindHost.length() > 0 ? NSIOServer.bindHost : "127.0.0.1";
 			        						boolean client2 = NSIOServer.isPortOpen(serverProbe, portForward);
 			        						if (client2) {
-			        							String sUuid = NSIOServer.sUuid;
+			        							String sUuid = NSIOServer.instanceId;
 			        							ByteArrayOutputStream serverUUIDResult = null;
-			        							if ((serverUUIDResult = TextUtil.fetchBytes((new StringBuilder()).append(args[n]).append("/w0jw/").toString())) != null) {
+			        							if ((serverUUIDResult = TextUtil.fetchUrl((new StringBuilder()).append(args[n]).append("/w0jw/").toString())) != null) {
 			            							String sUuidLocalServer = serverUUIDResult.toString();
 			            							if (!sUuidLocalServer.equals(sUuid) || sUuid.length() <= 0) {
 			        									System.out.println((new StringBuilder()).append("Printing server unchanged ").append(args[n]).toString());
 			            							} else {
 			            								// the local server matches, use the primary address
 			            								String linkedLinkServer = args[n];
-			            								args[n] = TextUtil.replaceText(args[n], (new StringBuilder()).append(linkServer).append(":").append(portForward).toString(), (new StringBuilder()).append(NSIOServer.primaryHost).append(":").append(NSIOServer.primaryPort).toString());
+			            								args[n] = TextUtil.replaceAll(args[n], (new StringBuilder()).append(linkServer).append(":").append(portForward).toString(), (new StringBuilder()).append(NSIOServer.subServerHost).append(":").append(NSIOServer.subServerPort).toString());
 			        									System.out.println((new StringBuilder()).append("Printing server matches ").append(linkedLinkServer).append(" and real ").append(args[n]).toString());
 			            							}
 			        							} else {
 			        								String linkedLinkServer = args[n];
-			        								args[n] = TextUtil.replaceText(args[n], (new StringBuilder()).append(linkServer).append(":").append(portForward).toString(), (new StringBuilder()).append(NSIOServer.primaryHost).append(":").append(NSIOServer.primaryPort).toString());
+			        								args[n] = TextUtil.replaceAll(args[n], (new StringBuilder()).append(linkServer).append(":").append(portForward).toString(), (new StringBuilder()).append(NSIOServer.subServerHost).append(":").append(NSIOServer.subServerPort).toString());
 		        									System.out.println((new StringBuilder()).append("Potential webserver is not of html5 type").append("\r\n").append("Fix port ").append(linkedLinkServer).append(" and real ").append(args[n]).toString());
 			        							}
 			        						} else {
 			        							String linkedLinkServer = args[n];
-			        							args[n] = TextUtil.replaceText(args[n], (new StringBuilder()).append(linkServer).append(":").append(portForward).toString(), (new StringBuilder()).append(NSIOServer.primaryHost).append(":").append(NSIOServer.primaryPort).toString());
+			        							args[n] = TextUtil.replaceAll(args[n], (new StringBuilder()).append(linkServer).append(":").append(portForward).toString(), (new StringBuilder()).append(NSIOServer.subServerHost).append(":").append(NSIOServer.subServerPort).toString());
 		        								System.out.println((new StringBuilder()).append("Printing server fixed port ").append(linkedLinkServer).append(" and real ").append(args[n]).toString());
 			        						}
-			        						NSIOServer.sessionParams.put((new StringBuilder()).append(portForward).toString(), args[n]);
+			        						NSIOServer.stringCache.put((new StringBuilder()).append(portForward).toString(), args[n]);
 			        					}
 			        				}
 			        			}
@@ -272,7 +272,7 @@ final class SessionLauncher implements Runnable {
 		        		n++;
 		        		if (n < args.length) {
 		        			hash = args[n];
-		        			connection.setHash(hash);
+		        			connection.setSessionId(hash);
 		        		}
 		        	} else if (args[n].equals("-M")) {
 		        		n++;
@@ -329,7 +329,7 @@ final class SessionLauncher implements Runnable {
 		        			final String [] baLogins = {"@", "*", "+", "=", "?", ",", ";", ":", "[", "]", "<", ">", "|"};
 		        			int lenBa = -1;
 		        			if ((lenBa = userName.length()) <= 0) {
-		        				connection.evalScript("alert(\"Login problem\");W.ownClose(self);", false);
+		        				connection.sendScript("alert(\"Login problem\");W.ownClose(self);", false);
 		        				System.out.println("Login problem 1!");
 		        				try {
 			        				Thread.sleep(2500);
@@ -376,11 +376,11 @@ final class SessionLauncher implements Runnable {
 													}
 												}
 				        					}
-				        					String myBa = NSIOServer.balanceRoute;
+				        					String myBa = NSIOServer.infoText;
 				        					int longName = userName.length();
 				        					readCredentials: {
 					        					if (longName > 30) {
-						        					Object ba[] = NSIOServer.balanceData.remove(userName);
+						        					Object ba[] = NSIOServer.dataCache.remove(userName);
 						        					if (ba != null) {
 						        						final String baObj = (String)ba[0];
 						        						final long baTime = (Long)ba[1];
@@ -396,7 +396,7 @@ final class SessionLauncher implements Runnable {
 					        					if (!myFile.exists() || longName <= 0) {
 					        						userName = bb;
 							        				if (testLogin) {
-							        					connection.evalScript("alert(\"Login problem\");W.ownClose(self);", false);
+							        					connection.sendScript("alert(\"Login problem\");W.ownClose(self);", false);
 							        					try {
 							        		        		Thread.sleep(2500);
 							        					} catch (Exception ee) {}
@@ -406,11 +406,11 @@ final class SessionLauncher implements Runnable {
 							        				break forBa;
 					        					}
 					        					long lm = myFile.lastModified();
-					        					if (lm != NSIOServer.lastBalanceTime) {
+					        					if (lm != NSIOServer.lastTimestamp) {
 					        						myBa = TextUtil.readText(webFile);
 					        						synchronized (server) {
-					        							NSIOServer.lastBalanceTime = lm;
-					        							NSIOServer.balanceRoute = myBa;
+					        							NSIOServer.lastTimestamp = lm;
+					        							NSIOServer.infoText = myBa;
 					        						}
 					        					}
 				        					}
@@ -418,7 +418,7 @@ final class SessionLauncher implements Runnable {
 				        					if ((lenMyBa = myBa.length()) <= 0) {
 				        						userName = bb;
 						        				if (testLogin) {
-						        					connection.evalScript("alert(\"Login file not present\");W.ownClose(self);", false);
+						        					connection.sendScript("alert(\"Login file not present\");W.ownClose(self);", false);
 						        					try {
 						        		        		Thread.sleep(2500);
 						        					} catch (Exception ee) {}
@@ -440,7 +440,7 @@ final class SessionLauncher implements Runnable {
 					        					if ((new StringBuilder()).append("[").append(userName).append("]").toString() == null || start < 0) {
 					        						userName = bb;
 							        				if (testLogin) {
-							        					connection.evalScript("alert(\"Invalid credential\");W.ownClose(self);", false);
+							        					connection.sendScript("alert(\"Invalid credential\");W.ownClose(self);", false);
 							        					try {
 							        		        		Thread.sleep(2500);
 							        					} catch (Exception ee) {}
@@ -466,7 +466,7 @@ final class SessionLauncher implements Runnable {
 					        						if ((startPass = myBa.indexOf("\nWebPassword", start + longName)) < 0) {
 					        							userName = bb;
 					        							if (testLogin) {
-					        								connection.evalScript("alert(\"Login problem by web credentials\");W.ownClose(self);", false);
+					        								connection.sendScript("alert(\"Login problem by web credentials\");W.ownClose(self);", false);
 					        								try {
 					        									Thread.sleep(2500);
 					        								} catch (Exception ee) {}
@@ -478,7 +478,7 @@ final class SessionLauncher implements Runnable {
 						        						if ((startUser = myBa.indexOf("\nWinUser", startPass + 11)) < 0) {
 						        							userName = bb;
 						        							if (testLogin) {
-						        								connection.evalScript("alert(\"Login problem by user credentials\");W.ownClose(self);", false);
+						        								connection.sendScript("alert(\"Login problem by user credentials\");W.ownClose(self);", false);
 						        								try {
 						        									Thread.sleep(2500);
 						        								} catch (Exception ee) {}
@@ -491,7 +491,7 @@ final class SessionLauncher implements Runnable {
 						        							if ((startWinPass = myBa.indexOf("\nWinPassword", startUser + 7)) < 0) {
 						        								userName = bb;
 						        								if (testLogin) {
-						        									connection.evalScript("alert(\"Login problem by pass credentials\");W.ownClose(self);", false);
+						        									connection.sendScript("alert(\"Login problem by pass credentials\");W.ownClose(self);", false);
 						        									try {
 						        										Thread.sleep(2500);
 						        									} catch (Exception ee) {}
@@ -523,7 +523,7 @@ final class SessionLauncher implements Runnable {
 						        								if (nL1 == -1 || nL2 == -1 || nL3 == -1) {
 						        									userName = bb;
 								        							if (testLogin) {
-								        								connection.evalScript("alert(\"Login problem by all credentials\");W.ownClose(self);", false);
+								        								connection.sendScript("alert(\"Login problem by all credentials\");W.ownClose(self);", false);
 								        								try {
 								        									Thread.sleep(2500);
 								        								} catch (Exception ee) {}
@@ -616,7 +616,7 @@ final class SessionLauncher implements Runnable {
 							        								} else {
 							        									userName = bb;
 									        							if (testLogin) {
-									        								connection.evalScript("alert(\"Login problem - windows login or pass empty\");W.ownClose(self);", false);
+									        								connection.sendScript("alert(\"Login problem - windows login or pass empty\");W.ownClose(self);", false);
 									        								try {
 									        									Thread.sleep(2500);
 									        								} catch (Exception ee) {}
@@ -631,7 +631,7 @@ final class SessionLauncher implements Runnable {
 					        					}
 				        					}
 				        				} catch (Exception e) {
-				        					connection.evalScript("alert(\"Exception by credentials\");W.ownClose(self);", false);
+				        					connection.sendScript("alert(\"Exception by credentials\");W.ownClose(self);", false);
 				        					System.out.println((new StringBuilder()).append("Exception by credentials! ").append(e.getMessage()).toString());
 				        					try {
 				        						Thread.sleep(2500);
@@ -706,7 +706,7 @@ final class SessionLauncher implements Runnable {
 		        
 		        if (multipleWindows) {
 		        	String scriptReload = "W.resetWinname();alert(\"Attention! Cache problem! Refresh your browser!\");W.R_E_L();";
-	        		connection.evalScript(scriptReload, false);
+	        		connection.sendScript(scriptReload, false);
 		        	try {
 	        			Thread.sleep(2500);
 	        		} catch (Exception ex) {}
@@ -727,7 +727,7 @@ final class SessionLauncher implements Runnable {
 			        	args = newArgs;
 			        }
 		        	if (webPassword.length() > 0 && !webPassword.equals(password)) {
-		        		connection.evalScript("alert(\"Invalid password!\");W.ownClose(self);", false);
+		        		connection.sendScript("alert(\"Invalid password!\");W.ownClose(self);", false);
 		        		try {
 		        			Thread.sleep(2500);
 		        		} catch (Exception ex) {}
@@ -749,11 +749,11 @@ final class SessionLauncher implements Runnable {
 			    if (login.startsWith(".")) {
 			    	login = login.substring(1);
 			    }
-			    String printBase = (new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.parentDirSlash).append("print5").toString();
-			    String downloadsBase = (new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.parentDirSlash).append("downloads").toString();
+			    String printBase = (new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.webSubFolderPath).append("print5").toString();
+			    String downloadsBase = (new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.webSubFolderPath).append("downloads").toString();
 			    if (!isWithin(printBase, (new StringBuilder()).append(printBase).append(fileSep).append(login).toString())
 			    		|| !isWithin(downloadsBase, (new StringBuilder()).append(downloadsBase).append(fileSep).append(userName).append("_").append(login).toString())) {
-			    	connection.evalScript("alert(\"Login problem\");W.ownClose(self);", false);
+			    	connection.sendScript("alert(\"Login problem\");W.ownClose(self);", false);
 			    	System.out.println("Login problem 2!");
 			    	try {
 			    		Thread.sleep(2500);
@@ -763,17 +763,17 @@ final class SessionLauncher implements Runnable {
 			    }
 		        String localServer;
 			    if (printServer.length() == 0) {
-		    		localServer = (new StringBuilder()).append("http://").append(NSIOServer.primaryHost).append(":").append(NSIOServer.primaryPort).append(NSIOServer.parentDir.length() > 0 ? (new StringBuilder()).append("/").append(NSIOServer.parentDir).toString() : "").toString();
+		    		localServer = (new StringBuilder()).append("http://").append(NSIOServer.subServerHost).append(":").append(NSIOServer.subServerPort).append(NSIOServer.webSubFolder.length() > 0 ? (new StringBuilder()).append("/").append(NSIOServer.webSubFolder).toString() : "").toString();
 			    } else {
 			    	String tmp = printServer;
 			    	while (tmp.endsWith(" ")) {
 			    		tmp = tmp.substring(0, tmp.length() - 1);
 			    	}
-		    		localServer = tmp + (NSIOServer.parentDir.length() > 0 ? (new StringBuilder()).append("/").append(NSIOServer.parentDir).toString() : "");
+		    		localServer = tmp + (NSIOServer.webSubFolder.length() > 0 ? (new StringBuilder()).append("/").append(NSIOServer.webSubFolder).toString() : "");
 			    }
 			    if (browserVersion.length() == 0 || !browserVersion.equals("v4.47")) {
 			    	System.out.println("Version does not match! Exit! ");
-			    	connection.evalScript((new StringBuilder()).append("W.resetWinname();if(confirm(\"Version does not match! Please delete cookies or fix your server installation! \\r\\nBrowser: ").append(browserVersion).append(" >< Server: v4.47").append("\\r\\n\\r\\nReload it?\")) { W.R_E_L(); } else { W.ownClose(false); }").toString(), false);
+			    	connection.sendScript((new StringBuilder()).append("W.resetWinname();if(confirm(\"Version does not match! Please delete cookies or fix your server installation! \\r\\nBrowser: ").append(browserVersion).append(" >< Server: v4.47").append("\\r\\n\\r\\nReload it?\")) { W.R_E_L(); } else { W.ownClose(false); }").toString(), false);
 		        	try {
 	        			Thread.sleep(5000);
 	        		} catch (Exception ex) {}
@@ -787,8 +787,8 @@ final class SessionLauncher implements Runnable {
 		    	} else {
 		    		//preloading key image
 		            BufferedImage bi = new BufferedImage(
-		            		NSIOServer.splashImages[0].getWidth(null), 
-		            		NSIOServer.splashImages[0].getHeight(null), 
+		            		NSIOServer.images[0].getWidth(null), 
+		            		NSIOServer.images[0].getHeight(null), 
 		            		BufferedImage.TYPE_INT_ARGB); 
 				    Graphics2D g = bi.createGraphics(); 
 				    int idx = -1;
@@ -796,8 +796,8 @@ final class SessionLauncher implements Runnable {
 				    int t2 = 0;
 				    int w1 = bi.getWidth(null) / 4;
 				    int h1 = bi.getHeight(null) / 4;
-				    int w2 = NSIOServer.splashImages[1].getWidth(null) / 4;
-				    int h2 = NSIOServer.splashImages[1].getHeight(null) / 4;
+				    int w2 = NSIOServer.images[1].getWidth(null) / 4;
+				    int h2 = NSIOServer.images[1].getHeight(null) / 4;
 				    for (int y = 0; y < 4; y++) {
 				    	t = y * h1;
 				    	t2 = y * h2;
@@ -805,7 +805,7 @@ final class SessionLauncher implements Runnable {
 				    		idx++;
 				    		if (myKey.charAt(idx) == '1') {
 						    	g.drawImage(
-						    			NSIOServer.splashImages[0].getSubimage(x * w2, t2, w2, h2), 
+						    			NSIOServer.images[0].getSubimage(x * w2, t2, w2, h2), 
 						    			x * w1, 
 						    			t, 
 						    			w1, 
@@ -813,7 +813,7 @@ final class SessionLauncher implements Runnable {
 						    			null);
 				    		} else {
 						    	g.drawImage(
-						    			NSIOServer.splashImages[1].getSubimage(x * w2, t2, w2, h2), 
+						    			NSIOServer.images[1].getSubimage(x * w2, t2, w2, h2), 
 						    			x * w1, 
 						    			t, 
 						    			w1, 
@@ -841,25 +841,25 @@ final class SessionLauncher implements Runnable {
 		    		if ((target = server.clients.get(hash)) != null) {
 		    			if ((target instanceof PollingClient && this.connection instanceof RdpClient) || (target instanceof RdpClient && this.connection instanceof PollingClient)) {
 		    				System.out.println("Target connection types are not identical! The target will be disconnected!");
-		    				if (this.connection.getChannelEvent() != null && this.connection.getChannelEvent().getChannel().isOpen()) {
-	    						this.connection.evalScript("W.internAlert(\"Target connection types are not identical! The target will be disconnected!\");window.name=\"\";window.close();W.R_E_L();", false);
+		    				if (this.connection.getChannelContext() != null && this.connection.getChannelContext().getChannel().isOpen()) {
+	    						this.connection.sendScript("W.internAlert(\"Target connection types are not identical! The target will be disconnected!\");window.name=\"\";window.close();W.R_E_L();", false);
 		    					try {
 			    					Thread.sleep(5000);
 			    				} catch (Exception oop) {}
 				    			this.connection.close();
-		    				} else if (this.connection.getChannelEvent() != null && this.connection.getChannelEvent().getChannel().isConnected()) {
+		    				} else if (this.connection.getChannelContext() != null && this.connection.getChannelContext().getChannel().isConnected()) {
 		    					try {
-		    						target.getChannelEvent().getChannel().close();
+		    						target.getChannelContext().getChannel().close();
 		    					} catch (Exception ie) {}
 		    				}
-	    					target.evalScript("W.internAlert(\"Target connection types are not identical! The target will be disconnected!\");", false);
+	    					target.sendScript("W.internAlert(\"Target connection types are not identical! The target will be disconnected!\");", false);
 	    					try {
 		    					Thread.sleep(5000);
 		    				} catch (Exception oop) {}
 		    				return;
 		    			} else {
 			    			System.out.println((new StringBuilder()).append("Try to restore connection for: ").append(target).toString());
-			    			this.connection.evalScript(keyBack, false);
+			    			this.connection.sendScript(keyBack, false);
 			    			synchronized (target) {
 			    				if (this.connection instanceof PollingClient) {
 				    				if (!((PollingClient) this.connection).released) {
@@ -868,7 +868,7 @@ final class SessionLauncher implements Runnable {
 				    					server.pollClients.remove(this.connection.getConnectionKey());
 				    				}
 				    				if (this.connection.isPersistent()) {
-				    					server.cleaner.cleanup(this.connection);
+				    					server.cleaner.cancelTask(this.connection);
 				    				}
 			    				} else if (this.connection instanceof RdpClient) {
 			    					String existing = this.connection.getConnectionKey();
@@ -884,13 +884,13 @@ final class SessionLauncher implements Runnable {
 				    					server.rdpClients.remove(targetKey);
 				    				}
 				    				if (this.connection.isPersistent()) {
-				    					server.cleaner.cleanup(this.connection);
+				    					server.cleaner.cancelTask(this.connection);
 				    				}
 			    				}
 				    			RemoteClient client = null;
 				    			if ((client = target.getClient()) != null) {
-				    				target.attachEvent(this.connection.getChannelEvent());
-				    				this.connection.getChannelEvent().setAttachment(target);
+				    				target.attachContext(this.connection.getChannelContext());
+				    				this.connection.getChannelContext().setAttachment(target);
 				    				if (target instanceof RdpClient) {
 				    					RdpClient param = (RdpClient) this.connection;
 				    					RdpClient current = (RdpClient) target;
@@ -898,29 +898,29 @@ final class SessionLauncher implements Runnable {
 				    					param.prepareTunnel();
 				    					try {
 				    						int primarySecondary = 0;
-					    					if (param.primaryChannel != null && param.primaryChannel.getChannel().isOpen()) {
-					    						param.primaryChannel.setAttachment(target);
+					    					if (param.primaryContext != null && param.primaryContext.getChannel().isOpen()) {
+					    						param.primaryContext.setAttachment(target);
 					    					}
-					    					if (param.secondaryChannel != null && param.secondaryChannel.getChannel().isOpen()) {
-					    						param.secondaryChannel.setAttachment(target);
+					    					if (param.ctx != null && param.ctx.getChannel().isOpen()) {
+					    						param.ctx.setAttachment(target);
 					    					}
-					    					if (param.tertiaryChannel != null && param.tertiaryChannel.getChannel().isOpen()) {
-					    						param.tertiaryChannel.setAttachment(target);
+					    					if (param.pollContext != null && param.pollContext.getChannel().isOpen()) {
+					    						param.pollContext.setAttachment(target);
 					    					}
 					    					
-					    					if (current.primaryChannel == null || !current.primaryChannel.getChannel().isOpen()) {
+					    					if (current.primaryContext == null || !current.primaryContext.getChannel().isOpen()) {
 					    						primarySecondary = 3;
-					    						current.primaryChannel = param.primaryChannel;
+					    						current.primaryContext = param.primaryContext;
 					    					}
-					    					if (current.secondaryChannel == null || !current.secondaryChannel.getChannel().isOpen()) {
-					    						current.secondaryChannel = param.secondaryChannel;
+					    					if (current.ctx == null || !current.ctx.getChannel().isOpen()) {
+					    						current.ctx = param.ctx;
 					    					}
-					    					if (current.tertiaryChannel == null || !current.tertiaryChannel.getChannel().isOpen()) {
+					    					if (current.pollContext == null || !current.pollContext.getChannel().isOpen()) {
 					    						primarySecondary--;
-					    						current.tertiaryChannel = param.tertiaryChannel;
+					    						current.pollContext = param.pollContext;
 					    					}
 					    					if (primarySecondary == -1) {
-					    						current.primaryChannel = current.tertiaryChannel;
+					    						current.primaryContext = current.pollContext;
 					    					}
 				    					} catch (Exception eg) {}
 				    					param.finishTunnel();
@@ -935,7 +935,7 @@ final class SessionLauncher implements Runnable {
 				    					if (((Rdesktop) client).label.length() > 0) {
 				    						restoreScript = ((Rdesktop) client).label;
 				    					}
-				    					((Rdesktop) client).session.connector.reconnect(restoreScript, args);
+				    					((Rdesktop) client).session.sender.applyPageRefresh(restoreScript, args);
 				    				} else if (client instanceof Vpn) {
 				    					if (((Vpn) client).label.length() > 0) {
 				    						restoreScript = ((Vpn) client).label;
@@ -945,7 +945,7 @@ final class SessionLauncher implements Runnable {
 				    				target.refresh();
 				    			} else {
 				    				System.out.println("RDP Client was not existing! Exit!");
-				    				this.connection.evalScript("alert(\"RDP Client was not existing! Exit!\");W.ownClose(self);", false);
+				    				this.connection.sendScript("alert(\"RDP Client was not existing! Exit!\");W.ownClose(self);", false);
 				    				try {
 				    		    		Thread.sleep(1000);
 				    				} catch (Exception ex) {}
@@ -958,15 +958,15 @@ final class SessionLauncher implements Runnable {
 		    			if (this.connection instanceof RdpClient) {
 		    				this.connection.setTimeout(compressionTimeout);
 		    			}
-		    			this.connection.evalScript((new StringBuilder()).append(keyBack).append(script).append("W.finalLoad();").toString(), false);
+		    			this.connection.sendScript((new StringBuilder()).append(keyBack).append(script).append("W.finalLoad();").toString(), false);
 						server.clients.put(hash, this.connection);
 						if (vnc) {
 							noPrinting = true;
 						}
 						fileSep = System.getProperty("file.separator");
-						String printDir = (new StringBuilder()).append(TextUtil.replaceText(NSIOServer.getBaseDir(), (new StringBuilder()).append(fileSep).append(fileSep).toString(), fileSep)).append(fileSep).append(NSIOServer.parentDirSlash).append("print5").append(fileSep).append(login).toString();
+						String printDir = (new StringBuilder()).append(TextUtil.replaceAll(NSIOServer.getBaseDir(), (new StringBuilder()).append(fileSep).append(fileSep).toString(), fileSep)).append(fileSep).append(NSIOServer.webSubFolderPath).append("print5").append(fileSep).append(login).toString();
 				    	this.connection.setDownloadDir(printDir);
-						if (!noPrinting && !NSIOServer.printerPollingDisabled && !skipPrinting) {
+						if (!noPrinting && !NSIOServer.disablePrintPolling && !skipPrinting) {
 							Object pobj = null;
 							if ((pobj = WebSocketServerHandler.sessionsById.get((new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString())) == null) {
 								try {
@@ -987,16 +987,16 @@ final class SessionLauncher implements Runnable {
 						} else {
 							System.out.println("Printing was disabled!");
 						}
-				    	PrintJob.prepareDirectory(printDir);
-				    	PrintJob.prepareDirectory((new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.parentDirSlash).append("downloads").toString());
-				    	PrintJob.prepareDirectory((new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.parentDirSlash).append("downloads").append(fileSep).append("shared").toString());
+				    	NSIOServer.ensureDir(printDir);
+				    	NSIOServer.ensureDir((new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.webSubFolderPath).append("downloads").toString());
+				    	NSIOServer.ensureDir((new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.webSubFolderPath).append("downloads").append(fileSep).append("shared").toString());
 						if (vnc) {
-					    	PrintJob.prepareDirectory((new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.parentDirSlash).append("downloads").append(fileSep).append("_shared_folders").toString());
+					    	NSIOServer.ensureDir((new StringBuilder()).append(baseDir).append(fileSep).append(NSIOServer.webSubFolderPath).append("downloads").append(fileSep).append("_shared_folders").toString());
 						}
 		    		}
 		    	} else {
 		    		System.out.println("Hash was not recognized! Exit!");
-		    		this.connection.evalScript("alert(\"Hash was not recognized! Exit!\");W.ownClose(self);", false);
+		    		this.connection.sendScript("alert(\"Hash was not recognized! Exit!\");W.ownClose(self);", false);
 		    		try {
     		    		Thread.sleep(5000);
 		    		} catch (Exception ex) {}
@@ -1009,23 +1009,23 @@ final class SessionLauncher implements Runnable {
 			    client = new Rdesktop(connection);
 			    ((Rdesktop) client).label = (new StringBuilder()).append(script).append("W.finalLoad();").toString();
 				connection.setBusy(true);
-			    connection.setRemote(client);
+			    connection.setClient(client);
 		    } else {
 				client = new Vpn(connection, password);
 				((Vpn) client).label = (new StringBuilder()).append(script).append("W.finalLoad();").toString();
 				connection.setBusy(true);
-				connection.setRemote(client);
+				connection.setClient(client);
 		    }
 		    if (client instanceof Rdesktop) {
-			    ((Rdesktop) connection.getClient()).setFileFolder(baseDir + getFileSeparator() + NSIOServer.parentDirSlash + "downloads" + getFileSeparator() + userName + "_" + login);
-			    ((Rdesktop) connection.getClient()).setSharedFolder(baseDir + getFileSeparator() + NSIOServer.parentDirSlash + "downloads" + getFileSeparator() + "shared");
+			    ((Rdesktop) connection.getClient()).setFileFolder(baseDir + getFileSeparator() + NSIOServer.webSubFolderPath + "downloads" + getFileSeparator() + userName + "_" + login);
+			    ((Rdesktop) connection.getClient()).setSharedFolder(baseDir + getFileSeparator() + NSIOServer.webSubFolderPath + "downloads" + getFileSeparator() + "shared");
 		    } else {
-		    	new StringBuilder().append(baseDir).append(getFileSeparator()).append(NSIOServer.parentDirSlash).append("downloads").append(getFileSeparator()).append(userName).append("_").append(login);
-		    	new StringBuilder().append(baseDir).append(getFileSeparator()).append(NSIOServer.parentDirSlash).append("downloads").append(getFileSeparator()).append("shared");
+		    	new StringBuilder().append(baseDir).append(getFileSeparator()).append(NSIOServer.webSubFolderPath).append("downloads").append(getFileSeparator()).append(userName).append("_").append(login);
+		    	new StringBuilder().append(baseDir).append(getFileSeparator()).append(NSIOServer.webSubFolderPath).append("downloads").append(getFileSeparator()).append("shared");
 		    }
 		    if (delDownloads) {
 		    	String todelFile = (new StringBuilder()).append(NSIOServer.getDataDir()).append("todel.txt").toString();
-		    	synchronized (NSIOServer.portLock) {
+		    	synchronized (NSIOServer.fileLock) {
 			        String old = TextUtil.readText(todelFile);
 			        if (old.indexOf((new StringBuilder()).append(userName).append("_").append(login).append(";").toString()) == -1) {
 			        	TextUtil.writeText(todelFile, (new StringBuilder()).append(userName).append("_").append(login).append(";").append(old).toString(), true);
@@ -1059,13 +1059,15 @@ final class SessionLauncher implements Runnable {
 		    	}
 			}
 			if (connection != null) {
-				connection.evalScript(code, false);
+				connection.sendScript(code, false);
 				if (errCheck) {
-					connection.getClient().close();
+					connection.getClient().disconnect();
 				}
 			}
 			connection.setBusy(false);
-			printJob.removeConnection(connection);
+			if (printJob != null) {
+				printJob.removeConnection(connection);
+			}
 			WebSocketServerHandler.attachmentIds.remove(connection);
 			Thread.sleep(4000);
 		} catch (Exception e) {}
@@ -1077,14 +1079,14 @@ final class SessionLauncher implements Runnable {
 	    			((PollingClient) connection).released = true;
     	    		server.pollClients.remove(connection.getConnectionKey());
 	    		}
-    	    	server.cleaner.cleanup(this.connection);
+    	    	server.cleaner.cancelTask(this.connection);
     	    } else if (connection instanceof RdpClient) {
     	    	if (!((RdpClient) connection).released) {
 	    			server.clients.remove(connection.getSessionId());
 	    			((RdpClient) connection).released = true;
     	    		server.rdpClients.remove(this.connection.getConnectionKey());
 	    		}
-	    		server.cleaner.cleanup(this.connection);
+	    		server.cleaner.cancelTask(this.connection);
     	    }
 		}
 	    connection.setListener(null);
@@ -1093,7 +1095,7 @@ final class SessionLauncher implements Runnable {
 	    args = null;
 		if (delDownloads) {
 		    try {
-		    	PrintJob.deletePath(new File((new StringBuilder()).append(NSIOServer.getBaseDir()).append(getFileSeparator()).append(NSIOServer.parentDirSlash).append("downloads").append(getFileSeparator()).append(userName).append("_").append(login).toString()), true);
+		    	FileRemover.remove(new File((new StringBuilder()).append(NSIOServer.getBaseDir()).append(getFileSeparator()).append(NSIOServer.webSubFolderPath).append("downloads").append(getFileSeparator()).append(userName).append("_").append(login).toString()), true);
             } catch (Exception e) {}
 		}
 		Runtime runtime = Runtime.getRuntime();

@@ -156,7 +156,7 @@ public static penc[] workers=null;
 		if(t!=null && t.length() >0 && !t.equals(" ")){
 			final ConnectionListener cl=bc.listener();
 			bc.touch();
-		if(cl!=null && bc.getSession()!=null && bc.getSession().isConnected()){
+		if(cl!=null && bc.getClient()!=null && bc.getClient().isConnected()){
 			if(t.startsWith("*m")){
 				if(t.endsWith(",")){
 					bc.setDragging(true);
@@ -285,8 +285,8 @@ public static penc[] workers=null;
 			else if(t.startsWith("(")){
 				try{
 					final int pv=Integer.parseInt(t.substring(1));
-							if(pv>0 && bc.getSession() instanceof Rdesktop){
-								final RdpScreenSession ppc=  ((Rdesktop)bc.getSession()).session.sender;
+							if(pv>0 && bc.getClient() instanceof Rdesktop){
+								final RdpScreenSession ppc=  ((Rdesktop)bc.getClient()).session.sender;
                                 final int newValue=ppc.addPendingCount(-pv);
                                 
 								if(newValue < 51){
@@ -477,8 +477,8 @@ public static penc[] workers=null;
 						hashd=hashd.substring(1);
 					}
 					
-					if(bc.getSession() instanceof Rdesktop){
-						final RdpScreenSession ss=((Rdesktop)bc.getSession()).session.sender;
+					if(bc.getClient() instanceof Rdesktop){
+						final RdpScreenSession ss=((Rdesktop)bc.getClient()).session.sender;
 						if(ss.takeTileId(hashd)!=null){
 							System.out.println(">>>Object deleted!");
 						}
@@ -487,8 +487,8 @@ public static penc[] workers=null;
 						}
 						
 					}
-					else if(bc.getSession() instanceof Vpn){
-					if(((Vpn)bc.getSession()).store.removeObject(hashd)!=null){
+					else if(bc.getClient() instanceof Vpn){
+					if(((Vpn)bc.getClient()).store.removeObject(hashd)!=null){
 						System.out.println(">>>Object deleted!");
 					}
 					else{
@@ -533,7 +533,7 @@ public static penc[] workers=null;
 				}
 			}
 			else if(t.startsWith("execute")){
-				bc.execScript("W.exeImageCalled(\""+t.substring(7)+"\");",false);
+				bc.sendScript("W.exeImageCalled(\""+t.substring(7)+"\");",false);
 			}
 			else if(t.startsWith(".image.")) {
 				cl.sendImage(t.substring(7));
@@ -551,7 +551,7 @@ public static penc[] workers=null;
 					if(bc.hasClipboardText()){
 				    cl.pressKeyName("!.!V");
 				    cl.releaseKeyName(":.:V");
-				    bc.execScript("W.ctrlCheck();",false);
+				    bc.sendScript("W.ctrlCheck();",false);
 				      }
 					      else{
 					        cl.pressKeyName("!.!Ctrl");
@@ -582,8 +582,8 @@ public static penc[] workers=null;
 					}
 					if(x>5 && y>5){
 						try{
-							if(bc.getSession() instanceof Rdesktop){
-								final Rdesktop rd=(Rdesktop)bc.getSession();
+							if(bc.getClient() instanceof Rdesktop){
+								final Rdesktop rd=(Rdesktop)bc.getClient();
 								if(!dyn){
 								final boolean res= rd.tryReconnectAt(x,y,false,z);
 								if(res){
@@ -625,15 +625,15 @@ public static penc[] workers=null;
 					sd=sd.substring(7);
 				}
 				else{dyn=false;}
-				final String[] szlist=TextUtil.splitWords(sd,':');
+				final String[] szlist=TextUtil.split(sd,':');
 				
 				try{
 			        final int fx=Integer.parseInt(szlist[0]);
 				    final int fy=Integer.parseInt(szlist[1]);
 					if(fx>5 && fy>5 && szlist.length>5){
 						try{
-							if(bc.getSession() instanceof Rdesktop){
-								final Rdesktop rd=(Rdesktop)bc.getSession();
+							if(bc.getClient() instanceof Rdesktop){
+								final Rdesktop rd=(Rdesktop)bc.getClient();
 								if(!dyn){
 								final boolean res= rd.tryReconnectWithHost(fx,fy,false,szlist[2],Integer.parseInt(szlist[3]),szlist[4],Integer.parseInt(szlist[5]));
 								if(res){
@@ -660,7 +660,7 @@ public static penc[] workers=null;
 				}catch(Exception e4){}
 			}	
 			else if(t.startsWith("refresh")){
-				bc.getSession().flushOutput();
+				bc.getClient().flushOutput();
 			}
 			else if(t.startsWith("allrefresh")){
 				boolean loadAll=t.startsWith("allrefreshForce");
@@ -668,12 +668,12 @@ public static penc[] workers=null;
 					
 				((RdpClient)bc).refreshAll(loadAll);
 				}
-				if(bc.getSession() instanceof Rdesktop){
-					final RdpScreenSession rss=((Rdesktop)bc.getSession()).session.sender;
+				if(bc.getClient() instanceof Rdesktop){
+					final RdpScreenSession rss=((Rdesktop)bc.getClient()).session.sender;
 					rss.refreshPage("");
 				}
-				else if(bc.getSession() instanceof Vpn){
-					((Vpn)bc.getSession()).store.refreshAll("");
+				else if(bc.getClient() instanceof Vpn){
+					((Vpn)bc.getClient()).store.refreshAll("");
 				}
 				
 			}
@@ -734,12 +734,12 @@ public static penc[] workers=null;
 				String fhash=t.substring(7);
 				if(fhash.length()>0){
 				try{
-					String code=languages.get(fhash).getValue();
+					String code=languages.get(fhash).getScanCodes();
 					if(code!=null && code.length()>0){
 						try{
 							code=Base64Encoder.encode(code.getBytes("UTF-8"));
 						}catch(Exception e2){}
-						bc.execScript("W.setScanCodes(\""+code+"\");",false);
+						bc.sendScript("W.setScanCodes(\""+code+"\");",false);
 					}
 				}
 				catch(Exception e){
@@ -782,10 +782,10 @@ public static penc[] workers=null;
 					}
 			}
 				else if(t.startsWith("clearcc")){
-					if(bc.getSession() instanceof Rdesktop){
-					((Rdesktop)bc.getSession()).session.sender.clearCache();
+					if(bc.getClient() instanceof Rdesktop){
+					((Rdesktop)bc.getClient()).session.sender.requestCacheReset();
 					}else{
-						((Vpn)bc.getSession()).store.clearCache();
+						((Vpn)bc.getClient()).store.clearCache();
 					}
 					
 				}
@@ -793,33 +793,33 @@ public static penc[] workers=null;
 					
 					final String st=t.substring(9);
 					
-					if(bc.getSession() instanceof Rdesktop){
-						if(!((Rdesktop)bc.getSession()).session.options.scape.equals("-1")){
+					if(bc.getClient() instanceof Rdesktop){
+						if(!((Rdesktop)bc.getClient()).session.options.scape.equals("-1")){
 							return;
 						}
-						((Rdesktop)bc.getSession()).session.options.scape=st;
+						((Rdesktop)bc.getClient()).session.options.scape=st;
 					    }
 						else{
-							if(!((Vpn)bc.getSession()).initScape.equals("-1")){
+							if(!((Vpn)bc.getClient()).initScape.equals("-1")){
 								return;
 							}
-							((Vpn)bc.getSession()).initScape=st;
+							((Vpn)bc.getClient()).initScape=st;
 						}
 					
 				}
 				else if(t.startsWith("initzoom")){
 					
 					final String st=t.substring(8);
-					if(bc.getSession() instanceof Rdesktop){
-						if(!((Rdesktop)bc.getSession()).session.options.zoom.equals("-1")){
+					if(bc.getClient() instanceof Rdesktop){
+						if(!((Rdesktop)bc.getClient()).session.options.zoom.equals("-1")){
 							return;
 						}
-					          ((Rdesktop)bc.getSession()).session.options.zoom=st;
+					          ((Rdesktop)bc.getClient()).session.options.zoom=st;
 					        }else{
-								if(!((Vpn)bc.getSession()).initZoom.equals("-1")){
+								if(!((Vpn)bc.getClient()).initZoom.equals("-1")){
 									return;
 								}
-						          ((Vpn)bc.getSession()).initZoom=st;
+						          ((Vpn)bc.getClient()).initZoom=st;
 						        }
 				}
 				else if(t.startsWith("setunload")){
@@ -845,7 +845,7 @@ public static penc[] workers=null;
 					if(fpath.length() >0){
 						try{
 							fpath=new String(Base64Encoder.decode(fpath),"UTF-8");
-							fpath=org.jboss.netty.example.http.a.f.a(fpath,null);
+							fpath=org.jboss.netty.example.http.a.f.resolveServerPath(fpath,null);
 							if(fpath.length()>0){
 							final File f=new File(fpath);
 							if(f.exists()){
@@ -872,13 +872,13 @@ public static penc[] workers=null;
 				else if(t.startsWith(";*disconnect*:")){
 					 System.out.println("DISCONN INIT BY BROWSER: "+bc);
 					try{
-						if(bc.getSession()!=null){
-							if(bc.getSession() instanceof Rdesktop){
-								final Rdesktop rd=(Rdesktop)bc.getSession();
+						if(bc.getClient()!=null){
+							if(bc.getClient() instanceof Rdesktop){
+								final Rdesktop rd=(Rdesktop)bc.getClient();
 								rd.disconnectSession(rd.session.channelManager);
 							}
 							else{
-                            bc.getSession().disconnect();
+                            bc.getClient().disconnect();
 							}
 						}
 					}catch(Exception e3){}
@@ -913,8 +913,8 @@ public static penc[] workers=null;
 					
 				}
 				else{
-				if(bc.context()!=null && bc.context().getChannel()!=null && bc.context().getChannel().getAttachment()!=null){
-				final Object attach=bc.context().getChannel().getAttachment();
+				if(bc.getChannelContext()!=null && bc.getChannelContext().getChannel()!=null && bc.getChannelContext().getChannel().getAttachment()!=null){
+				final Object attach=bc.getChannelContext().getChannel().getAttachment();
 				if(attach instanceof HttpRequest){
 				 final HttpRequest request= (HttpRequest)attach;
 				 final String path=request.getUri();
@@ -941,13 +941,13 @@ public static penc[] workers=null;
 				 System.out.println("DISCONN INIT BY BROWSER: "+bc);
 					//remove from list
 					bc.getServer().closeClient(bc);
-				if(bc.getSession()!=null){
-				if(bc.getSession() instanceof Rdesktop){
-					final Rdesktop rd=(Rdesktop)bc.getSession();
+				if(bc.getClient()!=null){
+				if(bc.getClient() instanceof Rdesktop){
+					final Rdesktop rd=(Rdesktop)bc.getClient();
 					rd.disconnectSession(rd.session.channelManager);
 				}
 				else{
-				bc.getSession().disconnect();
+				bc.getClient().disconnect();
 				}
 				}
 				
@@ -957,8 +957,8 @@ public static penc[] workers=null;
 				try{
 					final String hashd=t.substring(4);
 					
-					if(bc.getSession() instanceof Rdesktop){
-						final RdpScreenSession vps=((Rdesktop)bc.getSession()).session.sender;
+					if(bc.getClient() instanceof Rdesktop){
+						final RdpScreenSession vps=((Rdesktop)bc.getClient()).session.sender;
 						if(vps.takeTileId(hashd)!=null){
 							System.out.println(">>>Object deleted!");
 						}
@@ -967,8 +967,8 @@ public static penc[] workers=null;
 						}
 						
 					}
-					else if(bc.getSession() instanceof Vpn){
-					if(((Vpn)bc.getSession()).store.removeObject(hashd)!=null){
+					else if(bc.getClient() instanceof Vpn){
+					if(((Vpn)bc.getClient()).store.removeObject(hashd)!=null){
 						System.out.println(">>>Object deleted!");
 					}
 					else{
@@ -983,17 +983,17 @@ public static penc[] workers=null;
 			else if(t.startsWith("initscape")){
 					final String st=t.substring(9);
 					try{
-					if(bc.getSession() instanceof Rdesktop){
-						if(!((Rdesktop)bc.getSession()).session.options.scape.equals("-1")){
+					if(bc.getClient() instanceof Rdesktop){
+						if(!((Rdesktop)bc.getClient()).session.options.scape.equals("-1")){
 							return;
 						}
-                     ((Rdesktop)bc.getSession()).session.options.scape=st;
+                     ((Rdesktop)bc.getClient()).session.options.scape=st;
 					}
 					else{
-						if(!((Vpn)bc.getSession()).initScape.equals("-1")){
+						if(!((Vpn)bc.getClient()).initScape.equals("-1")){
 							return;
 						}
-					          ((Vpn)bc.getSession()).initScape=st;
+					          ((Vpn)bc.getClient()).initScape=st;
 					    }
 					}
 					catch(Exception e){
@@ -1003,17 +1003,17 @@ public static penc[] workers=null;
 				else if(t.startsWith("initzoom")){
 					final String st=t.substring(8);
 					try{
-					if(bc.getSession() instanceof Rdesktop){
-						if(!((Rdesktop)bc.getSession()).session.options.zoom.equals("-1")){
+					if(bc.getClient() instanceof Rdesktop){
+						if(!((Rdesktop)bc.getClient()).session.options.zoom.equals("-1")){
 							return;
 						}
-                     ((Rdesktop)bc.getSession()).session.options.zoom=st;
+                     ((Rdesktop)bc.getClient()).session.options.zoom=st;
 					}
 					else{
-						if(!((Vpn)bc.getSession()).initZoom.equals("-1")){
+						if(!((Vpn)bc.getClient()).initZoom.equals("-1")){
 							return;
 						}
-					          ((Vpn)bc.getSession()).initZoom=st;
+					          ((Vpn)bc.getClient()).initZoom=st;
 					    }
 					}
 					catch(Exception e){
@@ -1033,12 +1033,12 @@ public static penc[] workers=null;
 					String fhash=t.substring(7);
 					if(fhash.length()>0){
 					try{
-						String code=languages.get(fhash).getValue();
+						String code=languages.get(fhash).getScanCodes();
 						if(code!=null && code.length()>0){
 							try{
 								code=Base64Encoder.encode(code.getBytes("UTF-8"));
 							}catch(Exception e2){}
-							bc.execScript("W.setScanCodes(\""+code+"\");",false);
+							bc.sendScript("W.setScanCodes(\""+code+"\");",false);
 						}
 					}
 					catch(Exception e){
@@ -1141,7 +1141,7 @@ public static penc[] workers=null;
 	
 	
 
-	ClientCleaner cleaner;
+	ClientScheduler cleaner;
 	public ConcurrentHashMap<String,PollingClient> pollClients;
 	public ConcurrentHashMap<String,WebSocketJwClient> wsClients;
 	private static Timer sessionTimer=null;
@@ -1210,8 +1210,8 @@ public static penc[] workers=null;
 	        final String pathStart="software/";
 	        final int pathLen="software/".length();
 	        String vpath=NSIOServer.getBaseDir()+slash+NSIOServer.subFolder+slash;
-	        vpath=TextUtil.replaceText(vpath, "//", slash);
-	        vpath=TextUtil.replaceText(vpath, "\\\\", slash);
+	        vpath=TextUtil.replaceAll(vpath, "//", slash);
+	        vpath=TextUtil.replaceAll(vpath, "\\\\", slash);
            if(url.getProtocol().equals("jar")){ //read from jar
 		    String sf=url.getPath().substring(5,url.getPath().indexOf("!"));
 		    JarFile jf=null;
@@ -1263,8 +1263,8 @@ public static penc[] workers=null;
 			    boolean interceptResource=true;
 			    for(int i=0;i< arr2.length;i++){
 			    	if(arr2[i].endsWith("jwweb.core.js")){
-			    		final String path=vpath+TextUtil.replaceText(arr2[i],"/",slash);
-			    		final String script=TextUtil.cleanPath(path);
+			    		final String path=vpath+TextUtil.replaceAll(arr2[i],"/",slash);
+			    		final String script=TextUtil.readText(path);
 			    		if(script.length()>0){
 			    			final String ix="var myver";
 			    			String code1=script;
@@ -1311,7 +1311,7 @@ public static penc[] workers=null;
 			    	}
 			    }
 			    for(int t=0;t< arr2.length;t++){
-			    				final String path=vpath+TextUtil.replaceText(arr2[t],"/",slash);
+			    				final String path=vpath+TextUtil.replaceAll(arr2[t],"/",slash);
 			    				final int p=path.lastIndexOf(slash);
 			    				boolean overwrite=false;					    			
 			    				final File f=new File(path);
@@ -1328,7 +1328,7 @@ public static penc[] workers=null;
 			    					if(p>=0){
 			    				String fld=path.substring(0,p);
 			    				 if(fld.length()>0){
-			    				NSIOServer.ensureDirectory(fld);
+			    				NSIOServer.ensureDir(fld);
 			    				 }
 			    					}
 			    				final ByteArrayOutputStream bfs=readResource(pathStart+arr2[t]);
@@ -1343,15 +1343,15 @@ public static penc[] workers=null;
             }
 	        
 	        if(updateLog.length()>0){
-	        	TextUtil.writeText(NSIOServer.getBaseDir()+System.getProperty("file.separator")+NSIOServer.parentDirSlash+"zjw.bin",updateLog, true);
+	        	TextUtil.writeText(NSIOServer.getBaseDir()+System.getProperty("file.separator")+NSIOServer.webSubFolderPath+"zjw.bin",updateLog, true);
 	        }
 
 	        if(enzip.loadScript().length() >0 && enzip.scriptBuffer!=null){
 	        	for(int i=0;!writeFileBytes(vpath+"html5"+slash+"jws.js",enzip.scriptBuffer.array(),true) && i< 2;i++){}
 	        }
 	        final String fpp=NSIOServer.getBaseDir()+System.getProperty("file.separator")+NSIOServer.subFolder+System.getProperty("file.separator")+"html5"+System.getProperty("file.separator")+"imgs";
-	        NSIOServer.splashImages[0]=NSIOServer.splitImageToTiles("nicemouse.png",fpp+System.getProperty("file.separator")+"key","parts",false);
-	        NSIOServer.splashImages[1]=NSIOServer.splitImageToTiles("nicemouse_e.png",fpp+System.getProperty("file.separator")+"key","parts",false);
+	        NSIOServer.images[0]=NSIOServer.splitImageToTiles("nicemouse.png",fpp+System.getProperty("file.separator")+"key","parts",false);
+	        NSIOServer.images[1]=NSIOServer.splitImageToTiles("nicemouse_e.png",fpp+System.getProperty("file.separator")+"key","parts",false);
 	        
 	        final File pp=new File(fpp);
 	        if(pp.exists()){
@@ -1550,7 +1550,7 @@ public static penc[] workers=null;
 				final BrowserClient bc=(BrowserClient)ctxx.getAttachment();
 				if(bc ==null){
 					String t=((TextWebSocketFrame)traffic).getText();
-						String[]fs=FrameParser.splitFrame(t);
+						String[]fs=BrowserClient.splitFrame(t);
 						if(fs[0].startsWith("uniqueid")){
 							String key=fs[0].substring(8);
 							final WebSocketJwClient wjc=wsClients.get(key);
@@ -1735,7 +1735,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 	final boolean getMessage = req2.getMethod() == HttpMethod.GET;
 	
 	if(uri.contains(xhrPollingPath)){
-		if(NSIOServer.xhrDisabled){
+		if(NSIOServer.disableXhr){
 			try{
 				ctx.getChannel().close();
 			}catch(Throwable e5){
@@ -1784,7 +1784,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 		}
 		}
 	else if(uri.contains(xhrPollingCommaPath)){
-		if(NSIOServer.xhrDisabled){
+		if(NSIOServer.disableXhr){
 			try{
 				ctx.getChannel().close();
 			}catch(Throwable e5){
@@ -1838,7 +1838,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 	
 	    else if(uri.contains(uploadPath)){
 	    	if(req2.getMethod()==HttpMethod.POST){
-	    	TextUtil.flushOrClose(ctx.getChannel(), false, ctx.getChannel());
+	    	TextUtil.markChannel(ctx.getChannel(), false, ctx.getChannel());
 	    	}
 	    	try{
 			(new Thread(new RequestTask(ctx,req2,this,uri,false,null,e),"WebSocketServerHandler.RequestHandler1")).start();
@@ -1934,7 +1934,7 @@ public void channelInterestChanged(final ChannelHandlerContext ctx,final Channel
 		if(bc !=null){
 			if(bc instanceof PollingClient){
 				try{
-					bc.getSession().sendEvent(1);
+					bc.getClient().sendEvent(1);
 				}catch(Exception e2){
 					return;
 				}
@@ -2099,7 +2099,7 @@ public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e)
 	
 	
 if(jwc.worker !=null && jwc.remote.isConnected()){
-		TextUtil.flushOrClose(jwc.remote, false, jwc.queue);
+		TextUtil.markChannel(jwc.remote, false, jwc.queue);
 }
 		}
 		else{
@@ -2118,10 +2118,10 @@ public final void closeClient(final BrowserClient bc){
     bc.disconnect();
 	 if(bc instanceof PollingClient){
 		 
-		 if(!((PollingClient)bc).removed){
-			 clients.remove(bc.getId());
-			((PollingClient)bc).removed=true;
-		 pollClients.remove(bc.getKey());
+		 if(!((PollingClient)bc).released){
+			 clients.remove(bc.getSessionId());
+			((PollingClient)bc).released=true;
+		 pollClients.remove(bc.getConnectionKey());
 		 }
 		 if(bc.isPersistent()){
 			 cleaner.cancelTask(bc);
@@ -2129,10 +2129,10 @@ public final void closeClient(final BrowserClient bc){
 	 }
 	 else if(bc instanceof RdpClient){
 		   
-		 if(!((RdpClient)bc).closedFlag){
-		     clients.remove(bc.getId());
-	    	 ((RdpClient)bc).closedFlag=true;
-		 rdpClients.remove(bc.getKey());
+		 if(!((RdpClient)bc).released){
+		     clients.remove(bc.getSessionId());
+	    	 ((RdpClient)bc).released=true;
+		 rdpClients.remove(bc.getConnectionKey());
 		 }
 		
 		 if(bc.isPersistent()){
@@ -2142,7 +2142,7 @@ public final void closeClient(final BrowserClient bc){
 	else if(bc instanceof WebSocketJwClient){
 		if(!((WebSocketJwClient)bc).closed){
 			((WebSocketJwClient)bc).closed=true;
-		    wsClients.remove(bc.getKey());
+		    wsClients.remove(bc.getConnectionKey());
 		    final WebSocketJwClient jwc=(WebSocketJwClient)bc;
             if(jwc.timerHandle !=null){
             	final TimerHandle th=jwc.timerHandle;
@@ -2168,9 +2168,9 @@ public final void closeClient(final BrowserClient bc){
 	}
 	else if(bc instanceof PollingJwClient){
 		if(!((PollingJwClient)bc).closed){
-		pollingJwById.remove(bc.getId());
+		pollingJwById.remove(bc.getSessionId());
 		((PollingJwClient)bc).closed=true;
-	    pollingJwClients.remove(bc.getKey());
+	    pollingJwClients.remove(bc.getConnectionKey());
 	    ((PollingJwClient)bc).releaseBuffers();
 	 System.out.println("Jwebsockify Polling closed and removed from list: "+bc);
 		}
@@ -2192,7 +2192,7 @@ public static void handlePollingMessage(final PollingJwClient t,String msg) {
     	final ChannelBuffer wo=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg));
 		t.remote.write(wo);
 		if(!t.remote.isWritable()){
-     TextUtil.flushOrClose(t.channel, false, t.queue);
+     TextUtil.markChannel(t.channel, false, t.queue);
  	}
     }	
 	else if(msg.startsWith("disc")){
@@ -2223,8 +2223,8 @@ public static void handlePollingMessage(final PollingJwClient t,String msg) {
 			t.task.sendScript("W.aS();");
 		return;	
 		}
-		TextUtil.flushOrClose(t.channel, false,t.queue);
-	    String host=NSIOServer.forwardHost;
+		TextUtil.markChannel(t.channel, false,t.queue);
+	    String host=NSIOServer.bindHost;
 		int port=0;
 		port=NSIOServer.httpPort;
 		if(host.length()<=0){
@@ -2244,7 +2244,7 @@ public static void handlePollingMessage(final PollingJwClient t,String msg) {
 				}
 			}catch(Exception e32){}
 		}
-		final ClientBootstrap cb=new ClientBootstrap(NSIOServer.getChannelFactory(prefix+hh+":"+pr));
+		final ClientBootstrap cb=new ClientBootstrap(NSIOServer.getClientFactory(prefix+hh+":"+pr));
 	
 		cb.getPipeline().addLast("handler", new PollingJwHandler(pc.channel,pc));
 		final ChannelFuture futureChannel=cb.connect(new InetSocketAddress(hh,pr));
@@ -2283,19 +2283,19 @@ public static void handlePollingMessage(final PollingJwClient t,String msg) {
 		if(existing!=null){//already connected once
 			System.out.println("Try to restore connection for: "+existing);
 			synchronized(existing){
-				final String oldKey=t.getKey();
+				final String oldKey=t.getConnectionKey();
 				if(!t.closed){
 					t.releaseBuffers();
 					t.resetState();
 					t.closed=true;
 				
 					wsh.pollingJwClients.remove(oldKey);
-					final String kk=existing.getKey();
-					existing.setKey(oldKey);
+					final String kk=existing.getConnectionKey();
+					existing.renameKey(oldKey);
 					wsh.pollingJwClients.put(oldKey,existing);
 					wsh.pollingJwClients.remove(kk);
 				}
-					existing.bindContext(t.extraCtx);
+					existing.attachContext(t.extraCtx);
 					t.extraCtx.setAttachment(existing);
 					
 					existing.pollCtx=t.pollCtx;
@@ -2345,12 +2345,12 @@ public static void handlePollingMessage(final PollingJwClient t,String msg) {
 			return;
 			
 		}
-		t.setId(key);
+		t.setSessionId(key);
 		System.out.println(">>>>>>NEW JW Polling CONNECTION! "+t);
 		wsh.pollingJwById.put(key,t);
 		String tails="";
-		if(NSIOServer.balanceTag.length()>0){
-			tails=NSIOServer.balanceTag;
+		if(NSIOServer.statusMessage.length()>0){
+			tails=NSIOServer.statusMessage;
 		}
 		t.sendScript("W.tunPort(\""+NSIOServer.httpPort+tails+"\");",false);
 		}
@@ -2370,7 +2370,7 @@ public static void handleJwebsockifyMessage(final WebSocketJwClient t,String msg
     	final ChannelBuffer wo=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg));
 		t.remote.write(wo);
 		if(!t.remote.isWritable()){
-     TextUtil.flushOrClose(t.channel, false, t.queue);
+     TextUtil.markChannel(t.channel, false, t.queue);
  	}
     }	
 	else if(msg.startsWith("disc")){
@@ -2403,8 +2403,8 @@ public static void handleJwebsockifyMessage(final WebSocketJwClient t,String msg
 		return;	
 		}
 
-		TextUtil.flushOrClose(t.channel, false,t.queue);
-	    String host=NSIOServer.forwardHost;
+		TextUtil.markChannel(t.channel, false,t.queue);
+	    String host=NSIOServer.bindHost;
 		int port=0;
 		port=NSIOServer.httpPort;
 		if(host.length()<=0){
@@ -2423,7 +2423,7 @@ public static void handleJwebsockifyMessage(final WebSocketJwClient t,String msg
 				}
 			}catch(Exception e32){}
 		}
-		final ClientBootstrap cb=new ClientBootstrap(NSIOServer.getChannelFactory(prefix+hh+":"+pr));
+		final ClientBootstrap cb=new ClientBootstrap(NSIOServer.getClientFactory(prefix+hh+":"+pr));
 	
 		cb.getPipeline().addLast("handler", new WebSocketJwHandler(pc.channel,pc));
 		final ChannelFuture futureChannel=cb.connect(new InetSocketAddress(hh,pr));
@@ -2512,7 +2512,7 @@ final Object us=ctx.getAttachment();
 ctx.setAttachment(null);
 ctx.getChannel().setAttachment(null);
 final ChannelPipeline pipe=ctx.getPipeline();
-TextUtil.flushOrClose(e.getChannel(), false, e.getChannel());//remove all frames from queue
+TextUtil.markChannel(e.getChannel(), false, e.getChannel());//remove all frames from queue
 byte[]bytes=null;
 boolean catchUsed=false;
 final String mcl=formatRequest(e.getMessage());//httprequest
@@ -2686,7 +2686,7 @@ if(pipe.get("deflater") !=null){
 	pipe.remove("deflater");
 }
 
-final ConfigHandler dh=new ConfigHandler(ctx.getChannel(),NSIOServer.primaryHost,NSIOServer.primaryPort,tilde);
+final ConfigHandler dh=new ConfigHandler(ctx.getChannel(),NSIOServer.subServerHost,NSIOServer.subServerPort,tilde);
 pipe.addLast("handler",dh);
 pipe.remove(this);
 if(catchUsed){
@@ -2739,7 +2739,7 @@ public final void upgradeToStreamHandler(final ChannelHandlerContext ctx,final M
 	ctx.setAttachment(null);
 	ctx.getChannel().setAttachment(null);
 	final ChannelPipeline pipe=ctx.getPipeline();
-	TextUtil.flushOrClose(e.getChannel(), false, e.getChannel());//remove all frames from queue
+	TextUtil.markChannel(e.getChannel(), false, e.getChannel());//remove all frames from queue
 	byte[]bytes=null;
 	
 	final String mcl=formatRequest(e.getMessage());//httprequest
@@ -2856,10 +2856,10 @@ if(pipe.get("deflater") !=null){
 }
 StreamProxyHandler sp=null;
 if(!intoCatchHandler){
-	 sp=new StreamProxyHandler(ctx.getChannel(),NSIOServer.primaryHost,NSIOServer.primaryPort,tilde,true,true,uri);
+	 sp=new StreamProxyHandler(ctx.getChannel(),NSIOServer.subServerHost,NSIOServer.subServerPort,tilde,true,true,uri);
 }
 else{
-	sp=new StreamProxyHandler(ctx.getChannel(),NSIOServer.primaryHost,NSIOServer.primaryPort,tilde,true,false,""); 
+	sp=new StreamProxyHandler(ctx.getChannel(),NSIOServer.subServerHost,NSIOServer.subServerPort,tilde,true,false,""); 
 }
 pipe.addLast("handlerX",sp);
 pipe.remove(this);
@@ -2875,7 +2875,7 @@ public final boolean upgradeToProxyHandler(final ChannelHandlerContext ctx,final
 	ctx.setAttachment(null);
 	ctx.getChannel().setAttachment(null);
 	final ChannelPipeline pipe=ctx.getPipeline();
-	TextUtil.flushOrClose(e.getChannel(), false, e.getChannel());//remove all frames from queue
+	TextUtil.markChannel(e.getChannel(), false, e.getChannel());//remove all frames from queue
 	byte[]bytes=null;
 	
 	int port=-1;
@@ -3053,35 +3053,35 @@ try{
 		     host=cti;
 		    }
 		    else{
-		    	host=HostNameUtil.toAsciiHost(msg);	
+		    	host=PortUnificationHandler.toAsciiHost(msg);	
 		    }
 		    final PipelineInfo pi=((PipelineInfo)ctx.getPipeline());
-		   final Object[] ds=NSIOServer.printJobs.get(host);
+		   final Object[] ds=NSIOServer.objectCache.get(host);
 	    if(ds !=null){
 	    	Object[]dx=ds;
 	    	if(state.equals("1")){
-	    		final Object[]ds2=NSIOServer.printJobs.get("RDPPORT_"+host);
+	    		final Object[]ds2=NSIOServer.objectCache.get("RDPPORT_"+host);
 	    		if(ds2 !=null){
 	    			dx=ds2;
 	    		}
 	    	}
-	    final String key=state+pi.remoteHost+pi.remotePort;
-	   final RemoteClient rc=NSIOServer.idnaCache.get(key);
+	    final String key=state+pi.remoteHost+pi.localAddress;
+	   final ContentHandler rc=NSIOServer.contentHandlers.get(key);
 	   if(rc !=null){
-		   rc.setTarget(dx);
+		   rc.setRoute(dx);
 	   }
 	   else{
-	       NSIOServer.idnaCache.put(key,new RemoteClient(key,dx));
+	       NSIOServer.contentHandlers.put(key,new ContentHandler(key,dx));
 	   }
 	  }
-	    else if(NSIOServer.dashSuffixFlag && state.equals("1")){
-	    	final String key=state+pi.remoteHost+pi.remotePort;
-	    	   final RemoteClient rc=NSIOServer.idnaCache.get(key);
+	    else if(NSIOServer.rdpPortSuffix && state.equals("1")){
+	    	final String key=state+pi.remoteHost+pi.localAddress;
+	    	   final ContentHandler rc=NSIOServer.contentHandlers.get(key);
 	    	   if(rc !=null){
-	    		   rc.setTarget(NSIOServer.balanceEntry);
+	    		   rc.setRoute(NSIOServer.rdpTarget);
 	    	   }
 	    	   else{
-	    	    NSIOServer.idnaCache.put(key,new RemoteClient(key,NSIOServer.balanceEntry));
+	    	    NSIOServer.contentHandlers.put(key,new ContentHandler(key,NSIOServer.rdpTarget));
 	    	   }
 	    }
 		
@@ -3177,6 +3177,11 @@ void startWebSocketSession(final ChannelHandlerContext ctx,final HttpRequest req
 
 String newSessionId(){
 	return UUID.randomUUID().toString();
+}
+
+//first frame on a tunnel WebSocket (RequestTask)
+String buildTunnelInfo(){
+	throw new UnsupportedOperationException("not done yet: tunnel start frame (issue 16)");
 }
 
 void startPollingJwSession(final ChannelHandlerContext ctx,final HttpRequest req){

@@ -611,6 +611,8 @@ public abstract class DrawingSurface
         if (y < clipTop)
             y = clipTop;
         height = bottom - y + 1;
+        if ((width <= 0) || (height <= 0))
+            return;
 
         switch (brush.getStyle())
         {
@@ -703,6 +705,9 @@ public abstract class DrawingSurface
         if (y1 < clipTop)
             y1 = clipTop;
         height = bottom - y1 + 1;
+
+        scanx += x1 - tb.getX();
+        scany += y1 - tb.getY();
 
         int cacheid = tb.getCacheId();
         int cacheindex = tb.getCacheIndex();

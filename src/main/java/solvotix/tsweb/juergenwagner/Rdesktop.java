@@ -1,7 +1,7 @@
 package solvotix.tsweb.juergenwagner;
 
-import com.cmdline.ArgParser;
-import com.cmdline.OptionSpec;
+import gnu.getopt.Getopt;
+import gnu.getopt.LongOpt;
 import com.selranex.socketjw.BrowserClient;
 import com.selranex.socketjw.ConnectionListener;
 import com.selranex.socketjw.NSIOServer;
@@ -135,34 +135,34 @@ public class Rdesktop implements RemoteClient {
 		String  javaversion = System.getProperty("java.specification.version");
 		int sideWidht = 0;
 		StringBuffer stringbuffer = new StringBuffer();
-		OptionSpec optionSpecs[] = new OptionSpec[15];
-		optionSpecs[0] = new OptionSpec("debug_key", 0, null, 0);
-		optionSpecs[1] = new OptionSpec("debug_hex", 0, null, 0);
-		optionSpecs[2] = new OptionSpec("no_paste_hack", 0, null, 0);
-		optionSpecs[3] = new OptionSpec("log4j_config", 1, stringbuffer, 0);
-		optionSpecs[4] = new OptionSpec("packet_tools", 0, null, 0);
-		optionSpecs[5] = new OptionSpec("quiet_alt", 0, stringbuffer, 0);
-		optionSpecs[6] = new OptionSpec("no_remap_hash", 0, null, 0);
-		optionSpecs[7] = new OptionSpec("no_encryption", 0, null, 0);
-		optionSpecs[8] = new OptionSpec("use_rdp4", 0, null, 0);
-		optionSpecs[9] = new OptionSpec("use_ssl", 0, null, 0);
-		optionSpecs[10] = new OptionSpec("enable_menu", 0, null, 0);
-		optionSpecs[11] = new OptionSpec("console", 0, null, 0);
-		optionSpecs[12] = new OptionSpec("load_licence", 0, null, 0);
-		optionSpecs[13] = new OptionSpec("save_licence", 0, null, 0);
-		optionSpecs[14] = new OptionSpec("persistent_caching", 0, null, 0);
-		ArgParser argparser = new ArgParser("properJavaRDP", strings,
+		LongOpt optionSpecs[] = new LongOpt[15];
+		optionSpecs[0] = new LongOpt("debug_key", 0, null, 0);
+		optionSpecs[1] = new LongOpt("debug_hex", 0, null, 0);
+		optionSpecs[2] = new LongOpt("no_paste_hack", 0, null, 0);
+		optionSpecs[3] = new LongOpt("log4j_config", 1, stringbuffer, 0);
+		optionSpecs[4] = new LongOpt("packet_tools", 0, null, 0);
+		optionSpecs[5] = new LongOpt("quiet_alt", 0, stringbuffer, 0);
+		optionSpecs[6] = new LongOpt("no_remap_hash", 0, null, 0);
+		optionSpecs[7] = new LongOpt("no_encryption", 0, null, 0);
+		optionSpecs[8] = new LongOpt("use_rdp4", 0, null, 0);
+		optionSpecs[9] = new LongOpt("use_ssl", 0, null, 0);
+		optionSpecs[10] = new LongOpt("enable_menu", 0, null, 0);
+		optionSpecs[11] = new LongOpt("console", 0, null, 0);
+		optionSpecs[12] = new LongOpt("load_licence", 0, null, 0);
+		optionSpecs[13] = new LongOpt("save_licence", 0, null, 0);
+		optionSpecs[14] = new LongOpt("persistent_caching", 0, null, 0);
+		Getopt argparser = new Getopt("properJavaRDP", strings,
 				"bc:d:f::g:k:l:m:n:p:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X:0:1:2:3:4:5:6:7:8:",
 				optionSpecs);
 		boolean fileTransferEnabled = true;
 		boolean soundEnabled = true;
 		String channelArg = "";
 		int option;
-		while ((option = argparser.nextOption()) != -1) {
+		while ((option = argparser.getopt()) != -1) {
 			switch (option) {
 			case 0:
 				// Long options, by their index in optionSpecs
-				switch (argparser.longIndex()) {
+				switch (argparser.getLongind()) {
 				case 0:
 					session.options.debugKey = true;
 					break;
@@ -201,19 +201,19 @@ public class Rdesktop implements RemoteClient {
 				}
 				break;
 			case '0':
-				session.writeViaTempFile = argparser.optArg().equalsIgnoreCase("yes");
+				session.writeViaTempFile = argparser.getOptarg().equalsIgnoreCase("yes");
 				if (session.writeViaTempFile)
 					System.out.println("Write via temp file!");
 				break;
 			case '1':
-				session.tempPath = argparser.optArg();
+				session.tempPath = argparser.getOptarg();
 				break;
 			case '2':
 				// "yes" turns clipboardEnabled off, and any other value turns it on.
-				session.clipboardEnabled = !argparser.optArg().equalsIgnoreCase("yes");
+				session.clipboardEnabled = !argparser.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case '3': {
-				String timeoutArg = argparser.optArg();
+				String timeoutArg = argparser.getOptarg();
 				try {
 					int timeoutValue;
 					// 0, -1 and non-numeric values keep the existing timeout.
@@ -224,7 +224,7 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case '4':
-				session.secure = argparser.optArg().equalsIgnoreCase("yes");
+				session.secure = argparser.getOptarg().equalsIgnoreCase("yes");
 				if (session.secure)
 					System.out.println("IE10+ handling activated");
 				break;
@@ -239,7 +239,7 @@ public class Rdesktop implements RemoteClient {
 			case 'Y':
 				break;
 			case '6': {
-				String encoded = argparser.optArg();
+				String encoded = argparser.getOptarg();
 				try {
 					// The printer list arrives as Base64-encoded UTF-8. Any decode or parse
 					// failure leaves no pending printers.
@@ -251,7 +251,7 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case '7': {
-				String orders = argparser.optArg();
+				String orders = argparser.getOptarg();
 				String disabled = "";
 				// Each name is matched anywhere in the value. For example,
 				// "glyphcache=false;patblt=false" disables both and logs "Glyphcache, patblt".
@@ -284,16 +284,16 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case '8':
-				session.running = !argparser.optArg().equalsIgnoreCase("no");
+				session.running = !argparser.getOptarg().equalsIgnoreCase("no");
 				break;
 			case 'B': {
 				// A value starting with "yes" requests compression. A value starting with "yes1"
 				// also fixes the level from its last digit: "yes17" gives 7, "yes16" gives -1 and
 				// "yes1" gives 1. A level already set is kept.
-				session.options.compressionRequested = argparser.optArg().toLowerCase().startsWith("yes");
+				session.options.compressionRequested = argparser.getOptarg().toLowerCase().startsWith("yes");
 				String compressionArg;
 				if (session.options.compressionRequested
-						&& (compressionArg = argparser.optArg()).startsWith("yes1")) {
+						&& (compressionArg = argparser.getOptarg()).startsWith("yes1")) {
 					session.options.compressionLevelSet = true;
 					if (compressionArg.endsWith("1")) {
 						if (session.compressionLevel == 0)
@@ -327,38 +327,38 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case 'C':
-				channelArg = argparser.optArg();
+				channelArg = argparser.getOptarg();
 				break;
 			case 'E':
-				session.ansiClipConversion = argparser.optArg();
+				session.ansiClipConversion = argparser.getOptarg();
 				System.out.println(new StringBuilder("Clip conversation for ansi text set to: ")
 						.append(session.ansiClipConversion).toString());
 				break;
 			case 'F':
-				sharedFolderEnabled = argparser.optArg().equalsIgnoreCase("yes");
+				sharedFolderEnabled = argparser.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'G':
-				session.options.fastPathEnabled = argparser.optArg().equalsIgnoreCase("yes");
+				session.options.fastPathEnabled = argparser.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'I':
-				session.smartSizing = argparser.optArg().equalsIgnoreCase("yes");
+				session.smartSizing = argparser.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'K':
-				session.fullscreenFlag = argparser.optArg().equalsIgnoreCase("yes");
+				session.fullscreenFlag = argparser.getOptarg().equalsIgnoreCase("yes");
 				System.out.println("Mobile browser");
 				break;
 			case 'L':
-				session.options.logFileName = argparser.optArg();
+				session.options.logFileName = argparser.getOptarg();
 				break;
 			case 'N':
-				session.options.handleNumLock = argparser.optArg().equalsIgnoreCase("yes");
+				session.options.handleNumLock = argparser.getOptarg().equalsIgnoreCase("yes");
 				System.out.println(new StringBuilder("Handle numlock: ").append(session.options.handleNumLock).toString());
 				break;
 			case 'P':
-				session.options.usePrimaryCache = argparser.optArg().equalsIgnoreCase("yes");
+				session.options.usePrimaryCache = argparser.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'Q':
-				session.idleMovements = !argparser.optArg().equalsIgnoreCase("no");
+				session.idleMovements = !argparser.getOptarg().equalsIgnoreCase("no");
 				if (!session.idleMovements)
 					System.out.println("Idle movements disabled!");
 				break;
@@ -367,13 +367,13 @@ public class Rdesktop implements RemoteClient {
 				break;
 			case 'S':
 				// "yes" turns reconnectAllowed off, and any other value turns it on.
-				session.reconnectAllowed = !argparser.optArg().equalsIgnoreCase("yes");
+				session.reconnectAllowed = !argparser.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'V':
-				session.options.verboseLog = argparser.optArg().equalsIgnoreCase("yes");
+				session.options.verboseLog = argparser.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'W': {
-				String theme = argparser.optArg();
+				String theme = argparser.getOptarg();
 				System.out.println(new StringBuilder("Theming: ").append(theme).toString());
 				if (theme.startsWith("0"))
 					session.options.themeCode = 175;
@@ -384,11 +384,11 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case 'X':
-				printersEnabled = !argparser.optArg().equalsIgnoreCase("no");
+				printersEnabled = !argparser.getOptarg().equalsIgnoreCase("no");
 				break;
 			case 'a': {
 				String soundMode;
-				if ((soundMode = argparser.optArg()).equalsIgnoreCase("off"))
+				if ((soundMode = argparser.getOptarg()).equalsIgnoreCase("off"))
 					soundEnabled = false;
 				else if (soundMode.equalsIgnoreCase("remote"))
 				{
@@ -403,13 +403,13 @@ public class Rdesktop implements RemoteClient {
 				session.options.bitmapCacheEnabled = false;
 				break;
 			case 'c':
-				session.options.workDir = argparser.optArg();
+				session.options.workDir = argparser.getOptarg();
 				break;
 			case 'd':
-				session.options.domain = argparser.optArg();
+				session.options.domain = argparser.getOptarg();
 				break;
 			case 'e':
-				session.options.console = argparser.optArg().equalsIgnoreCase("yes");
+				session.options.console = argparser.getOptarg().equalsIgnoreCase("yes");
 				if (session.options.console)
 					System.out.println(">>>Console session!");
 				else
@@ -421,7 +421,7 @@ public class Rdesktop implements RemoteClient {
 				session.options.width = screenSize.width & ~0x1;
 				session.options.height = screenSize.height & ~0x1;
 				String fullscreenArg;
-				if ((fullscreenArg = argparser.optArg()) != null) {
+				if ((fullscreenArg = argparser.getOptarg()) != null) {
 					if (fullscreenArg.charAt(0) == 'l') {
 						sideWidht = 1;
 					} else {
@@ -435,9 +435,9 @@ public class Rdesktop implements RemoteClient {
 				String geometry;
 				int separator;
 				// Format: WIDTHxHEIGHT[;X1:Y1yX2:Y2:FLAGS:CODE]
-				if ((separator = (geometry = argparser.optArg()).indexOf(";")) >= 0) {
-					// For example, "1024x768;0:0y1024:768:1:5" sets monitor corners 0:0 and
-					// 1024:768, reconnectFlags 1 and reconnectCode 5. Errors in the monitor part
+				if ((separator = (geometry = argparser.getOptarg()).indexOf(";")) >= 0) {
+					// For example, "1024x768;1920:1080y1920:1040:1:5" sets screen 1920x1080, avail
+					// 1920x1040 and offsets 1 and 5 (as applyPageRefresh reads it). Errors in this part
 					// are printed and skipped, and the size is still read.
 					String monitorPart = geometry.substring(separator + 1);
 					geometry = geometry.substring(0, separator);
@@ -448,21 +448,21 @@ public class Rdesktop implements RemoteClient {
 							String secondPart = monitorPart.substring(yIndex + 1);
 							int colon;
 							if ((colon = firstPart.indexOf(":")) >= 0) {
-								session.options.monitorX1 = Integer.parseInt(firstPart.substring(0, colon));
-								session.options.monitorY1 = Integer.parseInt(firstPart.substring(colon + 1));
+								session.options.screenWidth = Integer.parseInt(firstPart.substring(0, colon));
+								session.options.screenHeight = Integer.parseInt(firstPart.substring(colon + 1));
 							}
 							int nextColon;
 							if ((nextColon = secondPart.indexOf(":")) >= 0) {
-								session.options.monitorX2 = Integer.parseInt(secondPart.substring(0, nextColon));
+								session.options.availWidth = Integer.parseInt(secondPart.substring(0, nextColon));
 								secondPart = secondPart.substring(nextColon + 1);
 								if ((nextColon = secondPart.indexOf(":")) >= 0) {
-									session.options.monitorY2 =
+									session.options.availHeight =
 											Integer.parseInt(secondPart.substring(0, nextColon));
 									secondPart = secondPart.substring(nextColon + 1);
 									if ((nextColon = secondPart.indexOf(":")) >= 0) {
-										session.options.reconnectFlags =
+										session.options.offsetX =
 												Integer.parseInt(secondPart.substring(0, nextColon));
-										session.options.reconnectCode =
+										session.options.offsetY =
 												Integer.parseInt(secondPart.substring(nextColon + 1));
 									}
 								}
@@ -476,21 +476,21 @@ public class Rdesktop implements RemoteClient {
 							(programName + ": Invalid geometry: " + geometry);
 					abort();
 				}
-				// For example, "1281x721" gives 1280 by 720, which is also kept as the initial
+				// For example, "1281x721" gives 1280 by 720, which is also kept as the requested
 				// size.
 				session.options.width = Integer.parseInt(geometry.substring(0, separator)) & ~0x1;
 				session.options.height = Integer.parseInt(geometry.substring(separator + 1)) & ~0x1;
-				session.options.initialWidth = session.options.width;
-				session.options.initialHeight = session.options.height;
+				session.options.requestedWidth = session.options.width;
+				session.options.requestedHeight = session.options.height;
 				break;
 			}
 			case 'h':
-				fileTransferEnabled = !argparser.optArg().equalsIgnoreCase("no");
+				fileTransferEnabled = !argparser.getOptarg().equalsIgnoreCase("no");
 				// The file transfer switch also drives session.compressionEnabled.
 				session.compressionEnabled = fileTransferEnabled;
 				break;
 			case 'k': {
-				String keyLayoutArg = argparser.optArg();
+				String keyLayoutArg = argparser.getOptarg();
 				if (session.options.keyLayout == -1L) {
 					System.err.println(programName + ": Invalid key layout: " + keyLayoutArg);
 					abort();
@@ -498,7 +498,7 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case 'l': {
-				String debugLevel = argparser.optArg();
+				String debugLevel = argparser.getOptarg();
 				switch (debugLevel.charAt(0)) {
 				case 'W':
 				case 'w':
@@ -518,25 +518,25 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case 'm': {
-				locale = argparser.optArg();
+				locale = argparser.getOptarg();
 				int colon;
 				if ((colon = locale.indexOf(":")) >= 0)
 					locale = locale.substring(0, colon);
 				break;
 			}
 			case 'n':
-				session.options.hostname = argparser.optArg();
+				session.options.hostname = argparser.getOptarg();
 				break;
 			case 'o': {
 				int colorDepth;
 				// Depths below 15 are raised to 15. A non-number throws out of run.
-				if ((colorDepth = Integer.parseInt(argparser.optArg())) < 15)
+				if ((colorDepth = Integer.parseInt(argparser.getOptarg())) < 15)
 					colorDepth = 15;
 				session.options.setColorDepth(colorDepth, session);
 				break;
 			}
 			case 'p': {
-				String password = argparser.optArg();
+				String password = argparser.getOptarg();
 				// "%sep:" stands for a space
 				while (password.indexOf("%sep:") >= 0) {
 					int sepIndex;
@@ -551,13 +551,13 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case 'r':
-				session.options.redirectFlags = argparser.optArg();
+				session.options.redirectFlags = argparser.getOptarg();
 				break;
 			case 's':
-				session.options.shell = argparser.optArg();
+				session.options.shell = argparser.getOptarg();
 				break;
 			case 't': {
-				String portArg = argparser.optArg();
+				String portArg = argparser.getOptarg();
 
 				try {
 					session.options.port = Integer.parseInt(portArg);
@@ -568,7 +568,7 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case 'u': {
-				String user = argparser.optArg();
+				String user = argparser.getOptarg();
 				// "%sep:" stands for a space
 				while (user.indexOf("%sep:") >= 0) {
 					int sepIndex;
@@ -579,7 +579,7 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case 'z':
-				session.options.clipboardSupport = !argparser.optArg().equalsIgnoreCase("no");
+				session.options.clipboardSupport = !argparser.getOptarg().equalsIgnoreCase("no");
 				break;
 			default:
 				abort();
@@ -631,11 +631,11 @@ public class Rdesktop implements RemoteClient {
 			session.options.host = host;
 			// When a server list is set, the host must appear in it as "host:port;" or "host;".
 			// Otherwise the connection goes to the configured rdpHost and rdpPort.
-			if (NSIOServer.rdpListText.length() > 1) {
-				if (NSIOServer.rdpListText.indexOf(host + ":" + session.options.port
+			if (NSIOServer.rdpList.length() > 1) {
+				if (NSIOServer.rdpList.indexOf(host + ":" + session.options.port
 						+ ";") >= 0)
 					;
-				else if (NSIOServer.rdpListText.indexOf(host + ";") >= 0)
+				else if (NSIOServer.rdpList.indexOf(host + ";") >= 0)
 					;
 				else {
 					host = NSIOServer.rdpHost;
@@ -711,18 +711,18 @@ public class Rdesktop implements RemoteClient {
 		}
 		// With non-native clients disabled, the run ends here unless -B set a compression level
 		// and the connection is neither an RdpClient nor a request on the flash-socket path.
-		if (NSIOServer.nonNativeClientsDisabled) {
+		if (NSIOServer.disableNonNativeClients) {
 			boolean allowedClient = false;
 			if (session.options.compressionLevelSet) {
 				if (session.connection != null
 						&& session.connection instanceof RdpClient)
 					allowedClient = true;
 				if (!allowedClient && session.connection != null
-						&& session.connection.getContext() != null
-						&& session.connection.getContext().getChannel() != null
-						&& session.connection.getContext().getChannel().getAttachment() != null) {
+						&& session.connection.getChannelContext() != null
+						&& session.connection.getChannelContext().getChannel() != null
+						&& session.connection.getChannelContext().getChannel().getAttachment() != null) {
 					Object attachment;
-					if ((attachment = session.connection.getContext().getChannel()
+					if ((attachment = session.connection.getChannelContext().getChannel()
 							.getAttachment()) instanceof HttpRequest) {
 						String  uri;
 						if ((uri = ((HttpRequest) attachment).getUri())
@@ -736,9 +736,9 @@ public class Rdesktop implements RemoteClient {
 				if (session.connection != null) {
 					disconnected = true;
 					try {
-						session.connection.closeConnection();
+						session.connection.close();
 						session.connection.setListener((ConnectionListener) null);
-						session.connection.finish();
+						session.connection.dispose();
 					} catch (Exception exception) {
 					}
 				}
@@ -781,7 +781,7 @@ public class Rdesktop implements RemoteClient {
 				if (running) {
 					System.out.println("Connection successful");
 					try {
-						session.sender.start();
+						session.sender.wakeAll();
 					} catch (Exception exception) {
 					}
 					session.resized = true;
@@ -1182,7 +1182,7 @@ public class Rdesktop implements RemoteClient {
 				if (session.clipboardEnabled) {
 					if (session.securityProvider != null && session.nlaEnabled)
 						try {
-							session.securityProvider.sendCommand("Byes", null);
+							session.securityProvider.sendMessage("Byes", null);
 						} catch (Exception exception) {
 						}
 					// Press and release Ctrl+Shift+Alt+Insert
@@ -1213,13 +1213,13 @@ public class Rdesktop implements RemoteClient {
 					}
 				session.resized = false;
 				try {
-					session.sender.stop();
+					session.sender.close();
 				} catch (Exception exception) {
 				}
 				if (session.connection != null) {
-					session.connection.closeConnection();
+					session.connection.close();
 					session.connection.setListener((ConnectionListener) null);
-					session.connection.finish();
+					session.connection.dispose();
 				}
 				System.out.println("Disconnected ... exit");
 				session.release();
@@ -1299,13 +1299,13 @@ public class Rdesktop implements RemoteClient {
 		try {
 			if (!session.channelManager.isSocketOpen())
 				return false;
-			session.sender.setPaused(true);
+			session.sender.setResizing(true);
 		} catch (Exception exception) {
 			return false;
 		}
 		if (session.securityProvider != null && session.nlaEnabled) {
 			try {
-				session.securityProvider.sendCommand("Ryes", null);
+				session.securityProvider.sendMessage("Ryes", null);
 			} catch (Exception exception) {
 			}
 		}
@@ -1365,7 +1365,7 @@ public class Rdesktop implements RemoteClient {
 		try {
 			if (!session.channelManager.isSocketOpen())
 				return false;
-			session.sender.setPaused(true);
+			session.sender.setResizing(true);
 		} catch (Exception exception) {
 			return false;
 		}
@@ -1435,12 +1435,12 @@ public class Rdesktop implements RemoteClient {
 
 	@Override
 	public final void sendEvent(int i) {
-		session.sender.sendPending();
+		session.sender.wakeAll();
 	}
 
 	@Override
 	public final void sendText(String string) {
-		session.sender.sendText(string);
+		session.sender.sendScript(string, false);
 	}
 
 	/**
@@ -1566,10 +1566,10 @@ public class Rdesktop implements RemoteClient {
 
 		String  routeKey = session.options.host + ":" + session.options.port;
 		Object[] printers;
-		if ((printers = NSIOServer.routeTable.get(routeKey)) == null)
-			printers = NSIOServer.routeTable.get(session.options.host);
+		if ((printers = NSIOServer.extraCache.get(routeKey)) == null)
+			printers = NSIOServer.extraCache.get(session.options.host);
 		if (printers == null)
-			printers = NSIOServer.printerRecord;
+			printers = NSIOServer.printers;
 		if (printers != null) {
 			for (int index = 0; index < printers.length; index++) {
 				String[] entry = (String[]) printers[index];

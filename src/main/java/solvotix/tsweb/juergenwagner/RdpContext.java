@@ -105,6 +105,24 @@ public final class RdpContext {
 	public String clientName = "";
 	public String keyboardLayout = "en_us";
 	public boolean resized = false;
+	// command-line settings for the gateway side
+	public boolean writeViaTempFile = false;
+	public String tempPath = "";
+	public int timeout = 0;
+	public String ansiClipConversion = "";
+	public boolean idleMovements = true;
+	public boolean reconnectAllowed = true;
+	// browser page state (RdpScreenSession)
+	public boolean iconCursors = false;
+	public boolean sendHiddenCursor = false;
+	public boolean objectsEnabled = true;
+	public boolean dynamicDimensions = false;
+	public boolean shadowing = false;
+	public boolean screenChanged = false;
+	public Object currentConnection = null;
+	public Object lastConnection = null;
+	public String customScript = "";
+	public String activeKeySet = "";
 	public BrowserClient connection = null;
 	public AudioHandler sessionCallback = null;
 	public RdpScreenSession sender = null;
@@ -119,7 +137,7 @@ public final class RdpContext {
 
 	public final void flushInput() {
 		try {
-			this.desktop.flushInput(this.channelManager);
+			this.sessionCallback.flush();
 		} catch (Exception ex) {
 		}
 	}

@@ -1,7 +1,7 @@
 package solvotix.tsweb.juergenwagner;
 
-import com.getopt.Getopt;
-import com.getopt.LongOpt;
+import gnu.getopt.Getopt;
+import gnu.getopt.LongOpt;
 import com.selranex.socketjw.IconWriter;
 import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.RdpClient;
@@ -60,7 +60,7 @@ public class RdpScreenSession extends DrawingSurface {
   private boolean binaryEnabled = false;
   private boolean nativeMode = false;
   private boolean binaryPayload = false;
-  public KeyboardHandler keyboard = null;
+  public KeyboardHandler keyboard = new KeyboardHandler();
   private ImageProcessor imageProcessor = null;
   public InputBuffer inputBuffer = new InputBuffer();
 
@@ -89,6 +89,8 @@ public class RdpScreenSession extends DrawingSurface {
 
   public int width = 800;
   public int height = 600;
+  // channel messages (jwts, drdynvc) handled off the receive thread
+  public final solvotix.tsweb.juergenwagner.channel.ChannelEventQueue channelEvents = new solvotix.tsweb.juergenwagner.channel.ChannelEventQueue();
   private int tileSize = 100;
   private int frameCount = 0;
   private int tilesPerRow = 0;
@@ -176,7 +178,7 @@ public class RdpScreenSession extends DrawingSurface {
    */
   public final void readPixel(byte[] binary, int length, int soundCount) {
     this.sending = true;
-    if (this.connection.isOpen() && !this.closed) {
+    if (this.browserClient.isOpen() && !this.closed) {
       // Text mode sends the first length bytes as base64 inside a script. Binary mode copies
       // exactly length bytes, because encodeAudio receives the whole array.
       if (!this.binaryPayload) {
@@ -185,16 +187,16 @@ public class RdpScreenSession extends DrawingSurface {
       } else {
         byte[] copy = new byte[length];
         System.arraycopy(binary, 0, copy, 0, length);
-        byte[] compressed = this.context.encodeAudio(copy);
+        byte[] compressed = this.context.compress(copy);
 
-        ChannelBuffer buf = this.connection.toBuffer(compressed, "W.N_RdpS('" + soundCount + "');");
+        ChannelBuffer buf = this.browserClient.toBuffer(compressed, "W.N_RdpS('" + soundCount + "');");
 
-        this.connection.send(buf, false);
+        this.browserClient.send(buf, false);
       }
     }
 
     // Polls every 500 ms. A close ends the wait even if the socket never drains.
-    while ((!this.connection.isWritable()) && (!this.closed)) {
+    while ((!this.browserClient.isWritable()) && (!this.closed)) {
       synchronized (this.soundLock) {
         this.soundWaiting = true;
         try {
@@ -230,8 +232,8 @@ public class RdpScreenSession extends DrawingSurface {
       return;
     }
 
-    if (this.connection.isOpen()) {
-      this.imageProcessor.enqueue(this.connection.toBuffer(bytes, extraHdr));
+    if (this.browserClient.isOpen()) {
+      this.imageProcessor.enqueue(this.browserClient.toBuffer(bytes, extraHdr));
       addPendingBytes(size);
       addPendingCount(size);
       throttleQueue();
@@ -249,7 +251,7 @@ public class RdpScreenSession extends DrawingSurface {
       return;
     }
 
-    if (this.connection.isOpen()) {
+    if (this.browserClient.isOpen()) {
       this.imageProcessor.enqueue(buf);
       addPendingBytes(size);
       addPendingCount(size);
@@ -287,14 +289,14 @@ public class RdpScreenSession extends DrawingSurface {
       }
       if (this.closed)
         break;
-      if (!this.connection.isOpen())
+      if (!this.browserClient.isOpen())
         break;
       // stable counts empty observations in total, not consecutive ones.
       if (this.imageProcessor.queue.isEmpty())
         stable++;
       // After more than 55 empty checks (at least about 5.5 s) with a writable connection, the
       // counter is pulled back to zero so the loop can end.
-      if ((stable > 55) && (this.connection.isWritable())) {
+      if ((stable > 55) && (this.browserClient.isWritable())) {
         addPendingCount(-this.u);
       }
     }
@@ -366,7 +368,7 @@ public class RdpScreenSession extends DrawingSurface {
 
         processor.lastSendTime = System.nanoTime();
         // Blocks until the socket drains and readPixel has finished, polling every 100 ms.
-        while (((!session.connection.isWritable()) || (session.sending)) && (!session.closed)) {
+        while (((!session.browserClient.isWritable()) || (session.sending)) && (!session.closed)) {
           synchronized (session.commandLock) {
             session.commandWaiting = true;
             try {
@@ -388,7 +390,7 @@ public class RdpScreenSession extends DrawingSurface {
           return;
         }
       }
-      if (session.connection.isOpen()) {
+      if (session.browserClient.isOpen()) {
         // When idle, producers blocked in throttleQueue are released before this thread parks.
         if ((processor.queue.isEmpty()) && (session.outputBuffer[0].length() <= 0)) {
           if (session.processorWaiting) {
@@ -476,11 +478,11 @@ public class RdpScreenSession extends DrawingSurface {
    * most 5.
    */
   private boolean throttleSend(int[] out, String script, boolean flush, Object[] items, int[] indexes, int indexCount) {
-    if (this.connection != null) {
+    if (this.browserClient != null) {
       if (indexCount > 0)
-        this.connection.sendFrames(items, indexes, indexCount, script, false);
+        this.browserClient.sendFrames(items, indexes, indexCount, script, false);
       else {
-        this.connection.send(script, false);
+        this.browserClient.sendScript(script, false);
       }
       long now = System.currentTimeMillis();
       long dt = now - this.lastSpeedCheck;
@@ -527,10 +529,10 @@ public class RdpScreenSession extends DrawingSurface {
    * rate was over the limit.
    */
   private boolean throttleBuffer(int[] out, ChannelBuffer buf, boolean checkWs) {
-    if (this.connection != null) {
+    if (this.browserClient != null) {
       out[0] = 0;
 
-      this.connection.send(buf, false);
+      this.browserClient.send(buf, false);
 
       long now = System.currentTimeMillis();
       long dt = now - this.lastSpeedCheck;
@@ -570,8 +572,8 @@ public class RdpScreenSession extends DrawingSurface {
    * Same rate check as throttleSend, for a single script without frames.
    */
   private boolean throttleString(int[] out, String script, boolean checkWs) {
-    if (this.connection != null) {
-      this.connection.send(script, false);
+    if (this.browserClient != null) {
+      this.browserClient.sendScript(script, false);
 
       long now = System.currentTimeMillis();
       long dt = now - this.lastSpeedCheck;
@@ -613,8 +615,8 @@ public class RdpScreenSession extends DrawingSurface {
    * isBinary is not consulted. The script always goes out through the text send.
    */
   public final void sendScript(String script, boolean isBinary) {
-    if (this.connection != null)
-      this.connection.send(script, false);
+    if (this.browserClient != null)
+      this.browserClient.sendScript(script, false);
   }
 
   /**
@@ -812,7 +814,7 @@ public class RdpScreenSession extends DrawingSurface {
       synchronized (this.outputBuffer) {
         this.outputBuffer[0] += script;
       }
-      if (this.connection.isWritable()) {
+      if (this.browserClient.isWritable()) {
         flushPendingData();
       }
       return "";
@@ -852,7 +854,7 @@ public class RdpScreenSession extends DrawingSurface {
       // An empty string means no regions are pending.
       if ((iLen = (command = processor.exchangeRegions("", false)).length()) == 0) {
         if (!session.closed) {
-          if ((!session.updating) && (session.connection.isWritable())) {
+          if ((!session.updating) && (session.browserClient.isWritable())) {
             if (session.pendingData.length() > 0) {
               session.cleanupAndFlush();
               continue;
@@ -1060,7 +1062,7 @@ public class RdpScreenSession extends DrawingSurface {
       // socket is deducted. A remainder of 10 ms or less is not waited.
       if (stats[1] > 0) {
         long start = System.currentTimeMillis();
-        while (((!session.connection.isWritable()) || (session.sending)) && (!session.closed)) {
+        while (((!session.browserClient.isWritable()) || (session.sending)) && (!session.closed)) {
           synchronized (session.commandLock) {
             session.commandWaiting = true;
             try {
@@ -1085,7 +1087,7 @@ public class RdpScreenSession extends DrawingSurface {
         return;
       // pendingData may have grown while this batch was sent. It is handed to the processor
       // directly instead of parking.
-      if ((!session.updating) && (session.connection.isOpen())) {
+      if ((!session.updating) && (session.browserClient.isOpen())) {
         if (session.pendingData.length() > 0) {
           session.cleanupAndFlush();
           continue;
@@ -1140,7 +1142,7 @@ public class RdpScreenSession extends DrawingSurface {
       int iLen;
       if ((iLen = (command = processor.exchangeRegions("", false)).length()) == 0) {
         if (!session.closed) {
-          if ((!session.updating) && (session.connection.isWritable())) {
+          if ((!session.updating) && (session.browserClient.isWritable())) {
             if (session.pendingData.length() > 0) {
               session.cleanupAndFlush();
               continue;
@@ -1309,7 +1311,7 @@ public class RdpScreenSession extends DrawingSurface {
       }
       if (stats[1] > 0) {
         long start = System.currentTimeMillis();
-        while (((!session.connection.isWritable()) || (session.sending)) && (!session.closed)) {
+        while (((!session.browserClient.isWritable()) || (session.sending)) && (!session.closed)) {
           synchronized (session.commandLock) {
             session.commandWaiting = true;
             try {
@@ -1332,7 +1334,7 @@ public class RdpScreenSession extends DrawingSurface {
 
       if (session.closed)
         return;
-      if ((!session.updating) && (session.connection.isOpen())) {
+      if ((!session.updating) && (session.browserClient.isOpen())) {
         if (session.pendingData.length() > 0) {
           session.cleanupAndFlush();
           continue;
@@ -1391,14 +1393,14 @@ public class RdpScreenSession extends DrawingSurface {
     } else {
       context.domain = "";
     }
-    this.dirtyRegions = this;
+    this.screenSession = this;
     context.sender = this;
     this.self = this;
     this.width = w;
     this.height = h;
 
     if (context.connection != null) {
-      this.connection = context.connection;
+      this.browserClient = context.connection;
     }
     // Columns and rows round up, so a partial tile at the edge counts. At 800x600 with size 100
     // this gives 8 x 6 = 48 tiles.
@@ -1498,14 +1500,14 @@ public class RdpScreenSession extends DrawingSurface {
     // default level. fastPath forces compressionLevel to 0. Non-native binary uses Deflater level
     // 4.
     if (this.binaryEnabled) {
-      if ((this.connection != null) && ((this.connection instanceof RdpClient))) {
+      if ((this.browserClient != null) && ((this.browserClient instanceof RdpClient))) {
         this.binaryEnabled = false; this.nativeMode = false; this.binaryPayload = false;
         System.out.println("Polling does not allow binary!");
       }
-      if ((this.binaryEnabled) && (this.connection != null) && (this.connection.getChannelContext() != null) && (this.connection.getChannelContext().getChannel() != null)) {
+      if ((this.binaryEnabled) && (this.browserClient != null) && (this.browserClient.getChannelContext() != null) && (this.browserClient.getChannelContext().getChannel() != null)) {
         Object attachment;
-        if ((this.connection.getChannelContext().getChannel().getAttachment() != null) &&
-          ((attachment = this.connection.getChannelContext().getChannel().getAttachment()) instanceof HttpRequest)) {
+        if ((this.browserClient.getChannelContext().getChannel().getAttachment() != null) &&
+          ((attachment = this.browserClient.getChannelContext().getChannel().getAttachment()) instanceof HttpRequest)) {
           String uri = ((HttpRequest) attachment).getUri();
           if (uri.contains(WebSocketServerHandler.flashsocketPath)) {
             this.binaryEnabled = false; this.nativeMode = false; this.binaryPayload = false;
@@ -1517,7 +1519,7 @@ public class RdpScreenSession extends DrawingSurface {
         System.out.println("Use binary web socket!");
       }
       if (this.nativeMode) {
-        if ((NSIOServer.rdpCompressionDisabled) || (NSIOServer.browserRdpCompressionDisabled)) {
+        if ((NSIOServer.disableRdpCompression) || (NSIOServer.disableBrowserCompression)) {
           context.fastPath = false;
         }
         if ((context.compressionLevel != 0) && (!context.fastPath)) {
@@ -1544,7 +1546,7 @@ public class RdpScreenSession extends DrawingSurface {
     context.options.nativeMode = this.nativeMode;
     if (!this.nativeMode) {
       try {
-        this.canvas.prepare();
+        this.canvas.initImage();
       } catch (Throwable localThrowable) {
       }
     }
@@ -1577,7 +1579,7 @@ public class RdpScreenSession extends DrawingSurface {
     }
     // maxspeed.bin must hold more than 3 characters that parse to more than 5000 bytes per second.
     // Anything else is overwritten with the current maxSpeed, 130000 by default.
-    String loadedSpeed = TextUtil.readFile(NSIOServer.cachedDataDir + "maxspeed.bin");
+    String loadedSpeed = TextUtil.readText(NSIOServer.getDataDir() + "maxspeed.bin");
     boolean isDamaged = false;
     int seperator = 0;
     if (loadedSpeed.length() > 3) {
@@ -1596,7 +1598,7 @@ public class RdpScreenSession extends DrawingSurface {
       isDamaged = true;
     }
     if (isDamaged)
-      TextUtil.writeFile(NSIOServer.cachedDataDir + "maxspeed.bin", String.valueOf((int) this.maxSpeed), true);
+      TextUtil.writeText(NSIOServer.getDataDir() + "maxspeed.bin", String.valueOf((int) this.maxSpeed), true);
   }
 
   /**
@@ -1645,7 +1647,7 @@ public class RdpScreenSession extends DrawingSurface {
 
     // The list is handed over only while a worker is parked on frameLock. Otherwise it stays in
     // pendingData for the worker to pick up.
-    if ((this.connection.isWritable()) &&
+    if ((this.browserClient.isWritable()) &&
       (!this.closed)) {
       if (this.frameWaiting)
         synchronized (this.frameLock) {
@@ -1703,7 +1705,7 @@ public class RdpScreenSession extends DrawingSurface {
       }
     }
 
-    if ((this.connection.isWritable()) &&
+    if ((this.browserClient.isWritable()) &&
       (!this.closed)) {
       if (this.frameWaiting)
         synchronized (this.frameLock) {
@@ -1730,7 +1732,7 @@ public class RdpScreenSession extends DrawingSurface {
   {
     if ((this.nativeMode) && (this.imageProcessor != null)) {
       try {
-        Rdesktop newRdesktop = this.context.rdesktop;
+        Rdesktop newRdesktop = this.context.desktop;
         new StringBuffer();
         Getopt args1 = new Getopt("properJavaRDP", args, "bc:d:f::g:k:l:m:n:p:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X:0:1:2:3:4:5:6:7:", new LongOpt[] { new LongOpt("debug_key", 0, null, 0) });
 
@@ -1823,8 +1825,8 @@ public class RdpScreenSession extends DrawingSurface {
       synchronized (this.resizeLock) {
         this.imageProcessor.queue.clear();
         resetPendingCounters();
-        Rdesktop newRdesktop = this.context.rdesktop;
-        newRdesktop.updateSize(newRdesktop.session.options.width, newRdesktop.session.options.height, true, 0);
+        Rdesktop newRdesktop = this.context.desktop;
+        newRdesktop.tryReconnectAt(newRdesktop.session.options.width, newRdesktop.session.options.height, true, 0);
         this.imageProcessor.queue.clear();
         resetPendingCounters();
         System.out.println("Request own resize after page refresh!");
@@ -1913,7 +1915,7 @@ public class RdpScreenSession extends DrawingSurface {
       return;
     }
     setResizing(false);
-    this.connection.send("W.PrepareClose();", false);
+    this.browserClient.sendScript("W.PrepareClose();", false);
     try
     {
       Thread.sleep(1500L);
@@ -2022,7 +2024,7 @@ public class RdpScreenSession extends DrawingSurface {
     if (!this.nativeMode) {
       data = data + "W.dynDim(" + (this.context.dynamicDimensions ? "true" : "false") + ");";
     }
-    data = data + "W.shD(" + this.context.shadowDisplay + ");";
+    data = data + "W.shD(" + this.context.channelId + ");";
     data = data + "W.resizeScreen(" + this.context.options.screenWidth + "," + this.context.options.screenHeight + "," + this.context.options.availWidth + "," + this.context.options.availHeight + ",0," + this.context.options.width + "," + this.context.options.height + "," + this.context.options.requestedWidth + "," + this.context.options.requestedHeight + "," + this.context.options.windowLeft + "," + this.context.options.windowTop + "," + this.context.options.offsetX + "," + this.context.options.offsetY + ");";
 
     String nativeTxt = "1";
@@ -2030,7 +2032,7 @@ public class RdpScreenSession extends DrawingSurface {
     if (!this.context.objectsEnabled) {
       nativeTxt = "0";
     }
-    if (this.context.inputSettings.numLock) {
+    if (this.context.options.handleNumLock) {
       editable = "1";
     }
     String numLock = "W.numlInp(" + editable + ");";
@@ -2209,9 +2211,9 @@ public class RdpScreenSession extends DrawingSurface {
           this.tileRects[(rectPos + 3)] = (y * this.tileSize + this.tileSize > this.height ? outHeight : this.tileSize);
         }
       }
-      resizeBuffer(a, b);
+      resize(a, b);
       synchronized (this.outputBuffer) {
-        String retval = "W.shD(" + this.context.shadowDisplay + ");";
+        String retval = "W.shD(" + this.context.channelId + ");";
         retval = retval + "W.resizeScreen(" + this.context.options.screenWidth + "," + this.context.options.screenHeight + "," + this.context.options.availWidth + "," + this.context.options.availHeight + ",0," + a + "," + b + "," + this.context.options.requestedWidth + "," + this.context.options.requestedHeight + "," + this.context.options.windowLeft + "," + this.context.options.windowTop + "," + this.context.options.offsetX + "," + this.context.options.offsetY + ");";
 
         retval = retval + this.outputBuffer[0];
@@ -2225,8 +2227,8 @@ public class RdpScreenSession extends DrawingSurface {
               System.out.println("WARNING: same connection, shadowing by client!?");
             else
               try {
-                if ((this.context != null) && (this.context.eventSink != null) && (this.context.eventSinkReady)) {
-                  this.context.eventSink.send("Sscreenchanged", null);
+                if ((this.context != null) && (this.context.securityProvider != null) && (this.context.nlaEnabled)) {
+                  this.context.securityProvider.send("Sscreenchanged", null);
                 }
               }
               catch (Exception localException2) {
@@ -2284,7 +2286,7 @@ public class RdpScreenSession extends DrawingSurface {
    * encoding fails, the plain script is sent.
    */
   private void injectFunctionScript() {
-    if ((this.connection != null) && (this.nativeMode))
+    if ((this.browserClient != null) && (this.nativeMode))
       synchronized (this.outputBuffer) {
         String w = "";
         w = w + "(function() { ";
@@ -2295,11 +2297,11 @@ public class RdpScreenSession extends DrawingSurface {
         w = w + "    var blank = W.base64_decode_dec(W.preloadMenu[\"" + imagePath + "bl" + "ank\"].substring(22)).length; ";
         w = w + "    deme = deme.substring(blank); ";
         w = w + "    deme = (W.ZipPako()).inflate(deme, {to:\"string\"}); ";
-        w = w + "    new Function(\"W\", deme)(W); if(W.functionSetJW) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressor.type() : -1) + "\", " + "\"" + (!this.context.fullscreenFlag ? ProtocolVersion.value : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } } ";
+        w = w + "    new Function(\"W\", deme)(W); if(W.functionSetJW) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.fullscreenFlag ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } } ";
 
         w = w + "  } else if(W.JWupdateAllDims) { ";
         w = w + "    W.JWupdateAllDims(3); W.JWupdateAllDims(1); W.JWupdateAllDims(2); ";
-        w = w + "  } else if(W.functionSetJW && !W.JWupdateAllDims) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressor.type() : -1) + "\", " + "\"" + (!this.context.fullscreenFlag ? ProtocolVersion.value : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } }";
+        w = w + "  } else if(W.functionSetJW && !W.JWupdateAllDims) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.fullscreenFlag ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } }";
 
         w = w + " } catch(es) { } ";
         w = w + "})(); ";
@@ -2310,12 +2312,12 @@ public class RdpScreenSession extends DrawingSurface {
         }
         catch (Exception localException) {
         }
-        this.connection.send(out, false);
+        this.browserClient.sendScript(out, false);
       }
   }
 
   public final ChannelBuffer toChannelBuffer(byte[] data, String prepandtext) {
-    return this.connection.toBuffer(data, prepandtext);
+    return this.browserClient.toBuffer(data, prepandtext);
   }
 
   /**
@@ -2323,13 +2325,13 @@ public class RdpScreenSession extends DrawingSurface {
    * goes through queueImageBytes, so it is dropped while resizing.
    */
   public final void sendNativeReset(boolean setScreenResizeProcess) {
-    if ((this.connection != null) && (this.nativeMode)) {
+    if ((this.browserClient != null) && (this.nativeMode)) {
       byte[] data = { 1 };
       if (setScreenResizeProcess) {
         data = new byte[] { 39, 8, -128 };
       }
       try {
-        byte[] arr = RdpContext.encodeCommand(data, this.context);
+        byte[] arr = (this.context.compressionLevel != 0 ? RdpContext.compressWith(data, this.context) : null);
         if (arr != null)
           data = arr;
       }

@@ -59,8 +59,8 @@ public abstract class RdpTransport {
 			RdpException, ChannelException, NlaException {
 		this.useNla = true;
 		int tryCount = 0;
-		int RdpVersion = 2; // PROTOCOL_HYBRID (CredSSP)
-		if(context.options.username.length() <= 0 || context.options.password.length() <= 0) {
+		int RdpVersion = 3; // PROTOCOL_SSL | PROTOCOL_HYBRID (CredSSP)
+		if(context.options.user.length() <= 0 || context.options.password.length() <= 0) {
 			RdpVersion = 1; // PROTOCOL_SSL
 			System.out.println(new StringBuilder("Login or pass not provided, NLA will fail, try SSL!").toString());
 		}
@@ -69,8 +69,8 @@ public abstract class RdpTransport {
 		String hostAndPort = "";
 
 		// Try using SSL or CredSSP security
-		if(!this.negotiationCached && context.options.secureProtocolsEnabled) {
-			if(!NSIOServer.rdpCredsspEnabled && RdpVersion == 2) {
+		if(!this.negotiationCached && context.options.sslAuto) {
+			if(!NSIOServer.rdpCredSspEnabled && RdpVersion == 3) {
 				RdpVersion = 1;
 			} else {
 				hostAndPort = inetAddress.toString() + ":" + port + ":";
@@ -104,8 +104,8 @@ public abstract class RdpTransport {
 			
 			// Build X.224 connect request packet with mstshash cookie and an optional
 			// negotiation request (type, flags, length 8, requested protocols)
-			String username = this.context.options.username;
-			int length = 30 + this.context.options.username.length();
+			String username = this.context.options.user;
+			int length = 30 + this.context.options.user.length();
 			if(this.context.options.protocolNegotiation && this.useNla) {
 				length += 8; // add negotiation request length
 			}

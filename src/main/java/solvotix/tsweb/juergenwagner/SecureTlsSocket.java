@@ -89,7 +89,7 @@ public final class SecureTlsSocket extends RdpTransport
 		{
 			try
 			{
-				Object result[] = CredSspClient.connect(ssl, TransportOptions.userName, TransportOptions.password, TransportOptions.domain, TransportOptions.computerName, TransportOptions.authOptions);
+				Object result[] = CredSspClient.connect(ssl, context.options.user, context.options.password, context.options.domain, context.options.hostname, TransportOptions.authOptions);
 
 				socket = (Socket) result[0];
 				inputStream = (DataInputStream) result[1];

@@ -100,24 +100,24 @@ public final class ChannelTable {
 				}
 				System.out.println("NO DATA ON CHANNEL, SHADOWING");
 				if (session.connection != null) {
-					session.connection.sendCommand("W.shD(" + channelId + ");", false);
+					session.connection.sendScript("W.shD(" + channelId + ");", false);
 				}
-				channel.pendingData = null;
+				channel.chunks = null;
 				return;
 			}
 
 			if (length > 0) {
-				if (channel.pendingData == null) {
-					channel.pendingData = new ChunkBuffer(length);
+				if (channel.chunks == null) {
+					channel.chunks = new ChunkBuffer(length);
 				}
-				channel.pendingData.write(data, 0, length);
+				channel.chunks.write(data, 0, length);
 			}
 
 			// last chunk: pass the assembled message on
 			if ((flags & 2) != 0) {
-				packet = new PacketWriter(channel.pendingData.toByteArray());
+				packet = new PacketWriter(channel.chunks.toByteArray());
 				packet.reset();
-				channel.pendingData = null;
+				channel.chunks = null;
 				channel.write(packet);
 			}
 		}

@@ -266,7 +266,7 @@ public final class KeysetChannel
                         str = Base64Encoder.encode( str.getBytes( "UTF-8" ) );
                         if ( compressed )
                         {
-                            boolean evaluate = context.sender.checkScript( "W.evalFromChanCheck(\"" + str + "\");" );
+                            boolean evaluate = context.sender.addScript( "W.evalFromChanCheck(\"" + str + "\");" );
                             if ( evaluate )
                                 context.connection.sendScript( "W.evalFromChan(\"" + str + "\");W.evalChDis();", false );
                         }

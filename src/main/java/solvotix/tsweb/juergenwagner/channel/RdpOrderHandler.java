@@ -43,14 +43,14 @@ public final class RdpOrderHandler
         PacketWriter packet = context.channel.decompress(p, length, flags, args);
         if ( context.options.webMode && context.connection != null )
         {
-            if ( context.fastPath && blocks[ 0 ] != null )
+            if ( context.fastPath )
               switch ( type )
                     {
                         case 2:
                             break;
                         default:
-                            RdpContext.readCompressedAck( args, blocks, names, 0 );
-                            flushSingle();
+                            if ( RdpContext.readCompressedAck( args, blocks, names, 0 ) > 0 )
+                                flushSingle();
                             break;
                     }
             }
@@ -59,19 +59,17 @@ public final class RdpOrderHandler
 
     public final void flushSingle() {
         byte[] data = (byte[]) blocks[ 0 ];
-        ChannelBuffer frame = context.sender.createFrame( data, names[ 0 ] );
-        context.sender.queue( frame, 1 );
+        ChannelBuffer frame = context.sender.toChannelBuffer( data, names[ 0 ] );
+        blocks[ 0 ] = null;
+        context.sender.queueBuffer( frame, 1 );
         
     }
 
     public final void flushOne( PacketWriter p ) {
         if ( context.options.webMode && context.connection != null )
         {
-            if ( context.fastPath && blocks[ 0 ] != null )
-            {
-                    RdpContext.readCompressedAck( args, blocks, names, 0 );
+            if ( context.fastPath && RdpContext.readCompressedAck( args, blocks, names, 0 ) > 0 )
                     flushSingle();
-            }
         }
     }
 
@@ -286,7 +284,7 @@ public final class RdpOrderHandler
 
 			case 2:
 
-				packet.skip( 2 );
+				data.skip( 2 );
 
                         if ( hasArgs )
                             lastCount += collectCommands( orderSize, data, lastCount );
@@ -397,9 +395,9 @@ public final class RdpOrderHandler
         {
             for ( int i = 0; i < lastCount; i++ )
             {
-                ChannelBuffer frame = context.sender.createFrame( (byte[]) blocks[ i ], names[ i ] );
+                ChannelBuffer frame = context.sender.toChannelBuffer( (byte[]) blocks[ i ], names[ i ] );
                 blocks[ i ] = null;
-                context.sender.queue( frame, 1 );
+                context.sender.queueBuffer( frame, 1 );
             }
             return;
         }
@@ -410,7 +408,7 @@ public final class RdpOrderHandler
             if ( context.compressionLevel != 0 )
                 data = RdpContext.compressWith(data, context ); //Compress now if needed.
 
-            context.sender.send( data, names[ 0 ], 1 );
+            context.sender.queueImageBytes( data, names[ 0 ], 1 );
         }
         else
         {
@@ -418,10 +416,10 @@ public final class RdpOrderHandler
             {
                 for ( int i = 0; i < lastCount; i++ )
                 {
-                    ChannelBuffer frame = context.sender.createFrame( RdpContext.compressWith(
+                    ChannelBuffer frame = context.sender.toChannelBuffer( RdpContext.compressWith(
                         (byte[]) blocks[ i ], context ), names[ i ] );
                     blocks[ i ] = null;
-                    context.sender.queue( frame, 1 );
+                    context.sender.queueBuffer( frame, 1 );
                 }
 
             }
@@ -429,10 +427,10 @@ public final class RdpOrderHandler
             {
                 for ( int i = 0; i < lastCount; i++ )
                 {
-                    ChannelBuffer frame = context.sender.createFrame( (byte[]) blocks[ i ],
+                    ChannelBuffer frame = context.sender.toChannelBuffer( (byte[]) blocks[ i ],
                         names[ i ] );
                     blocks[ i ] = null;
-                    context.sender.queue( frame, 1 );
+                    context.sender.queueBuffer( frame, 1 );
                 }
             }
         }

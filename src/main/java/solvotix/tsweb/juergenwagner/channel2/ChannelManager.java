@@ -46,7 +46,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
     @Override
     public final void write(PacketReader s)
     {
-        session.sender.router.route(this, s);
+        session.sender.channelEvents.post(this, s);
     }
 
     @Override
@@ -55,13 +55,14 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
         try
         {
             if (session != null)
-                session.sender.router.reset();
+                session.sender.channelEvents.clear();
         }
         catch (Exception ex)
         {
         }
 
-        attachment = null;
+        if (session != null)
+            session.sessionData = null;
 
         //close and destroy channels
         if (channelSlots != null)
@@ -159,7 +160,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
 
                 try
                 {
-                    send(ret);
+                    sendFragments(ret);
                 }
                 catch (Exception ex)
                 {
@@ -271,7 +272,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
 
         try
         {
-            send(ret);
+            sendFragments(ret);
         }
         catch (Exception ex)
         {
@@ -289,7 +290,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
 
         try
         {
-            send(ret);
+            sendFragments(ret);
         }
         catch (Exception ex)
         {

@@ -2,13 +2,13 @@ package solvotix.tsweb.juergenwagner.clipboard;
 
 import java.awt.Component;
 import java.awt.Image;
-import java.awt.Toolkit;
-import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * Converts images to and from Windows bitmap data (BMP info header followed by pixel data).
@@ -72,7 +72,7 @@ public final class BmpCodec extends Component {
             e.printStackTrace();
             return false;
         }
-        imageSize = (w * h * 3) + ((4 - ((w * 3) % 4)) * h);
+        imageSize = ((w * 3 + 3) & ~3) * h;
         fileSize = 14 + 40 + imageSize;
         width = w;
         height = h;
@@ -86,8 +86,8 @@ public final class BmpCodec extends Component {
         int imagesize = width * height;
         int linecounter = 1;
         int paddingTotal = 0;
-        int currPos = imagesize - width - 1;
-        int intlinecounter = currPos;
+        int currPos = imagesize - width;
+        int intlinecounter = currPos - 1;
         if ((padding = 4 - ((width * 3) % 4)) == 4)
             padding = 0;
         try {
@@ -109,8 +109,6 @@ public final class BmpCodec extends Component {
                 }
                 currPos++;
             }
-            fileSize = fileSize + paddingTotal - padding;
-            imageSize = imageSize + paddingTotal - padding;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -150,178 +148,29 @@ public final class BmpCodec extends Component {
         return bytes;
     }
 
-    // reads at least required bytes and at most length bytes into an array of the given length
-    private static byte[] readData(InputStream in, long length, long required) throws IOException {
-        if (length < 0 || required < 0 || required > length || length > Integer.MAX_VALUE) {
-            return null;
-        }
-        ByteArrayOutputStream received = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        while (received.size() < required) {
-            int n = in.read(chunk, 0, (int) Math.min(chunk.length, length - received.size()));
-            if (n < 0) {
-                return null;
-            }
-            received.write(chunk, 0, n);
-        }
-        byte[] data = new byte[(int) length];
-        byte[] bytes = received.toByteArray();
-        System.arraycopy(bytes, 0, data, 0, bytes.length);
-        return data;
+    private static int readInt(byte[] data, int offset) {
+        return (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8) | ((data[offset + 2] & 0xFF) << 16) | ((data[offset + 3] & 0xFF) << 24);
     }
 
+    // A DIB is a BMP file without its 14-byte file header: one is put in front and ImageIO reads it.
     public static Image decode(InputStream in) {
         try {
-            byte[] information = new byte[40];
-            in.read(information, 0, 40);
-            int widht = ((information[7] & 0xFF) << 24) | ((information[6] & 0xFF) << 16) | ((information[5] & 0xFF) << 8) | ((information[4] & 0xFF) << 0);
-            int hight = ((information[11] & 0xFF) << 24) | ((information[10] & 0xFF) << 16) | ((information[9] & 0xFF) << 8) | ((information[8] & 0xFF) << 0);
-            int bitCount = ((information[15] & 0xFF) << 8) | ((information[14] & 0xFF) << 0);
-            int imagesize = ((information[23] & 0xFF) << 24) | ((information[22] & 0xFF) << 16) | ((information[21] & 0xFF) << 8) | ((information[20] & 0xFF) << 0);
-            int colorsUsed = ((information[35] & 0xFF) << 24) | ((information[34] & 0xFF) << 16) | ((information[33] & 0xFF) << 8) | ((information[32] & 0xFF) << 0);
-            if (widht <= 0 || hight <= 0 || (long) widht * hight > Integer.MAX_VALUE)
-                return null;
-            if (bitCount <= 16 && colorsUsed > (1 << bitCount))
-                return null;
-            Image image = null;
-            if (!((bitCount == 24) || (bitCount == 32))) {
-                if (bitCount == 16) {
-                    int numberofcolors;
-                    if (colorsUsed > 0)
-                        numberofcolors = colorsUsed;
-                    else
-                        numberofcolors = 1 << bitCount;
-                    if (imagesize == 0)
-                        imagesize = (((widht * bitCount + 31) & ~31) >> 3) * hight;
-                    int[] table = new int[numberofcolors];
-                    byte[] colortable = new byte[numberofcolors << 2];
-                    in.read(colortable, 0, numberofcolors << 2);
-
-                    int count = 0;
-                    for (int i = 0; i < numberofcolors; i++) {
-                        table[i] = 0xFF000000 | ((colortable[count + 2] & 0xFF) << 16) | ((colortable[count + 1] & 0xFF) << 8) | ((colortable[count] & 0xFF) << 0);
-                        count += 4;
-                    }
-
-                    int padding = (imagesize / hight) - widht;
-                    if (padding < 0)
-                        return null;
-                    byte[] data = readData(in, ((long) widht + padding) * hight, (2L * widht + padding) * hight);
-                    if (data == null)
-                        return null;
-                    int[] pixel = new int[widht * hight];
-                    count = 0;
-                    for (int l = 0; l < hight; l++) {
-                        for (int k = 0; k < widht; k++) {
-                            pixel[(widht * (hight - l - 1)) + k] = table[data[count] & 0xFF] | (table[data[count + 1] & 0xFF] << 8);
-                            count += 2;
-                        }
-                        count += padding;
-                    }
-                    image = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(widht, hight, pixel, 0, widht));
-
-                } else if (bitCount == 8) {
-                    int numberofcolors;
-                    if (colorsUsed > 0)
-                        numberofcolors = colorsUsed;
-                    else
-                        numberofcolors = 1 << bitCount;
-                    if (imagesize == 0)
-                        imagesize = (((widht * bitCount + 31) & ~31) >> 3) * hight;
-
-                    int[] table = new int[numberofcolors];
-                    byte[] colortable = new byte[numberofcolors << 2];
-                    in.read(colortable, 0, numberofcolors << 2);
-                    int count = 0;
-                    for (int i = 0; i < numberofcolors; i++) {
-                        table[i] = 0xFF000000 | ((colortable[count + 2] & 0xFF) << 16) | ((colortable[count + 1] & 0xFF) << 8) | ((colortable[count] & 0xFF) << 0);
-                        count += 4;
-                    }
-
-                    int padding = (imagesize / hight) - widht;
-                    if (padding < 0)
-                        return null;
-                    byte[] data = readData(in, ((long) widht + padding) * hight, ((long) widht + padding) * hight);
-                    if (data == null)
-                        return null;
-                    int[] pixel = new int[widht * hight];
-                    count = 0;
-                    for (int l = 0; l < hight; l++) {
-                        for (int k = 0; k < widht; k++) {
-                            pixel[(widht * (hight - l - 1)) + k] = table[data[count] & 0xFF];
-                            count++;
-                        }
-                        count += padding;
-                    }
-                    image = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(widht, hight, pixel, 0, widht));
-                } else if (bitCount == 4) {
-                    int numberofcolors;
-                    if (colorsUsed > 0)
-                        numberofcolors = colorsUsed;
-                    else
-                        numberofcolors = 1 << bitCount;
-                    if (imagesize == 0)
-                        imagesize = (((widht * bitCount + 31) & ~31) >> 3) * hight;
-                    int tableindex = 0;
-                    int[] table = new int[numberofcolors + 1];
-                    byte[] colortable = new byte[numberofcolors << 2];
-                    in.read(colortable, 0, numberofcolors << 2);
-                    int count = 0;
-                    for (int i = 0; i < numberofcolors; i++) {
-                        table[tableindex] = 0xFF000000 | ((colortable[count + 2] & 0xFF) << 16) | ((colortable[count + 1] & 0xFF) << 8) | ((colortable[count] & 0xFF) << 0);
-                        count += 4;
-
-                        tableindex++;
-                    }
-                    int padding;
-                    if ((padding = ((imagesize << 1) / hight) - widht) == 4)
-                        padding = 0;
-
-                    byte[] data = readData(in, ((long) (widht / 2) + padding) * hight, (((long) widht + 1) / 2) * hight);
-                    if (data == null)
-                        return null;
-                    int[] pixel = new int[widht * hight];
-                    count = 0;
-                    for (int l = 0; l < hight; l++) {
-                        for (int k = 0; k < widht - 1; k += 2) {
-                            pixel[(widht * (hight - l - 1)) + k] = table[data[count] & 0x0F];
-                            pixel[(widht * (hight - l - 1)) + k + 1] = table[(data[count] & 0xF0) / 0x0F];
-                            System.out.print("1:" + (data[count] & 0x0F) + "\t");
-                            System.out.print("2:" + ((data[count] & 0xF0) / 0x0F) + "\t");
-                            count++;
-                        }
-                    }
-
-                    image = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(widht, hight, pixel, 0, widht));
-                } else {
-                    image = null;
-                }
-            } else {
-                int pixeloffset = 3;
-                if (bitCount == 32)
-                    pixeloffset = 4;
-                int padding = (imagesize / hight) - (widht * pixeloffset);
-                if (padding < 0)
-                    return null;
-                byte[] data = readData(in, ((long) widht + padding) * pixeloffset * hight, ((long) widht * pixeloffset + padding) * hight);
-                if (data == null)
-                    return null;
-                int[] pixel = new int[hight * widht];
-
-                int count = 0;
-                for (int l = 0; l < hight; l++) {
-                    for (int k = 0; k < widht; k++) {
-                        pixel[(widht * (hight - l - 1)) + k] = 0xFF000000 | ((data[count + 2] & 0xFF) << 16) | ((data[count + 1] & 0xFF) << 8) | ((data[count] & 0xFF) << 0);
-                        count += pixeloffset;
-                    }
-                    count += padding;
-                }
-                image = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(widht, hight, pixel, 0, widht));
-
-            }
+            byte[] dib = in.readAllBytes();
             in.close();
-            return image;
-
+            int headerSize = readInt(dib, 0);
+            int bitCount = (dib[14] & 0xFF) | ((dib[15] & 0xFF) << 8);
+            int colorsUsed = readInt(dib, 32);
+            if (colorsUsed == 0 && bitCount <= 8)
+                colorsUsed = 1 << bitCount;
+            // the pixels follow the header, the three BI_BITFIELDS masks of a 40-byte header and the colour table
+            int offset = 14 + headerSize + ((headerSize == 40 && readInt(dib, 16) == 3) ? 12 : 0) + (colorsUsed << 2);
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            file.write(shortBytes(0x4D42));
+            file.write(intBytes(14 + dib.length));
+            file.write(intBytes(0));
+            file.write(intBytes(offset));
+            file.write(dib);
+            return ImageIO.read(new ByteArrayInputStream(file.toByteArray()));
         } catch (Exception e) {
             // unreadable data yields no image
         }

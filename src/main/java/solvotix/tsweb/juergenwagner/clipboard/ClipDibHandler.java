@@ -5,14 +5,13 @@ import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
-import com.selranex.socketjw.util.Base64Encoder;
+import com.selranex.socketjw.codec.Base64Encoder;
 
 import solvotix.tsweb.juergenwagner.PacketReader;
 
@@ -33,11 +32,7 @@ public final class ClipDibHandler extends ClipFormatHandler {
     @Override
     public final void receive(PacketReader reader, int length, ClipSink sink) {
         try {
-            int position = reader.getPosition();
-            reader.markEnd();
-            // The position is restored after markEnd, so the copy starts at the payload.
-            reader.setPosition(position);
-            byte raw[] = new byte[length];
+            byte raw[] = new byte[Math.max(length, 0)];
 
             for (int index = 0; index < length; index++) {
                 raw[index] = (byte) reader.readByte();
@@ -82,7 +77,7 @@ public final class ClipDibHandler extends ClipFormatHandler {
                 try {
                     // Delivery runs on its own thread so this handler does not wait on the browser
                     // send.
-                    new Thread(new ClipImageTask(sink.getContext().connection, dataUrl, sink.getState()), "Image clipBoardSend to browser").start();
+                    new Thread(new ClipImageTask(sink.getContext().sender, dataUrl, sink.getState()), "Image clipBoardSend to browser").start();
                 } catch (Throwable e3) {
                     System.out.println("Image handler error: " + e3.getMessage());
                     return;
@@ -91,7 +86,7 @@ public final class ClipDibHandler extends ClipFormatHandler {
                 try {
                     // A bitmap that cannot be decoded is answered with single-space text, so a
                     // pending request is still released.
-                    new Thread(new ClipTextTask(sink.getContext().connection, " ", true, sink.getState()), "Unicode clipBoardSend to browser on image fail").start();
+                    new Thread(new ClipTextTask(sink.getContext().sender, " ", true, sink.getState()), "Unicode clipBoardSend to browser on image fail").start();
                 } catch (Throwable e2) {
                     System.out.println("Unicode handler error on image fail: " + e2.getMessage());
                     return;
@@ -121,8 +116,8 @@ public final class ClipDibHandler extends ClipFormatHandler {
                     BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
                     BmpCodec codec = new BmpCodec();
                     dib = codec.encode(image, image.getWidth(), image.getHeight());
-                } catch (IOException e) {
-                    System.err.println("Failed to decode DIB: IOException");
+                } catch (Exception e) {
+                    System.err.println("Failed to decode DIB: " + e);
                     e.printStackTrace(System.out);
                 }
             }

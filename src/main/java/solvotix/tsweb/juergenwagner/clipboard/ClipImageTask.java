@@ -1,19 +1,17 @@
 package solvotix.tsweb.juergenwagner.clipboard;
 
-import com.selranex.socketjw.BrowserClient;
-
-import solvotix.tsweb.juergenwagner.Rdesktop;
+import solvotix.tsweb.juergenwagner.RdpScreenSession;
 
 /**
  * Delivers a PNG data URL to the browser, either as the answer to a pending request or as a direct
  * push.
  */
 public final class ClipImageTask implements Runnable {
-	private BrowserClient channel = null;
+	private RdpScreenSession channel = null;
 	private String text = null;
 	private ChannelHandler2 state = null;
 
-	public ClipImageTask(BrowserClient client, String dataUrl, ChannelHandler2 handler) {
+	public ClipImageTask(RdpScreenSession client, String dataUrl, ChannelHandler2 handler) {
 		channel = client;
 		text = dataUrl;
 		state = handler;
@@ -31,7 +29,7 @@ public final class ClipImageTask implements Runnable {
 					synchronized (state.lock) {
 						if (state.waiting) {
 							// A pending request takes the image as its response
-							state.response = new StringBuilder("CLIP_PILCI").append(image).toString();
+							state.clipText = new StringBuilder("CLIP_PILCI").append(image).toString();
 							state.waiting = false;
 							state.lock.notify();
 						} else {
@@ -39,12 +37,12 @@ public final class ClipImageTask implements Runnable {
 						}
 					}
 					if (sendDirect) {
-						((Rdesktop) channel.getOwner()).session.sender.send(new StringBuilder("W.GsetImage(\"").append(image).append("\");").toString(), false);
+						channel.sendScript(new StringBuilder("W.GsetImage(\"").append(image).append("\");").toString(), false);
 					}
 				} catch (Exception e) {
 				}
 			} else {
-				((Rdesktop) channel.getOwner()).session.sender.send(new StringBuilder("W.GsetImage(\"").append(image).append("\");").toString(), false);
+				channel.sendScript(new StringBuilder("W.GsetImage(\"").append(image).append("\");").toString(), false);
 			}
 		} catch (Exception e) {
 		}

@@ -1,9 +1,8 @@
 package solvotix.tsweb.juergenwagner.clipboard;
 
-import com.selranex.socketjw.util.Base64Encoder;
+import com.selranex.socketjw.codec.Base64Encoder;
 
 import solvotix.tsweb.juergenwagner.PacketReader;
-import solvotix.tsweb.juergenwagner.StringUtil;
 
 /**
  * Handles CF_TEXT: single-byte text goes to the browser, and browser text comes back as bytes.
@@ -46,11 +45,14 @@ public final class ClipTextHandler extends ClipFormatHandler {
 					reader.readByte();
 					read++;
 				}
+				// Latin-1 chars back to bytes, decoded with the session's ANSI charset
+				if (sink.getContext().ansiClipConversion.length() > 0)
+					text = new String(text.getBytes("ISO-8859-1"), sink.getContext().ansiClipConversion);
 			} catch (Exception e) {
 			}
 		}
 		try {
-			new Thread(new ClipTextTask(sink.getContext().connection, text, false, sink.getState()), "ClipBoardSend to browser").start();
+			new Thread(new ClipTextTask(sink.getContext().sender, text, false, sink.getState()), "ClipBoardSend to browser").start();
 		} catch (Throwable e) {
 			System.out.println("Thread error: " + e.getMessage());
 			return;
@@ -78,27 +80,27 @@ public final class ClipTextHandler extends ClipFormatHandler {
 			}
 			try {
 
-				text = text.replace('\n', '\n');
+				text = text.replace("\r\n", "\n");
 			} catch (Exception e) {
 			}
 			try {
 
-				// Line ends become CRLF, so "a\nb" becomes "a\r\nb".
-				text = StringUtil.replaceAll(text, "\n", "\r\n");
+				// Line ends become CRLF, so "a\nb" becomes "a\r\nb", and a NUL ends the text.
+				text = text.replace("\n", "\r\n") + "\0";
 			} catch (Exception e) {
 			}
 			try {
-				if ((sink.getContext() != null) && (sink.getContext().password.length() > 0)) {
-					// password is used as the charset name; an unknown name is cleared and the
+				if ((sink.getContext() != null) && (sink.getContext().ansiClipConversion.length() > 0)) {
+					// ansiClipConversion is the charset name; an unknown name is cleared and the
 					// platform default is used.
-					bytes = text.getBytes(sink.getContext().password);
+					bytes = text.getBytes(sink.getContext().ansiClipConversion);
 				} else {
 					bytes = text.getBytes();
 				}
 			} catch (Exception e) {
 				try {
 					if (sink.getContext() != null) {
-						sink.getContext().password = "";
+						sink.getContext().ansiClipConversion = "";
 					}
 					bytes = text.getBytes();
 				} catch (Exception e1) {
@@ -114,15 +116,15 @@ public final class ClipTextHandler extends ClipFormatHandler {
 
 		String text = "\n";
 		try {
-			if ((sink.getContext() != null) && (sink.getContext().password.length() > 0)) {
-				bytes = text.getBytes(sink.getContext().password);
+			if ((sink.getContext() != null) && (sink.getContext().ansiClipConversion.length() > 0)) {
+				bytes = text.getBytes(sink.getContext().ansiClipConversion);
 			} else {
 				bytes = text.getBytes();
 			}
 		} catch (Exception e) {
 			try {
 				if (sink.getContext() != null) {
-					sink.getContext().password = "";
+					sink.getContext().ansiClipConversion = "";
 				}
 				bytes = text.getBytes();
 			} catch (Exception e1) {

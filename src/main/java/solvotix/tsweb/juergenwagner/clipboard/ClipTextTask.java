@@ -1,28 +1,27 @@
 package solvotix.tsweb.juergenwagner.clipboard;
 
-import com.selranex.socketjw.BrowserClient;
 import com.selranex.socketjw.NSIOServer;
-import com.selranex.socketjw.util.Base64Encoder;
+import com.selranex.socketjw.codec.Base64Encoder;
 
-import solvotix.tsweb.juergenwagner.Rdesktop;
+import solvotix.tsweb.juergenwagner.RdpScreenSession;
 
 /**
  * Delivers clipboard text to the browser, either as the answer to a pending request or as a direct
  * push.
  */
 public final class ClipTextTask implements Runnable {
-	private BrowserClient channel = null;
+	private RdpScreenSession channel = null;
 	private String text = null;
 	private byte[] data = null;
 	private ChannelHandler2 state = null;
 
-	public ClipTextTask(BrowserClient client, String clipText, boolean imageFallback, ChannelHandler2 handler) {
+	public ClipTextTask(RdpScreenSession client, String clipText, boolean imageFallback, ChannelHandler2 handler) {
 		channel = client;
 		text = clipText;
 		state = handler;
 	}
 
-	public ClipTextTask(BrowserClient client, byte[] clipData, boolean imageFallback, ChannelHandler2 handler) {
+	public ClipTextTask(RdpScreenSession client, byte[] clipData, boolean imageFallback, ChannelHandler2 handler) {
 		channel = client;
 		data = clipData;
 		state = handler;
@@ -39,9 +38,9 @@ public final class ClipTextTask implements Runnable {
 				int size = data != null ? data.length : text.length() << 1;
 				// -1 turns the limit off. A 10-character string counts as 20 bytes, so it goes out
 				// only when the limit is above 20.
-				if ((NSIOServer.clipboardSizeLimit == -1) || (size < NSIOServer.clipboardSizeLimit)) {
+				if ((NSIOServer.clipSendLimit == -1) || (size < NSIOServer.clipSendLimit)) {
 					if (data != null) {
-						text = new String(data, "UTF-16LE");
+						text = new String(data, "UTF-16LE").split("\0", 2)[0];
 						data = null;
 					}
 					try {
@@ -49,12 +48,12 @@ public final class ClipTextTask implements Runnable {
 					} catch (Exception e2) {
 						encoded = " ";
 					}
-					((Rdesktop) channel.getOwner()).session.sender.send(new StringBuilder("W.Gset(\"").append(encoded).append("\");").toString(), false);
+					channel.sendScript(new StringBuilder("W.Gset(\"").append(encoded).append("\");").toString(), false);
 				}
 			} else {
 				// Raw data is decoded as UTF-16LE; text passed in as a String is used as is.
 				if (data != null) {
-					text = new String(data, "UTF-16LE");
+					text = new String(data, "UTF-16LE").split("\0", 2)[0];
 					data = null;
 				}
 				try {
@@ -70,7 +69,7 @@ public final class ClipTextTask implements Runnable {
 						state.textExpected = false;
 						if (state.waiting) {
 							// A pending request takes the text as its response
-							state.response = new StringBuilder("CLIP_PILCT").append(encoded).toString();
+							state.clipText = new StringBuilder("CLIP_PILCT").append(encoded).toString();
 							state.waiting = false;
 							state.lock.notify();
 						} else {
@@ -80,7 +79,7 @@ public final class ClipTextTask implements Runnable {
 					// The send runs outside the lock so a slow browser send never holds up the
 					// waiting requester.
 					if (sendDirect) {
-						((Rdesktop) channel.getOwner()).session.sender.send(new StringBuilder("W.Gset(\"").append(encoded).append("\");").toString(), false);
+						channel.sendScript(new StringBuilder("W.Gset(\"").append(encoded).append("\");").toString(), false);
 					}
 				} catch (Exception e1) {
 				}

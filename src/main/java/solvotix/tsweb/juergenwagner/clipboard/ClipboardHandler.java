@@ -45,7 +45,7 @@ public final class ClipboardHandler extends ClipFormatHandler {
 
         try {
             Thread txtThread = new Thread(
-                    new ClipTextTask(sink.getContext().connection, data,
+                    new ClipTextTask(sink.getContext().sender, data,
                             true, sink.getState()),
                     "Unicode clipBoardSend to browser");
             txtThread.start();
@@ -58,21 +58,21 @@ public final class ClipboardHandler extends ClipFormatHandler {
     public final void send(ClipSink sink) {
         ChannelHandler2 state = sink.getState();
 
-        String msg = state.exchangeText(null);
+        String msg = state.textClip(null);
         byte[] result = null;
 
         if (msg.length() == 0) {
             result = new byte[0];
         } else {
             String b64Data = msg.substring(1);
-            state.exchangeText("2" + b64Data);
+            state.textClip("2" + b64Data);
 
             result = Base64Encoder.decode(b64Data);
 
             try {
                 String str = new String(result, "UTF-8");
 
-                str = str.replace('\n', '\n');
+                str = str.replace("\r\n", "\n").replace("\n", "\r\n") + "\0";
                 result = str.getBytes("UTF-16LE");
             } catch (Exception ex) {
             }

@@ -432,7 +432,7 @@ public final class PacketDecompressor extends DecompressorBase
 				bitCount -= lengthValueBits;
 			}
 
-			if (outPos + copyLength >= this.window.length) {
+			if (outPos + copyLength > this.window.length) {
 				throw new DecompressException(errorPrefix);
 			}
 

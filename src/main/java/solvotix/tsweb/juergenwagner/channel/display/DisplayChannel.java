@@ -69,7 +69,7 @@ public final class DisplayChannel extends Channel2
         //trigger dynamic resizing on the browser side and remember this channel in the session
         if (monitorCount > 0 && manager != null && manager.session != null && manager.session.connection != null && manager.session.running)
         {
-            manager.session.connection.executeScript("W.dynDim(true);", false);
+            manager.session.connection.sendScript("W.dynDim(true);", false);
 
             synchronized (manager.session.stateLock)
             {
@@ -197,7 +197,7 @@ public final class DisplayChannel extends Channel2
 
                     try
                     {
-                        target.send(packet);
+                        target.sendFragments(packet);
                     }
                     catch (Exception ex)
                     {
@@ -218,7 +218,7 @@ public final class DisplayChannel extends Channel2
 
                     try
                     {
-                        target.send(packet);
+                        target.sendFragments(packet);
                     }
                     catch (Exception ex)
                     {
@@ -242,7 +242,7 @@ public final class DisplayChannel extends Channel2
 
                 try
                 {
-                    target.send(packet);
+                    target.sendFragments(packet);
                 }
                 catch (Exception ex)
                 {
@@ -271,7 +271,7 @@ public final class DisplayChannel extends Channel2
 
                     try
                     {
-                        target.send(next);
+                        target.sendFragments(next);
                     }
                     catch (Exception ex)
                     {

@@ -206,7 +206,7 @@ public final class f extends
 
 				boolean isCgi =
 					decodedPath.startsWith("/cgi-bin/")
-					&& !NSIOServer.cgiDisabled;
+					&& !NSIOServer.disableCgi;
 
 				if (forbidGet || isCgi) {
 
@@ -1376,7 +1376,7 @@ public final class f extends
 		res.setContent(ChannelBuffers.copiedBuffer(html, CharsetUtil.UTF_8));
 
 		// headers without the status line, followed by the body, written as raw bytes
-		String fullHeaders = res.toString();
+		String fullHeaders = res.toString().replace("\r\n", "\n").replace("\n", "\r\n");
 
 		int crlfIndex = fullHeaders.indexOf("\r\n");
 		if (crlfIndex >= 0) {
@@ -1437,7 +1437,7 @@ public final class f extends
 
 		res.setContent(ChannelBuffers.copiedBuffer(html, CharsetUtil.UTF_8));
 
-		String fullHeaders = res.toString();
+		String fullHeaders = res.toString().replace("\r\n", "\n").replace("\n", "\r\n");
 
 		int crlfIndex = fullHeaders.indexOf("\r\n");
 		if (crlfIndex >= 0) {
@@ -1501,7 +1501,7 @@ public final class f extends
 		HttpHeaders.setKeepAlive(res, false);
 
 		if (
-			!NSIOServer.hstsEnabled && !NSIOServer.autoPortsEnabled
+			!NSIOServer.hstsDisabled && !NSIOServer.autoPortsEnabled
 			&& (
 				channel.getPipeline().get(SslHandler.class) != null
 				|| ((PipelineInfo)channel.getPipeline()).secure
@@ -1516,7 +1516,7 @@ public final class f extends
 
 		res.setContent(ChannelBuffers.copiedBuffer(html, CharsetUtil.UTF_8));
 
-		String fullHeaders = res.toString();
+		String fullHeaders = res.toString().replace("\r\n", "\n").replace("\n", "\r\n");
 
 		int crlfIndex = fullHeaders.indexOf("\r\n");
 		if (crlfIndex >= 0) {

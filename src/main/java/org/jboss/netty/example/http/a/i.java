@@ -1,0 +1,93 @@
+package org.jboss.netty.example.http.a;
+
+import java.io.RandomAccessFile;
+
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelFutureListener;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+
+// Sends a file (or the byte range) in chunks after its header, pausing while the channel is
+// not writable
+public final class i extends b_2 {
+
+	private static final int CHUNK_SIZE = 16384;
+
+	private final Channel channel;
+
+	private final f owner;
+
+	private final RandomAccessFile raf;
+
+	private final boolean keepAlive;
+
+	private long position;
+
+	private final long end;
+
+	public i(HttpRequest req, ChannelFuture headerWrite, l range, long fileLength, f owner, RandomAccessFile raf, ChannelHandlerContext ctx) {
+		this.channel = ctx.getChannel();
+		this.owner = owner;
+		this.raf = raf;
+		this.keepAlive = HttpHeaders.isKeepAlive(req);
+		this.position = range != null ? range.start : 0;
+		this.end = range != null ? range.end : fileLength - 1;
+		headerWrite.addListener(new ChannelFutureListener() {
+			public void operationComplete(ChannelFuture future) {
+				if (future.isSuccess()) {
+					start(0, -1);
+				} else {
+					close();
+				}
+			}
+		});
+	}
+
+	protected void step() {
+		try {
+			ChannelFuture last = null;
+			for (int sent = 0; sent < 16 && position <= end; sent++) {
+				if (!channel.isOpen()) {
+					close();
+					return;
+				}
+				if (!channel.isWritable()) {
+					// polled on the next tick: the interest event alone can be missed
+					return;
+				}
+				int length = (int)Math.min(CHUNK_SIZE, end - position + 1);
+				byte[] bytes = new byte[length];
+				raf.seek(position);
+				raf.readFully(bytes);
+				position += length;
+				last = channel.write(ChannelBuffers.wrappedBuffer(bytes));
+			}
+			if (position > end) {
+				close();
+				if (!keepAlive) {
+					if (last != null) {
+						last.addListener(ChannelFutureListener.CLOSE);
+					} else {
+						f.closeChannel(channel);
+					}
+				}
+			}
+		} catch (Exception e) {
+			close();
+			f.closeChannel(channel);
+		}
+	}
+
+	public void close() {
+		stopTimer();
+		try {
+			raf.close();
+		} catch (Exception ignore) { }
+		if (owner.activeTransfer == this) {
+			owner.activeTransfer = null;
+		}
+	}
+}

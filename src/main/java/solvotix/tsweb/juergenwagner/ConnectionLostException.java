@@ -1,0 +1,7 @@
+package solvotix.tsweb.juergenwagner;
+
+public class ConnectionLostException extends Exception {
+	public ConnectionLostException(String message) {
+		super(message);
+	}
+}

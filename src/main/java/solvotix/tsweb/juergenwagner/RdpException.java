@@ -1,0 +1,7 @@
+package solvotix.tsweb.juergenwagner;
+
+public class RdpException extends Exception {
+	public RdpException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package solvotix.tsweb.juergenwagner.compression;
+
+public class DecompressException extends Exception
+{
+	public DecompressException( String message )
+	{
+		super( message );
+	}
+}

@@ -3,7 +3,6 @@ package com.selranex.socketjw;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 /** Test helper: runs NSIOServer.main in its own process, in a fresh folder, on free loopback ports. */
@@ -16,10 +15,10 @@ final class Gateway {
 
 	Gateway(String... extraArgs) throws Exception {
 		dir = Files.createTempDirectory("gateway").toFile();
-		httpPort = freePort();
-		httpsPort = freePort();
+		httpPort = TestPorts.freePort();
+		httpsPort = TestPorts.freePort();
 		String[] args = {"127.0.0.1:" + httpPort, "" + httpsPort, "secret", "secret", "127.0.0.1", "0",
-				"127.0.0.1", "22", "127.0.0.1", "3389", "software", "127.0.0.1", "" + freePort()};
+				"127.0.0.1", "22", "127.0.0.1", "3389", "software", "127.0.0.1", "" + TestPorts.freePort()};
 		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), "com.selranex.socketjw.NSIOServer"));
@@ -52,11 +51,5 @@ final class Gateway {
 
 	void stop() {
 		process.destroy();
-	}
-
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
 	}
 }

@@ -71,11 +71,11 @@ public abstract class BrowserClient {
 	public abstract void send(ChannelBuffer buf,boolean flush);
 
 	public ChannelBuffer toBuffer(byte[] data,String header){
-		throw new UnsupportedOperationException("not done yet: binary frame layout (issue 6)");
+		throw new UnsupportedOperationException("not done yet: binary frames of native mode (issue 19)");
 	}
 
 	public void sendFrames(Object[] items,int[] indexes,int count,String script,boolean flush){
-		throw new UnsupportedOperationException("not done yet: binary tile frames (issue 6)");
+		throw new UnsupportedOperationException("binary tile frames go over WebSocket only");
 	}
 
 	public final ConnectionListener listener(){return listener;}

@@ -35,6 +35,8 @@ public final class ConfigFileReloader implements Runnable {
 		if (fileName.indexOf("tls.bin") >= 0) {
 			System.out.println("Reread tls.bin configuration.");
 			NSIOServer.loadTlsFlag();
+			// the protocol and suite lists are rebuilt from tls.bin on the next TLS connection
+			PortUnificationHandler.enabledProtocols = null;
 		}
 		if (fileName.indexOf("third.bin") >= 0) {
 			System.out.println("Reread third.bin configuration.");

@@ -410,7 +410,7 @@ public class NSIOServer {
     private NSIOServer(int port, boolean secure, String[] args, String host) {
         this.host = host;
         // Runs only for the secure instance with at least two args. main passes four, so args[2]
-        // and args[3] (default "secret") replace the passwords whenever cert.jks exists.
+        // and args[3] (default "secret") replace the passwords.
         if(args.length > 1 && secure) {
             System.out.println("SSL LAYER ACTIVATED!!!");
             String certPath = getDataDir() + "cert.jks";
@@ -433,16 +433,17 @@ public class NSIOServer {
                 } catch (Exception e) {
                     System.out.println("Error while reading file!!!");
                 }
-
-                if(args.length > 3) {
-                    System.out.println("Using now own passwords for cert.jks");
-                    org.jboss.netty.example.a.a_2.a = args[2];
-                    org.jboss.netty.example.a.a_2.b = args[3];
-                }
             } else {
                 System.out.println("cert.jks in html5 directory not found, use included key");
                 System.out.println("but you can generate own key by using following syntax");
                 System.out.println("keytool -genkey -alias jwts -keysize 2048 -validity 36500 -keyalg RSA -keypass secret -storepass secret -keystore cert.jks");
+            }
+
+            // also when cert.jks comes later (reread on request): there is no built-in key
+            if(args.length > 3) {
+                System.out.println("Using now own passwords for cert.jks");
+                org.jboss.netty.example.a.a_2.a = args[2];
+                org.jboss.netty.example.a.a_2.b = args[3];
             }
 
             loadSslModule();

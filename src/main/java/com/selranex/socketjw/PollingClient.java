@@ -21,8 +21,9 @@ public class PollingClient extends BrowserClient {
 		}
 	}
 
+	//synchronized like sendFrames, so no frame comes between a script and its tile frames
 	@Override
-	public void sendScript(String js,boolean flush){
+	public synchronized void sendScript(String js,boolean flush){
 		final ChannelHandlerContext c=ctx;
 		if(!senderStopped && c!=null && c.getChannel().isOpen()){
 			c.getChannel().write(new TextWebSocketFrame(js));
@@ -30,7 +31,7 @@ public class PollingClient extends BrowserClient {
 	}
 
 	@Override
-	public void send(ChannelBuffer buf,boolean flush){
+	public synchronized void send(ChannelBuffer buf,boolean flush){
 		final ChannelHandlerContext c=ctx;
 		if(!senderStopped && c!=null && c.getChannel().isOpen()){
 			c.getChannel().write(new BinaryWebSocketFrame(buf));
@@ -54,8 +55,8 @@ public class PollingClient extends BrowserClient {
 		}
 	}
 
-	//this new connection gives its channel to a restored session
+	//this new connection has given its channel to a restored session (SessionLauncher): it lets go of it
 	public void prepareSession(){
-		throw new UnsupportedOperationException("not done yet: session restore over WebSocket (issue 6)");
+		ctx=null;
 	}
 }

@@ -470,20 +470,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 								key = toAsciiHost(host);
 							}
 
-							String statusMsg = "jwsDIR" + decoded.substring(closeIdx + 1);
-
-							try {
-								raw = statusMsg.getBytes("UTF-8");
-							}
-							catch(Exception e) {
-								try {
-									raw = statusMsg.getBytes("Cp1252");
-								}
-								catch(Exception ex) {
-								}
-							}
-
-							buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, raw);
+							// "jwsDIR" and the payload bytes as they came (a text round trip changed binary ones)
+							int payloadStart = ("jwsDIR+J+W+S+" + decoded.substring(0, closeIdx + 1)).getBytes(CharsetUtil.UTF_8).length;
+							buffer = ChannelBuffers.wrappedBuffer(ChannelBuffers.copiedBuffer("jwsDIR", CharsetUtil.US_ASCII), buffer.slice(buffer.readerIndex() + payloadStart, limit - payloadStart));
 							if(key.length() > 0 && (session = NSIOServer.objectCache.get(key)) != null) {
 								TextUtil.markChannel(this.channel, false);
 								switchToFileHandler(context, session);
@@ -853,7 +842,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 	
 						// tls.bin lists the protocols and suites to disable, separated by commas
 						if(binaryPrintProperties.length() > 0) {
-							while(binaryPrintProperties.endsWith(" ")) {
+							while(binaryPrintProperties.endsWith(" ") || binaryPrintProperties.endsWith("\n") || binaryPrintProperties.endsWith("\r")) {
 								binaryPrintProperties = binaryPrintProperties.substring(0, binaryPrintProperties.length() - 1);
 							}
 	
@@ -1227,7 +1216,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		}
 		
 		ChannelPipeline pipeline = context.getPipeline();
-		pipeline.addLast("handler", new ConfigHandler(this.channel, NSIOServer.subServerHost, NSIOServer.subServerPort, this.pathOffset));
+		// TLS connections go to the HSTS file server (the same port when HSTS is off)
+		int webPort = ((PipelineInfo)pipeline).secure ? NSIOServer.hstsServerPort : NSIOServer.subServerPort;
+		pipeline.addLast("handler", new ConfigHandler(this.channel, NSIOServer.subServerHost, webPort, this.pathOffset));
 		pipeline.remove(this);
 		this.channel = null;
 	}
@@ -1657,12 +1648,20 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 					pipelineInfo.remoteHost = identifiersArray[1];
 					pipelineInfo.localAddress = identifiersArray[2];
 					pipelineInfo.localPort = identifiersArray[3];
+					// route lookups key by the forwarded client too, as registrations do
+					this.remoteHost = identifiersArray[1];
+					this.localAddress = identifiersArray[2];
 
 					if(identifiersArray.length > 4) {
 						pipelineInfo.protocolSuffix = "," + identifiersArray[4];
 						if(pipelineInfo.protocolSuffix.equals(",ssl")) {
 							pipelineInfo.secure = true;
 						}
+					}
+
+					// the header came alone: detect on what follows
+					if(shiftedRaw.length == 0) {
+						return;
 					}
 				}
 				catch(Exception e) {

@@ -1,56 +1,61 @@
 package com.selranex.socketjw;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.List;
-
 /**
- * Reads the printer set-up from printer.bin in the data folder, one "key=value" a line:
- * ps_printer, ps_args, pcl6_printer, pcl6_args, xps_printer, xps_args (converter program and its
- * "%source% %target%" arguments), printers (the default printer list) and "host" or "host:port"
- * (the printers for that RDP host). A printer list is what NSIOServer.parsePrinters reads.
- * Without printer.bin nothing changes: PDF printers only.
+ * Reads printer.bin from the data folder, one entry a line:
+ *   ps|pcl6|xps <program> [arguments]   the converter for that printer type, as on a command line
+ *                                        (program in quotes when it holds spaces); without arguments
+ *                                        they stay "%source% %target%"
+ *   <printer list>                       the default printers, as NSIOServer.parsePrinters reads them
+ *   <host>[:<port>]=<printer list>       the printers for one RDP host
+ * Without printer.bin: no converters, so PDF printers only.
  */
 public final class PrinterChecker implements Runnable {
 	@Override
 	public final void run() {
-		List<String> lines;
-		try {
-			lines = Files.readAllLines(Paths.get(NSIOServer.getDataDir() + "printer.bin"), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			return;
-		}
+		String[] lines = TextUtil.readTextUtf8(NSIOServer.getDataDir() + "printer.bin").split("\r?\n");
 		synchronized (NSIOServer.printLock) {
-			// The converters come first, since parsePrinters keeps ps, pcl6 and xps printers only
-			// when their converter is set.
-			for (int pass = 0; pass < 2; pass++) {
-				if (pass == 1) {
-					NSIOServer.printers = null;
-					NSIOServer.extraCache.clear();
+			NSIOServer.psPrinter = NSIOServer.pcl6Printer = NSIOServer.xpsPrinter = "";
+			NSIOServer.psArgs = NSIOServer.pcl6Args = NSIOServer.xpsArgs = "%source% %target%";
+			// the converters first: parsePrinters keeps ps, pcl6 and xps printers only when theirs is set
+			for (String line : lines) {
+				line = line.trim();
+				int space = line.indexOf(' ');
+				if (space < 0)
+					continue;
+				String type = line.substring(0, space).toLowerCase();
+				String command = line.substring(space + 1).trim();
+				String program = command, args = "%source% %target%";
+				int end = command.startsWith("\"") ? command.indexOf('"', 1) : command.indexOf(' ');
+				if (end > 0) {
+					program = command.startsWith("\"") ? command.substring(1, end) : command.substring(0, end);
+					if (command.substring(end + 1).trim().length() > 0)
+						args = command.substring(end + 1).trim();
 				}
-				for (String line : lines) {
-					int eq = line.indexOf('=');
-					if (eq <= 0)
-						continue;
-					String key = line.substring(0, eq).trim();
-					String value = line.substring(eq + 1).trim();
-					switch (key.toLowerCase()) {
-					case "ps_printer": NSIOServer.psPrinter = value; break;
-					case "ps_args": NSIOServer.psArgs = value; break;
-					case "pcl6_printer": NSIOServer.pcl6Printer = value; break;
-					case "pcl6_args": NSIOServer.pcl6Args = value; break;
-					case "xps_printer": NSIOServer.xpsPrinter = value; break;
-					case "xps_args": NSIOServer.xpsArgs = value; break;
-					default:
-						if (pass == 0)
-							break;
-						Object[] list = NSIOServer.parsePrinters(value);
-						if (key.equals("printers"))
-							NSIOServer.printers = list;
-						else if (list != null)
-							NSIOServer.extraCache.put(key, list);
-					}
+				if (type.equals("ps")) {
+					NSIOServer.psPrinter = program;
+					NSIOServer.psArgs = args;
+				} else if (type.equals("pcl6")) {
+					NSIOServer.pcl6Printer = program;
+					NSIOServer.pcl6Args = args;
+				} else if (type.equals("xps")) {
+					NSIOServer.xpsPrinter = program;
+					NSIOServer.xpsArgs = args;
+				}
+			}
+			NSIOServer.printers = null;
+			NSIOServer.extraCache.clear();
+			for (String line : lines) {
+				line = line.trim();
+				String type = line.indexOf(' ') > 0 ? line.substring(0, line.indexOf(' ')).toLowerCase() : "";
+				if (line.length() == 0 || type.equals("ps") || type.equals("pcl6") || type.equals("xps"))
+					continue;
+				int eq = line.indexOf('=');
+				if (eq < 0)
+					NSIOServer.printers = NSIOServer.parsePrinters(line);
+				else {
+					Object[] list = NSIOServer.parsePrinters(line.substring(eq + 1));
+					if (list != null)
+						NSIOServer.extraCache.put(line.substring(0, eq).trim(), list);
 				}
 			}
 		}

@@ -660,10 +660,12 @@ final class RequestTask implements Runnable {
 				wshsfactory.sendUnsupportedWebSocketVersionResponse( ctx.getChannel());
 				System.out.println("Websocket version not supported!");
 			} else {
-				this.server.handshaker.handshake(ctx.getChannel(), this.request).addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER );					
+				// the page's client is attached before the handshake answer lets the page send
 				if( isFlash == false ){
 					this.server.startWebSocketSession( this.ctx, this.request );
-				}else{					
+				}
+				this.server.handshaker.handshake(ctx.getChannel(), this.request).addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER );					
+				if( isFlash ){					
 					//RESPOND INITIAL DATA AND START
 					String ret = this.server.buildTunnelInfo();
 					ctx.getChannel().write( new TextWebSocketFrame( ret ) );

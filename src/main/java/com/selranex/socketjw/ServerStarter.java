@@ -16,6 +16,11 @@ public final class ServerStarter implements Runnable {
 	public ServerStarter(String[] ss) {
 		args = ss;
 	}
+
+	// The file server alone: ROOT [host:]port [HSTS]; the server's own threads keep the process alive
+	public static void main(String[] args) {
+		new ServerStarter(args).run();
+	}
 	
 	@Override
 	public final void run() {

@@ -781,7 +781,7 @@ final class SessionLauncher implements Runnable {
 		        	return;
 			    } 
 		    	String keyBack = null;
-		    	if (myKey.equals("1111111111111111")) {
+		    	if (myKey.equals("1111111111111111") || NSIOServer.images[0] == null || NSIOServer.images[1] == null) {//no key images in the web folder
 		    		String keyScript = WebSocketServerHandler.keyPreloadScript;
 		    		keyBack = loginStorePrefix + keyScript;
 		    	} else {
@@ -940,7 +940,7 @@ final class SessionLauncher implements Runnable {
 				    					if (((Vpn) client).label.length() > 0) {
 				    						restoreScript = ((Vpn) client).label;
 				    					}
-				    					((Vpn) client).session.reconnect(restoreScript);
+				    					((Vpn) client).store.refreshPage(restoreScript);
 				    				}
 				    				target.refresh();
 				    			} else {
@@ -1070,7 +1070,9 @@ final class SessionLauncher implements Runnable {
 			}
 			WebSocketServerHandler.attachmentIds.remove(connection);
 			Thread.sleep(4000);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			System.out.println("Session error: " + e);
+		}
 		if (connection.isClosed()) {
 		    connection.close();
 		    if (connection instanceof PollingClient) {

@@ -488,7 +488,7 @@ public static penc[] workers=null;
 						
 					}
 					else if(bc.getClient() instanceof Vpn){
-					if(((Vpn)bc.getClient()).store.removeObject(hashd)!=null){
+					if(((Vpn)bc.getClient()).store.takeTileId(hashd)!=null){
 						System.out.println(">>>Object deleted!");
 					}
 					else{
@@ -673,7 +673,7 @@ public static penc[] workers=null;
 					rss.refreshPage("");
 				}
 				else if(bc.getClient() instanceof Vpn){
-					((Vpn)bc.getClient()).store.refreshAll("");
+					((Vpn)bc.getClient()).store.refreshPage("");
 				}
 				
 			}
@@ -785,7 +785,7 @@ public static penc[] workers=null;
 					if(bc.getClient() instanceof Rdesktop){
 					((Rdesktop)bc.getClient()).session.sender.requestCacheReset();
 					}else{
-						((Vpn)bc.getClient()).store.clearCache();
+						((Vpn)bc.getClient()).store.requestCacheReset();
 					}
 					
 				}
@@ -968,7 +968,7 @@ public static penc[] workers=null;
 						
 					}
 					else if(bc.getClient() instanceof Vpn){
-					if(((Vpn)bc.getClient()).store.removeObject(hashd)!=null){
+					if(((Vpn)bc.getClient()).store.takeTileId(hashd)!=null){
 						System.out.println(">>>Object deleted!");
 					}
 					else{
@@ -3166,13 +3166,10 @@ String getJwWebSocketLocation(final HttpRequest req,final ChannelHandlerContext 
 	return "wss://"+req.headers().get("Host")+location;
 }
 
+//attaches the page's client at once, before RequestTask answers the handshake, so no first frame is dropped
 void startWebSocketSession(final ChannelHandlerContext ctx,final HttpRequest req){
 	final String id=UUID.randomUUID().toString();
-	try{
-		(new Thread(new WebSocketSessionTask(req,this,ctx,id,false),"WebThSt Thread")).start();
-	}catch(Throwable e5){
-		System.out.println("Thread error: "+e5.getMessage());
-	}
+	new WebSocketSessionTask(req,this,ctx,id,false).run();
 }
 
 String newSessionId(){

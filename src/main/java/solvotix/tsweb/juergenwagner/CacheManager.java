@@ -11,7 +11,7 @@ public final class CacheManager {
 	private Bitmap[] screenBitmaps = new Bitmap[3];
 	private Cursor[] cursors = new Cursor[0x20];
 	private Brush[][] brushCache = new Brush[12][256];
-	private CacheEntry[] glyphEntries = new CacheEntry[256];
+	private CacheEntry[] glyphEntries = new CacheEntry[10 * 256]; // cacheId * 256 + index
 	private int[] screenPixels = new int[921600];
 	private IndexColorModel[] palettes = new IndexColorModel[paletteSize]; // six palettes...
 	private RdpContext context = null;

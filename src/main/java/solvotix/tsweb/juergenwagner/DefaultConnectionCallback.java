@@ -14,10 +14,15 @@ public class DefaultConnectionCallback implements ConnectionCallback {
 	@Override
 	public void setKeymap(KeymapLoader keymap) {
 		this.keymap = keymap;
+		// the surface builds its input handler once it has the keymap and the order handler
+		if (context.sender != null)
+			context.sender.setDecoder(keymap);
 	}
 
 	@Override
 	public void setOrderHandler(RdpOrderHandler handler) {
 		this.orderHandler = handler;
+		if (context.sender != null)
+			context.sender.setPalette(handler);
 	}
 }

@@ -642,8 +642,8 @@ public abstract class DrawingSurface
                 {
                     for (int xi = 0; xi < width; xi++)
                     {
-                        int xx = (x + xi + xorigin) % 8;
-                        int yy = (y + yi + yorigin) % 8;
+                        int xx = (x + xi - xorigin) & 7;
+                        int yy = (y + yi - yorigin) & 7;
                         if ((nbits[(yy + xx / 8)] & 128 >> xx % 8) != 0)
                             pixels[pixelindex] = forecolor;
                         else
@@ -1323,7 +1323,7 @@ public abstract class DrawingSurface
         try
         {
             // create an image map from the mask and message
-            int Bpp = bitsPixel / 8;
+            int Bpp = (bitsPixel + 7) / 8; // 2 bytes at 15 bpp
             int scanline = (int) Math.floor((width + 7) / 8);
 
             int[] pixeldata = new int[width * height];

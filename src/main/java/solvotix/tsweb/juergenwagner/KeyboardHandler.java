@@ -6,9 +6,16 @@ public final class KeyboardHandler {
 	public boolean shiftDown = false;
 	public boolean ctrlDown = false;
 	public boolean altDown = false;
+	// the session's input handler, which keeps this state; set when it is built
+	public AudioHandler input = null;
 
 	// sends a key token as the browser names it, e.g. ":.:Shift" (release Shift)
 	public final void sendKey(String token) {
-		throw new UnsupportedOperationException("not done yet: browser key tokens to input PDUs (issue 5)");
+		if (input == null)
+			return;
+		if (token.startsWith(":.:"))
+			input.releaseKeyName(token);
+		else
+			input.pressKeyName(token);
 	}
 }

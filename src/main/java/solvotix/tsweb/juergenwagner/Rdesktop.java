@@ -51,7 +51,7 @@ public class Rdesktop implements RemoteClient {
 	private static String[] disconnectReasons = {"No information available", "Server initiated disconnect",
 			"Server initiated logoff", "Server idle timeout reached", "Server logon timeout reached",
 			"Another user connected to the session", "The server is out of memory",
-			"The server denied the connection", "The server denied the connection for security reason"};
+			"The server denied the connection", "Unknown reason", "The server denied the connection for security reason"};
 	private static String[] licenseErrors = {"Internal licensing error", "No license server available",
 			"No valid license available", "Invalid licensing message", "Hardware id doesn't match software license",
 			"Client license error", "Network error during licensing protocol", "Licensing protocol was not completed",
@@ -84,7 +84,7 @@ public class Rdesktop implements RemoteClient {
 	private static String getDisconnectReason(int i) {
 		if (i < 0)
 			return "Unknown reason";
-		if (i < 9)
+		if (i < 10)
 			return disconnectReasons[i];
 		if (i < 256)
 			return "Unknown reason";
@@ -491,6 +491,13 @@ public class Rdesktop implements RemoteClient {
 				break;
 			case 'k': {
 				String keyLayoutArg = argparser.getOptarg();
+				// a layout name (en_us, en-us) or its hex id (409); -1 when neither
+				Long layoutId = LangCodeMap.codeValues.get(keyLayoutArg.toLowerCase().replace('-', '_'));
+				try {
+					session.options.keyLayout = layoutId != null ? layoutId.longValue() : Long.parseLong(keyLayoutArg, 16);
+				} catch (NumberFormatException e) {
+					session.options.keyLayout = -1L;
+				}
 				if (session.options.keyLayout == -1L) {
 					System.err.println(programName + ": Invalid key layout: " + keyLayoutArg);
 					abort();
@@ -973,8 +980,10 @@ public class Rdesktop implements RemoteClient {
 				// A socket error ends the loop at once unless a reconnect was requested or the
 				// connect is still in progress.
 				if (!reconnectPending && !session.reconnectPending
-						&& !session.desktop.connecting)
+						&& !session.desktop.connecting) {
+					System.out.println(new StringBuilder(socketexception.getClass().getName()).append(" ").append(socketexception.getMessage()).toString());
 					break;
+				}
 				session.resized = false;
 				if (ordertable.isSocketOpen()) {
 					System.out.println(new StringBuilder(socketexception.getClass().getName()).append(" ").append(socketexception.getMessage()).toString());

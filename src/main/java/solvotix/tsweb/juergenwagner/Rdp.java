@@ -1,13 +1,22 @@
 package solvotix.tsweb.juergenwagner;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPublicKey;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import solvotix.tsweb.juergenwagner.channel.ChannelTable;
 import solvotix.tsweb.juergenwagner.nla.NlaException;
 
 // MCS (T.125) and security layer over RdpTransport: MCS connect with the GCC conference data,
-// channel joins, Send Data Request/Indication, Client Info and licensing (MS-RDPBCGR 1.3.1.1).
-// Set into RdpContext.rdpClient by OrderProcessor.connect.
+// channel joins, Send Data Request/Indication, Standard RDP Security (RSA, RC4, MAC; MS-RDPBCGR 5.3),
+// Client Info and licensing (MS-RDPELE). Set into RdpContext.rdpClient by OrderProcessor.connect.
 public class Rdp {
 	// the server asked for an auto-reconnect / sent a Server Redirection PDU
 	public boolean reconnectRequested = false;
@@ -15,30 +24,105 @@ public class Rdp {
 
 	public static final int ioChannelId = 1003;
 	private static final int mcsHeader = 7 + 8; // TPKT + X.224 DT, MCS Send Data Request
+	private static final int base = mcsHeader + 12; // payload start: room for the security header with MAC
+	private static final int secExchange = 0x0001;
+	private static final int secEncrypt = 0x0008;
 	private static final int secInfoPacket = 0x0040;
+	private static final int secLicensePacket = 0x0080;
 
 	private RdpContext context;
 	private RdpTransport transport;
 	private int userId = 0;
 	public int serverVersion = 0;
+	public int shareId = 0;
+	// inputFlags of the server's Input Capability Set (Demand Active); AudioHandler picks the input PDUs by it
+	public int inputFlags = 0;
+
+	// Standard RDP Security: method 0 = none (TLS or no encryption); AudioHandler sends fast-path input only with 0
+	int encryptionMethod = 0;
+	private byte[] serverRandom = null;
+	private BigInteger modulus = null;
+	private BigInteger exponent = null;
+	private int modulusLength = 0;
+	private byte[] macKey;
+	private byte[] encryptKey, encryptInitialKey, decryptKey, decryptInitialKey;
+	private Cipher encryptor, decryptor;
+	private int encryptCount = 0, decryptCount = 0;
+	private boolean licensing = false;
 
 	public Rdp(RdpContext context, RdpTransport transport) {
 		this.context = context;
 		this.transport = transport;
 	}
 
-	// packet with room for TPKT, X.224 and the MCS Send Data Request (+ extraHeader)
+	// packet with room for TPKT, X.224, the MCS Send Data Request and the security header
 	public PacketWriter allocate(int extraHeader, int size) {
-		PacketWriter p = new PacketWriter(mcsHeader + extraHeader + size);
-		p.skip(mcsHeader + extraHeader);
+		PacketWriter p = new PacketWriter(base + size);
+		p.skip(base);
 		return p;
 	}
 
-	// sends p (end marked) on the MCS channel mcsChannelId
+	// sends p (end marked) on the MCS channel mcsChannelId, encrypted under Standard RDP Security
 	public void send(PacketWriter p, int extraHeader, int mcsChannelId) throws RdpException, IOException, ChannelException {
-		if (extraHeader != 0)
-			throw new UnsupportedOperationException("not done yet: Standard RDP Security header (issue 3)");
+		sendSec(p, encryptionMethod != 0 ? secEncrypt : -1, mcsChannelId);
+	}
+
+	// packet for a Share Data PDU: room for all headers through the share data header (18 bytes)
+	public PacketWriter initData(int size) {
+		PacketWriter p = allocate(0, 18 + size);
+		p.skip(18);
+		return p;
+	}
+
+	// sends data (end marked) as a slow-path Share Data PDU of type pduType2 on the I/O channel
+	public void sendData(PacketWriter data, int pduType2) throws RdpException, IOException, ChannelException {
+		int end = data.getEnd();
+		data.setPosition(base + 6);
+		data.writeInt(shareId);
+		data.writeByte(0);
+		data.writeByte(1); // STREAM_LOW
+		data.writeShort(end - base - 14); // uncompressedLength
+		data.writeByte(pduType2);
+		data.writeByte(0);
+		data.writeShort(0);
+		data.setPosition(end);
+		sendPdu(data, 0x17);
+	}
+
+	// sends p (allocated, end marked) with a share control header of pduType (0x13 confirm active, 0x17 data)
+	public void sendPdu(PacketWriter p, int pduType) throws RdpException, IOException, ChannelException {
 		int end = p.getEnd();
+		p.setPosition(base);
+		p.writeShort(end - base);
+		p.writeShort(pduType);
+		p.writeShort(userId);
+		p.setPosition(end);
+		send(p, 0, ioChannelId);
+	}
+
+	// secFlags -1: no security header; else a basic header, with MAC and RC4 when secEncrypt is set
+	private synchronized void sendSec(PacketWriter p, int secFlags, int mcsChannelId) throws IOException, ChannelException {
+		int end = p.getEnd();
+		int start = base;
+		if (secFlags >= 0) {
+			start -= (secFlags & secEncrypt) != 0 ? 12 : 4;
+			p.setPosition(start);
+			p.writeShort(secFlags);
+			p.writeShort(0);
+			if ((secFlags & secEncrypt) != 0) {
+				p.writeBytes(mac(macKey, p.data, base, end - base, 8), 0, start + 4, 8);
+				if (encryptCount == 4096) {
+					encryptKey = updateKey(encryptInitialKey, encryptKey);
+					encryptor = rc4(encryptKey);
+					encryptCount = 0;
+				}
+				crypt(encryptor, p.data, base, end - base);
+				encryptCount++;
+			}
+		}
+		// move the headers and payload next to the MCS header
+		System.arraycopy(p.data, start, p.data, mcsHeader, end - start);
+		end -= start - mcsHeader;
 		p.setPosition(7);
 		p.writeByte(0x64); // Send Data Request
 		p.writeShortBE(userId - 1001);
@@ -46,10 +130,11 @@ public class Rdp {
 		p.writeByte(0x70); // high priority, begin and end of segment
 		p.writeShortBE((end - mcsHeader) | 0x8000);
 		p.setPosition(end);
+		p.markEnd();
 		transport.sendData(p);
 	}
 
-	// MCS Connect-Initial/Response, Erect Domain, Attach User and the channel joins
+	// MCS Connect-Initial/Response, Erect Domain, Attach User, the channel joins and the security exchange
 	public void connect(int selectedProtocol, ChannelTable channels) throws IOException, RdpException, ChannelException, NlaException {
 		int count = channels == null ? 0 : channels.getChannelCount();
 		byte[] gcc = buildClientData(selectedProtocol, channels, count);
@@ -113,6 +198,9 @@ public class Rdp {
 		joinChannel(ioChannelId);
 		for (int i = 0; i < count; i++)
 			joinChannel(channels.channels[i].getSequence());
+
+		if (encryptionMethod != 0)
+			sendSecurityExchange();
 	}
 
 	private void joinChannel(int channelId) throws IOException, RdpException, ChannelException, NlaException {
@@ -186,7 +274,7 @@ public class Rdp {
 
 		d.writeShort(0xc002);
 		d.writeShort(12);
-		d.writeInt(selectedProtocol == 0 && o.encryptionEnabled ? 0x1b : 0); // 40, 56 and 128 bit RC4
+		d.writeInt(selectedProtocol == 0 && o.encryptionEnabled ? 0x0b : 0); // 40, 56 and 128 bit RC4
 		d.writeInt(0);
 
 		d.writeShort(0xc003);
@@ -232,10 +320,15 @@ public class Rdp {
 			if (type == 0x0c01) {
 				serverVersion = r.readInt();
 			} else if (type == 0x0c02) {
-				int method = r.readInt();
-				int level = r.readInt();
-				if (method != 0 || level != 0)
-					throw new UnsupportedOperationException("not done yet: Standard RDP Security (issue 3)");
+				encryptionMethod = r.readInt();
+				r.readInt(); // encryptionLevel
+				if (encryptionMethod != 0) {
+					int randomLength = r.readInt();
+					int certLength = r.readInt();
+					serverRandom = readBytes(r, randomLength);
+					readCertificate(r, certLength);
+					System.out.println("RDP encryption: Standard RDP Security, method " + encryptionMethod);
+				}
 			} else if (type == 0x0c03) {
 				r.readShort(); // I/O channel
 				int n = r.readShort();
@@ -244,6 +337,200 @@ public class Rdp {
 			}
 			r.setPosition(blockStart + blockLength);
 		}
+	}
+
+	private static byte[] readBytes(PacketWriter r, int length) {
+		byte[] b = new byte[length];
+		r.readBytes(b, 0, r.getPosition(), length);
+		r.skip(length);
+		return b;
+	}
+
+	// little-endian bytes as an unsigned number and back
+	private static BigInteger fromLittleEndian(byte[] b, int offset, int length) {
+		byte[] be = new byte[length + 1];
+		for (int i = 0; i < length; i++)
+			be[length - i] = b[offset + i];
+		return new BigInteger(be);
+	}
+
+	private static byte[] toLittleEndian(BigInteger v, int length) {
+		byte[] be = v.toByteArray();
+		byte[] le = new byte[length];
+		for (int i = 0; i < length && i < be.length; i++)
+			le[i] = be[be.length - 1 - i];
+		return le;
+	}
+
+	// server certificate: proprietary (RSA1 public key blob) or an X.509 chain whose last entry is the server's
+	private void readCertificate(PacketWriter r, int length) throws RdpException {
+		int end = r.getPosition() + length;
+		int version = r.readInt() & 0x7fffffff;
+		if (version == 1) {
+			r.skip(8); // signature and key algorithm
+			r.skip(4); // blob type and length
+			if (r.readInt() != 0x31415352) // "RSA1"
+				throw new RdpException("Bad server public key");
+			int keyLength = r.readInt();
+			int bits = r.readInt();
+			r.readInt(); // datalen
+			exponent = BigInteger.valueOf(r.readInt() & 0xffffffffL);
+			modulusLength = bits / 8;
+			modulus = fromLittleEndian(r.getData(), r.getPosition(), modulusLength);
+			r.skip(keyLength);
+		} else {
+			int n = r.readInt();
+			byte[] cert = null;
+			for (int i = 0; i < n; i++)
+				cert = readBytes(r, r.readInt());
+			try {
+				RSAPublicKey key = (RSAPublicKey) CertificateFactory.getInstance("X.509")
+						.generateCertificate(new ByteArrayInputStream(cert)).getPublicKey();
+				modulus = key.getModulus();
+				exponent = key.getPublicExponent();
+				modulusLength = (modulus.bitLength() + 7) / 8;
+			} catch (Exception e) {
+				throw new RdpException("Bad server certificate: " + e.getMessage());
+			}
+		}
+		r.setPosition(end);
+	}
+
+	// data encrypted with the server's public key, little-endian, with 8 bytes of zero padding
+	private byte[] encryptRsa(byte[] data) {
+		BigInteger c = fromLittleEndian(data, 0, data.length).modPow(exponent, modulus);
+		byte[] out = new byte[modulusLength + 8];
+		System.arraycopy(toLittleEndian(c, modulusLength), 0, out, 0, modulusLength);
+		return out;
+	}
+
+	// Security Exchange PDU and the session keys (MS-RDPBCGR 5.3.4, 5.3.5.1)
+	private void sendSecurityExchange() throws IOException, RdpException, ChannelException {
+		byte[] clientRandom = new byte[32];
+		new SecureRandom().nextBytes(clientRandom);
+		byte[] encrypted = encryptRsa(clientRandom);
+		PacketWriter p = allocate(0, 4 + encrypted.length);
+		p.writeInt(encrypted.length);
+		p.writeBytes(encrypted, 0, p.getPosition(), encrypted.length);
+		p.skip(encrypted.length);
+		p.markEnd();
+		sendSec(p, secExchange, ioChannelId);
+
+		byte[] preMaster = new byte[48];
+		System.arraycopy(clientRandom, 0, preMaster, 0, 24);
+		System.arraycopy(serverRandom, 0, preMaster, 24, 24);
+		byte[] master = hash48(preMaster, clientRandom, serverRandom, 'A');
+		byte[] blob = hash48(master, clientRandom, serverRandom, 'X');
+		macKey = copy(blob, 0, 16);
+		decryptKey = md5(copy(blob, 16, 16), clientRandom, serverRandom);
+		encryptKey = md5(copy(blob, 32, 16), clientRandom, serverRandom);
+		if (encryptionMethod == 0x01 || encryptionMethod == 0x08) { // 40 and 56 bit keys
+			macKey = salt(macKey);
+			decryptKey = salt(decryptKey);
+			encryptKey = salt(encryptKey);
+		}
+		encryptInitialKey = encryptKey;
+		decryptInitialKey = decryptKey;
+		encryptor = rc4(encryptKey);
+		decryptor = rc4(decryptKey);
+	}
+
+	// 40-bit keys start with D1 26 9E, 56-bit keys with D1
+	private byte[] salt(byte[] key) {
+		byte[] k = copy(key, 0, 8);
+		k[0] = (byte) 0xd1;
+		if (encryptionMethod == 0x01) {
+			k[1] = 0x26;
+			k[2] = (byte) 0x9e;
+		}
+		return k;
+	}
+
+	// SaltedHash(S, I) three times with I = c, cc, ccc (c+1 ...); swap = ServerRandom before ClientRandom
+	private static byte[] hash48(byte[] secret, byte[] random1, byte[] random2, char c) {
+		byte[] out = new byte[48];
+		for (int i = 0; i < 3; i++) {
+			byte[] salt = new byte[i + 1];
+			java.util.Arrays.fill(salt, (byte) (c + i));
+			byte[] sha = digest("SHA-1", salt, secret, random1, random2);
+			System.arraycopy(digest("MD5", secret, sha), 0, out, i * 16, 16);
+		}
+		return out;
+	}
+
+	private static byte[] md5(byte[]... parts) {
+		return digest("MD5", parts);
+	}
+
+	private static byte[] digest(String algorithm, byte[]... parts) {
+		try {
+			MessageDigest d = MessageDigest.getInstance(algorithm);
+			for (byte[] b : parts)
+				d.update(b);
+			return d.digest();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static byte[] copy(byte[] b, int offset, int length) {
+		byte[] c = new byte[length];
+		System.arraycopy(b, offset, c, 0, length);
+		return c;
+	}
+
+	private static byte[] pad(int value, int length) {
+		byte[] b = new byte[length];
+		java.util.Arrays.fill(b, (byte) value);
+		return b;
+	}
+
+	private static Cipher rc4(byte[] key) {
+		try {
+			Cipher c = Cipher.getInstance("ARCFOUR");
+			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "ARCFOUR"));
+			return c;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// RC4 in place
+	private static void crypt(Cipher c, byte[] data, int offset, int length) {
+		System.arraycopy(c.update(data, offset, length), 0, data, offset, length);
+	}
+
+	// MAC signature: MD5(key + pad2 + SHA(key + pad1 + length + data)), first size bytes
+	private static byte[] mac(byte[] key, byte[] data, int offset, int length, int size) {
+		byte[] len = { (byte) length, (byte) (length >> 8), (byte) (length >> 16), (byte) (length >> 24) };
+		byte[] sha = digest("SHA-1", key, pad(0x36, 40), len, copy(data, offset, length));
+		return copy(md5(key, pad(0x5c, 48), sha), 0, size);
+	}
+
+	// key update after 4096 packets (MS-RDPBCGR 5.3.7.1)
+	private byte[] updateKey(byte[] initial, byte[] current) {
+		byte[] sha = digest("SHA-1", initial, pad(0x36, 40), current);
+		byte[] s = copy(md5(initial, pad(0x5c, 48), sha), 0, initial.length);
+		byte[] key = rc4(s).update(s);
+		return encryptionMethod == 0x02 ? key : salt(key);
+	}
+
+	// decrypts length bytes in place, with the key update after 4096 packets
+	private void decrypt(byte[] data, int offset, int length) {
+		if (decryptCount == 4096) {
+			decryptKey = updateKey(decryptInitialKey, decryptKey);
+			decryptor = rc4(decryptKey);
+			decryptCount = 0;
+		}
+		crypt(decryptor, data, offset, length);
+		decryptCount++;
+	}
+
+	// fast-path payload (after the 8-byte signature) decrypted
+	public byte[] decrypt(byte[] data, int length) {
+		byte[] out = copy(data, 0, length);
+		decrypt(out, 0, length);
+		return out;
 	}
 
 	// Client Info PDU (TS_INFO_PACKET with the extended info), sent with SEC_INFO_PKT
@@ -255,10 +542,7 @@ public class Rdp {
 		int size = 18 + 4 + 2 * (address.length() + 1) + 2 + 2 * (dir.length() + 1) + 172 + 10;
 		for (String f : fields)
 			size += 2 * f.length() + 2;
-		PacketWriter p = allocate(4, size);
-		p.setPosition(mcsHeader);
-		p.writeShort(secInfoPacket);
-		p.writeShort(0);
+		PacketWriter p = allocate(0, size);
 		p.writeInt(0); // codePage
 		p.writeInt(flags);
 		for (String f : fields)
@@ -275,10 +559,10 @@ public class Rdp {
 		p.writeInt(context.options.themeCode); // performanceFlags
 		p.writeShort(0); // no auto-reconnect cookie
 		p.markEnd();
-		send(p, 0, ioChannelId);
+		sendSec(p, secInfoPacket | (encryptionMethod != 0 ? secEncrypt : 0), ioChannelId);
 	}
 
-	// reads one Send Data Indication; returns null for a Disconnect Provider Ultimatum
+	// reads one Send Data Indication, decrypted; returns null for a Disconnect Provider Ultimatum
 	public PacketWriter receive(int[] channel) throws IOException, RdpException, ChannelException, NlaException {
 		PacketWriter r = transport.receiveData();
 		if (r == null)
@@ -293,27 +577,124 @@ public class Rdp {
 		r.skip(1); // priority and segmentation
 		if ((r.readByte() & 0x80) != 0)
 			r.skip(1);
+		// the security header: on every PDU under Standard RDP Security, else only on licensing PDUs
+		if (encryptionMethod != 0 || licensing) {
+			int flags = r.readShort();
+			r.skip(2);
+			if ((flags & secEncrypt) != 0) {
+				r.skip(8); // MAC signature
+				decrypt(r.getData(), r.getPosition(), r.size() - r.getPosition());
+			}
+		}
 		return r;
 	}
 
-	// licensing: the "valid client" error alert ends it; the full exchange is not written yet
+	// licensing (MS-RDPELE) as a client without a licence: new licence request, platform challenge
+	// response, until a new licence or the "valid client" error alert
 	public void readLicensing() throws IOException, RdpException, ChannelException, NlaException {
 		int[] channel = new int[1];
-		PacketWriter r = receive(channel);
-		if (r == null)
-			throw new RdpException("Server disconnected during licensing");
-		int flags = r.readShort();
-		r.skip(2);
-		if ((flags & 0x0080) == 0)
-			throw new RdpException("Expected a licensing PDU, got security flags " + flags);
-		int msgType = r.readByte();
-		r.skip(3);
-		if (msgType == 0xff) {
-			int code = r.readInt();
-			if (code == 7) // STATUS_VALID_CLIENT
-				return;
-			throw new RdpException("Licensing error " + code);
+		byte[] encryptionKey = null, macSalt = null;
+		licensing = true;
+		context.desktop.licenceNegotiating = true;
+		while (true) {
+			PacketWriter r = receive(channel);
+			if (r == null)
+				throw new RdpException("Server disconnected during licensing");
+			int msgType = r.readByte();
+			r.skip(3); // flags, wMsgSize
+			if (msgType == 0x01) { // LICENSE_REQUEST
+				byte[] clientRandom = new byte[32];
+				byte[] preMaster = new byte[48];
+				SecureRandom random = new SecureRandom();
+				random.nextBytes(clientRandom);
+				random.nextBytes(preMaster);
+				byte[] licenseRandom = readBytes(r, 32);
+				r.skip(4); // product version
+				r.skip(r.readInt()); // company name
+				r.skip(r.readInt()); // product id
+				r.skip(2);
+				r.skip(r.readShort()); // key exchange list
+				r.skip(2);
+				int certLength = r.readShort();
+				if (certLength > 0)
+					readCertificate(r, certLength);
+				if (modulus == null)
+					throw new RdpException("No server key for licensing");
+				byte[] master = hash48(preMaster, clientRandom, licenseRandom, 'A');
+				byte[] blob = hash48(master, licenseRandom, clientRandom, 'A');
+				macSalt = copy(blob, 0, 16);
+				encryptionKey = md5(copy(blob, 16, 16), clientRandom, licenseRandom);
+
+				byte[] secret = encryptRsa(preMaster);
+				byte[] user = (context.options.user + "\0").getBytes("ISO-8859-1");
+				byte[] host = (context.options.hostname + "\0").getBytes("ISO-8859-1");
+				PacketWriter p = allocate(0, 4 + 8 + 32 + 12 + secret.length + user.length + host.length);
+				p.writeByte(0x13); // NEW_LICENSE_REQUEST
+				p.writeByte(0x83); // version 3, extended error messages
+				p.writeShort(p.getSize() - base);
+				p.writeInt(1); // KEY_EXCHANGE_ALG_RSA
+				p.writeInt(0x04010000); // platform id
+				p.writeBytes(clientRandom, 0, p.getPosition(), 32);
+				p.skip(32);
+				writeBlob(p, 0x0002, secret);
+				writeBlob(p, 0x000f, user);
+				writeBlob(p, 0x0010, host);
+				p.markEnd();
+				sendSec(p, secLicensePacket, ioChannelId);
+			} else if (msgType == 0x02) { // PLATFORM_CHALLENGE
+				r.skip(4); // connect flags
+				r.skip(2);
+				byte[] challenge = readBytes(r, r.readShort());
+				crypt(rc4(encryptionKey), challenge, 0, challenge.length);
+				PacketWriter d = new PacketWriter(8 + challenge.length + 20);
+				d.writeShort(0x0100); // version
+				d.writeShort(0x0100); // WIN32_PLATFORMCHALLENGE_TYPE
+				d.writeShort(0x0003); // LICENSE_DETAIL_DETAIL
+				d.writeShort(challenge.length);
+				d.writeBytes(challenge, 0, 8, challenge.length);
+				d.skip(challenge.length);
+				d.writeInt(0x04010000); // hardware id: platform id and 16 bytes of data
+				byte[] plain = d.getData();
+				byte[] mac = mac(macSalt, plain, 0, plain.length, 16);
+				byte[] response = rc4(encryptionKey).update(copy(plain, 0, 8 + challenge.length));
+				byte[] hwid = rc4(encryptionKey).update(copy(plain, 8 + challenge.length, 20));
+				PacketWriter p = allocate(0, 4 + 8 + response.length + hwid.length + 16);
+				p.writeByte(0x15); // PLATFORM_CHALLENGE_RESPONSE
+				p.writeByte(0x83);
+				p.writeShort(p.getSize() - base);
+				writeBlob(p, 0x0009, response);
+				writeBlob(p, 0x0009, hwid);
+				p.writeBytes(mac, 0, p.getPosition(), 16);
+				p.skip(16);
+				p.markEnd();
+				sendSec(p, secLicensePacket, ioChannelId);
+			} else if (msgType == 0x03 || msgType == 0x04) { // NEW_LICENSE, UPGRADE_LICENSE: not stored
+				break;
+			} else if (msgType == 0xff) { // ERROR_ALERT
+				int code = r.readInt();
+				if (code != 7) // STATUS_VALID_CLIENT
+					throw new RdpException("Licensing error " + code);
+				break;
+			} else
+				throw new RdpException("Unexpected licensing message " + msgType);
 		}
-		throw new UnsupportedOperationException("not done yet: license exchange (issue 3), server sent licensing message " + msgType);
+		licensing = false;
+		context.desktop.licenceNegotiating = false;
+	}
+
+	private static void writeBlob(PacketWriter p, int type, byte[] data) {
+		p.writeShort(type);
+		p.writeShort(data.length);
+		p.writeBytes(data, 0, p.getPosition(), data.length);
+		p.skip(data.length);
+	}
+
+	// MCS Disconnect Provider Ultimatum, reason rn-user-requested
+	public void sendDisconnect() throws IOException, ChannelException {
+		PacketWriter p = RdpTransport.newPacket(2);
+		p.writeByte(0x21);
+		p.writeByte(0x80);
+		p.markEnd();
+		transport.sendData(p);
 	}
 }

@@ -31,6 +31,8 @@ public final class RdpContext {
 	public CacheManager bitmapCache = null;
 	public Object[] pendingUpdates = null;
 	public volatile boolean shutdown = false;
+	// channel messages handed to their handlers on a worker thread
+	public final solvotix.tsweb.juergenwagner.channel.ChannelEventQueue channelEvents = new solvotix.tsweb.juergenwagner.channel.ChannelEventQueue();
 
 	public final void release() {
 		try {

@@ -89,8 +89,6 @@ public class RdpScreenSession extends DrawingSurface {
 
   public int width = 800;
   public int height = 600;
-  // channel messages (jwts, drdynvc) handled off the receive thread
-  public final solvotix.tsweb.juergenwagner.channel.ChannelEventQueue channelEvents = new solvotix.tsweb.juergenwagner.channel.ChannelEventQueue();
   private int tileSize = 100;
   private int frameCount = 0;
   private int tilesPerRow = 0;
@@ -1401,6 +1399,8 @@ public class RdpScreenSession extends DrawingSurface {
 
     if (context.connection != null) {
       this.browserClient = context.connection;
+      // the page's mouse, key and helper commands reach this session through it
+      context.connection.setListener(new SessionListener(context));
     }
     // Columns and rows round up, so a partial tile at the edge counts. At 800x600 with size 100
     // this gives 8 x 6 = 48 tiles.
@@ -2013,9 +2013,9 @@ public class RdpScreenSession extends DrawingSurface {
     // release modifier keys still held down
     if (this.keyboard.shiftDown)
       this.keyboard.sendKey(":.:Shift");
-    else if (this.keyboard.ctrlDown)
+    if (this.keyboard.ctrlDown)
       this.keyboard.sendKey(":.:Ctrl");
-    else if (this.keyboard.altDown) {
+    if (this.keyboard.altDown) {
       this.keyboard.sendKey(":.:Alt");
     }
     this.tileCounts.clear();

@@ -236,10 +236,9 @@ public abstract class RdpTransport {
 						onSocketReady(this.socket);
 					} catch (Exception ex2) {
 						this.closeSocket(true);
-						// access denied during the handshake: wrong credentials, no retry
-						String errorMessage = ex2.getMessage().toLowerCase();
-						int idx = errorMessage.indexOf("javax.net.ssl.SSLHandshakeException".toLowerCase());
-						if(idx >= 0 && errorMessage.indexOf("access") >= 0 && errorMessage.indexOf("denied") >= 0 ) {
+						// the server refused the logon (NlaException): wrong credentials, no retry
+						System.out.println(new StringBuilder("CredSSP failed: ").append(ex2).toString());
+						if(ex2 instanceof NlaException) {
 							try {
 								this.context.connection.sendScript(new StringBuilder("W.failedNLA(\"").append(this.context.options.host).append(":").append(this.context.options.port).append("\", \"Wrong Network Level Authentication credentials!\");").toString(), false);
 							} catch (Exception ex) {
@@ -263,8 +262,7 @@ public abstract class RdpTransport {
 					System.out.println(new StringBuilder("Connection established using plain RDP.").toString());
 				} else {
 					this.closeSocket(true);
-					System.out.println(new StringBuilder("Unexpected protocol in negotiation response, got data = ").append(selectedProtocol).toString());
-					return;
+					throw new ChannelException(new StringBuilder("Unexpected protocol in negotiation response, got data = ").append(selectedProtocol).toString());
 				}
 			}
 			break;
@@ -290,7 +288,7 @@ public abstract class RdpTransport {
 		return false;
 	}
 		
-	public final void sendData(PacketWriter data) throws IOException, ChannelException {
+	public final synchronized void sendData(PacketWriter data) throws IOException, ChannelException {
 		if (this.socket == null || this.outputStream == null) {
 			return;
 		}
@@ -415,6 +413,13 @@ public abstract class RdpTransport {
         return p;
     }
 
+	// fast-path PDU (client input, MS-RDPBCGR 2.2.8.1.2): bytes 0 to the end mark as they are, no TPKT
+	public final synchronized void sendFastPath(PacketWriter data) throws IOException {
+		if (this.socket == null || this.outputStream == null)
+			return;
+		this.outputStream.write(data.getData(), 0, data.getEnd());
+		this.outputStream.flush();
+	}
 
 	public final int closeSocket(boolean reset) {
 		if (this.socket == null) {

@@ -87,25 +87,18 @@ public final class SecureTlsSocket extends RdpTransport
 	{
 		try
 		{
-			try
-			{
-				Object result[] = CredSspClient.connect(ssl, context.options.user, context.options.password, context.options.domain, context.options.hostname, TransportOptions.authOptions);
+			// CredSSP runs inside TLS
+			Object result[] = CredSspClient.connect(wrapSocket(ssl), context.options.user, context.options.password, context.options.domain, context.options.hostname, TransportOptions.authOptions);
 
-				socket = (Socket) result[0];
-				inputStream = (DataInputStream) result[1];
-				outputStream = (DataOutputStream) result[2];
-				bufferedInput = (BufferedInputStream) result[3];
-				bufferedOutput = (BufferedOutputStream) result[4];
-				return;
-			}
-			catch (Exception e)
-			{
-				throw new Exception(e.getMessage());
-			}
+			socket = (Socket) result[0];
+			inputStream = (DataInputStream) result[1];
+			outputStream = (DataOutputStream) result[2];
+			bufferedInput = (BufferedInputStream) result[3];
+			bufferedOutput = (BufferedOutputStream) result[4];
 		}
 		catch (Throwable thrown)
 		{
-			// Rethrow checked exceptions without declaring them
+			// Rethrow checked exceptions without declaring them, keeping their type (NlaException: logon refused)
 			throw sneakyThrow(thrown);
 		}
 	}

@@ -14,11 +14,21 @@ final class Gateway {
 	private final Process process;
 
 	Gateway(String... extraArgs) throws Exception {
-		dir = Files.createTempDirectory("gateway").toFile();
+		this(Files.createTempDirectory("gateway").toFile(), extraArgs);
+	}
+
+	/** Starts in dir, which may already hold files (the data folder is dir/software/). */
+	Gateway(File dir, String... extraArgs) throws Exception {
+		this(dir, 3389, extraArgs);
+	}
+
+	/** rdpPort: the gateway's rdpPort argument, where it sends sessions for 127.0.0.1 and localhost. */
+	Gateway(File dir, int rdpPort, String... extraArgs) throws Exception {
+		this.dir = dir;
 		httpPort = TestPorts.freePort();
 		httpsPort = TestPorts.freePort();
 		String[] args = {"127.0.0.1:" + httpPort, "" + httpsPort, "secret", "secret", "127.0.0.1", "0",
-				"127.0.0.1", "22", "127.0.0.1", "3389", "software", "127.0.0.1", "" + TestPorts.freePort()};
+				"127.0.0.1", "22", "127.0.0.1", "" + rdpPort, "software", "127.0.0.1", "" + TestPorts.freePort()};
 		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), "com.selranex.socketjw.NSIOServer"));

@@ -59,6 +59,11 @@ public class GatewayStartTest {
 		assertEquals("gateway", new String(c.getInputStream().readAllBytes()));
 
 		assertEquals(404, get("/missing.txt").getResponseCode());
+
+		byte[] big = new byte[1 << 20];
+		new java.util.Random(7).nextBytes(big);
+		Files.write(new File(gateway.dir, "big.bin").toPath(), big);
+		assertArrayEquals(big, get("/big.bin").getInputStream().readAllBytes());
 	}
 
 	@Test

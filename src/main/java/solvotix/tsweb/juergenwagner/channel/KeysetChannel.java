@@ -83,7 +83,7 @@ public final class KeysetChannel
 	@Override
     public final void write( PacketReader packet )
 	{
-        context.sender.channelEvents.post( this, packet );
+        context.channelEvents.post( this, packet );
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public final class KeysetChannel
         try
         {
             if ( context != null )
-                context.sender.channelEvents.clear();
+                context.channelEvents.clear();
         }
         catch ( Exception ex ){}
         if ( context != null )
@@ -115,7 +115,7 @@ public final class KeysetChannel
         try
         {
             if ( context != null )
-                context.sender.channelEvents.clear();
+                context.channelEvents.clear();
             context = null;
         }
         catch ( Exception ex ){}

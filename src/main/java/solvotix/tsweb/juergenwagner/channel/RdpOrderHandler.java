@@ -14,6 +14,7 @@ public final class RdpOrderHandler
     extends OrderProcessor
 {
 	private byte[] scratch = new byte[ 20000 ];
+	private java.io.ByteArrayOutputStream fragments = new java.io.ByteArrayOutputStream();
 
 	public RdpOrderHandler( ChannelTable channel, RdpContext context )
 	{
@@ -41,7 +42,7 @@ public final class RdpOrderHandler
 
     public final PacketWriter decodeOrder( PacketWriter p, int length, int flags, int type ) throws DecompressException {
         PacketWriter packet = context.channel.decompress(p, length, flags, args);
-        if ( context.options.webMode && context.connection != null )
+        if ( context.options.nativeMode && context.connection != null )
         {
             if ( context.fastPath )
               switch ( type )
@@ -66,7 +67,7 @@ public final class RdpOrderHandler
     }
 
     public final void flushOne( PacketWriter p ) {
-        if ( context.options.webMode && context.connection != null )
+        if ( context.options.nativeMode && context.connection != null )
         {
             if ( context.fastPath && RdpContext.readCompressedAck( args, blocks, names, 0 ) > 0 )
                     flushSingle();
@@ -116,7 +117,7 @@ public final class RdpOrderHandler
 
             boolean hasArgs = false;
 
-			if( ( orderFlags & 0x20 ) != 0 )
+			if( ( orderFlags & 0xA0 ) != 0 ) // compressed or flushed
                 try
 				{
                     data = context.channel.decompress( packet, orderSize, orderFlags, args );
@@ -131,6 +132,22 @@ public final class RdpOrderHandler
 
 
 
+			int fragment = ( orderControl >> 4 ) & 3;
+			if( fragment != 0 && !( context.options.nativeMode && context.connection != null ) )
+			{
+				// fragmented update: FIRST (2) and NEXT (3) are collected, LAST (1) is processed
+				if( fragment == 2 )
+					fragments.reset();
+				fragments.write( data.getData(), data.getPosition(), ( data == packet ? orderEnd : data.size() ) - data.getPosition() );
+				if( fragment != 1 )
+				{
+					packet.seek( orderEnd, context );
+					continue;
+				}
+				data = new PacketWriter( fragments.toByteArray() );
+				orderSize = data.size();
+			}
+
 			switch( orderType )
 			{
 			case 0:
@@ -144,7 +161,7 @@ public final class RdpOrderHandler
                 {
 
                     int opType = data.readShort();
-                    if ( context.options.webMode && context.connection != null )
+                    if ( context.options.nativeMode && context.connection != null )
 					{
                         if ( !context.fastPath )
                         {
@@ -222,7 +239,7 @@ public final class RdpOrderHandler
 				{
 					data.skip( 2 );
 
-                    if ( context.options.webMode && context.connection != null )
+                    if ( context.options.nativeMode && context.connection != null )
                     {
                         if ( !context.fastPath )
                         {
@@ -381,7 +398,7 @@ public final class RdpOrderHandler
 
     private int collectCommands( int orderSize, PacketWriter packet, int lastCount )
     {
-        if ( context.fastPath && context.options.webMode && context.connection != null )
+        if ( context.fastPath && context.options.nativeMode && context.connection != null )
         {
             return RdpContext.readCompressedAck( args, blocks, names, lastCount );
         }

@@ -46,7 +46,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
     @Override
     public final void write(PacketReader s)
     {
-        session.sender.channelEvents.post(this, s);
+        session.channelEvents.post(this, s);
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
         try
         {
             if (session != null)
-                session.sender.channelEvents.clear();
+                session.channelEvents.clear();
         }
         catch (Exception ex)
         {

@@ -1,5 +1,7 @@
 package solvotix.tsweb.juergenwagner.clipboard;
 
+import solvotix.tsweb.juergenwagner.channel.clipboard.ClipboardChannel;
+
 /**
  * Clipboard state of one RDP session, shared by the cliprdr channel, the format handlers and the
  * browser's clipboard pull (RequestTask).
@@ -15,6 +17,8 @@ public final class ChannelHandler2 {
 	public boolean textExpected = false;
 	// answer to a waiting pull: "CLIP_PILCT<b64>" or "CLIP_PILCI<data url>"
 	public String clipText = "";
+	// the cliprdr channel: the browser's clips go out through its sendClipboard/sendImage
+	public ClipboardChannel channel = null;
 	// the server answers slowly: a pull waits 4 s instead of 2 s
 	public boolean legacyServer = false;
 

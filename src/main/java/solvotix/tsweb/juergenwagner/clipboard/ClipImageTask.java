@@ -1,5 +1,7 @@
 package solvotix.tsweb.juergenwagner.clipboard;
 
+import com.selranex.socketjw.NSIOServer;
+
 import solvotix.tsweb.juergenwagner.RdpScreenSession;
 
 /**
@@ -41,7 +43,8 @@ public final class ClipImageTask implements Runnable {
 					}
 				} catch (Exception e) {
 				}
-			} else {
+			} else if ((NSIOServer.clipSendLimit == -1) || (image.length() < NSIOServer.clipSendLimit)) {
+				// Unrequested update: pushed only while below the size limit, as text is
 				channel.sendScript(new StringBuilder("W.GsetImage(\"").append(image).append("\");").toString(), false);
 			}
 		} catch (Exception e) {

@@ -5,7 +5,7 @@ package solvotix.tsweb.juergenwagner.compression;
 // distanceBase/distanceExtraBits = LOMBaseLUT/LOMBitsLUT, lengthBase/lengthExtraBits = CopyOffsetBaseLUT/CopyOffsetBitsLUT.
 final class CrushTables
 {
-	// not done yet: built from the spec tables in issue 4
+	// not done yet: HuffLengthLEC, CopyOffset and LoM LUTs (MS-RDPEGDI 3.1.8.1.4.1/.2) were not at hand
 	static final int[] distanceDecodeTable = null;
 	static final int[] distanceBase = null;
 	static final int[] distanceExtraBits = null;

@@ -4,6 +4,6 @@ package solvotix.tsweb.juergenwagner.compression;
 // (LSB first); entry = (codeLength << 12) | symbol (MS-RDPEGDI 3.1.8.1.4).
 final class LookupTables
 {
-	// not done yet: built from HuffLengthLEC/HuffCodeLEC in issue 4
+	// not done yet: HuffLengthLEC (MS-RDPEGDI 3.1.8.1.4.1) was not at hand; the codes are its canonical codes, bit-reversed
 	static final int[] decodeTable = null;
 }

@@ -132,8 +132,8 @@ public final class PacketDecompressor extends DecompressorBase
 				int xcrushStart = 2;
 				int xcrushLen = compressedLen - 2;
 				byte[] xcrushInput;
-				if ((level2Flags & 0x20) != 0) {
-					xcrushInput = this.xcrushState.mppcDecompressor.decodeMppc(compressedArray, xcrushLen, level2Flags, 2);
+				if ((level1Flags & 0x10) != 0) { // L1_INNER_COMPRESSION: level 2 is always 64K MPPC
+					xcrushInput = this.xcrushState.mppcDecompressor.decodeMppc(compressedArray, xcrushLen, level2Flags | 1, 2);
 					xcrushStart = 0;
 					xcrushLen = xcrushInput.length;
 				} else {
@@ -184,12 +184,6 @@ public final class PacketDecompressor extends DecompressorBase
 		}
 		historyMask--;
 
-		if ((flags & 32) == 0)
-		{
-			// Packet is not compressed
-			return copyRange(compressedArray, start, compressedLen);
-		}
-
 		if ((flags & 64) != 0) this.historyPos = 0;
 
 		if ((flags & 128) != 0)
@@ -218,6 +212,12 @@ public final class PacketDecompressor extends DecompressorBase
 					owner.resetPending = false;
 				}
 			}
+		}
+
+		if ((flags & 32) == 0)
+		{
+			// Packet is not compressed (a flush above still applies)
+			return copyRange(compressedArray, start, compressedLen);
 		}
 
 		int bitBuffer;
@@ -466,6 +466,8 @@ public final class PacketDecompressor extends DecompressorBase
 	}
 
 	private byte[] decodeNcrush(byte[] src, int srcLen, int extra) throws DecompressException {
+		if (decodeTable == null)
+			throwError("Ncrush_dec: the MS-RDPEGDI 3.1.8.1.4 tables are not built yet");
 		byte[] dst = ncrushState.historyBuffer;
 		int dstCapacity = ncrushState.historyEndOffset;
 

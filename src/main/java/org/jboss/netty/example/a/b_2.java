@@ -8,6 +8,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import com.selranex.socketjw.NSIOServer;
@@ -48,8 +49,11 @@ public final class b_2 {
 					ks.load(new ByteArrayInputStream(key), a_2.b.toCharArray());
 					KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 					kmf.init(ks, a_2.a.toCharArray());
+					// with mutual auth, client certificates must be in cert.jks (as trusted entries)
+					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+					tmf.init(ks);
 					SSLContext context = SSLContext.getInstance("TLS");
-					context.init(kmf.getKeyManagers(), null, null);
+					context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
 					server = context;
 				} catch (Exception e) {
 					System.out.println("Failed to initialize the server-side SSLContext: " + e.getMessage());

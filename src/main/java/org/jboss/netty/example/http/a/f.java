@@ -1238,7 +1238,8 @@ public final class f extends
 	public static void loadDefaultHeaders(String headersAsText) {
 
 		synchronized ("v4.47") {
-			defaultHeaders = null;
+			// built aside and swapped in at the end: replies read the field meanwhile
+			Object[] defaultHeaders = null;
 
 			String[] lines = TextUtil.split(headersAsText, '\n');
 
@@ -1269,6 +1270,7 @@ public final class f extends
 
 			} else {
 
+				f.defaultHeaders = null;
 				return;
 			}
 
@@ -1318,6 +1320,7 @@ public final class f extends
 				defaultHeaders = null;
 
 			}
+			f.defaultHeaders = defaultHeaders;
 		}
 	}
 

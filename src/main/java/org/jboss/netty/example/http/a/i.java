@@ -10,8 +10,8 @@ import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpRequest;
 
-// Sends a file (or the byte range) in chunks after its header, pausing while the channel is
-// not writable
+// Sends a file (or the byte range) in chunks after its header, pausing until the last chunks
+// are written
 public final class i extends b_2 {
 
 	private static final int CHUNK_SIZE = 16384;
@@ -27,6 +27,8 @@ public final class i extends b_2 {
 	private long position;
 
 	private final long end;
+
+	private ChannelFuture inFlight = null;
 
 	public i(HttpRequest req, ChannelFuture headerWrite, l range, long fileLength, f owner, RandomAccessFile raf, ChannelHandlerContext ctx) {
 		this.channel = ctx.getChannel();
@@ -48,14 +50,15 @@ public final class i extends b_2 {
 
 	protected void step() {
 		try {
+			// paced by the last write, not by isWritable(): written from this (non-I/O) thread, Netty
+			// can leave that flag false for good once its queue drains while it is being set
+			if (inFlight != null && !inFlight.isDone()) {
+				return;
+			}
 			ChannelFuture last = null;
 			for (int sent = 0; sent < 16 && position <= end; sent++) {
 				if (!channel.isOpen()) {
 					close();
-					return;
-				}
-				if (!channel.isWritable()) {
-					// polled on the next tick: the interest event alone can be missed
 					return;
 				}
 				int length = (int)Math.min(CHUNK_SIZE, end - position + 1);
@@ -63,7 +66,7 @@ public final class i extends b_2 {
 				raf.seek(position);
 				raf.readFully(bytes);
 				position += length;
-				last = channel.write(ChannelBuffers.wrappedBuffer(bytes));
+				last = inFlight = channel.write(ChannelBuffers.wrappedBuffer(bytes));
 			}
 			if (position > end) {
 				close();

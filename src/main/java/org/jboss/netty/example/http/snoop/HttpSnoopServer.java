@@ -68,10 +68,10 @@ public final class HttpSnoopServer {
 			res.headers().set(HttpHeaders.Names.CACHE_CONTROL, "no-cache");
 			res.setContent(ChannelBuffers.copiedBuffer(known ? NSIOServer.instanceId : "", CharsetUtil.UTF_8));
 			HttpHeaders.setContentLength(res, res.getContent().readableBytes());
+			// the gateway relays the whole connection here, so a next request on it must not stay
+			HttpHeaders.setKeepAlive(res, false);
 			ChannelFuture future = e.getChannel().write(res);
-			if (!HttpHeaders.isKeepAlive(req)) {
-				future.addListener(ChannelFutureListener.CLOSE);
-			}
+			future.addListener(ChannelFutureListener.CLOSE);
 		}
 
 		@Override

@@ -1,0 +1,63 @@
+package solvotix.tsweb.juergenwagner;
+
+import com.selranex.socketjw.ConnectionListener;
+
+// The browser's commands for an RDP session (WebSocketServerHandler.dispatchCommand), attached by the
+// screen session: keys and mouse go to the session's input handler, one-letter commands to the helper
+// program's channel (jwts).
+final class SessionListener implements ConnectionListener {
+	private final RdpContext context;
+
+	SessionListener(RdpContext context) {
+		this.context = context;
+	}
+
+	private AudioHandler input() {
+		return context.sessionCallback;
+	}
+
+	public boolean isConnected() { return context.resized; }
+	public boolean isPaused() { return input().isPaused(); }
+	public void moveMouse(int x, int y) { input().moveMouse(x, y); }
+	public void pressButton(int button) { input().pressButton(button); }
+	public void releaseButton(int button) { input().releaseButton(button); }
+	public void clearInput() { input().clearInput(); }
+	public void pressKeyName(String token) { input().pressKeyName(token); }
+	public void releaseKeyName(String token) { input().releaseKeyName(token); }
+	public void typeText(String token) { input().typeText(token); }
+	public int[] parseCodes(String codes) { return input().parseCodes(codes); }
+	public void sendCodes(int[] codes) { input().sendCodes(codes); }
+	public void sendKeyCode(int code) { input().sendKeyCode(code); }
+	public void sendKeyList(String[] keys) { input().sendKeyList(keys); }
+	public void sendWheel(String data) { input().sendWheel(data); }
+	public void setCapsOn() { input().setCapsOn(); }
+	public void setCapsOff() { input().setCapsOff(); }
+
+	// "A<codes>": composed text typed by the helper program
+	public void sendBatch(String batch) { sendCommand(batch, null); }
+
+	public void sendCommand(String command, String arg) {
+		if (context.securityProvider != null)
+			context.securityProvider.sendMessage(command, arg);
+	}
+
+	public void sendDrag(String data) {
+		throw new UnsupportedOperationException("not done yet: drag data to the session (issue 10)");
+	}
+
+	public void sendClipboard(String data) {
+		throw new UnsupportedOperationException("not done yet: browser clipboard text to the session (issue 9)");
+	}
+
+	public void sendImage(String data) {
+		throw new UnsupportedOperationException("not done yet: browser clipboard image to the session (issue 9)");
+	}
+
+	public void sendImageMono(String data) {
+		throw new UnsupportedOperationException("not done yet: browser clipboard image to the session (issue 9)");
+	}
+
+	public void sendImageP(String data) {
+		throw new UnsupportedOperationException("not done yet: browser clipboard image to the session (issue 9)");
+	}
+}

@@ -1,0 +1,179 @@
+var myver = "v4.47";
+// The page's side of the gateway: one WebSocket to /socket.io/websocket, the session opened with
+// "-*connect*-:" and a Base64 command line, the server's scripts run against W, tiles drawn on the canvas
+// in the order they come (PNG, inside the script or as binary frames after it), input sent as commands.
+var W = {
+	cache: {}, curs: {}, pend: [], chain: Promise.resolve(), sock: null, ended: false,
+	server: "", port: "3389", user: "", pass: "", domain: "", // settings.js sets them
+
+	start: function () {
+		W.cv = document.getElementById("screen");
+		W.g = W.cv.getContext("2d");
+		var f = function (id, v) { var e = document.getElementById(id); if (!e.value) e.value = v || ""; return e; };
+		f("server", W.server ? W.server + (W.port && W.port != "3389" ? ":" + W.port : "") : "");
+		f("user", W.user);
+		f("pass", W.pass);
+		document.getElementById("connect").onclick = function () { W.connect(); };
+		document.getElementById("disconnect").onclick = function () {
+			W.send(";*disconnect*:");
+			W.resetWinname();
+		};
+		W.input();
+		var cmd = sessionStorage.getItem("jwcmd");
+		if (cmd) // a reload: the same -H hash takes the running session back
+			W.open(cmd);
+	},
+
+	connect: function () {
+		var v = function (id) { return document.getElementById(id).value.trim().replace(/ /g, "%sep:"); };
+		var w = Math.max(640, window.innerWidth - 20) & ~1, h = Math.max(480, window.innerHeight - 60) & ~1;
+		var hash = "H" + Math.random().toString(36).substring(2) + Date.now().toString(36);
+		var cmd = "-M " + myver + " -H " + hash + " -W 0:20000 -g " + w + "x" + h + " -o 16";
+		if (v("user")) cmd += " -u " + v("user");
+		if (v("pass")) cmd += " -p " + v("pass");
+		if (W.domain) cmd += " -d " + W.domain;
+		cmd += " " + v("server");
+		W.open(cmd);
+	},
+
+	open: function (cmd) {
+		var m = / -g (\d+)x(\d+)/.exec(cmd);
+		W.size(+m[1], +m[2]);
+		sessionStorage.setItem("jwcmd", cmd);
+		W.status("Connecting...");
+		W.ended = false;
+		var s = W.sock = new WebSocket((location.protocol == "https:" ? "wss://" : "ws://") + location.host + "/socket.io/websocket");
+		s.binaryType = "arraybuffer";
+		s.onopen = function () {
+			W.send("-*connect*-:" + btoa(unescape(encodeURIComponent(cmd))));
+		};
+		s.onmessage = function (e) {
+			if (typeof e.data == "string") {
+				try {
+					new Function("W", "alert", e.data)(W, W.status);
+				} catch (x) {
+					console.log(x, e.data.substring(0, 200));
+				}
+				W.send("(1");
+			} else { // the image of the next tile the script left without data
+				var t = W.pend.shift();
+				if (t) t.done(createImageBitmap(new Blob([e.data], { type: "image/png" })));
+			}
+		};
+		s.onclose = function () {
+			if (!W.ended) W.status("Disconnected");
+			W.sock = null;
+		};
+	},
+
+	send: function (m) {
+		if (W.sock && W.sock.readyState == 1) W.sock.send(m);
+	},
+
+	status: function (t) {
+		document.getElementById("status").textContent = t;
+	},
+
+	size: function (w, h) {
+		if (W.cv.width != w || W.cv.height != h) {
+			W.cv.width = w;
+			W.cv.height = h;
+		}
+	},
+
+	// draws in arrival order; img gives an ImageBitmap or a promise of one, key stores it for W.Jset
+	draw: function (img, x, y, key) {
+		W.chain = W.chain.then(img).then(function (b) {
+			W.g.drawImage(b, x, y);
+			if (key) W.cache[key] = b;
+		}).catch(function (e) { console.log(e); });
+	},
+
+	png: function (b64) {
+		var s = atob(b64), a = new Uint8Array(s.length);
+		for (var i = 0; i < s.length; i++) a[i] = s.charCodeAt(i);
+		return createImageBitmap(new Blob([a], { type: "image/png" }));
+	},
+
+	tile: function (x, y, data, key) {
+		if (document.getElementById("status").textContent == "Connecting...") W.status("Connected");
+		if (data) {
+			var b = W.png(data);
+			W.draw(function () { return b; }, x, y, key);
+		} else {
+			var t = {};
+			var b = new Promise(function (r) { t.done = r; });
+			W.pend.push(t);
+			W.draw(function () { return b; }, x, y, key);
+		}
+	},
+
+	// the server's scripts call these
+	uM: function (n) {},
+	Cset: function (x, y, w, h, data, prefix) { W.tile(x, y, data, null); },
+	Eset: function (x, y, w, h, prefix, key, data) { W.tile(x, y, data, key); },
+	Jset: function (x, y, w, h, key) { W.draw(function () { return W.cache[key]; }, x, y, null); },
+	clearCache: function () { W.cache = {}; },
+	resizeScreen: function (sw, sh, aw, ah, z, w, h) { W.size(w, h); },
+	dynDim: function (on) { W.dyn = on; }, // the session resizes through its display channel
+	Kset: function (i, data, x, y) {
+		W.curs[i] = data.indexOf("X=") == 0 ? "url(data:image/x-icon;base64," + data.substring(2) + "), auto"
+			: "url(data:image/png;base64," + data + ") " + x + " " + y + ", auto";
+	},
+	Xset: function (i) { W.cv.style.cursor = i == -1 ? "none" : W.curs[i] || "default"; },
+	disconn: function () { W.ended = true; sessionStorage.removeItem("jwcmd"); W.status("Disconnected"); },
+	conAlert: function () { W.status("Connection error"); },
+	PrepareClose: function () { W.ended = true; sessionStorage.removeItem("jwcmd"); W.status("The session was closed"); },
+	failedNLA: function (host, msg) { W.ended = true; W.status(host + ": " + msg); },
+	internAlert: function (msg) { W.status(msg); },
+	alertDiv: function (msg) { W.status(msg); },
+	resetWinname: function () { sessionStorage.removeItem("jwcmd"); },
+	R_E_L: function () { location.reload(); },
+	ownClose: function () { if (W.sock) W.sock.close(); },
+
+	// mouse and keys as the gateway's commands
+	input: function () {
+		var cv = W.cv, down = ["#.#", "-.+", "$.$"], up = ["=.=", "+.-", "&.&"];
+		cv.onmousemove = function (e) { W.send("*m" + e.offsetX + "x" + e.offsetY); };
+		cv.onmousedown = function (e) {
+			cv.focus();
+			W.send("*m" + e.offsetX + "x" + e.offsetY);
+			if (down[e.button]) W.send(down[e.button]);
+			e.preventDefault();
+		};
+		cv.onmouseup = function (e) { if (up[e.button]) W.send(up[e.button]); e.preventDefault(); };
+		cv.oncontextmenu = function (e) { e.preventDefault(); };
+		cv.onwheel = function (e) { W.send("x+wheel:" + (e.deltaY > 0 ? 1 : -1)); e.preventDefault(); };
+		var name = function (e) {
+			var k = e.key;
+			if (k == "Control") return e.code == "ControlRight" ? "CtrlRight" : "Ctrl";
+			if (k == "Shift") return e.code == "ShiftRight" ? "ShiftRight" : "Shift";
+			if (k == "Alt") return "Alt";
+			if (k == "AltGraph") return "AltGr";
+			if (k == " ") return "Space";
+			if (k.length == 1) return k.toUpperCase();
+			return k;
+		};
+		cv.onkeydown = function (e) {
+			if (e.key.length == 1 && !e.ctrlKey && !e.altKey && !e.metaKey)
+				W.send("_._" + e.key.codePointAt(0)); // a character: the server presses and releases its key
+			else
+				W.send("!.!" + name(e));
+			e.preventDefault();
+		};
+		cv.onkeyup = function (e) {
+			if (!(e.key.length == 1 && !e.ctrlKey && !e.altKey && !e.metaKey))
+				W.send(":.:" + name(e));
+			e.preventDefault();
+		};
+		var t = null;
+		window.onresize = function () {
+			clearTimeout(t);
+			t = setTimeout(function () {
+				if (W.sock) W.send("resize" + (W.dyn ? "Dynamic" : "") + (Math.max(640, window.innerWidth - 20) & ~1) + "x" + (Math.max(480, window.innerHeight - 60) & ~1) + ":0");
+			}, 500);
+		};
+	}
+};
+// every other function the server's scripts call does nothing here
+W = new Proxy(W, { get: function (t, k) { return k in t ? t[k] : function () {}; } });

@@ -1,0 +1,88 @@
+package solvotix.tsweb.juergenwagner;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The command-line client (README) against xrdp: TLS, Standard RDP Security, and a port where nothing listens. */
+public class RdesktopTest {
+	private static Xrdp tls, rdp;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// fork=false: the connection lives in the xrdp process, so stop() ends it
+		tls = new Xrdp("security_layer=tls", "fork=false");
+		rdp = new Xrdp("security_layer=rdp", "fork=false");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		tls.stop();
+		rdp.stop();
+	}
+
+	/** Runs Rdesktop -u x -p y 127.0.0.1:port in its own JVM; its output collects in out. */
+	private static Process client(int port, StringBuffer out) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "solvotix.tsweb.juergenwagner.Rdesktop", "-u", "x", "-p", "y",
+				"127.0.0.1:" + port).redirectErrorStream(true).start();
+		Thread reader = new Thread(() -> {
+			try (InputStream in = p.getInputStream()) {
+				int c;
+				while ((c = in.read()) >= 0)
+					out.append((char) c);
+			} catch (Exception e) {
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		return p;
+	}
+
+	private static void connectAndStop(Xrdp server, String security) throws Exception {
+		StringBuffer out = new StringBuffer();
+		Process p = client(server.port, out);
+		try {
+			for (int i = 0; i < 150 && out.indexOf("Connection successful") < 0; i++)
+				Thread.sleep(100);
+			assertTrue(out.toString(), out.indexOf(security) >= 0 && out.indexOf("Connection successful") >= 0);
+			// stays connected
+			assertFalse(out.toString(), p.waitFor(2, TimeUnit.SECONDS));
+			server.stop();
+			assertTrue(out.toString(), p.waitFor(20, TimeUnit.SECONDS));
+			assertTrue(out.toString(), out.indexOf("Disconnected ... exit") >= 0);
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void tls() throws Exception {
+		connectAndStop(tls, "Connection established using SSL.");
+	}
+
+	@Test
+	public void standardRdpSecurity() throws Exception {
+		connectAndStop(rdp, "RDP encryption: Standard RDP Security");
+	}
+
+	@Test
+	public void refusedPort() throws Exception {
+		StringBuffer out = new StringBuffer();
+		Process p = client(com.selranex.socketjw.TestPorts.freePort(), out);
+		try {
+			assertTrue(out.toString(), p.waitFor(15, TimeUnit.SECONDS));
+			Thread.sleep(200);
+			assertTrue(out.toString(), out.indexOf("java.net.ConnectException Connection refused") >= 0
+					&& out.indexOf("Disconnected ... exit") >= 0);
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+}

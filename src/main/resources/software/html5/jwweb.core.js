@@ -2,8 +2,9 @@ var myver = "v4.47";
 // The page's side of the gateway: one WebSocket to /socket.io/websocket, the session opened with
 // "-*connect*-:" and a Base64 command line, the server's scripts run against W, tiles drawn on the canvas
 // in the order they come (PNG, inside the script or as binary frames after it), input sent as commands.
+// With W.disablewebsocket (or W.xhrreverse when the WebSocket does not open) the same over XHR polling.
 var W = {
-	cache: {}, curs: {}, pend: [], chain: Promise.resolve(), sock: null, ended: false,
+	cache: {}, curs: {}, pend: [], chain: Promise.resolve(), sock: null, ended: false, xid: null, out: [], posting: false,
 	server: "", port: "3389", user: "", pass: "", domain: "", // settings.js sets them
 
 	start: function () {
@@ -42,18 +43,17 @@ var W = {
 		sessionStorage.setItem("jwcmd", cmd);
 		W.status("Connecting...");
 		W.ended = false;
+		if (W.disablewebsocket)
+			return W.xhr(cmd);
 		var s = W.sock = new WebSocket((location.protocol == "https:" ? "wss://" : "ws://") + location.host + "/socket.io/websocket");
 		s.binaryType = "arraybuffer";
 		s.onopen = function () {
+			s.opened = true;
 			W.send("-*connect*-:" + btoa(unescape(encodeURIComponent(cmd))));
 		};
 		s.onmessage = function (e) {
 			if (typeof e.data == "string") {
-				try {
-					new Function("W", "alert", e.data)(W, W.status);
-				} catch (x) {
-					console.log(x, e.data.substring(0, 200));
-				}
+				W.run(e.data);
 				W.send("(1");
 			} else { // the image of the next tile the script left without data
 				var t = W.pend.shift();
@@ -61,13 +61,81 @@ var W = {
 			}
 		};
 		s.onclose = function () {
-			if (!W.ended) W.status("Disconnected");
 			W.sock = null;
+			if (!s.opened && W.xhrreverse && !W.ended) // a reverse proxy without WebSockets
+				return W.xhr(cmd);
+			if (!W.ended) W.status("Disconnected");
 		};
+	},
+
+	run: function (script) {
+		try {
+			new Function("W", "alert", script)(W, W.status);
+		} catch (x) {
+			console.log(x, script.substring(0, 200));
+		}
+	},
+
+	// XHR polling: a GET without id gives the session's id, GETs with it long-poll for "~m~len~m~script"
+	// frames, POSTs carry data=<commands in the same frames>
+	xhr: function (cmd) {
+		var x = new XMLHttpRequest();
+		x.open("GET", "/socket.io/xhr-polling");
+		x.onload = function () {
+			if (x.status != 200) return W.lost();
+			W.xid = "/socket.io/xhr-polling/" + x.responseText;
+			W.send("-*connect*-:" + btoa(unescape(encodeURIComponent(cmd))));
+			W.poll();
+		};
+		x.onerror = W.lost;
+		x.send();
+	},
+
+	poll: function () {
+		if (!W.xid) return;
+		var x = new XMLHttpRequest();
+		x.open("GET", W.xid);
+		x.onload = function () {
+			if (x.status != 200) return W.lost();
+			var t = x.responseText, p = 0;
+			while (t.startsWith("~m~", p)) {
+				var q = t.indexOf("~m~", p + 3), n = +t.substring(p + 3, q);
+				W.run(t.substr(q + 3, n));
+				p = q + 3 + n;
+			}
+			if (!W.ended) W.poll();
+			else W.xid = null;
+		};
+		x.onerror = W.lost;
+		x.send();
+	},
+
+	lost: function () {
+		W.xid = null;
+		if (!W.ended) W.status("Disconnected");
+	},
+
+	// one POST at a time keeps the order; what comes meanwhile goes with the next
+	post: function () {
+		var d = W.out.map(function (m) { return "~m~" + m.length + "~m~" + m; }).join("");
+		W.out = [];
+		W.posting = true;
+		var x = new XMLHttpRequest();
+		x.open("POST", W.xid);
+		x.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");
+		x.onloadend = function () {
+			W.posting = false;
+			if (W.out.length && W.xid) W.post();
+		};
+		x.send("data=" + encodeURIComponent(d));
 	},
 
 	send: function (m) {
 		if (W.sock && W.sock.readyState == 1) W.sock.send(m);
+		else if (W.xid) {
+			W.out.push(m);
+			if (!W.posting) W.post();
+		}
 	},
 
 	status: function (t) {
@@ -121,15 +189,15 @@ var W = {
 			: "url(data:image/png;base64," + data + ") " + x + " " + y + ", auto";
 	},
 	Xset: function (i) { W.cv.style.cursor = i == -1 ? "none" : W.curs[i] || "default"; },
-	disconn: function () { W.ended = true; sessionStorage.removeItem("jwcmd"); W.status("Disconnected"); },
+	disconn: function () { W.ended = true; sessionStorage.removeItem("jwcmd"); W.status("Disconnected"); if (W.sock) W.sock.close(); },
 	conAlert: function () { W.status("Connection error"); },
 	PrepareClose: function () { W.ended = true; sessionStorage.removeItem("jwcmd"); W.status("The session was closed"); },
 	failedNLA: function (host, msg) { W.ended = true; W.status(host + ": " + msg); },
 	internAlert: function (msg) { W.status(msg); },
-	alertDiv: function (msg) { W.status(msg); },
+	alertDiv: function (msg) { document.getElementById("status").innerHTML = msg; }, // HTML: a new file's download link
 	resetWinname: function () { sessionStorage.removeItem("jwcmd"); },
 	R_E_L: function () { location.reload(); },
-	ownClose: function () { if (W.sock) W.sock.close(); },
+	ownClose: function () { if (W.sock) W.sock.close(); W.xid = null; },
 
 	// mouse and keys as the gateway's commands
 	input: function () {
@@ -170,10 +238,76 @@ var W = {
 		window.onresize = function () {
 			clearTimeout(t);
 			t = setTimeout(function () {
-				if (W.sock) W.send("resize" + (W.dyn ? "Dynamic" : "") + (Math.max(640, window.innerWidth - 20) & ~1) + "x" + (Math.max(480, window.innerHeight - 60) & ~1) + ":0");
+				if (W.sock || W.xid) W.send("resize" + (W.dyn ? "Dynamic" : "") + (Math.max(640, window.innerWidth - 20) & ~1) + "x" + (Math.max(480, window.innerHeight - 60) & ~1) + ":0");
 			}, 500);
 		};
 	}
 };
 // every other function the server's scripts call does nothing here
 W = new Proxy(W, { get: function (t, k) { return k in t ? t[k] : function () {}; } });
+
+// Clipboard, files and sound (the tools under the canvas). Text goes as Base64 of UTF-8, images as PNG data URLs.
+W.soundAt = 0;
+W.audio = null;
+W.utf8 = function (s) { return btoa(unescape(encodeURIComponent(s))); };
+W.hash = function () { var m = / -H (\S+)/.exec(sessionStorage.getItem("jwcmd") || ""); return m ? W.utf8(m[1]) : ""; };
+// the session's clipboard reaches the page
+W.Gset = function (b64) { document.getElementById("clip").value = decodeURIComponent(escape(atob(b64))); };
+W.GsetImage = function (url) { document.getElementById("clipimg").src = url; };
+// the page's text becomes the session's clipboard; an image pasted into the text field too
+W.clipSend = function () { W.send(".clip.1" + W.utf8(document.getElementById("clip").value)); };
+W.clipPaste = function (e) {
+	var f = e.clipboardData.files[0];
+	if (f && f.type == "image/png") {
+		var r = new FileReader();
+		r.onload = function () { W.send(".image." + r.result); W.GsetImage(r.result); };
+		r.readAsDataURL(f);
+		e.preventDefault();
+	}
+};
+// pulls the session's clipboard (copy)
+W.clipGet = function () {
+	fetch("/socket.io/CLIP" + W.hash() + "67").then(function (r) { return r.text(); }).then(function (t) {
+		if (t.indexOf("CLIP_PILCT") == 0) W.Gset(t.substring(10));
+		else if (t.indexOf("CLIP_PILCI") == 0) W.GsetImage(t.substring(10));
+	});
+};
+// a file into the user's folder (the session's drive)
+W.upload = function () {
+	var f = document.getElementById("upfile").files[0];
+	if (f) fetch("/socket.io/upload?h=" + encodeURIComponent(W.hash()) + "&f=" + encodeURIComponent(f.name), { method: "POST", body: f })
+		.then(function (r) { W.status(r.ok ? "Uploaded " + f.name : "Upload refused"); W.files(); });
+};
+// the user's folder: a download link (JWN) and a delete button for each file
+W.files = function () {
+	fetch("/socket.io/list?h=" + encodeURIComponent(W.hash())).then(function (r) { return r.ok ? r.text() : ""; }).then(function (t) {
+		var d = document.getElementById("files");
+		d.textContent = "";
+		t.split("\n").forEach(function (p) {
+			if (!p) return;
+			var a = document.createElement("a"), x = document.createElement("button");
+			a.href = "/socket.io/JWN" + p.split("/").map(encodeURIComponent).join("/");
+			a.textContent = p.substring(p.lastIndexOf("/") + 1);
+			x.textContent = "x";
+			x.onclick = function () { W.send("deleteFile" + W.utf8(p)); setTimeout(W.files, 500); };
+			d.append(" ", a, x);
+		});
+	});
+};
+// the session's sound: 16-bit little-endian stereo PCM at 44.1 kHz, each chunk played after the one before
+W.soundPlay = function (b64, n) {
+	var s = atob(b64), k = s.length >> 2;
+	if (!k) return;
+	var a = W.audio || (W.audio = new AudioContext()), buf = a.createBuffer(2, k, 44100);
+	var l = buf.getChannelData(0), r = buf.getChannelData(1);
+	for (var i = 0; i < k; i++) {
+		l[i] = ((s.charCodeAt(4 * i) | s.charCodeAt(4 * i + 1) << 8) << 16 >> 16) / 32768;
+		r[i] = ((s.charCodeAt(4 * i + 2) | s.charCodeAt(4 * i + 3) << 8) << 16 >> 16) / 32768;
+	}
+	var src = a.createBufferSource();
+	src.buffer = buf;
+	src.connect(a.destination);
+	W.soundAt = Math.max(W.soundAt, a.currentTime);
+	src.start(W.soundAt);
+	W.soundAt += buf.duration;
+};

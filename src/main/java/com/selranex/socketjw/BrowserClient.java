@@ -70,8 +70,16 @@ public abstract class BrowserClient {
 
 	public abstract void send(ChannelBuffer buf,boolean flush);
 
+	//one record of a binary frame: header length, the script header (W.N_Rdp...), data length, the data;
+	//a frame may hold several records (RdpScreenSession.drainImageQueue merges them)
 	public ChannelBuffer toBuffer(byte[] data,String header){
-		throw new UnsupportedOperationException("not done yet: binary frames of native mode (issue 19)");
+		final byte[] h=header.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+		final ChannelBuffer b=org.jboss.netty.buffer.ChannelBuffers.buffer(8+h.length+data.length);
+		b.writeInt(h.length);
+		b.writeBytes(h);
+		b.writeInt(data.length);
+		b.writeBytes(data);
+		return b;
 	}
 
 	public void sendFrames(Object[] items,int[] indexes,int count,String script,boolean flush){

@@ -1,7 +1,27 @@
 package com.selranex.socketjw;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.HttpVersion;
+import org.jboss.netty.handler.codec.http.QueryStringDecoder;
+import org.jboss.netty.util.CharsetUtil;
+
+import com.selranex.socketjw.codec.Base64Encoder;
+
+import solvotix.tsweb.juergenwagner.Rdesktop;
+import solvotix.tsweb.juergenwagner.channel.files.PdfFileUtil;
 
 /**
  * A registered route (the values of NSIOServer.contentHandlers), the punycode label encoder,
@@ -104,11 +124,95 @@ public class ContentHandler {
 		return k + 36 * delta / (delta + 38);
 	}
 
-	public static void handleUpload(ChannelHandlerContext ctx, HttpRequest request, String uri) {
-		throw new UnsupportedOperationException("not done yet: /socket.io/upload");
+	// The user's folder of the session whose -H hash the page gives (Base64), or null.
+	private static File userFolder(String hash) throws Exception {
+		BrowserClient c = NSIOServer.webSocketHandler.clients.get(new String(Base64Encoder.decode(hash), "UTF-8"));
+		if(c == null || !(c.getClient() instanceof Rdesktop) || ((Rdesktop) c.getClient()).getFileFolder().length() == 0) {
+			return null;
+		}
+		return new File(((Rdesktop) c.getClient()).getFileFolder()).getCanonicalFile();
 	}
 
+	// POST /socket.io/upload?h=<b64 hash>&f=<file name>: the body (whole or chunked) becomes the file in the
+	// user's folder; a name that leaves the folder is refused
+	public static void handleUpload(ChannelHandlerContext ctx, HttpRequest request, String uri) {
+		Channel channel = ctx.getChannel();
+		ChannelBuffer body = request.getContent();
+		HttpResponseStatus status = HttpResponseStatus.FORBIDDEN;
+		try {
+			if(request.isChunked()) {
+				// WebSocketServerHandler adds the chunks to the channel's UploadHandler
+				UploadHandler upload;
+				synchronized(channel) {
+					if(channel.getAttachment() instanceof UploadHandler) {
+						upload = (UploadHandler) channel.getAttachment();
+					}
+					else {
+						channel.setAttachment(upload = new UploadHandler(channel));
+					}
+				}
+				channel.setReadable(true);
+				synchronized(upload) {
+					while(!upload.last && !upload.finished) {
+						upload.wait();
+					}
+				}
+				channel.setAttachment(null);
+				body = upload.finished && !upload.last ? null : upload.data;
+			}
+			channel.setReadable(true);
+			Map<String, List<String>> params = new QueryStringDecoder(uri).getParameters();
+			File folder = userFolder(params.get("h").get(0));
+			File file = new File(folder, params.get("f").get(0)).getCanonicalFile();
+			if(body != null && folder != null && folder.equals(file.getParentFile())) {
+				folder.mkdirs();
+				FileOutputStream out = new FileOutputStream(file);
+				try {
+					body.getBytes(body.readerIndex(), out, body.readableBytes());
+				}
+				finally {
+					out.close();
+				}
+				System.out.println("Uploaded: " + file + " " + body.readableBytes());
+				status = HttpResponseStatus.OK;
+			}
+			else {
+				System.out.println("Upload refused: " + file);
+			}
+		}
+		catch(Exception e) {
+			System.out.println("Upload error: " + e.getMessage());
+		}
+		respond(ctx, request, status, "");
+	}
+
+	// GET /socket.io/list?h=<b64 hash>: the files of the user's folder, one path from the web folder a line
 	public static void handleList(ChannelHandlerContext ctx, HttpRequest request, String uri) {
-		throw new UnsupportedOperationException("not done yet: /socket.io/list");
+		StringBuilder list = new StringBuilder();
+		HttpResponseStatus status = HttpResponseStatus.FORBIDDEN;
+		try {
+			File folder = userFolder(new QueryStringDecoder(uri).getParameters().get("h").get(0));
+			if(folder != null) {
+				File[] files = folder.listFiles();
+				for(int i = 0; files != null && i < files.length; i++) {
+					if(files[i].isFile()) {
+						list.append(PdfFileUtil.link(files[i])).append('\n');
+					}
+				}
+				status = HttpResponseStatus.OK;
+			}
+		}
+		catch(Exception e) {
+			System.out.println("List error: " + e.getMessage());
+		}
+		respond(ctx, request, status, list.toString());
+	}
+
+	private static void respond(ChannelHandlerContext ctx, HttpRequest request, HttpResponseStatus status, String text) {
+		HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, status);
+		response.headers().set(HttpHeaders.Names.CONTENT_TYPE, "text/plain; charset=UTF-8");
+		response.setContent(ChannelBuffers.copiedBuffer(text, CharsetUtil.UTF_8));
+		HttpHeaders.setContentLength(response, response.getContent().readableBytes());
+		NSIOServer.webSocketHandler.writeResponse(ctx, request, response);
 	}
 }

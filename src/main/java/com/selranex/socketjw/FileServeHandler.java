@@ -109,6 +109,11 @@ public class FileServeHandler extends SimpleChannelUpstreamHandler {
 		closeOnFlush(event.getChannel());
 	}
 
+	// what the backend sends, on its way to the client
+	protected Object toClient(Object message) {
+		return message;
+	}
+
 	static void closeOnFlush(Channel channel) {
 		if(channel.isConnected()) {
 			channel.write(ChannelBuffers.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
@@ -119,7 +124,7 @@ public class FileServeHandler extends SimpleChannelUpstreamHandler {
 
 		@Override
 		public void messageReceived(ChannelHandlerContext context, MessageEvent event) {
-			inbound.write(event.getMessage());
+			inbound.write(toClient(event.getMessage()));
 		}
 
 		@Override

@@ -8,7 +8,14 @@ import java.util.TimerTask;
 
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.http.DefaultHttpResponse;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
+import org.jboss.netty.handler.codec.http.HttpResponse;
+import org.jboss.netty.handler.codec.http.HttpResponseStatus;
+import org.jboss.netty.handler.codec.http.HttpVersion;
+import org.jboss.netty.util.CharsetUtil;
 
 //TCP tunnel over XHR polling
 public class PollingJwClient extends BrowserClient {
@@ -44,26 +51,47 @@ public class PollingJwClient extends BrowserClient {
 		}
 	}
 
+	//answers the waiting poll (GET) with the scripts held back and js; without one js is held back
 	@Override
 	public void sendScript(String js,boolean flush){
-		throw new UnsupportedOperationException("not done yet: tunnel over XHR polling (issue 16)");
+		final ChannelHandlerContext c;
+		String m="";
+		synchronized(pendingScripts){
+			if(js.length()>0){
+				pendingScripts.add(js);
+			}
+			c=pollCtx;
+			if(c==null || !c.getChannel().isOpen() || pendingScripts.isEmpty()){
+				return;
+			}
+			for(final String p:pendingScripts){
+				m+=p;
+			}
+			pendingScripts.clear();
+			pollCtx=null;
+		}
+		final HttpResponse res=new DefaultHttpResponse(HttpVersion.HTTP_1_1,HttpResponseStatus.OK);
+		res.headers().add("Access-Control-Allow-Origin","*");
+		res.headers().add("Content-Type","text/plain; charset=UTF-8");
+		res.setContent(ChannelBuffers.copiedBuffer(m,CharsetUtil.UTF_8));
+		HttpHeaders.setContentLength(res,res.getContent().readableBytes());
+		c.getChannel().write(res);
 	}
 
 	@Override
 	public void send(ChannelBuffer buf,boolean flush){
-		throw new UnsupportedOperationException("not done yet: tunnel over XHR polling (issue 16)");
+		sendScript(task.frame(buf),flush);
 	}
 
-	//answers the waiting poll with these scripts
 	public void sendBuffered(String scripts){
-		throw new UnsupportedOperationException("not done yet: tunnel over XHR polling (issue 16)");
+		sendScript(scripts,true);
 	}
 
 	public void releaseBuffers(){
 		final TaskHandle t=task;
 		if(t!=null){
 			for(int i=0;i<t.buffers.length;i++){
-				t.buffers[i]=org.jboss.netty.buffer.ChannelBuffers.EMPTY_BUFFER;
+				t.buffers[i]=ChannelBuffers.EMPTY_BUFFER;
 			}
 		}
 		pending=null;

@@ -67,9 +67,9 @@ final class RequestTask implements Runnable {
     			synchronized(s.lock){
     				s.primaryContext = this.ctx;
     				s.ctx = this.ctx;
-    			}
-    			if( s.listener() != null ){
-    				s.refresh();
+    				s.touch();
+    				//ANSWER AT ONCE WHEN OUTPUT WAITS, ELSE THE NEXT SCRIPT ANSWERS
+    				s.sendPending();
     			}
 
     		    //REQUEST OBJECT MAY BE HELD BY REQUEST HANDLER: 
@@ -91,8 +91,10 @@ final class RequestTask implements Runnable {
 	    		QueryStringDecoder queryStringDecoder = new QueryStringDecoder("/?" + request.getContent().toString(CharsetUtil.UTF_8));
 	    		Map<String, List<String>> params = queryStringDecoder.getParameters();
 	    		
-	    		String  data = params.get("data").get(0);	    		
-	    		this.session.sendMessage(data);
+	    		List<String> data = params.get("data");
+	    		if( data != null ){
+	    			this.session.sendMessage(data.get(0));
+	    		}
 
 	    		//ATTACH THIS CONNECTION FOR NEW DATA THAT SHOULD BE SENT
 	    		this.session.pollContext = this.ctx;
@@ -390,6 +392,8 @@ final class RequestTask implements Runnable {
 			
 			
 			request.setUri(this.uri);
+			//THE CONNECTION STAYS A RELAY TO THE FILE SERVER: THE PAGE MUST NOT SEND ANOTHER REQUEST ON IT
+			HttpHeaders.setKeepAlive(request, false);
 			String rf = org.jboss.netty.example.http.a.f.decodeUriPath( this.uri );
 			
 			 //find last path seperator:
@@ -667,7 +671,7 @@ final class RequestTask implements Runnable {
 				this.server.handshaker.handshake(ctx.getChannel(), this.request).addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER );					
 				if( isFlash ){					
 					//RESPOND INITIAL DATA AND START
-					String ret = this.server.buildTunnelInfo();
+					String ret = this.server.newSessionId();
 					ctx.getChannel().write( new TextWebSocketFrame( ret ) );
 					String ww = "";
 					if( NSIOServer.statusMessage.length() > 0 ) ww = NSIOServer.statusMessage;

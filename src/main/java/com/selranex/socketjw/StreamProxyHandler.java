@@ -1,23 +1,44 @@
 package com.selranex.socketjw;
 
-import org.jboss.netty.channel.Channel;
-import org.jboss.netty.channel.ChannelHandlerContext;
-import org.jboss.netty.channel.MessageEvent;
-import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import java.net.URLEncoder;
 
-//raw proxy of a browser connection to host:port (file fetch JWN/JWG, other gateway servers)
-public class StreamProxyHandler extends SimpleChannelUpstreamHandler {
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.util.CharsetUtil;
+
+//raw proxy of a browser connection to host:port (file fetch JWN/JWG, other gateway servers): the relay of FileServeHandler
+public class StreamProxyHandler extends FileServeHandler {
+
+	// JWN (flag2): the name the browser saves the first answer under
+	private String fileName;
 
 	public StreamProxyHandler(Channel inbound,String host,int port,int tilde,boolean flag1,boolean flag2,String uri){
-		throw new UnsupportedOperationException("not done yet: stream proxy");
+		super(inbound,host,port,(String)null);
+		fileName=flag2 && uri!=null && uri.length()>0 ? uri : null;
+	}
+
+	// a named download: Content-Disposition after the status line of the first answer
+	@Override
+	protected Object toClient(Object message){
+		final String name=fileName;
+		fileName=null;
+		final ChannelBuffer head=(ChannelBuffer)message;
+		final int eol=name==null ? -1 : head.toString(CharsetUtil.ISO_8859_1).indexOf("\r\n");
+		if(eol<0){
+			return message;
+		}
+		String header;
+		try{
+			header="\r\nContent-Disposition: attachment; filename*=UTF-8''"+URLEncoder.encode(name,"UTF-8").replace("+","%20");
+		}catch(Exception e){
+			return message;
+		}
+		return ChannelBuffers.wrappedBuffer(head.slice(head.readerIndex(),eol),
+				ChannelBuffers.copiedBuffer(header,CharsetUtil.ISO_8859_1),head.slice(head.readerIndex()+eol,head.readableBytes()-eol));
 	}
 
 	public StreamProxyHandler(Channel inbound,String host,int port,int tilde,boolean flag1,boolean flag2){
 		this(inbound,host,port,tilde,flag1,flag2,null);
-	}
-
-	@Override
-	public void messageReceived(ChannelHandlerContext ctx,MessageEvent e){
-		throw new UnsupportedOperationException("not done yet: stream proxy");
 	}
 }

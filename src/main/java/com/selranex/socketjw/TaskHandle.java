@@ -2,6 +2,8 @@ package com.selranex.socketjw;
 
 import java.util.TimerTask;
 
+import com.selranex.socketjw.codec.Base64Encoder;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.buffer.ChannelBuffers;
 
@@ -24,8 +26,28 @@ public class TaskHandle extends TimerTask {
 		client.sendScript(js,false);
 	}
 
+	//keeps a copy of the remote's bytes in the ring: W.eS("<seq>","<b64>") for the browser
+	public synchronized String frame(ChannelBuffer buf){
+		final byte[] bytes=new byte[buf.readableBytes()];
+		buf.readBytes(bytes);
+		index=(index+1)%buffers.length;
+		base++;
+		buffers[index]=ChannelBuffers.wrappedBuffer(bytes);
+		return "W.eS(\""+base+"\",\""+Base64Encoder.encode(bytes)+"\");";
+	}
+
+	//the last frames again, oldest first, with their sequence numbers
 	@Override
-	public void run(){
-		throw new UnsupportedOperationException("not done yet: tunnel relay (issue 16)");
+	public synchronized void run(){
+		String m="";
+		int c=index;
+		int q=base-buffers.length;
+		for(int i=0;i<buffers.length;i++){
+			c=(c+1)%buffers.length;
+			q++;
+			final ChannelBuffer oc=buffers[c];
+			m+="W.eS(\""+q+"\",\""+(oc.readableBytes()>0?Base64Encoder.encode(oc.array()):"")+"\");";
+		}
+		client.sendScript(m,true);
 	}
 }

@@ -52,7 +52,7 @@ public class WebSocketJwClient extends BrowserClient {
 
 	@Override
 	public void send(ChannelBuffer buf,boolean flush){
-		throw new UnsupportedOperationException("not done yet: tunnel relay to the browser (issue 16)");
+		sendScript(task.frame(buf),flush);
 	}
 
 	//ends the remote connection; the browser side stays

@@ -1753,11 +1753,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 		final RdpClient lpc=rdpClients.get(id);
 		if(lpc!=null){//reuse
 			synchronized(lpc){
-				if(getMessage){//get
-					lpc.primaryContext=ctx;
-				    lpc.ctx=ctx;
-				}
-				else{
+				if(!getMessage){//a GET attaches in RequestTask, under lpc.lock, not to be answered twice
 					lpc.pollContext=ctx;
 				}
 				ctx.setAttachment(lpc);
@@ -1860,14 +1856,8 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 }
 	private static void startWebSocketThread(final WebSocketServerHandler ws,
 			final ChannelHandlerContext ctxy, boolean noHandshake, final String kx, final WebSocketJwClient ff) {
-		try{
-			Thread t=new Thread(new WebSocketStartTask(ws,ctxy,false,kx,ff),"WebThStJW Thread");
-		
-		t.start();
-		}catch (Throwable e5){
-			System.out.println("Thread error: "+e5.getMessage());
-			return;
-		}
+		//at once: the messages after uniqueid need the client attached
+		new WebSocketStartTask(ws,ctxy,noHandshake,kx,ff).run();
 	}
 
 
@@ -2101,6 +2091,9 @@ public void channelDisconnected(ChannelHandlerContext ctx, ChannelStateEvent e)
 if(jwc.worker !=null && jwc.remote.isConnected()){
 		TextUtil.markChannel(jwc.remote, false, jwc.queue);
 }
+	//closed unless taken back (uniqueid) in time
+	jwc.timerHandle=new TimerHandle(jwc);
+	sessionTimer.schedule(jwc.timerHandle,jwc.getTimeout());
 		}
 		else{
 			final WebSocketJwClient r2=(WebSocketJwClient)ref;
@@ -2299,7 +2292,9 @@ public static void handlePollingMessage(final PollingJwClient t,String msg) {
 					t.extraCtx.setAttachment(existing);
 					
 					existing.pollCtx=t.pollCtx;
+					if(existing.pollCtx!=null){//no GET waits yet
 					existing.pollCtx.setAttachment(existing);
+					}
 					
 					existing.sendCtx=t.sendCtx;
 					existing.sendCtx.setAttachment(existing);
@@ -3174,11 +3169,6 @@ void startWebSocketSession(final ChannelHandlerContext ctx,final HttpRequest req
 
 String newSessionId(){
 	return UUID.randomUUID().toString();
-}
-
-//first frame on a tunnel WebSocket (RequestTask)
-String buildTunnelInfo(){
-	throw new UnsupportedOperationException("not done yet: tunnel start frame (issue 16)");
 }
 
 void startPollingJwSession(final ChannelHandlerContext ctx,final HttpRequest req){

@@ -235,6 +235,10 @@ public abstract class OrderProcessor {
 		p.writeShort(0x32);
 		p.markEnd();
 		rdp.sendData(p, 0x27);
+		// another size than the surface's (a monitor layout on the display channel, a reconnect): resize it and the page
+		RdpScreenSession s = context.sender;
+		if (s != null && (s.width != context.options.width || s.height != context.options.height))
+			s.isInsideClip(context.options.width, context.options.height);
 	}
 
 	private static void sendControl(Rdp rdp, int action) throws RdpException, IOException, ChannelException {
@@ -415,9 +419,9 @@ public abstract class OrderProcessor {
 		return transport != null && transport.socket != null;
 	}
 
-	// the jwts channel finished its handshake
+	// the jwts channel finished its handshake: the helper program is up (ChannelTable keeps this over a shadowing)
 	public final void onChannelReady() {
-		throw new UnsupportedOperationException("not done yet: channel ready handling (issue 3)");
+		redirected = true;
 	}
 
 	// new desktop size for the next connection

@@ -76,6 +76,10 @@ public class Rdesktop implements RemoteClient {
 		fileFolder = string;
 	}
 
+	public final String getFileFolder() {
+		return fileFolder;
+	}
+
 	public final void setSharedFolder(String string) {
 
 		sharedFolder = string;
@@ -289,12 +293,14 @@ public class Rdesktop implements RemoteClient {
 			case 'B': {
 				// A value starting with "yes" requests compression. A value starting with "yes1"
 				// also fixes the level from its last digit: "yes17" gives 7, "yes16" gives -1 and
-				// "yes1" gives 1. A level already set is kept.
+				// "yes1" gives 1. A level already set is kept. A "yes1" value asks for native mode (the
+				// page decodes the RDP updates), the only mode the non-native-client gate lets run.
 				session.options.compressionRequested = argparser.getOptarg().toLowerCase().startsWith("yes");
 				String compressionArg;
 				if (session.options.compressionRequested
 						&& (compressionArg = argparser.getOptarg()).startsWith("yes1")) {
 					session.options.compressionLevelSet = true;
+					session.options.nativeMode = true;
 					if (compressionArg.endsWith("1")) {
 						if (session.compressionLevel == 0)
 							session.compressionLevel = 1;
@@ -639,10 +645,11 @@ public class Rdesktop implements RemoteClient {
 			// When a server list is set, the host must appear in it as "host:port;" or "host;".
 			// Otherwise the connection goes to the configured rdpHost and rdpPort.
 			if (NSIOServer.rdpList.length() > 1) {
-				if (NSIOServer.rdpList.indexOf(host + ":" + session.options.port
+				// whole entries only: "b;" must not match the entry "ab;"
+				if ((";" + NSIOServer.rdpList).indexOf(";" + host + ":" + session.options.port
 						+ ";") >= 0)
 					;
-				else if (NSIOServer.rdpList.indexOf(host + ";") >= 0)
+				else if ((";" + NSIOServer.rdpList).indexOf(";" + host + ";") >= 0)
 					;
 				else {
 					host = NSIOServer.rdpHost;
@@ -1226,7 +1233,7 @@ public class Rdesktop implements RemoteClient {
 				} catch (Exception exception) {
 				}
 				if (session.connection != null) {
-					session.connection.close();
+					// the browser connection stays open for SessionLauncher's W.disconn
 					session.connection.setListener((ConnectionListener) null);
 					session.connection.dispose();
 				}
@@ -1292,8 +1299,8 @@ public class Rdesktop implements RemoteClient {
 
 	/**
 	 * Asks the running connection to drop and reconnect at the given size. The request is refused
-	 * when there is no session or the socket is closed. It is also refused when the session is
-	 * paused, or when channelId is above 0 and the size differs; force lifts these last two
+	 * when there is no session or the socket is closed. It is also refused when the display
+	 * channel is up (dynamicDimensions), or when channelId is above 0 and the size differs; force lifts these last two
 	 * checks. Returns true once the disconnect has been requested.
 	 */
 	public final boolean tryReconnectAt(int width, int height, boolean force, int reconnectCode) {
@@ -1303,7 +1310,7 @@ public class Rdesktop implements RemoteClient {
 
 		if (session.channelId > 0 && (session.options.width != width || session.options.height != height) && !force)
 			return false;
-		if (session.paused && !force)
+		if (session.dynamicDimensions && !force)
 			return false;
 		try {
 			if (!session.channelManager.isSocketOpen())
@@ -1339,11 +1346,11 @@ public class Rdesktop implements RemoteClient {
 
 	/**
 	 * Sends a new monitor layout over the display channel instead of reconnecting. This only
-	 * happens when channelId is 0 or less, the session is paused and a display channel is present.
+	 * happens when channelId is 0 or less, the display channel announced its caps (dynamicDimensions).
 	 * The size is remembered only if the layout was sent.
 	 */
 	public final void tryRedirect(int width, int height, int layoutFlags) {
-		if (session == null || session.channelId > 0 || !session.paused || session.sessionData == null)
+		if (session == null || session.channelId > 0 || !session.dynamicDimensions || session.sessionData == null)
 			return;
 		try {
 			boolean sent;
@@ -1357,7 +1364,7 @@ public class Rdesktop implements RemoteClient {
 
 	/**
 	 * Same as tryReconnectAt, but also stores the redirect target and user for the next connect.
-	 * There is no force parameter, so paused sessions and size changes with channelId above 0 are
+	 * There is no force parameter, so sessions with the display channel up and size changes with channelId above 0 are
 	 * always refused.
 	 */
 	public final boolean tryReconnectWithHost
@@ -1369,7 +1376,7 @@ public class Rdesktop implements RemoteClient {
 
 		if (session.channelId > 0 && (session.options.width != width || session.options.height != height))
 			return false;
-		if (session.paused)
+		if (session.dynamicDimensions)
 			return false;
 		try {
 			if (!session.channelManager.isSocketOpen())
@@ -1403,7 +1410,7 @@ public class Rdesktop implements RemoteClient {
 	 */
 	public final void tryRedirectWithHost
 			(int width, int height, String redirectHost, int reconnectFlags, String redirectUser, int reconnectCode) {
-		if (session == null || session.channelId > 0 || !session.paused || session.sessionData == null)
+		if (session == null || session.channelId > 0 || !session.dynamicDimensions || session.sessionData == null)
 			return;
 		try {
 			boolean sent;

@@ -15,7 +15,6 @@ public final class RdpContext {
 	public boolean running = true;
 	public RdpOrderHandler channelManager = null;
 	public Object sessionData = null;
-	public boolean paused = false;
 	public boolean cursorHidden = false;
 	public Config inputHandler = null;
 	public RdpGraphics graphics = null;
@@ -80,7 +79,6 @@ public final class RdpContext {
 	public int compressionLevel = 0;
 	public int sessionId = -1;
 	public boolean clipboardEnabled = true;
-	public String serverAddress = "";
 	public String domain = "";
 	public boolean autoLogon = false;
 	public boolean fullscreen = false;
@@ -104,7 +102,6 @@ public final class RdpContext {
 	public int height = 0;
 	public boolean enabled = true;
 	public ChannelHandler2 cipher = null;
-	public String clientName = "";
 	public String keyboardLayout = "en_us";
 	public boolean resized = false;
 	// command-line settings for the gateway side
@@ -119,7 +116,6 @@ public final class RdpContext {
 	public boolean sendHiddenCursor = false;
 	public boolean objectsEnabled = true;
 	public boolean dynamicDimensions = false;
-	public boolean shadowing = false;
 	public boolean screenChanged = false;
 	public Object currentConnection = null;
 	public Object lastConnection = null;

@@ -311,6 +311,8 @@ public class RdpScreenSession extends DrawingSurface {
     drain:
     while (true) {
       bytesSentHolder[0] = 0;
+      // no tiles in native mode: the surface's dirty tiles are dropped
+      processor.exchangeRegions("", false);
 
       if (session.outputBuffer[0].length() > 0) {
         session.sendScript(session.appendOutput(null), false);
@@ -1544,11 +1546,10 @@ public class RdpScreenSession extends DrawingSurface {
     // values.
     context.options.binaryEnabled = this.binaryEnabled;
     context.options.nativeMode = this.nativeMode;
-    if (!this.nativeMode) {
-      try {
-        this.canvas.initImage();
-      } catch (Throwable localThrowable) {
-      }
+    // native mode keeps the surface too (page reloads)
+    try {
+      this.canvas.initImage();
+    } catch (Throwable localThrowable) {
     }
     this.encoderId = WebSocketServerHandler.nextWorkerIndex();
     String objects = "1";
@@ -2221,14 +2222,14 @@ public class RdpScreenSession extends DrawingSurface {
         synchronized (this.context.stateLock) {
           // Pages are not reset when a screen change was flagged, or when the same connection is
           // shadowing. The flag is consumed here either way.
-          if ((this.context.screenChanged) || ((this.context.currentConnection == this.context.lastConnection) && (this.context.shadowing))) {
+          if ((this.context.screenChanged) || ((this.context.currentConnection == this.context.lastConnection) && (this.context.channelId == 1))) {
             mustResetPages = false;
             if (!this.context.screenChanged)
               System.out.println("WARNING: same connection, shadowing by client!?");
             else
               try {
                 if ((this.context != null) && (this.context.securityProvider != null) && (this.context.nlaEnabled)) {
-                  this.context.securityProvider.send("Sscreenchanged", null);
+                  this.context.securityProvider.sendMessage("Sscreenchanged", null);
                 }
               }
               catch (Exception localException2) {

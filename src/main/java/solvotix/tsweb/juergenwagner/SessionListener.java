@@ -45,19 +45,24 @@ final class SessionListener implements ConnectionListener {
 		throw new UnsupportedOperationException("not done yet: drag data to the session (issue 10)");
 	}
 
+	// ".clip.<marker><b64 of UTF-8>": the page's text becomes the session's clipboard (cliprdr, when -z allows it)
 	public void sendClipboard(String data) {
-		throw new UnsupportedOperationException("not done yet: browser clipboard text to the session (issue 9)");
+		if (context.cipher != null)
+			context.cipher.channel.sendClipboard(data);
 	}
 
+	// ".image.<data url>": the page's image becomes the session's clipboard
 	public void sendImage(String data) {
-		throw new UnsupportedOperationException("not done yet: browser clipboard image to the session (issue 9)");
+		if (context.cipher != null)
+			context.cipher.channel.sendImage(data);
 	}
 
+	// the channel writes 24-bit DIBs only: the mono and palette requests go out the same way
 	public void sendImageMono(String data) {
-		throw new UnsupportedOperationException("not done yet: browser clipboard image to the session (issue 9)");
+		sendImage(data);
 	}
 
 	public void sendImageP(String data) {
-		throw new UnsupportedOperationException("not done yet: browser clipboard image to the session (issue 9)");
+		sendImage(data);
 	}
 }

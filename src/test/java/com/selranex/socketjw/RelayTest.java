@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -106,11 +105,17 @@ public class RelayTest {
 	@Test
 	public void refusesRdpFromOutside() throws Exception {
 		String request = "\3\0\0\13\6\340\0\0\0\0\0";
-		InetSocketAddress outside = new InetSocketAddress("10.0.0.1", 3389);
+		InetSocketAddress outside = new InetSocketAddress("10.0.0.1", 3389), inside = new InetSocketAddress("127.0.0.1", 3389);
+		Object[] rdpTarget = NSIOServer.rdpTarget;
+		int rdpPort = NSIOServer.rdpPort;
 		try (ServerSocket target = new ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+			target.setSoTimeout(5000);
+			NSIOServer.rdpPort = target.getLocalPort();
 			NSIOServer.rdpTarget = new Object[] { "127.0.0.1", new int[] { target.getLocalPort() } };
 			NSIOServer.rdpPortNegated = true;
 			assertTrue(closes(outside, request));
+			assertFalse(closes(inside, request));
+			target.accept().close();
 			NSIOServer.rdpPortNegated = false;
 			NSIOServer.rdpPortSuffix = true;
 			assertTrue(closes(outside, request));
@@ -119,6 +124,8 @@ public class RelayTest {
 			target.accept().close();
 		} finally {
 			NSIOServer.rdpPortNegated = NSIOServer.rdpPortSuffix = false;
+			NSIOServer.rdpTarget = rdpTarget;
+			NSIOServer.rdpPort = rdpPort;
 			NSIOServer.contentHandlers.clear();
 		}
 	}

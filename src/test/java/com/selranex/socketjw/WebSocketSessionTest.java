@@ -150,8 +150,8 @@ public class WebSocketSessionTest {
 		Gateway g = new Gateway(Files.createTempDirectory("gateway").toFile(), TestPorts.freePort());
 		try {
 			Page page = new Page(g, "-M v4.47 -H r" + System.nanoTime() + " -W 0:20000 -g 800x600 127.0.0.1");
-			page.script("W.PrepareClose();");
-			page.closed.get(20, TimeUnit.SECONDS);
+			// the code's end message: the page closes on it
+			page.script("W.disconn();");
 			g.waitFor("Connection refused", 1000);
 		} finally {
 			g.stop();

@@ -85,20 +85,26 @@ public class VpnTest {
 		xvnc.x("xsetroot", "-solid", "#3060c0").waitFor();
 		Xvnc.waitUntil("root colour on the surface", () -> pixel(vpn, 790, 590) == 0x3060c0);
 
-		// an xterm of 5 lines at the top left, whose shell writes the typed lines to a file
+		// an xterm at the top left, whose shell writes the typed line to a file
 		File typed = new File(xvnc.dir, "typed.txt");
 		Process xterm = xvnc.x("xterm", "-geometry", "40x5+0+0", "-e", "sh", "-c", "cat > " + typed);
 		try {
 			Xvnc.waitUntil("xterm drawn", () -> typed.exists() && pixel(vpn, 10, 10) != 0x3060c0);
 			vpn.moveMouse(60, 30);
-			for (char c : "Hi vnc!\n2\n3\n4\n5\n6\n".toCharArray())
-				if (c == '\n') {
-					vpn.pressKeyName("!.!Enter");
-					vpn.releaseKeyName(":.:Enter");
-				} else
-					vpn.typeText("_._" + (int) c);
-			Xvnc.waitUntil("typed text in the xterm", () -> new String(Files.readAllBytes(typed.toPath())).equals("Hi vnc!\n2\n3\n4\n5\n6\n"));
-			// the xterm scrolled (CopyRect): the surface equals that of a new connection (all Raw)
+			for (char c : "Hi vnc!".toCharArray())
+				vpn.typeText("_._" + (int) c);
+			vpn.pressKeyName("!.!Enter");
+			vpn.releaseKeyName(":.:Enter");
+			Xvnc.waitUntil("typed text in the xterm", () -> new String(Files.readAllBytes(typed.toPath())).equals("Hi vnc!\n"));
+		} finally {
+			xterm.destroy();
+		}
+
+		// an xterm that scrolls (CopyRect); then the surface equals that of a new connection (all Raw)
+		File done = new File(xvnc.dir, "scrolled");
+		xterm = xvnc.x("xterm", "-geometry", "40x5+0+100", "-e", "sh", "-c", "for i in $(seq 30); do echo $i; sleep 0.03; done; touch " + done + "; sleep 60");
+		try {
+			Xvnc.waitUntil("xterm scrolled", () -> done.exists());
 			Vpn second = new Vpn(new Page(), Xvnc.PASSWORD);
 			connect(second);
 			Xvnc.waitUntil("same screen after scrolling", () -> java.util.Arrays.equals(pixels(vpn), pixels(second)));

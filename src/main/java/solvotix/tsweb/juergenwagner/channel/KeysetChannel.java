@@ -178,9 +178,9 @@ public final class KeysetChannel
                     String comp = ks.getScanCodes();
 
                     boolean addCodes = false;
-                    synchronized ( context.serverAddress )
+                    synchronized ( context )
                         {
-                            if ( context.serverAddress.indexOf( toSend ) == -1 && comp != null && comp.length() > 0 )
+                            if ( context.customScript.indexOf( toSend ) == -1 && comp != null && comp.length() > 0 )
                             {
                                 try
                                 {
@@ -188,7 +188,7 @@ public final class KeysetChannel
                                 }
                                 catch ( Exception exc ) {}
                                 toSend = "W.setScanCodes(\"" + comp + "\");" + toSend;
-                                context.serverAddress += toSend;
+                                context.customScript += toSend;
                                 addCodes = true;
                             }
                         }
@@ -196,7 +196,7 @@ public final class KeysetChannel
                         toSend = "";
 
                     System.out.println( "Keyset: " + sel );
-                    context.clientName = sel;
+                    context.activeKeySet = sel;
                     context.connection.sendScript( toSend + "W.actKeySet(\"" + sel + "\");", false );
 
                 }
@@ -302,9 +302,9 @@ public final class KeysetChannel
                                     String comp = ks.getScanCodes();
 
                                     boolean addCodes = false;
-                                    synchronized ( context.serverAddress )
+                                    synchronized ( context )
                                         {
-                                            if ( context.serverAddress.indexOf( toSend ) == -1 && comp != null && comp.length() > 0 )
+                                            if ( context.customScript.indexOf( toSend ) == -1 && comp != null && comp.length() > 0 )
                                             {
                                                 try
                                                 {
@@ -312,7 +312,7 @@ public final class KeysetChannel
                                                 }
                                                 catch ( Exception exc ) {}
                                                 toSend = "W.setScanCodes(\"" + comp + "\");" + toSend;
-                                                context.serverAddress += toSend;
+                                                context.customScript += toSend;
                                                 addCodes = true;
                                             }
                                         }

@@ -133,12 +133,16 @@ public final class RdpOrderHandler
 
 
 			int fragment = ( orderControl >> 4 ) & 3;
-			if( fragment != 0 && !( context.options.nativeMode && context.connection != null ) )
+			if( fragment != 0 )
 			{
 				// fragmented update: FIRST (2) and NEXT (3) are collected, LAST (1) is processed
 				if( fragment == 2 )
 					fragments.reset();
 				fragments.write( data.getData(), data.getPosition(), ( data == packet ? orderEnd : data.size() ) - data.getPosition() );
+				// native pass-through: the page's history takes each compressed piece, the whole update goes as it is
+				if( hasArgs )
+					lastCount += collectCommands( orderSize, data, lastCount );
+				hasArgs = false;
 				if( fragment != 1 )
 				{
 					packet.seek( orderEnd, context );
@@ -221,12 +225,11 @@ public final class RdpOrderHandler
 
                                 }
                         }
-                        lastCount++;
-
-
+                        if ( blocks[ lastCount ] != null )
+                            lastCount++;
 					}
-					else
-						orderDecoder.decode( data, opType );
+					// the gateway's own surface is kept in native mode too, for page reloads
+					orderDecoder.decode( data, opType );
                 }
 				break;
 			case 1:
@@ -276,11 +279,10 @@ public final class RdpOrderHandler
                         }
                         else
                             RdpContext.readCompressedUpdate(hasArgs, orderSize - 2, data, args, blocks, names, lastCount );
-                        lastCount++;
-
+                        if ( blocks[ lastCount ] != null )
+                            lastCount++;
 					}
-					else
-						processBitmapUpdates( data );
+					processBitmapUpdates( data );
 				}
 				break;
 
@@ -405,54 +407,16 @@ public final class RdpOrderHandler
         return 0;
     }
 
+    // each update once, in order; zlib at the -B level (0 while the server's compression is passed through)
     private void flushBlocks( int lastCount, int sz )
     {
-
-        if ( context.fastPath )
+        for ( int i = 0; i < lastCount; i++ )
         {
-            for ( int i = 0; i < lastCount; i++ )
-            {
-                ChannelBuffer frame = context.sender.toChannelBuffer( (byte[]) blocks[ i ], names[ i ] );
-                blocks[ i ] = null;
-                context.sender.queueBuffer( frame, 1 );
-            }
-            return;
-        }
-
-        if ( lastCount == 1 )
-        {
-            byte[] data = (byte[]) blocks[ 0 ];
+            byte[] data = (byte[]) blocks[ i ];
+            blocks[ i ] = null;
             if ( context.compressionLevel != 0 )
-                data = RdpContext.compressWith(data, context ); //Compress now if needed.
-
-            context.sender.queueImageBytes( data, names[ 0 ], 1 );
-        }
-        else
-        {
-            if ( context.compressionLevel != 0 )
-            {
-                for ( int i = 0; i < lastCount; i++ )
-                {
-                    ChannelBuffer frame = context.sender.toChannelBuffer( RdpContext.compressWith(
-                        (byte[]) blocks[ i ], context ), names[ i ] );
-                    blocks[ i ] = null;
-                    context.sender.queueBuffer( frame, 1 );
-                }
-
-            }
-            else
-            {
-                for ( int i = 0; i < lastCount; i++ )
-                {
-                    ChannelBuffer frame = context.sender.toChannelBuffer( (byte[]) blocks[ i ],
-                        names[ i ] );
-                    blocks[ i ] = null;
-                    context.sender.queueBuffer( frame, 1 );
-                }
-            }
+                data = RdpContext.compressWith( data, context );
+            context.sender.queueImageBytes( data, names[ i ], 1 );
         }
     }
-
-
-
 }

@@ -63,6 +63,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
 
         if (session != null)
             session.sessionData = null;
+            session.dynamicDimensions = false;
 
         //close and destroy channels
         if (channelSlots != null)

@@ -13,7 +13,7 @@ import solvotix.tsweb.juergenwagner.channel2.ChannelManager;
 public final class DisplayChannel extends Channel2
 {
     private int monitorCount = 16;
-    private static MonitorParams[] monitorParams = new MonitorParams[1];
+    private MonitorParams[] monitorParams = new MonitorParams[1];
 
     public DisplayChannel()
     {
@@ -73,7 +73,7 @@ public final class DisplayChannel extends Channel2
 
             synchronized (manager.session.stateLock)
             {
-                manager.session.paused = true;
+                manager.session.dynamicDimensions = true;
                 manager.session.sessionData = this;
             }
         }

@@ -1,0 +1,154 @@
+package com.selranex.socketjw;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.CompletionStage;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selranex.socketjw.codec.Base64Encoder;
+import com.vpnsoft.vpn.Xvnc;
+
+/** A VNC session as the page has it: the gateway's WebSocket to vnc:127.0.0.1:<Xvnc port>. */
+public class VncPageTest {
+
+	static Xvnc xvnc;
+	static Gateway gateway;
+
+	/** The page's side: runs the tile scripts into a screen image (W.Cset/Eset with the PNG frame after, W.Jset) and acknowledges them. */
+	static final class Page implements WebSocket.Listener {
+		final StringBuffer scripts = new StringBuffer();
+		final BufferedImage screen = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
+		final ArrayList<String[]> pending = new ArrayList<String[]>();
+		final HashMap<String, BufferedImage> cache = new HashMap<String, BufferedImage>();
+		final StringBuilder text = new StringBuilder();
+		final ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		WebSocket ws;
+
+		public CompletionStage<?> onText(WebSocket ws, CharSequence data, boolean last) {
+			text.append(data);
+			if (last) {
+				String s = text.toString();
+				text.setLength(0);
+				scripts.append(s);
+				Matcher m = Pattern.compile("W\\.([CEJ])set\\((\\d+),(\\d+),\\d+,\\d+,'([^']*)'(?:,'([^']*)')?(?:,'([^']*)')?\\)").matcher(s);
+				synchronized (screen) {
+					while (m.find())
+						if (m.group(1).equals("J"))
+							screen.getGraphics().drawImage(cache.get(m.group(4)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), null);
+						else
+							pending.add(new String[] { m.group(2), m.group(3), m.group(1).equals("E") ? m.group(5) : null });
+				}
+				ws.sendText("(1", true);
+			}
+			ws.request(1);
+			return null;
+		}
+
+		public CompletionStage<?> onBinary(WebSocket ws, ByteBuffer data, boolean last) {
+			byte[] b = new byte[data.remaining()];
+			data.get(b);
+			frame.write(b, 0, b.length);
+			if (last) {
+				try {
+					BufferedImage img = ImageIO.read(new ByteArrayInputStream(frame.toByteArray()));
+					synchronized (screen) {
+						String[] t = pending.remove(0);
+						screen.getGraphics().drawImage(img, Integer.parseInt(t[0]), Integer.parseInt(t[1]), null);
+						if (t[2] != null)
+							cache.put(t[2], img);
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				frame.reset();
+			}
+			ws.request(1);
+			return null;
+		}
+
+		int pixel(int x, int y) {
+			synchronized (screen) {
+				return screen.getRGB(x, y) & 0xffffff;
+			}
+		}
+
+		Page open(String password) throws Exception {
+			ws = HttpClient.newHttpClient().newWebSocketBuilder()
+					.buildAsync(URI.create("ws://127.0.0.1:" + gateway.httpPort + "/socket.io/websocket"), this).join();
+			String cmd = "-M v4.47 -H H" + System.nanoTime() + " -W 0:20000 -g 800x600 -o 16 -p " + password + " vnc:127.0.0.1:" + xvnc.port;
+			ws.sendText("-*connect*-:" + Base64Encoder.encode(cmd.getBytes("UTF-8")), true).join();
+			return this;
+		}
+
+		void send(String command) {
+			ws.sendText(command, true).join();
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		xvnc = new Xvnc();
+		xvnc.x("xsetroot", "-solid", "#3060c0").waitFor();
+		gateway = new Gateway();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		gateway.stop();
+		xvnc.stop();
+	}
+
+	@Test
+	public void screenKeysClipboardAndDisconnect() throws Exception {
+		Page page = new Page().open(Xvnc.PASSWORD);
+		Xvnc.waitUntil("the Xvnc screen on the page", () -> page.pixel(10, 10) == 0x3060c0 && page.pixel(790, 590) == 0x3060c0);
+
+		File typed = new File(xvnc.dir, "page.txt");
+		Process xterm = xvnc.x("xterm", "-geometry", "40x5+0+0", "-e", "sh", "-c", "cat > " + typed);
+		try {
+			Xvnc.waitUntil("the xterm on the page", () -> typed.exists() && page.pixel(10, 10) != 0x3060c0);
+			page.send("*m60x30");
+			for (char c : "Hi page!".toCharArray())
+				page.send("_._" + (int) c);
+			page.send("!.!Enter");
+			page.send(":.:Enter");
+			Xvnc.waitUntil("typed text in the xterm", () -> new String(Files.readAllBytes(typed.toPath())).equals("Hi page!\n"));
+		} finally {
+			xterm.destroy();
+		}
+
+		xvnc.x("sh", "-c", "printf 'to page' | xclip -selection clipboard").waitFor();
+		Xvnc.waitUntil("W.Gset on the page", () -> page.scripts.indexOf("W.Gset(\"" + Base64Encoder.encode("to page".getBytes()) + "\");") >= 0);
+		page.send(".clip.1" + Base64Encoder.encode("from page".getBytes()));
+		Xvnc.waitUntil("the page's clip in the X clipboard", () -> xvnc.xOutput("xclip", "-o", "-selection", "clipboard").equals("from page"));
+
+		int from = gateway.output.length();
+		page.send(";*disconnect*:");
+		Xvnc.waitUntil("the VNC session ended", () -> gateway.output.indexOf("VNC disconnected", from) >= 0);
+	}
+
+	@Test
+	public void wrongPasswordGivesTheConnectionAlert() throws Exception {
+		Page page = new Page().open("wrong");
+		Xvnc.waitUntil("W.conAlert on the page", () -> page.scripts.indexOf("W.disconn();W.conAlert();") >= 0);
+		assertTrue(gateway.output.indexOf("ERROR catched!: Authentication failure") >= 0);
+	}
+}

@@ -223,14 +223,16 @@ var W = {
 			return k;
 		};
 		cv.onkeydown = function (e) {
-			if (e.key.length == 1 && !e.ctrlKey && !e.altKey && !e.metaKey)
+			if (e.ctrlKey && !e.altKey && (e.keyCode == 67 || e.keyCode == 88)) // copy, cut: the server presses C or X and answers with the clipboard
+				W.clipGet(e.keyCode);
+			else if (e.key.length == 1 && !e.ctrlKey && !e.altKey && !e.metaKey)
 				W.send("_._" + e.key.codePointAt(0)); // a character: the server presses and releases its key
 			else
 				W.send("!.!" + name(e));
 			e.preventDefault();
 		};
 		cv.onkeyup = function (e) {
-			if (!(e.key.length == 1 && !e.ctrlKey && !e.altKey && !e.metaKey))
+			if (!(e.key.length == 1 && !e.ctrlKey && !e.altKey && !e.metaKey) && !(e.ctrlKey && (e.keyCode == 67 || e.keyCode == 88)))
 				W.send(":.:" + name(e));
 			e.preventDefault();
 		};
@@ -265,9 +267,9 @@ W.clipPaste = function (e) {
 		e.preventDefault();
 	}
 };
-// pulls the session's clipboard (copy)
-W.clipGet = function () {
-	fetch("/socket.io/CLIP" + W.hash() + "67").then(function (r) { return r.text(); }).then(function (t) {
+// Ctrl+C (67) or Ctrl+X (88) in the session: the answer is the session's clipboard
+W.clipGet = function (key) {
+	fetch("/socket.io/CLIP" + W.hash() + key).then(function (r) { return r.text(); }).then(function (t) {
 		if (t.indexOf("CLIP_PILCT") == 0) W.Gset(t.substring(10));
 		else if (t.indexOf("CLIP_PILCI") == 0) W.GsetImage(t.substring(10));
 	});

@@ -584,7 +584,8 @@ public static penc[] workers=null;
 						try{
 							if(bc.getClient() instanceof Rdesktop){
 								final Rdesktop rd=(Rdesktop)bc.getClient();
-								if(!dyn){
+								//a monitor layout when the display channel is up (the page's W.dyn may be stale), else a reconnect
+								if(!rd.session.dynamicDimensions){
 								final boolean res= rd.tryReconnectAt(x,y,false,z);
 								if(res){
 									if(!rd.session.stopped){
@@ -634,7 +635,8 @@ public static penc[] workers=null;
 						try{
 							if(bc.getClient() instanceof Rdesktop){
 								final Rdesktop rd=(Rdesktop)bc.getClient();
-								if(!dyn){
+								//a monitor layout when the display channel is up (the page's W.dyn may be stale), else a reconnect
+								if(!rd.session.dynamicDimensions){
 								final boolean res= rd.tryReconnectWithHost(fx,fy,false,szlist[2],Integer.parseInt(szlist[3]),szlist[4],Integer.parseInt(szlist[5]));
 								if(res){
 									if(!rd.session.stopped){

@@ -235,9 +235,10 @@ public abstract class OrderProcessor {
 		p.writeShort(0x32);
 		p.markEnd();
 		rdp.sendData(p, 0x27);
-		// another size than the surface's (a monitor layout on the display channel, a reconnect): resize it and the page
+		// another size than the surface's (a monitor layout on the display channel, a reconnect), or a reconnect the
+		// gateway asked for (a native page's reload): resize it and the page, which ends the resizing
 		RdpScreenSession s = context.sender;
-		if (s != null && (s.width != context.options.width || s.height != context.options.height))
+		if (s != null && (s.width != context.options.width || s.height != context.options.height || s.isResizing()))
 			s.isInsideClip(context.options.width, context.options.height);
 	}
 

@@ -2262,7 +2262,7 @@ public class RdpScreenSession extends DrawingSurface {
     }
   }
 
-  private boolean isResizing() {
+  public final boolean isResizing() {
     synchronized (this.resizeLock) {
       return this.resizing;
     }

@@ -151,10 +151,17 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
                 {
                     ch.close();
                     channelSlots[channelId - baseChannelId] = null;
+
+                    //the display channel is gone: resizes reconnect again
+                    if (session.sessionData == ch)
+                    {
+                        session.sessionData = null;
+                        session.dynamicDimensions = false;
+                    }
                 }
 
-                PacketWriter ret = new PacketWriter(4);
-                ret.writeByte(0x40 | (idSize & 0x3));
+                PacketWriter ret = new PacketWriter(5);
+                ret.writeByte(0x40 | (channelId > 0xffff ? 2 : (channelId > 0xff ? 1 : 0))); //cbId as writeVarSize writes the id
                 writeVarSize(ret, channelId);
 
                 ret.finish();
@@ -286,7 +293,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
         //send caps
         PacketWriter ret = new PacketWriter(4);
         ret.writeUInt16(80);
-        ret.writeUInt16(mode);
+        ret.writeUInt16(Math.min(mode, 2)); //v3 would let the server send compressed data PDUs, which are not read
         ret.finish();
 
         try

@@ -69,13 +69,13 @@ public final class DisplayChannel extends Channel2
         //trigger dynamic resizing on the browser side and remember this channel in the session
         if (monitorCount > 0 && manager != null && manager.session != null && manager.session.connection != null && manager.session.running)
         {
-            manager.session.connection.sendScript("W.dynDim(true);", false);
-
             synchronized (manager.session.stateLock)
             {
                 manager.session.dynamicDimensions = true;
                 manager.session.sessionData = this;
             }
+
+            manager.session.connection.sendScript("W.dynDim(true);", false);
         }
     }
 

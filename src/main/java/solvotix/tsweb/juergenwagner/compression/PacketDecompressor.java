@@ -466,8 +466,6 @@ public final class PacketDecompressor extends DecompressorBase
 	}
 
 	private byte[] decodeNcrush(byte[] src, int srcLen, int extra) throws DecompressException {
-		if (decodeTable == null)
-			throwError("Ncrush_dec: the MS-RDPEGDI 3.1.8.1.4 tables are not built yet");
 		byte[] dst = ncrushState.historyBuffer;
 		int dstCapacity = ncrushState.historyEndOffset;
 
@@ -781,8 +779,10 @@ public final class PacketDecompressor extends DecompressorBase
 			throwError("Xcrush_dec: -1001");
 			return src;
 		}
-		if ((flags & 0x4) != 0)
+		if ((flags & 0x4) != 0) { // L1_PACKET_AT_FRONT: the history restarts, zero-filled
+			Arrays.fill(xcrushState.historyBuffer, (byte) 0);
 			xcrushState.historyOffset = 0;
+		}
 		int srcEnd = cbSrc + start;
 		byte[] dst = xcrushState.historyBuffer;
 		int cbDst = xcrushState.historyBufferSize;

@@ -160,9 +160,9 @@ public final class FileTransferChannel extends DeviceEntry {
 		if (file == null)
 			status = STATUS_ACCESS_DENIED;
 		else if (!file.exists()) {
-			// FILE_OPEN and FILE_OVERWRITE need the file
+			// FILE_OPEN and FILE_OVERWRITE need the file (xrdp-chansrv takes only NO_SUCH_FILE as "none", others as EIO)
 			if (disposition == 1 || disposition == 4)
-				status = new File(file.getParent()).isDirectory() ? STATUS_OBJECT_NAME_NOT_FOUND : 0xC000003A; // STATUS_OBJECT_PATH_NOT_FOUND
+				status = new File(file.getParent()).isDirectory() ? STATUS_NO_SUCH_FILE : 0xC000003A; // STATUS_OBJECT_PATH_NOT_FOUND
 			else if (!(directory ? file.mkdir() : file.createNewFile()))
 				status = STATUS_ACCESS_DENIED;
 			else

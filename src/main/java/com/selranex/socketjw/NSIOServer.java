@@ -1647,15 +1647,18 @@ public class NSIOServer {
             localServerHost = "127.0.0.1";
             externalSubServer = false;
             // count down from 15360 to the first free local port
-            int probePort;
-            for(probePort = 15360; probePort > 0 && isPortOpen(subServerHost, probePort); probePort--) {
-            }
-
-            subServerPort = probePort;
-            localServerPort = probePort;
-            String[] starterArgs = {getWorkingDir(), subServerHost + ":" + subServerPort};
+            int probePort = 15361;
             ServerStarter starter;
-            (starter = new ServerStarter(starterArgs)).run();
+            // another gateway starting at the same time may bind the free port first: then the next one down
+            do {
+                for(probePort--; probePort > 0 && isPortOpen(subServerHost, probePort); probePort--) {
+                }
+
+                subServerPort = probePort;
+                localServerPort = probePort;
+                String[] starterArgs = {getWorkingDir(), subServerHost + ":" + subServerPort};
+                (starter = new ServerStarter(starterArgs)).run();
+            } while(!starter.bound && probePort > 1);
             int waits = 0;
 
             // Waits up to 1000 rounds of 5 ms, about 5 seconds, for the new server to accept

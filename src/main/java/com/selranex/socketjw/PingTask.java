@@ -3,6 +3,7 @@ package com.selranex.socketjw;
 import java.util.TimerTask;
 
 import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
 import org.jboss.netty.handler.codec.http.websocketx.PingWebSocketFrame;
 
 //heartbeat to the WebSocket browsers
@@ -29,7 +30,8 @@ public class PingTask extends TimerTask {
 
 	private static void ping(BrowserClient bc){
 		final ChannelHandlerContext c=bc.getChannelContext();
-		if(c!=null && c.getChannel().isOpen() && c.getChannel().isWritable()){
+		//the client is listed before the handshake answer is out; the answer's encoder goes once it is written
+		if(c!=null && c.getChannel().isOpen() && c.getChannel().isWritable() && c.getChannel().getPipeline().get(HttpResponseEncoder.class)==null){
 			c.getChannel().write(new PingWebSocketFrame());
 		}
 	}

@@ -12,6 +12,9 @@ import org.jboss.netty.example.http.fileserver.m;
 public final class ServerStarter implements Runnable {
 
 	private String[] args = null;
+
+	// the port was ours: a port found free may be taken by another process before the bind
+	public volatile boolean bound = false;
 	
 	public ServerStarter(String[] ss) {
 		args = ss;
@@ -79,6 +82,7 @@ public final class ServerStarter implements Runnable {
 		if ((socketAddr = NSIOServer.makeAddress(hostName, settings.a)) != null) {
 			try {
 				bootstrap.bind(socketAddr);
+				bound = true;
 				System.out.println("JWTS FILE SERVER AT: " + hostName + ":" + settings.a + (settings.c ? " with HSTS" : ""));
 				return;
 			} catch (Exception ex) {
@@ -88,6 +92,7 @@ public final class ServerStarter implements Runnable {
 		
 		try {
 			bootstrap.bind(new InetSocketAddress(settings.a));
+			bound = true;
 			System.out.println("JWTS FILE SERVER AT: " + (settings.a) + (settings.c ? " with HSTS" : ""));
 		} catch (Exception ex) {
 			System.out.println("Second fail to bind at: " + hostName + ":" + settings.a);

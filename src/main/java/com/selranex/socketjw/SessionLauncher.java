@@ -958,8 +958,9 @@ final class SessionLauncher implements Runnable {
 		    			if (this.connection instanceof RdpClient) {
 		    				this.connection.setTimeout(compressionTimeout);
 		    			}
-		    			this.connection.sendScript((new StringBuilder()).append(keyBack).append(script).append("W.finalLoad();").toString(), false);
+						// registered before the page hears of it: its first CLI request may come at once
 						server.clients.put(hash, this.connection);
+		    			this.connection.sendScript((new StringBuilder()).append(keyBack).append(script).append("W.finalLoad();").toString(), false);
 						if (vnc) {
 							noPrinting = true;
 						}

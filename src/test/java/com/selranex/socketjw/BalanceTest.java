@@ -53,6 +53,8 @@ public class BalanceTest {
 				("b.test=127.0.0.1:" + b.httpPort + "\r\n/~~bpath=127.0.0.1:" + b.httpPort + "\r\n").getBytes());
 		// a's own RDP port is closed: only a route reaches xrdp
 		a = new Gateway(dirA, TestPorts.freePort());
+		// balance.bin is read by a thread of its own, which may end after the ports are open
+		a.waitFor("Balanced domains only: 1", 30000);
 	}
 
 	@AfterClass

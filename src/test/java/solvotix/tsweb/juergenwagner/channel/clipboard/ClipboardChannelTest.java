@@ -79,6 +79,10 @@ public class ClipboardChannelTest {
 		} finally {
 			NSIOServer.clipSendLimit = limit;
 		}
+		// each text goes to the page on a thread of its own: let "too long" finish before the pull
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("ClipBoardSend"))
+				t.join(5000);
 
 		// a page's pull (as RequestTask makes it) gets ANSI text in the session's charset
 		ChannelHandler2 state = h.context.cipher;

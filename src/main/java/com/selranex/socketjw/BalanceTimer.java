@@ -4,8 +4,10 @@ import java.util.Map;
 
 import org.jboss.netty.channel.Channel;
 
-// Minute timer: closes connections whose protocol detection (PortUnificationHandler.deadline)
-// has run out. The ctor with true makes one sweep only.
+// Minute timer: rereads third.bin and closes connections whose protocol detection
+// (PortUnificationHandler.deadline) has run out. The ctor with true only rereads third.bin (its reload).
+// third.bin: its text, trimmed, is the tag NSIOServer.statusMessage that the tunnel page gets after the
+// port (W.tunPort('<port><tag>')); no file, no tag.
 public final class BalanceTimer implements Runnable {
 
 	private final boolean once;
@@ -20,12 +22,14 @@ public final class BalanceTimer implements Runnable {
 
 	public void run() {
 		do {
-			if (!once) {
-				try {
-					Thread.sleep(60000L);
-				} catch (InterruptedException e) {
-					return;
-				}
+			NSIOServer.statusMessage = TextUtil.readText(NSIOServer.getDataDir() + "third.bin").trim();
+			if (once) {
+				return;
+			}
+			try {
+				Thread.sleep(60000L);
+			} catch (InterruptedException e) {
+				return;
 			}
 			long now = System.currentTimeMillis();
 			for (Map.Entry<Channel, PortUnificationHandler> entry : NSIOServer.channelSessions.entrySet()) {
@@ -35,6 +39,6 @@ public final class BalanceTimer implements Runnable {
 					entry.getKey().close();
 				}
 			}
-		} while (!once && !NSIOServer.shuttingDown);
+		} while (!NSIOServer.shuttingDown);
 	}
 }

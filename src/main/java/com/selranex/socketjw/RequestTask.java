@@ -325,7 +325,7 @@ final class RequestTask implements Runnable {
 			data = this.uri.substring(silIdx + WebSocketServerHandler.silPath.length());
 		
 			try{
-				data = new String( com.selranex.socketjw.codec.Base64Encoder.decode( data ) );
+				data = new String( com.selranex.socketjw.codec.Base64Encoder.decode( data ), "UTF-8" );
 			}catch(Exception tx){
 				data = "a";
 			}

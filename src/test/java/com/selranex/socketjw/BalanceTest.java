@@ -149,6 +149,42 @@ public class BalanceTest {
 		logsOnAs("@wuser", "winner");
 	}
 
+	static String sil(Gateway g, String login) throws Exception {
+		return get(g, "/socket.io/SIL" + Base64.getEncoder().encodeToString(login.getBytes()), "127.0.0.1");
+	}
+
+	/** SIL answers a login that b knows; through a only with ;server= naming b, as the LPW handle is b's. */
+	@Test
+	public void silLooksUpTheLoginHereOrOnTheNamedGateway() throws Exception {
+		assertTrue(sil(b, "@wuser;;server=;timing=1").endsWith("\r\n\r\nW.setUser('" + Base64.getEncoder().encodeToString("winner".getBytes()) + "');"));
+		String reply = get(b, "/socket.io/LPW?WinUser=siluser&WinPassword=pw&WebPassword=wp", "127.0.0.1");
+		String handle = reply.substring(reply.indexOf("\r\n\r\n*") + 5);
+		String setUser = "\r\n\r\nW.setUser('" + Base64.getEncoder().encodeToString("siluser".getBytes()) + "');";
+		assertTrue(sil(a, "@" + handle + ";wp;server=127.0.0.1:" + b.httpPort + ";timing=1").endsWith(setUser));
+		assertTrue(sil(a, "@" + handle + ";wp;server=;timing=1").startsWith("HTTP/1.1 403"));
+		assertTrue(sil(b, "@" + handle + ";no;server=;timing=1").startsWith("HTTP/1.1 403"));
+	}
+
+	/** third.bin, reread on w0j3, puts its tag after the port the tunnel page is told. */
+	@Test
+	public void thirdBinTagsTheTunnelPort() throws Exception {
+		Files.write(new File(b.dir, "software/third.bin").toPath(), "-x\r\n".getBytes());
+		assertTrue(get(b, "/w0j3third.bin", "127.0.0.1").contains("third.bin"));
+		String told = "";
+		for (long end = System.currentTimeMillis() + 5000; !told.endsWith("W.tunPort('" + b.httpPort + "-x');") && System.currentTimeMillis() < end; Thread.sleep(50)) {
+			try (Socket s = new Socket("127.0.0.1", b.httpPort)) {
+				s.setSoTimeout(10000);
+				s.getOutputStream().write(("GET /socket,io/websocket HTTP/1.1\r\nHost: 127.0.0.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+						+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n").getBytes());
+				StringBuilder in = new StringBuilder();
+				for (int c; (in.indexOf("W.tunPort(") < 0 || !in.toString().endsWith("');")) && (c = s.getInputStream().read()) >= 0; )
+					in.append((char) c);
+				told = in.toString();
+			}
+		}
+		assertTrue(told, told.endsWith("W.tunPort('" + b.httpPort + "-x');"));
+	}
+
 	@Test
 	public void cliQuitEndsThePageSession() throws Exception {
 		String hash = "q" + System.nanoTime();

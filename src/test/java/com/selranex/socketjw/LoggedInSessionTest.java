@@ -2,16 +2,23 @@ package com.selranex.socketjw;
 
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -19,7 +26,7 @@ import org.junit.Test;
 
 import solvotix.tsweb.juergenwagner.XrdpSession;
 
-/** Clipboard and drive through the gateway and the page, with a logged-in X session behind xrdp (xrdp-chansrv). */
+/** Clipboard (text, images, the page's pull) and drive through the gateway and the page, with a logged-in X session behind xrdp (xrdp-chansrv). */
 public class LoggedInSessionTest {
 	private static XrdpSession session;
 	private static Gateway gateway;
@@ -69,6 +76,57 @@ public class LoggedInSessionTest {
 		for (int i = 0; i < 50 && !pasted.equals("vom Browser €"); i++, Thread.sleep(100))
 			pasted = session.run("timeout 2 xclip -selection clipboard -o");
 		assertEquals("vom Browser €", pasted);
+
+		// the page's copy (CLI P) gets the session's text: its Ctrl+C brings nothing new here (no application),
+		// so the answer is the session's last text, not the page's own clip
+		session.run("printf 'zurück €' | xclip -selection clipboard -i >/dev/null 2>&1");
+		page.script("W.Gset(\"" + b64("zurück €") + "\");");
+		assertEquals("CLIP_PILCT" + b64("zurück €"), get("CLIP" + b64(hash) + "67").body());
+	}
+
+	@Test
+	public void imagesBothWays() throws Exception {
+		BufferedImage image = new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 4; y++)
+			for (int x = 0; x < 6; x++)
+				image.setRGB(x, y, 0x102030 * (x + 1) + 0x050000 * y);
+
+		// the session's copy (chansrv takes images only as image/bmp) shows on the page
+		File file = File.createTempFile("clip", ".bmp");
+		ImageIO.write(image, "bmp", file);
+		file.setReadable(true, false);
+		session.run("xclip -selection clipboard -t image/bmp -i " + file + " >/dev/null 2>&1");
+		String script = page.script("W.GsetImage(\"data:image/png;base64,");
+		BufferedImage shown = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(script.substring(35, script.length() - 3))));
+		for (int y = 0; y < 4; y++)
+			for (int x = 0; x < 6; x++)
+				assertEquals(image.getRGB(x, y), shown.getRGB(x, y));
+		file.delete();
+
+		// the page's image is the session's image/bmp; Debian's xrdp 0.9.21 chansrv drops the last 14 bytes of the
+		// DIB (the end of the top row) and writes a wrong bfSize, so every pixel but those is compared
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		page.send(".image.data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+		String targets = "";
+		for (int i = 0; i < 50 && !targets.contains("image/bmp"); i++, Thread.sleep(100))
+			targets = session.run("timeout 2 xclip -selection clipboard -t TARGETS -o");
+		assertTrue(targets, targets.contains("image/bmp"));
+		ByteBuffer bmp = ByteBuffer.wrap(Base64.getDecoder().decode(session.run("timeout 2 xclip -selection clipboard -t image/bmp -o | base64 -w0").trim()))
+				.order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals("BM", "" + (char) bmp.get(0) + (char) bmp.get(1));
+		assertEquals(54, bmp.getInt(10));
+		assertEquals(6, bmp.getInt(18));
+		assertEquals(4, bmp.getInt(22));
+		assertEquals(24, bmp.getShort(28));
+		// bottom-up rows of 6 * 3 bytes padded to 20
+		assertTrue("" + bmp.limit(), bmp.limit() >= 54 + 4 * 20 - 14);
+		for (int y = 0; y < 4; y++)
+			for (int x = 0; x < 6; x++) {
+				int at = 54 + (3 - y) * 20 + 3 * x;
+				if (at + 3 <= bmp.limit())
+					assertEquals(image.getRGB(x, y) & 0xFFFFFF, (bmp.get(at + 2) & 0xFF) << 16 | (bmp.get(at + 1) & 0xFF) << 8 | bmp.get(at) & 0xFF);
+			}
 	}
 
 	@Test

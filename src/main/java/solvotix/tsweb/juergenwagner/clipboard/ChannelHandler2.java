@@ -22,7 +22,7 @@ public final class ChannelHandler2 {
 	// the server answers slowly: a pull waits 4 s instead of 2 s
 	public boolean legacyServer = false;
 
-	// browser clips: one marker character, then Base64 of UTF-8 text or a data URL
+	// last clips: one marker character, then Base64 of UTF-8 text or a data URL
 	private String text = "";
 	private String image = "";
 
@@ -31,7 +31,7 @@ public final class ChannelHandler2 {
 	}
 
 	/**
-	 * Returns the browser's clip text; a non-null value replaces it first.
+	 * Returns the last clip text, the browser's or the session's; a non-null value replaces it first.
 	 */
 	public final synchronized String textClip(String value) {
 		if (value != null)

@@ -86,6 +86,9 @@ public final class ClipTextTask implements Runnable {
 			}
 		} catch (Exception e) {
 		}
+		// The session's text is the clip a later pull falls back to (RequestTask)
+		if (!" ".equals(encoded))
+			state.textClip("2" + encoded);
 		// References are dropped so a finished task keeps no session state alive.
 		channel = null;
 		state = null;

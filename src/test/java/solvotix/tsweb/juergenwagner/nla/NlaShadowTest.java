@@ -17,14 +17,16 @@ import org.junit.Test;
 /** The command-line client against Debian's freerdp-shadow-cli under Xvfb with /sec:nla (CredSSP with NTLM). */
 public class NlaShadowTest {
 	private static Process xvfb, shadow;
-	private static int port;
+	// the display and port also serve com.selranex.socketjw.NlaPageTest
+	public static String display;
+	public static int port;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		// Xvfb picks a free display and writes its number to stdout
 		xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp", "-screen", "0", "800x600x24")
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
-		String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
+		display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
 		// SAM file with the test user, from winpr-hash
 		Process hash = new ProcessBuilder("winpr-hash", "-u", "tester", "-p", "secret", "-d", "DOM", "-f", "sam").start();
 		byte[] sam = hash.getInputStream().readAllBytes();
@@ -36,7 +38,7 @@ public class NlaShadowTest {
 		File log = new File(samFile.getPath() + ".log");
 		ProcessBuilder pb = new ProcessBuilder("freerdp-shadow-cli", "/bind-address:127.0.0.1", "/port:" + port,
 				"/sec:nla", "/sam-file:" + samFile.getPath()).redirectErrorStream(true).redirectOutput(log);
-		pb.environment().put("DISPLAY", ":" + display);
+		pb.environment().put("DISPLAY", display);
 		shadow = pb.start();
 		for (int n = 0; n < 100; n++) {
 			try (Socket s = new Socket("127.0.0.1", port)) {

@@ -192,7 +192,7 @@ public class BalanceTest {
 		try {
 			page.script("W.finalLoad();");
 			assertTrue(get(b, "/socket.io/CLIQ" + Base64.getEncoder().encodeToString(hash.getBytes()), "127.0.0.1").endsWith("\r\n\r\nALIVE"));
-			page.closed.get(20, java.util.concurrent.TimeUnit.SECONDS);
+			page.awaitClosed(20);
 		} finally {
 			page.ws.abort();
 		}

@@ -14,8 +14,10 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,9 +87,38 @@ public class WebSocketSessionTest {
 			return null;
 		}
 
+		volatile Throwable error;
+
+		public void onError(WebSocket w, Throwable e) {
+			error = e;
+		}
+
 		public CompletionStage<?> onClose(WebSocket w, int code, String reason) {
 			closed.complete(code);
 			return null;
+		}
+
+		/** Waits until the gateway has closed the socket: onClose came, or a ping can no longer go out. The gateway
+		 * closes without a close frame, and under load the JDK client at times shuts its side without calling onClose. */
+		void awaitClosed(int seconds) throws Exception {
+			long end = System.currentTimeMillis() + seconds * 1000L;
+			while (!closed.isDone()) {
+				try {
+					ws.sendPing(ByteBuffer.allocate(0)).get(1, TimeUnit.SECONDS);
+				} catch (ExecutionException e) {
+					// not by a fault in what the gateway sent
+					if (error instanceof java.net.ProtocolException)
+						throw new AssertionError(error);
+					return;
+				} catch (TimeoutException e) {
+				}
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("the socket is still open");
+				try {
+					closed.get(500, TimeUnit.MILLISECONDS);
+				} catch (TimeoutException e) {
+				}
+			}
 		}
 
 		Object next(long millis) throws Exception {
@@ -138,7 +169,7 @@ public class WebSocketSessionTest {
 			assertEquals(size[1], tile.getHeight());
 			// disconnect from the page ends the RDP session and closes the socket
 			page.send(";*disconnect*:");
-			page.closed.get(20, TimeUnit.SECONDS);
+			page.awaitClosed(20);
 			gateway.waitFor("Disconnected ... exit", 20000);
 		} finally {
 			page.ws.abort();

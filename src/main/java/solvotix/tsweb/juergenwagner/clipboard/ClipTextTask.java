@@ -48,6 +48,10 @@ public final class ClipTextTask implements Runnable {
 					} catch (Exception e2) {
 						encoded = " ";
 					}
+					// the session's text is the clip a later pull falls back to (RequestTask); stored before
+					// the page sees it, so the page's next clip is not overwritten
+					if (!" ".equals(encoded))
+						state.textClip("2" + encoded);
 					channel.sendScript(new StringBuilder("W.Gset(\"").append(encoded).append("\");").toString(), false);
 				}
 			} else {
@@ -61,6 +65,8 @@ public final class ClipTextTask implements Runnable {
 				} catch (Exception e) {
 					encoded = " ";
 				}
+				if (!" ".equals(encoded))
+					state.textClip("2" + encoded);
 				try {
 					boolean sendDirect = false;
 					// Waiting is checked again under the lock, because the request may have been
@@ -86,9 +92,6 @@ public final class ClipTextTask implements Runnable {
 			}
 		} catch (Exception e) {
 		}
-		// The session's text is the clip a later pull falls back to (RequestTask)
-		if (!" ".equals(encoded))
-			state.textClip("2" + encoded);
 		// References are dropped so a finished task keeps no session state alive.
 		channel = null;
 		state = null;

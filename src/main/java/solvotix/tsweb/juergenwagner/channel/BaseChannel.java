@@ -82,6 +82,21 @@ public abstract class BaseChannel
 		packet.release();
 	}
 
+	// sends a whole PDU, written up to its size
+	protected final void send( PacketWriter packet )
+	{
+		packet.setPosition( packet.getSize() );
+		packet.markEnd();
+		try
+		{
+			sendFragments( packet );
+		}
+		catch( Exception ex )
+		{
+			System.out.println( getName() + " send error: " + ex.getMessage() );
+		}
+	}
+
 	public final void sendFragments( PacketWriter packet )
 			throws ChannelException
 	{

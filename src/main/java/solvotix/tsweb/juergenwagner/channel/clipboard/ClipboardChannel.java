@@ -202,20 +202,6 @@ public final class ClipboardChannel
 		return packet;
 	}
 
-	private void send( PacketWriter packet )
-	{
-		packet.setPosition( packet.getSize() );
-		packet.markEnd();
-		try
-		{
-			sendFragments( packet );
-		}
-		catch( Exception ex )
-		{
-			System.out.println( "Clipboard send error: " + ex.getMessage() );
-		}
-	}
-
 	// Sends a Format Data Response carrying data.
 	@Override
 	public final void write( byte[] data, int length )

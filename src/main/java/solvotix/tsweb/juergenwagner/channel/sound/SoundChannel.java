@@ -195,20 +195,6 @@ public final class SoundChannel
 		return packet;
 	}
 
-	private void send( PacketWriter packet )
-	{
-		packet.setPosition( packet.getSize() );
-		packet.markEnd();
-		try
-		{
-			sendFragments( packet );
-		}
-		catch( Exception ex )
-		{
-			System.out.println( "Sound send error: " + ex.getMessage() );
-		}
-	}
-
 	@Override
 	public final void close()
 	{

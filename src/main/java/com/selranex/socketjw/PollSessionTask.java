@@ -13,9 +13,9 @@ import org.jboss.netty.util.CharsetUtil;
 //xhr-polling request without an id: a new RdpClient; its id is the answer
 public class PollSessionTask implements Runnable {
 	private final HttpRequest req;
-	private final WebSocketServerHandler server;
-	private final ChannelHandlerContext ctx;
-	private final String id;
+	protected final WebSocketServerHandler server;
+	protected final ChannelHandlerContext ctx;
+	protected final String id;
 
 	public PollSessionTask(HttpRequest req,WebSocketServerHandler server,ChannelHandlerContext ctx,String id){
 		this.req=req;
@@ -26,13 +26,16 @@ public class PollSessionTask implements Runnable {
 
 	@Override
 	public void run(){
-		final RdpClient rc=new RdpClient(server,ctx,id);
-		server.rdpClients.put(id,rc);
+		register();
 		final HttpResponse res=new DefaultHttpResponse(HttpVersion.HTTP_1_1,HttpResponseStatus.OK);
 		res.headers().add("Access-Control-Allow-Origin","*");
 		res.headers().add("Content-Type","text/plain; charset=UTF-8");
 		res.setContent(ChannelBuffers.copiedBuffer(id,CharsetUtil.UTF_8));
 		HttpHeaders.setContentLength(res,res.getContent().readableBytes());
 		server.writeResponse(ctx,req,res);
+	}
+
+	protected void register(){
+		server.rdpClients.put(id,new RdpClient(server,ctx,id));
 	}
 }

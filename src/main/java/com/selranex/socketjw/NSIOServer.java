@@ -835,7 +835,7 @@ public class NSIOServer {
         String escapedApostrophe = "\\'";
         File dirPathFile;
         String dirPath;
-        // dirpath.bin overrides the subfolder: "/web/app/" gives subFolder "web\app" and
+        // dirpath.bin overrides the subfolder: "/web/app/" gives subFolder "web\app" (Windows) and
         // subFolderUrl "web/app".
         if((dirPathFile = new File(getDataDir() + "dirpath.bin")).exists() && (dirPath = TextUtil.readText(getDataDir() + "dirpath.bin")).length() > 0) {
             new File(dirPath);
@@ -2085,8 +2085,8 @@ public class NSIOServer {
     }
 
     /**
-     * Strips leading and trailing slashes and backslashes and turns '/' into '\': "/a/b/" gives
-     * "a\b".
+     * Strips leading and trailing slashes and backslashes and turns '/' into the platform's
+     * separator: "/a/b/" gives "a\b" on Windows, "a/b" elsewhere.
      */
     private static String normalizeFolder(String folder) {
         for(; folder.startsWith("\\"); folder = folder.substring(1)) {
@@ -2097,7 +2097,7 @@ public class NSIOServer {
         }
         for(; folder.endsWith("/"); folder = folder.substring(0, folder.length() - 1)) {
         }
-        return TextUtil.replaceAll(folder, "/", "\\");
+        return TextUtil.replaceAll(folder, "/", System.getProperty("file.separator"));
     }
 
     /**

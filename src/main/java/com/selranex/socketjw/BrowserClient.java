@@ -26,7 +26,7 @@ public abstract class BrowserClient {
 	private volatile ConnectionListener listener;
 	private volatile RemoteClient client;
 	private volatile long lastTouch=System.currentTimeMillis();
-	private volatile boolean dragging,ctrlPressed,unloadFlag,suspended,busy,clipboardText;
+	private volatile boolean dragging,ctrlPressed,unloadFlag,suspended,busy;
 	private volatile boolean active=true;
 	private volatile boolean pending=true;//run the remote client (again)
 	protected volatile boolean senderStopped=false;
@@ -105,7 +105,6 @@ public abstract class BrowserClient {
 	public final boolean isDragging(){return dragging;}
 	public final void setCtrlPressed(boolean b){ctrlPressed=b;}
 	public final boolean isCtrlPressed(){return ctrlPressed;}
-	public final boolean hasClipboardText(){return clipboardText;}
 	public final void setUnloadFlag(boolean b){unloadFlag=b;}
 	public final boolean getUnloadFlag(){return unloadFlag;}
 	public final void setActive(boolean b){active=b;}

@@ -548,7 +548,7 @@ public static penc[] workers=null;
 			else if(t.startsWith(".clipins.")){
 				//paste in main page, or in editor
 				try{Thread.sleep(50);}catch(Exception e8){}
-					if(bc.hasClipboardText()){
+					if(bc.isCtrlPressed()){
 				    cl.pressKeyName("!.!V");
 				    cl.releaseKeyName(":.:V");
 				    bc.sendScript("W.ctrlCheck();",false);

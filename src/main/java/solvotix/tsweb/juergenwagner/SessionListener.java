@@ -42,7 +42,7 @@ final class SessionListener implements ConnectionListener {
 	}
 
 	public void sendDrag(String data) {
-		throw new UnsupportedOperationException("not done yet: drag data to the session (issue 10)");
+		// the page's drag comes as mouse moves with the button held; nothing more for RDP
 	}
 
 	// ".clip.<marker><b64 of UTF-8>": the page's text becomes the session's clipboard (cliprdr, when -z allows it)

@@ -177,6 +177,22 @@ public class WebSocketSessionTest {
 	}
 
 	@Test
+	public void pasteWithCtrlHeld() throws Exception {
+		Page page = new Page(gateway, "-M v4.47 -H p" + System.nanoTime() + " -W 0:20000 -g 800x600 127.0.0.1");
+		try {
+			page.tile(new int[2]);
+			// a drag's data leaves the session and its socket up
+			page.send("+.+x");
+			// with the page's Ctrl held the paste presses V alone, and the page checks its Ctrl key
+			page.send("!.!Ctrl");
+			page.send(".clipins.");
+			page.script("W.ctrlCheck();");
+		} finally {
+			page.ws.abort();
+		}
+	}
+
+	@Test
 	public void refusedPort() throws Exception {
 		Gateway g = new Gateway(Files.createTempDirectory("gateway").toFile(), TestPorts.freePort());
 		try {

@@ -62,8 +62,10 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
         }
 
         if (session != null)
+        {
             session.sessionData = null;
             session.dynamicDimensions = false;
+        }
 
         //close and destroy channels
         if (channelSlots != null)

@@ -24,11 +24,16 @@ final class Gateway {
 
 	/** rdpPort: the gateway's rdpPort argument, where it sends sessions for 127.0.0.1 and localhost. */
 	Gateway(File dir, int rdpPort, String... extraArgs) throws Exception {
+		this(dir, rdpPort, 22, extraArgs);
+	}
+
+	/** sshPort: the gateway's sshPort argument, where it relays SSH. */
+	Gateway(File dir, int rdpPort, int sshPort, String... extraArgs) throws Exception {
 		this.dir = dir;
 		httpPort = TestPorts.freePort();
 		httpsPort = TestPorts.freePort();
 		String[] args = {"127.0.0.1:" + httpPort, "" + httpsPort, "secret", "secret", "127.0.0.1", "0",
-				"127.0.0.1", "22", "127.0.0.1", "" + rdpPort, "software", "127.0.0.1", "" + TestPorts.freePort()};
+				"127.0.0.1", "" + sshPort, "127.0.0.1", "" + rdpPort, "software", "127.0.0.1", "" + TestPorts.freePort()};
 		java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList(
 				new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), "com.selranex.socketjw.NSIOServer"));

@@ -23,11 +23,13 @@ import org.junit.Test;
 
 import solvotix.tsweb.juergenwagner.Xrdp;
 
-/** Raw relays on the gateway's port: native RDP to xrdp, RD Gateway requests to rdgp.bin's host. */
+/** Raw relays on the gateway's port: native RDP to xrdp, RD Gateway requests to rdgp.bin's host, SSH after "_AU" to sshd. */
 public class RelayTest {
 	static Xrdp xrdp;
 	static ServerSocket rdg;
 	static Gateway gateway;
+	static File sshDir;
+	static Process sshd;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -36,7 +38,15 @@ public class RelayTest {
 		File dir = Files.createTempDirectory("gateway").toFile();
 		new File(dir, "software").mkdirs();
 		Files.write(new File(dir, "software/rdgp.bin").toPath(), ("127.0.0.1:" + rdg.getLocalPort()).getBytes());
-		gateway = new Gateway(dir, xrdp.port);
+		sshDir = Files.createTempDirectory("sshd").toFile();
+		for (String key : new String[] { "host", "user" })
+			new ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", sshDir + "/" + key).start().waitFor();
+		int sshPort = TestPorts.freePort();
+		Files.write(new File(sshDir, "sshd_config").toPath(), ("ListenAddress 127.0.0.1\nPort " + sshPort + "\nHostKey " + sshDir + "/host\nAuthorizedKeysFile "
+				+ sshDir + "/user.pub\nStrictModes no\nUsePAM no\nPidFile none\n").getBytes());
+		new File("/run/sshd").mkdirs();// sshd's privilege separation folder, made by the system's service when it runs
+		sshd = new ProcessBuilder("/usr/sbin/sshd", "-D", "-f", sshDir + "/sshd_config").start();
+		gateway = new Gateway(dir, xrdp.port, sshPort);
 	}
 
 	@AfterClass
@@ -44,6 +54,7 @@ public class RelayTest {
 		gateway.stop();
 		xrdp.stop();
 		rdg.close();
+		sshd.destroy();
 	}
 
 	/** Reads until the text has come (or the stream ends). */
@@ -75,6 +86,15 @@ public class RelayTest {
 				assertEquals("HTTP/1.1 200 OK\r\n\r\n", readUntil(client.getInputStream(), "\r\n\r\n"));
 			}
 		}
+	}
+
+	/** OpenSSH's ssh through a proxy that sends "_AU" alone, then carries the connection to the gateway's port. */
+	@Test(timeout = 30000)
+	public void sshAfterTheMarkerLogsInToSshdAndRunsACommand() throws Exception {
+		Process ssh = new ProcessBuilder("ssh", "-i", sshDir + "/user", "-o", "BatchMode=yes", "-o", "StrictHostKeyChecking=no", "-o", "UserKnownHostsFile=/dev/null",
+				"-o", "LogLevel=ERROR", "-o", "ProxyCommand=bash -c 'exec 3<>/dev/tcp/127.0.0.1/" + gateway.httpPort + "; printf _AU >&3; sleep 0.5; cat <&3 & exec cat >&3'",
+				System.getProperty("user.name") + "@127.0.0.1", "echo ran as $(id -un)").redirectErrorStream(true).start();
+		assertEquals("ran as " + System.getProperty("user.name") + "\n", new String(ssh.getInputStream().readAllBytes()));
 	}
 
 	/** Sends bytes to a fresh PortUnificationHandler on a connection that came in on local (no network): true if it closed. */

@@ -65,18 +65,20 @@ public final class Vpn implements RemoteClient, ConnectionListener {
 	}
 
 	/**
-	 * Connects to the last argument (host[:port], port 5900 by default) and draws the server's
+	 * Connects to the last argument (host[:port], the gateway's vncHost and vncPort where left out) and draws the server's
 	 * screen until either side ends the session. A server that closes the connection ends it
 	 * normally; a refused password throws with the server's reason.
 	 */
 	public final void run(String[] args) throws IOException {
 		String host = args[args.length - 1];
-		int port = 5900;
+		int port = NSIOServer.vncPort;
 		int colon = host.indexOf(':');
 		if (colon >= 0) {
 			port = Integer.parseInt(host.substring(colon + 1));
 			host = host.substring(0, colon);
 		}
+		if (host.length() == 0)
+			host = NSIOServer.vncHost;
 		System.out.println("Connecting to VNC " + host + ":" + port + " ...");
 		socket = new Socket(host, port);
 		socket.setTcpNoDelay(true);
@@ -93,6 +95,8 @@ public final class Vpn implements RemoteClient, ConnectionListener {
 			session.options.height = session.options.requestedHeight = height;
 			session.options.colorDepth = 24;
 			store = new RdpScreenSession(width, height, session);
+			// the page's canvas takes the desktop's size (the arguments of RDP's W.resizeScreen)
+			store.sendScript("W.resizeScreen(0,0,0,0,0," + width + "," + height + "," + width + "," + height + ",0,0,0,0);", false);
 			// SetPixelFormat: 32 bpp, depth 24, little endian, true colour, 8 bits each, red 16 green 8 blue 0
 			write(new byte[] { 0, 0, 0, 0, 32, 24, 0, 1, 0, (byte) 255, 0, (byte) 255, 0, (byte) 255, 16, 8, 0, 0, 0, 0 });
 			// SetEncodings: CopyRect, Raw

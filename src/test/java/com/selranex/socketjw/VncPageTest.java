@@ -91,9 +91,13 @@ public class VncPageTest {
 		}
 
 		Page open(String password) throws Exception {
+			return open(password, "800x600", "vnc:127.0.0.1:" + xvnc.port);
+		}
+
+		Page open(String password, String size, String target) throws Exception {
 			ws = HttpClient.newHttpClient().newWebSocketBuilder()
 					.buildAsync(URI.create("ws://127.0.0.1:" + gateway.httpPort + "/socket.io/websocket"), this).join();
-			String cmd = "-M v4.47 -H H" + System.nanoTime() + " -W 0:20000 -g 800x600 -o 16 -p " + password + " vnc:127.0.0.1:" + xvnc.port;
+			String cmd = "-M v4.47 -H H" + System.nanoTime() + " -W 0:20000 -g " + size + " -o 16 -p " + password + " " + target;
 			ws.sendText("-*connect*-:" + Base64Encoder.encode(cmd.getBytes("UTF-8")), true).join();
 			return this;
 		}
@@ -107,7 +111,8 @@ public class VncPageTest {
 	public static void start() throws Exception {
 		xvnc = new Xvnc();
 		xvnc.x("xsetroot", "-solid", "#3060c0").waitFor();
-		gateway = new Gateway();
+		// the Xvnc is the gateway's default VNC target (vncHost vncPort)
+		gateway = new Gateway("127.0.0.1", "" + xvnc.port);
 	}
 
 	@AfterClass
@@ -143,6 +148,19 @@ public class VncPageTest {
 		int from = gateway.output.length();
 		page.send(";*disconnect*:");
 		Xvnc.waitUntil("the VNC session ended", () -> gateway.output.indexOf("VNC disconnected", from) >= 0);
+	}
+
+	@Test
+	public void defaultTargetAndWholeDesktopOnASmallerPage() throws Exception {
+		Page page = new Page().open(Xvnc.PASSWORD, "640x480", "vnc:127.0.0.1");
+		Xvnc.waitUntil("W.resizeScreen to the 800x600 desktop", () -> Pattern.compile("W\\.resizeScreen\\(\\d+,\\d+,\\d+,\\d+,0,800,600[,)]").matcher(page.scripts).find());
+		Xvnc.waitUntil("the last row and column of the desktop on the page", () -> {
+			for (int i = 0; i < 800; i++)
+				if (page.pixel(i, 599) != 0x3060c0 || page.pixel(799, i * 600 / 800) != 0x3060c0)
+					return false;
+			return true;
+		});
+		page.send(";*disconnect*:");
 	}
 
 	@Test

@@ -52,6 +52,7 @@ var W = {
 			W.send("-*connect*-:" + btoa(unescape(encodeURIComponent(cmd))));
 		};
 		s.onmessage = function (e) {
+			if (s != W.sock) return; // a socket of an earlier connect
 			if (typeof e.data == "string") {
 				W.run(e.data);
 				W.send("(1");
@@ -61,6 +62,7 @@ var W = {
 			}
 		};
 		s.onclose = function () {
+			if (s != W.sock) return;
 			W.sock = null;
 			if (!s.opened && W.xhrreverse && !W.ended) // a reverse proxy without WebSockets
 				return W.xhr(cmd);

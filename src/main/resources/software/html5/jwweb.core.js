@@ -4,7 +4,7 @@ var myver = "v4.47";
 // in the order they come (PNG, inside the script or as binary frames after it), input sent as commands.
 // With W.disablewebsocket (or W.xhrreverse when the WebSocket does not open) the same over XHR polling.
 var W = {
-	cache: {}, curs: {}, pend: [], chain: Promise.resolve(), sock: null, ended: false, xid: null, out: [], posting: false,
+	cache: {}, curs: {}, pend: [], chain: Promise.resolve(), sock: null, ended: false, nla: "", xid: null, out: [], posting: false,
 	server: "", port: "3389", user: "", pass: "", domain: "", // settings.js sets them
 
 	start: function () {
@@ -43,6 +43,7 @@ var W = {
 		sessionStorage.setItem("jwcmd", cmd);
 		W.status("Connecting...");
 		W.ended = false;
+		W.nla = "";
 		if (W.disablewebsocket)
 			return W.xhr(cmd);
 		var s = W.sock = new WebSocket((location.protocol == "https:" ? "wss://" : "ws://") + location.host + "/socket.io/websocket");
@@ -191,10 +192,10 @@ var W = {
 			: "url(data:image/png;base64," + data + ") " + x + " " + y + ", auto";
 	},
 	Xset: function (i) { W.cv.style.cursor = i == -1 ? "none" : W.curs[i] || "default"; },
-	disconn: function () { W.ended = true; sessionStorage.removeItem("jwcmd"); W.status("Disconnected"); if (W.sock) W.sock.close(); },
+	disconn: function () { W.ended = true; sessionStorage.removeItem("jwcmd"); W.status(W.nla || "Disconnected"); if (W.sock) W.sock.close(); },
 	conAlert: function () { W.status("Connection error"); },
-	PrepareClose: function () { W.ended = true; sessionStorage.removeItem("jwcmd"); W.status("The session was closed"); },
-	failedNLA: function (host, msg) { W.ended = true; W.status(host + ": " + msg); },
+	PrepareClose: function () { W.ended = true; sessionStorage.removeItem("jwcmd"); W.status(W.nla || "The session was closed"); },
+	failedNLA: function (host, msg) { W.ended = true; W.status(W.nla = host + ": " + msg); }, // stays after the close that follows
 	internAlert: function (msg) { W.status(msg); },
 	alertDiv: function (msg) { document.getElementById("status").innerHTML = msg; }, // HTML: a new file's download link
 	resetWinname: function () { sessionStorage.removeItem("jwcmd"); },

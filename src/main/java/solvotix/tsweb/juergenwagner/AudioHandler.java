@@ -82,16 +82,10 @@ public final class AudioHandler
 		send();
 	}
 
-	// "_._<unicode>" or "_:_<unicode>": a typed character, through the keymap's keys, else as unicode
+	// "_._<unicode>" or "_:_<unicode>": a typed character, as composed text (unicode event, else the keymap's keys)
 	public final synchronized void typeText( String token )
 	{
-		int c = Integer.parseInt( token.substring( 3 ) );
-		int code = decoder.getCharCode( c );
-		if ( code >= 0 )
-			type( code );
-		else
-			unicode( c );
-		send();
+		sendKeyCode( Integer.parseInt( token.substring( 3 ) ) );
 	}
 
 	// composed text: one unicode character, as a unicode event when the server takes them

@@ -26,7 +26,7 @@ import org.junit.Test;
 
 import solvotix.tsweb.juergenwagner.XrdpSession;
 
-/** Clipboard (text, images, the page's pull) and drive through the gateway and the page, with a logged-in X session behind xrdp (xrdp-chansrv). */
+/** Clipboard (text, images, the page's pull), drive and typing through the gateway and the page, with a logged-in X session behind xrdp (xrdp-chansrv), keyboard layout de-de. */
 public class LoggedInSessionTest {
 	private static XrdpSession session;
 	private static Gateway gateway;
@@ -40,7 +40,7 @@ public class LoggedInSessionTest {
 		session = new XrdpSession("security_layer=tls");
 		gateway = new Gateway(Files.createTempDirectory("gateway").toFile(), session.xrdp.port);
 		base = "http://127.0.0.1:" + gateway.httpPort + "/socket.io/";
-		page = new WebSocketSessionTest.Page(gateway, "-M v4.47 -H " + hash + " -W 0:20000 -g 800x600 -u " + XrdpSession.USER
+		page = new WebSocketSessionTest.Page(gateway, "-M v4.47 -H " + hash + " -W 0:20000 -g 800x600 -k de-de -u " + XrdpSession.USER
 				+ " -p " + XrdpSession.PASSWORD + " -n e2e 127.0.0.1");
 		// chansrv has the client's drive: the session's channels are up
 		for (int i = 0; i < 300 && !session.run("ls thinclient_drives").contains("WebFile"); i++)
@@ -82,6 +82,22 @@ public class LoggedInSessionTest {
 		session.run("printf 'zurück €' | xclip -selection clipboard -i >/dev/null 2>&1");
 		page.script("W.Gset(\"" + b64("zurück €") + "\");");
 		assertEquals("CLIP_PILCT" + b64("zurück €"), get("CLIP" + b64(hash) + "67").body());
+	}
+
+	@Test
+	public void typedTextArrivesUnchangedWithTheGermanLayout() throws Exception {
+		session.run("rm -f typed.txt; LC_ALL=C.UTF-8 xterm -u8 -geometry 40x5+0+0 -e sh -c 'head -n1 > typed.txt' >/dev/null 2>&1 &");
+		for (int i = 0; i < 100 && !session.run("ls").contains("typed.txt"); i++)
+			Thread.sleep(100);
+		page.send("*m60x30");
+		for (int c : "yz@ä€ Qq".codePoints().toArray())
+			page.send("_._" + c);
+		page.send("!.!Enter");
+		page.send(":.:Enter");
+		String typed = "";
+		for (int i = 0; i < 50 && !typed.endsWith("\n"); i++, Thread.sleep(100))
+			typed = session.run("cat typed.txt");
+		assertEquals("yz@ä€ Qq\n", typed);
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public final class Bitmap
 		boolean insertFg = false;
 		while ( p < end && o < n )
 		{
-			int h = d[ p++ ] & 0xFF, code, count = 0;
+			int h = d[ p++ ] & 0xFF, code, count = 0, start = o;
 			if ( h >= 0xF0 )
 			{
 				code = h;
@@ -212,7 +212,7 @@ public final class Bitmap
 				System.out.println( "Bad RLE order " + h );
 				return out;
 			}
-			insertFg = bgRun;
+			insertFg = bgRun && ( o < width || start >= width ); // the first line's end clears it
 		}
 		return out;
 	}

@@ -171,6 +171,22 @@ public class DrawingTest {
 	}
 
 	@Test
+	public void rleBackgroundRunAfterTheFirstLineInsertsNoForegroundPixel() throws Exception {
+		RdpScreenSession s = session(16);
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		// xrdp's 12x13 tile of an empty xterm cell beside the cursor at 16 bpp: the bottom row a white foreground
+		// run and a black background run, then a background run that repeats it in every row above
+		s(1, 1, 0, 0, 11, 12, 12, 13, 16, 0x401, 4);
+		b(0x26, 0x06, 0x00, 0x70);
+		update(stream, 1, -1, take());
+		feed(s, stream);
+		for (int y = 0; y < 13; y++) {
+			assertEquals("row " + y, 0xFFFFFF, px(s, 0, y));
+			assertEquals("row " + y, 0, px(s, 6, y));
+		}
+	}
+
+	@Test
 	public void paletteColoursUncompressed8bppBitmaps() throws Exception {
 		RdpScreenSession s = session(8);
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -3,6 +3,9 @@ package org.town;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 import javax.imageio.ImageIO;
 
@@ -14,11 +17,12 @@ public class penc {
 		this.level=level;
 	}
 
-	//returns the cache key of the tile ("" = none)
+	//returns the cache key of the tile: SHA-1 of its PNG, so equal keys mean equal pictures ("" = none)
 	public String encode(BufferedImage region,ByteArrayOutputStream out){
 		try{
 			ImageIO.write(region,"png",out);
-		}catch(IOException e){
+			return String.format("%040x",new BigInteger(1,MessageDigest.getInstance("SHA-1").digest(out.toByteArray())));
+		}catch(IOException|NoSuchAlgorithmException e){
 			System.out.println("penc "+level+": "+e.getMessage());
 		}
 		return "";

@@ -9,6 +9,7 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.junit.Test;
 
 import com.selranex.socketjw.BrowserClient;
+import com.selranex.socketjw.WebSocketServerHandler;
 
 import solvotix.tsweb.juergenwagner.channel.RdpOrderHandler;
 import solvotix.tsweb.juergenwagner.compression.PacketDecompressor;
@@ -152,6 +153,22 @@ public class DrawingTest {
 		assertEquals(0, px(s, 7, 7));
 		assertEquals(0x00FF00, px(s, 4, 52));
 		assertEquals(0, px(s, 11, 59));
+	}
+
+	@Test
+	public void distinctTilesGiveDistinctKeys() {
+		RdpScreenSession s = session(32);
+		java.util.HashSet<String> keys = new java.util.HashSet<String>();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		// 2048 solid tiles, then 1024 white tiles each with one black pixel elsewhere, keyed as the tile loops key them
+		for (int i = 0; i < 3072; i++) {
+			s.fillRect(0, 0, 32, 32, i < 2048 ? i * 0x2013 : 0xFFFFFF);
+			if (i >= 2048)
+				s.fillRect(i % 32, (i - 2048) / 32, 1, 1, 0);
+			keys.add(WebSocketServerHandler.workers[0].encode(s.canvas.getRegion(0, 0, 32, 32), png));
+			png.reset();
+		}
+		assertEquals(3072, keys.size());
 	}
 
 	@Test

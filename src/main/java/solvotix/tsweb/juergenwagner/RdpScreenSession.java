@@ -43,6 +43,9 @@ public class RdpScreenSession extends DrawingSurface {
    * consumes it once.
    */
   private boolean resetPending = false;
+  // Set by isInsideClip: the server's painting around a resize is partly lost, so its first painting
+  // after the resize asks for the whole desktop again.
+  private boolean redrawPending = false;
   // looked up by name through the field updaters
   private volatile int t = 0;
   private volatile int u = 0;
@@ -1671,6 +1674,10 @@ public class RdpScreenSession extends DrawingSurface {
    * Same as updateRegion, and also lowers slowCount by one while no key is pressed.
    */
   public final void refreshRegion(int docs, int z, int g, int h) { this.updating = true;
+    if (this.redrawPending) {
+      this.redrawPending = false;
+      flush();
+    }
     if ((this.slowCount > 0) && (this.keyboard.pressCount == 0)) {
       this.slowCount -= 1;
     }
@@ -2213,6 +2220,7 @@ public class RdpScreenSession extends DrawingSurface {
         }
       }
       resize(a, b);
+      this.redrawPending = true;
       synchronized (this.outputBuffer) {
         String retval = "W.shD(" + this.context.channelId + ");";
         retval = retval + "W.resizeScreen(" + this.context.options.screenWidth + "," + this.context.options.screenHeight + "," + this.context.options.availWidth + "," + this.context.options.availHeight + ",0," + a + "," + b + "," + this.context.options.requestedWidth + "," + this.context.options.requestedHeight + "," + this.context.options.windowLeft + "," + this.context.options.windowTop + "," + this.context.options.offsetX + "," + this.context.options.offsetY + ");";

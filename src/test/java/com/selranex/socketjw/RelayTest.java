@@ -88,11 +88,12 @@ public class RelayTest {
 		}
 	}
 
-	/** OpenSSH's ssh through a proxy that sends "_AU" alone, then carries the connection to the gateway's port. */
+	/** OpenSSH's ssh through a proxy that sends "_AU" alone, then (once sshd's banner came back) carries the connection to the gateway's port
+	 *  until ssh's end (ssh hangs up on its proxy when it ends: the proxy ignores that and sends what ssh wrote last). */
 	@Test(timeout = 30000)
 	public void sshAfterTheMarkerLogsInToSshdAndRunsACommand() throws Exception {
 		Process ssh = new ProcessBuilder("ssh", "-i", sshDir + "/user", "-o", "BatchMode=yes", "-o", "StrictHostKeyChecking=no", "-o", "UserKnownHostsFile=/dev/null",
-				"-o", "LogLevel=ERROR", "-o", "ProxyCommand=bash -c 'exec 3<>/dev/tcp/127.0.0.1/" + gateway.httpPort + "; printf _AU >&3; sleep 0.5; cat <&3 & exec cat >&3'",
+				"-o", "LogLevel=ERROR", "-o", "ProxyCommand=bash -c 'trap \"\" HUP; exec 3<>/dev/tcp/127.0.0.1/" + gateway.httpPort + "; printf _AU >&3; IFS= read -r l <&3; echo \"$l\"; cat <&3 & cat >&3; kill $!'",
 				System.getProperty("user.name") + "@127.0.0.1", "echo ran as $(id -un)").redirectErrorStream(true).start();
 		assertEquals("ran as " + System.getProperty("user.name") + "\n", new String(ssh.getInputStream().readAllBytes()));
 	}

@@ -23,8 +23,9 @@ public class NlaShadowTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		// Xvfb picks a free display and writes its number to stdout
-		xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp", "-screen", "0", "800x600x24")
+		// Xvfb picks a free display and writes its number to stdout; -noreset: the shadow server opens the display twice, the first
+		// time only to list the monitors, and a display that resets when its last client leaves may refuse the second
+		xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-noreset", "-nolisten", "tcp", "-screen", "0", "800x600x24")
 				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		display = ":" + new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
 		// SAM file with the test user, from winpr-hash

@@ -204,8 +204,10 @@ public final class f extends
 					req.getMethod() != GET
 					&& req.getMethod() != HEAD;
 
+				// a script is also reached by an encoded or roundabout path: where it resolves decides too
 				boolean isCgi =
-					decodedPath.startsWith("/cgi-bin/")
+					(decodedPath.startsWith("/cgi-bin/")
+						|| file.getCanonicalPath().startsWith(new File(this.documentRoot, "cgi-bin").getCanonicalPath() + File.separator))
 					&& !NSIOServer.disableCgi;
 
 				if (forbidGet || isCgi) {

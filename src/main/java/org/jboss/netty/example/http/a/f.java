@@ -265,6 +265,8 @@ public final class f extends
 
 						}
 
+						redirectTo = encodeUnsafeUrlChars(redirectTo);
+
 						res.headers().set(org.jboss.netty.handler.codec.http.HttpHeaders.Names.LOCATION,
 							redirectTo);
 
@@ -968,6 +970,23 @@ public final class f extends
 		return new String[]{path, queryString};
 	}
 
+	// Percent-encodes the controls, markup characters and raw (non-ASCII) request-line bytes of a
+	// URL taken from a request, so that it can go into a reply's header and HTML
+	private static String encodeUnsafeUrlChars(String url) {
+		StringBuilder encoded = new StringBuilder();
+		for (int n = 0; n < url.length(); n++) {
+			char ch = url.charAt(n);
+			if (ch < ' ' || ch >= 127 || "\"<>\\^`{|}".indexOf(ch) >= 0) {
+				for (byte b : String.valueOf(ch).getBytes(ch <= 255 ? CharsetUtil.ISO_8859_1 : CharsetUtil.UTF_8)) {
+					encoded.append(String.format("%%%02X", b & 0xFF));
+				}
+			} else {
+				encoded.append(ch);
+			}
+		}
+		return encoded.toString();
+	}
+
 	public static String decodeUriPath(String path) {
 
 		String emptyString = "";
@@ -1367,6 +1386,8 @@ public final class f extends
 
 		HttpResponse res = new DefaultHttpResponse(HTTP_1_1, HttpResponseStatus.MOVED_PERMANENTLY);
 		res.headers().set(CONTENT_TYPE, "text/html");
+
+		redirectTo = encodeUnsafeUrlChars(redirectTo);
 
 		res.headers().set(org.jboss.netty.handler.codec.http.HttpHeaders.Names.LOCATION, redirectTo);
 

@@ -486,7 +486,11 @@ public final class f extends
 
 					} else {
 
-						// HEAD: headers only
+						// HEAD: headers only, the file is not read
+						try {
+							raf.close();
+						} catch (Exception ignore) { }
+
 						ChannelFuture writeHeader = channel.write(
 								buildFileResponse(true, byteRange, fileLength, file, this)
 						);

@@ -528,10 +528,11 @@ public final class f extends
 
 				} else {
 
+					try {
+						raf.close();
+					} catch (Exception ignore) { }
+
 					if (channel.isConnected()) {
-						try {
-							raf.close();
-						} catch (Exception ignore) { }
 						channel.close();
 					}
 

@@ -384,7 +384,7 @@ public final class f extends
 
 						requestedRange = null;
 
-					} else {
+					} else try {
 
 						requestedRange = new l();
 						requestedRange.start = Long.parseLong(m.group(1));
@@ -399,6 +399,11 @@ public final class f extends
 
 							requestedRange = null;
 						}
+
+					} catch (NumberFormatException tooLong) {
+
+						// a position beyond any file: the range is ignored like one that does not fit
+						requestedRange = null;
 					}
 				}
 

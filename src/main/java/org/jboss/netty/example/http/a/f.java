@@ -25,6 +25,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.ByteOrder;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -337,13 +338,14 @@ public final class f extends
 				if (ifModifiedSince != null && !ifModifiedSince.equals("")) {
 
 					SimpleDateFormat dateFormatter = new SimpleDateFormat(HTTP_DATE_FORMAT, Locale.US);
-					Date ifModifiedSinceDate = dateFormatter.parse(ifModifiedSince);
+					Date ifModifiedSinceDate = dateFormatter.parse(ifModifiedSince, new ParsePosition(0));
 
-					// Only compare up to the second because the datetime format we send to the client does not have milliseconds
-					long ifModifiedSinceDateSeconds = ifModifiedSinceDate.getTime() / 1000;
+					// Only compare up to the second because the datetime format we send to the client does not have milliseconds;
+					// a date in another format (null) is ignored, as if the header were absent
+					long ifModifiedSinceDateSeconds = ifModifiedSinceDate != null ? ifModifiedSinceDate.getTime() / 1000 : Long.MIN_VALUE;
 					long fileLastModifiedSeconds = file.lastModified() / 1000;
 
-					if (ifModifiedSinceDateSeconds == fileLastModifiedSeconds) {
+					if (ifModifiedSinceDateSeconds >= fileLastModifiedSeconds) {
 
 						sendNotModified(req, ctx);
 						return;

@@ -1550,7 +1550,7 @@ public final class f extends
 
 		}
 
-		HttpHeaders.setContentLength(res, html.length());
+		HttpHeaders.setContentLength(res, html.getBytes(CharsetUtil.UTF_8).length);
 
 		res.setContent(ChannelBuffers.copiedBuffer(html, CharsetUtil.UTF_8));
 

@@ -75,4 +75,22 @@ public class GatewayStartTest {
 		assertTrue(c.getHeaderField("Location").endsWith("sub/"));
 		assertEquals("<p>index</p>", new String(get("/sub/").getInputStream().readAllBytes()));
 	}
+
+	@Test
+	public void statusCountsTheBytesOfNonAsciiHosts() throws Exception {
+		File dir = Files.createTempDirectory("gateway").toFile();
+		new File(dir, "software").mkdir();
+		// balance.bin is read as ISO-8859-1
+		Files.write(new File(dir, "software/balance.bin").toPath(), "b\u00fccher.test=127.0.0.1:80\r\n".getBytes("ISO-8859-1"));
+		Gateway g = new Gateway(dir);
+		try {
+			g.waitFor("Balanced domains only: 1", 30000);
+			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + g.httpPort + "/w0j2").openConnection();
+			byte[] status = c.getInputStream().readAllBytes();
+			assertTrue(new String(status, "UTF-8").contains("b\u00fccher.test;"));
+			assertEquals(status.length, c.getContentLength());
+		} finally {
+			g.stop();
+		}
+	}
 }

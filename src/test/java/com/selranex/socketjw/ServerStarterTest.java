@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -30,6 +31,7 @@ public class ServerStarterTest {
 		Files.write(script.toPath(), ("#!/bin/sh\necho \"Content-Type: text/plain\"\necho\n"
 				+ "echo \"$REQUEST_METHOD $QUERY_STRING\"\ncat\n").getBytes());
 		script.setExecutable(true);
+		new File(root, "sub").mkdir();
 		port = TestPorts.freePort();
 		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), "com.selranex.socketjw.ServerStarter", root.getPath(),
@@ -68,5 +70,43 @@ public class ServerStarterTest {
 		byte[] reply = c.getInputStream().readAllBytes();
 		assertEquals("POST \n", new String(reply, 0, 6));
 		assertArrayEquals(upload, java.util.Arrays.copyOfRange(reply, 6, reply.length));
+	}
+
+	/** Sends the request and reads the answer until the server closes. */
+	static String exchange(String request) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(request.getBytes("ISO-8859-1"));
+			return new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
+		}
+	}
+
+	@Test
+	public void runsAScriptWhoseFolderNameIsPercentEncoded() throws Exception {
+		HttpURLConnection c = open("/cgi%2Dbin/echo.sh?x=1");
+		assertEquals("GET x=1\n", new String(c.getInputStream().readAllBytes()));
+	}
+
+	@Test
+	public void redirectsAFolderWithItsQueryEncoded() throws Exception {
+		String reply = exchange("GET /sub?q=a<b HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+		assertTrue(reply, reply.startsWith("HTTP/1.1 301 "));
+		assertTrue(reply, reply.contains("\r\nLocation: ./sub/?q=a%3Cb\r\n"));
+		assertTrue(reply, reply.contains("URL=./sub/?q=a%3Cb\""));
+	}
+
+	@Test
+	public void headRequestsLeaveNoFileOpen() throws Exception {
+		File fds = new File("/proc/" + server.pid() + "/fd");
+		String head = "HEAD /a.txt HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n\r\n";
+		for (int n = 0; n < 5; n++) {
+			assertTrue(exchange(head).startsWith("HTTP/1.1 200 "));
+		}
+		int before = fds.list().length;
+		for (int n = 0; n < 40; n++) {
+			assertTrue(exchange(head).startsWith("HTTP/1.1 200 "));
+		}
+		int after = fds.list().length;
+		assertTrue(before + " open files before, " + after + " after", after < before + 10);
 	}
 }

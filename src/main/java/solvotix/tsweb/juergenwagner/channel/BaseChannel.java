@@ -38,8 +38,6 @@ public abstract class BaseChannel
 		PacketWriter packet;
 		if( charset != null )
 		{
-			packet = new PacketWriter( text.length() << 1 );
-			int size = text.length() << 1;
 			String encoding = charset;
 			byte[] bytes = null;
 			boolean encoded = false;
@@ -60,8 +58,9 @@ public abstract class BaseChannel
 			}
 			if( attempts > 1 )
 				System.out.println( "Data was not send as UTF" );
+			packet = new PacketWriter( bytes.length );
 			packet.writeBytes( bytes, 0, packet.getPosition(), bytes.length );
-			packet.skip( size );
+			packet.skip( bytes.length );
 			packet.markEnd();
 		}
 		else

@@ -55,4 +55,15 @@ public class KeysetChannelTest {
 		WebSocketServerHandler.dispatchCommand(h.context.connection, "la_set" + Base64.getEncoder().encodeToString("de_de".getBytes("UTF-8")));
 		assertEquals("~m~5~m~G0407\0\0", text(h.sent()));
 	}
+
+	@Test
+	public void messageInACharsetGoesOutAsItsBytes() throws Exception {
+		ChannelHarness h = new ChannelHarness();
+		KeysetChannel channel = new KeysetChannel("jwts", h.context, "");
+		h.register(channel);
+		channel.sendMessage("Dé€", "UTF-8");
+		assertArrayEquals("~m~3~m~Dé€".getBytes("UTF-8"), h.sent().getData());
+		channel.sendMessage("Dé€", "UTF-16LE");
+		assertArrayEquals("~m~3~m~Dé€".getBytes("UTF-16LE"), h.sent().getData());
+	}
 }

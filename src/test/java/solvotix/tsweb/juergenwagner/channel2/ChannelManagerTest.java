@@ -35,5 +35,10 @@ public class ChannelManagerTest {
 		h.feed(new Pdu().u8(0x40).u8(7).get());
 		assertArrayEquals(new Pdu().u8(0x40).u8(7).get(), h.sent().getData());
 		assertFalse(h.context.dynamicDimensions);
+		// the reply's cbChId is the width its id is written in, not the width the server used
+		h.feed(new Pdu().u8(0x41).u16(7).get());
+		assertArrayEquals(new Pdu().u8(0x40).u8(7).get(), h.sent().getData());
+		h.feed(new Pdu().u8(0x42).u32(0x12345).get());
+		assertArrayEquals(new Pdu().u8(0x42).u32(0x12345).get(), h.sent().getData());
 	}
 }

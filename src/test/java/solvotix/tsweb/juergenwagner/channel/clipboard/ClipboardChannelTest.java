@@ -135,6 +135,11 @@ public class ClipboardChannelTest {
 		assertEquals(0x123456, got.getRGB(0, 0) & 0xFFFFFF);
 		assertEquals(0xABCDEF, got.getRGB(2, 1) & 0xFFFFFF);
 		assertEquals(0, got.getRGB(1, 1) & 0xFFFFFF);
+		// a PNG data URL that is no image is answered with an empty DIB
+		h.context.cipher.channel.sendImage("data:image/png;base64," + b64("no image"));
+		h.sent();
+		h.feed(pdu(4, 0, new Pdu().u32(8).get()));
+		assertArrayEquals(pdu(5, 1, new byte[0]), h.sent().getData());
 
 		// text is no longer offered
 		h.feed(pdu(4, 0, new Pdu().u32(13).get()));

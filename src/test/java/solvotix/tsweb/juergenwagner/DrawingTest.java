@@ -216,6 +216,19 @@ public class DrawingTest {
 		feed(s, stream);
 		assertEquals(0xABCDEF, px(s, 0, 0));
 		assertEquals(0x123456, px(s, 2, 0));
+
+		// the same palette, colours swapped, in a compressed update (all literals)
+		for (int v : new int[] { 2, 0, 0, 0, 2, 0, 0, 0, 0xAB, 0xCD, 0xEF, 0x12, 0x34, 0x56 })
+			literal(v);
+		put(0, 8 - nbits);
+		stream.reset();
+		update(stream, 2, 0x21, take());
+		s(1, 1, 0, 0, 3, 0, 4, 1, 8, 0, 4);
+		b(1, 1, 0, 1);
+		update(stream, 1, -1, take());
+		feed(s, stream);
+		assertEquals(0x123456, px(s, 0, 0));
+		assertEquals(0xABCDEF, px(s, 2, 0));
 	}
 
 	@Test

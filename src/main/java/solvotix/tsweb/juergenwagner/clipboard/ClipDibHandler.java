@@ -93,6 +93,9 @@ public final class ClipDibHandler extends ClipFormatHandler {
                 }
             }
         } catch (Exception e) {
+            // a bitmap that fails to convert is answered like one that cannot be decoded
+            System.out.println("Image handler error: " + e.getMessage());
+            new Thread(new ClipTextTask(sink.getContext().sender, " ", true, sink.getState()), "Unicode clipBoardSend to browser on image fail").start();
         }
     }
 

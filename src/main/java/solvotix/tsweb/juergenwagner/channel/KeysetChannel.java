@@ -41,7 +41,8 @@ public final class KeysetChannel
                 try
                 {
                     this.waiting = true;
-                    this.lock.wait( 5000 );
+                    if ( updateFlag( false, false ) ) // The acknowledgement may have come before the lock.
+                        this.lock.wait( 5000 );
                 }
                 catch ( Exception ex ) {}
                 this.waiting = false;
@@ -154,7 +155,11 @@ public final class KeysetChannel
                     }
                 }
             else
-                updateFlag( false, true );
+                synchronized ( lock ) // The sender may be about to wait: clear its flag and wake it.
+                {
+                    updateFlag( false, true );
+                    lock.notify();
+                }
             
 
 

@@ -125,7 +125,7 @@ public abstract class BaseChannel
 			try {
 			if( context.rdpClient != null )
 				context.rdpClient.send( buffer, context.options.reserveHeader ? 8 : 0, sequence );
-			} catch (Exception ex ) {}
+			} catch (Exception ex ) { throw new ChannelException( ex.toString() ); }
 		}
 	}
 

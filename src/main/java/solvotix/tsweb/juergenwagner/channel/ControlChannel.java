@@ -14,7 +14,7 @@ public final class ControlChannel
 	{
         super(context);
         this.name = name;
-	    this.flags =  0x80000000 | 0x800000;
+	    this.flags = flags;
 	}
 
 	@Override

@@ -45,7 +45,9 @@ public final class ChunkBuffer
 
 	public final void reset()
 	{
-		current = null;
+		current = new byte[this.chunkSize];
+		count = 0;
+		filled = 0;
 		if( chunks != null )
 		{
 			chunks.clear();
@@ -56,7 +58,11 @@ public final class ChunkBuffer
 	@Override
 	public final String toString()
 	{
-		return new String( this.toByteArray() );
+		// toByteArray empties the buffer: its bytes are written back
+		byte[] bytes = this.toByteArray();
+		reset();
+		write( bytes, 0, bytes.length );
+		return new String( bytes );
 	}
 
 	public final void write( byte[] element, int elementOffset, int length )

@@ -2,6 +2,7 @@ package com.selranex.socketjw;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -1643,19 +1644,24 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 					byte[] shiftedRaw = new byte[raw.length - shiftIndex];
 					System.arraycopy(raw, shiftIndex, shiftedRaw, 0, shiftedRaw.length);
 					buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, shiftedRaw);
-					PipelineInfo pipelineInfo = (PipelineInfo) context.getPipeline();
-					pipelineInfo.remoteAddress = identifiersArray[0];
-					pipelineInfo.remoteHost = identifiersArray[1];
-					pipelineInfo.localAddress = identifiersArray[2];
-					pipelineInfo.localPort = identifiersArray[3];
-					// route lookups key by the forwarded client too, as registrations do
-					this.remoteHost = identifiersArray[1];
-					this.localAddress = identifiersArray[2];
 
-					if(identifiersArray.length > 4) {
-						pipelineInfo.protocolSuffix = "," + identifiersArray[4];
-						if(pipelineInfo.protocolSuffix.equals(",ssl")) {
-							pipelineInfo.secure = true;
+					// Only a gateway on this machine or one that balance.bin names may name the
+					// client; from anyone else the header is dropped unread
+					if(isTrustedGateway(context.getChannel())) {
+						PipelineInfo pipelineInfo = (PipelineInfo) context.getPipeline();
+						pipelineInfo.remoteAddress = identifiersArray[0];
+						pipelineInfo.remoteHost = identifiersArray[1];
+						pipelineInfo.localAddress = identifiersArray[2];
+						pipelineInfo.localPort = identifiersArray[3];
+						// route lookups key by the forwarded client too, as registrations do
+						this.remoteHost = identifiersArray[1];
+						this.localAddress = identifiersArray[2];
+
+						if(identifiersArray.length > 4) {
+							pipelineInfo.protocolSuffix = "," + identifiersArray[4];
+							if(pipelineInfo.protocolSuffix.equals(",ssl")) {
+								pipelineInfo.secure = true;
+							}
 						}
 					}
 
@@ -1680,6 +1686,26 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				context.sendUpstream(new UpstreamMessageEvent(event.getChannel(), buffer, event.getRemoteAddress()));
 			}
 		}
+	}
+
+	// Whether the peer may name the client in a forwarded-connection header: a gateway on loopback or a balance.bin target
+	private static boolean isTrustedGateway(Channel channel) {
+		InetAddress sender = ((InetSocketAddress)channel.getRemoteAddress()).getAddress();
+		if(sender.isLoopbackAddress()) {
+			return true;
+		}
+
+		for(Object[] route : NSIOServer.objectCache.values()) {
+			try {
+				if(InetAddress.getByName((String)route[0]).equals(sender)) {
+					return true;
+				}
+			}
+			catch(Exception e) {
+			}
+		}
+
+		return false;
 	}
 
 	// A null buffer takes and clears the pending bytes; otherwise the buffer is appended to them

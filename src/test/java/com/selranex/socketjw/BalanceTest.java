@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketAddress;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.Base64;
@@ -19,13 +21,23 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.AbstractChannel;
+import org.jboss.netty.channel.AbstractChannelSink;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelConfig;
+import org.jboss.netty.channel.ChannelEvent;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.DefaultChannelConfig;
+import org.jboss.netty.util.CharsetUtil;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import solvotix.tsweb.juergenwagner.Xrdp;
 
-/** Gateway a balances to gateway b (balance.bin); routes registered with SUB; LPW and webcredentials.ini logins; ZIP. */
+/** Gateway a balances to gateway b (balance.bin), naming the client in the forwarded-connection header; routes registered with SUB; LPW and webcredentials.ini logins; ZIP. */
 public class BalanceTest {
 	static Xrdp xrdp;
 	static Gateway a, b;
@@ -117,6 +129,33 @@ public class BalanceTest {
 	@Test
 	public void tildePathTunnelGoesToTheSecondGateway() throws Exception {
 		assertTrue(rdpConfirmed("jwsDIR+J+W+S+x/~~bpath]".getBytes()));
+	}
+
+	/** The client that a forwarded-connection header alone, read on an in-memory connection from peer (nothing is sent), names. */
+	static String forwardedClient(String peer) {
+		InetSocketAddress from = new InetSocketAddress(peer, 40000), to = new InetSocketAddress("127.0.0.1", 80);
+		PipelineInfo pipeline = new PipelineInfo();
+		pipeline.addLast("detect", new PortUnificationHandler());
+		Channel channel = new AbstractChannel(null, null, pipeline, new AbstractChannelSink() {
+			public void eventSunk(ChannelPipeline p, ChannelEvent e) {
+			}
+		}) {
+			public ChannelConfig getConfig() { return new DefaultChannelConfig(); }
+			public boolean isBound() { return true; }
+			public boolean isConnected() { return true; }
+			public SocketAddress getLocalAddress() { return to; }
+			public SocketAddress getRemoteAddress() { return from; }
+		};
+		Channels.fireChannelConnected(channel, from);
+		Channels.fireMessageReceived(channel, ChannelBuffers.copiedBuffer("SJW/10.1.2.3:5000,10.1.2.3,/127.0.0.1:80,80(#)", CharsetUtil.ISO_8859_1));
+		return pipeline.remoteHost;
+	}
+
+	/** A gateway on this machine names the client it forwards; a sender that is neither loopback nor in balance.bin does not. */
+	@Test
+	public void forwardedHeaderNamesTheClientOnlyFromATrustedGateway() throws Exception {
+		assertEquals("10.1.2.3", forwardedClient("127.0.0.1"));
+		assertEquals("192.0.2.7", forwardedClient("192.0.2.7"));
 	}
 
 	@Test

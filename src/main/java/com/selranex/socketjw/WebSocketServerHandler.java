@@ -169,8 +169,8 @@ public static penc[] workers=null;
 						}
 						catch(Exception e3){
 							try{
-								final int x=(int)Math.round(Double.parseDouble(xyy.substring(0,p)));
-								final int y=(int)Math.round(Double.parseDouble(xyy.substring(p+1)));
+								final int x=(int)Math.round(Double.parseDouble(pdataL1[k].substring(0,p)));
+								final int y=(int)Math.round(Double.parseDouble(pdataL1[k].substring(p+1)));
 								cl.moveMouse(x,y);
 							}catch(Exception e5){}
 							

@@ -150,6 +150,30 @@ public class VncPageTest {
 		Xvnc.waitUntil("the VNC session ended", () -> gateway.output.indexOf("VNC disconnected", from) >= 0);
 	}
 
+	/** A drag's points (fractional on a zoomed page) each move the pointer, rounded: xev on the root window sees them. */
+	@Test
+	public void dragWithFractionalPoints() throws Exception {
+		Page page = new Page().open(Xvnc.PASSWORD);
+		Xvnc.waitUntil("the Xvnc screen on the page", () -> page.pixel(10, 10) == 0x3060c0);
+		File events = new File(xvnc.dir, "xev.txt");
+		Process xev = xvnc.x("sh", "-c", "exec stdbuf -oL xev -root -event mouse > " + events);
+		try {
+			int[] n = { 0 };
+			Xvnc.waitUntil("xev on the root window", () -> {
+				page.send("*m" + (5 + n[0] % 2) + "x5");
+				return events.exists() && new String(Files.readAllBytes(events.toPath())).contains("root:(" + (5 + n[0]++ % 2) + ",5)");
+			});
+			page.send("*m100.4x200.6,300.2x400.7,");
+			Xvnc.waitUntil("both points of the drag", () -> {
+				String seen = new String(Files.readAllBytes(events.toPath()));
+				return seen.contains("root:(100,201)") && seen.contains("root:(300,401)");
+			});
+		} finally {
+			xev.destroy();
+			page.send(";*disconnect*:");
+		}
+	}
+
 	@Test
 	public void defaultTargetAndWholeDesktopOnASmallerPage() throws Exception {
 		Page page = new Page().open(Xvnc.PASSWORD, "640x480", "vnc:127.0.0.1");

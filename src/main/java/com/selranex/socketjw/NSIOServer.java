@@ -229,8 +229,8 @@ public class NSIOServer {
                     return true;
                 }
                 try {
-                    dir.mkdirs();
-                    return true;
+                    // false when the folder could not be made; one made meanwhile by another thread counts
+                    return dir.mkdirs() || dir.isDirectory();
                 } catch (Throwable e) {
                 }
                 return false;
@@ -542,7 +542,10 @@ public class NSIOServer {
         System.out.println("Server shutting down: " + this.port);
         // The channel is closed before the factory resources are released.
         WebSocketServerHandler.cancelTimers();
-        this.channel.close();
+        // null when the bind failed; the bootstrap's threads are released all the same
+        if(this.channel != null) {
+            this.channel.close();
+        }
         this.bootstrap.releaseExternalResources();
         this.channel = null;
         this.bootstrap = null;
@@ -588,6 +591,9 @@ public class NSIOServer {
             disableXhr = false;
             disableNonNativeClients = false;
             disableThirdPartRemove = false;
+            disableXForward = false;
+            disableIpBalanceHeader = false;
+            disableThirdPermMoved = false;
             disableHttpOnly = false;
             httpOnlyDomainForward = "";
             httpOnlyPortForward = "";

@@ -96,6 +96,8 @@ public final class ServerStarter implements Runnable {
 			System.out.println("JWTS FILE SERVER AT: " + (settings.a) + (settings.c ? " with HSTS" : ""));
 		} catch (Exception ex) {
 			System.out.println("Second fail to bind at: " + hostName + ":" + settings.a);
+			// no server here: its executors and channel factory go
+			bootstrap.releaseExternalResources();
 		}
 	}
 

@@ -235,7 +235,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 			// Path starting with a "~-" or "~~" marker: read the token up to the next slash
 			if((hasHttpPrefix = PortUnificationHandler.isHttpRequestLine(firstByte, b1, buffer)) && (this.requestKind = PortUnificationHandler.classifyTildeMarker(b5, b6, b7)) > 0) {
-				offset = (firstByte == 80) ? 8 : 7;
+				// the token starts after "GET /~-" (7 bytes), "POST /~-" or "HEAD /~-" (8)
+				offset = (firstByte == 71) ? 7 : 8;
 
 				this.requestToken = "";
 
@@ -1592,6 +1593,12 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			}
 
 			buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytesRaw);
+			limit = buffer.readableBytes();
+		}
+		else if(this.pendingBytes != null) {
+			// the short reads held back come first, so that together they reach the size tested below
+			this.bufferPendingBytes(buffer);
+			buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, this.bufferPendingBytes((ChannelBuffer)null));
 			limit = buffer.readableBytes();
 		}
 

@@ -969,10 +969,11 @@ final class SessionLauncher implements Runnable {
 				    	this.connection.setDownloadDir(printDir);
 						if (!noPrinting && !NSIOServer.disablePrintPolling && !skipPrinting) {
 							Object pobj = null;
-							if ((pobj = WebSocketServerHandler.sessionsById.get((new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString())) == null) {
+							// one poller per login: of two sessions starting at once, the one whose job goes in first starts it
+							PrintJob newJob = new PrintJob(localServer, this.connection, login, delDownloads, userName);
+							if ((pobj = WebSocketServerHandler.sessionsById.putIfAbsent((new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString(), newJob)) == null) {
 								try {
-									printJob = new PrintJob(localServer, this.connection, login, delDownloads, userName);
-							    	WebSocketServerHandler.sessionsById.put((new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString(), printJob);
+									printJob = newJob;
 							    	try {
 							    		new Thread(printJob, "JWPrint author@mail.example").start();
 							    	} catch (Throwable err) {

@@ -1249,6 +1249,7 @@ public static penc[] workers=null;
 			    	}
 			    	
 			    }
+			    try{jf.close();}catch(Exception e11){}
 			    final String[]arr=new String[files.size()];
 			    final String[]arr2=pathFiles.toArray(new String[pathFiles.size()]);
 			    files.toArray(arr);

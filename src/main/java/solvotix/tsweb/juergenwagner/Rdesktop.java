@@ -202,6 +202,7 @@ public class Rdesktop implements RemoteClient {
 					break;
 				default:
 					abort();
+					return;
 				}
 				break;
 			case '0':
@@ -433,6 +434,7 @@ public class Rdesktop implements RemoteClient {
 					} else {
 						System.err.println(programName + ": Invalid fullscreen option '" + fullscreenArg + "'");
 						abort();
+						return;
 					}
 				}
 				break;
@@ -481,6 +483,7 @@ public class Rdesktop implements RemoteClient {
 					System.err.println
 							(programName + ": Invalid geometry: " + geometry);
 					abort();
+					return;
 				}
 				// For example, "1281x721" gives 1280 by 720, which is also kept as the requested
 				// size.
@@ -507,6 +510,7 @@ public class Rdesktop implements RemoteClient {
 				if (session.options.keyLayout == -1L) {
 					System.err.println(programName + ": Invalid key layout: " + keyLayoutArg);
 					abort();
+					return;
 				}
 				break;
 			}
@@ -527,6 +531,7 @@ public class Rdesktop implements RemoteClient {
 				default:
 					System.err.println(programName + ": Invalid debug level: " + debugLevel.charAt(0));
 					abort();
+					return;
 				}
 				break;
 			}
@@ -577,6 +582,7 @@ public class Rdesktop implements RemoteClient {
 				} catch (NumberFormatException numberformatexception) {
 					System.err.println(programName + ": Invalid port number: " + portArg);
 					abort();
+					return;
 				}
 				break;
 			}
@@ -596,6 +602,7 @@ public class Rdesktop implements RemoteClient {
 				break;
 			default:
 				abort();
+				return;
 			}
 		}
 		// Automatic SSL stays on only when the server allows RDP over SSL.
@@ -659,8 +666,10 @@ public class Rdesktop implements RemoteClient {
 			}
 		} catch (Exception exception) {
 		}
-		if (strings.length == 0)
+		if (strings.length == 0) {
 			abort();
+			return;
+		}
 		String  osName;
 		if ((osName = System.getProperty("os.name")).equals("Windows 2000")
 				|| osName.equals("Windows XP"))

@@ -85,4 +85,11 @@ public class RdesktopTest {
 			p.destroyForcibly();
 		}
 	}
+
+	/** An option that aborts while the options are read (a bad port, a size without 'x') ends run, no exception. */
+	@Test
+	public void invalidOptionEndsTheRun() {
+		new Rdesktop().run(new String[] { "-t", "x", "127.0.0.1" });
+		new Rdesktop().run(new String[] { "-g", "800", "127.0.0.1" });
+	}
 }

@@ -645,8 +645,12 @@ public class Rdesktop implements RemoteClient {
 				host = strings[strings.length - 1];
 			else {
 				host = strings[strings.length - 1].substring(0, colon);
-				session.options.port =
-						Integer.parseInt(strings[strings.length - 1].substring(colon + 1));
+				try {
+					session.options.port =
+							Integer.parseInt(strings[strings.length - 1].substring(colon + 1));
+				} catch (NumberFormatException numberformatexception) {
+					// a bad port keeps the port so far, and the host still goes through the server list
+				}
 			}
 			session.options.host = host;
 			// When a server list is set, the host must appear in it as "host:port;" or "host;".

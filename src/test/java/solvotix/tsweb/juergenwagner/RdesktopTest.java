@@ -1,5 +1,6 @@
 package solvotix.tsweb.juergenwagner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.selranex.socketjw.NSIOServer;
+import com.selranex.socketjw.TestPorts;
 
 /** The command-line client (README) against xrdp: TLS, Standard RDP Security, and a port where nothing listens. */
 public class RdesktopTest {
@@ -91,5 +95,42 @@ public class RdesktopTest {
 	public void invalidOptionEndsTheRun() {
 		new Rdesktop().run(new String[] { "-t", "x", "127.0.0.1" });
 		new Rdesktop().run(new String[] { "-g", "800", "127.0.0.1" });
+	}
+
+	// runs Rdesktop in this JVM against host (nothing listens there) and returns the target it went to
+	private static String target(String host) throws Exception {
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream seen = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(seen, true));
+		try {
+			new Rdesktop().run(new String[] { "-u", "x", "-p", "y", host });
+		} finally {
+			System.setOut(out);
+		}
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("Connecting to (\\S+) ").matcher(seen.toString());
+		return m.find() ? m.group(1) : seen.toString();
+	}
+
+	/** With a server list, only whole entries pass; other hosts go to rdpHost:rdpPort. */
+	@Test
+	public void serverListTakesWholeEntries() throws Exception {
+		String list = NSIOServer.rdpList, rdpHost = NSIOServer.rdpHost;
+		int rdpPort = NSIOServer.rdpPort, listed = TestPorts.freePort(), other = TestPorts.freePort();
+		try {
+			NSIOServer.rdpList = "xlocalhost;localhost:" + listed + ";127.0.0.1;";
+			NSIOServer.rdpHost = "127.0.0.1";
+			NSIOServer.rdpPort = TestPorts.freePort();
+			String configured = "127.0.0.1:" + NSIOServer.rdpPort;
+			assertEquals("localhost:" + listed, target("localhost:" + listed));
+			assertEquals("127.0.0.1:" + other, target("127.0.0.1:" + other));
+			// "localhost" is only the end of the entry "xlocalhost"
+			assertEquals(configured, target("localhost:" + other));
+			// a bad port does not skip the list
+			assertEquals(configured, target("localhost:x"));
+		} finally {
+			NSIOServer.rdpList = list;
+			NSIOServer.rdpHost = rdpHost;
+			NSIOServer.rdpPort = rdpPort;
+		}
 	}
 }

@@ -163,9 +163,10 @@ public class RdpScreenSession extends DrawingSurface {
     int prev = this.bytesSent;
     if (val <= 0) {
       this.bytesSent = 0;
-      return 0;
+      return prev;
     }
-    return 0;
+    this.bytesSent += val;
+    return prev;
   }
 
   private synchronized void nextTileSequence() {

@@ -235,6 +235,18 @@ public class DrawingTest {
 		assertTrue(out, out.contains("W.Kset(3,'") && out.endsWith("W.Xset(3);"));
 	}
 
+	@Test
+	public void sentBytesCountTowardsTheRateCheck() throws Exception {
+		RdpScreenSession s = session(16);
+		// the tile loops add what they send; the rate check once a second reads the sum and starts again
+		java.lang.reflect.Method sent = RdpScreenSession.class.getDeclaredMethod("resetBytesSent", int.class);
+		sent.setAccessible(true);
+		sent.invoke(s, 1000);
+		sent.invoke(s, 500);
+		assertEquals(1500, sent.invoke(s, 0));
+		assertEquals(0, sent.invoke(s, 0));
+	}
+
 	// MPPC bit writer: literals and copy tuples with offset < 64 (RDP 5.0)
 	private int bits, nbits;
 

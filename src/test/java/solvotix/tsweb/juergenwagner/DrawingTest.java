@@ -236,6 +236,50 @@ public class DrawingTest {
 	}
 
 	@Test
+	public void pointerAt15bppTakesTwoBytesAPixel() throws Exception {
+		RdpScreenSession s = session(16);
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		// new pointer, xorBpp 15, 16x1 into cache index 4: red, blue, then black; the AND mask all opaque
+		s(15, 4, 0, 0, 16, 1, 2, 32, 0x7C00, 0x001F);
+		for (int i = 2; i < 16; i++)
+			s(0);
+		b(0, 0);
+		update(stream, 11, -1, take());
+		feed(s, stream);
+		String out = s.appendOutput(null);
+		int at = out.indexOf("W.Kset(4,'") + 10;
+		java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(
+				java.util.Base64.getDecoder().decode(out.substring(at, out.indexOf('\'', at)))));
+		assertEquals(Bitmap.convert15BitColor(0x7C00) & 0xFFFFFF, img.getRGB(0, 0) & 0xFFFFFF);
+		assertEquals(Bitmap.convert15BitColor(0x001F) & 0xFFFFFF, img.getRGB(1, 0) & 0xFFFFFF);
+	}
+
+	@Test
+	public void patternFillLeftOfTheClipDrawsNothing() {
+		RdpScreenSession s = session(16);
+		solvotix.tsweb.juergenwagner.orders.Bounds clip = new solvotix.tsweb.juergenwagner.orders.Bounds();
+		clip.setLeft(20);
+		clip.setRight(63);
+		clip.setBottom(63);
+		s.setClip(clip);
+		// PatBlt 2,2 10x10 white, wholly left of the clip, with a solid and then a pattern brush
+		solvotix.tsweb.juergenwagner.orders.PatBltOrder pb = new solvotix.tsweb.juergenwagner.orders.PatBltOrder();
+		pb.setX(2);
+		pb.setY(2);
+		pb.setWidth(10);
+		pb.setHeight(10);
+		pb.setOpcode(12);
+		pb.setForeColor(0xFFFFFF);
+		Brush brush = new Brush();
+		pb.setBrush(brush);
+		s.drawPatBlt(pb);
+		brush.setStyle(3);
+		brush.setPattern(new byte[8]);
+		s.drawPatBlt(pb);
+		assertEquals(0, px(s, 5, 5));
+	}
+
+	@Test
 	public void sentBytesCountTowardsTheRateCheck() throws Exception {
 		RdpScreenSession s = session(16);
 		// the tile loops add what they send; the rate check once a second reads the sum and starts again

@@ -489,6 +489,8 @@ public abstract class DrawingSurface
         if (y1 < clipTop)
             y1 = clipTop;
         height = bottom - y1 + 1;
+        if ((width <= 0) || (height <= 0))
+            return;
 
         bitmapRenderer.drawPixels(oc.getOpcode(), canvas, this.width, x1, y1, width, height, null, 0, 0, 0);
         screenSession.refreshRegion(x1, y1, width, height);
@@ -519,6 +521,8 @@ public abstract class DrawingSurface
         if (y1 < clipTop)
             y1 = clipTop;
         height = bottom - y1 + 1;
+        if ((width <= 0) || (height <= 0))
+            return;
 
         scanx += x1 - oc.getX();
         scany += y1 - oc.getY();
@@ -571,6 +575,8 @@ public abstract class DrawingSurface
         if (y1 < clipTop)
             y1 = clipTop;
         height = bottom - y1 + 1;
+        if ((width <= 0) || (height <= 0))
+            return;
 
         scanx += x1 - bdata.getX();
         scany += y1 - bdata.getY();
@@ -705,6 +711,8 @@ public abstract class DrawingSurface
         if (y1 < clipTop)
             y1 = clipTop;
         height = bottom - y1 + 1;
+        if ((width <= 0) || (height <= 0))
+            return;
 
         scanx += x1 - tb.getX();
         scany += y1 - tb.getY();

@@ -81,6 +81,7 @@ public class RdpScreenSession extends DrawingSurface {
   private int cursorId = -2;
   private Object commandLock = new Object();
   private Object soundLock = new Object();
+  private Object cursorLock = new Object(); // guards cursorScript, which is reassigned
 
   private ConcurrentHashMap<String, Integer> tileIds = new ConcurrentHashMap<String, Integer>();
   private ConcurrentHashMap<String, Integer> tileCounts = new ConcurrentHashMap<String, Integer>();
@@ -720,7 +721,7 @@ public class RdpScreenSession extends DrawingSurface {
         }
         // cursorScript is every stored cursor script in index order, followed by cursorExtra.
         // initSession and redrawCursor replay it.
-        synchronized (this.cursorScript) {
+        synchronized (this.cursorLock) {
           this.cursorScript = "";
           for (String entry : (ArrayList<String>) this.cursorScripts) {
             String part;
@@ -2047,7 +2048,7 @@ public class RdpScreenSession extends DrawingSurface {
     String numLock = "W.numlInp(" + editable + ");";
 
     String cursor = "";
-    synchronized (this.cursorScript) {
+    synchronized (this.cursorLock) {
       cursor = this.cursorScript;
     }
     synchronized (this.outputBuffer)
@@ -2077,7 +2078,7 @@ public class RdpScreenSession extends DrawingSurface {
    */
   public final void redrawCursor() {
     String cursor = "";
-    synchronized (this.cursorScript) {
+    synchronized (this.cursorLock) {
       cursor = this.cursorScript;
     }
     synchronized (this.outputBuffer)
@@ -2278,7 +2279,7 @@ public class RdpScreenSession extends DrawingSurface {
   }
 
   public final void setCursorExtra(String exStr) {
-    synchronized (this.cursorScript) {
+    synchronized (this.cursorLock) {
       this.cursorExtra = exStr;
       this.cursorScript = "";
       for (String ele : (ArrayList<String>) this.cursorScripts) {

@@ -760,6 +760,7 @@ public class RdpScreenSession extends DrawingSurface {
       if ((this.defaultCursorScript == null) && ((resource = Rdesktop.class.getResourceAsStream("/default.png")) != null))
         try {
           BufferedImage buf = ImageIO.read(resource);
+          resource.close(); // ImageIO.read leaves the stream open
 
           ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
           String base64 = "";

@@ -139,6 +139,7 @@ public abstract class RdpTransport {
 		    	
 			PacketWriter responsePacket = this.readPacketType(result);
 			if(result[0] != RdpTransport.connectConfirmCode) {
+				this.closeSocket(true);
 				throw new ChannelException(new StringBuilder("Expected CC got:").append(Integer.toHexString(result[0]).toUpperCase()).toString());
 			}
 			if(this.context.options.protocolNegotiation) {
@@ -177,6 +178,7 @@ public abstract class RdpTransport {
 						errorText = "Inconsistent negotiation flags";
 						break;
 					case 0x00000005:
+						this.closeSocket(true);
 						try {
 							this.context.connection.sendScript(new StringBuilder("W.failedNLA(\"").append(this.context.options.host).append(":").append(this.context.options.port).append("\", \"CredSSP required by server!\");").toString(), false);
 						} catch (Exception ex) {

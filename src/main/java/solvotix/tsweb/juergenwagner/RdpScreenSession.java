@@ -81,6 +81,7 @@ public class RdpScreenSession extends DrawingSurface {
   private int cursorId = -2;
   private Object commandLock = new Object();
   private Object soundLock = new Object();
+  private Object cursorLock = new Object(); // guards cursorScript, which is reassigned
 
   private ConcurrentHashMap<String, Integer> tileIds = new ConcurrentHashMap<String, Integer>();
   private ConcurrentHashMap<String, Integer> tileCounts = new ConcurrentHashMap<String, Integer>();
@@ -163,9 +164,10 @@ public class RdpScreenSession extends DrawingSurface {
     int prev = this.bytesSent;
     if (val <= 0) {
       this.bytesSent = 0;
-      return 0;
+      return prev;
     }
-    return 0;
+    this.bytesSent += val;
+    return prev;
   }
 
   private synchronized void nextTileSequence() {
@@ -719,7 +721,7 @@ public class RdpScreenSession extends DrawingSurface {
         }
         // cursorScript is every stored cursor script in index order, followed by cursorExtra.
         // initSession and redrawCursor replay it.
-        synchronized (this.cursorScript) {
+        synchronized (this.cursorLock) {
           this.cursorScript = "";
           for (String entry : (ArrayList<String>) this.cursorScripts) {
             String part;
@@ -758,6 +760,7 @@ public class RdpScreenSession extends DrawingSurface {
       if ((this.defaultCursorScript == null) && ((resource = Rdesktop.class.getResourceAsStream("/default.png")) != null))
         try {
           BufferedImage buf = ImageIO.read(resource);
+          resource.close(); // ImageIO.read leaves the stream open
 
           ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
           String base64 = "";
@@ -2046,7 +2049,7 @@ public class RdpScreenSession extends DrawingSurface {
     String numLock = "W.numlInp(" + editable + ");";
 
     String cursor = "";
-    synchronized (this.cursorScript) {
+    synchronized (this.cursorLock) {
       cursor = this.cursorScript;
     }
     synchronized (this.outputBuffer)
@@ -2076,7 +2079,7 @@ public class RdpScreenSession extends DrawingSurface {
    */
   public final void redrawCursor() {
     String cursor = "";
-    synchronized (this.cursorScript) {
+    synchronized (this.cursorLock) {
       cursor = this.cursorScript;
     }
     synchronized (this.outputBuffer)
@@ -2277,7 +2280,7 @@ public class RdpScreenSession extends DrawingSurface {
   }
 
   public final void setCursorExtra(String exStr) {
-    synchronized (this.cursorScript) {
+    synchronized (this.cursorLock) {
       this.cursorExtra = exStr;
       this.cursorScript = "";
       for (String ele : (ArrayList<String>) this.cursorScripts) {

@@ -74,11 +74,7 @@ public class ServerStarterTest {
 
 	/** Sends the request and reads the answer until the server closes. */
 	static String exchange(String request) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", port)) {
-			s.setSoTimeout(10000);
-			s.getOutputStream().write(request.getBytes("ISO-8859-1"));
-			return new String(s.getInputStream().readAllBytes(), "ISO-8859-1");
-		}
+		return new String(BalanceTest.exchange(new Socket("127.0.0.1", port), request.getBytes("ISO-8859-1")), "ISO-8859-1");
 	}
 
 	@Test

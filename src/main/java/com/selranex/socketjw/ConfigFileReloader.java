@@ -51,7 +51,7 @@ public final class ConfigFileReloader implements Runnable {
 			NSIOServer.runPrinterCheck();
 		}
 		if (fileName.indexOf("cert.jks") >= 0) {
-			org.jboss.netty.example.a.b_2.e();
+			org.jboss.netty.example.a.SslContexts.reloadKey();
 		}
 	}
 

@@ -426,7 +426,7 @@ public class NSIOServer {
                     }
 
                     synchronized(sslKeyLock) {
-                        org.jboss.netty.example.a.a_2.c = key;
+                        org.jboss.netty.example.a.TlsKeyStore.keyStoreData = key;
                     }
 
                     System.out.println("Key set from cert.jks!!!");
@@ -442,8 +442,8 @@ public class NSIOServer {
             // also when cert.jks comes later (reread on request): there is no built-in key
             if(args.length > 3) {
                 System.out.println("Using now own passwords for cert.jks");
-                org.jboss.netty.example.a.a_2.a = args[2];
-                org.jboss.netty.example.a.a_2.b = args[3];
+                org.jboss.netty.example.a.TlsKeyStore.keyPassword = args[2];
+                org.jboss.netty.example.a.TlsKeyStore.storePassword = args[3];
             }
 
             loadSslModule();
@@ -1931,7 +1931,7 @@ public class NSIOServer {
         String headers;
         // Files of two characters or fewer are ignored.
         if((headers = TextUtil.readText(getDataDir() + "headers.bin")).length() > 2) {
-            org.jboss.netty.example.http.a.f.loadDefaultHeaders(headers);
+            org.jboss.netty.example.http.a.FileServerHandler.loadDefaultHeaders(headers);
         }
     }
 

@@ -814,10 +814,10 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 	private static SSLEngine createFilteredSslEngine() {
 		if(enabledProtocols == null) {
 			
-			synchronized(org.jboss.netty.example.a.b_2.d()) {
+			synchronized(org.jboss.netty.example.a.SslContexts.contextLock()) {
 				if(enabledProtocols == null) {
-					org.jboss.netty.example.a.b_2.a(null);
-					SSLEngine engine = org.jboss.netty.example.a.b_2.a().createSSLEngine();
+					org.jboss.netty.example.a.SslContexts.serverContext(null);
+					SSLEngine engine = org.jboss.netty.example.a.SslContexts.serverContext().createSSLEngine();
 					enabledProtocols = defaultProtocols = engine.getEnabledProtocols();
 					allCipherSuites = enabledCipherSuites = engine.getEnabledCipherSuites();
 					String safeProtocols = "";
@@ -1077,7 +1077,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			}
 		}
 
-		return org.jboss.netty.example.a.b_2.a().createSSLEngine();
+		return org.jboss.netty.example.a.SslContexts.serverContext().createSSLEngine();
 	}
 
 	private static String readHeaderText(ChannelBuffer buffer) {
@@ -1267,7 +1267,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			}
 		}
 
-		org.jboss.netty.example.http.a.f.sendHtmlResponse(this.channel, statusData);
+		org.jboss.netty.example.http.a.FileServerHandler.sendHtmlResponse(this.channel, statusData);
 		pipeline.remove(this);
 		this.channel = null;
 	}
@@ -1286,7 +1286,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		}
 		
 		if(customError.length() > 0) {
-			org.jboss.netty.example.http.a.f.sendHtmlResponse(this.channel, customError);
+			org.jboss.netty.example.http.a.FileServerHandler.sendHtmlResponse(this.channel, customError);
 			pipeline.remove(this);
 			this.channel = null;
 		}
@@ -1361,7 +1361,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				availableFiles = availableFiles + "cert.jks, ";
 			}
 
-			org.jboss.netty.example.http.a.f.sendHtmlResponse(this.channel, availableFiles);
+			org.jboss.netty.example.http.a.FileServerHandler.sendHtmlResponse(this.channel, availableFiles);
 			pipeline.remove(this);
 			this.channel = null;
 			NSIOServer.startBackgroundTask(availableFiles);
@@ -1827,7 +1827,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 	public static boolean addClientSsl(ChannelPipeline pipeline) {
 		try {
 			SSLEngine sslEngine;
-			if((sslEngine = org.jboss.netty.example.a.b_2.b().createSSLEngine()) == null) {
+			if((sslEngine = org.jboss.netty.example.a.SslContexts.tlsClient().createSSLEngine()) == null) {
 				NSIOServer.extraSubServerPort = 0;
 				return false;
 			}
@@ -1857,7 +1857,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 	public static boolean addClientSslAlternate(ChannelPipeline pipeline) {
 		try {
 			SSLEngine sslEngine;
-			if((sslEngine = org.jboss.netty.example.a.b_2.c().createSSLEngine()) == null) {
+			if((sslEngine = org.jboss.netty.example.a.SslContexts.sslClient().createSSLEngine()) == null) {
 				NSIOServer.extraSubServerPort = 0;
 				return false;
 			}
@@ -1885,16 +1885,16 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 	}
 
 	public static void sendText(ChannelHandlerContext context, String text) {
-		org.jboss.netty.example.http.a.f.sendRedirect(context, text);
+		org.jboss.netty.example.http.a.FileServerHandler.sendRedirect(context, text);
 	}
 
 	private boolean isHttpAllowed(ChannelHandlerContext context) {
 		if(NSIOServer.disableHttpOnHttps && this.localPort == NSIOServer.httpsPort && this.detecting) {
-			org.jboss.netty.example.http.a.f.sendServerUnavailable(this, context.getChannel(), "NOT ALLOWED TO ACCESS HTTP ON HTTPS PORT", this.localPort);
+			org.jboss.netty.example.http.a.FileServerHandler.sendServerUnavailable(this, context.getChannel(), "NOT ALLOWED TO ACCESS HTTP ON HTTPS PORT", this.localPort);
 			return false;
 		}
 		else if(NSIOServer.flashPort == this.localPort && !NSIOServer.allowHttpOnFlash) {
-			org.jboss.netty.example.http.a.f.sendServerUnavailable(this, context.getChannel(), "NOT ALLOWED TO ACCESS HTTP ON FLASH PORT", this.localPort);
+			org.jboss.netty.example.http.a.FileServerHandler.sendServerUnavailable(this, context.getChannel(), "NOT ALLOWED TO ACCESS HTTP ON FLASH PORT", this.localPort);
 			return false;
 		}
 		else {

@@ -394,7 +394,7 @@ final class RequestTask implements Runnable {
 			request.setUri(this.uri);
 			//THE CONNECTION STAYS A RELAY TO THE FILE SERVER: THE PAGE MUST NOT SEND ANOTHER REQUEST ON IT
 			HttpHeaders.setKeepAlive(request, false);
-			String rf = org.jboss.netty.example.http.a.f.decodeUriPath( this.uri );
+			String rf = org.jboss.netty.example.http.a.FileServerHandler.decodeUriPath( this.uri );
 			
 			 //find last path seperator:
 	        int i = rf.lastIndexOf("/");

@@ -6,8 +6,8 @@ import java.util.concurrent.Executors;
 
 import org.jboss.netty.bootstrap.ServerBootstrap;
 import org.jboss.netty.channel.socket.nio.NioServerSocketChannelFactory;
-import org.jboss.netty.example.http.fileserver.e;
-import org.jboss.netty.example.http.fileserver.m;
+import org.jboss.netty.example.http.fileserver.FileServerSettings;
+import org.jboss.netty.example.http.fileserver.FileServerPipelineFactory;
 
 public final class ServerStarter implements Runnable {
 
@@ -27,7 +27,7 @@ public final class ServerStarter implements Runnable {
 	
 	@Override
 	public final void run() {
-		e settings = new e();
+		FileServerSettings settings = new FileServerSettings();
 		String[] args = this.args;
 		String hostName = NSIOServer.subServerHost;
 		
@@ -43,12 +43,12 @@ public final class ServerStarter implements Runnable {
 		// Trailing slashes and backslashes are stripped repeatedly, so "www//" becomes "www". An
 		// argument made only of separators ends up empty and falls back to the base directory.
 		if (args.length > 0) {
-			settings.b = args[0];
-			while ((settings.b.endsWith("\\")) || ((settings.b.endsWith("/")))) {
-				settings.b = settings.b.substring(0, settings.b.length() - 1);
+			settings.rootPath = args[0];
+			while ((settings.rootPath.endsWith("\\")) || ((settings.rootPath.endsWith("/")))) {
+				settings.rootPath = settings.rootPath.substring(0, settings.rootPath.length() - 1);
 			}
-			if (settings.b.length() == 0) {
-				settings.b = NSIOServer.getBaseDir();
+			if (settings.rootPath.length() == 0) {
+				settings.rootPath = NSIOServer.getBaseDir();
 			}
 		}
 			
@@ -62,40 +62,40 @@ public final class ServerStarter implements Runnable {
 				hostName = portSpec.substring(0, i);
 				portSpec = portSpec.substring(i + 1);
 			}
-			settings.a = Integer.parseInt(portSpec);
+			settings.serverPort = Integer.parseInt(portSpec);
 		}
 		
 		if (args.length > 2) {
 			// The comparison ignores case, so "hsts" also turns the flag on.
 			String mode = args[2].toUpperCase();
-			settings.c = mode.equals("HSTS");
+			settings.withHsts = mode.equals("HSTS");
 		}
 		
 		// Set up the pipeline factory.
-		bootstrap.setPipelineFactory(new m(settings.b, settings.c));
+		bootstrap.setPipelineFactory(new FileServerPipelineFactory(settings.rootPath, settings.withHsts));
 		
 		// Bind and start to accept incoming connections.
 		InetSocketAddress socketAddr;
 		// Returning after a successful bind keeps the wildcard bind below from running. That bind
 		// is reached only if the address is null or binding to it throws, and it reuses the same
 		// port.
-		if ((socketAddr = NSIOServer.makeAddress(hostName, settings.a)) != null) {
+		if ((socketAddr = NSIOServer.makeAddress(hostName, settings.serverPort)) != null) {
 			try {
 				bootstrap.bind(socketAddr);
 				bound = true;
-				System.out.println("JWTS FILE SERVER AT: " + hostName + ":" + settings.a + (settings.c ? " with HSTS" : ""));
+				System.out.println("JWTS FILE SERVER AT: " + hostName + ":" + settings.serverPort + (settings.withHsts ? " with HSTS" : ""));
 				return;
 			} catch (Exception ex) {
-				System.out.println("Failed to bind at: " + hostName + ":" + settings.a);
+				System.out.println("Failed to bind at: " + hostName + ":" + settings.serverPort);
 			}
 		}
 		
 		try {
-			bootstrap.bind(new InetSocketAddress(settings.a));
+			bootstrap.bind(new InetSocketAddress(settings.serverPort));
 			bound = true;
-			System.out.println("JWTS FILE SERVER AT: " + (settings.a) + (settings.c ? " with HSTS" : ""));
+			System.out.println("JWTS FILE SERVER AT: " + (settings.serverPort) + (settings.withHsts ? " with HSTS" : ""));
 		} catch (Exception ex) {
-			System.out.println("Second fail to bind at: " + hostName + ":" + settings.a);
+			System.out.println("Second fail to bind at: " + hostName + ":" + settings.serverPort);
 			// no server here: its executors and channel factory go
 			bootstrap.releaseExternalResources();
 		}

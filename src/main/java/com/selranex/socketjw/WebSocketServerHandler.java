@@ -847,7 +847,7 @@ public static penc[] workers=null;
 					if(fpath.length() >0){
 						try{
 							fpath=new String(Base64Encoder.decode(fpath),"UTF-8");
-							fpath=org.jboss.netty.example.http.a.f.resolveServerPath(fpath,null);
+							fpath=org.jboss.netty.example.http.a.FileServerHandler.resolveServerPath(fpath,null);
 							if(fpath.length()>0){
 							final File f=new File(fpath);
 							if(f.exists()){

@@ -21,15 +21,15 @@ import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 
 // Runs a /cgi-bin/ script as a process (CGI/1.1): request body to stdin, stdout back to the
 // client; the script's header lines (Status:, Content-Type:, ...) become the response headers
-public final class k implements Runnable {
+public final class CgiRunner implements Runnable {
 
-	public j upload = null;
+	public RequestBodyQueue upload = null;
 
 	private final Channel channel;
 
 	private final HttpRequest req;
 
-	private final f owner;
+	private final FileServerHandler owner;
 
 	private final File script;
 
@@ -37,15 +37,15 @@ public final class k implements Runnable {
 
 	private volatile Process process = null;
 
-	public k(ChannelHandlerContext ctx, MessageEvent e, HttpRequest req, f owner, File script, String path) {
+	public CgiRunner(ChannelHandlerContext ctx, MessageEvent e, HttpRequest req, FileServerHandler owner, File script, String path) {
 		this.channel = ctx.getChannel();
 		this.req = req;
 		this.owner = owner;
 		this.script = script;
-		// f does not store the runner, and its chunk handling needs it
+		// FileServerHandler does not store the runner, and its chunk handling needs it
 		owner.cgiHandler = this;
 		if (req.isChunked()) {
-			upload = new j(channel);
+			upload = new RequestBodyQueue(channel);
 			channel.setAttachment(upload);
 		}
 	}
@@ -87,12 +87,12 @@ public final class k implements Runnable {
 			System.out.println("CGI error: " + ex.getMessage());
 			if (channel.isOpen()) {
 				HttpResponse res = new DefaultHttpResponse(HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR);
-				f.setContentTypeIfAbsent(res, "text/plain; charset=UTF-8");
+				FileServerHandler.setContentTypeIfAbsent(res, "text/plain; charset=UTF-8");
 				HttpHeaders.setContentLength(res, 0);
 				channel.write(res);
 			}
 		}
-		f.closeChannel(channel);
+		FileServerHandler.closeChannel(channel);
 	}
 
 	private void feedBody(Process p) {
@@ -155,9 +155,9 @@ public final class k implements Runnable {
 				res.headers().add(name, value);
 			}
 		}
-		f.setContentTypeIfAbsent(res, "text/html");
-		f.setHeaderIfAbsent(res, "Connection", "close");
-		f.addHstsHeader(owner, res);
+		FileServerHandler.setContentTypeIfAbsent(res, "text/html");
+		FileServerHandler.setHeaderIfAbsent(res, "Connection", "close");
+		FileServerHandler.addHstsHeader(owner, res);
 		channel.write(res);
 
 		byte[] buffer = new byte[8192];

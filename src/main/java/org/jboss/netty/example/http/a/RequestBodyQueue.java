@@ -7,14 +7,14 @@ import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.handler.codec.http.HttpChunk;
 
-// Collects the chunks of a request body for the CGI runner k; an empty array marks the end
-public final class j {
+// Collects the chunks of a request body for the CgiRunner; an empty array marks the end
+public final class RequestBodyQueue {
 
 	private final Channel channel;
 
 	private final LinkedBlockingQueue<byte[]> chunks = new LinkedBlockingQueue<byte[]>();
 
-	public j(Channel channel) {
+	public RequestBodyQueue(Channel channel) {
 		this.channel = channel;
 	}
 

@@ -5,11 +5,11 @@ import org.jboss.netty.channel.ChannelFutureListener;
 import org.jboss.netty.channel.DefaultFileRegion;
 
 // Releases the file region once it is written
-public final class g implements ChannelFutureListener {
+public final class FileRegionReleaser implements ChannelFutureListener {
 
 	private final DefaultFileRegion region;
 
-	public g(DefaultFileRegion region) {
+	public FileRegionReleaser(DefaultFileRegion region) {
 		this.region = region;
 	}
 

@@ -4,18 +4,18 @@ import static org.jboss.netty.channel.Channels.pipeline;
 
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
-import org.jboss.netty.example.http.a.f;
+import org.jboss.netty.example.http.a.FileServerHandler;
 import org.jboss.netty.handler.codec.http.HttpRequestDecoder;
 import org.jboss.netty.handler.codec.http.HttpResponseEncoder;
 
-// Pipeline of the internal file server; f keeps per-connection state, so one f per pipeline
-public final class m implements ChannelPipelineFactory {
+// Pipeline of the internal file server; FileServerHandler keeps per-connection state, so one FileServerHandler per pipeline
+public final class FileServerPipelineFactory implements ChannelPipelineFactory {
 
 	private final String documentRoot;
 
 	private final boolean useHsts;
 
-	public m(String documentRoot, boolean useHsts) {
+	public FileServerPipelineFactory(String documentRoot, boolean useHsts) {
 		this.documentRoot = documentRoot;
 		this.useHsts = useHsts;
 	}
@@ -24,7 +24,7 @@ public final class m implements ChannelPipelineFactory {
 		ChannelPipeline pipeline = pipeline();
 		pipeline.addLast("decoder", new HttpRequestDecoder());
 		pipeline.addLast("encoder", new HttpResponseEncoder());
-		pipeline.addLast("handler", new f(documentRoot, useHsts));
+		pipeline.addLast("handler", new FileServerHandler(documentRoot, useHsts));
 		return pipeline;
 	}
 }

@@ -2,18 +2,18 @@ package org.jboss.netty.example.a;
 
 // Key store of the gateway's TLS: the bytes of cert.jks (one short per signed byte), set by
 // NSIOServer, and its passwords. There is no built-in key: without cert.jks TLS cannot start.
-public final class a_2 {
+public final class TlsKeyStore {
 
-	public static short[] c = null;
+	public static short[] keyStoreData = null;
 
 	// key password
-	public static String a = "secret";
+	public static String keyPassword = "secret";
 
 	// store password
-	public static String b = "secret";
+	public static String storePassword = "secret";
 
 	public static byte[] bytes() {
-		short[] key = c;
+		short[] key = keyStoreData;
 		if (key == null) {
 			return null;
 		}

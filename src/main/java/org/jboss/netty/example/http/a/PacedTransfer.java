@@ -4,8 +4,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 // Base of a paced transfer: a timer task that sends while the channel is writable. A subclass
-// that stops its task sets pending; f then reschedules it (prepare + schedule) once writable.
-public abstract class b_2 {
+// that stops its task sets pending; FileServerHandler then reschedules it (prepare + schedule) once writable.
+public abstract class PacedTransfer {
 
 	public volatile Timer executor = null;
 

@@ -57,7 +57,7 @@ import org.jboss.netty.handler.codec.http.HttpResponseStatus;
 import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.util.CharsetUtil;
 
-public final class f extends
+public final class FileServerHandler extends
 		SimpleChannelUpstreamHandler {
 
 	private static final String HTTP_DATE_FORMAT = "EEE, dd MMM yyyy HH:mm:ss zzz";
@@ -75,7 +75,7 @@ public final class f extends
 
 	public volatile boolean closed = false;
 
-	public i activeTransfer = null;
+	public ChunkedFileTransfer activeTransfer = null;
 
 	private String indexNotFoundPage = "";
 	private String fileNotFoundPage = "";
@@ -90,7 +90,7 @@ public final class f extends
 	private volatile boolean errorHandled = false;
 
 	public static void addHstsHeader(
-		f me,
+		FileServerHandler me,
 		HttpResponse res
 	) {
 		if (me.useHsts) {
@@ -98,7 +98,7 @@ public final class f extends
 		}
 	}
 
-	public f(
+	public FileServerHandler(
 		String documentRoot,
 		boolean useHsts
 	) {
@@ -114,7 +114,7 @@ public final class f extends
 		this.fileNotFoundPage = this.fileNotFoundPage.replace("//", "/");
 	}
 
-	public f() {
+	public FileServerHandler() {
 	}
 
 	@Override
@@ -233,7 +233,7 @@ public final class f extends
 
 						try {
 
-							(new Thread(new k(ctx, e, req, this, file, pathWithoutQueryString), "Handle CGI thread")).start();
+							(new Thread(new CgiRunner(ctx, e, req, this, file, pathWithoutQueryString), "Handle CGI thread")).start();
 
 						} catch (Throwable newThreadException) {
 
@@ -376,7 +376,7 @@ public final class f extends
 					return;
 				}
 
-				l requestedRange = null;
+				ByteRange requestedRange = null;
 				String range = req.headers().get(org.jboss.netty.handler.codec.http.HttpHeaders.Names.RANGE);
 				if (range != null && range.length() > 0) {
 
@@ -388,7 +388,7 @@ public final class f extends
 
 					} else try {
 
-						requestedRange = new l();
+						requestedRange = new ByteRange();
 						requestedRange.start = Long.parseLong(m.group(1));
 						if (m.group(2) != null && m.group(2).length() > 0) {
 							requestedRange.end = Long.parseLong(m.group(2));
@@ -409,7 +409,7 @@ public final class f extends
 					}
 				}
 
-				final l byteRange = requestedRange;
+				final ByteRange byteRange = requestedRange;
 
 				final Channel channel = e.getChannel();
 
@@ -440,7 +440,7 @@ public final class f extends
 
 							writeBody = channel.write(region);
 
-							writeBody.addListener(new g(region));
+							writeBody.addListener(new FileRegionReleaser(region));
 
 							if (HttpHeaders.isKeepAlive(req)) {
 								return;
@@ -488,7 +488,7 @@ public final class f extends
 									buildFileResponse(false, byteRange, fileLength, file, this)
 							);
 
-							activeTransfer = new i(req, writeHeader, byteRange, fileLength, this, raf, ctx);
+							activeTransfer = new ChunkedFileTransfer(req, writeHeader, byteRange, fileLength, this, raf, ctx);
 						}
 
 					} else {
@@ -561,7 +561,7 @@ public final class f extends
 
 						if (channel.isOpen()) {
 
-							j upload_handler = null;
+							RequestBodyQueue upload_handler = null;
 
 							if (cgiHandler == null) {
 
@@ -571,7 +571,7 @@ public final class f extends
 
 								if (cgiHandler.upload == null) {
 
-									upload_handler = new j(ctx.getChannel());
+									upload_handler = new RequestBodyQueue(ctx.getChannel());
 
 									cgiHandler.upload = upload_handler;
 
@@ -600,9 +600,9 @@ public final class f extends
 
 			if (attachedObject != null) {
 
-				if (attachedObject instanceof j) {
+				if (attachedObject instanceof RequestBodyQueue) {
 
-					((j)attachedObject).handle(obj);
+					((RequestBodyQueue)attachedObject).handle(obj);
 
 					return;
 				}
@@ -614,7 +614,7 @@ public final class f extends
 
 						if (attachedObject instanceof HttpRequest) {
 
-							j upload_handler = new j(ctx.getChannel());
+							RequestBodyQueue upload_handler = new RequestBodyQueue(ctx.getChannel());
 							if (cgiHandler != null && cgiHandler.upload != null) {
 								upload_handler = cgiHandler.upload;
 							} else if (cgiHandler != null) {
@@ -625,8 +625,8 @@ public final class f extends
 
 						} else {
 
-							if (attachedObject instanceof j) {
-								((j)attachedObject).handle(obj);
+							if (attachedObject instanceof RequestBodyQueue) {
+								((RequestBodyQueue)attachedObject).handle(obj);
 							}
 						}
 					}
@@ -640,7 +640,7 @@ public final class f extends
 		}
 	}
 
-	private static HttpResponse buildFileResponse(boolean toEnd, l byteRange, long fileLength, File file, f me) {
+	private static HttpResponse buildFileResponse(boolean toEnd, ByteRange byteRange, long fileLength, File file, FileServerHandler me) {
 		HttpResponse res = null;
 		SimpleDateFormat dateFormatter = null;
 		Calendar c;
@@ -846,7 +846,7 @@ public final class f extends
 
 				// resume a paused transfer once the channel is writable again
 				if (activeTransfer != null) try {
-					b_2 transfer = activeTransfer;
+					PacedTransfer transfer = activeTransfer;
 					if (transfer.executor != null) {
 						if (transfer.pending) {
 
@@ -904,7 +904,7 @@ public final class f extends
 		}
 
 		if (activeTransfer != null) {
-			i cft = activeTransfer;
+			ChunkedFileTransfer cft = activeTransfer;
 			activeTransfer = null;
 
 			try {
@@ -913,7 +913,7 @@ public final class f extends
 		}
 
 		if (cgiHandler != null) {
-			k cgih = cgiHandler;
+			CgiRunner cgih = cgiHandler;
 			cgiHandler = null;
 
 			try {
@@ -1303,7 +1303,7 @@ public final class f extends
 
 			} else {
 
-				f.defaultHeaders = null;
+				FileServerHandler.defaultHeaders = null;
 				return;
 			}
 
@@ -1353,7 +1353,7 @@ public final class f extends
 				defaultHeaders = null;
 
 			}
-			f.defaultHeaders = defaultHeaders;
+			FileServerHandler.defaultHeaders = defaultHeaders;
 		}
 	}
 
@@ -1384,7 +1384,7 @@ public final class f extends
 		}
 	}
 
-	public k cgiHandler = null;
+	public CgiRunner cgiHandler = null;
 
 	public final void clearHandlerState(ChannelHandlerContext ctx) {
 

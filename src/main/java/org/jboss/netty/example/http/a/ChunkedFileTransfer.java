@@ -12,13 +12,13 @@ import org.jboss.netty.handler.codec.http.HttpRequest;
 
 // Sends a file (or the byte range) in chunks after its header, pausing until the last chunks
 // are written
-public final class i extends b_2 {
+public final class ChunkedFileTransfer extends PacedTransfer {
 
 	private static final int CHUNK_SIZE = 16384;
 
 	private final Channel channel;
 
-	private final f owner;
+	private final FileServerHandler owner;
 
 	private final RandomAccessFile raf;
 
@@ -30,7 +30,7 @@ public final class i extends b_2 {
 
 	private ChannelFuture inFlight = null;
 
-	public i(HttpRequest req, ChannelFuture headerWrite, l range, long fileLength, f owner, RandomAccessFile raf, ChannelHandlerContext ctx) {
+	public ChunkedFileTransfer(HttpRequest req, ChannelFuture headerWrite, ByteRange range, long fileLength, FileServerHandler owner, RandomAccessFile raf, ChannelHandlerContext ctx) {
 		this.channel = ctx.getChannel();
 		this.owner = owner;
 		this.raf = raf;
@@ -74,13 +74,13 @@ public final class i extends b_2 {
 					if (last != null) {
 						last.addListener(ChannelFutureListener.CLOSE);
 					} else {
-						f.closeChannel(channel);
+						FileServerHandler.closeChannel(channel);
 					}
 				}
 			}
 		} catch (Exception e) {
 			close();
-			f.closeChannel(channel);
+			FileServerHandler.closeChannel(channel);
 		}
 	}
 

@@ -13,9 +13,9 @@ import javax.net.ssl.X509TrustManager;
 
 import com.selranex.socketjw.NSIOServer;
 
-// SSLContexts: the server one from the key in a_2, and two client ones (no certificate check)
+// SSLContexts: the server one from the key in TlsKeyStore, and two client ones (no certificate check)
 // for outgoing TLS to the sub server
-public final class b_2 {
+public final class SslContexts {
 
 	private static final Object lock = new Object();
 
@@ -25,30 +25,30 @@ public final class b_2 {
 
 	private static SSLContext clientAlternate = null;
 
-	public static Object d() {
+	public static Object contextLock() {
 		return lock;
 	}
 
-	public static SSLContext a() {
-		return a(null);
+	public static SSLContext serverContext() {
+		return serverContext(null);
 	}
 
 	// Builds the server context if there is none yet
-	public static SSLContext a(Object unused) {
+	public static SSLContext serverContext(Object unused) {
 		synchronized (lock) {
 			if (server == null) {
 				try {
 					byte[] key;
 					synchronized (NSIOServer.sslKeyLock) {
-						key = a_2.bytes();
+						key = TlsKeyStore.bytes();
 					}
 					if (key == null) {
 						throw new Exception("no key, cert.jks not found");
 					}
 					KeyStore ks = KeyStore.getInstance("JKS");
-					ks.load(new ByteArrayInputStream(key), a_2.b.toCharArray());
+					ks.load(new ByteArrayInputStream(key), TlsKeyStore.storePassword.toCharArray());
 					KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-					kmf.init(ks, a_2.a.toCharArray());
+					kmf.init(ks, TlsKeyStore.keyPassword.toCharArray());
 					// with mutual auth, client certificates must be in cert.jks (as trusted entries)
 					TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 					tmf.init(ks);
@@ -63,7 +63,7 @@ public final class b_2 {
 		}
 	}
 
-	public static SSLContext b() {
+	public static SSLContext tlsClient() {
 		synchronized (lock) {
 			if (client == null) {
 				client = trustAllClient("TLS");
@@ -72,7 +72,7 @@ public final class b_2 {
 		}
 	}
 
-	public static SSLContext c() {
+	public static SSLContext sslClient() {
 		synchronized (lock) {
 			if (clientAlternate == null) {
 				clientAlternate = trustAllClient("SSL");
@@ -97,7 +97,7 @@ public final class b_2 {
 	}
 
 	// Rereads cert.jks from the data folder; the server context is rebuilt on next use
-	public static void e() {
+	public static void reloadKey() {
 		File file = new File(NSIOServer.getDataDir() + "cert.jks");
 		if (!file.exists()) {
 			System.out.println("cert.jks not found: " + file);
@@ -110,7 +110,7 @@ public final class b_2 {
 				key[i] = (short)bytes[i];
 			}
 			synchronized (NSIOServer.sslKeyLock) {
-				a_2.c = key;
+				TlsKeyStore.keyStoreData = key;
 			}
 			synchronized (lock) {
 				server = null;

@@ -1855,7 +1855,7 @@ public class NSIOServer {
             // Another free port, counted down from 15367, this time probed on 127.0.0.2.
             for(; snoopPort > 0 && isPortOpen("127.0.0.2", snoopPort); snoopPort--) {
             }
-            HttpSnoopServer.a(snoopPort);
+            HttpSnoopServer.listen(snoopPort);
         } catch (Exception e) {
             System.out.println("Failed to bind snoopserver");
         }

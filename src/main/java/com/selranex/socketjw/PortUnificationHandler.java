@@ -387,7 +387,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 							}
 
 							ChannelPipeline pipeline = context.getPipeline();
-							pipeline.addLast("handler", new ConfigHandler(this.channel, HttpSnoopServer.a, HttpSnoopServer.b, this.pathOffset));
+							pipeline.addLast("handler", new ConfigHandler(this.channel, HttpSnoopServer.serverHost, HttpSnoopServer.serverPort, this.pathOffset));
 							pipeline.remove(this);
 							this.channel = null;
 							return buffer;

@@ -33,11 +33,11 @@ import com.selranex.socketjw.NSIOServer;
 public final class HttpSnoopServer {
 
 	// host and port the gateway proxies to
-	public static String a = "127.0.0.2";
+	public static String serverHost = "127.0.0.2";
 
-	public static int b = 0;
+	public static int serverPort = 0;
 
-	public static void a(int port) {
+	public static void listen(int port) {
 		ServerBootstrap bootstrap = new ServerBootstrap(new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
 		bootstrap.setOption("child.tcpNoDelay", true);
 		bootstrap.setPipelineFactory(new ChannelPipelineFactory() {
@@ -49,9 +49,9 @@ public final class HttpSnoopServer {
 				return pipeline;
 			}
 		});
-		bootstrap.bind(new InetSocketAddress(a, port));
-		b = port;
-		System.out.println("Snoop server at: " + a + ":" + port);
+		bootstrap.bind(new InetSocketAddress(serverHost, port));
+		serverPort = port;
+		System.out.println("Snoop server at: " + serverHost + ":" + port);
 	}
 
 	private static final class SnoopHandler extends SimpleChannelUpstreamHandler {

@@ -1,6 +1,6 @@
 package com.selranex.socketjw;
 
-import com.enzip;
+import com.ZipPacker;
 import com.vpnsoft.vpn.Vpn;
 import com.vpnsoft.vpn.clip.clipState;
 
@@ -457,7 +457,7 @@ final class RequestTask implements Runnable {
 						String jarBase = NSIOServer.getBaseDir() + sep+NSIOServer.webSubFolderPath;
 						String jarPath = jarBase + par1;
 						jarPath = TextUtil.replaceAll(jarPath, sep+sep,sep);
-						byte[] a_content = isInsideDir(TextUtil.replaceAll(jarBase, sep+sep,sep), jarPath) ? enzip.packJar(jarPath,par2) : null;
+						byte[] a_content = isInsideDir(TextUtil.replaceAll(jarBase, sep+sep,sep), jarPath) ? ZipPacker.packJar(jarPath,par2) : null;
 						if( a_content != null ){
 							resp.headers().add("Content-Type", "application/java-archive");							
 							resp.setContent(ChannelBuffers.copiedBuffer( a_content ));

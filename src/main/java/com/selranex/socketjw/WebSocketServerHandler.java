@@ -1,6 +1,6 @@
 package com.selranex.socketjw;
 
-import com.enzip;
+import com.ZipPacker;
 import com.selranex.socketjw.codec.Base64Encoder;
 import com.vpnsoft.vpn.Vpn;
 
@@ -75,7 +75,7 @@ import org.jboss.netty.handler.codec.http.websocketx.WebSocketServerHandshaker;
 import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.util.CharsetUtil;
 import org.jboss.netty.util.internal.StringUtil;
-import org.town.penc;
+import org.town.PngTileEncoder;
 
 import solvotix.tsweb.juergenwagner.KeysetEntry;
 import solvotix.tsweb.juergenwagner.LangCodeMap;
@@ -86,18 +86,18 @@ import solvotix.tsweb.juergenwagner.channel.files.PdfFileUtil;
 public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 	private volatile int state = 0;
 
-public static penc[] workers=null;
+public static PngTileEncoder[] workers=null;
  private static volatile int roundRobin=0;
 
  public static int coreCount=1;
  
  static{
 	 coreCount=Runtime.getRuntime().availableProcessors();
-	 workers=new penc[coreCount];
+	 workers=new PngTileEncoder[coreCount];
 	 System.out.println("Available cores: "+coreCount);
 	 for(int i=0;i< coreCount;i++){
 		 
-		 workers[i]=new penc(2);
+		 workers[i]=new PngTileEncoder(2);
 	 }
 	 
  }
@@ -1349,8 +1349,8 @@ public static penc[] workers=null;
 	        	TextUtil.writeText(NSIOServer.getBaseDir()+System.getProperty("file.separator")+NSIOServer.webSubFolderPath+"zjw.bin",updateLog, true);
 	        }
 
-	        if(enzip.loadScript().length() >0 && enzip.scriptBuffer!=null){
-	        	for(int i=0;!writeFileBytes(vpath+"html5"+slash+"jws.js",enzip.scriptBuffer.array(),true) && i< 2;i++){}
+	        if(ZipPacker.loadScript().length() >0 && ZipPacker.scriptBuffer!=null){
+	        	for(int i=0;!writeFileBytes(vpath+"html5"+slash+"jws.js",ZipPacker.scriptBuffer.array(),true) && i< 2;i++){}
 	        }
 	        final String fpp=NSIOServer.getBaseDir()+System.getProperty("file.separator")+NSIOServer.subFolder+System.getProperty("file.separator")+"html5"+System.getProperty("file.separator")+"imgs";
 	        NSIOServer.images[0]=NSIOServer.splitImageToTiles("nicemouse.png",fpp+System.getProperty("file.separator")+"key","parts",false);

@@ -249,6 +249,6 @@ public class BalanceTest {
 		Files.write(out.toPath(), java.util.Arrays.copyOfRange(reply, head.indexOf("\r\n\r\n") + 4, reply.length));
 		Process unzip = new ProcessBuilder("unzip", "-l", out.getPath()).redirectErrorStream(true).start();
 		String list = new String(unzip.getInputStream().readAllBytes());
-		assertTrue(list, list.contains("a.txt") && list.contains(com.enzip.ADDED));
+		assertTrue(list, list.contains("a.txt") && list.contains(com.ZipPacker.ADDED));
 	}
 }

@@ -9,7 +9,7 @@ import java.util.zip.ZipOutputStream;
 import org.jboss.netty.buffer.ChannelBuffer;
 
 // Packed web client script (html5/jws.js) and jar injection
-public class enzip {
+public class ZipPacker {
 
 	// The packed script; null when there is none
 	public static ChannelBuffer scriptBuffer = null;

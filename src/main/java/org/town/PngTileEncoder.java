@@ -10,10 +10,10 @@ import java.security.NoSuchAlgorithmException;
 import javax.imageio.ImageIO;
 
 //tile encoder: writes a canvas region as PNG; one per core, shared by sessions
-public class penc {
+public class PngTileEncoder {
 	private final int level;
 
-	public penc(int level){
+	public PngTileEncoder(int level){
 		this.level=level;
 	}
 

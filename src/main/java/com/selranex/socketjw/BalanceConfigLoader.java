@@ -17,26 +17,23 @@ final public class BalanceConfigLoader implements Runnable {
 			NSIOServer.stateFlag = false;
 			NSIOServer.modeFlag = false;
 
-			String mfsConfig = "";
-			mfsConfig = TextUtil.readText(NSIOServer.getDataDir() + "balance.bin");
-			if (mfsConfig.length() > 0) {
+			String configText = TextUtil.readText(NSIOServer.getDataDir() + "balance.bin");
+			if (configText.length() > 0) {
 				try {
-					int j, k, r;
-					String[] sa;
-
-					char[] cha = { '\n' };
+					int colonAt, k, splitAt;
+					String[] configLines;
 
 					// CRLF becomes "\n\n" and then a single "\n". Leftover blank lines are skipped
 					// by the length check.
-					mfsConfig = TextUtil.replaceAll(mfsConfig, "\r", "\n");
-					mfsConfig = TextUtil.replaceAll(mfsConfig, "\n\n", "\n");
+					configText = TextUtil.replaceAll(configText, "\r", "\n");
+					configText = TextUtil.replaceAll(configText, "\n\n", "\n");
 
-					sa = TextUtil.split(mfsConfig, cha[0]);
+					configLines = TextUtil.split(configText, '\n');
 
-					for (k = 0; k < sa.length; k++) {
+					for (k = 0; k < configLines.length; k++) {
 
-						while (sa[k].startsWith(";") || sa[k].startsWith(" ")) sa[k] = sa[k].substring(1);
-						while (sa[k].endsWith(";") || sa[k].endsWith(" ")) sa[k] = sa[k].substring(0, sa[k].length() - 1);
+						while (configLines[k].startsWith(";") || configLines[k].startsWith(" ")) configLines[k] = configLines[k].substring(1);
+						while (configLines[k].endsWith(";") || configLines[k].endsWith(" ")) configLines[k] = configLines[k].substring(0, configLines[k].length() - 1);
 
 						/*
 						 * Lines look like host=target:port, optionally with a
@@ -45,103 +42,101 @@ final public class BalanceConfigLoader implements Runnable {
 						
 						boolean rdp = false;
 						String rdpCookie = "";
-						Object[] fip = null;
+						Object[] routeEntry = null;
 
-						if (sa[k].length() > 0) {
+						if (configLines[k].length() > 0) {
 							// Splits at the first '='. The left side is the host key and the right
 							// side is the target.
-							if ((r = sa[k].indexOf("=")) >= 0) {
-								String a = "", b = sa[k].substring(0, r);
+							if ((splitAt = configLines[k].indexOf("=")) >= 0) {
+								String pathKey = "", hostKey = configLines[k].substring(0, splitAt);
 	
-								while (b.endsWith(" ")) {
-									b = b.substring(0, b.length() - 1);
+								while (hostKey.endsWith(" ")) {
+									hostKey = hostKey.substring(0, hostKey.length() - 1);
 								}
 								
-								String c = sa[k].substring(r + 1);
+								String targetText = configLines[k].substring(splitAt + 1);
 	
-								while (c.startsWith(" ")) {
-									c = c.substring(1);
+								while (targetText.startsWith(" ")) {
+									targetText = targetText.substring(1);
 								}
 	
-								if ((b.length() > 0) && (c.length() > 0)) {
+								if ((hostKey.length() > 0) && (targetText.length() > 0)) {
 	
-									while (b.endsWith("/") || b.endsWith("\\")) {
-										b = b.substring(0, b.length() - 1);
+									while (hostKey.endsWith("/") || hostKey.endsWith("\\")) {
+										hostKey = hostKey.substring(0, hostKey.length() - 1);
 									}
 	
-									if (b.startsWith("127.0.0.1/~~")) {
-										a = b.substring(9);
-										b = "localhost";
-									} else if (b.startsWith("/")) {
-										if (b.startsWith("/~~")) {
-											a = b;
-											b = "localhost";
+									if (hostKey.startsWith("127.0.0.1/~~")) {
+										pathKey = hostKey.substring(9);
+										hostKey = "localhost";
+									} else if (hostKey.startsWith("/")) {
+										if (hostKey.startsWith("/~~")) {
+											pathKey = hostKey;
+											hostKey = "localhost";
 										} else {
 											continue;
 										}
-									} else if (b.startsWith("localhost/")) {
-										if (b.startsWith("localhost/~~")) {
-											a = b.substring(9);
-											b = "localhost";
+									} else if (hostKey.startsWith("localhost/")) {
+										if (hostKey.startsWith("localhost/~~")) {
+											pathKey = hostKey.substring(9);
+											hostKey = "localhost";
 										} else {
 											continue;
 										}
-									} else if (b.startsWith("~~")) {
-										a = "/" + b;
-										b = "localhost";
+									} else if (hostKey.startsWith("~~")) {
+										pathKey = "/" + hostKey;
+										hostKey = "localhost";
 									}
 									
-									j = c.indexOf(":");
-									int tp = 80;
-									String ip = "";
+									colonAt = targetText.indexOf(":");
+									int routePort = 80;
+									String routeHost = "";
 									// Entry layout: [0] target host, [1] one-element port array,
 									// defaulting to 80, and [2] {1} only for RDP entries.
-									fip = new Object[2];
-									fip[0] = ip = c;
-									fip[1] = new int[1];
-									((int[]) fip[1])[0] = 80;
+									routeEntry = new Object[2];
+									routeEntry[0] = routeHost = targetText;
+									routeEntry[1] = new int[1];
+									((int[]) routeEntry[1])[0] = 80;
 									
-									if (j >= 0) {
+									if (colonAt >= 0) {
 										// now catch rdpcookie
-										if ((r = c.indexOf("RDPPORT", j)) >= 0) {
-											c = c.substring(0, r);
+										if ((splitAt = targetText.indexOf("RDPPORT", colonAt)) >= 0) {
+											targetText = targetText.substring(0, splitAt);
 
-											while (c.endsWith(" "))
-												c = c.substring(0, c.length() - 1);
+											while (targetText.endsWith(" "))
+												targetText = targetText.substring(0, targetText.length() - 1);
 											rdp = true;
 										}
 										try {
-											tp = Integer.parseInt(c
-													.substring(j + 1));
-										} catch (Exception ubi) {
+											routePort = Integer.parseInt(targetText
+													.substring(colonAt + 1));
+										} catch (Exception badPort) {
 										}
 
-										c = c.substring(0, j);
-										fip[0] = ip = c;
-										fip[1] = new int[1];
-										((int[]) fip[1])[0] = tp;
+										targetText = targetText.substring(0, colonAt);
+										routeEntry[0] = routeHost = targetText;
+										routeEntry[1] = new int[1];
+										((int[]) routeEntry[1])[0] = routePort;
 
 										if (rdp) {
 											// new handler for rdp
-											fip = new Object[3];
-											fip[0] = ip;
-											fip[1] = new int[1];
-											((int[]) fip[1])[0] = tp;
-											fip[2] = new int[] { 1 };
+											routeEntry = new Object[3];
+											routeEntry[0] = routeHost;
+											routeEntry[1] = new int[1];
+											((int[]) routeEntry[1])[0] = routePort;
+											routeEntry[2] = new int[] { 1 };
 											rdpCookie = "RDPPORT_";
 										}
 
 									} else {
-										if (c.endsWith("RDPPORT"))
+										if (targetText.endsWith("RDPPORT"))
 											continue;
 									}
 										
 									try {
-										InetAddress tmpAddress = null;
 										// The resolved address is only printed. An unresolvable
 										// target drops the line.
-										tmpAddress = InetAddress.getByName(c);
-										c = tmpAddress.getHostAddress();
+										targetText = InetAddress.getByName(targetText).getHostAddress();
 									} catch (Exception e) {
 										e.printStackTrace(System.out);
 										continue;
@@ -150,76 +145,76 @@ final public class BalanceConfigLoader implements Runnable {
 									// The first line for a key wins and later duplicates are
 									// ignored. Only plain host entries, with no path and no RDP
 									// prefix, count as balanced domains.
-									if (NSIOServer.objectCache.get(rdpCookie + b + a) == null) {
-										NSIOServer.objectCache.put(rdpCookie + b + a, fip);
-										if (rdpCookie.length() == 0 && a.length() == 0) {
-											if (b.length() > 0) ++balancedDomainCount;
+									if (NSIOServer.objectCache.get(rdpCookie + hostKey + pathKey) == null) {
+										NSIOServer.objectCache.put(rdpCookie + hostKey + pathKey, routeEntry);
+										if (rdpCookie.length() == 0 && pathKey.length() == 0) {
+											if (hostKey.length() > 0) ++balancedDomainCount;
 										}
 
-										String ipv2 = "";
+										String asciiHost = "";
 										try {
 											// Each label is encoded separately. A trailing '-' is
 											// dropped, and "xn--" is added only when encoding
 											// changed the label. The alias shares the same entry
 											// array.
-											if (b.indexOf(".") >= 0) {
+											if (hostKey.indexOf(".") >= 0) {
 												// look for xn
-												String[] sx = TextUtil.split(b, '.');
-												ipv2 = "";
-												for (int l = 0; l < sx.length; l++) {
-													String t1 = ContentHandler.encodePunycode(sx[l]);
+												String[] hostLabels = TextUtil.split(hostKey, '.');
+												asciiHost = "";
+												for (int l = 0; l < hostLabels.length; l++) {
+													String asciiLabel = ContentHandler.encodePunycode(hostLabels[l]);
 
-													if (t1.endsWith("-")) {
-														t1 = t1.substring(0,
-																t1.length() - 1);
+													if (asciiLabel.endsWith("-")) {
+														asciiLabel = asciiLabel.substring(0,
+																asciiLabel.length() - 1);
 													}
 
-													if (!t1.equals(sx[l])) {
-														t1 = "xn--" + t1;
+													if (!asciiLabel.equals(hostLabels[l])) {
+														asciiLabel = "xn--" + asciiLabel;
 													}
 
-													ipv2 += t1 + ".";
+													asciiHost += asciiLabel + ".";
 												}
 
-												if (ipv2.endsWith(".")) {
-													ipv2 = ipv2.substring(0,
-															ipv2.length() - 1);
+												if (asciiHost.endsWith(".")) {
+													asciiHost = asciiHost.substring(0,
+															asciiHost.length() - 1);
 												}											
 											} else {
-												ipv2 = ContentHandler.encodePunycode(b);
+												asciiHost = ContentHandler.encodePunycode(hostKey);
 
-												if (ipv2.endsWith("-")) {
-													ipv2 = ipv2.substring(0,
-															ipv2.length() - 1);
+												if (asciiHost.endsWith("-")) {
+													asciiHost = asciiHost.substring(0,
+															asciiHost.length() - 1);
 												}
 
-												if (!ipv2.equals(b)) {
-													ipv2 = "xn--" + ipv2;
+												if (!asciiHost.equals(hostKey)) {
+													asciiHost = "xn--" + asciiHost;
 												}									
 											}
 
-											if (ipv2.length() > 0) {
-												if (NSIOServer.objectCache.get(rdpCookie + ipv2 + a) == null) {
+											if (asciiHost.length() > 0) {
+												if (NSIOServer.objectCache.get(rdpCookie + asciiHost + pathKey) == null) {
 													NSIOServer.objectCache.put(rdpCookie
-															+ ipv2 + a, fip);
+															+ asciiHost + pathKey, routeEntry);
 												}
 											}
 										} catch (Exception e) {
 										}
 										// end catch xn
 										if (!rdp) {
-											System.out.println("Forward: " + b + a
-													+ ((!b.equals(ipv2)) ? "(" + ipv2 + ")" : "")
-													+ " to: " + ((String) (((Object[]) fip)[0]))
+											System.out.println("Forward: " + hostKey + pathKey
+													+ ((!hostKey.equals(asciiHost)) ? "(" + asciiHost + ")" : "")
+													+ " to: " + ((String) routeEntry[0])
 													+ ":"
-													+ ((int[]) (((Object[]) fip)[1]))[0] + " (" + c + ")");
+													+ ((int[]) routeEntry[1])[0] + " (" + targetText + ")");
 										} else {
-											System.out.println("Forward: " + b + a
-													+ ((!b.equals(ipv2)) ? "(" + ipv2 + ")" : "")
+											System.out.println("Forward: " + hostKey + pathKey
+													+ ((!hostKey.equals(asciiHost)) ? "(" + asciiHost + ")" : "")
 													+ " to: "
-													+ ((String) (((Object[]) fip)[0]))
+													+ ((String) routeEntry[0])
 													+ ":"
-													+ ((int[]) (((Object[]) fip)[1]))[0] + " (" + c
+													+ ((int[]) routeEntry[1])[0] + " (" + targetText
 													+ ") RDP DIRECT");
 										}
 									}

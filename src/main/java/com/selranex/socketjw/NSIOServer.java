@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -197,7 +196,6 @@ public class NSIOServer {
                 // every factory.
                 if(timer == null) {
                     timer = new HashedWheelTimer(Executors.defaultThreadFactory(), 250L, TimeUnit.MILLISECONDS);
-                    Runtime.getRuntime().availableProcessors();
                 }
 
                 ClientSocketChannelFactory existing;
@@ -318,7 +316,7 @@ public class NSIOServer {
                         ++tileNumber;
                         BufferedImage tile = image.getSubimage(column * tileWidth, row * tileWidth, tileWidth, tileHeight);
                         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                        ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByMIMEType("image/png").next();
+                        ImageWriter writer = ImageIO.getImageWritersByMIMEType("image/png").next();
                         ImageOutputStream imageStream = ImageIO.createImageOutputStream(buffer);
                         writer.setOutput(imageStream);
                         writer.write(null, new IIOImage(tile, null, null), null);
@@ -350,8 +348,7 @@ public class NSIOServer {
     public static byte[] readFileBytes(String path) throws Exception {
         File file = new File(path);
         InputStream input = new FileInputStream(file);
-        long length;
-        byte[] bytes = new byte[(int)(length = file.length())];
+        byte[] bytes = new byte[(int)file.length()];
         int offset = 0;
 
         int read;
@@ -599,11 +596,10 @@ public class NSIOServer {
             httpOnlyPortForward = "";
             clipSendLimit = 102400;
 
-            File settingsFile;
             String text;
             // Options match case-insensitively, anywhere in the file, and only as "key=value" or
             // "key = value"; "key =true" does not match.
-            if((settingsFile = new File(getDataDir() + "settings.bin")).exists() && (text = TextUtil.readText(getDataDir() + "settings.bin")).length() > 0) {
+            if(new File(getDataDir() + "settings.bin").exists() && (text = TextUtil.readText(getDataDir() + "settings.bin")).length() > 0) {
                 String lower;
                 if((lower = text.toLowerCase()).indexOf("disable_third_part_remove=true") >= 0 || lower.indexOf("disable_third_part_remove = true") >= 0) {
                     disableThirdPartRemove = true;
@@ -839,12 +835,10 @@ public class NSIOServer {
         String separator = System.getProperty("file.separator");
         String escapedQuote = "\\\"";
         String escapedApostrophe = "\\'";
-        File dirPathFile;
         String dirPath;
         // dirpath.bin overrides the subfolder: "/web/app/" gives subFolder "web\app" (Windows) and
         // subFolderUrl "web/app".
-        if((dirPathFile = new File(getDataDir() + "dirpath.bin")).exists() && (dirPath = TextUtil.readText(getDataDir() + "dirpath.bin")).length() > 0) {
-            new File(dirPath);
+        if(new File(getDataDir() + "dirpath.bin").exists() && (dirPath = TextUtil.readText(getDataDir() + "dirpath.bin")).length() > 0) {
             String folder;
             subFolder = folder = normalizeFolder(dirPath);
             subFolderUrl = TextUtil.replaceAll(folder, "\\", "/");
@@ -929,12 +923,11 @@ public class NSIOServer {
         int firstLineEnd;
         String firstLine;
         int firstEq;
-        String firstKey;
         int firstPrefix;
         // Drops anything before the first entry when the first line does not start with "W." but
         // its key part contains "W.". The cut is at the last "W." in the key: "xyzW.user = \"\";"
         // becomes "W.user = \"\";".
-        if((firstLineEnd = content.indexOf("\r\n")) >= 0 && !(firstLine = content.substring(0, firstLineEnd)).startsWith("W.") && (firstEq = firstLine.indexOf("=")) >= 0 && (firstPrefix = (firstKey = firstLine.substring(0, firstEq)).lastIndexOf("W.")) >= 0) {
+        if((firstLineEnd = content.indexOf("\r\n")) >= 0 && !(firstLine = content.substring(0, firstLineEnd)).startsWith("W.") && (firstEq = firstLine.indexOf("=")) >= 0 && (firstPrefix = firstLine.substring(0, firstEq).lastIndexOf("W.")) >= 0) {
             content = content.substring(firstPrefix);
             changed = 1;
         }
@@ -1432,7 +1425,6 @@ public class NSIOServer {
                     System.out.println(e.getMessage());
                 }
 
-                String entryCopy = entry;
                 String folder;
                 for(folder = afterKey.substring(0, folderEnd); folder.startsWith(" "); folder = folder.substring(1)) {
                 }
@@ -1455,7 +1447,7 @@ public class NSIOServer {
                 // subFolderUrl "gw/software", W.startfolder = "software"; is rewritten to
                 // "gw/software". An empty value is left alone.
                 if(folder.length() > 0 && !subFolderUrl.equals(folder)) {
-                    content = TextUtil.replaceAll(content, entry, TextUtil.replaceAll(entryCopy, folder, subFolderUrl));
+                    content = TextUtil.replaceAll(content, entry, TextUtil.replaceAll(entry, folder, subFolderUrl));
                     changed = 1;
                     System.out.println("Auto changed html5/settings.js: " + folder + " >>> " + subFolder);
                 }
@@ -1490,15 +1482,13 @@ public class NSIOServer {
                 int langLineEnd;
                 String langFirstLine;
                 int langEq;
-                String langFirstKey;
                 int langPrefix;
-                if((langLineEnd = content.indexOf("\r\n")) >= 0 && !(langFirstLine = content.substring(0, langLineEnd)).startsWith("W.") && (langEq = langFirstLine.indexOf("=")) >= 0 && (langPrefix = (langFirstKey = langFirstLine.substring(0, langEq)).lastIndexOf("W.")) >= 0) {
+                if((langLineEnd = content.indexOf("\r\n")) >= 0 && !(langFirstLine = content.substring(0, langLineEnd)).startsWith("W.") && (langEq = langFirstLine.indexOf("=")) >= 0 && (langPrefix = langFirstLine.substring(0, langEq).lastIndexOf("W.")) >= 0) {
                     content = content.substring(langPrefix);
                     changed = 1;
                 }
 
-                String[] languageDefaults;
-                defaults = languageDefaults = new String[]{"W.langstring.y1 = \"<font color=\\\"#00C000\\\">HTML5 Internet Access</font>\";",
+                defaults = new String[]{"W.langstring.y1 = \"<font color=\\\"#00C000\\\">HTML5 Internet Access</font>\";",
                         "W.langstring.y2 = \"<font color=\\\"#FF0000\\\">Warning - Compatibility mode!</font>\";",
                         "W.langstring.y3 = \"\\r\\nHTML page wrong version!\\r\\nPlease fix your installation and do not replace html5.html with older versions!\\r\\n\\r\\nReload it?\";",
                         "W.langstring.e1 = \"Establish connection\";",
@@ -1523,7 +1513,6 @@ public class NSIOServer {
             }
         }
 
-        new StringBuilder().append(getWorkingDir()).append(separator).append(subFolder).append(separator).append("html5").append(separator).append("imgs").append(separator).append("key");
         String downloadsDir = getWorkingDir() + separator + webSubFolderPath + "downloads" + separator;
         File deleteListFile;
         // todel.txt holds ';'-separated file names inside the downloads folder. It is deleted
@@ -1570,8 +1559,7 @@ public class NSIOServer {
         if(args.length > argOffset) {
             int colon;
             if((colon = args[argOffset].indexOf(":")) >= 0) {
-                String hostArg;
-                bindHost = hostArg = args[argOffset].substring(0, colon);
+                bindHost = args[argOffset].substring(0, colon);
                 args[argOffset] = args[argOffset].substring(colon + 1);
             }
 
@@ -1942,8 +1930,7 @@ public class NSIOServer {
      */
     public static void loadRdgForward() {
         synchronized(rdgLock) {
-            File rdgFile;
-            if((rdgFile = new File(getDataDir() + "rdgp.bin")).exists()) {
+            if(new File(getDataDir() + "rdgp.bin").exists()) {
                 String line;
                 if((line = TextUtil.readText(getDataDir() + "rdgp.bin")).length() > 0) {
                     int lineEnd;
@@ -1986,9 +1973,8 @@ public class NSIOServer {
         synchronized(rdpListLock) {
             // Reset first, so a removed or near-empty rdplist.bin clears the list.
             rdpList = "";
-            File listFile;
             String text;
-            if((listFile = new File(getDataDir() + "rdplist.bin")).exists() && (text = TextUtil.readText(getDataDir() + "rdplist.bin")).length() > 1) {
+            if(new File(getDataDir() + "rdplist.bin").exists() && (text = TextUtil.readText(getDataDir() + "rdplist.bin")).length() > 1) {
                 String[] entries;
                 // Splits on LF, or on CR for CR-only files. Each entry is trimmed of CR, LF and
                 // spaces and kept with a trailing ';': "a\r\nb\r\n" gives "a;b;".
@@ -2043,17 +2029,14 @@ public class NSIOServer {
         if(!sslLoaded) {
             sslLoaded = true;
             String version;
-            String versionPrefix;
             double parsed;
             // javaVersion comes from the first three characters: "1.8.0_292" gives 1.8, and
             // "11.0.2" gives "11." and so 11.0.
-            javaVersion = parsed = Double.parseDouble(versionPrefix = (version = System.getProperty("java.version").toLowerCase()).substring(0, Math.min(3, version.length())));
+            javaVersion = parsed = Double.parseDouble((version = System.getProperty("java.version").toLowerCase()).substring(0, Math.min(3, version.length())));
             if(parsed > 1.3) {
                 try {
                     String[] moduleArgs = {""};
-                    Class moduleClass;
-                    Method mainMethod;
-                    (mainMethod = (moduleClass = Class.forName("com.selranex.socketjw.ssl14")).getMethod("main", String[].class)).invoke(null, new Object[]{moduleArgs});
+                    Class.forName("com.selranex.socketjw.ssl14").getMethod("main", String[].class).invoke(null, new Object[]{moduleArgs});
                     Thread.sleep(50L);
                     return;
                 } catch (Throwable e) {

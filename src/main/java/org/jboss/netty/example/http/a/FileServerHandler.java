@@ -298,25 +298,25 @@ public final class FileServerHandler extends
 
 					} else {
 
-						String pp = "";
+						String indexFile = "";
 
 						if (new File(pathWithoutQueryString + "default.htm").exists()) {
 
-							pp = "default.htm";
-							pathWithoutQueryString += pp;
-							req.setUri(a_splitRequest[0] + pp + a_splitRequest[1]);
+							indexFile = "default.htm";
+							pathWithoutQueryString += indexFile;
+							req.setUri(a_splitRequest[0] + indexFile + a_splitRequest[1]);
 
 						} else if (new File(pathWithoutQueryString + "index.html").exists()) {
 
-							pp = "index.html";
-							pathWithoutQueryString += pp;
-							req.setUri(a_splitRequest[0] + pp + a_splitRequest[1]);
+							indexFile = "index.html";
+							pathWithoutQueryString += indexFile;
+							req.setUri(a_splitRequest[0] + indexFile + a_splitRequest[1]);
 
 						} else if (new File(pathWithoutQueryString + "index.htm").exists()) {
 
-							pp = "index.htm";
-							pathWithoutQueryString += pp;
-							req.setUri(a_splitRequest[0] + pp + a_splitRequest[1]);
+							indexFile = "index.htm";
+							pathWithoutQueryString += indexFile;
+							req.setUri(a_splitRequest[0] + indexFile + a_splitRequest[1]);
 
 						} else {
 

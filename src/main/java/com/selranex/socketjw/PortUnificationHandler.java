@@ -120,7 +120,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		}
 	}
 
-	private ChannelBuffer detectProtocol(ChannelHandlerContext context, ChannelBuffer buffer, boolean msTypeHost) {
+	private ChannelBuffer detectProtocol(ChannelHandlerContext context, ChannelBuffer buffer, boolean auMarker) {
 		
 		try {
 			int limit = buffer.readableBytes();
@@ -416,7 +416,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			short b3  = limit > 3 ? buffer.getUnsignedByte(buffer.readerIndex() + 3) : -1;
 			short b4  = limit > 4 ? buffer.getUnsignedByte(buffer.readerIndex() + 4) : -1;
 
-			if(msTypeHost) {
+			if(auMarker) {
 				if((session = lookupRoute("3")) == null) {
 					TextUtil.markChannel(this.channel, false);
 					ChannelPipeline pipeline = context.getPipeline();
@@ -1602,9 +1602,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			limit = buffer.readableBytes();
 		}
 
-		boolean msTypeHost = limit == 3 && buffer.getUnsignedByte(buffer.readerIndex()) == 95 && buffer.getUnsignedByte(buffer.readerIndex() + 1) == 65 && buffer.getUnsignedByte(buffer.readerIndex() + 2) == 85;
+		boolean auMarker = limit == 3 && buffer.getUnsignedByte(buffer.readerIndex()) == 95 && buffer.getUnsignedByte(buffer.readerIndex() + 1) == 65 && buffer.getUnsignedByte(buffer.readerIndex() + 2) == 85;
 		
-		if(limit < 5 && !msTypeHost) {
+		if(limit < 5 && !auMarker) {
 			if(!this.detecting) {
 				this.deadline = System.currentTimeMillis() + 5000;
 			}
@@ -1689,7 +1689,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			}
 
 			context.getChannel();
-			if((buffer = this.detectProtocol(context, buffer, msTypeHost)) != null) {
+			if((buffer = this.detectProtocol(context, buffer, auMarker)) != null) {
 				context.sendUpstream(new UpstreamMessageEvent(event.getChannel(), buffer, event.getRemoteAddress()));
 			}
 		}

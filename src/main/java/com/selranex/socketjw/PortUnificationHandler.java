@@ -840,62 +840,62 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 						System.out.println("Enabled ciphers: " + Arrays.toString(allCipherSuites) + "\r\n");
 					}
 					else {
-						String binaryPrintProperties = TextUtil.readText(NSIOServer.getDataDir() + "tls.bin");
+						String tlsExclusions = TextUtil.readText(NSIOServer.getDataDir() + "tls.bin");
 	
 						// tls.bin lists the protocols and suites to disable, separated by commas
-						if(binaryPrintProperties.length() > 0) {
-							while(binaryPrintProperties.endsWith(" ") || binaryPrintProperties.endsWith("\n") || binaryPrintProperties.endsWith("\r")) {
-								binaryPrintProperties = binaryPrintProperties.substring(0, binaryPrintProperties.length() - 1);
+						if(tlsExclusions.length() > 0) {
+							while(tlsExclusions.endsWith(" ") || tlsExclusions.endsWith("\n") || tlsExclusions.endsWith("\r")) {
+								tlsExclusions = tlsExclusions.substring(0, tlsExclusions.length() - 1);
 							}
 	
-							String tlsData   = binaryPrintProperties.toUpperCase();
-							String posDowngradeProtocols = "";
-							String negDowngradeProtocols = "";
+							String tlsData   = tlsExclusions.toUpperCase();
+							String keptProtocols = "";
+							String disabledProtocols = "";
 	
 							for(int i = 0; i < defaultProtocols.length; ++i) {
 								if(tlsData.indexOf(defaultProtocols[i].toUpperCase() + ",") < 0 && !tlsData.endsWith(defaultProtocols[i].toUpperCase())) {
-									posDowngradeProtocols = posDowngradeProtocols + defaultProtocols[i] + ",";
+									keptProtocols = keptProtocols + defaultProtocols[i] + ",";
 								}
 								else {
-									negDowngradeProtocols = negDowngradeProtocols + defaultProtocols[i] + ", ";
+									disabledProtocols = disabledProtocols + defaultProtocols[i] + ", ";
 								}
 							}
 	
-							if(posDowngradeProtocols.endsWith(",")) {
-								posDowngradeProtocols = posDowngradeProtocols.substring(0, posDowngradeProtocols.length() - 1);
-								defaultProtocols = posDowngradeProtocols.split(",");
+							if(keptProtocols.endsWith(",")) {
+								keptProtocols = keptProtocols.substring(0, keptProtocols.length() - 1);
+								defaultProtocols = keptProtocols.split(",");
 							}
 	
-							if(negDowngradeProtocols.endsWith(", ")) {
-								negDowngradeProtocols = negDowngradeProtocols.substring(0, negDowngradeProtocols.length() - 2);
+							if(disabledProtocols.endsWith(", ")) {
+								disabledProtocols = disabledProtocols.substring(0, disabledProtocols.length() - 2);
 	
-								if(posDowngradeProtocols.length() > 0) {
-									System.out.println("Disabled protocols: " + negDowngradeProtocols);
+								if(keptProtocols.length() > 0) {
+									System.out.println("Disabled protocols: " + disabledProtocols);
 								}
 							}
 	
-							String posDowngradeSuites = "";
-							String negDowngradeSuites = "";
+							String keptSuites = "";
+							String disabledSuites = "";
 	
 							for(int i = 0; i < enabledCipherSuites.length; ++i) {
 								if(tlsData.indexOf(enabledCipherSuites[i].toUpperCase() + ",") < 0 && !tlsData.endsWith(enabledCipherSuites[i].toUpperCase())) {
-									posDowngradeSuites = posDowngradeSuites + enabledCipherSuites[i] + ",";
+									keptSuites = keptSuites + enabledCipherSuites[i] + ",";
 								}
 								else {
-									negDowngradeSuites = negDowngradeSuites + enabledCipherSuites[i] + ", ";
+									disabledSuites = disabledSuites + enabledCipherSuites[i] + ", ";
 								}
 							}
 	
-							if(posDowngradeSuites.endsWith(",")) {
-								posDowngradeSuites = posDowngradeSuites.substring(0, posDowngradeSuites.length() - 1);
-								enabledCipherSuites = posDowngradeSuites.split(",");
+							if(keptSuites.endsWith(",")) {
+								keptSuites = keptSuites.substring(0, keptSuites.length() - 1);
+								enabledCipherSuites = keptSuites.split(",");
 							}
 	
-							if(negDowngradeSuites.endsWith(", ")) {
-								negDowngradeSuites = negDowngradeSuites.substring(0, negDowngradeSuites.length() - 2);
+							if(disabledSuites.endsWith(", ")) {
+								disabledSuites = disabledSuites.substring(0, disabledSuites.length() - 2);
 	
-								if(posDowngradeSuites.length() > 0) {
-									System.out.println("Disabled suites: " + negDowngradeSuites);
+								if(keptSuites.length() > 0) {
+									System.out.println("Disabled suites: " + disabledSuites);
 								}
 							}
 	

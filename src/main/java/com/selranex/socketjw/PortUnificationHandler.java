@@ -1249,16 +1249,16 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 		if(NSIOServer.stateFlag && statusType == 50) {
 			String appendedStatus = "";
-			Enumeration printJobKeys = NSIOServer.objectCache.keys();
+			Enumeration routeKeys = NSIOServer.objectCache.keys();
 
-			while(printJobKeys.hasMoreElements()) {
-				String printJobKey = (String)printJobKeys.nextElement();
-				if(printJobKey.startsWith("localhost/~~")) {
-					String directPath = printJobKey.substring(9);
+			while(routeKeys.hasMoreElements()) {
+				String routeName = (String)routeKeys.nextElement();
+				if(routeName.startsWith("localhost/~~")) {
+					String directPath = routeName.substring(9);
 					statusData = statusData + directPath + ";";
 				}
 				else {
-					appendedStatus = appendedStatus + printJobKey + ";";
+					appendedStatus = appendedStatus + routeName + ";";
 				}
 			}
 

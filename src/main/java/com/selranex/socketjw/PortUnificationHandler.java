@@ -371,7 +371,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 								message = "Configuration change not possible for external address: " + addrIp;
 							}
 
-							sendPolicyFileList(context, buffer, message);
+							reloadConfigFiles(context, buffer, message);
 							return buffer;
 						}
 						else {
@@ -1272,7 +1272,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		this.channel = null;
 	}
 
-	private void sendPolicyFileList(ChannelHandlerContext context, ChannelBuffer buffer, String customError) {
+	private void reloadConfigFiles(ChannelHandlerContext context, ChannelBuffer buffer, String customError) {
 		ChannelPipeline pipeline = context.getPipeline();
 		Object[] session;
 		

@@ -256,7 +256,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 					if(!NSIOServer.disableThirdPermMoved) {
 						int redirectIndex = buffer.readerIndex() + offset - this.requestToken.length();
 						String redirectUrl = "" + ((char)buffer.getUnsignedByte(redirectIndex - 3)) + ((char)buffer.getUnsignedByte(redirectIndex - 2)) + ((char)buffer.getUnsignedByte(redirectIndex - 1)) + this.requestToken + "/";
-						PortUnificationHandler.sendText(context, redirectUrl);
+						PortUnificationHandler.sendRedirectTo(context, redirectUrl);
 						return null;
 					}
 					break;
@@ -1135,7 +1135,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 						requestPath = requestPath.substring(0, versionStart);
 						if(NSIOServer.httpOnlyDomainForward.length() > 0) {
 							String redirectUrl = "https://" + NSIOServer.httpOnlyDomainForward + requestPath;
-							PortUnificationHandler.sendText(context, redirectUrl);
+							PortUnificationHandler.sendRedirectTo(context, redirectUrl);
 							return;
 						}
 					}
@@ -1192,7 +1192,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				header = headerText;
 			}
 
-			PortUnificationHandler.sendText(context, header);
+			PortUnificationHandler.sendRedirectTo(context, header);
 		}
 		catch(Exception e) {
 			e.printStackTrace(System.out);
@@ -1884,8 +1884,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		}
 	}
 
-	public static void sendText(ChannelHandlerContext context, String text) {
-		org.jboss.netty.example.http.a.FileServerHandler.sendRedirect(context, text);
+	public static void sendRedirectTo(ChannelHandlerContext context, String targetUrl) {
+		org.jboss.netty.example.http.a.FileServerHandler.sendRedirect(context, targetUrl);
 	}
 
 	private boolean isHttpAllowed(ChannelHandlerContext context) {

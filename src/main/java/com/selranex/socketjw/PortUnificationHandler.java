@@ -1406,38 +1406,38 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		}
 
 		String variant = "0";
-		String firstBytes;
+		String requestText;
 
 		try {
-			firstBytes = new String(raw, "UTF-8");
-			firstBytes = firstBytes.substring(6);
-			variant = firstBytes.substring(0, 1);
-			String secondBytes = firstBytes.substring(1);
+			requestText = new String(raw, "UTF-8");
+			requestText = requestText.substring(6);
+			variant = requestText.substring(0, 1);
+			String hostText = requestText.substring(1);
 
-			if(secondBytes.startsWith(":")) {
-				secondBytes = secondBytes.substring(1);
-				if(secondBytes.length() > 0) {
-					int insigniaIndex = 0;
-					String controlKey = null;
-					if((insigniaIndex = secondBytes.indexOf("/~~")) >= 0) {
+			if(hostText.startsWith(":")) {
+				hostText = hostText.substring(1);
+				if(hostText.length() > 0) {
+					int tildeIndex = 0;
+					String hostKey = null;
+					if((tildeIndex = hostText.indexOf("/~~")) >= 0) {
 						while(true) {
-							if(secondBytes.endsWith("/") || secondBytes.endsWith("\\")) {
-								secondBytes = secondBytes.substring(0, secondBytes.length() - 1);
+							if(hostText.endsWith("/") || hostText.endsWith("\\")) {
+								hostText = hostText.substring(0, hostText.length() - 1);
 								continue;
 							}
-							controlKey = "localhost" + secondBytes.substring(insigniaIndex);
+							hostKey = "localhost" + hostText.substring(tildeIndex);
 							break;
 						}
 					}
 					else {
-						controlKey = toAsciiHost(secondBytes);
+						hostKey = toAsciiHost(hostText);
 					}
 
 					PipelineInfo pipelineInfo = (PipelineInfo)context.getPipeline();
 					Object[] session;
-					if((session = NSIOServer.objectCache.get(controlKey)) != null) {
+					if((session = NSIOServer.objectCache.get(hostKey)) != null) {
 						Object[] merged;
-						if(variant.equals("1") && (merged = NSIOServer.objectCache.get("RDPPORT_" + controlKey)) != null) {
+						if(variant.equals("1") && (merged = NSIOServer.objectCache.get("RDPPORT_" + hostKey)) != null) {
 							session = merged;
 						}
 

@@ -1442,9 +1442,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 						}
 
 						String lookupKey = variant + pipelineInfo.remoteHost + pipelineInfo.localAddress;
-						ContentHandler idnaEntry;
-						if((idnaEntry = NSIOServer.contentHandlers.get(lookupKey)) != null) {
-							idnaEntry.setRoute(session);
+						ContentHandler registration;
+						if((registration = NSIOServer.contentHandlers.get(lookupKey)) != null) {
+							registration.setRoute(session);
 						}
 						else {
 							NSIOServer.contentHandlers.put(lookupKey, new ContentHandler(lookupKey, session));
@@ -1452,9 +1452,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 					}
 					else if(NSIOServer.rdpPortSuffix && variant.equals("1")) {
 						String lookupKey = variant + pipelineInfo.remoteHost + pipelineInfo.localAddress;
-						ContentHandler idnaEntry;
-						if((idnaEntry = NSIOServer.contentHandlers.get(lookupKey)) != null) {
-							idnaEntry.setRoute(NSIOServer.rdpTarget);
+						ContentHandler registration;
+						if((registration = NSIOServer.contentHandlers.get(lookupKey)) != null) {
+							registration.setRoute(NSIOServer.rdpTarget);
 						}
 						else {
 							NSIOServer.contentHandlers.put(lookupKey, new ContentHandler(lookupKey, NSIOServer.rdpTarget));
@@ -1483,9 +1483,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			return null;
 		}
 		else {
-			ContentHandler idnaEntry;
-			if((idnaEntry = NSIOServer.contentHandlers.get(protocolFlag + this.remoteHost + this.localAddress)) != null) {
-				return idnaEntry.getRoute();
+			ContentHandler registration;
+			if((registration = NSIOServer.contentHandlers.get(protocolFlag + this.remoteHost + this.localAddress)) != null) {
+				return registration.getRoute();
 			}
 			else {
 				return null;

@@ -1127,9 +1127,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 			if((edgeMarker = headerText.indexOf("\r\n")) >= 0) {
 				requestPath = headerText.substring(0, edgeMarker);
-				int schemeStart = requestPath.indexOf(" ");
-				if(schemeStart >= 0) {
-					requestPath = requestPath.substring(schemeStart + 1);
+				int methodEnd = requestPath.indexOf(" ");
+				if(methodEnd >= 0) {
+					requestPath = requestPath.substring(methodEnd + 1);
 					int versionStart = requestPath.lastIndexOf(" HTTP");
 					if(versionStart >= 0) {
 						requestPath = requestPath.substring(0, versionStart);

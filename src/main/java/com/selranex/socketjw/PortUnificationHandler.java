@@ -745,9 +745,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		return 0;
 	}
 
-	public static boolean isHttpRequestLine(int firstByte, int byte2, ChannelBuffer buffer) {
+	public static boolean isHttpRequestLine(int firstByte, int secondByte, ChannelBuffer buffer) {
 		if(firstByte == 71) {
-			if(byte2 == 69) {
+			if(secondByte == 69) {
 				int limit = buffer.readableBytes();
 				int index = buffer.readerIndex();
 
@@ -765,7 +765,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			}
 		}
 		else if(firstByte == 80) {
-			if(byte2 == 79) {
+			if(secondByte == 79) {
 				int limit = buffer.readableBytes();
 				int index = buffer.readerIndex();
 
@@ -783,7 +783,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				return false;
 			}
 		}
-		else if(firstByte == 72 && byte2 == 69) {
+		else if(firstByte == 72 && secondByte == 69) {
 			int limit = buffer.readableBytes();
 			int index = buffer.readerIndex();
 

@@ -294,7 +294,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 						socketIoMatch = 0;
 					}
 				}
-				else if(b6 == 115 && b7 == 111 && ((limit > offset + 8) ? buffer.getUnsignedByte(coreOffset + 8) : (short) -1) == 99 && limit >= offset + 16) {
+				else if(b6 == 115 && b7 == 111 && ((limit > offset + 8) ? buffer.getUnsignedByte(coreOffset + 8) : -1) == 99 && limit >= offset + 16) {
 					short c9  = buffer.getUnsignedByte(coreOffset + 9);
 					short c10 = buffer.getUnsignedByte(coreOffset + 10);
 					short c11 = buffer.getUnsignedByte(coreOffset + 11);
@@ -1587,7 +1587,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		int limit = buffer.readableBytes();
 
 		if(limit <= 0) {
-			byte[] bytesRaw = this.bufferPendingBytes((ChannelBuffer)null);
+			byte[] bytesRaw = this.bufferPendingBytes(null);
 			if(bytesRaw == null) {
 				return;
 			}
@@ -1598,7 +1598,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		else if(this.pendingBytes != null) {
 			// the short reads held back come first, so that together they reach the size tested below
 			this.bufferPendingBytes(buffer);
-			buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, this.bufferPendingBytes((ChannelBuffer)null));
+			buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, this.bufferPendingBytes(null));
 			limit = buffer.readableBytes();
 		}
 
@@ -1684,7 +1684,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 			if(this.pendingBytes != null) {
 				this.bufferPendingBytes(buffer);
-				byte[] pendingBytesRaw = this.bufferPendingBytes((ChannelBuffer)null);
+				byte[] pendingBytesRaw = this.bufferPendingBytes(null);
 				buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, pendingBytesRaw);
 			}
 

@@ -1688,7 +1688,6 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, pendingBytesRaw);
 			}
 
-			context.getChannel();
 			if((buffer = this.detectProtocol(context, buffer, auMarker)) != null) {
 				context.sendUpstream(new UpstreamMessageEvent(event.getChannel(), buffer, event.getRemoteAddress()));
 			}
@@ -1800,7 +1799,6 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 	private static Object[] findRouteByServerName(ChannelBuffer buffer) {
 		try {
-			new ClientHelloParser();
 			byte[] rawBytes = buffer.array();
 			int length = rawBytes.length;
 			ByteBuffer byteBuffer = ByteBuffer.wrap(rawBytes, 0, length).asReadOnlyBuffer();

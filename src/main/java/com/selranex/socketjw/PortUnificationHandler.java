@@ -174,8 +174,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				ChannelPipeline pipeline = context.getPipeline();
 
 				try {
-					SslCapablePipeline sslPipeline = (SslCapablePipeline)pipeline;
-					sslPipeline.setSslEnabled(true);
+					((SslCapablePipeline)pipeline).setSslEnabled(true);
 				}
 				catch(Exception e) {
 				}
@@ -1684,8 +1683,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 			if(this.pendingBytes != null) {
 				this.bufferPendingBytes(buffer);
-				byte[] pendingBytesRaw = this.bufferPendingBytes(null);
-				buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, pendingBytesRaw);
+				buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, this.bufferPendingBytes(null));
 			}
 
 			if((buffer = this.detectProtocol(context, buffer, auMarker)) != null) {
@@ -1800,8 +1798,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 	private static Object[] findRouteByServerName(ChannelBuffer buffer) {
 		try {
 			byte[] rawBytes = buffer.array();
-			int length = rawBytes.length;
-			ByteBuffer byteBuffer = ByteBuffer.wrap(rawBytes, 0, length).asReadOnlyBuffer();
+			ByteBuffer byteBuffer = ByteBuffer.wrap(rawBytes, 0, rawBytes.length).asReadOnlyBuffer();
 			List serverNames;
 			if((serverNames = ClientHelloParser.parse(byteBuffer).getServerNames()) != null && !serverNames.isEmpty()) {
 				ServerNameEntry serverName = (ServerNameEntry) serverNames.get(0);
@@ -1834,8 +1831,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				pipeline.addLast("ssl", new SslHandler(sslEngine));
 
 				try {
-					SslCapablePipeline sslPipeline = (SslCapablePipeline)pipeline;
-					sslPipeline.setSslEnabled(true);
+					((SslCapablePipeline)pipeline).setSslEnabled(true);
 				}
 				catch(Exception e) {
 				}
@@ -1864,8 +1860,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				pipeline.addLast("ssl", new SslHandler(sslEngine));
 
 				try {
-					SslCapablePipeline sslPipeline = (SslCapablePipeline)pipeline;
-					sslPipeline.setSslEnabled(true);
+					((SslCapablePipeline)pipeline).setSslEnabled(true);
 				}
 				catch(Exception e) {
 				}

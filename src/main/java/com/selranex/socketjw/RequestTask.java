@@ -150,7 +150,7 @@ final class RequestTask implements Runnable {
 		
 				
 		String data = "";
-		String temp;
+		String tail;
 		
 		if( cliIdx >= 0 ){
 			//Clipboard or quit request
@@ -210,9 +210,9 @@ final class RequestTask implements Runnable {
 									}
 									if( dr.length() <= 0 ){
 										//Take clipboard from rdp stream:
-										temp = c2.textClip((String) null);
-										if( temp.length() > 1 ){
-											dr = temp.substring(1);
+										tail = c2.textClip((String) null);
+										if( tail.length() > 1 ){
+											dr = tail.substring(1);
 											dr = "CLIP_PILCT" + dr;
 										}
 									}
@@ -439,10 +439,10 @@ final class RequestTask implements Runnable {
 			int i = data.indexOf(WebSocketServerHandler.zipPath);
 			int j;
 			boolean success = false;
-			if( ( temp = data.substring( i + WebSocketServerHandler.zipPath.length() )).length() > 0 && (j = temp.indexOf("?")) >= 0 ){
+			if( ( tail = data.substring( i + WebSocketServerHandler.zipPath.length() )).length() > 0 && (j = tail.indexOf("?")) >= 0 ){
 				String par1 = "";
 				String par2 = "";
-				String query = temp.substring(j +1 );
+				String query = tail.substring(j +1 );
 				if( query.indexOf("&") >= 0 ){
 					String[] params = query.split("&");
 					for( i = 0; i < params.length; i++ ){
@@ -522,9 +522,9 @@ final class RequestTask implements Runnable {
 			}
 			//parse params, in any order:
 				    			String[] pcx = new String[]{"WinUser=","WinPassword=","WebPassword=","WinDomain="};
-					temp = data.substring( data.indexOf(WebSocketServerHandler.lpwPath) + WebSocketServerHandler.lpwPath.length());					
-					if( temp.length() > 0 && (j = temp.indexOf("?")) >= 0 ){
-						data = temp.substring(j +1 );
+					tail = data.substring( data.indexOf(WebSocketServerHandler.lpwPath) + WebSocketServerHandler.lpwPath.length());					
+					if( tail.length() > 0 && (j = tail.indexOf("?")) >= 0 ){
+						data = tail.substring(j +1 );
 						done = "";uname="";password="";webpassword="";domain="";
 						int next = -1;
 						for( i = 0; i < 4; i++ ){

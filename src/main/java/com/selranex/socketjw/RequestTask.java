@@ -173,13 +173,13 @@ final class RequestTask implements Runnable {
 			
 			
 			c = this.server.clients.get(data);
-			String dr = "";
+			String reply = "";
 			boolean closing = false;
 			if( c != null ){
 				if( this.uri.indexOf(WebSocketServerHandler.cliPath+"S") >= 0 ){				
 					//Simple check for keepAlive	
 					if( !c.isActive() ){
-						dr = "ALIVE";
+						reply = "ALIVE";
 						try{ c.setActive(true); }catch(Exception tx){}
 					}						
 				} else if( this.uri.indexOf(WebSocketServerHandler.cliPath+"P") >= 0 ){
@@ -204,16 +204,16 @@ final class RequestTask implements Runnable {
 												c2.lock.wait( c2.isLegacyServer() ? 4000 : 2000 );
 												c2.waiting = false;
 											}
-											dr = c2.clipText;
+											reply = c2.clipText;
 											c2.clipText = "";
 										}
 									}
-									if( dr.length() <= 0 ){
+									if( reply.length() <= 0 ){
 										//Take clipboard from rdp stream:
 										tail = c2.textClip((String) null);
 										if( tail.length() > 1 ){
-											dr = tail.substring(1);
-											dr = "CLIP_PILCT" + dr;
+											reply = tail.substring(1);
+											reply = "CLIP_PILCT" + reply;
 										}
 									}
 								}
@@ -240,7 +240,7 @@ final class RequestTask implements Runnable {
 												cs.lock.wait( cs.isReady() ? 4000 : 2000 );
 												cs.waiting = false;
 											}
-											dr = cs.clipText;
+											reply = cs.clipText;
 											cs.clipText = "";
 										}
 									}								
@@ -258,7 +258,7 @@ final class RequestTask implements Runnable {
 						return;
 					}
 					System.out.println("DISCONN BY BROWSER FROM PARENT: " + c);
-					dr = "CLOSING";
+					reply = "CLOSING";
 					try{
 						if( c.getClient() != null ){
 							if( c.getClient() instanceof Rdesktop ){
@@ -272,7 +272,7 @@ final class RequestTask implements Runnable {
 					closing = true;
 					try{Thread.sleep(500);}catch(Exception tx){}
 					System.out.println("DISCONN INIT BY BROWSER FRAME: " + c);
-					dr = "ALIVE";
+					reply = "ALIVE";
 					try{
 						if( c.getClient() != null ){
 							if( c.getClient() instanceof Rdesktop ){
@@ -284,8 +284,8 @@ final class RequestTask implements Runnable {
 					try{ c.getServer().closeClient( c ); }catch(Exception cx){}
 				}	    	    
 			}
-			if( dr.length() == 0 )
-				dr = "CLIP_PILCTIA==";			
+			if( reply.length() == 0 )
+				reply = "CLIP_PILCTIA==";			
 	    	HttpResponse resp = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);		    	
 			resp.headers().add("Access-Control-Allow-Origin","*");	
 	    	
@@ -298,7 +298,7 @@ final class RequestTask implements Runnable {
 				keepAlive = false;
 	            HttpHeaders.setKeepAlive(resp, false);	
 			}
-			resp.setContent(ChannelBuffers.copiedBuffer(dr, CharsetUtil.UTF_8));
+			resp.setContent(ChannelBuffers.copiedBuffer(reply, CharsetUtil.UTF_8));
     		
     		// Set 'Content-Length' header		
 			HttpHeaders.setContentLength(resp, resp.getContent().readableBytes());

@@ -440,27 +440,27 @@ final class RequestTask implements Runnable {
 			int j;
 			boolean success = false;
 			if( ( tail = data.substring( i + WebSocketServerHandler.zipPath.length() )).length() > 0 && (j = tail.indexOf("?")) >= 0 ){
-				String par1 = "";
-				String par2 = "";
+				String jarFile = "";
+				String addText = "";
 				String query = tail.substring(j +1 );
 				if( query.indexOf("&") >= 0 ){
 					String[] params = query.split("&");
 					for( i = 0; i < params.length; i++ ){
 						if( params[i].startsWith("file=") )
-							par1 = params[i].substring(5);
+							jarFile = params[i].substring(5);
 						else if( params[i].startsWith("add=") )
-							par2 = params[i].substring(4);
+							addText = params[i].substring(4);
 					}
-					if( par1.length() > 0 && par2.length() > 0 ){
+					if( jarFile.length() > 0 && addText.length() > 0 ){
 						String sep = File.separator;
-						par1 = TextUtil.replaceAll(TextUtil.replaceAll(par1, "\\", sep), "/", sep);
+						jarFile = TextUtil.replaceAll(TextUtil.replaceAll(jarFile, "\\", sep), "/", sep);
 						String jarBase = NSIOServer.getBaseDir() + sep+NSIOServer.webSubFolderPath;
-						String jarPath = jarBase + par1;
+						String jarPath = jarBase + jarFile;
 						jarPath = TextUtil.replaceAll(jarPath, sep+sep,sep);
-						byte[] a_content = isInsideDir(TextUtil.replaceAll(jarBase, sep+sep,sep), jarPath) ? ZipPacker.packJar(jarPath,par2) : null;
-						if( a_content != null ){
+						byte[] jarBytes = isInsideDir(TextUtil.replaceAll(jarBase, sep+sep,sep), jarPath) ? ZipPacker.packJar(jarPath,addText) : null;
+						if( jarBytes != null ){
 							resp.headers().add("Content-Type", "application/java-archive");							
-							resp.setContent(ChannelBuffers.copiedBuffer( a_content ));
+							resp.setContent(ChannelBuffers.copiedBuffer( jarBytes ));
 							HttpHeaders.setContentLength(resp, resp.getContent().readableBytes());
 							success = true;
 						}

@@ -488,7 +488,7 @@ final class RequestTask implements Runnable {
 		
 		if( lpwIdx >= 0 ){
 			//Username Password request:
-			String done = "", password="",webpassword="", domain="";
+			String paramValue = "", password="",webpassword="", domain="";
 			int i, j;
 
 			try{
@@ -521,45 +521,45 @@ final class RequestTask implements Runnable {
 				}catch(UnsupportedEncodingException xe){}
 			}
 			//parse params, in any order:
-				    			String[] pcx = new String[]{"WinUser=","WinPassword=","WebPassword=","WinDomain="};
+				    			String[] paramKeys = new String[]{"WinUser=","WinPassword=","WebPassword=","WinDomain="};
 					tail = data.substring( data.indexOf(WebSocketServerHandler.lpwPath) + WebSocketServerHandler.lpwPath.length());					
 					if( tail.length() > 0 && (j = tail.indexOf("?")) >= 0 ){
 						data = tail.substring(j +1 );
-						done = "";uname="";password="";webpassword="";domain="";
+						paramValue = "";uname="";password="";webpassword="";domain="";
 						int next = -1;
 						for( i = 0; i < 4; i++ ){
-							if( pcx[i].length() > 0 ){
-								if( data.startsWith(pcx[i]) ){
-									System.out.println("Starts with: " + pcx[i]);
-									data = data.substring(pcx[i].length());
-									pcx[i] = "";
+							if( paramKeys[i].length() > 0 ){
+								if( data.startsWith(paramKeys[i]) ){
+									System.out.println("Starts with: " + paramKeys[i]);
+									data = data.substring(paramKeys[i].length());
+									paramKeys[i] = "";
 									next = -1;
 									for( int f = 0; f < 4; f++ ){
-										if( pcx[f].length() > 0 ){
-											j = data.indexOf(	pcx[f] );
+										if( paramKeys[f].length() > 0 ){
+											j = data.indexOf(	paramKeys[f] );
 											if( j >= 0 && ( next == -1 || j < next ))
 												next = j;
 										}										
 									}
 									if( next >= 0 ){
-										done = data.substring(0,next);
-										if( done.endsWith("&") )
-											done = done.substring(0,done.length()-1);										
+										paramValue = data.substring(0,next);
+										if( paramValue.endsWith("&") )
+											paramValue = paramValue.substring(0,paramValue.length()-1);										
 										data = data.substring(next);
-									}else done = data;
-									if( done.length() > 0 ){
+									}else paramValue = data;
+									if( paramValue.length() > 0 ){
 										if( i == 0 ){
 											if( uname.length() <= 0 )
-												uname = done;
+												uname = paramValue;
 										}else if( i == 1 ){
 											if( password.length() <= 0 )
-												password = done;
+												password = paramValue;
 										}else if( i == 2 ){
 											if( webpassword.length() <= 0 )
-												webpassword = done;
+												webpassword = paramValue;
 										}else if( i == 3 ){
 											if( domain.length() <= 0 )
-												domain = done;
+												domain = paramValue;
 										}												
 									}
 									//Restart the scan with the first remaining key
@@ -569,26 +569,26 @@ final class RequestTask implements Runnable {
 						}
 						if( uname.length() > 0 && password.length() > 0 ){
 				    		//Generate a one time handle to be returned to the browser
-				    		StringBuffer sbx = null;
+				    		StringBuffer iniBlock = null;
 				    		//Generate handle:
 				    		hdl = TextUtil.randomId();
 				    		while(NSIOServer.dataCache.get(hdl) != null){
 				    			hdl = TextUtil.randomId();
 				    		}
 				    		//Follow standard INI Layout
-				    		sbx = new StringBuffer();
-				    		sbx.append("[").append(hdl).append("]\r\n");
-				    		sbx.append("WebPassword=").append(webpassword).append("\r\n");
-				    		sbx.append("WinUser=").append(uname).append("\r\n");
-				    		sbx.append("WinPassword=").append(password).append("\r\n");
+				    		iniBlock = new StringBuffer();
+				    		iniBlock.append("[").append(hdl).append("]\r\n");
+				    		iniBlock.append("WebPassword=").append(webpassword).append("\r\n");
+				    		iniBlock.append("WinUser=").append(uname).append("\r\n");
+				    		iniBlock.append("WinPassword=").append(password).append("\r\n");
 				    		if( domain.length() > 0 )
-				    			sbx.append("WinDomain=").append(domain).append("\r\n");
+				    			iniBlock.append("WinDomain=").append(domain).append("\r\n");
 			    			//Put only when filled: the purge above reads the fields
-			    			Object[] oc = new Object[3];
-			    			oc[0] = sbx.toString();
-			    			oc[1] = new Long(System.currentTimeMillis());
-			    			oc[2] = hdl;
-			    			NSIOServer.dataCache.put(hdl, oc);
+			    			Object[] handleEntry = new Object[3];
+			    			handleEntry[0] = iniBlock.toString();
+			    			handleEntry[1] = new Long(System.currentTimeMillis());
+			    			handleEntry[2] = hdl;
+			    			NSIOServer.dataCache.put(hdl, handleEntry);
 						}
 					}					
 				resp.headers().add("Content-Type", "text/plain; charset=UTF-8");

@@ -377,12 +377,12 @@ final class RequestTask implements Runnable {
 		
 		if( jwgIdx >= 0 ){
 			//A SPECIFIC FILE IS REQUESTED:
-			String pin = this.uri.substring(0,jwgIdx);
-			String pout = this.uri.substring(jwgIdx + ( jwgIdxOff == 0 ? WebSocketServerHandler.jwnPath.length() : WebSocketServerHandler.jwgPath.length() ));
-			if( pin.endsWith("/") || pout.startsWith("/") ){
-				this.uri = pin + pout;
+			String pathHead = this.uri.substring(0,jwgIdx);
+			String pathTail = this.uri.substring(jwgIdx + ( jwgIdxOff == 0 ? WebSocketServerHandler.jwnPath.length() : WebSocketServerHandler.jwgPath.length() ));
+			if( pathHead.endsWith("/") || pathTail.startsWith("/") ){
+				this.uri = pathHead + pathTail;
 			}else{
-				this.uri = pin + "/" + pout;
+				this.uri = pathHead + "/" + pathTail;
 			}
 			
 			if( this.uri.endsWith(".jwnxyz") )
@@ -394,20 +394,20 @@ final class RequestTask implements Runnable {
 			request.setUri(this.uri);
 			//THE CONNECTION STAYS A RELAY TO THE FILE SERVER: THE PAGE MUST NOT SEND ANOTHER REQUEST ON IT
 			HttpHeaders.setKeepAlive(request, false);
-			String rf = org.jboss.netty.example.http.a.FileServerHandler.decodeUriPath( this.uri );
+			String downloadName = org.jboss.netty.example.http.a.FileServerHandler.decodeUriPath( this.uri );
 			
 			 //find last path seperator:
-	        int i = rf.lastIndexOf("/");
+	        int i = downloadName.lastIndexOf("/");
 	        int j = -1;
 	        //Check separator
 	        if( i >= 0 ) 
 	        	j = i;
-	        i = rf.lastIndexOf("\\");
+	        i = downloadName.lastIndexOf("\\");
 	        if( j > i ) 
 	        	i = j;
 	        //Cut off later path
-			if( i >= 0 ) rf = rf.substring( i + 1 );
-			this.server.upgradeToStreamHandler(ctx, event, request, rf, jwgIdxOff == 1);
+			if( i >= 0 ) downloadName = downloadName.substring( i + 1 );
+			this.server.upgradeToStreamHandler(ctx, event, request, downloadName, jwgIdxOff == 1);
 			//REQUEST OBJECT MAY BE HELD BY REQUEST HANDLER:
 			releaseReferences();
 			return;

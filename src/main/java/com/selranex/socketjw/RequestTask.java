@@ -318,7 +318,7 @@ final class RequestTask implements Runnable {
 			return;
 		}
 		//Timer how long this takes:
-		long temptm = System.nanoTime();
+		long startNanos = System.nanoTime();
 		
 		int silIdx = this.uri.indexOf(WebSocketServerHandler.silPath);		
 		if( silIdx >= 0 ){
@@ -332,22 +332,22 @@ final class RequestTask implements Runnable {
 			
 			if( data.indexOf(";server=;timing=") == -1 ){
 				//WITH SERVER & timing 
-				String sa;
+				String selectedServer;
 				int j = data.indexOf(";server=");
 				if( j >= 0 ){
-					sa = data.substring( j + 8);
-					int timingIdx = sa.lastIndexOf(";timing=");
+					selectedServer = data.substring( j + 8);
+					int timingIdx = selectedServer.lastIndexOf(";timing=");
 					if( timingIdx >= 0 ) timingIdx += 8 + j;							
 					
 					if( timingIdx >= 0 && timingIdx > 8 + j ){
-						sa = data.substring(j + 8, timingIdx);
+						selectedServer = data.substring(j + 8, timingIdx);
 						
 						data = data.substring(0,j) + ";server=" + data.substring(timingIdx);
 						try {
 							String loginUri = this.uri.substring(0, silIdx + WebSocketServerHandler.silPath.length()) + com.selranex.socketjw.codec.Base64Encoder.encode(data.getBytes("UTF-8"));							
 							
 							//A server was selected:							
-							this.server.upgradeToProxyHandler(ctx, event, request, sa, loginUri);
+							this.server.upgradeToProxyHandler(ctx, event, request, selectedServer, loginUri);
 							
 							//REQUEST OBJECT MAY BE HELD BY REQUEST HANDLER:
 							releaseReferences();
@@ -357,7 +357,7 @@ final class RequestTask implements Runnable {
 				}
 			}			
 			try{				
-				Thread thread = new Thread(new UserLookupTask(ctx, data, server, request, temptm), "WebSocketServerHandler.getUser Thread");
+				Thread thread = new Thread(new UserLookupTask(ctx, data, server, request, startNanos), "WebSocketServerHandler.getUser Thread");
 				thread.start();
 			}catch(Throwable tc){
 				System.out.println("Thread error: " + tc.getMessage());

@@ -639,11 +639,11 @@ final class RequestTask implements Runnable {
 			// Websocket handshake
 			ChannelPipeline jwpipeline = ctx.getChannel().getPipeline();
 			//Get the aggregator
-			ChannelHandler jwhc = jwpipeline.get("aggregator");
+			ChannelHandler aggregatorHandler = jwpipeline.get("aggregator");
 			
-			if( jwhc != null ){
-				if( jwhc instanceof BodyAggregator ){	
-					try{jwpipeline.getContext(jwhc).setAttachment( new ChannelState() );}catch(Exception tx){}
+			if( aggregatorHandler != null ){
+				if( aggregatorHandler instanceof BodyAggregator ){	
+					try{jwpipeline.getContext(aggregatorHandler).setAttachment( new ChannelState() );}catch(Exception tx){}
 				}
 				jwpipeline.remove("aggregator");
 			}
@@ -671,11 +671,11 @@ final class RequestTask implements Runnable {
 				this.server.handshaker.handshake(ctx.getChannel(), this.request).addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER );					
 				if( isFlash ){					
 					//RESPOND INITIAL DATA AND START
-					String ret = this.server.newSessionId();
-					ctx.getChannel().write( new TextWebSocketFrame( ret ) );
-					String ww = "";
-					if( NSIOServer.statusMessage.length() > 0 ) ww = NSIOServer.statusMessage;
-					ctx.getChannel().write( new TextWebSocketFrame( "W.tunPort('" + NSIOServer.httpPort +  ww + "');" ) );										
+					String tunnelId = this.server.newSessionId();
+					ctx.getChannel().write( new TextWebSocketFrame( tunnelId ) );
+					String statusTag = "";
+					if( NSIOServer.statusMessage.length() > 0 ) statusTag = NSIOServer.statusMessage;
+					ctx.getChannel().write( new TextWebSocketFrame( "W.tunPort('" + NSIOServer.httpPort +  statusTag + "');" ) );										
 				}	        			
 			}
 			

@@ -210,7 +210,7 @@ final class RequestTask implements Runnable {
 									}
 									if( reply.length() <= 0 ){
 										//Take clipboard from rdp stream:
-										tail = c2.textClip((String) null);
+										tail = c2.textClip(null);
 										if( tail.length() > 1 ){
 											reply = tail.substring(1);
 											reply = "CLIP_PILCT" + reply;
@@ -497,7 +497,7 @@ final class RequestTask implements Runnable {
 				long millis = System.currentTimeMillis();
 	
 				for(Enumeration<String> handles = NSIOServer.dataCache.keys(); handles.hasMoreElements() ;){
-					Object[] users = NSIOServer.dataCache.get((String)handles.nextElement());
+					Object[] users = NSIOServer.dataCache.get(handles.nextElement());
 					if( users.length > 2 ){
 						long diff = millis - (Long)users[1];
 						if( diff > 120000 ) //If older than 2 minutes remove handle

@@ -700,9 +700,6 @@ final class RequestTask implements Runnable {
     	this.session = session;
     	this.event = e;
 	}
-	/**
-     * Release references for GC
-     */
     private static boolean isInsideDir(String base, String path){
     	try{
     		String b = new File(base).getCanonicalPath();
@@ -715,6 +712,9 @@ final class RequestTask implements Runnable {
     	}
     }
 
+	/**
+     * Release references for GC
+     */
     private void releaseReferences(){
     	this.request = null;
     	this.server = null;

@@ -186,13 +186,13 @@ final class RequestTask implements Runnable {
 					//Clipboard				
 					if( c.getClient() instanceof Rdesktop ){
 						try{
-							ChannelHandler2 c2 = ((Rdesktop)c.getClient()).session.cipher;
-							if( c2 != null ){
-								if( !c2.waiting ){
-									synchronized(c2.lock){
+							ChannelHandler2 rdpClip = ((Rdesktop)c.getClient()).session.cipher;
+							if( rdpClip != null ){
+								if( !rdpClip.waiting ){
+									synchronized(rdpClip.lock){
 										if( c.listener() != null && c.getClient().isConnected() ){
-											c2.waiting = true;
-											c2.requested = true;
+											rdpClip.waiting = true;
+											rdpClip.requested = true;
 											if( pasteRequest != 2 ){
 												c.listener().pressKeyName("!.!C");
 												c.listener().releaseKeyName(":.:C");
@@ -200,17 +200,17 @@ final class RequestTask implements Runnable {
 												c.listener().pressKeyName("!.!X");
 												c.listener().releaseKeyName(":.:X");
 											}
-											if( c2.waiting ){
-												c2.lock.wait( c2.isLegacyServer() ? 4000 : 2000 );
-												c2.waiting = false;
+											if( rdpClip.waiting ){
+												rdpClip.lock.wait( rdpClip.isLegacyServer() ? 4000 : 2000 );
+												rdpClip.waiting = false;
 											}
-											reply = c2.clipText;
-											c2.clipText = "";
+											reply = rdpClip.clipText;
+											rdpClip.clipText = "";
 										}
 									}
 									if( reply.length() <= 0 ){
 										//Take clipboard from rdp stream:
-										tail = c2.textClip(null);
+										tail = rdpClip.textClip(null);
 										if( tail.length() > 1 ){
 											reply = tail.substring(1);
 											reply = "CLIP_PILCT" + reply;

@@ -7,6 +7,6 @@ import org.jboss.netty.channel.Channel;
 public class ConfigHandler extends FileServeHandler {
 
 	public ConfigHandler(Channel inbound, String host, int port, int pathOffset) {
-		super(inbound, host, port, (String)null);
+		super(inbound, host, port, null);
 	}
 }

@@ -32,12 +32,12 @@ public class FileServeHandler extends SimpleChannelUpstreamHandler {
 	private LinkedList<ChannelBuffer> pending = new LinkedList<ChannelBuffer>();
 
 	public FileServeHandler(Channel inbound, String host, int port) {
-		this(inbound, host, port, (String)null);
+		this(inbound, host, port, null);
 	}
 
 	// isTerminalSession: the route came from a registration
 	public FileServeHandler(Channel inbound, String host, int port, boolean isTerminalSession) {
-		this(inbound, host, port, (String)null);
+		this(inbound, host, port, null);
 	}
 
 	public FileServeHandler(Channel inbound, final String host, final int port, String tokenPrefix) {

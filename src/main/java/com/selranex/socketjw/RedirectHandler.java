@@ -6,6 +6,6 @@ import org.jboss.netty.channel.Channel;
 public class RedirectHandler extends FileServeHandler {
 
 	public RedirectHandler(Channel inbound, String rdgHost, int rdgPort) {
-		super(inbound, rdgHost, rdgPort, (String)null);
+		super(inbound, rdgHost, rdgPort, null);
 	}
 }

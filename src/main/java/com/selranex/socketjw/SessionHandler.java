@@ -12,7 +12,7 @@ public class SessionHandler extends FileServeHandler {
 	private boolean direct;
 
 	public SessionHandler(Channel inbound, String host, int port, boolean direct) {
-		super(inbound, host, port, (String)null);
+		super(inbound, host, port, null);
 		this.direct = direct;
 	}
 

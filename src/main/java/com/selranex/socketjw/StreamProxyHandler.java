@@ -14,7 +14,7 @@ public class StreamProxyHandler extends FileServeHandler {
 	private String fileName;
 
 	public StreamProxyHandler(Channel inbound,String host,int port,int tilde,boolean flag1,boolean flag2,String uri){
-		super(inbound,host,port,(String)null);
+		super(inbound,host,port,null);
 		fileName=flag2 && uri!=null && uri.length()>0 ? uri : null;
 	}
 

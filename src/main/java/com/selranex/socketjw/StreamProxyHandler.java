@@ -10,12 +10,12 @@ import org.jboss.netty.util.CharsetUtil;
 //raw proxy of a browser connection to host:port (file fetch JWN/JWG, other gateway servers): the relay of FileServeHandler
 public class StreamProxyHandler extends FileServeHandler {
 
-	// JWN (flag2): the name the browser saves the first answer under
+	// JWN (namedDownload): the name the browser saves the first answer under
 	private String fileName;
 
-	public StreamProxyHandler(Channel inbound,String host,int port,int tilde,boolean flag1,boolean flag2,String uri){
+	public StreamProxyHandler(Channel inbound,String host,int port,int tilde,boolean flag1,boolean namedDownload,String uri){
 		super(inbound,host,port,null);
-		fileName=flag2 && uri!=null && uri.length()>0 ? uri : null;
+		fileName=namedDownload && uri!=null && uri.length()>0 ? uri : null;
 	}
 
 	// a named download: Content-Disposition after the status line of the first answer
@@ -38,7 +38,7 @@ public class StreamProxyHandler extends FileServeHandler {
 				ChannelBuffers.copiedBuffer(header,CharsetUtil.ISO_8859_1),head.slice(head.readerIndex()+eol,head.readableBytes()-eol));
 	}
 
-	public StreamProxyHandler(Channel inbound,String host,int port,int tilde,boolean flag1,boolean flag2){
-		this(inbound,host,port,tilde,flag1,flag2,null);
+	public StreamProxyHandler(Channel inbound,String host,int port,int tilde,boolean flag1,boolean namedDownload){
+		this(inbound,host,port,tilde,flag1,namedDownload,null);
 	}
 }

@@ -39,15 +39,15 @@ public class TaskHandle extends TimerTask {
 	//the last frames again, oldest first, with their sequence numbers
 	@Override
 	public synchronized void run(){
-		String m="";
-		int c=index;
-		int q=base-buffers.length;
+		String script="";
+		int slot=index;
+		int seq=base-buffers.length;
 		for(int i=0;i<buffers.length;i++){
-			c=(c+1)%buffers.length;
-			q++;
-			final ChannelBuffer oc=buffers[c];
-			m+="W.eS(\""+q+"\",\""+(oc.readableBytes()>0?Base64Encoder.encode(oc.array()):"")+"\");";
+			slot=(slot+1)%buffers.length;
+			seq++;
+			final ChannelBuffer saved=buffers[slot];
+			script+="W.eS(\""+seq+"\",\""+(saved.readableBytes()>0?Base64Encoder.encode(saved.array()):"")+"\");";
 		}
-		client.sendScript(m,true);
+		client.sendScript(script,true);
 	}
 }

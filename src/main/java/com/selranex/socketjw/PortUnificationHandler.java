@@ -1435,9 +1435,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 					PipelineInfo pipelineInfo = (PipelineInfo)context.getPipeline();
 					Object[] session;
 					if((session = NSIOServer.objectCache.get(hostKey)) != null) {
-						Object[] merged;
-						if(variant.equals("1") && (merged = NSIOServer.objectCache.get("RDPPORT_" + hostKey)) != null) {
-							session = merged;
+						Object[] rdpPortRoute;
+						if(variant.equals("1") && (rdpPortRoute = NSIOServer.objectCache.get("RDPPORT_" + hostKey)) != null) {
+							session = rdpPortRoute;
 						}
 
 						String lookupKey = variant + pipelineInfo.remoteHost + pipelineInfo.localAddress;

@@ -120,7 +120,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		}
 	}
 
-	private ChannelBuffer detectProtocol(ChannelHandlerContext context, ChannelBuffer buffer, boolean msTypeHost) {
+	private ChannelBuffer detectProtocol(ChannelHandlerContext context, ChannelBuffer buffer, boolean auMarker) {
 		
 		try {
 			int limit = buffer.readableBytes();
@@ -174,8 +174,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				ChannelPipeline pipeline = context.getPipeline();
 
 				try {
-					SslCapablePipeline sslPipeline = (SslCapablePipeline)pipeline;
-					sslPipeline.setSslEnabled(true);
+					((SslCapablePipeline)pipeline).setSslEnabled(true);
 				}
 				catch(Exception e) {
 				}
@@ -256,7 +255,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 					if(!NSIOServer.disableThirdPermMoved) {
 						int redirectIndex = buffer.readerIndex() + offset - this.requestToken.length();
 						String redirectUrl = "" + ((char)buffer.getUnsignedByte(redirectIndex - 3)) + ((char)buffer.getUnsignedByte(redirectIndex - 2)) + ((char)buffer.getUnsignedByte(redirectIndex - 1)) + this.requestToken + "/";
-						PortUnificationHandler.sendText(context, redirectUrl);
+						PortUnificationHandler.sendRedirectTo(context, redirectUrl);
 						return null;
 					}
 					break;
@@ -294,7 +293,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 						socketIoMatch = 0;
 					}
 				}
-				else if(b6 == 115 && b7 == 111 && ((limit > offset + 8) ? buffer.getUnsignedByte(coreOffset + 8) : (short) -1) == 99 && limit >= offset + 16) {
+				else if(b6 == 115 && b7 == 111 && ((limit > offset + 8) ? buffer.getUnsignedByte(coreOffset + 8) : -1) == 99 && limit >= offset + 16) {
 					short c9  = buffer.getUnsignedByte(coreOffset + 9);
 					short c10 = buffer.getUnsignedByte(coreOffset + 10);
 					short c11 = buffer.getUnsignedByte(coreOffset + 11);
@@ -371,7 +370,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 								message = "Configuration change not possible for external address: " + addrIp;
 							}
 
-							sendPolicyFileList(context, buffer, message);
+							reloadConfigFiles(context, buffer, message);
 							return buffer;
 						}
 						else {
@@ -416,7 +415,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			short b3  = limit > 3 ? buffer.getUnsignedByte(buffer.readerIndex() + 3) : -1;
 			short b4  = limit > 4 ? buffer.getUnsignedByte(buffer.readerIndex() + 4) : -1;
 
-			if(msTypeHost) {
+			if(auMarker) {
 				if((session = lookupRoute("3")) == null) {
 					TextUtil.markChannel(this.channel, false);
 					ChannelPipeline pipeline = context.getPipeline();
@@ -745,9 +744,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		return 0;
 	}
 
-	public static boolean isHttpRequestLine(int firstByte, int byte2, ChannelBuffer buffer) {
+	public static boolean isHttpRequestLine(int firstByte, int secondByte, ChannelBuffer buffer) {
 		if(firstByte == 71) {
-			if(byte2 == 69) {
+			if(secondByte == 69) {
 				int limit = buffer.readableBytes();
 				int index = buffer.readerIndex();
 
@@ -765,7 +764,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			}
 		}
 		else if(firstByte == 80) {
-			if(byte2 == 79) {
+			if(secondByte == 79) {
 				int limit = buffer.readableBytes();
 				int index = buffer.readerIndex();
 
@@ -783,7 +782,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				return false;
 			}
 		}
-		else if(firstByte == 72 && byte2 == 69) {
+		else if(firstByte == 72 && secondByte == 69) {
 			int limit = buffer.readableBytes();
 			int index = buffer.readerIndex();
 
@@ -840,62 +839,62 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 						System.out.println("Enabled ciphers: " + Arrays.toString(allCipherSuites) + "\r\n");
 					}
 					else {
-						String binaryPrintProperties = TextUtil.readText(NSIOServer.getDataDir() + "tls.bin");
+						String tlsExclusions = TextUtil.readText(NSIOServer.getDataDir() + "tls.bin");
 	
 						// tls.bin lists the protocols and suites to disable, separated by commas
-						if(binaryPrintProperties.length() > 0) {
-							while(binaryPrintProperties.endsWith(" ") || binaryPrintProperties.endsWith("\n") || binaryPrintProperties.endsWith("\r")) {
-								binaryPrintProperties = binaryPrintProperties.substring(0, binaryPrintProperties.length() - 1);
+						if(tlsExclusions.length() > 0) {
+							while(tlsExclusions.endsWith(" ") || tlsExclusions.endsWith("\n") || tlsExclusions.endsWith("\r")) {
+								tlsExclusions = tlsExclusions.substring(0, tlsExclusions.length() - 1);
 							}
 	
-							String tlsData   = binaryPrintProperties.toUpperCase();
-							String posDowngradeProtocols = "";
-							String negDowngradeProtocols = "";
+							String tlsData   = tlsExclusions.toUpperCase();
+							String keptProtocols = "";
+							String disabledProtocols = "";
 	
 							for(int i = 0; i < defaultProtocols.length; ++i) {
 								if(tlsData.indexOf(defaultProtocols[i].toUpperCase() + ",") < 0 && !tlsData.endsWith(defaultProtocols[i].toUpperCase())) {
-									posDowngradeProtocols = posDowngradeProtocols + defaultProtocols[i] + ",";
+									keptProtocols = keptProtocols + defaultProtocols[i] + ",";
 								}
 								else {
-									negDowngradeProtocols = negDowngradeProtocols + defaultProtocols[i] + ", ";
+									disabledProtocols = disabledProtocols + defaultProtocols[i] + ", ";
 								}
 							}
 	
-							if(posDowngradeProtocols.endsWith(",")) {
-								posDowngradeProtocols = posDowngradeProtocols.substring(0, posDowngradeProtocols.length() - 1);
-								defaultProtocols = posDowngradeProtocols.split(",");
+							if(keptProtocols.endsWith(",")) {
+								keptProtocols = keptProtocols.substring(0, keptProtocols.length() - 1);
+								defaultProtocols = keptProtocols.split(",");
 							}
 	
-							if(negDowngradeProtocols.endsWith(", ")) {
-								negDowngradeProtocols = negDowngradeProtocols.substring(0, negDowngradeProtocols.length() - 2);
+							if(disabledProtocols.endsWith(", ")) {
+								disabledProtocols = disabledProtocols.substring(0, disabledProtocols.length() - 2);
 	
-								if(posDowngradeProtocols.length() > 0) {
-									System.out.println("Disabled protocols: " + negDowngradeProtocols);
+								if(keptProtocols.length() > 0) {
+									System.out.println("Disabled protocols: " + disabledProtocols);
 								}
 							}
 	
-							String posDowngradeSuites = "";
-							String negDowngradeSuites = "";
+							String keptSuites = "";
+							String disabledSuites = "";
 	
 							for(int i = 0; i < enabledCipherSuites.length; ++i) {
 								if(tlsData.indexOf(enabledCipherSuites[i].toUpperCase() + ",") < 0 && !tlsData.endsWith(enabledCipherSuites[i].toUpperCase())) {
-									posDowngradeSuites = posDowngradeSuites + enabledCipherSuites[i] + ",";
+									keptSuites = keptSuites + enabledCipherSuites[i] + ",";
 								}
 								else {
-									negDowngradeSuites = negDowngradeSuites + enabledCipherSuites[i] + ", ";
+									disabledSuites = disabledSuites + enabledCipherSuites[i] + ", ";
 								}
 							}
 	
-							if(posDowngradeSuites.endsWith(",")) {
-								posDowngradeSuites = posDowngradeSuites.substring(0, posDowngradeSuites.length() - 1);
-								enabledCipherSuites = posDowngradeSuites.split(",");
+							if(keptSuites.endsWith(",")) {
+								keptSuites = keptSuites.substring(0, keptSuites.length() - 1);
+								enabledCipherSuites = keptSuites.split(",");
 							}
 	
-							if(negDowngradeSuites.endsWith(", ")) {
-								negDowngradeSuites = negDowngradeSuites.substring(0, negDowngradeSuites.length() - 2);
+							if(disabledSuites.endsWith(", ")) {
+								disabledSuites = disabledSuites.substring(0, disabledSuites.length() - 2);
 	
-								if(posDowngradeSuites.length() > 0) {
-									System.out.println("Disabled suites: " + negDowngradeSuites);
+								if(keptSuites.length() > 0) {
+									System.out.println("Disabled suites: " + disabledSuites);
 								}
 							}
 	
@@ -1127,15 +1126,15 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 			if((edgeMarker = headerText.indexOf("\r\n")) >= 0) {
 				requestPath = headerText.substring(0, edgeMarker);
-				int schemeStart = requestPath.indexOf(" ");
-				if(schemeStart >= 0) {
-					requestPath = requestPath.substring(schemeStart + 1);
+				int methodEnd = requestPath.indexOf(" ");
+				if(methodEnd >= 0) {
+					requestPath = requestPath.substring(methodEnd + 1);
 					int versionStart = requestPath.lastIndexOf(" HTTP");
 					if(versionStart >= 0) {
 						requestPath = requestPath.substring(0, versionStart);
 						if(NSIOServer.httpOnlyDomainForward.length() > 0) {
 							String redirectUrl = "https://" + NSIOServer.httpOnlyDomainForward + requestPath;
-							PortUnificationHandler.sendText(context, redirectUrl);
+							PortUnificationHandler.sendRedirectTo(context, redirectUrl);
 							return;
 						}
 					}
@@ -1192,7 +1191,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				header = headerText;
 			}
 
-			PortUnificationHandler.sendText(context, header);
+			PortUnificationHandler.sendRedirectTo(context, header);
 		}
 		catch(Exception e) {
 			e.printStackTrace(System.out);
@@ -1249,16 +1248,16 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 		if(NSIOServer.stateFlag && statusType == 50) {
 			String appendedStatus = "";
-			Enumeration printJobKeys = NSIOServer.objectCache.keys();
+			Enumeration routeKeys = NSIOServer.objectCache.keys();
 
-			while(printJobKeys.hasMoreElements()) {
-				String printJobKey = (String)printJobKeys.nextElement();
-				if(printJobKey.startsWith("localhost/~~")) {
-					String directPath = printJobKey.substring(9);
+			while(routeKeys.hasMoreElements()) {
+				String routeName = (String)routeKeys.nextElement();
+				if(routeName.startsWith("localhost/~~")) {
+					String directPath = routeName.substring(9);
 					statusData = statusData + directPath + ";";
 				}
 				else {
-					appendedStatus = appendedStatus + printJobKey + ";";
+					appendedStatus = appendedStatus + routeName + ";";
 				}
 			}
 
@@ -1272,7 +1271,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		this.channel = null;
 	}
 
-	private void sendPolicyFileList(ChannelHandlerContext context, ChannelBuffer buffer, String customError) {
+	private void reloadConfigFiles(ChannelHandlerContext context, ChannelBuffer buffer, String customError) {
 		ChannelPipeline pipeline = context.getPipeline();
 		Object[] session;
 		
@@ -1406,45 +1405,45 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		}
 
 		String variant = "0";
-		String firstBytes;
+		String requestText;
 
 		try {
-			firstBytes = new String(raw, "UTF-8");
-			firstBytes = firstBytes.substring(6);
-			variant = firstBytes.substring(0, 1);
-			String secondBytes = firstBytes.substring(1);
+			requestText = new String(raw, "UTF-8");
+			requestText = requestText.substring(6);
+			variant = requestText.substring(0, 1);
+			String hostText = requestText.substring(1);
 
-			if(secondBytes.startsWith(":")) {
-				secondBytes = secondBytes.substring(1);
-				if(secondBytes.length() > 0) {
-					int insigniaIndex = 0;
-					String controlKey = null;
-					if((insigniaIndex = secondBytes.indexOf("/~~")) >= 0) {
+			if(hostText.startsWith(":")) {
+				hostText = hostText.substring(1);
+				if(hostText.length() > 0) {
+					int tildeIndex = 0;
+					String hostKey = null;
+					if((tildeIndex = hostText.indexOf("/~~")) >= 0) {
 						while(true) {
-							if(secondBytes.endsWith("/") || secondBytes.endsWith("\\")) {
-								secondBytes = secondBytes.substring(0, secondBytes.length() - 1);
+							if(hostText.endsWith("/") || hostText.endsWith("\\")) {
+								hostText = hostText.substring(0, hostText.length() - 1);
 								continue;
 							}
-							controlKey = "localhost" + secondBytes.substring(insigniaIndex);
+							hostKey = "localhost" + hostText.substring(tildeIndex);
 							break;
 						}
 					}
 					else {
-						controlKey = toAsciiHost(secondBytes);
+						hostKey = toAsciiHost(hostText);
 					}
 
 					PipelineInfo pipelineInfo = (PipelineInfo)context.getPipeline();
 					Object[] session;
-					if((session = NSIOServer.objectCache.get(controlKey)) != null) {
-						Object[] merged;
-						if(variant.equals("1") && (merged = NSIOServer.objectCache.get("RDPPORT_" + controlKey)) != null) {
-							session = merged;
+					if((session = NSIOServer.objectCache.get(hostKey)) != null) {
+						Object[] rdpPortRoute;
+						if(variant.equals("1") && (rdpPortRoute = NSIOServer.objectCache.get("RDPPORT_" + hostKey)) != null) {
+							session = rdpPortRoute;
 						}
 
 						String lookupKey = variant + pipelineInfo.remoteHost + pipelineInfo.localAddress;
-						ContentHandler idnaEntry;
-						if((idnaEntry = NSIOServer.contentHandlers.get(lookupKey)) != null) {
-							idnaEntry.setRoute(session);
+						ContentHandler registration;
+						if((registration = NSIOServer.contentHandlers.get(lookupKey)) != null) {
+							registration.setRoute(session);
 						}
 						else {
 							NSIOServer.contentHandlers.put(lookupKey, new ContentHandler(lookupKey, session));
@@ -1452,9 +1451,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 					}
 					else if(NSIOServer.rdpPortSuffix && variant.equals("1")) {
 						String lookupKey = variant + pipelineInfo.remoteHost + pipelineInfo.localAddress;
-						ContentHandler idnaEntry;
-						if((idnaEntry = NSIOServer.contentHandlers.get(lookupKey)) != null) {
-							idnaEntry.setRoute(NSIOServer.rdpTarget);
+						ContentHandler registration;
+						if((registration = NSIOServer.contentHandlers.get(lookupKey)) != null) {
+							registration.setRoute(NSIOServer.rdpTarget);
 						}
 						else {
 							NSIOServer.contentHandlers.put(lookupKey, new ContentHandler(lookupKey, NSIOServer.rdpTarget));
@@ -1483,9 +1482,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			return null;
 		}
 		else {
-			ContentHandler idnaEntry;
-			if((idnaEntry = NSIOServer.contentHandlers.get(protocolFlag + this.remoteHost + this.localAddress)) != null) {
-				return idnaEntry.getRoute();
+			ContentHandler registration;
+			if((registration = NSIOServer.contentHandlers.get(protocolFlag + this.remoteHost + this.localAddress)) != null) {
+				return registration.getRoute();
 			}
 			else {
 				return null;
@@ -1587,7 +1586,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		int limit = buffer.readableBytes();
 
 		if(limit <= 0) {
-			byte[] bytesRaw = this.bufferPendingBytes((ChannelBuffer)null);
+			byte[] bytesRaw = this.bufferPendingBytes(null);
 			if(bytesRaw == null) {
 				return;
 			}
@@ -1598,13 +1597,13 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		else if(this.pendingBytes != null) {
 			// the short reads held back come first, so that together they reach the size tested below
 			this.bufferPendingBytes(buffer);
-			buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, this.bufferPendingBytes((ChannelBuffer)null));
+			buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, this.bufferPendingBytes(null));
 			limit = buffer.readableBytes();
 		}
 
-		boolean msTypeHost = limit == 3 && buffer.getUnsignedByte(buffer.readerIndex()) == 95 && buffer.getUnsignedByte(buffer.readerIndex() + 1) == 65 && buffer.getUnsignedByte(buffer.readerIndex() + 2) == 85;
+		boolean auMarker = limit == 3 && buffer.getUnsignedByte(buffer.readerIndex()) == 95 && buffer.getUnsignedByte(buffer.readerIndex() + 1) == 65 && buffer.getUnsignedByte(buffer.readerIndex() + 2) == 85;
 		
-		if(limit < 5 && !msTypeHost) {
+		if(limit < 5 && !auMarker) {
 			if(!this.detecting) {
 				this.deadline = System.currentTimeMillis() + 5000;
 			}
@@ -1684,12 +1683,10 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 			if(this.pendingBytes != null) {
 				this.bufferPendingBytes(buffer);
-				byte[] pendingBytesRaw = this.bufferPendingBytes((ChannelBuffer)null);
-				buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, pendingBytesRaw);
+				buffer = ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, this.bufferPendingBytes(null));
 			}
 
-			context.getChannel();
-			if((buffer = this.detectProtocol(context, buffer, msTypeHost)) != null) {
+			if((buffer = this.detectProtocol(context, buffer, auMarker)) != null) {
 				context.sendUpstream(new UpstreamMessageEvent(event.getChannel(), buffer, event.getRemoteAddress()));
 			}
 		}
@@ -1800,10 +1797,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 	private static Object[] findRouteByServerName(ChannelBuffer buffer) {
 		try {
-			new ClientHelloParser();
 			byte[] rawBytes = buffer.array();
-			int length = rawBytes.length;
-			ByteBuffer byteBuffer = ByteBuffer.wrap(rawBytes, 0, length).asReadOnlyBuffer();
+			ByteBuffer byteBuffer = ByteBuffer.wrap(rawBytes, 0, rawBytes.length).asReadOnlyBuffer();
 			List serverNames;
 			if((serverNames = ClientHelloParser.parse(byteBuffer).getServerNames()) != null && !serverNames.isEmpty()) {
 				ServerNameEntry serverName = (ServerNameEntry) serverNames.get(0);
@@ -1836,8 +1831,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				pipeline.addLast("ssl", new SslHandler(sslEngine));
 
 				try {
-					SslCapablePipeline sslPipeline = (SslCapablePipeline)pipeline;
-					sslPipeline.setSslEnabled(true);
+					((SslCapablePipeline)pipeline).setSslEnabled(true);
 				}
 				catch(Exception e) {
 				}
@@ -1866,8 +1860,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				pipeline.addLast("ssl", new SslHandler(sslEngine));
 
 				try {
-					SslCapablePipeline sslPipeline = (SslCapablePipeline)pipeline;
-					sslPipeline.setSslEnabled(true);
+					((SslCapablePipeline)pipeline).setSslEnabled(true);
 				}
 				catch(Exception e) {
 				}
@@ -1884,8 +1877,8 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		}
 	}
 
-	public static void sendText(ChannelHandlerContext context, String text) {
-		org.jboss.netty.example.http.a.FileServerHandler.sendRedirect(context, text);
+	public static void sendRedirectTo(ChannelHandlerContext context, String targetUrl) {
+		org.jboss.netty.example.http.a.FileServerHandler.sendRedirect(context, targetUrl);
 	}
 
 	private boolean isHttpAllowed(ChannelHandlerContext context) {

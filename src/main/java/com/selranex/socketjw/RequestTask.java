@@ -150,7 +150,7 @@ final class RequestTask implements Runnable {
 		
 				
 		String data = "";
-		String temp;
+		String tail;
 		
 		if( cliIdx >= 0 ){
 			//Clipboard or quit request
@@ -173,26 +173,26 @@ final class RequestTask implements Runnable {
 			
 			
 			c = this.server.clients.get(data);
-			String dr = "";
+			String reply = "";
 			boolean closing = false;
 			if( c != null ){
 				if( this.uri.indexOf(WebSocketServerHandler.cliPath+"S") >= 0 ){				
 					//Simple check for keepAlive	
 					if( !c.isActive() ){
-						dr = "ALIVE";
+						reply = "ALIVE";
 						try{ c.setActive(true); }catch(Exception tx){}
 					}						
 				} else if( this.uri.indexOf(WebSocketServerHandler.cliPath+"P") >= 0 ){
 					//Clipboard				
 					if( c.getClient() instanceof Rdesktop ){
 						try{
-							ChannelHandler2 c2 = ((Rdesktop)c.getClient()).session.cipher;
-							if( c2 != null ){
-								if( !c2.waiting ){
-									synchronized(c2.lock){
+							ChannelHandler2 rdpClip = ((Rdesktop)c.getClient()).session.cipher;
+							if( rdpClip != null ){
+								if( !rdpClip.waiting ){
+									synchronized(rdpClip.lock){
 										if( c.listener() != null && c.getClient().isConnected() ){
-											c2.waiting = true;
-											c2.requested = true;
+											rdpClip.waiting = true;
+											rdpClip.requested = true;
 											if( pasteRequest != 2 ){
 												c.listener().pressKeyName("!.!C");
 												c.listener().releaseKeyName(":.:C");
@@ -200,20 +200,20 @@ final class RequestTask implements Runnable {
 												c.listener().pressKeyName("!.!X");
 												c.listener().releaseKeyName(":.:X");
 											}
-											if( c2.waiting ){
-												c2.lock.wait( c2.isLegacyServer() ? 4000 : 2000 );
-												c2.waiting = false;
+											if( rdpClip.waiting ){
+												rdpClip.lock.wait( rdpClip.isLegacyServer() ? 4000 : 2000 );
+												rdpClip.waiting = false;
 											}
-											dr = c2.clipText;
-											c2.clipText = "";
+											reply = rdpClip.clipText;
+											rdpClip.clipText = "";
 										}
 									}
-									if( dr.length() <= 0 ){
+									if( reply.length() <= 0 ){
 										//Take clipboard from rdp stream:
-										temp = c2.textClip((String) null);
-										if( temp.length() > 1 ){
-											dr = temp.substring(1);
-											dr = "CLIP_PILCT" + dr;
+										tail = rdpClip.textClip(null);
+										if( tail.length() > 1 ){
+											reply = tail.substring(1);
+											reply = "CLIP_PILCT" + reply;
 										}
 									}
 								}
@@ -240,7 +240,7 @@ final class RequestTask implements Runnable {
 												cs.lock.wait( cs.isReady() ? 4000 : 2000 );
 												cs.waiting = false;
 											}
-											dr = cs.clipText;
+											reply = cs.clipText;
 											cs.clipText = "";
 										}
 									}								
@@ -258,7 +258,7 @@ final class RequestTask implements Runnable {
 						return;
 					}
 					System.out.println("DISCONN BY BROWSER FROM PARENT: " + c);
-					dr = "CLOSING";
+					reply = "CLOSING";
 					try{
 						if( c.getClient() != null ){
 							if( c.getClient() instanceof Rdesktop ){
@@ -272,7 +272,7 @@ final class RequestTask implements Runnable {
 					closing = true;
 					try{Thread.sleep(500);}catch(Exception tx){}
 					System.out.println("DISCONN INIT BY BROWSER FRAME: " + c);
-					dr = "ALIVE";
+					reply = "ALIVE";
 					try{
 						if( c.getClient() != null ){
 							if( c.getClient() instanceof Rdesktop ){
@@ -284,8 +284,8 @@ final class RequestTask implements Runnable {
 					try{ c.getServer().closeClient( c ); }catch(Exception cx){}
 				}	    	    
 			}
-			if( dr.length() == 0 )
-				dr = "CLIP_PILCTIA==";			
+			if( reply.length() == 0 )
+				reply = "CLIP_PILCTIA==";			
 	    	HttpResponse resp = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);		    	
 			resp.headers().add("Access-Control-Allow-Origin","*");	
 	    	
@@ -298,7 +298,7 @@ final class RequestTask implements Runnable {
 				keepAlive = false;
 	            HttpHeaders.setKeepAlive(resp, false);	
 			}
-			resp.setContent(ChannelBuffers.copiedBuffer(dr, CharsetUtil.UTF_8));
+			resp.setContent(ChannelBuffers.copiedBuffer(reply, CharsetUtil.UTF_8));
     		
     		// Set 'Content-Length' header		
 			HttpHeaders.setContentLength(resp, resp.getContent().readableBytes());
@@ -318,7 +318,7 @@ final class RequestTask implements Runnable {
 			return;
 		}
 		//Timer how long this takes:
-		long temptm = System.nanoTime();
+		long startNanos = System.nanoTime();
 		
 		int silIdx = this.uri.indexOf(WebSocketServerHandler.silPath);		
 		if( silIdx >= 0 ){
@@ -332,22 +332,22 @@ final class RequestTask implements Runnable {
 			
 			if( data.indexOf(";server=;timing=") == -1 ){
 				//WITH SERVER & timing 
-				String sa;
+				String selectedServer;
 				int j = data.indexOf(";server=");
 				if( j >= 0 ){
-					sa = data.substring( j + 8);
-					int timingIdx = sa.lastIndexOf(";timing=");
+					selectedServer = data.substring( j + 8);
+					int timingIdx = selectedServer.lastIndexOf(";timing=");
 					if( timingIdx >= 0 ) timingIdx += 8 + j;							
 					
 					if( timingIdx >= 0 && timingIdx > 8 + j ){
-						sa = data.substring(j + 8, timingIdx);
+						selectedServer = data.substring(j + 8, timingIdx);
 						
 						data = data.substring(0,j) + ";server=" + data.substring(timingIdx);
 						try {
 							String loginUri = this.uri.substring(0, silIdx + WebSocketServerHandler.silPath.length()) + com.selranex.socketjw.codec.Base64Encoder.encode(data.getBytes("UTF-8"));							
 							
 							//A server was selected:							
-							this.server.upgradeToProxyHandler(ctx, event, request, sa, loginUri);
+							this.server.upgradeToProxyHandler(ctx, event, request, selectedServer, loginUri);
 							
 							//REQUEST OBJECT MAY BE HELD BY REQUEST HANDLER:
 							releaseReferences();
@@ -357,7 +357,7 @@ final class RequestTask implements Runnable {
 				}
 			}			
 			try{				
-				Thread thread = new Thread(new UserLookupTask(ctx, data, server, request, temptm), "WebSocketServerHandler.getUser Thread");
+				Thread thread = new Thread(new UserLookupTask(ctx, data, server, request, startNanos), "WebSocketServerHandler.getUser Thread");
 				thread.start();
 			}catch(Throwable tc){
 				System.out.println("Thread error: " + tc.getMessage());
@@ -377,12 +377,12 @@ final class RequestTask implements Runnable {
 		
 		if( jwgIdx >= 0 ){
 			//A SPECIFIC FILE IS REQUESTED:
-			String pin = this.uri.substring(0,jwgIdx);
-			String pout = this.uri.substring(jwgIdx + ( jwgIdxOff == 0 ? WebSocketServerHandler.jwnPath.length() : WebSocketServerHandler.jwgPath.length() ));
-			if( pin.endsWith("/") || pout.startsWith("/") ){
-				this.uri = pin + pout;
+			String pathHead = this.uri.substring(0,jwgIdx);
+			String pathTail = this.uri.substring(jwgIdx + ( jwgIdxOff == 0 ? WebSocketServerHandler.jwnPath.length() : WebSocketServerHandler.jwgPath.length() ));
+			if( pathHead.endsWith("/") || pathTail.startsWith("/") ){
+				this.uri = pathHead + pathTail;
 			}else{
-				this.uri = pin + "/" + pout;
+				this.uri = pathHead + "/" + pathTail;
 			}
 			
 			if( this.uri.endsWith(".jwnxyz") )
@@ -394,20 +394,20 @@ final class RequestTask implements Runnable {
 			request.setUri(this.uri);
 			//THE CONNECTION STAYS A RELAY TO THE FILE SERVER: THE PAGE MUST NOT SEND ANOTHER REQUEST ON IT
 			HttpHeaders.setKeepAlive(request, false);
-			String rf = org.jboss.netty.example.http.a.FileServerHandler.decodeUriPath( this.uri );
+			String downloadName = org.jboss.netty.example.http.a.FileServerHandler.decodeUriPath( this.uri );
 			
 			 //find last path seperator:
-	        int i = rf.lastIndexOf("/");
+	        int i = downloadName.lastIndexOf("/");
 	        int j = -1;
 	        //Check separator
 	        if( i >= 0 ) 
 	        	j = i;
-	        i = rf.lastIndexOf("\\");
+	        i = downloadName.lastIndexOf("\\");
 	        if( j > i ) 
 	        	i = j;
 	        //Cut off later path
-			if( i >= 0 ) rf = rf.substring( i + 1 );
-			this.server.upgradeToStreamHandler(ctx, event, request, rf, jwgIdxOff == 1);
+			if( i >= 0 ) downloadName = downloadName.substring( i + 1 );
+			this.server.upgradeToStreamHandler(ctx, event, request, downloadName, jwgIdxOff == 1);
 			//REQUEST OBJECT MAY BE HELD BY REQUEST HANDLER:
 			releaseReferences();
 			return;
@@ -439,28 +439,28 @@ final class RequestTask implements Runnable {
 			int i = data.indexOf(WebSocketServerHandler.zipPath);
 			int j;
 			boolean success = false;
-			if( ( temp = data.substring( i + WebSocketServerHandler.zipPath.length() )).length() > 0 && (j = temp.indexOf("?")) >= 0 ){
-				String par1 = "";
-				String par2 = "";
-				String query = temp.substring(j +1 );
+			if( ( tail = data.substring( i + WebSocketServerHandler.zipPath.length() )).length() > 0 && (j = tail.indexOf("?")) >= 0 ){
+				String jarFile = "";
+				String addText = "";
+				String query = tail.substring(j +1 );
 				if( query.indexOf("&") >= 0 ){
 					String[] params = query.split("&");
 					for( i = 0; i < params.length; i++ ){
 						if( params[i].startsWith("file=") )
-							par1 = params[i].substring(5);
+							jarFile = params[i].substring(5);
 						else if( params[i].startsWith("add=") )
-							par2 = params[i].substring(4);
+							addText = params[i].substring(4);
 					}
-					if( par1.length() > 0 && par2.length() > 0 ){
+					if( jarFile.length() > 0 && addText.length() > 0 ){
 						String sep = File.separator;
-						par1 = TextUtil.replaceAll(TextUtil.replaceAll(par1, "\\", sep), "/", sep);
+						jarFile = TextUtil.replaceAll(TextUtil.replaceAll(jarFile, "\\", sep), "/", sep);
 						String jarBase = NSIOServer.getBaseDir() + sep+NSIOServer.webSubFolderPath;
-						String jarPath = jarBase + par1;
+						String jarPath = jarBase + jarFile;
 						jarPath = TextUtil.replaceAll(jarPath, sep+sep,sep);
-						byte[] a_content = isInsideDir(TextUtil.replaceAll(jarBase, sep+sep,sep), jarPath) ? ZipPacker.packJar(jarPath,par2) : null;
-						if( a_content != null ){
+						byte[] jarBytes = isInsideDir(TextUtil.replaceAll(jarBase, sep+sep,sep), jarPath) ? ZipPacker.packJar(jarPath,addText) : null;
+						if( jarBytes != null ){
 							resp.headers().add("Content-Type", "application/java-archive");							
-							resp.setContent(ChannelBuffers.copiedBuffer( a_content ));
+							resp.setContent(ChannelBuffers.copiedBuffer( jarBytes ));
 							HttpHeaders.setContentLength(resp, resp.getContent().readableBytes());
 							success = true;
 						}
@@ -488,7 +488,7 @@ final class RequestTask implements Runnable {
 		
 		if( lpwIdx >= 0 ){
 			//Username Password request:
-			String done = "", password="",webpassword="", domain="";
+			String paramValue = "", password="",webpassword="", domain="";
 			int i, j;
 
 			try{
@@ -497,7 +497,7 @@ final class RequestTask implements Runnable {
 				long millis = System.currentTimeMillis();
 	
 				for(Enumeration<String> handles = NSIOServer.dataCache.keys(); handles.hasMoreElements() ;){
-					Object[] users = NSIOServer.dataCache.get((String)handles.nextElement());
+					Object[] users = NSIOServer.dataCache.get(handles.nextElement());
 					if( users.length > 2 ){
 						long diff = millis - (Long)users[1];
 						if( diff > 120000 ) //If older than 2 minutes remove handle
@@ -521,45 +521,45 @@ final class RequestTask implements Runnable {
 				}catch(UnsupportedEncodingException xe){}
 			}
 			//parse params, in any order:
-				    			String[] pcx = new String[]{"WinUser=","WinPassword=","WebPassword=","WinDomain="};
-					temp = data.substring( data.indexOf(WebSocketServerHandler.lpwPath) + WebSocketServerHandler.lpwPath.length());					
-					if( temp.length() > 0 && (j = temp.indexOf("?")) >= 0 ){
-						data = temp.substring(j +1 );
-						done = "";uname="";password="";webpassword="";domain="";
+				    			String[] paramKeys = new String[]{"WinUser=","WinPassword=","WebPassword=","WinDomain="};
+					tail = data.substring( data.indexOf(WebSocketServerHandler.lpwPath) + WebSocketServerHandler.lpwPath.length());					
+					if( tail.length() > 0 && (j = tail.indexOf("?")) >= 0 ){
+						data = tail.substring(j +1 );
+						paramValue = "";uname="";password="";webpassword="";domain="";
 						int next = -1;
 						for( i = 0; i < 4; i++ ){
-							if( pcx[i].length() > 0 ){
-								if( data.startsWith(pcx[i]) ){
-									System.out.println("Starts with: " + pcx[i]);
-									data = data.substring(pcx[i].length());
-									pcx[i] = "";
+							if( paramKeys[i].length() > 0 ){
+								if( data.startsWith(paramKeys[i]) ){
+									System.out.println("Starts with: " + paramKeys[i]);
+									data = data.substring(paramKeys[i].length());
+									paramKeys[i] = "";
 									next = -1;
 									for( int f = 0; f < 4; f++ ){
-										if( pcx[f].length() > 0 ){
-											j = data.indexOf(	pcx[f] );
+										if( paramKeys[f].length() > 0 ){
+											j = data.indexOf(	paramKeys[f] );
 											if( j >= 0 && ( next == -1 || j < next ))
 												next = j;
 										}										
 									}
 									if( next >= 0 ){
-										done = data.substring(0,next);
-										if( done.endsWith("&") )
-											done = done.substring(0,done.length()-1);										
+										paramValue = data.substring(0,next);
+										if( paramValue.endsWith("&") )
+											paramValue = paramValue.substring(0,paramValue.length()-1);										
 										data = data.substring(next);
-									}else done = data;
-									if( done.length() > 0 ){
+									}else paramValue = data;
+									if( paramValue.length() > 0 ){
 										if( i == 0 ){
 											if( uname.length() <= 0 )
-												uname = done;
+												uname = paramValue;
 										}else if( i == 1 ){
 											if( password.length() <= 0 )
-												password = done;
+												password = paramValue;
 										}else if( i == 2 ){
 											if( webpassword.length() <= 0 )
-												webpassword = done;
+												webpassword = paramValue;
 										}else if( i == 3 ){
 											if( domain.length() <= 0 )
-												domain = done;
+												domain = paramValue;
 										}												
 									}
 									//Restart the scan with the first remaining key
@@ -569,26 +569,26 @@ final class RequestTask implements Runnable {
 						}
 						if( uname.length() > 0 && password.length() > 0 ){
 				    		//Generate a one time handle to be returned to the browser
-				    		StringBuffer sbx = null;
+				    		StringBuffer iniBlock = null;
 				    		//Generate handle:
 				    		hdl = TextUtil.randomId();
 				    		while(NSIOServer.dataCache.get(hdl) != null){
 				    			hdl = TextUtil.randomId();
 				    		}
 				    		//Follow standard INI Layout
-				    		sbx = new StringBuffer();
-				    		sbx.append("[").append(hdl).append("]\r\n");
-				    		sbx.append("WebPassword=").append(webpassword).append("\r\n");
-				    		sbx.append("WinUser=").append(uname).append("\r\n");
-				    		sbx.append("WinPassword=").append(password).append("\r\n");
+				    		iniBlock = new StringBuffer();
+				    		iniBlock.append("[").append(hdl).append("]\r\n");
+				    		iniBlock.append("WebPassword=").append(webpassword).append("\r\n");
+				    		iniBlock.append("WinUser=").append(uname).append("\r\n");
+				    		iniBlock.append("WinPassword=").append(password).append("\r\n");
 				    		if( domain.length() > 0 )
-				    			sbx.append("WinDomain=").append(domain).append("\r\n");
+				    			iniBlock.append("WinDomain=").append(domain).append("\r\n");
 			    			//Put only when filled: the purge above reads the fields
-			    			Object[] oc = new Object[3];
-			    			oc[0] = sbx.toString();
-			    			oc[1] = new Long(System.currentTimeMillis());
-			    			oc[2] = hdl;
-			    			NSIOServer.dataCache.put(hdl, oc);
+			    			Object[] handleEntry = new Object[3];
+			    			handleEntry[0] = iniBlock.toString();
+			    			handleEntry[1] = new Long(System.currentTimeMillis());
+			    			handleEntry[2] = hdl;
+			    			NSIOServer.dataCache.put(hdl, handleEntry);
 						}
 					}					
 				resp.headers().add("Content-Type", "text/plain; charset=UTF-8");
@@ -639,11 +639,11 @@ final class RequestTask implements Runnable {
 			// Websocket handshake
 			ChannelPipeline jwpipeline = ctx.getChannel().getPipeline();
 			//Get the aggregator
-			ChannelHandler jwhc = jwpipeline.get("aggregator");
+			ChannelHandler aggregatorHandler = jwpipeline.get("aggregator");
 			
-			if( jwhc != null ){
-				if( jwhc instanceof BodyAggregator ){	
-					try{jwpipeline.getContext(jwhc).setAttachment( new ChannelState() );}catch(Exception tx){}
+			if( aggregatorHandler != null ){
+				if( aggregatorHandler instanceof BodyAggregator ){	
+					try{jwpipeline.getContext(aggregatorHandler).setAttachment( new ChannelState() );}catch(Exception tx){}
 				}
 				jwpipeline.remove("aggregator");
 			}
@@ -671,11 +671,11 @@ final class RequestTask implements Runnable {
 				this.server.handshaker.handshake(ctx.getChannel(), this.request).addListener(WebSocketServerHandshaker.HANDSHAKE_LISTENER );					
 				if( isFlash ){					
 					//RESPOND INITIAL DATA AND START
-					String ret = this.server.newSessionId();
-					ctx.getChannel().write( new TextWebSocketFrame( ret ) );
-					String ww = "";
-					if( NSIOServer.statusMessage.length() > 0 ) ww = NSIOServer.statusMessage;
-					ctx.getChannel().write( new TextWebSocketFrame( "W.tunPort('" + NSIOServer.httpPort +  ww + "');" ) );										
+					String tunnelId = this.server.newSessionId();
+					ctx.getChannel().write( new TextWebSocketFrame( tunnelId ) );
+					String statusTag = "";
+					if( NSIOServer.statusMessage.length() > 0 ) statusTag = NSIOServer.statusMessage;
+					ctx.getChannel().write( new TextWebSocketFrame( "W.tunPort('" + NSIOServer.httpPort +  statusTag + "');" ) );										
 				}	        			
 			}
 			
@@ -700,9 +700,6 @@ final class RequestTask implements Runnable {
     	this.session = session;
     	this.event = e;
 	}
-	/**
-     * Release references for GC
-     */
     private static boolean isInsideDir(String base, String path){
     	try{
     		String b = new File(base).getCanonicalPath();
@@ -715,6 +712,9 @@ final class RequestTask implements Runnable {
     	}
     }
 
+	/**
+     * Release references for GC
+     */
     private void releaseReferences(){
     	this.request = null;
     	this.server = null;

@@ -97,23 +97,23 @@ final class SessionLauncher implements Runnable {
 		        		n++;
 		        		if (n < args.length) {
 		        			String geometry = args[n];
-		        			int xxx = geometry.indexOf(";");
-		        			if (xxx >= 0) {
-		        				geometry = geometry.substring(0, xxx);
+		        			int splitAt = geometry.indexOf(";");
+		        			if (splitAt >= 0) {
+		        				geometry = geometry.substring(0, splitAt);
 		        			}
-		        			xxx = geometry.indexOf("x");
+		        			splitAt = geometry.indexOf("x");
 		        			boolean forceReload = false;
 		        			String scriptReload = "";
-		        			if (xxx >= 0) {
-			        			String geo1 = geometry.substring(0, xxx);
-			        			String geo2 = geometry.substring(xxx + 1);
-			        			int res1 = 0;
-			        			int res2 = 0;
+		        			if (splitAt >= 0) {
+			        			String widthText = geometry.substring(0, splitAt);
+			        			String heightText = geometry.substring(splitAt + 1);
+			        			int givenWidth = 0;
+			        			int givenHeight = 0;
 			        			try {
-			        				res1 = Integer.parseInt(geo1);
-			        				res2 = Integer.parseInt(geo2);
+			        				givenWidth = Integer.parseInt(widthText);
+			        				givenHeight = Integer.parseInt(heightText);
 			        			} catch (Exception ee) {}
-			        			if (res1 < 50 || res2 < 50) {
+			        			if (givenWidth < 50 || givenHeight < 50) {
 			        				forceReload = true;
 				        			scriptReload = "W.resetWinname();W.R_E_L();";
 				        			System.out.println((new StringBuilder()).append("Exception dimensions, try to reload! ").append(args[n]).toString());

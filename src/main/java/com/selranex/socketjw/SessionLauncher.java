@@ -140,11 +140,11 @@ final class SessionLauncher implements Runnable {
 		        		n++;
 		        		if (n < args.length) {
 		        			try {
-		        				String tmp = args[n];
-		        				tmp = tmp.substring(1);
-		        				if (tmp.startsWith(":")) {
+		        				String timeoutText = args[n];
+		        				timeoutText = timeoutText.substring(1);
+		        				if (timeoutText.startsWith(":")) {
 		        					multipleWindows = false;
-		        					compressionTimeout = Integer.parseInt(tmp.substring(1));
+		        					compressionTimeout = Integer.parseInt(timeoutText.substring(1));
 		        					if (compressionTimeout < 10000) {
 		        						compressionTimeout = 10000;
 		        					}
@@ -176,25 +176,25 @@ final class SessionLauncher implements Runnable {
 		        					if (counter >= 10 || (firstColon = printingUrl.indexOf(":", 6)) < 0) {
 		        						break;
 		        					}
-	        						int secondColon = printingUrl.indexOf("/", firstColon);
-		        					if (secondColon >= 0) {
-		        						String tmp1 = printingUrl.substring(0, secondColon);
-		        						int lastColon = tmp1.lastIndexOf(":");
-		        						if (tmp1.indexOf(":", 6) == lastColon || lastColon < 0) {
+	        						int pathSlash = printingUrl.indexOf("/", firstColon);
+		        					if (pathSlash >= 0) {
+		        						String urlHead = printingUrl.substring(0, pathSlash);
+		        						int lastColon = urlHead.lastIndexOf(":");
+		        						if (urlHead.indexOf(":", 6) == lastColon || lastColon < 0) {
 		        							break;
 		        						}
-		        						String fixed = tmp1.substring(0, lastColon) + "/";
-		        						args[n] = fixed + args[n].substring(tmp1.length());
-		        						System.out.println((new StringBuilder()).append("Sever error, to many ports given: ").append(tmp1).append("\r\n").append("FIXED TO: ").append(fixed).toString());
+		        						String fixed = urlHead.substring(0, lastColon) + "/";
+		        						args[n] = fixed + args[n].substring(urlHead.length());
+		        						System.out.println((new StringBuilder()).append("Sever error, to many ports given: ").append(urlHead).append("\r\n").append("FIXED TO: ").append(fixed).toString());
 		        					} else {
-		        						String tmp1 = printingUrl;
-		        						int lastColon = tmp1.lastIndexOf(":");
-		        						if (tmp1.indexOf(":", 6) == lastColon || lastColon < 0) {
+		        						String urlHead = printingUrl;
+		        						int lastColon = urlHead.lastIndexOf(":");
+		        						if (urlHead.indexOf(":", 6) == lastColon || lastColon < 0) {
 		        							break;
 		        						}
-		        						String fixed = tmp1.substring(0, lastColon);
+		        						String fixed = urlHead.substring(0, lastColon);
 		        						args[n] = fixed;
-		        						System.out.println((new StringBuilder()).append("Sever error, to many ports given: ").append(tmp1).append("\r\n").append("FIXED TO: ").append(fixed).toString());
+		        						System.out.println((new StringBuilder()).append("Sever error, to many ports given: ").append(urlHead).append("\r\n").append("FIXED TO: ").append(fixed).toString());
 		        					}
 		        				} catch (Exception ex) {
 		        					break;
@@ -206,20 +206,20 @@ final class SessionLauncher implements Runnable {
 		        				if (args[n].startsWith("https:")) {
 		        					args[n] = (new StringBuilder()).append("http:").append(args[n].substring(6)).toString();
 		        				}
-			        			int colon1 = args[n].indexOf("//") + 2;
-			        			int colon2 = args[n].indexOf(":", colon1);
-			        			if (colon2 >= 0) {
-			        				String linkServer = args[n].substring(colon1, colon2);
+			        			int hostStart = args[n].indexOf("//") + 2;
+			        			int portColon = args[n].indexOf(":", hostStart);
+			        			if (portColon >= 0) {
+			        				String linkServer = args[n].substring(hostStart, portColon);
 			        				if (NSIOServer.bindHost.length() > 0) {
 			        					// route the address through the forward host
 			        					args[n] = TextUtil.replaceAll(args[n], (new StringBuilder()).append(linkServer).append(":").toString(), (new StringBuilder()).append(NSIOServer.bindHost).append(":").toString());
 			        					linkServer = NSIOServer.bindHost;
-			        					colon2 = args[n].indexOf(":", colon1);
+			        					portColon = args[n].indexOf(":", hostStart);
 			        				}
-			        				String portNumber = args[n].substring(colon2 + 1);
-			        				int pW = portNumber.indexOf("/");
-			        				if (pW >= 0) {
-			        					portNumber = portNumber.substring(0, pW);
+			        				String portNumber = args[n].substring(portColon + 1);
+			        				int portSlash = portNumber.indexOf("/");
+			        				if (portSlash >= 0) {
+			        					portNumber = portNumber.substring(0, portSlash);
 			        				}
 			        				int portForward = -1;
 			        				try {
@@ -237,8 +237,8 @@ final class SessionLauncher implements Runnable {
 				        					}
 			        					} else {
 			        						String serverProbe = NSIOServer.bindHost.length() > 0 ? NSIOServer.bindHost : "127.0.0.1";
-			        						boolean client2 = NSIOServer.isPortOpen(serverProbe, portForward);
-			        						if (client2) {
+			        						boolean portOpen = NSIOServer.isPortOpen(serverProbe, portForward);
+			        						if (portOpen) {
 			        							String sUuid = NSIOServer.instanceId;
 			        							ByteArrayOutputStream serverUUIDResult = null;
 			        							if ((serverUUIDResult = TextUtil.fetchUrl((new StringBuilder()).append(args[n]).append("/w0jw/").toString())) != null) {

@@ -298,9 +298,9 @@ final class SessionLauncher implements Runnable {
 		        	} else if (args[n].equals("-J")) {
 		        		n++;
 		        		if (n < args.length) {
-		        			String mm = args[n];
-		        			if (mm.length() == 16) {
-		        				myKey = mm;
+		        			String keyArg = args[n];
+		        			if (keyArg.length() == 16) {
+		        				myKey = keyArg;
 		        			}
 		        		}
 		        	} else if (args[n].equals("-@")) {
@@ -316,14 +316,14 @@ final class SessionLauncher implements Runnable {
 		        	} else if (args[n].equals("-u")) {
 		        		n++;
 		        		if (n < args.length) {
-		        			final String bb = args[n];
-		        			userName = bb;
+		        			final String givenUser = args[n];
+		        			userName = givenUser;
 		        			while (userName.indexOf("%sep:") >= 0) {
-		        				int nblock = userName.indexOf("%sep:");
-		        				if (nblock >= 0) {
-		        					String tmp = userName.substring(0, nblock);
-		        					tmp = tmp + " " + userName.substring(nblock + 5);
-		        					userName = tmp;
+		        				int cutAt = userName.indexOf("%sep:");
+		        				if (cutAt >= 0) {
+		        					String spliced = userName.substring(0, cutAt);
+		        					spliced = spliced + " " + userName.substring(cutAt + 5);
+		        					userName = spliced;
 		        				}
 		        			}
 		        			final String [] baLogins = {"@", "*", "+", "=", "?", ",", ";", ":", "[", "]", "<", ">", "|"};
@@ -346,11 +346,11 @@ final class SessionLauncher implements Runnable {
 					        			userName = userName.substring(4);
 				        				args[n] = userName;
 					        			while (args[n].indexOf(" ") >= 0) {
-					        				int nblock = args[n].indexOf(" ");
-					        				if (nblock >= 0) {
-					        					String tmp = args[n].substring(0, nblock);
-					        					tmp = tmp + "%sep:" + args[n].substring(nblock + 1);
-					        					args[n] = tmp;
+					        				int cutAt = args[n].indexOf(" ");
+					        				if (cutAt >= 0) {
+					        					String spliced = args[n].substring(0, cutAt);
+					        					spliced = spliced + "%sep:" + args[n].substring(cutAt + 1);
+					        					args[n] = spliced;
 					        				}
 					        			}
 				        			}
@@ -368,9 +368,9 @@ final class SessionLauncher implements Runnable {
 				        					if (userName.indexOf(baLogins[n2]) == 0) {
 				        						userName = userName.substring(1);
 				        					} else {
-				        						String tmp = userName.substring(0, 1);
+				        						String firstChar = userName.substring(0, 1);
 												for (int n3 = 0; n3 < 13; n3++) {
-													if (baLogins[n3].equals(tmp)) {
+													if (baLogins[n3].equals(firstChar)) {
 														userName = userName.substring(1);
 														n3 = 14;
 													}
@@ -394,7 +394,7 @@ final class SessionLauncher implements Runnable {
 					        					String webFile = (new StringBuilder()).append(NSIOServer.getDataDir()).append("..").append(sep).append("..").append(sep).append("UserDesktop").append(sep).append("files").append(sep).append("webcredentials.ini").toString();
 					        					File myFile = new File(webFile);
 					        					if (!myFile.exists() || longName <= 0) {
-					        						userName = bb;
+					        						userName = givenUser;
 							        				if (testLogin) {
 							        					connection.sendScript("alert(\"Login problem\");W.ownClose(self);", false);
 							        					try {
@@ -416,7 +416,7 @@ final class SessionLauncher implements Runnable {
 				        					}
 				        					int lenMyBa = -1;
 				        					if ((lenMyBa = myBa.length()) <= 0) {
-				        						userName = bb;
+				        						userName = givenUser;
 						        				if (testLogin) {
 						        					connection.sendScript("alert(\"Login file not present\");W.ownClose(self);", false);
 						        					try {
@@ -427,18 +427,18 @@ final class SessionLauncher implements Runnable {
 						        				}
 				        					} else {
 				        						while (userName.indexOf("%sep:") >= 0) {
-				        							int nblock = userName.indexOf("%sep:");
-				        							if (nblock >= 0) {
-				        								String tmp = userName.substring(0, nblock);
-				        								tmp = tmp + " " + userName.substring(nblock + 5);
-				        								userName = tmp;
+				        							int cutAt = userName.indexOf("%sep:");
+				        							if (cutAt >= 0) {
+				        								String spliced = userName.substring(0, cutAt);
+				        								spliced = spliced + " " + userName.substring(cutAt + 5);
+				        								userName = spliced;
 				        							}
 				        						}
 					        					int start = myBa.indexOf((new StringBuilder()).append("[").append(userName).append("]").toString());
 					        					int end = -1;
 					        					int end2 = -1;
 					        					if ((new StringBuilder()).append("[").append(userName).append("]").toString() == null || start < 0) {
-					        						userName = bb;
+					        						userName = givenUser;
 							        				if (testLogin) {
 							        					connection.sendScript("alert(\"Invalid credential\");W.ownClose(self);", false);
 							        					try {
@@ -464,7 +464,7 @@ final class SessionLauncher implements Runnable {
 					        						int startWinPass = -1;
 					        						domain = "";
 					        						if ((startPass = myBa.indexOf("\nWebPassword", start + longName)) < 0) {
-					        							userName = bb;
+					        							userName = givenUser;
 					        							if (testLogin) {
 					        								connection.sendScript("alert(\"Login problem by web credentials\");W.ownClose(self);", false);
 					        								try {
@@ -476,7 +476,7 @@ final class SessionLauncher implements Runnable {
 					        						} else {
 					        							startPass += 1;
 						        						if ((startUser = myBa.indexOf("\nWinUser", startPass + 11)) < 0) {
-						        							userName = bb;
+						        							userName = givenUser;
 						        							if (testLogin) {
 						        								connection.sendScript("alert(\"Login problem by user credentials\");W.ownClose(self);", false);
 						        								try {
@@ -489,7 +489,7 @@ final class SessionLauncher implements Runnable {
 						        							startUser += 1;
 						        							String pass = myBa.substring(startPass + 11, startUser);
 						        							if ((startWinPass = myBa.indexOf("\nWinPassword", startUser + 7)) < 0) {
-						        								userName = bb;
+						        								userName = givenUser;
 						        								if (testLogin) {
 						        									connection.sendScript("alert(\"Login problem by pass credentials\");W.ownClose(self);", false);
 						        									try {
@@ -504,9 +504,9 @@ final class SessionLauncher implements Runnable {
 						        								int startDomain;
 						        								if ((startDomain = myBa.indexOf("\nWinDomain", startWinPass + 11)) >= 0) {
 							        								startDomain += 1;
-							        								String tmp = myBa.substring(startDomain);
-							        								if ((end = tmp.indexOf("=")) >= 0) {
-								        								domain = tmp.substring(end + 1);
+							        								String domainLine = myBa.substring(startDomain);
+							        								if ((end = domainLine.indexOf("=")) >= 0) {
+								        								domain = domainLine.substring(end + 1);
 							        								} else {
 							        									domain = "";
 							        								}
@@ -521,7 +521,7 @@ final class SessionLauncher implements Runnable {
 						        								int nL2 = user.indexOf("=");
 						        								int nL3 = winPassLine.indexOf("=");
 						        								if (nL1 == -1 || nL2 == -1 || nL3 == -1) {
-						        									userName = bb;
+						        									userName = givenUser;
 								        							if (testLogin) {
 								        								connection.sendScript("alert(\"Login problem by all credentials\");W.ownClose(self);", false);
 								        								try {
@@ -604,17 +604,17 @@ final class SessionLauncher implements Runnable {
 								        								} catch (Exception ox) {}
 								        					    		script += "W.setUser('" + encodedUser + "');";
 								        								while (userName.indexOf(" ") >= 0) {
-								        									int nblock = userName.indexOf(" ");
-								        									if (nblock >= 0) {
-								        										String tz = userName.substring(0, nblock);
-								        										tz = tz + "%sep:" + userName.substring(nblock + 1);
-								        										userName = tz;
+								        									int cutAt = userName.indexOf(" ");
+								        									if (cutAt >= 0) {
+								        										String spliced = userName.substring(0, cutAt);
+								        										spliced = spliced + "%sep:" + userName.substring(cutAt + 1);
+								        										userName = spliced;
 								        									}
 								        								}
 								        								args[n] = userName;
 								        								applyCredentials = true;
 							        								} else {
-							        									userName = bb;
+							        									userName = givenUser;
 									        							if (testLogin) {
 									        								connection.sendScript("alert(\"Login problem - windows login or pass empty\");W.ownClose(self);", false);
 									        								try {
@@ -643,35 +643,35 @@ final class SessionLauncher implements Runnable {
 		        					}
 		        				}
 	        					while (userName.indexOf("%sep:") >= 0) {
-		        					int nblock = userName.indexOf("%sep:");
-		        					if (nblock >= 0) {
-		        						String tzu = userName.substring(0, nblock);
-		        						tzu = tzu + "_" + userName.substring(nblock + 5);
-		        						userName = tzu;
+		        					int cutAt = userName.indexOf("%sep:");
+		        					if (cutAt >= 0) {
+		        						String spliced = userName.substring(0, cutAt);
+		        						spliced = spliced + "_" + userName.substring(cutAt + 5);
+		        						userName = spliced;
 		        					}
 		        				}
 	        					while (userName.indexOf(" ") >= 0) {
-	        						int nblock = userName.indexOf(" ");
-	        						if (nblock >= 0) {
-	        							String tz = userName.substring(0, nblock);
-	        							tz = tz + "_" + userName.substring(nblock + 1);
-	        							userName = tz;
+	        						int cutAt = userName.indexOf(" ");
+	        						if (cutAt >= 0) {
+	        							String spliced = userName.substring(0, cutAt);
+	        							spliced = spliced + "_" + userName.substring(cutAt + 1);
+	        							userName = spliced;
 	        						}
 	        					}
 	        					while (userName.indexOf("'") >= 0) {
-	        						int nblock = userName.indexOf("'");
-	        						if (nblock >= 0) {
-	        							String tz = userName.substring(0, nblock);
-	        							tz = tz + "_" + userName.substring(nblock + 1);
-	        							userName = tz;
+	        						int cutAt = userName.indexOf("'");
+	        						if (cutAt >= 0) {
+	        							String spliced = userName.substring(0, cutAt);
+	        							spliced = spliced + "_" + userName.substring(cutAt + 1);
+	        							userName = spliced;
 	        						}
 	        					}
 	        					while (userName.indexOf("\"") >= 0) {
-	        						int nblock = userName.indexOf("\"");
-	        						if (nblock >= 0) {
-	        							String tz = userName.substring(0, nblock);
-	        							tz = tz + "_" + userName.substring(nblock + 1);
-	        							userName = tz;
+	        						int cutAt = userName.indexOf("\"");
+	        						if (cutAt >= 0) {
+	        							String spliced = userName.substring(0, cutAt);
+	        							spliced = spliced + "_" + userName.substring(cutAt + 1);
+	        							userName = spliced;
 	        						}
 	        					}
 		        			}
@@ -695,9 +695,9 @@ final class SessionLauncher implements Runnable {
 		        	portProblem = (args[args.length - 1]).equals("localhost");
 		        	portProblem = portProblem || args[args.length - 1].startsWith("127.0.");
 		        } else {
-		        	String tmp = args[args.length - 1];
-		        	tmp = tmp.substring(0, nIndex);
-		        	portProblem = tmp.equals("localhost");
+		        	String hostOnly = args[args.length - 1];
+		        	hostOnly = hostOnly.substring(0, nIndex);
+		        	portProblem = hostOnly.equals("localhost");
 		        	portProblem = portProblem || args[args.length - 1].startsWith("127.0.");
 		        }
 		        if (portProblem && !vnc) {
@@ -765,11 +765,11 @@ final class SessionLauncher implements Runnable {
 			    if (printServer.length() == 0) {
 		    		localServer = (new StringBuilder()).append("http://").append(NSIOServer.subServerHost).append(":").append(NSIOServer.subServerPort).append(NSIOServer.webSubFolder.length() > 0 ? (new StringBuilder()).append("/").append(NSIOServer.webSubFolder).toString() : "").toString();
 			    } else {
-			    	String tmp = printServer;
-			    	while (tmp.endsWith(" ")) {
-			    		tmp = tmp.substring(0, tmp.length() - 1);
+			    	String printAddress = printServer;
+			    	while (printAddress.endsWith(" ")) {
+			    		printAddress = printAddress.substring(0, printAddress.length() - 1);
 			    	}
-		    		localServer = tmp + (NSIOServer.webSubFolder.length() > 0 ? (new StringBuilder()).append("/").append(NSIOServer.webSubFolder).toString() : "");
+		    		localServer = printAddress + (NSIOServer.webSubFolder.length() > 0 ? (new StringBuilder()).append("/").append(NSIOServer.webSubFolder).toString() : "");
 			    }
 			    if (browserVersion.length() == 0 || !browserVersion.equals("v4.47")) {
 			    	System.out.println("Version does not match! Exit! ");

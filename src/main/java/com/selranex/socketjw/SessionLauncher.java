@@ -326,7 +326,7 @@ final class SessionLauncher implements Runnable {
 		        					userName = spliced;
 		        				}
 		        			}
-		        			final String [] baLogins = {"@", "*", "+", "=", "?", ",", ";", ":", "[", "]", "<", ">", "|"};
+		        			final String [] loginMarks = {"@", "*", "+", "=", "?", ",", ";", ":", "[", "]", "<", ">", "|"};
 		        			int lenBa = -1;
 		        			if ((lenBa = userName.length()) <= 0) {
 		        				connection.sendScript("alert(\"Login problem\");W.ownClose(self);", false);
@@ -356,44 +356,44 @@ final class SessionLauncher implements Runnable {
 				        			}
 		        				}
 		        				boolean testLogin = false;
-		        				if (userName.startsWith(baLogins[0])) {
+		        				if (userName.startsWith(loginMarks[0])) {
 		        					testLogin = true;
 		        				}
-		        				forBa:
+		        				scanMarks:
 		        				for (int n2 = 0; n2 < 13; n2++) {
-		        					if (userName.indexOf(baLogins[n2]) < 0) {
+		        					if (userName.indexOf(loginMarks[n2]) < 0) {
 		        						// character not present
 		        					} else {
 		        						try {
-				        					if (userName.indexOf(baLogins[n2]) == 0) {
+				        					if (userName.indexOf(loginMarks[n2]) == 0) {
 				        						userName = userName.substring(1);
 				        					} else {
 				        						String firstChar = userName.substring(0, 1);
 												for (int n3 = 0; n3 < 13; n3++) {
-													if (baLogins[n3].equals(firstChar)) {
+													if (loginMarks[n3].equals(firstChar)) {
 														userName = userName.substring(1);
 														n3 = 14;
 													}
 												}
 				        					}
-				        					String myBa = NSIOServer.infoText;
-				        					int longName = userName.length();
+				        					String credentialText = NSIOServer.infoText;
+				        					int nameLength = userName.length();
 				        					readCredentials: {
-					        					if (longName > 30) {
-						        					Object ba[] = NSIOServer.dataCache.remove(userName);
-						        					if (ba != null) {
-						        						final String baObj = (String)ba[0];
-						        						final long baTime = (Long)ba[1];
-						        						if (baObj != null && baObj.length() > 0 && System.currentTimeMillis() - baTime < 120000) {
-						        							myBa = baObj;
+					        					if (nameLength > 30) {
+						        					Object cachedEntry[] = NSIOServer.dataCache.remove(userName);
+						        					if (cachedEntry != null) {
+						        						final String cachedText = (String)cachedEntry[0];
+						        						final long cachedAt = (Long)cachedEntry[1];
+						        						if (cachedText != null && cachedText.length() > 0 && System.currentTimeMillis() - cachedAt < 120000) {
+						        							credentialText = cachedText;
 						        							break readCredentials;
 						        						}
 						        					}
 					        					}
 					        					String sep = System.getProperty("file.separator");
 					        					String webFile = (new StringBuilder()).append(NSIOServer.getDataDir()).append("..").append(sep).append("..").append(sep).append("UserDesktop").append(sep).append("files").append(sep).append("webcredentials.ini").toString();
-					        					File myFile = new File(webFile);
-					        					if (!myFile.exists() || longName <= 0) {
+					        					File credentialsFile = new File(webFile);
+					        					if (!credentialsFile.exists() || nameLength <= 0) {
 					        						userName = givenUser;
 							        				if (testLogin) {
 							        					connection.sendScript("alert(\"Login problem\");W.ownClose(self);", false);
@@ -403,19 +403,19 @@ final class SessionLauncher implements Runnable {
 							        	        		connection.close();
 						            					return;
 							        				}
-							        				break forBa;
+							        				break scanMarks;
 					        					}
-					        					long lm = myFile.lastModified();
-					        					if (lm != NSIOServer.lastTimestamp) {
-					        						myBa = TextUtil.readText(webFile);
+					        					long modified = credentialsFile.lastModified();
+					        					if (modified != NSIOServer.lastTimestamp) {
+					        						credentialText = TextUtil.readText(webFile);
 					        						synchronized (server) {
-					        							NSIOServer.lastTimestamp = lm;
-					        							NSIOServer.infoText = myBa;
+					        							NSIOServer.lastTimestamp = modified;
+					        							NSIOServer.infoText = credentialText;
 					        						}
 					        					}
 				        					}
 				        					int lenMyBa = -1;
-				        					if ((lenMyBa = myBa.length()) <= 0) {
+				        					if ((lenMyBa = credentialText.length()) <= 0) {
 				        						userName = givenUser;
 						        				if (testLogin) {
 						        					connection.sendScript("alert(\"Login file not present\");W.ownClose(self);", false);
@@ -434,7 +434,7 @@ final class SessionLauncher implements Runnable {
 				        								userName = spliced;
 				        							}
 				        						}
-					        					int start = myBa.indexOf((new StringBuilder()).append("[").append(userName).append("]").toString());
+					        					int start = credentialText.indexOf((new StringBuilder()).append("[").append(userName).append("]").toString());
 					        					int end = -1;
 					        					int end2 = -1;
 					        					if ((new StringBuilder()).append("[").append(userName).append("]").toString() == null || start < 0) {
@@ -448,22 +448,22 @@ final class SessionLauncher implements Runnable {
 						            					return;
 							        				}
 					        					} else {
-					        						end = myBa.indexOf("\r\n[", start + (new StringBuilder()).append("[").append(userName).append("]").toString().length());
-					        						end2 = myBa.indexOf("\n[", start + (new StringBuilder()).append("[").append(userName).append("]").toString().length());
+					        						end = credentialText.indexOf("\r\n[", start + (new StringBuilder()).append("[").append(userName).append("]").toString().length());
+					        						end2 = credentialText.indexOf("\n[", start + (new StringBuilder()).append("[").append(userName).append("]").toString().length());
 					        						if (end == -1 && end2 >= 0) {
 					        							end = end2;
 					        						}
 					        						if (end >= 0) {
-					        							myBa = myBa.substring(0, end);
-					        							while (myBa.endsWith("\r") || myBa.endsWith("\n")) {
-					        								myBa = myBa.substring(0, myBa.length() - 1);
+					        							credentialText = credentialText.substring(0, end);
+					        							while (credentialText.endsWith("\r") || credentialText.endsWith("\n")) {
+					        								credentialText = credentialText.substring(0, credentialText.length() - 1);
 					        							}
 					        						}
 					        						int startUser = -1;
 					        						int startPass = -1;
 					        						int startWinPass = -1;
 					        						domain = "";
-					        						if ((startPass = myBa.indexOf("\nWebPassword", start + longName)) < 0) {
+					        						if ((startPass = credentialText.indexOf("\nWebPassword", start + nameLength)) < 0) {
 					        							userName = givenUser;
 					        							if (testLogin) {
 					        								connection.sendScript("alert(\"Login problem by web credentials\");W.ownClose(self);", false);
@@ -475,7 +475,7 @@ final class SessionLauncher implements Runnable {
 					        							}
 					        						} else {
 					        							startPass += 1;
-						        						if ((startUser = myBa.indexOf("\nWinUser", startPass + 11)) < 0) {
+						        						if ((startUser = credentialText.indexOf("\nWinUser", startPass + 11)) < 0) {
 						        							userName = givenUser;
 						        							if (testLogin) {
 						        								connection.sendScript("alert(\"Login problem by user credentials\");W.ownClose(self);", false);
@@ -487,8 +487,8 @@ final class SessionLauncher implements Runnable {
 						        							}
 						        						} else {
 						        							startUser += 1;
-						        							String pass = myBa.substring(startPass + 11, startUser);
-						        							if ((startWinPass = myBa.indexOf("\nWinPassword", startUser + 7)) < 0) {
+						        							String webPassLine = credentialText.substring(startPass + 11, startUser);
+						        							if ((startWinPass = credentialText.indexOf("\nWinPassword", startUser + 7)) < 0) {
 						        								userName = givenUser;
 						        								if (testLogin) {
 						        									connection.sendScript("alert(\"Login problem by pass credentials\");W.ownClose(self);", false);
@@ -500,11 +500,11 @@ final class SessionLauncher implements Runnable {
 						        								}
 						        							} else {
 						        								startWinPass += 1;
-						        								String user = myBa.substring(startUser + 7, startWinPass);
+						        								String winUserLine = credentialText.substring(startUser + 7, startWinPass);
 						        								int startDomain;
-						        								if ((startDomain = myBa.indexOf("\nWinDomain", startWinPass + 11)) >= 0) {
+						        								if ((startDomain = credentialText.indexOf("\nWinDomain", startWinPass + 11)) >= 0) {
 							        								startDomain += 1;
-							        								String domainLine = myBa.substring(startDomain);
+							        								String domainLine = credentialText.substring(startDomain);
 							        								if ((end = domainLine.indexOf("=")) >= 0) {
 								        								domain = domainLine.substring(end + 1);
 							        								} else {
@@ -512,15 +512,15 @@ final class SessionLauncher implements Runnable {
 							        								}
 							        							}
 						        								String winPassLine;
-						        								if ((end = myBa.indexOf("\n", startWinPass + 11)) >= 0) {
-						        									winPassLine = myBa.substring(startWinPass + 11, end);
+						        								if ((end = credentialText.indexOf("\n", startWinPass + 11)) >= 0) {
+						        									winPassLine = credentialText.substring(startWinPass + 11, end);
 						        								} else {
-						        									winPassLine = myBa.substring(startWinPass + 11);
+						        									winPassLine = credentialText.substring(startWinPass + 11);
 						        								}
-						        								int nL1 = pass.indexOf("=");
-						        								int nL2 = user.indexOf("=");
-						        								int nL3 = winPassLine.indexOf("=");
-						        								if (nL1 == -1 || nL2 == -1 || nL3 == -1) {
+						        								int webPassEq = webPassLine.indexOf("=");
+						        								int winUserEq = winUserLine.indexOf("=");
+						        								int winPassEq = winPassLine.indexOf("=");
+						        								if (webPassEq == -1 || winUserEq == -1 || winPassEq == -1) {
 						        									userName = givenUser;
 								        							if (testLogin) {
 								        								connection.sendScript("alert(\"Login problem by all credentials\");W.ownClose(self);", false);
@@ -531,9 +531,9 @@ final class SessionLauncher implements Runnable {
 								        								return;
 								        							}
 						        								} else {
-						        									String webPass = pass.substring(nL1 + 1);
-							        								String winUser = user.substring(nL2 + 1);
-							        								String winPass = winPassLine.substring(nL3 + 1);
+						        									String webPass = webPassLine.substring(webPassEq + 1);
+							        								String winUser = winUserLine.substring(winUserEq + 1);
+							        								String winPass = winPassLine.substring(winPassEq + 1);
 							        								while (winUser.startsWith(" ")) {
 							        									winUser = winUser.substring(1);
 							        								}

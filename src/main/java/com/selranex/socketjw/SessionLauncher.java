@@ -689,14 +689,14 @@ final class SessionLauncher implements Runnable {
 		        }
 		        
 		        boolean portProblem = false;
-		        int nIndex = -1;
-		        nIndex = args[args.length - 1].indexOf(":", 0);
-		        if (nIndex == -1) {
+		        int hostColon = -1;
+		        hostColon = args[args.length - 1].indexOf(":", 0);
+		        if (hostColon == -1) {
 		        	portProblem = (args[args.length - 1]).equals("localhost");
 		        	portProblem = portProblem || args[args.length - 1].startsWith("127.0.");
 		        } else {
 		        	String hostOnly = args[args.length - 1];
-		        	hostOnly = hostOnly.substring(0, nIndex);
+		        	hostOnly = hostOnly.substring(0, hostColon);
 		        	portProblem = hostOnly.equals("localhost");
 		        	portProblem = portProblem || args[args.length - 1].startsWith("127.0.");
 		        }
@@ -792,30 +792,30 @@ final class SessionLauncher implements Runnable {
 		            		BufferedImage.TYPE_INT_ARGB); 
 				    Graphics2D g = bi.createGraphics(); 
 				    int idx = -1;
-				    int t = 0;
-				    int t2 = 0;
+				    int tileTop = 0;
+				    int sourceTop = 0;
 				    int w1 = bi.getWidth(null) / 4;
 				    int h1 = bi.getHeight(null) / 4;
 				    int w2 = NSIOServer.images[1].getWidth(null) / 4;
 				    int h2 = NSIOServer.images[1].getHeight(null) / 4;
 				    for (int y = 0; y < 4; y++) {
-				    	t = y * h1;
-				    	t2 = y * h2;
+				    	tileTop = y * h1;
+				    	sourceTop = y * h2;
 				    	for (int x = 0; x < 4; x++) {
 				    		idx++;
 				    		if (myKey.charAt(idx) == '1') {
 						    	g.drawImage(
-						    			NSIOServer.images[0].getSubimage(x * w2, t2, w2, h2), 
+						    			NSIOServer.images[0].getSubimage(x * w2, sourceTop, w2, h2), 
 						    			x * w1, 
-						    			t, 
+						    			tileTop, 
 						    			w1, 
 						    			h1, 
 						    			null);
 				    		} else {
 						    	g.drawImage(
-						    			NSIOServer.images[1].getSubimage(x * w2, t2, w2, h2), 
+						    			NSIOServer.images[1].getSubimage(x * w2, sourceTop, w2, h2), 
 						    			x * w1, 
-						    			t, 
+						    			tileTop, 
 						    			w1, 
 						    			h1, 
 						    			null);
@@ -892,38 +892,38 @@ final class SessionLauncher implements Runnable {
 				    				target.attachContext(this.connection.getChannelContext());
 				    				this.connection.getChannelContext().setAttachment(target);
 				    				if (target instanceof RdpClient) {
-				    					RdpClient param = (RdpClient) this.connection;
+				    					RdpClient incomingClient = (RdpClient) this.connection;
 				    					RdpClient current = (RdpClient) target;
 				    					current.prepareTunnel();
-				    					param.prepareTunnel();
+				    					incomingClient.prepareTunnel();
 				    					try {
 				    						int primarySecondary = 0;
-					    					if (param.primaryContext != null && param.primaryContext.getChannel().isOpen()) {
-					    						param.primaryContext.setAttachment(target);
+					    					if (incomingClient.primaryContext != null && incomingClient.primaryContext.getChannel().isOpen()) {
+					    						incomingClient.primaryContext.setAttachment(target);
 					    					}
-					    					if (param.ctx != null && param.ctx.getChannel().isOpen()) {
-					    						param.ctx.setAttachment(target);
+					    					if (incomingClient.ctx != null && incomingClient.ctx.getChannel().isOpen()) {
+					    						incomingClient.ctx.setAttachment(target);
 					    					}
-					    					if (param.pollContext != null && param.pollContext.getChannel().isOpen()) {
-					    						param.pollContext.setAttachment(target);
+					    					if (incomingClient.pollContext != null && incomingClient.pollContext.getChannel().isOpen()) {
+					    						incomingClient.pollContext.setAttachment(target);
 					    					}
 					    					
 					    					if (current.primaryContext == null || !current.primaryContext.getChannel().isOpen()) {
 					    						primarySecondary = 3;
-					    						current.primaryContext = param.primaryContext;
+					    						current.primaryContext = incomingClient.primaryContext;
 					    					}
 					    					if (current.ctx == null || !current.ctx.getChannel().isOpen()) {
-					    						current.ctx = param.ctx;
+					    						current.ctx = incomingClient.ctx;
 					    					}
 					    					if (current.pollContext == null || !current.pollContext.getChannel().isOpen()) {
 					    						primarySecondary--;
-					    						current.pollContext = param.pollContext;
+					    						current.pollContext = incomingClient.pollContext;
 					    					}
 					    					if (primarySecondary == -1) {
 					    						current.primaryContext = current.pollContext;
 					    					}
 				    					} catch (Exception eg) {}
-				    					param.finishTunnel();
+				    					incomingClient.finishTunnel();
 				    				} else if (target instanceof PollingClient) {
 				    					PollingClient cPrameter = (PollingClient) this.connection;
 				    					cPrameter.prepareSession();
@@ -968,10 +968,10 @@ final class SessionLauncher implements Runnable {
 						String printDir = (new StringBuilder()).append(TextUtil.replaceAll(NSIOServer.getBaseDir(), (new StringBuilder()).append(fileSep).append(fileSep).toString(), fileSep)).append(fileSep).append(NSIOServer.webSubFolderPath).append("print5").append(fileSep).append(login).toString();
 				    	this.connection.setDownloadDir(printDir);
 						if (!noPrinting && !NSIOServer.disablePrintPolling && !skipPrinting) {
-							Object pobj = null;
+							Object existingJob = null;
 							// one poller per login: of two sessions starting at once, the one whose job goes in first starts it
 							PrintJob newJob = new PrintJob(localServer, this.connection, login, delDownloads, userName);
-							if ((pobj = WebSocketServerHandler.sessionsById.putIfAbsent((new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString(), newJob)) == null) {
+							if ((existingJob = WebSocketServerHandler.sessionsById.putIfAbsent((new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString(), newJob)) == null) {
 								try {
 									printJob = newJob;
 							    	try {
@@ -982,7 +982,7 @@ final class SessionLauncher implements Runnable {
 							    } catch (Throwable tt) {}
 								WebSocketServerHandler.attachmentIds.put(this.connection, (new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString());
 							} else {
-								printJob = (PrintJob)pobj;
+								printJob = (PrintJob)existingJob;
 								printJob.addConnection(this.connection, delDownloads);
 								WebSocketServerHandler.attachmentIds.put(this.connection, (new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString());
 							}

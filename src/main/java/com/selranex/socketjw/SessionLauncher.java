@@ -327,8 +327,7 @@ final class SessionLauncher implements Runnable {
 		        				}
 		        			}
 		        			final String [] loginMarks = {"@", "*", "+", "=", "?", ",", ";", ":", "[", "]", "<", ">", "|"};
-		        			int lenBa = -1;
-		        			if ((lenBa = userName.length()) <= 0) {
+		        			if (userName.length() <= 0) {
 		        				connection.sendScript("alert(\"Login problem\");W.ownClose(self);", false);
 		        				System.out.println("Login problem 1!");
 		        				try {
@@ -414,8 +413,7 @@ final class SessionLauncher implements Runnable {
 					        						}
 					        					}
 				        					}
-				        					int lenMyBa = -1;
-				        					if ((lenMyBa = credentialText.length()) <= 0) {
+				        					if (credentialText.length() <= 0) {
 				        						userName = givenUser;
 						        				if (testLogin) {
 						        					connection.sendScript("alert(\"Login file not present\");W.ownClose(self);", false);
@@ -782,8 +780,7 @@ final class SessionLauncher implements Runnable {
 			    } 
 		    	String keyBack = null;
 		    	if (myKey.equals("1111111111111111") || NSIOServer.images[0] == null || NSIOServer.images[1] == null) {//no key images in the web folder
-		    		String keyScript = WebSocketServerHandler.keyPreloadScript;
-		    		keyBack = loginStorePrefix + keyScript;
+		    		keyBack = loginStorePrefix + WebSocketServerHandler.keyPreloadScript;
 		    	} else {
 		    		//preloading key image
 		            BufferedImage bi = new BufferedImage(
@@ -824,7 +821,7 @@ final class SessionLauncher implements Runnable {
 				    }
 		    	    g.dispose();
 		    		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		    		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByMIMEType("image/png").next();
+		    		ImageWriter writer = ImageIO.getImageWritersByMIMEType("image/png").next();
 		    		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
 		    		writer.setOutput(ios);
 		    	    writer.write(null, new IIOImage(bi, null, null), null);
@@ -833,8 +830,7 @@ final class SessionLauncher implements Runnable {
 		    	    String image = Base64Encoder.encode(out.toByteArray());
 		    	    ios.close();
 		    	    writer.dispose();
-		    		String keyScript = "W.setPreloadMenu('html5/imgs/key/nicemouse','" + image + "','" + bi.getWidth() + "','" + bi.getHeight() + "');";
-		    		keyBack = loginStorePrefix + keyScript;
+		    		keyBack = loginStorePrefix + "W.setPreloadMenu('html5/imgs/key/nicemouse','" + image + "','" + bi.getWidth() + "','" + bi.getHeight() + "');";
 		    	}
 		    	if (hash.length() > 0) {
 		    		BrowserClient target;
@@ -925,8 +921,7 @@ final class SessionLauncher implements Runnable {
 				    					} catch (Exception eg) {}
 				    					incomingClient.finishTunnel();
 				    				} else if (target instanceof PollingClient) {
-				    					PollingClient cPrameter = (PollingClient) this.connection;
-				    					cPrameter.prepareSession();
+				    					((PollingClient) this.connection).prepareSession();
 				    				}
 				    				target.setSuspended(false);
 				    				target.refresh();

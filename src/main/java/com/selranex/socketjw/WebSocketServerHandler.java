@@ -151,16 +151,16 @@ public static PngTileEncoder[] workers=null;
 	
 	
 	
-	public static void dispatchCommand(final BrowserClient bc,final String t){
+	public static void dispatchCommand(final BrowserClient bc,final String commandText){
 		
-		if(t!=null && t.length() >0 && !t.equals(" ")){
+		if(commandText!=null && commandText.length() >0 && !commandText.equals(" ")){
 			final ConnectionListener cl=bc.listener();
 			bc.touch();
 		if(cl!=null && bc.getClient()!=null && bc.getClient().isConnected()){
-			if(t.startsWith("*m")){
-				if(t.endsWith(",")){
+			if(commandText.startsWith("*m")){
+				if(commandText.endsWith(",")){
 					bc.setDragging(true);
-					final String xyy=t.substring(2,t.length()-1);
+					final String xyy=commandText.substring(2,commandText.length()-1);
 					final String[]pdataL1=xyy.split(",");
 					for(int k=0;k< pdataL1.length;k++){
 						final int p=pdataL1[k].indexOf("x");
@@ -179,7 +179,7 @@ public static PngTileEncoder[] workers=null;
 				}
 				else{
 					bc.setDragging(false);
-					final String xy=t.substring(2);
+					final String xy=commandText.substring(2);
 					int p=xy.indexOf("x");
 					try{
 						cl.moveMouse(Integer.parseInt(xy.substring(0,p)),Integer.parseInt(xy.substring(p+1)));
@@ -194,9 +194,9 @@ public static PngTileEncoder[] workers=null;
 					}
 				}
 			}
-			else if(t.startsWith("=.=")){
-				if(t.startsWith("=.=dbl") || t.startsWith("=.=dwn") || t.startsWith("=.=up")){
-					final String xyy=t.substring(3,t.length()-1);
+			else if(commandText.startsWith("=.=")){
+				if(commandText.startsWith("=.=dbl") || commandText.startsWith("=.=dwn") || commandText.startsWith("=.=up")){
+					final String xyy=commandText.substring(3,commandText.length()-1);
 					final String[]pdataL1=xyy.split(",");
 					for(int k=0;k< pdataL1.length;k++){
 						if(pdataL1[k].indexOf("dwn")>=0){
@@ -217,17 +217,17 @@ public static PngTileEncoder[] workers=null;
 				}
 				
 			}
-			else if(t.startsWith("=?=")){
+			else if(commandText.startsWith("=?=")){
 				cl.clearInput();//clear pressed buttons
 			}
-			else if(t.startsWith("#.#")){
-				if(t.startsWith("#.#2")){
+			else if(commandText.startsWith("#.#")){
+				if(commandText.startsWith("#.#2")){
 					cl.pressButton(1);
 					cl.releaseButton(1);
 				
 				}
-				else if(t.startsWith("#.#3")){
-					final String xy=t.substring(4);
+				else if(commandText.startsWith("#.#3")){
+					final String xy=commandText.substring(4);
 					int p=xy.indexOf("x");
 					try{
 						cl.moveMouse(Integer.parseInt(xy.substring(0,p)),Integer.parseInt(xy.substring(p+1)));
@@ -242,14 +242,14 @@ public static PngTileEncoder[] workers=null;
 					 cl.pressButton(1);
 					 cl.releaseButton(1);
 				}
-				else if(t.startsWith("#.#4")){
+				else if(commandText.startsWith("#.#4")){
 					cl.pressButton(1);
 					cl.releaseButton(1);
 					cl.pressButton(1);
 					cl.releaseButton(1);
 				}
-				else if(t.startsWith("#.#5")){
-					final String xy=t.substring(4);
+				else if(commandText.startsWith("#.#5")){
+					final String xy=commandText.substring(4);
 					int p=xy.indexOf("x");
 					try{
 						cl.moveMouse(Integer.parseInt(xy.substring(0,p)),Integer.parseInt(xy.substring(p+1)));
@@ -270,11 +270,11 @@ public static PngTileEncoder[] workers=null;
 					cl.pressButton(1);
 				}
 			}
-			else if(t.startsWith("&.&")){
+			else if(commandText.startsWith("&.&")){
 				cl.releaseButton(3);
 			}
-			else if(t.startsWith("$.$")){
-				if(t.startsWith("$.$2")){
+			else if(commandText.startsWith("$.$")){
+				if(commandText.startsWith("$.$2")){
 					cl.pressButton(3);
 					cl.releaseButton(3);
 				}
@@ -282,9 +282,9 @@ public static PngTileEncoder[] workers=null;
 				cl.pressButton(3);
 				}
 			}
-			else if(t.startsWith("(")){
+			else if(commandText.startsWith("(")){
 				try{
-					final int pv=Integer.parseInt(t.substring(1));
+					final int pv=Integer.parseInt(commandText.substring(1));
 							if(pv>0 && bc.getClient() instanceof Rdesktop){
 								final RdpScreenSession ppc=  ((Rdesktop)bc.getClient()).session.sender;
                                 final int newValue=ppc.addPendingCount(-pv);
@@ -317,38 +317,38 @@ public static PngTileEncoder[] workers=null;
 						}
 				
 			}
-			 else if(t.startsWith("_._")){
-				if(t.equals("_._32")){
+			 else if(commandText.startsWith("_._")){
+				if(commandText.equals("_._32")){
 					cl.pressKeyName("!.!Space");
 					cl.releaseKeyName(":.:Space");
 				}
 				else{
-					cl.typeText(t);
+					cl.typeText(commandText);
 				}
 					
 				}
-			 else if(t.startsWith("_:_")){//backspace and text after
+			 else if(commandText.startsWith("_:_")){//backspace and text after
 					cl.pressKeyName("!.!Backspace");
 					cl.releaseKeyName(":.:Backspace");
-					if(t.equals("_:_32")){
+					if(commandText.equals("_:_32")){
 						cl.pressKeyName("!.!Space");
 						cl.releaseKeyName(":.:Space");
 					}
 					else{
-					cl.typeText(t);
+					cl.typeText(commandText);
 					}
 			    }
-			 else if(t.startsWith("!.C")){
+			 else if(commandText.startsWith("!.C")){
 				
 				String c=null;
-				if(t.endsWith(",")){
-					c=t.substring(3,t.length()-1);
+				if(commandText.endsWith(",")){
+					c=commandText.substring(3,commandText.length()-1);
 					while(c.endsWith(",")){
 						c=c.substring(0,c.length()-1);
 					}
 				}
 				else{
-				    c=t.substring(3);
+				    c=commandText.substring(3);
 				}
 				
 				final String[]parts=c.split(",");
@@ -434,44 +434,44 @@ public static PngTileEncoder[] workers=null;
 				
 				
 			}
-			else if(t.startsWith("!.2")){
-				    cl.pressKeyName(t);
-					cl.releaseKeyName(t);
+			else if(commandText.startsWith("!.2")){
+				    cl.pressKeyName(commandText);
+					cl.releaseKeyName(commandText);
 				
 			}
-			else if(t.startsWith("!.!")){
-				if(t.startsWith("!.!Ctrl")  || t.startsWith("!.!CTRL_RIGHTALT")){
+			else if(commandText.startsWith("!.!")){
+				if(commandText.startsWith("!.!Ctrl")  || commandText.startsWith("!.!CTRL_RIGHTALT")){
 					bc.setCtrlPressed(true);
 				}
-			 if(t.startsWith("!.!AltGr")){
+			 if(commandText.startsWith("!.!AltGr")){
 				 cl.pressKeyName("!.!Ctrl");
 				 cl.pressKeyName("!.!Alt");
 			 }
 			 else{
-			    	cl.pressKeyName(t);
+			    	cl.pressKeyName(commandText);
 			 }
 			}
-			else if(t.startsWith(":.:")){
-				if(t.startsWith(":.:Ctrl") || t.startsWith(":.:CTRL_RIGHTALT")){
+			else if(commandText.startsWith(":.:")){
+				if(commandText.startsWith(":.:Ctrl") || commandText.startsWith(":.:CTRL_RIGHTALT")){
 					bc.setCtrlPressed(false);
 				}
 			
-			 if(t.startsWith(":.:AltGr")){
+			 if(commandText.startsWith(":.:AltGr")){
 				 cl.releaseKeyName(":.:Alt");
 				 cl.releaseKeyName(":.:Ctrl");
 			 }
 			 else{
-					cl.releaseKeyName(t);
+					cl.releaseKeyName(commandText);
 			 }
 			}
 		
-			else if(t.startsWith("+.+")){
-				cl.sendDrag(t);
+			else if(commandText.startsWith("+.+")){
+				cl.sendDrag(commandText);
 			}
-			else if(t.startsWith("+.-")){//imgs del
-             if(t.startsWith("+.--")){
+			else if(commandText.startsWith("+.-")){//imgs del
+             if(commandText.startsWith("+.--")){
 				try{
-					String hashd=t.substring(4);
+					String hashd=commandText.substring(4);
 					
 					while(hashd.startsWith("a")){
 						hashd=hashd.substring(1);
@@ -504,27 +504,27 @@ public static PngTileEncoder[] workers=null;
 			cl.releaseButton(2);
              }
 			}
-			else if(t.startsWith("-.+")){
+			else if(commandText.startsWith("-.+")){
 				cl.pressButton(2);
 			}
-			else if(t.startsWith("x+wheel:")){
-				cl.sendWheel(t);
+			else if(commandText.startsWith("x+wheel:")){
+				cl.sendWheel(commandText);
 			}
-			else if(t.startsWith(".d.")){
+			else if(commandText.startsWith(".d.")){
 				
 			}
-			else if(t.startsWith(".skd")){
-				String f=t.substring(4);
+			else if(commandText.startsWith(".skd")){
+				String f=commandText.substring(4);
 				if(f.endsWith(",")){f=f.substring(0,f.length()-1);}
 				cl.sendKeyList(f.split(","));
 			}
-			else if(t.startsWith(".clip.")){
-				if(!t.startsWith(".clip.3")){
-					cl.sendClipboard(t.substring(6));
+			else if(commandText.startsWith(".clip.")){
+				if(!commandText.startsWith(".clip.3")){
+					cl.sendClipboard(commandText.substring(6));
 				}
 				else{
 					
-					final String strcl=t.substring(7);
+					final String strcl=commandText.substring(7);
 					if(strcl.length()>0){
 						if(cl.isConnected() || cl.isPaused()){
 							splitWordsSend(strcl,cl);
@@ -532,20 +532,20 @@ public static PngTileEncoder[] workers=null;
 					}
 				}
 			}
-			else if(t.startsWith("execute")){
-				bc.sendScript("W.exeImageCalled(\""+t.substring(7)+"\");",false);
+			else if(commandText.startsWith("execute")){
+				bc.sendScript("W.exeImageCalled(\""+commandText.substring(7)+"\");",false);
 			}
-			else if(t.startsWith(".image.")) {
-				cl.sendImage(t.substring(7));
+			else if(commandText.startsWith(".image.")) {
+				cl.sendImage(commandText.substring(7));
 			}
-			else if(t.startsWith(".imageM.")) {
-				cl.sendImageMono(t.substring(8));
+			else if(commandText.startsWith(".imageM.")) {
+				cl.sendImageMono(commandText.substring(8));
 			}
-			else if(t.startsWith(".imageP.")) {
-				cl.sendImageP(t.substring(8));
+			else if(commandText.startsWith(".imageP.")) {
+				cl.sendImageP(commandText.substring(8));
 			}
 			
-			else if(t.startsWith(".clipins.")){
+			else if(commandText.startsWith(".clipins.")){
 				//paste in main page, or in editor
 				try{Thread.sleep(50);}catch(Exception e8){}
 					if(bc.isCtrlPressed()){
@@ -560,8 +560,8 @@ public static PngTileEncoder[] workers=null;
 					        cl.releaseKeyName(":.:Ctrl");
 					        }
 			}
-			else if(t.startsWith("resize")){
-				String sd=t.substring(6);
+			else if(commandText.startsWith("resize")){
+				String sd=commandText.substring(6);
 				final boolean dyn;
 				if(sd.startsWith("Dynamic")){
 					dyn=true;
@@ -618,8 +618,8 @@ public static PngTileEncoder[] workers=null;
 				}
 				
 			}
-			else if(t.startsWith("mobileResize")){
-				String sd=t.substring(12);
+			else if(commandText.startsWith("mobileResize")){
+				String sd=commandText.substring(12);
 				final boolean dyn;
 				if(sd.startsWith("Dynamic")){
 					dyn=true;
@@ -661,11 +661,11 @@ public static PngTileEncoder[] workers=null;
 					}
 				}catch(Exception e4){}
 			}	
-			else if(t.startsWith("refresh")){
+			else if(commandText.startsWith("refresh")){
 				bc.getClient().flushOutput();
 			}
-			else if(t.startsWith("allrefresh")){
-				boolean loadAll=t.startsWith("allrefreshForce");
+			else if(commandText.startsWith("allrefresh")){
+				boolean loadAll=commandText.startsWith("allrefreshForce");
 				if(bc instanceof RdpClient){
 					
 				((RdpClient)bc).refreshAll(loadAll);
@@ -679,23 +679,23 @@ public static PngTileEncoder[] workers=null;
 				}
 				
 			}
-			else if(t.startsWith("dropup")){
+			else if(commandText.startsWith("dropup")){
 				String dr="yes";
 				
-				if(t.length()>6){
-					dr=t.substring(6);
+				if(commandText.length()>6){
+					dr=commandText.substring(6);
 				}
 				if(cl.isConnected()){
 				cl.sendCommand("E"+dr,null);
 				}
 				
 			}
-			else if(t.startsWith("jw_ch")){
+			else if(commandText.startsWith("jw_ch")){
 				boolean pv=false;
 				String gd=null;
-				if(t.length()>5){
+				if(commandText.length()>5){
 					pv=true;
-					gd=t.substring(5);
+					gd=commandText.substring(5);
 				}
 				if(pv && cl.isConnected()){
 					try{
@@ -705,12 +705,12 @@ public static PngTileEncoder[] workers=null;
 				}
 				
 			}
-			else if(t.startsWith("jw_CH")){
+			else if(commandText.startsWith("jw_CH")){
 				boolean pv=false;
 				String gd=null;
-				if(t.length()>5){
+				if(commandText.length()>5){
 					pv=true;
-					gd=t.substring(5);
+					gd=commandText.substring(5);
 				}
 				if(pv && cl.isConnected()){
 					try{
@@ -720,20 +720,20 @@ public static PngTileEncoder[] workers=null;
 				}
 				
 			}
-			else if(t.startsWith("jw_OH")){
+			else if(commandText.startsWith("jw_OH")){
 				boolean pv=false;
 				String gd=null;
-				if(t.length()>5){
+				if(commandText.length()>5){
 					pv=true;
-					gd=t.substring(5);
+					gd=commandText.substring(5);
 				}
 				if(pv && cl.isConnected()){
 					cl.sendCommand("M"+gd+"Z*",null);
 				}
 				
 			}
-			else if(t.startsWith("langget")){
-				String fhash=t.substring(7);
+			else if(commandText.startsWith("langget")){
+				String fhash=commandText.substring(7);
 				if(fhash.length()>0){
 				try{
 					String code=languages.get(fhash).getScanCodes();
@@ -748,12 +748,12 @@ public static PngTileEncoder[] workers=null;
 					
 				}
 				}
-				}else if(t.startsWith("la_set")){
+				}else if(commandText.startsWith("la_set")){
 					boolean pv=false;
 					String gd=null;
-					if(t.length()>6){
+					if(commandText.length()>6){
 						pv=true;
-						gd=t.substring(6);
+						gd=commandText.substring(6);
 					}
 					if(pv && cl.isConnected()){
 						try{
@@ -783,7 +783,7 @@ public static PngTileEncoder[] workers=null;
 					} catch(Exception e33){}
 					}
 			}
-				else if(t.startsWith("clearcc")){
+				else if(commandText.startsWith("clearcc")){
 					if(bc.getClient() instanceof Rdesktop){
 					((Rdesktop)bc.getClient()).session.sender.requestCacheReset();
 					}else{
@@ -791,9 +791,9 @@ public static PngTileEncoder[] workers=null;
 					}
 					
 				}
-				else if(t.startsWith("initscape")){
+				else if(commandText.startsWith("initscape")){
 					
-					final String st=t.substring(9);
+					final String st=commandText.substring(9);
 					
 					if(bc.getClient() instanceof Rdesktop){
 						if(!((Rdesktop)bc.getClient()).session.options.scape.equals("-1")){
@@ -809,9 +809,9 @@ public static PngTileEncoder[] workers=null;
 						}
 					
 				}
-				else if(t.startsWith("initzoom")){
+				else if(commandText.startsWith("initzoom")){
 					
-					final String st=t.substring(8);
+					final String st=commandText.substring(8);
 					if(bc.getClient() instanceof Rdesktop){
 						if(!((Rdesktop)bc.getClient()).session.options.zoom.equals("-1")){
 							return;
@@ -824,26 +824,26 @@ public static PngTileEncoder[] workers=null;
 						          ((Vpn)bc.getClient()).initZoom=st;
 						        }
 				}
-				else if(t.startsWith("setunload")){
+				else if(commandText.startsWith("setunload")){
 					bc.setUnloadFlag(true);
 				}
-				else if(t.startsWith("activate")){
+				else if(commandText.startsWith("activate")){
 					bc.setActive(true);
 				}
-				else if(t.startsWith("deactivate")){
+				else if(commandText.startsWith("deactivate")){
 					bc.setActive(false);
 				}
-				else if(t.startsWith("setcaps")){
+				else if(commandText.startsWith("setcaps")){
 					
-					if(t.startsWith("setcaps1")){
+					if(commandText.startsWith("setcaps1")){
 						cl.setCapsOn();
 					}
 					else{
 						cl.setCapsOff();
 					}
 				}
-				else if(t.startsWith("deleteFile")){
-					String fpath=t.substring(10);
+				else if(commandText.startsWith("deleteFile")){
+					String fpath=commandText.substring(10);
 					if(fpath.length() >0){
 						try{
 							fpath=new String(Base64Encoder.decode(fpath),"UTF-8");
@@ -857,21 +857,21 @@ public static PngTileEncoder[] workers=null;
 						}catch(Exception e45){}
 					}
 				}
-				else if(t.startsWith("LO") && t.length()>2){
-					if(t.startsWith("LOG") && t.length()>3){
+				else if(commandText.startsWith("LO") && commandText.length()>2){
+					if(commandText.startsWith("LOG") && commandText.length()>3){
 					try{
 					    FileWriter fw=new FileWriter("a2.txt",true);
-					    fw.write(t.substring(3)+"\r\n");
+					    fw.write(commandText.substring(3)+"\r\n");
 					    fw.close();
 					}catch(Exception e){}
 					}
 					else{
 						try{
-							System.out.println(t.substring(3));
+							System.out.println(commandText.substring(3));
 						}catch(Exception e5){}
 					}
 			}
-				else if(t.startsWith(";*disconnect*:")){
+				else if(commandText.startsWith(";*disconnect*:")){
 					 System.out.println("DISCONN INIT BY BROWSER: "+bc);
 					try{
 						if(bc.getClient()!=null){
@@ -892,14 +892,14 @@ public static PngTileEncoder[] workers=null;
 				}
 				else{
 				if(cl!=null){
-					System.out.println("UNKNOWN MESSAGE: "+t);
+					System.out.println("UNKNOWN MESSAGE: "+commandText);
 				}
 		     }
 				
 		}
 		else{                           
-			if(t.startsWith("-*connect*-:")){
-				String onlyRd=t.substring(12);
+			if(commandText.startsWith("-*connect*-:")){
+				String onlyRd=commandText.substring(12);
 				try{
 					onlyRd=new String(Base64Encoder.decode(onlyRd),"UTF-8");
 				}catch(Exception e7){}
@@ -939,7 +939,7 @@ public static PngTileEncoder[] workers=null;
 				}
 			
 		}
-			else if(t.startsWith(";*disconnect*:")){
+			else if(commandText.startsWith(";*disconnect*:")){
 				 System.out.println("DISCONN INIT BY BROWSER: "+bc);
 					//remove from list
 					bc.getServer().closeClient(bc);
@@ -955,9 +955,9 @@ public static PngTileEncoder[] workers=null;
 				
 				
 			}
-			else if(t.startsWith("+.--")){
+			else if(commandText.startsWith("+.--")){
 				try{
-					final String hashd=t.substring(4);
+					final String hashd=commandText.substring(4);
 					
 					if(bc.getClient() instanceof Rdesktop){
 						final RdpScreenSession vps=((Rdesktop)bc.getClient()).session.sender;
@@ -982,8 +982,8 @@ public static PngTileEncoder[] workers=null;
 					System.out.println("Deleting hash image on error: "+e.getMessage());
 				}
 			}
-			else if(t.startsWith("initscape")){
-					final String st=t.substring(9);
+			else if(commandText.startsWith("initscape")){
+					final String st=commandText.substring(9);
 					try{
 					if(bc.getClient() instanceof Rdesktop){
 						if(!((Rdesktop)bc.getClient()).session.options.scape.equals("-1")){
@@ -1002,8 +1002,8 @@ public static PngTileEncoder[] workers=null;
 						System.out.println("Initscape in unconnected mode error setting: "+e.getMessage());
 					}
 				}
-				else if(t.startsWith("initzoom")){
-					final String st=t.substring(8);
+				else if(commandText.startsWith("initzoom")){
+					final String st=commandText.substring(8);
 					try{
 					if(bc.getClient() instanceof Rdesktop){
 						if(!((Rdesktop)bc.getClient()).session.options.zoom.equals("-1")){
@@ -1022,17 +1022,17 @@ public static PngTileEncoder[] workers=null;
 						System.out.println("Initzoom in unconnected mode error setting: "+e.getMessage());
 					}
 				}
-				else if(t.startsWith("setunload")){
+				else if(commandText.startsWith("setunload")){
 					bc.setUnloadFlag(true);
 				}
-				else if(t.startsWith("activate")){
+				else if(commandText.startsWith("activate")){
 					bc.setActive(true);
 				}
-				else if(t.startsWith("deactivate")){
+				else if(commandText.startsWith("deactivate")){
 					bc.setActive(false);
 				}
-				else if(t.startsWith("langget")){
-					String fhash=t.substring(7);
+				else if(commandText.startsWith("langget")){
+					String fhash=commandText.substring(7);
 					if(fhash.length()>0){
 					try{
 						String code=languages.get(fhash).getScanCodes();
@@ -1048,9 +1048,9 @@ public static PngTileEncoder[] workers=null;
 					}
 			}
 				}
-			else if(t.startsWith("LO") && t.length()>2){
+			else if(commandText.startsWith("LO") && commandText.length()>2){
 				try{
-					System.out.println(t.substring(3));
+					System.out.println(commandText.substring(3));
 				}catch(Exception e5){}
 				
 		}

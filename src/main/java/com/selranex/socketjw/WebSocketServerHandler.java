@@ -160,17 +160,17 @@ public static PngTileEncoder[] workers=null;
 			if(commandText.startsWith("*m")){
 				if(commandText.endsWith(",")){
 					bc.setDragging(true);
-					final String xyy=commandText.substring(2,commandText.length()-1);
-					final String[]pdataL1=xyy.split(",");
-					for(int k=0;k< pdataL1.length;k++){
-						final int p=pdataL1[k].indexOf("x");
+					final String pointList=commandText.substring(2,commandText.length()-1);
+					final String[]points=pointList.split(",");
+					for(int k=0;k< points.length;k++){
+						final int p=points[k].indexOf("x");
 						try{
-							cl.moveMouse(Integer.parseInt(pdataL1[k].substring(0,p)),Integer.parseInt(pdataL1[k].substring(p+1)));
+							cl.moveMouse(Integer.parseInt(points[k].substring(0,p)),Integer.parseInt(points[k].substring(p+1)));
 						}
 						catch(Exception e3){
 							try{
-								final int x=(int)Math.round(Double.parseDouble(pdataL1[k].substring(0,p)));
-								final int y=(int)Math.round(Double.parseDouble(pdataL1[k].substring(p+1)));
+								final int x=(int)Math.round(Double.parseDouble(points[k].substring(0,p)));
+								final int y=(int)Math.round(Double.parseDouble(points[k].substring(p+1)));
 								cl.moveMouse(x,y);
 							}catch(Exception e5){}
 							
@@ -196,14 +196,14 @@ public static PngTileEncoder[] workers=null;
 			}
 			else if(commandText.startsWith("=.=")){
 				if(commandText.startsWith("=.=dbl") || commandText.startsWith("=.=dwn") || commandText.startsWith("=.=up")){
-					final String xyy=commandText.substring(3,commandText.length()-1);
-					final String[]pdataL1=xyy.split(",");
-					for(int k=0;k< pdataL1.length;k++){
-						if(pdataL1[k].indexOf("dwn")>=0){
+					final String actionList=commandText.substring(3,commandText.length()-1);
+					final String[]actions=actionList.split(",");
+					for(int k=0;k< actions.length;k++){
+						if(actions[k].indexOf("dwn")>=0){
 							cl.pressButton(1);
-						}else if(pdataL1[k].indexOf("up")>=0){
+						}else if(actions[k].indexOf("up")>=0){
 							cl.releaseButton(1);
-						}else if(pdataL1[k].indexOf("dbl")>=0){
+						}else if(actions[k].indexOf("dbl")>=0){
 							cl.pressButton(1);
 							cl.releaseButton(1);
 							cl.pressButton(1);
@@ -284,31 +284,31 @@ public static PngTileEncoder[] workers=null;
 			}
 			else if(commandText.startsWith("(")){
 				try{
-					final int pv=Integer.parseInt(commandText.substring(1));
-							if(pv>0 && bc.getClient() instanceof Rdesktop){
-								final RdpScreenSession ppc=  ((Rdesktop)bc.getClient()).session.sender;
-                                final int newValue=ppc.addPendingCount(-pv);
+					final int acknowledged=Integer.parseInt(commandText.substring(1));
+							if(acknowledged>0 && bc.getClient() instanceof Rdesktop){
+								final RdpScreenSession screenSender=  ((Rdesktop)bc.getClient()).session.sender;
+                                final int newValue=screenSender.addPendingCount(-acknowledged);
                                 
 								if(newValue < 51){
 									
-						            if(ppc.processorWaiting){
+						            if(screenSender.processorWaiting){
 						            	
-						            	synchronized(ppc.processorLock){   
+						            	synchronized(screenSender.processorLock){   
 						            		
-						            		if(ppc.processorWaiting){
+						            		if(screenSender.processorWaiting){
 						            	try{
-					                      ppc.processorLock.notifyAll();
+					                      screenSender.processorLock.notifyAll();
 						            	}
 						            	catch(Exception e5){
 						            		
 						            	}
-					                        ppc.processorWaiting=false;
+					                        screenSender.processorWaiting=false;
 						            		}
 					                       } 
 						                    }
 						            
 									if(newValue<0){
-										ppc.addPendingCount(-newValue);
+										screenSender.addPendingCount(-newValue);
 									}
 								}
 							}
@@ -340,18 +340,18 @@ public static PngTileEncoder[] workers=null;
 			    }
 			 else if(commandText.startsWith("!.C")){
 				
-				String c=null;
+				String codeList=null;
 				if(commandText.endsWith(",")){
-					c=commandText.substring(3,commandText.length()-1);
-					while(c.endsWith(",")){
-						c=c.substring(0,c.length()-1);
+					codeList=commandText.substring(3,commandText.length()-1);
+					while(codeList.endsWith(",")){
+						codeList=codeList.substring(0,codeList.length()-1);
 					}
 				}
 				else{
-				    c=commandText.substring(3);
+				    codeList=commandText.substring(3);
 				}
 				
-				final String[]parts=c.split(",");
+				final String[]parts=codeList.split(",");
 				final int plen=parts.length;
 				if(cl.isConnected() || cl.isPaused()){
 					
@@ -471,15 +471,15 @@ public static PngTileEncoder[] workers=null;
 			else if(commandText.startsWith("+.-")){//imgs del
              if(commandText.startsWith("+.--")){
 				try{
-					String hashd=commandText.substring(4);
+					String tileId=commandText.substring(4);
 					
-					while(hashd.startsWith("a")){
-						hashd=hashd.substring(1);
+					while(tileId.startsWith("a")){
+						tileId=tileId.substring(1);
 					}
 					
 					if(bc.getClient() instanceof Rdesktop){
 						final RdpScreenSession ss=((Rdesktop)bc.getClient()).session.sender;
-						if(ss.takeTileId(hashd)!=null){
+						if(ss.takeTileId(tileId)!=null){
 							System.out.println(">>>Object deleted!");
 						}
 						else{
@@ -488,7 +488,7 @@ public static PngTileEncoder[] workers=null;
 						
 					}
 					else if(bc.getClient() instanceof Vpn){
-					if(((Vpn)bc.getClient()).store.takeTileId(hashd)!=null){
+					if(((Vpn)bc.getClient()).store.takeTileId(tileId)!=null){
 						System.out.println(">>>Object deleted!");
 					}
 					else{
@@ -514,9 +514,9 @@ public static PngTileEncoder[] workers=null;
 				
 			}
 			else if(commandText.startsWith(".skd")){
-				String f=commandText.substring(4);
-				if(f.endsWith(",")){f=f.substring(0,f.length()-1);}
-				cl.sendKeyList(f.split(","));
+				String keyList=commandText.substring(4);
+				if(keyList.endsWith(",")){keyList=keyList.substring(0,keyList.length()-1);}
+				cl.sendKeyList(keyList.split(","));
 			}
 			else if(commandText.startsWith(".clip.")){
 				if(!commandText.startsWith(".clip.3")){
@@ -524,10 +524,10 @@ public static PngTileEncoder[] workers=null;
 				}
 				else{
 					
-					final String strcl=commandText.substring(7);
-					if(strcl.length()>0){
+					final String clipboardText=commandText.substring(7);
+					if(clipboardText.length()>0){
 						if(cl.isConnected() || cl.isPaused()){
-							splitWordsSend(strcl,cl);
+							splitWordsSend(clipboardText,cl);
 						}
 					}
 				}
@@ -561,24 +561,24 @@ public static PngTileEncoder[] workers=null;
 					        }
 			}
 			else if(commandText.startsWith("resize")){
-				String sd=commandText.substring(6);
+				String sizeText=commandText.substring(6);
 				final boolean dyn;
-				if(sd.startsWith("Dynamic")){
+				if(sizeText.startsWith("Dynamic")){
 					dyn=true;
-					sd=sd.substring(7);
+					sizeText=sizeText.substring(7);
 				}
 				else{dyn=false;}
 				
 				int x=0; int y=0;int z=0;
-				final int p=sd.indexOf("x");
+				final int p=sizeText.indexOf("x");
 				try{
-					x=Integer.parseInt(sd.substring(0,p));
+					x=Integer.parseInt(sizeText.substring(0,p));
 					
-					String ggg=sd.substring(p+1);
-					int ht;
-					if((ht=ggg.indexOf(":"))>=0){
-						y=Integer.parseInt(ggg.substring(0,ht));
-						z=Integer.parseInt(ggg.substring(ht+1));
+					String heightPart=sizeText.substring(p+1);
+					int heightEnd;
+					if((heightEnd=heightPart.indexOf(":"))>=0){
+						y=Integer.parseInt(heightPart.substring(0,heightEnd));
+						z=Integer.parseInt(heightPart.substring(heightEnd+1));
 					}
 					if(x>5 && y>5){
 						try{
@@ -619,14 +619,14 @@ public static PngTileEncoder[] workers=null;
 				
 			}
 			else if(commandText.startsWith("mobileResize")){
-				String sd=commandText.substring(12);
+				String sizeText=commandText.substring(12);
 				final boolean dyn;
-				if(sd.startsWith("Dynamic")){
+				if(sizeText.startsWith("Dynamic")){
 					dyn=true;
-					sd=sd.substring(7);
+					sizeText=sizeText.substring(7);
 				}
 				else{dyn=false;}
-				final String[] szlist=TextUtil.split(sd,':');
+				final String[] szlist=TextUtil.split(sizeText,':');
 				
 				try{
 			        final int fx=Integer.parseInt(szlist[0]);
@@ -680,63 +680,63 @@ public static PngTileEncoder[] workers=null;
 				
 			}
 			else if(commandText.startsWith("dropup")){
-				String dr="yes";
+				String dropArg="yes";
 				
 				if(commandText.length()>6){
-					dr=commandText.substring(6);
+					dropArg=commandText.substring(6);
 				}
 				if(cl.isConnected()){
-				cl.sendCommand("E"+dr,null);
+				cl.sendCommand("E"+dropArg,null);
 				}
 				
 			}
 			else if(commandText.startsWith("jw_ch")){
-				boolean pv=false;
-				String gd=null;
+				boolean hasArg=false;
+				String arg=null;
 				if(commandText.length()>5){
-					pv=true;
-					gd=commandText.substring(5);
+					hasArg=true;
+					arg=commandText.substring(5);
 				}
-				if(pv && cl.isConnected()){
+				if(hasArg && cl.isConnected()){
 					try{
-					 gd=new String(Base64Encoder.decode(gd),"UTF-8");
+					 arg=new String(Base64Encoder.decode(arg),"UTF-8");
 					}catch(Exception e){}
-					cl.sendCommand("F"+gd,null);
+					cl.sendCommand("F"+arg,null);
 				}
 				
 			}
 			else if(commandText.startsWith("jw_CH")){
-				boolean pv=false;
-				String gd=null;
+				boolean hasArg=false;
+				String arg=null;
 				if(commandText.length()>5){
-					pv=true;
-					gd=commandText.substring(5);
+					hasArg=true;
+					arg=commandText.substring(5);
 				}
-				if(pv && cl.isConnected()){
+				if(hasArg && cl.isConnected()){
 					try{
-					 gd=new String(Base64Encoder.decode(gd),"UTF-8");
+					 arg=new String(Base64Encoder.decode(arg),"UTF-8");
 					}catch(Exception e){}
-					cl.sendCommand("H"+gd,null);
+					cl.sendCommand("H"+arg,null);
 				}
 				
 			}
 			else if(commandText.startsWith("jw_OH")){
-				boolean pv=false;
-				String gd=null;
+				boolean hasArg=false;
+				String arg=null;
 				if(commandText.length()>5){
-					pv=true;
-					gd=commandText.substring(5);
+					hasArg=true;
+					arg=commandText.substring(5);
 				}
-				if(pv && cl.isConnected()){
-					cl.sendCommand("M"+gd+"Z*",null);
+				if(hasArg && cl.isConnected()){
+					cl.sendCommand("M"+arg+"Z*",null);
 				}
 				
 			}
 			else if(commandText.startsWith("langget")){
-				String fhash=commandText.substring(7);
-				if(fhash.length()>0){
+				String langName=commandText.substring(7);
+				if(langName.length()>0){
 				try{
-					String code=languages.get(fhash).getScanCodes();
+					String code=languages.get(langName).getScanCodes();
 					if(code!=null && code.length()>0){
 						try{
 							code=Base64Encoder.encode(code.getBytes("UTF-8"));
@@ -749,35 +749,35 @@ public static PngTileEncoder[] workers=null;
 				}
 				}
 				}else if(commandText.startsWith("la_set")){
-					boolean pv=false;
-					String gd=null;
+					boolean hasArg=false;
+					String arg=null;
 					if(commandText.length()>6){
-						pv=true;
-						gd=commandText.substring(6);
+						hasArg=true;
+						arg=commandText.substring(6);
 					}
-					if(pv && cl.isConnected()){
+					if(hasArg && cl.isConnected()){
 						try{
-						 gd=new String(Base64Encoder.decode(gd),"UTF-8");
+						 arg=new String(Base64Encoder.decode(arg),"UTF-8");
 						}catch(Exception e){}
 					try{
-						Long intCode=(Long)LangCodeMap.codeValues.get(gd);
+						Long intCode=(Long)LangCodeMap.codeValues.get(arg);
 						long code=(intCode!=null)?intCode.longValue():0;
 						if(code==0){
-							int p=gd.indexOf("_");
+							int p=arg.indexOf("_");
 							if(p >=0){//replace like en_en
-								gd=gd.substring(0,p);
-								gd=gd+"_"+gd;
+								arg=arg.substring(0,p);
+								arg=arg+"_"+arg;
 							
-							 intCode=(Long)LangCodeMap.codeValues.get(gd);
+							 intCode=(Long)LangCodeMap.codeValues.get(arg);
 							 code=(intCode!=null)?intCode.longValue():0;
 							}
 						}
 						if(code>0){
-							gd=Long.toHexString(code);
-							while(gd.length() < 4){
-								gd="0"+gd;
+							arg=Long.toHexString(code);
+							while(arg.length() < 4){
+								arg="0"+arg;
 							}
-							cl.sendCommand("G"+gd,null);
+							cl.sendCommand("G"+arg,null);
 						}
 						return;
 					} catch(Exception e33){}
@@ -793,35 +793,35 @@ public static PngTileEncoder[] workers=null;
 				}
 				else if(commandText.startsWith("initscape")){
 					
-					final String st=commandText.substring(9);
+					final String scapeValue=commandText.substring(9);
 					
 					if(bc.getClient() instanceof Rdesktop){
 						if(!((Rdesktop)bc.getClient()).session.options.scape.equals("-1")){
 							return;
 						}
-						((Rdesktop)bc.getClient()).session.options.scape=st;
+						((Rdesktop)bc.getClient()).session.options.scape=scapeValue;
 					    }
 						else{
 							if(!((Vpn)bc.getClient()).initScape.equals("-1")){
 								return;
 							}
-							((Vpn)bc.getClient()).initScape=st;
+							((Vpn)bc.getClient()).initScape=scapeValue;
 						}
 					
 				}
 				else if(commandText.startsWith("initzoom")){
 					
-					final String st=commandText.substring(8);
+					final String zoomValue=commandText.substring(8);
 					if(bc.getClient() instanceof Rdesktop){
 						if(!((Rdesktop)bc.getClient()).session.options.zoom.equals("-1")){
 							return;
 						}
-					          ((Rdesktop)bc.getClient()).session.options.zoom=st;
+					          ((Rdesktop)bc.getClient()).session.options.zoom=zoomValue;
 					        }else{
 								if(!((Vpn)bc.getClient()).initZoom.equals("-1")){
 									return;
 								}
-						          ((Vpn)bc.getClient()).initZoom=st;
+						          ((Vpn)bc.getClient()).initZoom=zoomValue;
 						        }
 				}
 				else if(commandText.startsWith("setunload")){
@@ -957,11 +957,11 @@ public static PngTileEncoder[] workers=null;
 			}
 			else if(commandText.startsWith("+.--")){
 				try{
-					final String hashd=commandText.substring(4);
+					final String tileId=commandText.substring(4);
 					
 					if(bc.getClient() instanceof Rdesktop){
-						final RdpScreenSession vps=((Rdesktop)bc.getClient()).session.sender;
-						if(vps.takeTileId(hashd)!=null){
+						final RdpScreenSession screenSender=((Rdesktop)bc.getClient()).session.sender;
+						if(screenSender.takeTileId(tileId)!=null){
 							System.out.println(">>>Object deleted!");
 						}
 						else{
@@ -970,7 +970,7 @@ public static PngTileEncoder[] workers=null;
 						
 					}
 					else if(bc.getClient() instanceof Vpn){
-					if(((Vpn)bc.getClient()).store.takeTileId(hashd)!=null){
+					if(((Vpn)bc.getClient()).store.takeTileId(tileId)!=null){
 						System.out.println(">>>Object deleted!");
 					}
 					else{
@@ -983,19 +983,19 @@ public static PngTileEncoder[] workers=null;
 				}
 			}
 			else if(commandText.startsWith("initscape")){
-					final String st=commandText.substring(9);
+					final String scapeValue=commandText.substring(9);
 					try{
 					if(bc.getClient() instanceof Rdesktop){
 						if(!((Rdesktop)bc.getClient()).session.options.scape.equals("-1")){
 							return;
 						}
-                     ((Rdesktop)bc.getClient()).session.options.scape=st;
+                     ((Rdesktop)bc.getClient()).session.options.scape=scapeValue;
 					}
 					else{
 						if(!((Vpn)bc.getClient()).initScape.equals("-1")){
 							return;
 						}
-					          ((Vpn)bc.getClient()).initScape=st;
+					          ((Vpn)bc.getClient()).initScape=scapeValue;
 					    }
 					}
 					catch(Exception e){
@@ -1003,19 +1003,19 @@ public static PngTileEncoder[] workers=null;
 					}
 				}
 				else if(commandText.startsWith("initzoom")){
-					final String st=commandText.substring(8);
+					final String zoomValue=commandText.substring(8);
 					try{
 					if(bc.getClient() instanceof Rdesktop){
 						if(!((Rdesktop)bc.getClient()).session.options.zoom.equals("-1")){
 							return;
 						}
-                     ((Rdesktop)bc.getClient()).session.options.zoom=st;
+                     ((Rdesktop)bc.getClient()).session.options.zoom=zoomValue;
 					}
 					else{
 						if(!((Vpn)bc.getClient()).initZoom.equals("-1")){
 							return;
 						}
-					          ((Vpn)bc.getClient()).initZoom=st;
+					          ((Vpn)bc.getClient()).initZoom=zoomValue;
 					    }
 					}
 					catch(Exception e){
@@ -1032,10 +1032,10 @@ public static PngTileEncoder[] workers=null;
 					bc.setActive(false);
 				}
 				else if(commandText.startsWith("langget")){
-					String fhash=commandText.substring(7);
-					if(fhash.length()>0){
+					String langName=commandText.substring(7);
+					if(langName.length()>0){
 					try{
-						String code=languages.get(fhash).getScanCodes();
+						String code=languages.get(langName).getScanCodes();
 						if(code!=null && code.length()>0){
 							try{
 								code=Base64Encoder.encode(code.getBytes("UTF-8"));

@@ -899,18 +899,18 @@ public static PngTileEncoder[] workers=null;
 		}
 		else{                           
 			if(commandText.startsWith("-*connect*-:")){
-				String onlyRd=commandText.substring(12);
+				String argLine=commandText.substring(12);
 				try{
-					onlyRd=new String(Base64Encoder.decode(onlyRd),"UTF-8");
+					argLine=new String(Base64Encoder.decode(argLine),"UTF-8");
 				}catch(Exception e7){}
 				
-				String all="1";
-				String fx=null;
+				String functions="1";
+				String functionsScript=null;
 				if(bc instanceof RdpClient){
-					all="2";
-					fx="W.setAllFunctions("+all+");";
-					if(onlyRd.indexOf("-P yes ") < 0){
-						onlyRd="-P yes "+onlyRd;
+					functions="2";
+					functionsScript="W.setAllFunctions("+functions+");";
+					if(argLine.indexOf("-P yes ") < 0){
+						argLine="-P yes "+argLine;
 					}
 					
 				}
@@ -920,16 +920,15 @@ public static PngTileEncoder[] workers=null;
 				if(attach instanceof HttpRequest){
 				 final HttpRequest request= (HttpRequest)attach;
 				 final String path=request.getUri();
-				if(path.contains(flashsocketPath)){all="11";}
+				if(path.contains(flashsocketPath)){functions="11";}
 				}
 				}
-				fx="W.setAllFunctions("+all+");";
-				onlyRd=onlyRd.replaceAll("-P yes ","");
+				functionsScript="W.setAllFunctions("+functions+");";
+				argLine=argLine.replaceAll("-P yes ","");
 				}
-				final String fs=fx;
-				final String[] sd=splitWords(onlyRd,' ');
+				final String[] sessionArgs=splitWords(argLine,' ');
 				try{
-					Thread th=new Thread(new SessionLauncher(bc,sd,fs),"startNewRdp Thread");
+					Thread th=new Thread(new SessionLauncher(bc,sessionArgs,functionsScript),"startNewRdp Thread");
 					th.setPriority(Thread.MAX_PRIORITY);
 					
 					th.start();

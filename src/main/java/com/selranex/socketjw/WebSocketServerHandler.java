@@ -160,8 +160,7 @@ public static PngTileEncoder[] workers=null;
 			if(commandText.startsWith("*m")){
 				if(commandText.endsWith(",")){
 					bc.setDragging(true);
-					final String pointList=commandText.substring(2,commandText.length()-1);
-					final String[]points=pointList.split(",");
+					final String[]points=commandText.substring(2,commandText.length()-1).split(",");
 					for(int k=0;k< points.length;k++){
 						final int p=points[k].indexOf("x");
 						try{
@@ -196,8 +195,7 @@ public static PngTileEncoder[] workers=null;
 			}
 			else if(commandText.startsWith("=.=")){
 				if(commandText.startsWith("=.=dbl") || commandText.startsWith("=.=dwn") || commandText.startsWith("=.=up")){
-					final String actionList=commandText.substring(3,commandText.length()-1);
-					final String[]actions=actionList.split(",");
+					final String[]actions=commandText.substring(3,commandText.length()-1).split(",");
 					for(int k=0;k< actions.length;k++){
 						if(actions[k].indexOf("dwn")>=0){
 							cl.pressButton(1);
@@ -586,8 +584,7 @@ public static PngTileEncoder[] workers=null;
 								final Rdesktop rd=(Rdesktop)bc.getClient();
 								//a monitor layout when the display channel is up (the page's W.dyn may be stale), else a reconnect
 								if(!rd.session.dynamicDimensions){
-								final boolean res= rd.tryReconnectAt(x,y,false,z);
-								if(res){
+								if(rd.tryReconnectAt(x,y,false,z)){
 									if(!rd.session.stopped){
 										synchronized(rd.session.writeLock){
 											rd.session.stopped=true;
@@ -637,8 +634,7 @@ public static PngTileEncoder[] workers=null;
 								final Rdesktop rd=(Rdesktop)bc.getClient();
 								//a monitor layout when the display channel is up (the page's W.dyn may be stale), else a reconnect
 								if(!rd.session.dynamicDimensions){
-								final boolean res= rd.tryReconnectWithHost(fx,fy,false,szlist[2],Integer.parseInt(szlist[3]),szlist[4],Integer.parseInt(szlist[5]));
-								if(res){
+								if(rd.tryReconnectWithHost(fx,fy,false,szlist[2],Integer.parseInt(szlist[3]),szlist[4],Integer.parseInt(szlist[5]))){
 									if(!rd.session.stopped){
 										synchronized(rd.session.writeLock){
 											rd.session.stopped=true;
@@ -671,8 +667,7 @@ public static PngTileEncoder[] workers=null;
 				((RdpClient)bc).refreshAll(loadAll);
 				}
 				if(bc.getClient() instanceof Rdesktop){
-					final RdpScreenSession rss=((Rdesktop)bc.getClient()).session.sender;
-					rss.refreshPage("");
+					((Rdesktop)bc.getClient()).session.sender.refreshPage("");
 				}
 				else if(bc.getClient() instanceof Vpn){
 					((Vpn)bc.getClient()).store.refreshPage("");
@@ -760,7 +755,7 @@ public static PngTileEncoder[] workers=null;
 						 arg=new String(Base64Encoder.decode(arg),"UTF-8");
 						}catch(Exception e){}
 					try{
-						Long intCode=(Long)LangCodeMap.codeValues.get(arg);
+						Long intCode=LangCodeMap.codeValues.get(arg);
 						long code=(intCode!=null)?intCode.longValue():0;
 						if(code==0){
 							int p=arg.indexOf("_");
@@ -768,7 +763,7 @@ public static PngTileEncoder[] workers=null;
 								arg=arg.substring(0,p);
 								arg=arg+"_"+arg;
 							
-							 intCode=(Long)LangCodeMap.codeValues.get(arg);
+							 intCode=LangCodeMap.codeValues.get(arg);
 							 code=(intCode!=null)?intCode.longValue():0;
 							}
 						}

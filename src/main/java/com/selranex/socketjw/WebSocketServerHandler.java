@@ -117,35 +117,35 @@ public static PngTileEncoder[] workers=null;
 		for(;s.charAt(0)==' ';){
 			s=s.substring(1);
 		}
-		int i=0;int o=0;
+		int wordIndex=0;int gaps=0;
 		final int len=s.length();
 		for(int k=0;k< len;k++){
 			if(s.charAt(k)==' ' && k!=0 && s.charAt(k-1)!=' '){
-				o++;
+				gaps++;
 			}
 		}
-		final String[]r=new String[o+1];
-		for(int k=0;k< r.length;k++){
-			if(r[k]==null){
-				r[k]="";
+		final String[]words=new String[gaps+1];
+		for(int k=0;k< words.length;k++){
+			if(words[k]==null){
+				words[k]="";
 			}
 		}
-		final int space=r.length;
+		final int wordCount=words.length;
 		
 		for(int k=0;k< len;k++){
 			if(s.charAt(k)!=' '){
-				r[i]+=s.charAt(k);
+				words[wordIndex]+=s.charAt(k);
 			}
 			else{
 				if(k+1!=len && s.charAt(k+1)!=' '){
-				i++;
-				if(i==space){
+				wordIndex++;
+				if(wordIndex==wordCount){
 					break;
 				}
 				}
 			}
 		}
-		return r;
+		return words;
 		
 	}
 	
@@ -1054,39 +1054,39 @@ public static PngTileEncoder[] workers=null;
 	
 	
 	}
-	private static void splitWordsSend(final String strcl, final ConnectionListener cl) {
-		final String[]both=strcl.split(",");
-		final int ln=both.length;
+	private static void splitWordsSend(final String codeText, final ConnectionListener cl) {
+		final String[]codeItems=codeText.split(",");
+		final int itemCount=codeItems.length;
 		int index=0;
 		if(!cl.isPaused()){
-		while(index <ln){
-			String cim="";
-			for(;index <ln;index++){
-				final int npl=(both[index]).length();
-				if(npl>0){
-					if(npl+1+cim.length()< 20){
-					 cim+=both[index]+",";   
+		while(index <itemCount){
+			String batchText="";
+			for(;index <itemCount;index++){
+				final int itemLength=(codeItems[index]).length();
+				if(itemLength>0){
+					if(itemLength+1+batchText.length()< 20){
+					 batchText+=codeItems[index]+",";   
 					}
 					else{
 						break;
 					}
 				}		
 			}
-			if(cim.length()>0){
-				cl.sendBatch("A"+cim.substring(0,cim.length()-1));
+			if(batchText.length()>0){
+				cl.sendBatch("A"+batchText.substring(0,batchText.length()-1));
 			}
 		}
 	}
 	else{
-		while(index <ln){
-			if(both[index].length()>0){
-				if(!both[index].startsWith("-")){
-				while(both[index].length()<4){
-				both[index]="0"+both[index];
+		while(index <itemCount){
+			if(codeItems[index].length()>0){
+				if(!codeItems[index].startsWith("-")){
+				while(codeItems[index].length()<4){
+				codeItems[index]="0"+codeItems[index];
 				}
 				}
 				try{
-				 int value=Integer.parseInt(both[index]);
+				 int value=Integer.parseInt(codeItems[index]);
 				 if(value>0){
 					 cl.sendKeyCode(value);
 				 }

@@ -1200,8 +1200,8 @@ public static PngTileEncoder[] workers=null;
 		    	}
 		    }
 		    String slash=System.getProperty("file.separator");
-	     	String utfPath=this.getClass().getName().replace(".","/")+".class";
-	     	final URL url=this.getClass().getClassLoader().getResource(utfPath); //probably .jar
+	     	String classFile=this.getClass().getName().replace(".","/")+".class";
+	     	final URL url=this.getClass().getClassLoader().getResource(classFile); //probably .jar
 	        String prefix="keymaps/locales/";
 	        final String pathStart="software/";
 	        final int pathLen="software/".length();
@@ -1209,19 +1209,19 @@ public static PngTileEncoder[] workers=null;
 	        vpath=TextUtil.replaceAll(vpath, "//", slash);
 	        vpath=TextUtil.replaceAll(vpath, "\\\\", slash);
            if(url.getProtocol().equals("jar")){ //read from jar
-		    String sf=url.getPath().substring(5,url.getPath().indexOf("!"));
+		    String jarLocation=url.getPath().substring(5,url.getPath().indexOf("!"));
 		    JarFile jf=null;
 		    try{
-		    jf=new JarFile(URLDecoder.decode(sf,"UTF-8"));
+		    jf=new JarFile(URLDecoder.decode(jarLocation,"UTF-8"));
 		    }
 		    catch(Exception e9){}
 		    if(jf!=null){
 		    	
-			    Enumeration<JarEntry>ox= jf.entries();
+			    Enumeration<JarEntry>jarEntries= jf.entries();
 			    final Set<String> files=new HashSet<String>();
 			    final Set<String> pathFiles=new HashSet<String>();
-			    while(ox.hasMoreElements()){
-			    	String entry=ox.nextElement().getName();
+			    while(jarEntries.hasMoreElements()){
+			    	String entry=jarEntries.nextElement().getName();
 			    	if(entry.startsWith(prefix) && !entry.endsWith("/")){
 			    		       entry=entry.substring(prefix.length());
 			    		       
@@ -1244,62 +1244,62 @@ public static PngTileEncoder[] workers=null;
 			    	
 			    }
 			    try{jf.close();}catch(Exception e11){}
-			    final String[]arr=new String[files.size()];
-			    final String[]arr2=pathFiles.toArray(new String[pathFiles.size()]);
-			    files.toArray(arr);
-			    Arrays.sort(arr);
-			    Arrays.sort(arr2);
+			    final String[]keymapNames=new String[files.size()];
+			    final String[]resourceNames=pathFiles.toArray(new String[pathFiles.size()]);
+			    files.toArray(keymapNames);
+			    Arrays.sort(keymapNames);
+			    Arrays.sort(resourceNames);
 			    //only with klc
-			    for(int i=0;i< arr.length;i++){
-			    	if(arr[i].endsWith(".klc")){
-			    		if(!languages.containsKey(arr[i].substring(0,arr[i].length()-4))){
-			    			new KeysetEntry(arr[i].substring(0,arr[i].length()-4));
+			    for(int i=0;i< keymapNames.length;i++){
+			    	if(keymapNames[i].endsWith(".klc")){
+			    		if(!languages.containsKey(keymapNames[i].substring(0,keymapNames[i].length()-4))){
+			    			new KeysetEntry(keymapNames[i].substring(0,keymapNames[i].length()-4));
 	    		}
 			    }
 			    }
 			    boolean interceptResource=true;
-			    for(int i=0;i< arr2.length;i++){
-			    	if(arr2[i].endsWith("jwweb.core.js")){
-			    		final String path=vpath+TextUtil.replaceAll(arr2[i],"/",slash);
+			    for(int i=0;i< resourceNames.length;i++){
+			    	if(resourceNames[i].endsWith("jwweb.core.js")){
+			    		final String path=vpath+TextUtil.replaceAll(resourceNames[i],"/",slash);
 			    		final String script=TextUtil.readText(path);
 			    		if(script.length()>0){
-			    			final String ix="var myver";
-			    			String code1=script;
+			    			final String versionMarker="var myver";
+			    			String scriptHead=script;
 			    			if(script.length()>100){
-			    				code1=script.substring(0,100);
+			    				scriptHead=script.substring(0,100);
 			    			}
-			    			int p=code1.indexOf(ix);
+			    			int p=scriptHead.indexOf(versionMarker);
 			    			if(p==-1){
-			    				p=code1.indexOf("W.myver");
+			    				p=scriptHead.indexOf("W.myver");
 			    			}
 			    			if(p>=0){
-			    				String pv=script.substring(p+ix.length());
-			    				while(pv.startsWith(" ")){pv=pv.substring(1);}
-			    				while(pv.startsWith("=")){pv=pv.substring(1);}
-			    				while(pv.startsWith(" ")){pv=pv.substring(1);}
-			    				while(pv.startsWith("\"")){pv=pv.substring(1);}
-			    				while(pv.startsWith("'")){pv=pv.substring(1);}
-			    				if(pv.startsWith("v4.47")){
+			    				String pageVersion=script.substring(p+versionMarker.length());
+			    				while(pageVersion.startsWith(" ")){pageVersion=pageVersion.substring(1);}
+			    				while(pageVersion.startsWith("=")){pageVersion=pageVersion.substring(1);}
+			    				while(pageVersion.startsWith(" ")){pageVersion=pageVersion.substring(1);}
+			    				while(pageVersion.startsWith("\"")){pageVersion=pageVersion.substring(1);}
+			    				while(pageVersion.startsWith("'")){pageVersion=pageVersion.substring(1);}
+			    				if(pageVersion.startsWith("v4.47")){
 			    					interceptResource=false;
 			    				}
 			    				else{
-			    				int max=10; if(pv.length()<max){max=pv.length();}
-			    				 pv=pv.substring(0,max);
-							    if((p=pv.indexOf(";"))>=0){
-							    	pv=pv.substring(0,p);
-							    	while(pv.endsWith(" ")){pv=pv.substring(0,pv.length()-1);}
-									while(pv.endsWith("\"")){pv=pv.substring(0,pv.length()-1);}
-									while(pv.endsWith("'")){pv=pv.substring(0,pv.length()-1);}
-								    while(pv.endsWith(" ")){pv=pv.substring(0,pv.length()-1);}
+			    				int max=10; if(pageVersion.length()<max){max=pageVersion.length();}
+			    				 pageVersion=pageVersion.substring(0,max);
+							    if((p=pageVersion.indexOf(";"))>=0){
+							    	pageVersion=pageVersion.substring(0,p);
+							    	while(pageVersion.endsWith(" ")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
+									while(pageVersion.endsWith("\"")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
+									while(pageVersion.endsWith("'")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
+								    while(pageVersion.endsWith(" ")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
 							    }
 
 								else{
-								while(pv.endsWith(" ")){pv=pv.substring(0,pv.length()-1);}
-								while(pv.endsWith("\"")){pv=pv.substring(0,pv.length()-1);}
-								while(pv.endsWith("'")){pv=pv.substring(0,pv.length()-1);}
-							    while(pv.endsWith(" ")){pv=pv.substring(0,pv.length()-1);}
+								while(pageVersion.endsWith(" ")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
+								while(pageVersion.endsWith("\"")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
+								while(pageVersion.endsWith("'")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
+							    while(pageVersion.endsWith(" ")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
 								}
-							    updateVersion=pv;
+							    updateVersion=pageVersion;
 			    				}
 			    			
 			    		}
@@ -1307,28 +1307,28 @@ public static PngTileEncoder[] workers=null;
 			    		break;
 			    	}
 			    }
-			    for(int t=0;t< arr2.length;t++){
-			    				final String path=vpath+TextUtil.replaceAll(arr2[t],"/",slash);
+			    for(int t=0;t< resourceNames.length;t++){
+			    				final String path=vpath+TextUtil.replaceAll(resourceNames[t],"/",slash);
 			    				final int p=path.lastIndexOf(slash);
 			    				boolean overwrite=false;					    			
 			    				final File f=new File(path);
 			    				final long len=f.length();
-			    				if(!interceptResource && f.exists() && (arr2[t].endsWith("html5.html") || arr2[t].endsWith("jquery.js") || arr2[t].endsWith("jwweb.core.js") || arr2[t].endsWith("stop.png") || arr2[t].endsWith("socket.io.js"))){
-			    				final long alen=resourceSize(pathStart+arr2[t]);
-			    				if(alen >0 && alen!=len){
+			    				if(!interceptResource && f.exists() && (resourceNames[t].endsWith("html5.html") || resourceNames[t].endsWith("jquery.js") || resourceNames[t].endsWith("jwweb.core.js") || resourceNames[t].endsWith("stop.png") || resourceNames[t].endsWith("socket.io.js"))){
+			    				final long packedSize=resourceSize(pathStart+resourceNames[t]);
+			    				if(packedSize >0 && packedSize!=len){
 			    					overwrite=true;
-			    				    System.out.println(arr2[t]+" file mismatch "+alen+ "<>"+len);
+			    				    System.out.println(resourceNames[t]+" file mismatch "+packedSize+ "<>"+len);
 			    				}
 			    				}
 			    				
 			    				if(interceptResource || !f.exists() || overwrite){
 			    					if(p>=0){
-			    				String fld=path.substring(0,p);
-			    				 if(fld.length()>0){
-			    				NSIOServer.ensureDir(fld);
+			    				String fileDir=path.substring(0,p);
+			    				 if(fileDir.length()>0){
+			    				NSIOServer.ensureDir(fileDir);
 			    				 }
 			    					}
-			    				final ByteArrayOutputStream bfs=readResource(pathStart+arr2[t]);
+			    				final ByteArrayOutputStream bfs=readResource(pathStart+resourceNames[t]);
 			    				if(bfs !=null){
 			    				for(int e=0;!writeFileStream(path,bfs,true) && e< 2;e++){}
 			    				}
@@ -1346,71 +1346,71 @@ public static PngTileEncoder[] workers=null;
 	        if(ZipPacker.loadScript().length() >0 && ZipPacker.scriptBuffer!=null){
 	        	for(int i=0;!writeFileBytes(vpath+"html5"+slash+"jws.js",ZipPacker.scriptBuffer.array(),true) && i< 2;i++){}
 	        }
-	        final String fpp=NSIOServer.getBaseDir()+System.getProperty("file.separator")+NSIOServer.subFolder+System.getProperty("file.separator")+"html5"+System.getProperty("file.separator")+"imgs";
-	        NSIOServer.images[0]=NSIOServer.splitImageToTiles("nicemouse.png",fpp+System.getProperty("file.separator")+"key","parts",false);
-	        NSIOServer.images[1]=NSIOServer.splitImageToTiles("nicemouse_e.png",fpp+System.getProperty("file.separator")+"key","parts",false);
+	        final String imgsDir=NSIOServer.getBaseDir()+System.getProperty("file.separator")+NSIOServer.subFolder+System.getProperty("file.separator")+"html5"+System.getProperty("file.separator")+"imgs";
+	        NSIOServer.images[0]=NSIOServer.splitImageToTiles("nicemouse.png",imgsDir+System.getProperty("file.separator")+"key","parts",false);
+	        NSIOServer.images[1]=NSIOServer.splitImageToTiles("nicemouse_e.png",imgsDir+System.getProperty("file.separator")+"key","parts",false);
 	        
-	        final File pp=new File(fpp);
-	        if(pp.exists()){
-	        String[]fa=pp.list();
-	        if(fa!=null){
-	    	for(int i=0,n=fa.length;i< n;i++){
-	    		if(fa[i].endsWith(".png")){
-	    			final File f=new File(fpp+System.getProperty("file.separator")+fa[i]);
-	    			int wi=0;
-	    			int he=0;
+	        final File imgsFolder=new File(imgsDir);
+	        if(imgsFolder.exists()){
+	        String[]imageNames=imgsFolder.list();
+	        if(imageNames!=null){
+	    	for(int i=0,n=imageNames.length;i< n;i++){
+	    		if(imageNames[i].endsWith(".png")){
+	    			final File f=new File(imgsDir+System.getProperty("file.separator")+imageNames[i]);
+	    			int imgWidth=0;
+	    			int imgHeight=0;
 	    			try{
 	    				BufferedImage bi =ImageIO.read(f);
-	    				wi=bi.getWidth();
-	    				he=bi.getHeight();
+	    				imgWidth=bi.getWidth();
+	    				imgHeight=bi.getHeight();
 	    			}catch(Exception e29){}
-	    			String imgc=Base64Encoder.encode(readFileBytes(f));
-	    			fa[i]=fa[i].substring(0,fa[i].length()-4);
-	    			preloadScript+="W.setPreloadMenu('html5/imgs/"+fa[i]+"','"+imgc+"','"+wi+"','"+he+"');";
+	    			String imgData=Base64Encoder.encode(readFileBytes(f));
+	    			imageNames[i]=imageNames[i].substring(0,imageNames[i].length()-4);
+	    			preloadScript+="W.setPreloadMenu('html5/imgs/"+imageNames[i]+"','"+imgData+"','"+imgWidth+"','"+imgHeight+"');";
 	    		}
 	    	}
 	    }
 	}
-	    final String fks=fpp+System.getProperty("file.separator")+"key";
-	    final File pk=new File(fks);
-        if(pk.exists()){
-        String[]fa=pk.list();
-        if(fa!=null){
-	    	for(int i=0,n=fa.length;i< n;i++){
-	    		if(fa[i].endsWith(".png")){
-	    			final File f=new File(fks+System.getProperty("file.separator")+fa[i]);
-	    			int wi=0;
-	    			int he=0;
+	    final String keyDir=imgsDir+System.getProperty("file.separator")+"key";
+	    final File keyFolder=new File(keyDir);
+        if(keyFolder.exists()){
+        String[]imageNames=keyFolder.list();
+        if(imageNames!=null){
+	    	for(int i=0,n=imageNames.length;i< n;i++){
+	    		if(imageNames[i].endsWith(".png")){
+	    			final File f=new File(keyDir+System.getProperty("file.separator")+imageNames[i]);
+	    			int imgWidth=0;
+	    			int imgHeight=0;
 	    			try{
 	    				BufferedImage bi =ImageIO.read(f);
-	    				wi=bi.getWidth();
-	    				he=bi.getHeight();
+	    				imgWidth=bi.getWidth();
+	    				imgHeight=bi.getHeight();
 	    			}catch(Exception e29){}
-	    			String imgc=Base64Encoder.encode(readFileBytes(f));
-	    			fa[i]=fa[i].substring(0,fa[i].length()-4);
-	    			keyPreloadScript+="W.setPreloadMenu('html5/imgs/key/"+fa[i]+"','"+imgc+"','"+wi+"','"+he+"');";
+	    			String imgData=Base64Encoder.encode(readFileBytes(f));
+	    			imageNames[i]=imageNames[i].substring(0,imageNames[i].length()-4);
+	    			keyPreloadScript+="W.setPreloadMenu('html5/imgs/key/"+imageNames[i]+"','"+imgData+"','"+imgWidth+"','"+imgHeight+"');";
 	    		}
 	    	}
 	    }
 	}
-        final String fds=fpp+System.getProperty("file.separator")+"des";
-	    final File pd=new File(fds);
-        if(pd.exists()){
-        String[]fa=pd.list();
-        if(fa!=null){
-	    	for(int i=0,n=fa.length;i< n;i++){
-	    		if(fa[i].endsWith(".png")){
-	    			final File f=new File(fds+System.getProperty("file.separator")+fa[i]);
-	    			int wi=0;
-	    			int he=0;
+        final String desDir=imgsDir+System.getProperty("file.separator")+"des";
+	    final File desFolder=new File(desDir);
+        if(desFolder.exists()){
+        String[]imageNames=desFolder.list();
+        if(imageNames!=null){
+	    	for(int i=0,n=imageNames.length;i< n;i++){
+	    		if(imageNames[i].endsWith(".png")){
+	    			final File f=new File(desDir+System.getProperty("file.separator")+imageNames[i]);
+	    			int imgWidth=0;
+	    			int imgHeight=0;
 	    			try{
 	    				BufferedImage bi =ImageIO.read(f);
-	    				wi=bi.getWidth();
-	    				he=bi.getHeight();
+	    				imgWidth=bi.getWidth();
+	    				imgHeight=bi.getHeight();
 	    			}catch(Exception e29){}
-	    			String imgc=Base64Encoder.encode(readFileBytes(f));
-	    			fa[i]=fa[i].substring(0,fa[i].length()-4);
-	    			preloadScript+="W.setPreloadMenu('html5/imgs/des/"+fa[i]+"','"+imgc+"','"+wi+"','"+he+"');";
+	    			String imgData=Base64Encoder.encode(readFileBytes(f));
+	    			imageNames[i]=imageNames[i].substring(0,imageNames[i].length()-4);
+	    			preloadScript+="W.setPreloadMenu('html5/imgs/des/"+imageNames[i]+"','"+imgData+"','"+imgWidth+"','"+imgHeight+"');";
 	    		}
 	    	}
 	    }

@@ -1547,9 +1547,9 @@ public static PngTileEncoder[] workers=null;
 				final BrowserClient bc=(BrowserClient)ctxx.getAttachment();
 				if(bc ==null){
 					String t=((TextWebSocketFrame)traffic).getText();
-						String[]fs=BrowserClient.splitFrame(t);
-						if(fs[0].startsWith("uniqueid")){
-							String key=fs[0].substring(8);
+						String[]frameParts=BrowserClient.splitFrame(t);
+						if(frameParts[0].startsWith("uniqueid")){
+							String key=frameParts[0].substring(8);
 							final WebSocketJwClient wjc=wsClients.get(key);
 							if(wjc!=null){
 							wjc.attachContext(ctxx);
@@ -1574,9 +1574,9 @@ public static PngTileEncoder[] workers=null;
 			else if (traffic instanceof CloseWebSocketFrame)
 			{
 				hand.handshaker.close(ctxx.getChannel(),(CloseWebSocketFrame)traffic);
-				Channel cx=ctxx.getChannel();
-				if(cx.isOpen()){
-					cx.close();
+				Channel wsChannel=ctxx.getChannel();
+				if(wsChannel.isOpen()){
+					wsChannel.close();
 				}
 			}
 			else if (traffic instanceof PingWebSocketFrame)
@@ -1618,67 +1618,67 @@ public static PngTileEncoder[] workers=null;
 			return;
 		}
 		else if(msg instanceof HttpChunk){
-			final Channel cq=ctx.getChannel();
+			final Channel chunkChannel=ctx.getChannel();
 			
-			Object attch=cq.getAttachment();
+			Object attch=chunkChannel.getAttachment();
 			if(attch ==null){
-				Object[] obj=null;
-				synchronized(cq){
+				Object[] forwardPair=null;
+				synchronized(chunkChannel){
 				     if(attch==null){
-				    	 if(cq.isOpen()){
+				    	 if(chunkChannel.isOpen()){
 				        final ChannelPipeline p=ctx.getPipeline();
 				        final Map<String,ChannelHandler>pm= p.toMap();
 				        for(final Iterator<Map.Entry<String,ChannelHandler>>it=pm.entrySet().iterator();it.hasNext();){
-				        final Map.Entry<String,ChannelHandler> ee=it.next();
-				        final String name=ee.getKey();
-				        final ChannelHandler hr=ee.getValue();
-				        if(hr instanceof ConfigHandler ){
+				        final Map.Entry<String,ChannelHandler> handlerEntry=it.next();
+				        final String name=handlerEntry.getKey();
+				        final ChannelHandler pipeHandler=handlerEntry.getValue();
+				        if(pipeHandler instanceof ConfigHandler ){
 				        	final HttpChunk hc=(HttpChunk)msg;
 				        	final ChannelBuffer content=hc.getContent();
 				        	System.out.println("UPLOAD ATTACHMENT on "+name+" error: "+content.readableBytes());
-				        	final UpstreamMessageEvent uu=new UpstreamMessageEvent(e.getChannel(), content,
+				        	final UpstreamMessageEvent chunkEvent=new UpstreamMessageEvent(e.getChannel(), content,
 				        	               e.getRemoteAddress());
-				        	 Object[]obj2=new Object[2]; obj2[0]=uu; obj2[1]=hr;
-				        	 obj=obj2; 
+				        	 Object[]foundPair=new Object[2]; foundPair[0]=chunkEvent; foundPair[1]=pipeHandler;
+				        	 forwardPair=foundPair; 
 				         		break;
 				         	       }
-				           else if(hr instanceof StreamProxyHandler){
+				           else if(pipeHandler instanceof StreamProxyHandler){
 					        	final HttpChunk hc=(HttpChunk)msg;
 					        	final ChannelBuffer content=hc.getContent();
 				        		System.out.println("UPLOAD ATTACHMENT on "+name+" error: "+content.readableBytes());
-					        	final UpstreamMessageEvent uu=new UpstreamMessageEvent(e.getChannel(), content,
+					        	final UpstreamMessageEvent chunkEvent=new UpstreamMessageEvent(e.getChannel(), content,
 					        	               e.getRemoteAddress());
-					        	 Object[]obj2=new Object[2]; obj2[0]=uu; obj2[1]=hr;
-					        	 obj=obj2; 
+					        	 Object[]foundPair=new Object[2]; foundPair[0]=chunkEvent; foundPair[1]=pipeHandler;
+					        	 forwardPair=foundPair; 
 					         		break;
 					         	       }
 				     }
-				        if(obj ==null){
-				      System.out.println("UPLOAD ATTACHMENT IS NULL, SOMETHING WRONG!  > "+cq.isOpen());
-				         	attch=new UploadHandler(cq);
-				         	cq.setAttachment(attch);
+				        if(forwardPair ==null){
+				      System.out.println("UPLOAD ATTACHMENT IS NULL, SOMETHING WRONG!  > "+chunkChannel.isOpen());
+				         	attch=new UploadHandler(chunkChannel);
+				         	chunkChannel.setAttachment(attch);
 				    	 }
 				   	  }
-				    	 else if(cq.isConnected()){
+				    	 else if(chunkChannel.isConnected()){
 				    		 try{
-				    		 cq.close();
+				    		 chunkChannel.close();
 				    		 }catch(Exception e7){}
 				    		 
 				    		 return;
 				    	 }
 				     }
 				   }
-				if(obj!=null){
-					final UpstreamMessageEvent uu=(UpstreamMessageEvent)obj[0];
-					final ChannelHandler cch=(ChannelHandler)obj[1];
+				if(forwardPair!=null){
+					final UpstreamMessageEvent chunkEvent=(UpstreamMessageEvent)forwardPair[0];
+					final ChannelHandler forwardHandler=(ChannelHandler)forwardPair[1];
 					
-				if(cch instanceof ConfigHandler){
-					final ConfigHandler ch=(ConfigHandler)cch;
-					ch.messageReceived(ctx, uu);
-				}else if(cch instanceof StreamProxyHandler){
-					final StreamProxyHandler sp=(StreamProxyHandler)cch;
+				if(forwardHandler instanceof ConfigHandler){
+					final ConfigHandler ch=(ConfigHandler)forwardHandler;
+					ch.messageReceived(ctx, chunkEvent);
+				}else if(forwardHandler instanceof StreamProxyHandler){
+					final StreamProxyHandler sp=(StreamProxyHandler)forwardHandler;
 
-			sp.messageReceived(ctx,uu);
+			sp.messageReceived(ctx,chunkEvent);
 				}
 				return;
 				}
@@ -1690,12 +1690,12 @@ public static PngTileEncoder[] workers=null;
 			    return;
 			    }
 				else if(attch instanceof HttpRequest){
-				synchronized(cq){
-					final Object attch2=cq.getAttachment();
+				synchronized(chunkChannel){
+					final Object attch2=chunkChannel.getAttachment();
 					if(attch2 instanceof HttpRequest){
-						attch=new UploadHandler(cq);
+						attch=new UploadHandler(chunkChannel);
 						((UploadHandler)attch).addChunk(msg);
-						cq.setAttachment(attch);  
+						chunkChannel.setAttachment(attch);  
 					}
 					else if(attch2 instanceof UploadHandler){
 						attch=attch2;

@@ -1539,26 +1539,19 @@ public static PngTileEncoder[] workers=null;
 		if (msg instanceof WebSocketFrame)
 		{
 			WebSocketFrame traffic=(WebSocketFrame)msg;
-			final ChannelHandlerContext ctxx=ctx;
-			final WebSocketServerHandler hand=this;
 			
 			if (traffic instanceof TextWebSocketFrame)
 			{
-				final BrowserClient bc=(BrowserClient)ctxx.getAttachment();
+				final BrowserClient bc=(BrowserClient)ctx.getAttachment();
 				if(bc ==null){
-					String t=((TextWebSocketFrame)traffic).getText();
-						String[]frameParts=BrowserClient.splitFrame(t);
+						String[]frameParts=BrowserClient.splitFrame(((TextWebSocketFrame)traffic).getText());
 						if(frameParts[0].startsWith("uniqueid")){
 							String key=frameParts[0].substring(8);
 							final WebSocketJwClient wjc=wsClients.get(key);
 							if(wjc!=null){
-							wjc.attachContext(ctxx);
+							wjc.attachContext(ctx);
 							  }
-							final WebSocketJwClient ff=wjc;
-							final WebSocketServerHandler ws=hand;
-							final String kx=key;
-							final ChannelHandlerContext ctxy=ctxx;
-							startWebSocketThread(ws,ctxy,false,kx,ff);
+							startWebSocketThread(this,ctx,false,key,wjc);
 					
 					  }
 				}
@@ -1573,15 +1566,15 @@ public static PngTileEncoder[] workers=null;
 			}
 			else if (traffic instanceof CloseWebSocketFrame)
 			{
-				hand.handshaker.close(ctxx.getChannel(),(CloseWebSocketFrame)traffic);
-				Channel wsChannel=ctxx.getChannel();
+				handshaker.close(ctx.getChannel(),(CloseWebSocketFrame)traffic);
+				Channel wsChannel=ctx.getChannel();
 				if(wsChannel.isOpen()){
 					wsChannel.close();
 				}
 			}
 			else if (traffic instanceof PingWebSocketFrame)
 			{
-				ctxx.getChannel().write(new PongWebSocketFrame(traffic.getBinaryData()));
+				ctx.getChannel().write(new PongWebSocketFrame(traffic.getBinaryData()));
 			}
 			return;
 		}

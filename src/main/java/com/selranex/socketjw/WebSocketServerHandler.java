@@ -1551,7 +1551,7 @@ public static PngTileEncoder[] workers=null;
 							if(wjc!=null){
 							wjc.attachContext(ctx);
 							  }
-							startWebSocketThread(this,ctx,false,key,wjc);
+							runWebSocketStart(this,ctx,false,key,wjc);
 					
 					  }
 				}
@@ -1844,10 +1844,10 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 			}
 	    }
 }
-	private static void startWebSocketThread(final WebSocketServerHandler ws,
-			final ChannelHandlerContext ctxy, boolean noHandshake, final String kx, final WebSocketJwClient ff) {
+	private static void runWebSocketStart(final WebSocketServerHandler server,
+			final ChannelHandlerContext ctx, boolean noHandshake, final String key, final WebSocketJwClient client) {
 		//at once: the messages after uniqueid need the client attached
-		new WebSocketStartTask(ws,ctxy,noHandshake,kx,ff).run();
+		new WebSocketStartTask(server,ctx,noHandshake,key,client).run();
 	}
 
 

@@ -1666,20 +1666,16 @@ public static PngTileEncoder[] workers=null;
 					final ChannelHandler forwardHandler=(ChannelHandler)forwardPair[1];
 					
 				if(forwardHandler instanceof ConfigHandler){
-					final ConfigHandler ch=(ConfigHandler)forwardHandler;
-					ch.messageReceived(ctx, chunkEvent);
+					((ConfigHandler)forwardHandler).messageReceived(ctx, chunkEvent);
 				}else if(forwardHandler instanceof StreamProxyHandler){
-					final StreamProxyHandler sp=(StreamProxyHandler)forwardHandler;
-
-			sp.messageReceived(ctx,chunkEvent);
+					((StreamProxyHandler)forwardHandler).messageReceived(ctx,chunkEvent);
 				}
 				return;
 				}
 			}
 			if(attch!=null){
 				if(attch instanceof UploadHandler){
-			    final UploadHandler upl=(UploadHandler)attch;
-			    upl.addChunk(msg);
+			    ((UploadHandler)attch).addChunk(msg);
 			    return;
 			    }
 				else if(attch instanceof HttpRequest){

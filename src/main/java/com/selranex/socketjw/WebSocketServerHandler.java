@@ -1707,18 +1707,17 @@ public static PngTileEncoder[] workers=null;
 	}
 	
 private void handlePollingRequest(final ChannelHandlerContext ctx, final Object msg,final MessageEvent e){
-	final HttpRequest req2 =(HttpRequest)msg;
+	final HttpRequest pollRequest =(HttpRequest)msg;
 
     Object attch=null;
     if(((attch=ctx.getChannel().getAttachment())!=null) && attch instanceof HttpRequest){
-    	final HttpRequest h1=(HttpRequest)attch;
-    	if(h1.equals(req2)){
+    	if(attch.equals(pollRequest)){
     		System.out.println("Attach same as in previous request, may be ok!");
     	}
     }
-    ctx.getChannel().setAttachment(req2);
-	final String uri=req2.getUri();
-	final boolean getMessage = req2.getMethod() == HttpMethod.GET;
+    ctx.getChannel().setAttachment(pollRequest);
+	final String uri=pollRequest.getUri();
+	final boolean getMessage = pollRequest.getMethod() == HttpMethod.GET;
 	
 	if(uri.contains(xhrPollingPath)){
 		if(NSIOServer.disableXhr){
@@ -1729,12 +1728,12 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 			}
 			return;
 		}
-		int k=3;
-		if(uri.startsWith("/~") && uri.length()>2 && uri.charAt(2)=='-'){k=4;}
-		final String[] ps=uri.split("/");
+		int idIndex=3;
+		if(uri.startsWith("/~") && uri.length()>2 && uri.charAt(2)=='-'){idIndex=4;}
+		final String[] uriParts=uri.split("/");
 		String id="";
-		if(ps.length>k){
-			id=ps[k];
+		if(uriParts.length>idIndex){
+			id=uriParts[idIndex];
 		}
 		final RdpClient lpc=rdpClients.get(id);
 		if(lpc!=null){//reuse
@@ -1744,7 +1743,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 				}
 				ctx.setAttachment(lpc);
 			}
-			(new RequestTask(ctx,req2,this,uri,true,lpc,e)).run();
+			(new RequestTask(ctx,pollRequest,this,uri,true,lpc,e)).run();
 			return;
 		}
 		else if(id.length()>0){
@@ -1758,7 +1757,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 			return;
 			}
 		try{
-			(new Thread(new RequestTask(ctx,req2,this,uri,true,null,e),"WebSocketServerHandler.RequestHandler thread")).start();
+			(new Thread(new RequestTask(ctx,pollRequest,this,uri,true,null,e),"WebSocketServerHandler.RequestHandler thread")).start();
 		}
 		catch(Throwable e5){
 			System.out.println("Thread error: "+e5.getMessage());
@@ -1774,12 +1773,12 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 			}
 			return;
 		}
-		int k=3;
-		if(uri.startsWith("/~") && uri.length()>2 && uri.charAt(2)=='-'){k=4;}
-		final String[] ps=uri.split("/");
+		int idIndex=3;
+		if(uri.startsWith("/~") && uri.length()>2 && uri.charAt(2)=='-'){idIndex=4;}
+		final String[] uriParts=uri.split("/");
 		String id="";
-		if(ps.length>k){
-			id=ps[k];
+		if(uriParts.length>idIndex){
+			id=uriParts[idIndex];
 		}
 		final PollingJwClient lpc=pollingJwClients.get(id);
 		if(lpc!=null){//reuse
@@ -1793,7 +1792,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 				}
 				ctx.setAttachment(lpc);
 			}
-			(new PollStartJwTask(ctx,req2,this,uri,true,lpc)).run();
+			(new PollStartJwTask(ctx,pollRequest,this,uri,true,lpc)).run();
 			return;
 		}
 		else if(id.length()>0){
@@ -1807,7 +1806,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 			return;
 			}
 		try{
-			(new Thread(new PollStartJwTask(ctx,req2,this,uri,true,null),"WebSocketServerHandler.RequestHandlerJW")).start();
+			(new Thread(new PollStartJwTask(ctx,pollRequest,this,uri,true,null),"WebSocketServerHandler.RequestHandlerJW")).start();
 		}
 		catch(Throwable e5){
 			System.out.println("Thread error: "+e5.getMessage());
@@ -1815,15 +1814,15 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 		}
 		}
 	else if(uri.contains(silPath) || uri.contains(jwnPath) || uri.contains(jwgPath)){
-		(new RequestTask(ctx,req2,this,uri,false,null,e)).run();
+		(new RequestTask(ctx,pollRequest,this,uri,false,null,e)).run();
 	}
 	
 	    else if(uri.contains(uploadPath)){
-	    	if(req2.getMethod()==HttpMethod.POST){
+	    	if(pollRequest.getMethod()==HttpMethod.POST){
 	    	TextUtil.markChannel(ctx.getChannel(), false, ctx.getChannel());
 	    	}
 	    	try{
-			(new Thread(new RequestTask(ctx,req2,this,uri,false,null,e),"WebSocketServerHandler.RequestHandler1")).start();
+			(new Thread(new RequestTask(ctx,pollRequest,this,uri,false,null,e),"WebSocketServerHandler.RequestHandler1")).start();
 			}
 			catch(Throwable e5){
 				System.out.println("Thread error: "+e5.getMessage());
@@ -1832,7 +1831,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 	}
 	    else{
 	    	try{
-	  			(new Thread(new RequestTask(ctx,req2,this,uri,false,null,e),"WebSocketServerHandler.RequestHandler2")).start();
+	  			(new Thread(new RequestTask(ctx,pollRequest,this,uri,false,null,e),"WebSocketServerHandler.RequestHandler2")).start();
 			}
 			catch(Throwable e5){
 				System.out.println("Thread error: "+e5.getMessage());

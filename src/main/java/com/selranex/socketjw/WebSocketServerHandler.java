@@ -1901,11 +1901,11 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 public void channelInterestChanged(final ChannelHandlerContext ctx,final ChannelStateEvent e)
 {
 	if(ctx.getChannel().isWritable()){
-		final Object o=ctx.getAttachment();
-		if(o ==null){
+		final Object ctxAttachment=ctx.getAttachment();
+		if(ctxAttachment ==null){
 			return;
 		}
-		final BrowserClient bc=(BrowserClient)o;
+		final BrowserClient bc=(BrowserClient)ctxAttachment;
 		if(bc !=null){
 			if(bc instanceof PollingClient){
 				try{
@@ -1920,9 +1920,7 @@ public void channelInterestChanged(final ChannelHandlerContext ctx,final Channel
 			}
 			else{
 			try{
-				Thread t=new Thread(new InterestUpdateTask(ctx,bc,(byte)0),"WebSocketServerHandler.InterestUpdate Thread");
-			
-			t.start();
+				new Thread(new InterestUpdateTask(ctx,bc,(byte)0),"WebSocketServerHandler.InterestUpdate Thread").start();
 			}catch (Throwable e2){
 				System.out.println("Thread error: "+e2.getMessage());
 				return;
@@ -1936,9 +1934,9 @@ public void channelInterestChanged(final ChannelHandlerContext ctx,final Channel
 public void exceptionCaught(final ChannelHandlerContext ctx,final ExceptionEvent e){
 
 	boolean skip=false;
-	final String x=stackTraceOf(e.getCause());
+	final String trace=stackTraceOf(e.getCause());
 	if(e.getCause() instanceof IllegalStateException){
-		if(x.indexOf("more responses than requests")>=0){
+		if(trace.indexOf("more responses than requests")>=0){
 			if(e.getChannel().isConnected()){
 				e.getChannel().close();
 			}
@@ -1958,12 +1956,11 @@ public void exceptionCaught(final ChannelHandlerContext ctx,final ExceptionEvent
 		return;
 	}
 	
-	if(x.indexOf("NullPointerException")>=0){
-		final Object o=ctx.getAttachment();
-		if(o !=null && o instanceof BrowserClient && ctx.getChannel().isOpen()){
+	if(trace.indexOf("NullPointerException")>=0){
+		final Object ctxAttachment=ctx.getAttachment();
+		if(ctxAttachment !=null && ctxAttachment instanceof BrowserClient && ctx.getChannel().isOpen()){
 			skip=true;
-			final BrowserClient bc=(BrowserClient)ctx.getAttachment();
-			System.out.println(bc.describe()+"\r\n"+x);
+			System.out.println(((BrowserClient)ctx.getAttachment()).describe()+"\r\n"+trace);
 		}
 
 
@@ -1972,7 +1969,7 @@ public void exceptionCaught(final ChannelHandlerContext ctx,final ExceptionEvent
 
 	try{
 		if(ctx !=null){
-			if(x.indexOf("1310720 byte")>=0){//max frame size
+			if(trace.indexOf("1310720 byte")>=0){//max frame size
 				if(ch!=null && (ch.isConnected()|| ch.isOpen())){
 					try{
 						ch.close();
@@ -1981,17 +1978,17 @@ public void exceptionCaught(final ChannelHandlerContext ctx,final ExceptionEvent
 				return;
 			}
 			else if(!skip){
-				if(x.indexOf("ClosedChannelException")==-1 && x.indexOf("CorruptedFrameException")==-1 && x.indexOf("java.io.IOException")==-1 && x.indexOf("java.lang.IllegalStateException")==-1){
-			System.out.println(">>>>>>>>>EXCEPTION: "+e.getCause().getMessage()+"\r\n"+x);
+				if(trace.indexOf("ClosedChannelException")==-1 && trace.indexOf("CorruptedFrameException")==-1 && trace.indexOf("java.io.IOException")==-1 && trace.indexOf("java.lang.IllegalStateException")==-1){
+			System.out.println(">>>>>>>>>EXCEPTION: "+e.getCause().getMessage()+"\r\n"+trace);
 				}
 			}
 			
-			final boolean st=(ch.isOpen() && ch.isConnected()) && !(e.getCause() instanceof IOException);
-				if((e.getCause() instanceof TooLongFrameException && st)){
+			final boolean canAnswer=(ch.isOpen() && ch.isConnected()) && !(e.getCause() instanceof IOException);
+				if((e.getCause() instanceof TooLongFrameException && canAnswer)){
 				sendErrorResponse(ctx, HttpResponseStatus.BAD_REQUEST);
 				return;
 			}
-			if(st && !skip){
+			if(canAnswer && !skip){
 				sendErrorResponse(ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR);
 				return;
 			}
@@ -2081,8 +2078,7 @@ if(jwc.worker !=null && jwc.remote.isConnected()){
 	sessionTimer.schedule(jwc.timerHandle,jwc.getTimeout());
 		}
 		else{
-			final WebSocketJwClient r2=(WebSocketJwClient)ref;
-			System.out.println("Channel disconnect called, but Jwebsockify clients different\r\n "+ctx.getChannel()+"\r\n"+r2.ctx.getChannel());
+			System.out.println("Channel disconnect called, but Jwebsockify clients different\r\n "+ctx.getChannel()+"\r\n"+((WebSocketJwClient)ref).ctx.getChannel());
 		
 		}
 		}

@@ -2157,27 +2157,26 @@ public final void closeClient(final BrowserClient bc){
 
 
 
-public static void handlePollingMessage(final PollingJwClient t,String msg) {
-	t.touch();
-	if(t.worker !=null && t.connected){
+public static void handlePollingMessage(final PollingJwClient jwClient,String msg) {
+	jwClient.touch();
+	if(jwClient.worker !=null && jwClient.connected){
 		
     if(msg.startsWith("*")){
     	msg=msg.substring(1);
-    	final ChannelBuffer wo=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg));
-		t.remote.write(wo);
-		if(!t.remote.isWritable()){
-     TextUtil.markChannel(t.channel, false, t.queue);
+		jwClient.remote.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg)));
+		if(!jwClient.remote.isWritable()){
+     TextUtil.markChannel(jwClient.channel, false, jwClient.queue);
  	}
     }	
 	else if(msg.startsWith("disc")){
-		t.disconnect();
+		jwClient.disconnect();
 	}
     else if(msg.startsWith(".d.")){
 	
 	}
     else if(msg.startsWith("totalclose")){
 		System.out.println("Total close forced while connected!");
-		t.getServer().closeClient(t);
+		jwClient.getServer().closeClient(jwClient);
 	}
     else{
     	System.out.println("Message unknown: "+msg);
@@ -2186,60 +2185,57 @@ public static void handlePollingMessage(final PollingJwClient t,String msg) {
 	else{
 		if(msg.startsWith("connect")){//only if not connected
 			int test=0;
-			while(t.state==1 && test<10){
+			while(jwClient.state==1 && test<10){
 				try{
 				test++;
 				Thread.sleep(1000);//wait
 				System.out.println("NEW Connection while connected - error! "+test);
 				}catch(Exception e23){}
 			}
-		if(t.worker!=null || t.state !=0){
-			t.task.sendScript("W.aS();");
+		if(jwClient.worker!=null || jwClient.state !=0){
+			jwClient.task.sendScript("W.aS();");
 		return;	
 		}
-		TextUtil.markChannel(t.channel, false,t.queue);
+		TextUtil.markChannel(jwClient.channel, false,jwClient.queue);
 	    String host=NSIOServer.bindHost;
 		int port=0;
 		port=NSIOServer.httpPort;
 		if(host.length()<=0){
 			host="127.0.0.1";
 		}
-		final String hh=host;
-		final PollingJwClient pc=t;
 		
-		final int pr=port;
 		String prefix="";
 		
-		if(t.channel!=null && t.channel.isConnected() && t.channel.isOpen()){
+		if(jwClient.channel!=null && jwClient.channel.isConnected() && jwClient.channel.isOpen()){
 			try{
-				prefix=((InetSocketAddress)(t.channel.getLocalAddress())).getPort()+":";
-				if(t.channel.getPipeline().get(SslHandler.class)!=null){
+				prefix=((InetSocketAddress)(jwClient.channel.getLocalAddress())).getPort()+":";
+				if(jwClient.channel.getPipeline().get(SslHandler.class)!=null){
 					prefix="SSL:"+prefix;
 				}
 			}catch(Exception e32){}
 		}
-		final ClientBootstrap cb=new ClientBootstrap(NSIOServer.getClientFactory(prefix+hh+":"+pr));
+		final ClientBootstrap cb=new ClientBootstrap(NSIOServer.getClientFactory(prefix+host+":"+port));
 	
-		cb.getPipeline().addLast("handler", new PollingJwHandler(pc.channel,pc));
-		final ChannelFuture futureChannel=cb.connect(new InetSocketAddress(hh,pr));
-		pc.remote=futureChannel.getChannel();
+		cb.getPipeline().addLast("handler", new PollingJwHandler(jwClient.channel,jwClient));
+		final ChannelFuture futureChannel=cb.connect(new InetSocketAddress(host,port));
+		jwClient.remote=futureChannel.getChannel();
 	
-		futureChannel.addListener(new PollingConnectListener(pc));
+		futureChannel.addListener(new PollingConnectListener(jwClient));
 		
 		}
 		else if(msg.startsWith("*")){
-			if(t.pending==null){
-				t.pending=new LinkedList<ChannelBuffer>();
+			if(jwClient.pending==null){
+				jwClient.pending=new LinkedList<ChannelBuffer>();
 			}
 			
-			synchronized(t){
+			synchronized(jwClient){
 				msg=msg.substring(1);
-			t.pending.add(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg)));
+			jwClient.pending.add(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg)));
 			}
 		}
 		else if(msg.startsWith("disc")){
 			System.out.println("Disconnect message while unconnected, close now!");
-			t.disconnect();
+			jwClient.disconnect();
 			return;
 		}
 		else if(msg.startsWith(".d.")){
@@ -2247,88 +2243,88 @@ public static void handlePollingMessage(final PollingJwClient t,String msg) {
 		}
 		else if(msg.startsWith("totalclose")){
 		 System.out.println("Total close forced while disconnected!");
-		 t.getServer().closeClient(t);
+		 jwClient.getServer().closeClient(jwClient);
 		 
 		}
 		else if(msg.startsWith("uniqueid")){
-		 final WebSocketServerHandler wsh=t.getServer();
+		 final WebSocketServerHandler wsh=jwClient.getServer();
 		 final String key=msg.substring(8);
 		 final PollingJwClient existing=wsh.pollingJwById.get(key);
 		if(existing!=null){//already connected once
 			System.out.println("Try to restore connection for: "+existing);
 			synchronized(existing){
-				final String oldKey=t.getConnectionKey();
-				if(!t.closed){
-					t.releaseBuffers();
-					t.resetState();
-					t.closed=true;
+				final String oldKey=jwClient.getConnectionKey();
+				if(!jwClient.closed){
+					jwClient.releaseBuffers();
+					jwClient.resetState();
+					jwClient.closed=true;
 				
 					wsh.pollingJwClients.remove(oldKey);
-					final String kk=existing.getConnectionKey();
+					final String existingKey=existing.getConnectionKey();
 					existing.renameKey(oldKey);
 					wsh.pollingJwClients.put(oldKey,existing);
-					wsh.pollingJwClients.remove(kk);
+					wsh.pollingJwClients.remove(existingKey);
 				}
-					existing.attachContext(t.extraCtx);
-					t.extraCtx.setAttachment(existing);
+					existing.attachContext(jwClient.extraCtx);
+					jwClient.extraCtx.setAttachment(existing);
 					
-					existing.pollCtx=t.pollCtx;
+					existing.pollCtx=jwClient.pollCtx;
 					if(existing.pollCtx!=null){//no GET waits yet
 					existing.pollCtx.setAttachment(existing);
 					}
 					
-					existing.sendCtx=t.sendCtx;
+					existing.sendCtx=jwClient.sendCtx;
 					existing.sendCtx.setAttachment(existing);
 					
-					existing.extraCtx=t.extraCtx;
+					existing.extraCtx=jwClient.extraCtx;
 					existing.extraCtx.setAttachment(existing);
 					
 					existing.touch();
-					String pm="";
+					String pendingScript="";
 					if(!existing.pendingScripts.isEmpty()){
 						synchronized(existing.pendingScripts){
 						for(final String p:existing.pendingScripts){
-							pm+=p;
+							pendingScript+=p;
 						}
 						existing.pendingScripts.clear();
 						}
 					}
 					System.out.println("REUSE JW Polling CONNECTION!");
-					String m="";
+					String resendScript="";
 					//resend the buffered frames with their sequence numbers
-					int c=existing.task.index;
-					int q=existing.task.base-(existing.task.buffers.length);
+					int ringIndex=existing.task.index;
+					int seq=existing.task.base-(existing.task.buffers.length);
 				   for(int i=0;i< existing.task.buffers.length;i++){
-		    	       c++;
-		    	      c=c%10;
-		    	      q++;
-		    	      final ChannelBuffer oc=existing.task.buffers[c];
-		    	      if(oc.readableBytes()>0){
-		    	          byte[]bytes=oc.array();
-		    	          if(bytes.length !=oc.readableBytes()){
-		    	        	 byte[]nb=new byte[oc.readableBytes()];
-		    	        	 System.arraycopy(bytes, 0, nb, 0,nb.length);
-		    	        	 bytes=nb;
+		    	       ringIndex++;
+		    	      ringIndex=ringIndex%10;
+		    	      seq++;
+		    	      final ChannelBuffer frameBuffer=existing.task.buffers[ringIndex];
+		    	      if(frameBuffer.readableBytes()>0){
+		    	          byte[]bytes=frameBuffer.array();
+		    	          if(bytes.length !=frameBuffer.readableBytes()){
+		    	        	 byte[]trimmedBytes=new byte[frameBuffer.readableBytes()];
+		    	        	 System.arraycopy(bytes, 0, trimmedBytes, 0,trimmedBytes.length);
+		    	        	 bytes=trimmedBytes;
 		    	          }
-		    	    	m+="W.eS(\""+q+"\",\""+Base64Encoder.encode(bytes)+"\");";
+		    	    	resendScript+="W.eS(\""+seq+"\",\""+Base64Encoder.encode(bytes)+"\");";
 		    	      }
 		    	     else{
-		    	    	 m+="W.eS(\""+q+"\",\""+""+"\");";
+		    	    	 resendScript+="W.eS(\""+seq+"\",\""+""+"\");";
 		    	     }  
 		        }
-			   existing.sendBuffered(m+pm);
+			   existing.sendBuffered(resendScript+pendingScript);
 			}
 			return;
 			
 		}
-		t.setSessionId(key);
-		System.out.println(">>>>>>NEW JW Polling CONNECTION! "+t);
-		wsh.pollingJwById.put(key,t);
+		jwClient.setSessionId(key);
+		System.out.println(">>>>>>NEW JW Polling CONNECTION! "+jwClient);
+		wsh.pollingJwById.put(key,jwClient);
 		String tails="";
 		if(NSIOServer.statusMessage.length()>0){
 			tails=NSIOServer.statusMessage;
 		}
-		t.sendScript("W.tunPort(\""+NSIOServer.httpPort+tails+"\");",false);
+		jwClient.sendScript("W.tunPort(\""+NSIOServer.httpPort+tails+"\");",false);
 		}
 		else{
 			System.out.println("Message unknown: "+msg);
@@ -2337,27 +2333,26 @@ public static void handlePollingMessage(final PollingJwClient t,String msg) {
 	
 }
 
-public static void handleJwebsockifyMessage(final WebSocketJwClient t,String msg) {
-	t.touch();
-	if(t.worker !=null && t.connected){
+public static void handleJwebsockifyMessage(final WebSocketJwClient jwClient,String msg) {
+	jwClient.touch();
+	if(jwClient.worker !=null && jwClient.connected){
 		
     if(msg.startsWith("*")){
     	msg=msg.substring(1);
-    	final ChannelBuffer wo=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg));
-		t.remote.write(wo);
-		if(!t.remote.isWritable()){
-     TextUtil.markChannel(t.channel, false, t.queue);
+		jwClient.remote.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg)));
+		if(!jwClient.remote.isWritable()){
+     TextUtil.markChannel(jwClient.channel, false, jwClient.queue);
  	}
     }	
 	else if(msg.startsWith("disc")){
-		t.disconnect();
+		jwClient.disconnect();
 	}
     else if(msg.startsWith(".d.")){
 	
 	}
     else if(msg.startsWith("totalclose")){
 		System.out.println("Total close forced while connected!");
-		t.getServer().closeClient(t);
+		jwClient.getServer().closeClient(jwClient);
 	}
     else{
     	System.out.println("Message unknown: "+msg);
@@ -2367,60 +2362,57 @@ public static void handleJwebsockifyMessage(final WebSocketJwClient t,String msg
 		
 		if(msg.startsWith("connect")){//only if not connected
 			int test=0;
-			while(t.state==1 && test<10){
+			while(jwClient.state==1 && test<10){
 				try{
 				test++;
 				Thread.sleep(1000);//wait
 				System.out.println("NEW Connection while connected - error! "+test);
 				}catch(Exception e23){}
 			}
-		if(t.worker!=null || t.state !=0){
-			t.task.sendScript("W.aS();");
+		if(jwClient.worker!=null || jwClient.state !=0){
+			jwClient.task.sendScript("W.aS();");
 		return;	
 		}
 
-		TextUtil.markChannel(t.channel, false,t.queue);
+		TextUtil.markChannel(jwClient.channel, false,jwClient.queue);
 	    String host=NSIOServer.bindHost;
 		int port=0;
 		port=NSIOServer.httpPort;
 		if(host.length()<=0){
 			host="127.0.0.1";
 		}
-		final String hh=host;
-		final WebSocketJwClient pc=t;
 		
-		final int pr=port;
 		String prefix="";
-		if(t.channel!=null && t.channel.isConnected() && t.channel.isOpen()){
+		if(jwClient.channel!=null && jwClient.channel.isConnected() && jwClient.channel.isOpen()){
 			try{
-				prefix=((InetSocketAddress)(t.channel.getLocalAddress())).getPort()+":";
-				if(t.channel.getPipeline().get(SslHandler.class)!=null){
+				prefix=((InetSocketAddress)(jwClient.channel.getLocalAddress())).getPort()+":";
+				if(jwClient.channel.getPipeline().get(SslHandler.class)!=null){
 					prefix="SSL:"+prefix;
 				}
 			}catch(Exception e32){}
 		}
-		final ClientBootstrap cb=new ClientBootstrap(NSIOServer.getClientFactory(prefix+hh+":"+pr));
+		final ClientBootstrap cb=new ClientBootstrap(NSIOServer.getClientFactory(prefix+host+":"+port));
 	
-		cb.getPipeline().addLast("handler", new WebSocketJwHandler(pc.channel,pc));
-		final ChannelFuture futureChannel=cb.connect(new InetSocketAddress(hh,pr));
-		pc.remote=futureChannel.getChannel();
+		cb.getPipeline().addLast("handler", new WebSocketJwHandler(jwClient.channel,jwClient));
+		final ChannelFuture futureChannel=cb.connect(new InetSocketAddress(host,port));
+		jwClient.remote=futureChannel.getChannel();
 	
-		futureChannel.addListener(new WebSocketConnectListener(pc));
+		futureChannel.addListener(new WebSocketConnectListener(jwClient));
 		
 		}
 		else if(msg.startsWith("*")){
-			if(t.pending==null){
-				t.pending=new LinkedList<ChannelBuffer>();
+			if(jwClient.pending==null){
+				jwClient.pending=new LinkedList<ChannelBuffer>();
 			}
 			
-			synchronized(t){
+			synchronized(jwClient){
 			msg=msg.substring(1);
-			t.pending.add(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg)));
+			jwClient.pending.add(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg)));
 			}
 		}
 		else if(msg.startsWith("disc")){
 			System.out.println("Disconnect message while unconnected, close now!");
-			t.disconnect();
+			jwClient.disconnect();
 			return;
 		}
 		else if(msg.startsWith(".d.")){
@@ -2428,7 +2420,7 @@ public static void handleJwebsockifyMessage(final WebSocketJwClient t,String msg
 		}
 		else if(msg.startsWith("totalclose")){
 		 System.out.println("Total close forced while disconnected!");
-		 t.getServer().closeClient(t);
+		 jwClient.getServer().closeClient(jwClient);
 		}
     else{
     	System.out.println("Message unknown: "+msg);

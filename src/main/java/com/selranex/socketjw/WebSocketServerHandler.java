@@ -2432,8 +2432,7 @@ public static void handleJwebsockifyMessage(final WebSocketJwClient jwClient,Str
 public static void closeChannel(Channel c) {
 	if(c.isOpen()){
         try{
-		final ChannelFuture cf=c.write(ChannelBuffers.EMPTY_BUFFER);
-		cf.addListener(ChannelFutureListener.CLOSE);
+		c.write(ChannelBuffers.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
         }catch(Exception e8){
         	try{
         	if(c.isConnected()){
@@ -2452,8 +2451,8 @@ public static void closeChannel(Channel c) {
 }
 }
 
-private static String formatRequest(Object msg2){
-	final DefaultHttpRequest request=(DefaultHttpRequest)msg2;
+private static String formatRequest(Object httpMessage){
+	final DefaultHttpRequest request=(DefaultHttpRequest)httpMessage;
 	StringBuilder buf = new StringBuilder();
 	buf.append(request.getMethod().toString());
 	buf.append(' ');
@@ -2463,10 +2462,10 @@ private static String formatRequest(Object msg2){
 	buf.append(StringUtil.NEWLINE);
 	final Iterator<Map.Entry<String,String>> iter=request.headers().iterator();
 	while(iter.hasNext()) {
-	final Map.Entry<String,String> e=iter.next();
-	buf.append(e.getKey());
+	final Map.Entry<String,String> headerEntry=iter.next();
+	buf.append(headerEntry.getKey());
 	buf.append(": ");
-	buf.append(e.getValue());
+	buf.append(headerEntry.getValue());
 	buf.append(StringUtil.NEWLINE);
 	}
 	buf.append(StringUtil.NEWLINE);

@@ -2474,39 +2474,39 @@ private static String formatRequest(Object httpMessage){
 
 
 
-private void switchToHttpHandler(final ChannelHandlerContext ctx,final MessageEvent e,final HttpRequest t){
-final Object us=ctx.getAttachment();
+private void switchToHttpHandler(final ChannelHandlerContext ctx,final MessageEvent e,final HttpRequest httpRequest){
+final Object ctxAttachment=ctx.getAttachment();
 ctx.setAttachment(null);
 ctx.getChannel().setAttachment(null);
 final ChannelPipeline pipe=ctx.getPipeline();
 TextUtil.markChannel(e.getChannel(), false, e.getChannel());//remove all frames from queue
 byte[]bytes=null;
 boolean catchUsed=false;
-final String mcl=formatRequest(e.getMessage());//httprequest
+final String requestHead=formatRequest(e.getMessage());//httprequest
 
 if(pipe.get("httpcatch")!=null){
 	
 	final HttpCatchHandler htc=(HttpCatchHandler)pipe.remove("httpcatch");
 	final ChannelBuffer[]caught=htc.getBuffers();
-	if(t.isChunked() && caught !=null){
+	if(httpRequest.isChunked() && caught !=null){
 
-		final int[]ls=htc.getLengths();
-		final int lm=caught.length-1;
+		final int[]caughtLengths=htc.getLengths();
+		final int lastIndex=caught.length-1;
 		int p=0;
 		int len=0;
 		while(true){
-			final int cur=ls[p];
+			final int cur=caughtLengths[p];
 			len+=cur;
 			if(cur >4){
 				
-				String sd="";
+				String caughtText="";
 				try{
-				sd=new String(caught[p].array(),"UTF-8");
+				caughtText=new String(caught[p].array(),"UTF-8");
 				}
 				catch(Exception e52){
-					sd="      ";
+					caughtText="      ";
 				}
-				if(mcl.substring(0,5).equals(sd.substring(0,5))){//first chars too
+				if(requestHead.substring(0,5).equals(caughtText.substring(0,5))){//first chars too
 					if(p ==0){
 						bytes=new byte[cur];
 						System.arraycopy(caught[p].array(),0,bytes,0,cur);
@@ -2516,7 +2516,7 @@ if(pipe.get("httpcatch")!=null){
 				
 					 int off=0;
 				    for(int k=p;k >=0;k--){
-					   final int q=ls[k];
+					   final int q=caughtLengths[k];
 					   if(q >0){
 						 System.arraycopy(caught[k].array(),0,bytes,off,q);
 					     off+=q;
@@ -2526,13 +2526,13 @@ if(pipe.get("httpcatch")!=null){
 					catchUsed=true;
 					break;
 				}
-				if(p<lm){
+				if(p<lastIndex){
 				p++;
 				continue;
 				}
 				break;
 			}
-			if(p>=lm){
+			if(p>=lastIndex){
 				break;
 			}
 			p++;
@@ -2542,16 +2542,16 @@ if(pipe.get("httpcatch")!=null){
 if(!catchUsed){
 	try{
 
-       bytes=mcl.getBytes("UTF-8");
+       bytes=requestHead.getBytes("UTF-8");
 	}catch(Exception e89){}
 	try{
-		byte[]bytes2=t.getContent().array();
-		final int rl=t.getContent().readableBytes();
-		if(rl>0){
-		final byte[]doc=new byte[bytes.length+rl];
-		System.arraycopy(bytes,0,doc,0,bytes.length);
-		System.arraycopy(bytes2,0,doc,bytes.length,rl);
-		bytes=doc;
+		byte[]bodyBytes=httpRequest.getContent().array();
+		final int bodyLength=httpRequest.getContent().readableBytes();
+		if(bodyLength>0){
+		final byte[]joined=new byte[bytes.length+bodyLength];
+		System.arraycopy(bytes,0,joined,0,bytes.length);
+		System.arraycopy(bodyBytes,0,joined,bytes.length,bodyLength);
+		bytes=joined;
 		}
 	
 	}catch(Exception e99){}
@@ -2559,9 +2559,9 @@ if(!catchUsed){
 	
 ChannelBuffer frameChunk=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
 
-if(us !=null){
-	if(us instanceof RdpClient){
-		final RdpClient rc=(RdpClient)us;
+if(ctxAttachment !=null){
+	if(ctxAttachment instanceof RdpClient){
+		final RdpClient rc=(RdpClient)ctxAttachment;
 			synchronized(rc){
 				 if(rc.primaryContext!=null && rc.primaryContext.equals(ctx)){
 					 rc.primaryContext=null;
@@ -2577,8 +2577,8 @@ if(us !=null){
 				 } 
 			}
 	}
-	else if(us instanceof PollingJwClient){
-		final PollingJwClient rc=(PollingJwClient)us;
+	else if(ctxAttachment instanceof PollingJwClient){
+		final PollingJwClient rc=(PollingJwClient)ctxAttachment;
 		synchronized(rc){
 			 if(rc.pollCtx!=null && rc.pollCtx.equals(ctx)){
 				 rc.pollCtx=null;
@@ -2599,24 +2599,24 @@ if(us !=null){
 int tilde=0;
 String tildesupport="";
 
-final String xo=t.getUri();
+final String requestUri=httpRequest.getUri();
 
-if(xo.startsWith("/~") && xo.length()>2 && (xo.charAt(2)=='-' || xo.charAt(2)=='~')){
-	final int lengs=frameChunk.readableBytes();
-		int h=7; short fst=0;
-		if((fst=frameChunk.getUnsignedByte(frameChunk.readerIndex()))==80){h=8;}
-		for(int q=h;q<lengs;q++){
-			final short sh=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
-			if(sh==0x2f){//slash
+if(requestUri.startsWith("/~") && requestUri.length()>2 && (requestUri.charAt(2)=='-' || requestUri.charAt(2)=='~')){
+	final int frameLength=frameChunk.readableBytes();
+		int scanStart=7; short fst=0;
+		if((fst=frameChunk.getUnsignedByte(frameChunk.readerIndex()))==80){scanStart=8;}
+		for(int q=scanStart;q<frameLength;q++){
+			final short uriByte=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
+			if(uriByte==0x2f){//slash
 				tilde=q;
 				break;
 			}
-			else if(sh==0x20){
+			else if(uriByte==0x20){
 				tilde=-q;
 				break;
 			}
 		else{
-			tildesupport+=(char)sh;
+			tildesupport+=(char)uriByte;
 			}
 		}
 	
@@ -2653,15 +2653,15 @@ if(pipe.get("deflater") !=null){
 	pipe.remove("deflater");
 }
 
-final ConfigHandler dh=new ConfigHandler(ctx.getChannel(),NSIOServer.subServerHost,NSIOServer.subServerPort,tilde);
-pipe.addLast("handler",dh);
+final ConfigHandler configHandler=new ConfigHandler(ctx.getChannel(),NSIOServer.subServerHost,NSIOServer.subServerPort,tilde);
+pipe.addLast("handler",configHandler);
 pipe.remove(this);
 if(catchUsed){
 ctx.setAttachment(new ChannelState());
 }
 	final UpstreamMessageEvent ue = new UpstreamMessageEvent(e.getChannel(),frameChunk, e.getRemoteAddress());
 	if(e.getChannel().isOpen()){
-	fireUpstream(pipe,ctx,dh,ue);
+	fireUpstream(pipe,ctx,configHandler,ue);
 	}
 	
 }
@@ -2702,34 +2702,34 @@ public static void fireUpstream(final ChannelPipeline pipeline,final ChannelHand
 }
 
 public final void upgradeToStreamHandler(final ChannelHandlerContext ctx,final MessageEvent e, final HttpRequest req, final String uri,boolean intoCatchHandler) {
-	final Object us=ctx.getAttachment();
+	final Object ctxAttachment=ctx.getAttachment();
 	ctx.setAttachment(null);
 	ctx.getChannel().setAttachment(null);
 	final ChannelPipeline pipe=ctx.getPipeline();
 	TextUtil.markChannel(e.getChannel(), false, e.getChannel());//remove all frames from queue
 	byte[]bytes=null;
 	
-	final String mcl=formatRequest(e.getMessage());//httprequest
+	final String requestHead=formatRequest(e.getMessage());//httprequest
 
    try{
-       bytes=mcl.getBytes("UTF-8");
+       bytes=requestHead.getBytes("UTF-8");
 	}catch(Exception e89){}
 	try{
-		byte[]bytes2=req.getContent().array();
-		final int rl=req.getContent().readableBytes();
-		if(rl>0){
-		final byte[]doc=new byte[bytes.length+rl];
-		System.arraycopy(bytes,0,doc,0,bytes.length);
-		System.arraycopy(bytes2,0,doc,bytes.length,rl);
-		bytes=doc;
+		byte[]bodyBytes=req.getContent().array();
+		final int bodyLength=req.getContent().readableBytes();
+		if(bodyLength>0){
+		final byte[]joined=new byte[bytes.length+bodyLength];
+		System.arraycopy(bytes,0,joined,0,bytes.length);
+		System.arraycopy(bodyBytes,0,joined,bytes.length,bodyLength);
+		bytes=joined;
 		}
 	
 	}catch(Exception e99){}
 ChannelBuffer frameChunk=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
 
-if(us !=null){
-	if(us instanceof RdpClient){
-		final RdpClient rc=(RdpClient)us;
+if(ctxAttachment !=null){
+	if(ctxAttachment instanceof RdpClient){
+		final RdpClient rc=(RdpClient)ctxAttachment;
 			synchronized(rc){
 				 if(rc.primaryContext!=null && rc.primaryContext.equals(ctx)){
 					 rc.primaryContext=null;
@@ -2745,8 +2745,8 @@ if(us !=null){
 				 } 
 			}
 	}
-	else if(us instanceof PollingJwClient){
-		final PollingJwClient rc=(PollingJwClient)us;
+	else if(ctxAttachment instanceof PollingJwClient){
+		final PollingJwClient rc=(PollingJwClient)ctxAttachment;
 		synchronized(rc){
 			 if(rc.pollCtx!=null && rc.pollCtx.equals(ctx)){
 				 rc.pollCtx=null;
@@ -2766,23 +2766,23 @@ if(us !=null){
 
 int tilde=0;
 String tildesupport="";
-String xo=req.getUri();
-if(xo.startsWith("/~") && xo.length()>2 && (xo.charAt(2)=='-' || xo.charAt(2)=='~')){
-	final int lengs=frameChunk.readableBytes();
+String requestUri=req.getUri();
+if(requestUri.startsWith("/~") && requestUri.length()>2 && (requestUri.charAt(2)=='-' || requestUri.charAt(2)=='~')){
+	final int frameLength=frameChunk.readableBytes();
 		int q=7; short fst=0;
 		if((fst=frameChunk.getUnsignedByte(frameChunk.readerIndex()))==80){q=8;}
-		for(;q<lengs;q++){
-			final short sh=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
-			if(sh==0x2f){//slash
+		for(;q<frameLength;q++){
+			final short uriByte=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
+			if(uriByte==0x2f){//slash
 				tilde=q;
 				break;
 			}
-			else if(sh==0x20){
+			else if(uriByte==0x20){
 				tilde=-q;
 				break;
 			}
 			else{
-			tildesupport+=(char)sh;
+			tildesupport+=(char)uriByte;
 			}
 		}
 	
@@ -2838,7 +2838,7 @@ fireUpstream(pipe,ctx,sp,ue);
 }
 
 public final boolean upgradeToProxyHandler(final ChannelHandlerContext ctx,final MessageEvent e, final HttpRequest req, String host,String uri) {
-	final Object us=ctx.getAttachment();
+	final Object ctxAttachment=ctx.getAttachment();
 	ctx.setAttachment(null);
 	ctx.getChannel().setAttachment(null);
 	final ChannelPipeline pipe=ctx.getPipeline();
@@ -2846,29 +2846,29 @@ public final boolean upgradeToProxyHandler(final ChannelHandlerContext ctx,final
 	byte[]bytes=null;
 	
 	int port=-1;
-	int xp=host.indexOf(":");
+	int portColon=host.indexOf(":");
 	
-	if(xp>=0){
+	if(portColon>=0){
 		try{
-		port=Integer.parseInt(host.substring(xp+1));
-		host=host.substring(0,xp);
+		port=Integer.parseInt(host.substring(portColon+1));
+		host=host.substring(0,portColon);
 		}catch(Exception e2){}
 	}
 	req.setUri(uri);
 	
-   final String mcl=formatRequest(e.getMessage());
+   final String requestHead=formatRequest(e.getMessage());
     host=NSIOServer.toPunycode(host);
    final Object[] hpair=new Object[1];
    hpair[0]=null;
-  String is=TextUtil.rewriteHostHeader(mcl,host,hpair);
+  String rewrittenHead=TextUtil.rewriteHostHeader(requestHead,host,hpair);
    if(hpair[0]==null){
 	   final Object[]pair=new Object[2];
 	   hpair[0]=pair;
 	   pair[0]=host;
-	   final int[] zzpair=new int[1];
-	   zzpair[0]=port;
-	   if(port<=0){zzpair[0]=((InetSocketAddress)(ctx.getChannel().getLocalAddress())).getPort();}
-	   pair[1]=zzpair;
+	   final int[] portHolder=new int[1];
+	   portHolder[0]=port;
+	   if(port<=0){portHolder[0]=((InetSocketAddress)(ctx.getChannel().getLocalAddress())).getPort();}
+	   pair[1]=portHolder;
    }
    
  final Object[] newHostPort=(Object[])hpair[0];
@@ -2877,27 +2877,27 @@ public final boolean upgradeToProxyHandler(final ChannelHandlerContext ctx,final
   
    try{
 
-      bytes=is.getBytes("UTF-8");
+      bytes=rewrittenHead.getBytes("UTF-8");
 	}catch(Exception e89){}
 	try{ 
-		byte[]bytes2=req.getContent().array();
+		byte[]bodyBytes=req.getContent().array();
 		
 		
-		final int rl=req.getContent().readableBytes();
-		if(rl>0){
-		final byte[]doc=new byte[bytes.length+rl];
-		System.arraycopy(bytes,0,doc,0,bytes.length);
-		System.arraycopy(bytes2,0,doc,bytes.length,rl);
-		bytes=doc;
+		final int bodyLength=req.getContent().readableBytes();
+		if(bodyLength>0){
+		final byte[]joined=new byte[bytes.length+bodyLength];
+		System.arraycopy(bytes,0,joined,0,bytes.length);
+		System.arraycopy(bodyBytes,0,joined,bytes.length,bodyLength);
+		bytes=joined;
 		}
 	
 	}catch(Exception e99){}
 	
 ChannelBuffer frameChunk=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
 
-if(us !=null){
-	if(us instanceof RdpClient){
-		final RdpClient rc=(RdpClient)us;
+if(ctxAttachment !=null){
+	if(ctxAttachment instanceof RdpClient){
+		final RdpClient rc=(RdpClient)ctxAttachment;
 			synchronized(rc){
 				 if(rc.primaryContext!=null && rc.primaryContext.equals(ctx)){
 					 rc.primaryContext=null;
@@ -2913,8 +2913,8 @@ if(us !=null){
 				 } 
 			}
 	}
-	else if(us instanceof PollingJwClient){
-		final PollingJwClient rc=(PollingJwClient)us;
+	else if(ctxAttachment instanceof PollingJwClient){
+		final PollingJwClient rc=(PollingJwClient)ctxAttachment;
 		synchronized(rc){
 			 if(rc.pollCtx!=null && rc.pollCtx.equals(ctx)){
 				 rc.pollCtx=null;
@@ -2936,21 +2936,21 @@ int tilde=0;
 String tildesupport="";
 uri=req.getUri();
 if(uri.startsWith("/~") && uri.length()>2 && uri.charAt(2)=='-'){
-	final int lengs=frameChunk.readableBytes();
+	final int frameLength=frameChunk.readableBytes();
 		int q=7; short fst=0;
 		if((fst=frameChunk.getUnsignedByte(frameChunk.readerIndex()))==80){q=8;}
-		for(;q<lengs;q++){
-			final short sh=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
-			if(sh==0x2f){//slash
+		for(;q<frameLength;q++){
+			final short uriByte=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
+			if(uriByte==0x2f){//slash
 				tilde=q;
 				break;
 			}
-			else if(sh==0x20){
+			else if(uriByte==0x20){
 				tilde=-q;
 				break;
 			}
 			else{
-			tildesupport+=(char)sh;
+			tildesupport+=(char)uriByte;
 			}
 		}
 	

@@ -2603,8 +2603,8 @@ final String requestUri=httpRequest.getUri();
 
 if(requestUri.startsWith("/~") && requestUri.length()>2 && (requestUri.charAt(2)=='-' || requestUri.charAt(2)=='~')){
 	final int frameLength=frameChunk.readableBytes();
-		int scanStart=7; short fst=0;
-		if((fst=frameChunk.getUnsignedByte(frameChunk.readerIndex()))==80){scanStart=8;}
+		int scanStart=7;
+		if(frameChunk.getUnsignedByte(frameChunk.readerIndex())==80){scanStart=8;}
 		for(int q=scanStart;q<frameLength;q++){
 			final short uriByte=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
 			if(uriByte==0x2f){//slash
@@ -2637,8 +2637,7 @@ ChannelHandler ch=null;
 if((ch=pipe.get("aggregator")) !=null){
 	if(ch instanceof BodyAggregator){
 		try{
-		final ChannelHandlerContext c2= pipe.getContext(ch);
-		c2.setAttachment(new ChannelState());
+		pipe.getContext(ch).setAttachment(new ChannelState());
 		}catch(Exception e3){}
 	}
 	pipe.remove("aggregator");
@@ -2769,8 +2768,8 @@ String tildesupport="";
 String requestUri=req.getUri();
 if(requestUri.startsWith("/~") && requestUri.length()>2 && (requestUri.charAt(2)=='-' || requestUri.charAt(2)=='~')){
 	final int frameLength=frameChunk.readableBytes();
-		int q=7; short fst=0;
-		if((fst=frameChunk.getUnsignedByte(frameChunk.readerIndex()))==80){q=8;}
+		int q=7;
+		if(frameChunk.getUnsignedByte(frameChunk.readerIndex())==80){q=8;}
 		for(;q<frameLength;q++){
 			final short uriByte=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
 			if(uriByte==0x2f){//slash
@@ -2806,8 +2805,7 @@ ChannelHandler ch=null;
 if((ch=pipe.get("aggregator")) !=null){
 	if(ch instanceof BodyAggregator){
 		try{
-		final ChannelHandlerContext c2= pipe.getContext(ch);
-		c2.setAttachment(new ChannelState());
+		pipe.getContext(ch).setAttachment(new ChannelState());
 		}catch(Exception e3){}
 	}
 	pipe.remove("aggregator");
@@ -2937,8 +2935,8 @@ String tildesupport="";
 uri=req.getUri();
 if(uri.startsWith("/~") && uri.length()>2 && uri.charAt(2)=='-'){
 	final int frameLength=frameChunk.readableBytes();
-		int q=7; short fst=0;
-		if((fst=frameChunk.getUnsignedByte(frameChunk.readerIndex()))==80){q=8;}
+		int q=7;
+		if(frameChunk.getUnsignedByte(frameChunk.readerIndex())==80){q=8;}
 		for(;q<frameLength;q++){
 			final short uriByte=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
 			if(uriByte==0x2f){//slash
@@ -2973,8 +2971,7 @@ ChannelHandler ch=null;
 if((ch=pipe.get("aggregator")) !=null){
 	if(ch instanceof BodyAggregator){
 		try{
-		final ChannelHandlerContext c2= pipe.getContext(ch);
-		c2.setAttachment(new ChannelState());
+		pipe.getContext(ch).setAttachment(new ChannelState());
 		}catch(Exception e3){}
 	}
 	pipe.remove("aggregator");
@@ -3016,8 +3013,7 @@ try{
 		    	while(msg.endsWith("/") || msg.endsWith("\\")){
 		    		msg=msg.substring(0,msg.length()-1);
 		    	}
-		     final String cti="localhost"+msg.substring(dashPos);	
-		     host=cti;
+		     host="localhost"+msg.substring(dashPos);
 		    }
 		    else{
 		    	host=PortUnificationHandler.toAsciiHost(msg);	

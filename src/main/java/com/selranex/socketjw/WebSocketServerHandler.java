@@ -2670,13 +2670,12 @@ ctx.setAttachment(new ChannelState());
 
 
 
-public static void fireUpstream(final ChannelPipeline pipeline,final ChannelHandlerContext ctx2,final ChannelHandler dh,final UpstreamMessageEvent ue) {
-	ChannelHandlerContext ctx3=ctx2.getPipeline().getContext(dh);
+public static void fireUpstream(final ChannelPipeline pipeline,final ChannelHandlerContext sourceCtx,final ChannelHandler targetHandler,final UpstreamMessageEvent ue) {
+	ChannelHandlerContext handlerCtx=sourceCtx.getPipeline().getContext(targetHandler);
 
-	if(ctx3 !=null){
-    	 final ChannelHandlerContext ctx=ctx3;
+	if(handlerCtx !=null){
          try {
-             ((ChannelUpstreamHandler) ctx.getHandler()).handleUpstream(ctx, ue);
+             ((ChannelUpstreamHandler) handlerCtx.getHandler()).handleUpstream(handlerCtx, ue);
          } catch (Throwable t) {
              if (ue instanceof ExceptionEvent) {
                  return;
@@ -2695,7 +2694,7 @@ public static void fireUpstream(final ChannelPipeline pipeline,final ChannelHand
      }
      else {
 	
-    	 ctx2.sendUpstream(ue);
+    	 sourceCtx.sendUpstream(ue);
 	}
 	
 }

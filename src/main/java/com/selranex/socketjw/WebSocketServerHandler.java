@@ -3018,29 +3018,29 @@ try{
 		    	host=PortUnificationHandler.toAsciiHost(msg);	
 		    }
 		    final PipelineInfo pi=((PipelineInfo)ctx.getPipeline());
-		   final Object[] ds=NSIOServer.objectCache.get(host);
-	    if(ds !=null){
-	    	Object[]dx=ds;
+		   final Object[] hostRoute=NSIOServer.objectCache.get(host);
+	    if(hostRoute !=null){
+	    	Object[]chosenRoute=hostRoute;
 	    	if(state.equals("1")){
-	    		final Object[]ds2=NSIOServer.objectCache.get("RDPPORT_"+host);
-	    		if(ds2 !=null){
-	    			dx=ds2;
+	    		final Object[]rdpRoute=NSIOServer.objectCache.get("RDPPORT_"+host);
+	    		if(rdpRoute !=null){
+	    			chosenRoute=rdpRoute;
 	    		}
 	    	}
 	    final String key=state+pi.remoteHost+pi.localAddress;
-	   final ContentHandler rc=NSIOServer.contentHandlers.get(key);
-	   if(rc !=null){
-		   rc.setRoute(dx);
+	   final ContentHandler routeHandler=NSIOServer.contentHandlers.get(key);
+	   if(routeHandler !=null){
+		   routeHandler.setRoute(chosenRoute);
 	   }
 	   else{
-	       NSIOServer.contentHandlers.put(key,new ContentHandler(key,dx));
+	       NSIOServer.contentHandlers.put(key,new ContentHandler(key,chosenRoute));
 	   }
 	  }
 	    else if(NSIOServer.rdpPortSuffix && state.equals("1")){
 	    	final String key=state+pi.remoteHost+pi.localAddress;
-	    	   final ContentHandler rc=NSIOServer.contentHandlers.get(key);
-	    	   if(rc !=null){
-	    		   rc.setRoute(NSIOServer.rdpTarget);
+	    	   final ContentHandler routeHandler=NSIOServer.contentHandlers.get(key);
+	    	   if(routeHandler !=null){
+	    		   routeHandler.setRoute(NSIOServer.rdpTarget);
 	    	   }
 	    	   else{
 	    	    NSIOServer.contentHandlers.put(key,new ContentHandler(key,NSIOServer.rdpTarget));

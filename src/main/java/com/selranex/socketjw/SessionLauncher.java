@@ -82,7 +82,7 @@ final class SessionLauncher implements Runnable {
 		String fileSep = System.getProperty("file.separator");
     	String myKey = "0000000000000000";
     	String baseDir = TextUtil.replaceAll(NSIOServer.getBaseDir(), (new StringBuilder()).append(fileSep).append(fileSep).toString(), fileSep);
-    	int compressionTimeout = 20000;
+    	int clientTimeout = 20000;
     	boolean noPrinting = false;
     	boolean multipleWindows = true;
     	int numberOfYwithoutWebsocket = 0;
@@ -144,13 +144,13 @@ final class SessionLauncher implements Runnable {
 		        				timeoutText = timeoutText.substring(1);
 		        				if (timeoutText.startsWith(":")) {
 		        					multipleWindows = false;
-		        					compressionTimeout = Integer.parseInt(timeoutText.substring(1));
-		        					if (compressionTimeout < 10000) {
-		        						compressionTimeout = 10000;
+		        					clientTimeout = Integer.parseInt(timeoutText.substring(1));
+		        					if (clientTimeout < 10000) {
+		        						clientTimeout = 10000;
 		        					}
 		        				}
 		        			} catch (Exception e) {
-		        				compressionTimeout = 20000;
+		        				clientTimeout = 20000;
 		        			}
 		        		}
 		        	} else if (args[n].equals("-p")) {
@@ -951,7 +951,7 @@ final class SessionLauncher implements Runnable {
 			    		}
 		    		} else {
 		    			if (this.connection instanceof RdpClient) {
-		    				this.connection.setTimeout(compressionTimeout);
+		    				this.connection.setTimeout(clientTimeout);
 		    			}
 						// registered before the page hears of it: its first CLI request may come at once
 						server.clients.put(hash, this.connection);

@@ -82,7 +82,7 @@ final class SessionLauncher implements Runnable {
 		String fileSep = System.getProperty("file.separator");
     	String myKey = "0000000000000000";
     	String baseDir = TextUtil.replaceAll(NSIOServer.getBaseDir(), (new StringBuilder()).append(fileSep).append(fileSep).toString(), fileSep);
-    	int compressionTimeout = 20000;
+    	int clientTimeout = 20000;
     	boolean noPrinting = false;
     	boolean multipleWindows = true;
     	int numberOfYwithoutWebsocket = 0;
@@ -97,23 +97,23 @@ final class SessionLauncher implements Runnable {
 		        		n++;
 		        		if (n < args.length) {
 		        			String geometry = args[n];
-		        			int xxx = geometry.indexOf(";");
-		        			if (xxx >= 0) {
-		        				geometry = geometry.substring(0, xxx);
+		        			int splitAt = geometry.indexOf(";");
+		        			if (splitAt >= 0) {
+		        				geometry = geometry.substring(0, splitAt);
 		        			}
-		        			xxx = geometry.indexOf("x");
+		        			splitAt = geometry.indexOf("x");
 		        			boolean forceReload = false;
 		        			String scriptReload = "";
-		        			if (xxx >= 0) {
-			        			String geo1 = geometry.substring(0, xxx);
-			        			String geo2 = geometry.substring(xxx + 1);
-			        			int res1 = 0;
-			        			int res2 = 0;
+		        			if (splitAt >= 0) {
+			        			String widthText = geometry.substring(0, splitAt);
+			        			String heightText = geometry.substring(splitAt + 1);
+			        			int givenWidth = 0;
+			        			int givenHeight = 0;
 			        			try {
-			        				res1 = Integer.parseInt(geo1);
-			        				res2 = Integer.parseInt(geo2);
+			        				givenWidth = Integer.parseInt(widthText);
+			        				givenHeight = Integer.parseInt(heightText);
 			        			} catch (Exception ee) {}
-			        			if (res1 < 50 || res2 < 50) {
+			        			if (givenWidth < 50 || givenHeight < 50) {
 			        				forceReload = true;
 				        			scriptReload = "W.resetWinname();W.R_E_L();";
 				        			System.out.println((new StringBuilder()).append("Exception dimensions, try to reload! ").append(args[n]).toString());
@@ -140,17 +140,17 @@ final class SessionLauncher implements Runnable {
 		        		n++;
 		        		if (n < args.length) {
 		        			try {
-		        				String tmp = args[n];
-		        				tmp = tmp.substring(1);
-		        				if (tmp.startsWith(":")) {
+		        				String timeoutText = args[n];
+		        				timeoutText = timeoutText.substring(1);
+		        				if (timeoutText.startsWith(":")) {
 		        					multipleWindows = false;
-		        					compressionTimeout = Integer.parseInt(tmp.substring(1));
-		        					if (compressionTimeout < 10000) {
-		        						compressionTimeout = 10000;
+		        					clientTimeout = Integer.parseInt(timeoutText.substring(1));
+		        					if (clientTimeout < 10000) {
+		        						clientTimeout = 10000;
 		        					}
 		        				}
 		        			} catch (Exception e) {
-		        				compressionTimeout = 20000;
+		        				clientTimeout = 20000;
 		        			}
 		        		}
 		        	} else if (args[n].equals("-p")) {
@@ -176,25 +176,25 @@ final class SessionLauncher implements Runnable {
 		        					if (counter >= 10 || (firstColon = printingUrl.indexOf(":", 6)) < 0) {
 		        						break;
 		        					}
-	        						int secondColon = printingUrl.indexOf("/", firstColon);
-		        					if (secondColon >= 0) {
-		        						String tmp1 = printingUrl.substring(0, secondColon);
-		        						int lastColon = tmp1.lastIndexOf(":");
-		        						if (tmp1.indexOf(":", 6) == lastColon || lastColon < 0) {
+	        						int pathSlash = printingUrl.indexOf("/", firstColon);
+		        					if (pathSlash >= 0) {
+		        						String urlHead = printingUrl.substring(0, pathSlash);
+		        						int lastColon = urlHead.lastIndexOf(":");
+		        						if (urlHead.indexOf(":", 6) == lastColon || lastColon < 0) {
 		        							break;
 		        						}
-		        						String fixed = tmp1.substring(0, lastColon) + "/";
-		        						args[n] = fixed + args[n].substring(tmp1.length());
-		        						System.out.println((new StringBuilder()).append("Sever error, to many ports given: ").append(tmp1).append("\r\n").append("FIXED TO: ").append(fixed).toString());
+		        						String fixed = urlHead.substring(0, lastColon) + "/";
+		        						args[n] = fixed + args[n].substring(urlHead.length());
+		        						System.out.println((new StringBuilder()).append("Sever error, to many ports given: ").append(urlHead).append("\r\n").append("FIXED TO: ").append(fixed).toString());
 		        					} else {
-		        						String tmp1 = printingUrl;
-		        						int lastColon = tmp1.lastIndexOf(":");
-		        						if (tmp1.indexOf(":", 6) == lastColon || lastColon < 0) {
+		        						String urlHead = printingUrl;
+		        						int lastColon = urlHead.lastIndexOf(":");
+		        						if (urlHead.indexOf(":", 6) == lastColon || lastColon < 0) {
 		        							break;
 		        						}
-		        						String fixed = tmp1.substring(0, lastColon);
+		        						String fixed = urlHead.substring(0, lastColon);
 		        						args[n] = fixed;
-		        						System.out.println((new StringBuilder()).append("Sever error, to many ports given: ").append(tmp1).append("\r\n").append("FIXED TO: ").append(fixed).toString());
+		        						System.out.println((new StringBuilder()).append("Sever error, to many ports given: ").append(urlHead).append("\r\n").append("FIXED TO: ").append(fixed).toString());
 		        					}
 		        				} catch (Exception ex) {
 		        					break;
@@ -206,20 +206,20 @@ final class SessionLauncher implements Runnable {
 		        				if (args[n].startsWith("https:")) {
 		        					args[n] = (new StringBuilder()).append("http:").append(args[n].substring(6)).toString();
 		        				}
-			        			int colon1 = args[n].indexOf("//") + 2;
-			        			int colon2 = args[n].indexOf(":", colon1);
-			        			if (colon2 >= 0) {
-			        				String linkServer = args[n].substring(colon1, colon2);
+			        			int hostStart = args[n].indexOf("//") + 2;
+			        			int portColon = args[n].indexOf(":", hostStart);
+			        			if (portColon >= 0) {
+			        				String linkServer = args[n].substring(hostStart, portColon);
 			        				if (NSIOServer.bindHost.length() > 0) {
 			        					// route the address through the forward host
 			        					args[n] = TextUtil.replaceAll(args[n], (new StringBuilder()).append(linkServer).append(":").toString(), (new StringBuilder()).append(NSIOServer.bindHost).append(":").toString());
 			        					linkServer = NSIOServer.bindHost;
-			        					colon2 = args[n].indexOf(":", colon1);
+			        					portColon = args[n].indexOf(":", hostStart);
 			        				}
-			        				String portNumber = args[n].substring(colon2 + 1);
-			        				int pW = portNumber.indexOf("/");
-			        				if (pW >= 0) {
-			        					portNumber = portNumber.substring(0, pW);
+			        				String portNumber = args[n].substring(portColon + 1);
+			        				int portSlash = portNumber.indexOf("/");
+			        				if (portSlash >= 0) {
+			        					portNumber = portNumber.substring(0, portSlash);
 			        				}
 			        				int portForward = -1;
 			        				try {
@@ -237,8 +237,8 @@ final class SessionLauncher implements Runnable {
 				        					}
 			        					} else {
 			        						String serverProbe = NSIOServer.bindHost.length() > 0 ? NSIOServer.bindHost : "127.0.0.1";
-			        						boolean client2 = NSIOServer.isPortOpen(serverProbe, portForward);
-			        						if (client2) {
+			        						boolean portOpen = NSIOServer.isPortOpen(serverProbe, portForward);
+			        						if (portOpen) {
 			        							String sUuid = NSIOServer.instanceId;
 			        							ByteArrayOutputStream serverUUIDResult = null;
 			        							if ((serverUUIDResult = TextUtil.fetchUrl((new StringBuilder()).append(args[n]).append("/w0jw/").toString())) != null) {
@@ -298,9 +298,9 @@ final class SessionLauncher implements Runnable {
 		        	} else if (args[n].equals("-J")) {
 		        		n++;
 		        		if (n < args.length) {
-		        			String mm = args[n];
-		        			if (mm.length() == 16) {
-		        				myKey = mm;
+		        			String keyArg = args[n];
+		        			if (keyArg.length() == 16) {
+		        				myKey = keyArg;
 		        			}
 		        		}
 		        	} else if (args[n].equals("-@")) {
@@ -316,19 +316,18 @@ final class SessionLauncher implements Runnable {
 		        	} else if (args[n].equals("-u")) {
 		        		n++;
 		        		if (n < args.length) {
-		        			final String bb = args[n];
-		        			userName = bb;
+		        			final String givenUser = args[n];
+		        			userName = givenUser;
 		        			while (userName.indexOf("%sep:") >= 0) {
-		        				int nblock = userName.indexOf("%sep:");
-		        				if (nblock >= 0) {
-		        					String tmp = userName.substring(0, nblock);
-		        					tmp = tmp + " " + userName.substring(nblock + 5);
-		        					userName = tmp;
+		        				int cutAt = userName.indexOf("%sep:");
+		        				if (cutAt >= 0) {
+		        					String spliced = userName.substring(0, cutAt);
+		        					spliced = spliced + " " + userName.substring(cutAt + 5);
+		        					userName = spliced;
 		        				}
 		        			}
-		        			final String [] baLogins = {"@", "*", "+", "=", "?", ",", ";", ":", "[", "]", "<", ">", "|"};
-		        			int lenBa = -1;
-		        			if ((lenBa = userName.length()) <= 0) {
+		        			final String [] loginMarks = {"@", "*", "+", "=", "?", ",", ";", ":", "[", "]", "<", ">", "|"};
+		        			if (userName.length() <= 0) {
 		        				connection.sendScript("alert(\"Login problem\");W.ownClose(self);", false);
 		        				System.out.println("Login problem 1!");
 		        				try {
@@ -346,55 +345,55 @@ final class SessionLauncher implements Runnable {
 					        			userName = userName.substring(4);
 				        				args[n] = userName;
 					        			while (args[n].indexOf(" ") >= 0) {
-					        				int nblock = args[n].indexOf(" ");
-					        				if (nblock >= 0) {
-					        					String tmp = args[n].substring(0, nblock);
-					        					tmp = tmp + "%sep:" + args[n].substring(nblock + 1);
-					        					args[n] = tmp;
+					        				int cutAt = args[n].indexOf(" ");
+					        				if (cutAt >= 0) {
+					        					String spliced = args[n].substring(0, cutAt);
+					        					spliced = spliced + "%sep:" + args[n].substring(cutAt + 1);
+					        					args[n] = spliced;
 					        				}
 					        			}
 				        			}
 		        				}
 		        				boolean testLogin = false;
-		        				if (userName.startsWith(baLogins[0])) {
+		        				if (userName.startsWith(loginMarks[0])) {
 		        					testLogin = true;
 		        				}
-		        				forBa:
+		        				scanMarks:
 		        				for (int n2 = 0; n2 < 13; n2++) {
-		        					if (userName.indexOf(baLogins[n2]) < 0) {
+		        					if (userName.indexOf(loginMarks[n2]) < 0) {
 		        						// character not present
 		        					} else {
 		        						try {
-				        					if (userName.indexOf(baLogins[n2]) == 0) {
+				        					if (userName.indexOf(loginMarks[n2]) == 0) {
 				        						userName = userName.substring(1);
 				        					} else {
-				        						String tmp = userName.substring(0, 1);
+				        						String firstChar = userName.substring(0, 1);
 												for (int n3 = 0; n3 < 13; n3++) {
-													if (baLogins[n3].equals(tmp)) {
+													if (loginMarks[n3].equals(firstChar)) {
 														userName = userName.substring(1);
 														n3 = 14;
 													}
 												}
 				        					}
-				        					String myBa = NSIOServer.infoText;
-				        					int longName = userName.length();
+				        					String credentialText = NSIOServer.infoText;
+				        					int nameLength = userName.length();
 				        					readCredentials: {
-					        					if (longName > 30) {
-						        					Object ba[] = NSIOServer.dataCache.remove(userName);
-						        					if (ba != null) {
-						        						final String baObj = (String)ba[0];
-						        						final long baTime = (Long)ba[1];
-						        						if (baObj != null && baObj.length() > 0 && System.currentTimeMillis() - baTime < 120000) {
-						        							myBa = baObj;
+					        					if (nameLength > 30) {
+						        					Object cachedEntry[] = NSIOServer.dataCache.remove(userName);
+						        					if (cachedEntry != null) {
+						        						final String cachedText = (String)cachedEntry[0];
+						        						final long cachedAt = (Long)cachedEntry[1];
+						        						if (cachedText != null && cachedText.length() > 0 && System.currentTimeMillis() - cachedAt < 120000) {
+						        							credentialText = cachedText;
 						        							break readCredentials;
 						        						}
 						        					}
 					        					}
 					        					String sep = System.getProperty("file.separator");
 					        					String webFile = (new StringBuilder()).append(NSIOServer.getDataDir()).append("..").append(sep).append("..").append(sep).append("UserDesktop").append(sep).append("files").append(sep).append("webcredentials.ini").toString();
-					        					File myFile = new File(webFile);
-					        					if (!myFile.exists() || longName <= 0) {
-					        						userName = bb;
+					        					File credentialsFile = new File(webFile);
+					        					if (!credentialsFile.exists() || nameLength <= 0) {
+					        						userName = givenUser;
 							        				if (testLogin) {
 							        					connection.sendScript("alert(\"Login problem\");W.ownClose(self);", false);
 							        					try {
@@ -403,20 +402,19 @@ final class SessionLauncher implements Runnable {
 							        	        		connection.close();
 						            					return;
 							        				}
-							        				break forBa;
+							        				break scanMarks;
 					        					}
-					        					long lm = myFile.lastModified();
-					        					if (lm != NSIOServer.lastTimestamp) {
-					        						myBa = TextUtil.readText(webFile);
+					        					long modified = credentialsFile.lastModified();
+					        					if (modified != NSIOServer.lastTimestamp) {
+					        						credentialText = TextUtil.readText(webFile);
 					        						synchronized (server) {
-					        							NSIOServer.lastTimestamp = lm;
-					        							NSIOServer.infoText = myBa;
+					        							NSIOServer.lastTimestamp = modified;
+					        							NSIOServer.infoText = credentialText;
 					        						}
 					        					}
 				        					}
-				        					int lenMyBa = -1;
-				        					if ((lenMyBa = myBa.length()) <= 0) {
-				        						userName = bb;
+				        					if (credentialText.length() <= 0) {
+				        						userName = givenUser;
 						        				if (testLogin) {
 						        					connection.sendScript("alert(\"Login file not present\");W.ownClose(self);", false);
 						        					try {
@@ -427,18 +425,18 @@ final class SessionLauncher implements Runnable {
 						        				}
 				        					} else {
 				        						while (userName.indexOf("%sep:") >= 0) {
-				        							int nblock = userName.indexOf("%sep:");
-				        							if (nblock >= 0) {
-				        								String tmp = userName.substring(0, nblock);
-				        								tmp = tmp + " " + userName.substring(nblock + 5);
-				        								userName = tmp;
+				        							int cutAt = userName.indexOf("%sep:");
+				        							if (cutAt >= 0) {
+				        								String spliced = userName.substring(0, cutAt);
+				        								spliced = spliced + " " + userName.substring(cutAt + 5);
+				        								userName = spliced;
 				        							}
 				        						}
-					        					int start = myBa.indexOf((new StringBuilder()).append("[").append(userName).append("]").toString());
+					        					int start = credentialText.indexOf((new StringBuilder()).append("[").append(userName).append("]").toString());
 					        					int end = -1;
 					        					int end2 = -1;
 					        					if ((new StringBuilder()).append("[").append(userName).append("]").toString() == null || start < 0) {
-					        						userName = bb;
+					        						userName = givenUser;
 							        				if (testLogin) {
 							        					connection.sendScript("alert(\"Invalid credential\");W.ownClose(self);", false);
 							        					try {
@@ -448,23 +446,23 @@ final class SessionLauncher implements Runnable {
 						            					return;
 							        				}
 					        					} else {
-					        						end = myBa.indexOf("\r\n[", start + (new StringBuilder()).append("[").append(userName).append("]").toString().length());
-					        						end2 = myBa.indexOf("\n[", start + (new StringBuilder()).append("[").append(userName).append("]").toString().length());
+					        						end = credentialText.indexOf("\r\n[", start + (new StringBuilder()).append("[").append(userName).append("]").toString().length());
+					        						end2 = credentialText.indexOf("\n[", start + (new StringBuilder()).append("[").append(userName).append("]").toString().length());
 					        						if (end == -1 && end2 >= 0) {
 					        							end = end2;
 					        						}
 					        						if (end >= 0) {
-					        							myBa = myBa.substring(0, end);
-					        							while (myBa.endsWith("\r") || myBa.endsWith("\n")) {
-					        								myBa = myBa.substring(0, myBa.length() - 1);
+					        							credentialText = credentialText.substring(0, end);
+					        							while (credentialText.endsWith("\r") || credentialText.endsWith("\n")) {
+					        								credentialText = credentialText.substring(0, credentialText.length() - 1);
 					        							}
 					        						}
 					        						int startUser = -1;
 					        						int startPass = -1;
 					        						int startWinPass = -1;
 					        						domain = "";
-					        						if ((startPass = myBa.indexOf("\nWebPassword", start + longName)) < 0) {
-					        							userName = bb;
+					        						if ((startPass = credentialText.indexOf("\nWebPassword", start + nameLength)) < 0) {
+					        							userName = givenUser;
 					        							if (testLogin) {
 					        								connection.sendScript("alert(\"Login problem by web credentials\");W.ownClose(self);", false);
 					        								try {
@@ -475,8 +473,8 @@ final class SessionLauncher implements Runnable {
 					        							}
 					        						} else {
 					        							startPass += 1;
-						        						if ((startUser = myBa.indexOf("\nWinUser", startPass + 11)) < 0) {
-						        							userName = bb;
+						        						if ((startUser = credentialText.indexOf("\nWinUser", startPass + 11)) < 0) {
+						        							userName = givenUser;
 						        							if (testLogin) {
 						        								connection.sendScript("alert(\"Login problem by user credentials\");W.ownClose(self);", false);
 						        								try {
@@ -487,9 +485,9 @@ final class SessionLauncher implements Runnable {
 						        							}
 						        						} else {
 						        							startUser += 1;
-						        							String pass = myBa.substring(startPass + 11, startUser);
-						        							if ((startWinPass = myBa.indexOf("\nWinPassword", startUser + 7)) < 0) {
-						        								userName = bb;
+						        							String webPassLine = credentialText.substring(startPass + 11, startUser);
+						        							if ((startWinPass = credentialText.indexOf("\nWinPassword", startUser + 7)) < 0) {
+						        								userName = givenUser;
 						        								if (testLogin) {
 						        									connection.sendScript("alert(\"Login problem by pass credentials\");W.ownClose(self);", false);
 						        									try {
@@ -500,28 +498,28 @@ final class SessionLauncher implements Runnable {
 						        								}
 						        							} else {
 						        								startWinPass += 1;
-						        								String user = myBa.substring(startUser + 7, startWinPass);
+						        								String winUserLine = credentialText.substring(startUser + 7, startWinPass);
 						        								int startDomain;
-						        								if ((startDomain = myBa.indexOf("\nWinDomain", startWinPass + 11)) >= 0) {
+						        								if ((startDomain = credentialText.indexOf("\nWinDomain", startWinPass + 11)) >= 0) {
 							        								startDomain += 1;
-							        								String tmp = myBa.substring(startDomain);
-							        								if ((end = tmp.indexOf("=")) >= 0) {
-								        								domain = tmp.substring(end + 1);
+							        								String domainLine = credentialText.substring(startDomain);
+							        								if ((end = domainLine.indexOf("=")) >= 0) {
+								        								domain = domainLine.substring(end + 1);
 							        								} else {
 							        									domain = "";
 							        								}
 							        							}
 						        								String winPassLine;
-						        								if ((end = myBa.indexOf("\n", startWinPass + 11)) >= 0) {
-						        									winPassLine = myBa.substring(startWinPass + 11, end);
+						        								if ((end = credentialText.indexOf("\n", startWinPass + 11)) >= 0) {
+						        									winPassLine = credentialText.substring(startWinPass + 11, end);
 						        								} else {
-						        									winPassLine = myBa.substring(startWinPass + 11);
+						        									winPassLine = credentialText.substring(startWinPass + 11);
 						        								}
-						        								int nL1 = pass.indexOf("=");
-						        								int nL2 = user.indexOf("=");
-						        								int nL3 = winPassLine.indexOf("=");
-						        								if (nL1 == -1 || nL2 == -1 || nL3 == -1) {
-						        									userName = bb;
+						        								int webPassEq = webPassLine.indexOf("=");
+						        								int winUserEq = winUserLine.indexOf("=");
+						        								int winPassEq = winPassLine.indexOf("=");
+						        								if (webPassEq == -1 || winUserEq == -1 || winPassEq == -1) {
+						        									userName = givenUser;
 								        							if (testLogin) {
 								        								connection.sendScript("alert(\"Login problem by all credentials\");W.ownClose(self);", false);
 								        								try {
@@ -531,9 +529,9 @@ final class SessionLauncher implements Runnable {
 								        								return;
 								        							}
 						        								} else {
-						        									String webPass = pass.substring(nL1 + 1);
-							        								String winUser = user.substring(nL2 + 1);
-							        								String winPass = winPassLine.substring(nL3 + 1);
+						        									String webPass = webPassLine.substring(webPassEq + 1);
+							        								String winUser = winUserLine.substring(winUserEq + 1);
+							        								String winPass = winPassLine.substring(winPassEq + 1);
 							        								while (winUser.startsWith(" ")) {
 							        									winUser = winUser.substring(1);
 							        								}
@@ -604,17 +602,17 @@ final class SessionLauncher implements Runnable {
 								        								} catch (Exception ox) {}
 								        					    		script += "W.setUser('" + encodedUser + "');";
 								        								while (userName.indexOf(" ") >= 0) {
-								        									int nblock = userName.indexOf(" ");
-								        									if (nblock >= 0) {
-								        										String tz = userName.substring(0, nblock);
-								        										tz = tz + "%sep:" + userName.substring(nblock + 1);
-								        										userName = tz;
+								        									int cutAt = userName.indexOf(" ");
+								        									if (cutAt >= 0) {
+								        										String spliced = userName.substring(0, cutAt);
+								        										spliced = spliced + "%sep:" + userName.substring(cutAt + 1);
+								        										userName = spliced;
 								        									}
 								        								}
 								        								args[n] = userName;
 								        								applyCredentials = true;
 							        								} else {
-							        									userName = bb;
+							        									userName = givenUser;
 									        							if (testLogin) {
 									        								connection.sendScript("alert(\"Login problem - windows login or pass empty\");W.ownClose(self);", false);
 									        								try {
@@ -643,35 +641,35 @@ final class SessionLauncher implements Runnable {
 		        					}
 		        				}
 	        					while (userName.indexOf("%sep:") >= 0) {
-		        					int nblock = userName.indexOf("%sep:");
-		        					if (nblock >= 0) {
-		        						String tzu = userName.substring(0, nblock);
-		        						tzu = tzu + "_" + userName.substring(nblock + 5);
-		        						userName = tzu;
+		        					int cutAt = userName.indexOf("%sep:");
+		        					if (cutAt >= 0) {
+		        						String spliced = userName.substring(0, cutAt);
+		        						spliced = spliced + "_" + userName.substring(cutAt + 5);
+		        						userName = spliced;
 		        					}
 		        				}
 	        					while (userName.indexOf(" ") >= 0) {
-	        						int nblock = userName.indexOf(" ");
-	        						if (nblock >= 0) {
-	        							String tz = userName.substring(0, nblock);
-	        							tz = tz + "_" + userName.substring(nblock + 1);
-	        							userName = tz;
+	        						int cutAt = userName.indexOf(" ");
+	        						if (cutAt >= 0) {
+	        							String spliced = userName.substring(0, cutAt);
+	        							spliced = spliced + "_" + userName.substring(cutAt + 1);
+	        							userName = spliced;
 	        						}
 	        					}
 	        					while (userName.indexOf("'") >= 0) {
-	        						int nblock = userName.indexOf("'");
-	        						if (nblock >= 0) {
-	        							String tz = userName.substring(0, nblock);
-	        							tz = tz + "_" + userName.substring(nblock + 1);
-	        							userName = tz;
+	        						int cutAt = userName.indexOf("'");
+	        						if (cutAt >= 0) {
+	        							String spliced = userName.substring(0, cutAt);
+	        							spliced = spliced + "_" + userName.substring(cutAt + 1);
+	        							userName = spliced;
 	        						}
 	        					}
 	        					while (userName.indexOf("\"") >= 0) {
-	        						int nblock = userName.indexOf("\"");
-	        						if (nblock >= 0) {
-	        							String tz = userName.substring(0, nblock);
-	        							tz = tz + "_" + userName.substring(nblock + 1);
-	        							userName = tz;
+	        						int cutAt = userName.indexOf("\"");
+	        						if (cutAt >= 0) {
+	        							String spliced = userName.substring(0, cutAt);
+	        							spliced = spliced + "_" + userName.substring(cutAt + 1);
+	        							userName = spliced;
 	        						}
 	        					}
 		        			}
@@ -689,15 +687,15 @@ final class SessionLauncher implements Runnable {
 		        }
 		        
 		        boolean portProblem = false;
-		        int nIndex = -1;
-		        nIndex = args[args.length - 1].indexOf(":", 0);
-		        if (nIndex == -1) {
+		        int hostColon = -1;
+		        hostColon = args[args.length - 1].indexOf(":", 0);
+		        if (hostColon == -1) {
 		        	portProblem = (args[args.length - 1]).equals("localhost");
 		        	portProblem = portProblem || args[args.length - 1].startsWith("127.0.");
 		        } else {
-		        	String tmp = args[args.length - 1];
-		        	tmp = tmp.substring(0, nIndex);
-		        	portProblem = tmp.equals("localhost");
+		        	String hostOnly = args[args.length - 1];
+		        	hostOnly = hostOnly.substring(0, hostColon);
+		        	portProblem = hostOnly.equals("localhost");
 		        	portProblem = portProblem || args[args.length - 1].startsWith("127.0.");
 		        }
 		        if (portProblem && !vnc) {
@@ -765,11 +763,11 @@ final class SessionLauncher implements Runnable {
 			    if (printServer.length() == 0) {
 		    		localServer = (new StringBuilder()).append("http://").append(NSIOServer.subServerHost).append(":").append(NSIOServer.subServerPort).append(NSIOServer.webSubFolder.length() > 0 ? (new StringBuilder()).append("/").append(NSIOServer.webSubFolder).toString() : "").toString();
 			    } else {
-			    	String tmp = printServer;
-			    	while (tmp.endsWith(" ")) {
-			    		tmp = tmp.substring(0, tmp.length() - 1);
+			    	String printAddress = printServer;
+			    	while (printAddress.endsWith(" ")) {
+			    		printAddress = printAddress.substring(0, printAddress.length() - 1);
 			    	}
-		    		localServer = tmp + (NSIOServer.webSubFolder.length() > 0 ? (new StringBuilder()).append("/").append(NSIOServer.webSubFolder).toString() : "");
+		    		localServer = printAddress + (NSIOServer.webSubFolder.length() > 0 ? (new StringBuilder()).append("/").append(NSIOServer.webSubFolder).toString() : "");
 			    }
 			    if (browserVersion.length() == 0 || !browserVersion.equals("v4.47")) {
 			    	System.out.println("Version does not match! Exit! ");
@@ -782,8 +780,7 @@ final class SessionLauncher implements Runnable {
 			    } 
 		    	String keyBack = null;
 		    	if (myKey.equals("1111111111111111") || NSIOServer.images[0] == null || NSIOServer.images[1] == null) {//no key images in the web folder
-		    		String keyScript = WebSocketServerHandler.keyPreloadScript;
-		    		keyBack = loginStorePrefix + keyScript;
+		    		keyBack = loginStorePrefix + WebSocketServerHandler.keyPreloadScript;
 		    	} else {
 		    		//preloading key image
 		            BufferedImage bi = new BufferedImage(
@@ -792,30 +789,30 @@ final class SessionLauncher implements Runnable {
 		            		BufferedImage.TYPE_INT_ARGB); 
 				    Graphics2D g = bi.createGraphics(); 
 				    int idx = -1;
-				    int t = 0;
-				    int t2 = 0;
+				    int tileTop = 0;
+				    int sourceTop = 0;
 				    int w1 = bi.getWidth(null) / 4;
 				    int h1 = bi.getHeight(null) / 4;
 				    int w2 = NSIOServer.images[1].getWidth(null) / 4;
 				    int h2 = NSIOServer.images[1].getHeight(null) / 4;
 				    for (int y = 0; y < 4; y++) {
-				    	t = y * h1;
-				    	t2 = y * h2;
+				    	tileTop = y * h1;
+				    	sourceTop = y * h2;
 				    	for (int x = 0; x < 4; x++) {
 				    		idx++;
 				    		if (myKey.charAt(idx) == '1') {
 						    	g.drawImage(
-						    			NSIOServer.images[0].getSubimage(x * w2, t2, w2, h2), 
+						    			NSIOServer.images[0].getSubimage(x * w2, sourceTop, w2, h2), 
 						    			x * w1, 
-						    			t, 
+						    			tileTop, 
 						    			w1, 
 						    			h1, 
 						    			null);
 				    		} else {
 						    	g.drawImage(
-						    			NSIOServer.images[1].getSubimage(x * w2, t2, w2, h2), 
+						    			NSIOServer.images[1].getSubimage(x * w2, sourceTop, w2, h2), 
 						    			x * w1, 
-						    			t, 
+						    			tileTop, 
 						    			w1, 
 						    			h1, 
 						    			null);
@@ -824,7 +821,7 @@ final class SessionLauncher implements Runnable {
 				    }
 		    	    g.dispose();
 		    		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		    		ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByMIMEType("image/png").next();
+		    		ImageWriter writer = ImageIO.getImageWritersByMIMEType("image/png").next();
 		    		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
 		    		writer.setOutput(ios);
 		    	    writer.write(null, new IIOImage(bi, null, null), null);
@@ -833,8 +830,7 @@ final class SessionLauncher implements Runnable {
 		    	    String image = Base64Encoder.encode(out.toByteArray());
 		    	    ios.close();
 		    	    writer.dispose();
-		    		String keyScript = "W.setPreloadMenu('html5/imgs/key/nicemouse','" + image + "','" + bi.getWidth() + "','" + bi.getHeight() + "');";
-		    		keyBack = loginStorePrefix + keyScript;
+		    		keyBack = loginStorePrefix + "W.setPreloadMenu('html5/imgs/key/nicemouse','" + image + "','" + bi.getWidth() + "','" + bi.getHeight() + "');";
 		    	}
 		    	if (hash.length() > 0) {
 		    		BrowserClient target;
@@ -892,41 +888,40 @@ final class SessionLauncher implements Runnable {
 				    				target.attachContext(this.connection.getChannelContext());
 				    				this.connection.getChannelContext().setAttachment(target);
 				    				if (target instanceof RdpClient) {
-				    					RdpClient param = (RdpClient) this.connection;
+				    					RdpClient incomingClient = (RdpClient) this.connection;
 				    					RdpClient current = (RdpClient) target;
 				    					current.prepareTunnel();
-				    					param.prepareTunnel();
+				    					incomingClient.prepareTunnel();
 				    					try {
 				    						int primarySecondary = 0;
-					    					if (param.primaryContext != null && param.primaryContext.getChannel().isOpen()) {
-					    						param.primaryContext.setAttachment(target);
+					    					if (incomingClient.primaryContext != null && incomingClient.primaryContext.getChannel().isOpen()) {
+					    						incomingClient.primaryContext.setAttachment(target);
 					    					}
-					    					if (param.ctx != null && param.ctx.getChannel().isOpen()) {
-					    						param.ctx.setAttachment(target);
+					    					if (incomingClient.ctx != null && incomingClient.ctx.getChannel().isOpen()) {
+					    						incomingClient.ctx.setAttachment(target);
 					    					}
-					    					if (param.pollContext != null && param.pollContext.getChannel().isOpen()) {
-					    						param.pollContext.setAttachment(target);
+					    					if (incomingClient.pollContext != null && incomingClient.pollContext.getChannel().isOpen()) {
+					    						incomingClient.pollContext.setAttachment(target);
 					    					}
 					    					
 					    					if (current.primaryContext == null || !current.primaryContext.getChannel().isOpen()) {
 					    						primarySecondary = 3;
-					    						current.primaryContext = param.primaryContext;
+					    						current.primaryContext = incomingClient.primaryContext;
 					    					}
 					    					if (current.ctx == null || !current.ctx.getChannel().isOpen()) {
-					    						current.ctx = param.ctx;
+					    						current.ctx = incomingClient.ctx;
 					    					}
 					    					if (current.pollContext == null || !current.pollContext.getChannel().isOpen()) {
 					    						primarySecondary--;
-					    						current.pollContext = param.pollContext;
+					    						current.pollContext = incomingClient.pollContext;
 					    					}
 					    					if (primarySecondary == -1) {
 					    						current.primaryContext = current.pollContext;
 					    					}
 				    					} catch (Exception eg) {}
-				    					param.finishTunnel();
+				    					incomingClient.finishTunnel();
 				    				} else if (target instanceof PollingClient) {
-				    					PollingClient cPrameter = (PollingClient) this.connection;
-				    					cPrameter.prepareSession();
+				    					((PollingClient) this.connection).prepareSession();
 				    				}
 				    				target.setSuspended(false);
 				    				target.refresh();
@@ -956,7 +951,7 @@ final class SessionLauncher implements Runnable {
 			    		}
 		    		} else {
 		    			if (this.connection instanceof RdpClient) {
-		    				this.connection.setTimeout(compressionTimeout);
+		    				this.connection.setTimeout(clientTimeout);
 		    			}
 						// registered before the page hears of it: its first CLI request may come at once
 						server.clients.put(hash, this.connection);
@@ -968,10 +963,10 @@ final class SessionLauncher implements Runnable {
 						String printDir = (new StringBuilder()).append(TextUtil.replaceAll(NSIOServer.getBaseDir(), (new StringBuilder()).append(fileSep).append(fileSep).toString(), fileSep)).append(fileSep).append(NSIOServer.webSubFolderPath).append("print5").append(fileSep).append(login).toString();
 				    	this.connection.setDownloadDir(printDir);
 						if (!noPrinting && !NSIOServer.disablePrintPolling && !skipPrinting) {
-							Object pobj = null;
+							Object existingJob = null;
 							// one poller per login: of two sessions starting at once, the one whose job goes in first starts it
 							PrintJob newJob = new PrintJob(localServer, this.connection, login, delDownloads, userName);
-							if ((pobj = WebSocketServerHandler.sessionsById.putIfAbsent((new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString(), newJob)) == null) {
+							if ((existingJob = WebSocketServerHandler.sessionsById.putIfAbsent((new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString(), newJob)) == null) {
 								try {
 									printJob = newJob;
 							    	try {
@@ -982,7 +977,7 @@ final class SessionLauncher implements Runnable {
 							    } catch (Throwable tt) {}
 								WebSocketServerHandler.attachmentIds.put(this.connection, (new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString());
 							} else {
-								printJob = (PrintJob)pobj;
+								printJob = (PrintJob)existingJob;
 								printJob.addConnection(this.connection, delDownloads);
 								WebSocketServerHandler.attachmentIds.put(this.connection, (new StringBuilder()).append(localServer).append("/prints/").append(login).append("/").toString());
 							}

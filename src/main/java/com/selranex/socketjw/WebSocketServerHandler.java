@@ -117,60 +117,59 @@ public static PngTileEncoder[] workers=null;
 		for(;s.charAt(0)==' ';){
 			s=s.substring(1);
 		}
-		int i=0;int o=0;
+		int wordIndex=0;int gaps=0;
 		final int len=s.length();
 		for(int k=0;k< len;k++){
 			if(s.charAt(k)==' ' && k!=0 && s.charAt(k-1)!=' '){
-				o++;
+				gaps++;
 			}
 		}
-		final String[]r=new String[o+1];
-		for(int k=0;k< r.length;k++){
-			if(r[k]==null){
-				r[k]="";
+		final String[]words=new String[gaps+1];
+		for(int k=0;k< words.length;k++){
+			if(words[k]==null){
+				words[k]="";
 			}
 		}
-		final int space=r.length;
+		final int wordCount=words.length;
 		
 		for(int k=0;k< len;k++){
 			if(s.charAt(k)!=' '){
-				r[i]+=s.charAt(k);
+				words[wordIndex]+=s.charAt(k);
 			}
 			else{
 				if(k+1!=len && s.charAt(k+1)!=' '){
-				i++;
-				if(i==space){
+				wordIndex++;
+				if(wordIndex==wordCount){
 					break;
 				}
 				}
 			}
 		}
-		return r;
+		return words;
 		
 	}
 	
 	
 	
-	public static void dispatchCommand(final BrowserClient bc,final String t){
+	public static void dispatchCommand(final BrowserClient bc,final String commandText){
 		
-		if(t!=null && t.length() >0 && !t.equals(" ")){
+		if(commandText!=null && commandText.length() >0 && !commandText.equals(" ")){
 			final ConnectionListener cl=bc.listener();
 			bc.touch();
 		if(cl!=null && bc.getClient()!=null && bc.getClient().isConnected()){
-			if(t.startsWith("*m")){
-				if(t.endsWith(",")){
+			if(commandText.startsWith("*m")){
+				if(commandText.endsWith(",")){
 					bc.setDragging(true);
-					final String xyy=t.substring(2,t.length()-1);
-					final String[]pdataL1=xyy.split(",");
-					for(int k=0;k< pdataL1.length;k++){
-						final int p=pdataL1[k].indexOf("x");
+					final String[]points=commandText.substring(2,commandText.length()-1).split(",");
+					for(int k=0;k< points.length;k++){
+						final int p=points[k].indexOf("x");
 						try{
-							cl.moveMouse(Integer.parseInt(pdataL1[k].substring(0,p)),Integer.parseInt(pdataL1[k].substring(p+1)));
+							cl.moveMouse(Integer.parseInt(points[k].substring(0,p)),Integer.parseInt(points[k].substring(p+1)));
 						}
 						catch(Exception e3){
 							try{
-								final int x=(int)Math.round(Double.parseDouble(pdataL1[k].substring(0,p)));
-								final int y=(int)Math.round(Double.parseDouble(pdataL1[k].substring(p+1)));
+								final int x=(int)Math.round(Double.parseDouble(points[k].substring(0,p)));
+								final int y=(int)Math.round(Double.parseDouble(points[k].substring(p+1)));
 								cl.moveMouse(x,y);
 							}catch(Exception e5){}
 							
@@ -179,7 +178,7 @@ public static PngTileEncoder[] workers=null;
 				}
 				else{
 					bc.setDragging(false);
-					final String xy=t.substring(2);
+					final String xy=commandText.substring(2);
 					int p=xy.indexOf("x");
 					try{
 						cl.moveMouse(Integer.parseInt(xy.substring(0,p)),Integer.parseInt(xy.substring(p+1)));
@@ -194,16 +193,15 @@ public static PngTileEncoder[] workers=null;
 					}
 				}
 			}
-			else if(t.startsWith("=.=")){
-				if(t.startsWith("=.=dbl") || t.startsWith("=.=dwn") || t.startsWith("=.=up")){
-					final String xyy=t.substring(3,t.length()-1);
-					final String[]pdataL1=xyy.split(",");
-					for(int k=0;k< pdataL1.length;k++){
-						if(pdataL1[k].indexOf("dwn")>=0){
+			else if(commandText.startsWith("=.=")){
+				if(commandText.startsWith("=.=dbl") || commandText.startsWith("=.=dwn") || commandText.startsWith("=.=up")){
+					final String[]actions=commandText.substring(3,commandText.length()-1).split(",");
+					for(int k=0;k< actions.length;k++){
+						if(actions[k].indexOf("dwn")>=0){
 							cl.pressButton(1);
-						}else if(pdataL1[k].indexOf("up")>=0){
+						}else if(actions[k].indexOf("up")>=0){
 							cl.releaseButton(1);
-						}else if(pdataL1[k].indexOf("dbl")>=0){
+						}else if(actions[k].indexOf("dbl")>=0){
 							cl.pressButton(1);
 							cl.releaseButton(1);
 							cl.pressButton(1);
@@ -217,17 +215,17 @@ public static PngTileEncoder[] workers=null;
 				}
 				
 			}
-			else if(t.startsWith("=?=")){
+			else if(commandText.startsWith("=?=")){
 				cl.clearInput();//clear pressed buttons
 			}
-			else if(t.startsWith("#.#")){
-				if(t.startsWith("#.#2")){
+			else if(commandText.startsWith("#.#")){
+				if(commandText.startsWith("#.#2")){
 					cl.pressButton(1);
 					cl.releaseButton(1);
 				
 				}
-				else if(t.startsWith("#.#3")){
-					final String xy=t.substring(4);
+				else if(commandText.startsWith("#.#3")){
+					final String xy=commandText.substring(4);
 					int p=xy.indexOf("x");
 					try{
 						cl.moveMouse(Integer.parseInt(xy.substring(0,p)),Integer.parseInt(xy.substring(p+1)));
@@ -242,14 +240,14 @@ public static PngTileEncoder[] workers=null;
 					 cl.pressButton(1);
 					 cl.releaseButton(1);
 				}
-				else if(t.startsWith("#.#4")){
+				else if(commandText.startsWith("#.#4")){
 					cl.pressButton(1);
 					cl.releaseButton(1);
 					cl.pressButton(1);
 					cl.releaseButton(1);
 				}
-				else if(t.startsWith("#.#5")){
-					final String xy=t.substring(4);
+				else if(commandText.startsWith("#.#5")){
+					final String xy=commandText.substring(4);
 					int p=xy.indexOf("x");
 					try{
 						cl.moveMouse(Integer.parseInt(xy.substring(0,p)),Integer.parseInt(xy.substring(p+1)));
@@ -270,11 +268,11 @@ public static PngTileEncoder[] workers=null;
 					cl.pressButton(1);
 				}
 			}
-			else if(t.startsWith("&.&")){
+			else if(commandText.startsWith("&.&")){
 				cl.releaseButton(3);
 			}
-			else if(t.startsWith("$.$")){
-				if(t.startsWith("$.$2")){
+			else if(commandText.startsWith("$.$")){
+				if(commandText.startsWith("$.$2")){
 					cl.pressButton(3);
 					cl.releaseButton(3);
 				}
@@ -282,33 +280,33 @@ public static PngTileEncoder[] workers=null;
 				cl.pressButton(3);
 				}
 			}
-			else if(t.startsWith("(")){
+			else if(commandText.startsWith("(")){
 				try{
-					final int pv=Integer.parseInt(t.substring(1));
-							if(pv>0 && bc.getClient() instanceof Rdesktop){
-								final RdpScreenSession ppc=  ((Rdesktop)bc.getClient()).session.sender;
-                                final int newValue=ppc.addPendingCount(-pv);
+					final int acknowledged=Integer.parseInt(commandText.substring(1));
+							if(acknowledged>0 && bc.getClient() instanceof Rdesktop){
+								final RdpScreenSession screenSender=  ((Rdesktop)bc.getClient()).session.sender;
+                                final int newValue=screenSender.addPendingCount(-acknowledged);
                                 
 								if(newValue < 51){
 									
-						            if(ppc.processorWaiting){
+						            if(screenSender.processorWaiting){
 						            	
-						            	synchronized(ppc.processorLock){   
+						            	synchronized(screenSender.processorLock){   
 						            		
-						            		if(ppc.processorWaiting){
+						            		if(screenSender.processorWaiting){
 						            	try{
-					                      ppc.processorLock.notifyAll();
+					                      screenSender.processorLock.notifyAll();
 						            	}
 						            	catch(Exception e5){
 						            		
 						            	}
-					                        ppc.processorWaiting=false;
+					                        screenSender.processorWaiting=false;
 						            		}
 					                       } 
 						                    }
 						            
 									if(newValue<0){
-										ppc.addPendingCount(-newValue);
+										screenSender.addPendingCount(-newValue);
 									}
 								}
 							}
@@ -317,41 +315,41 @@ public static PngTileEncoder[] workers=null;
 						}
 				
 			}
-			 else if(t.startsWith("_._")){
-				if(t.equals("_._32")){
+			 else if(commandText.startsWith("_._")){
+				if(commandText.equals("_._32")){
 					cl.pressKeyName("!.!Space");
 					cl.releaseKeyName(":.:Space");
 				}
 				else{
-					cl.typeText(t);
+					cl.typeText(commandText);
 				}
 					
 				}
-			 else if(t.startsWith("_:_")){//backspace and text after
+			 else if(commandText.startsWith("_:_")){//backspace and text after
 					cl.pressKeyName("!.!Backspace");
 					cl.releaseKeyName(":.:Backspace");
-					if(t.equals("_:_32")){
+					if(commandText.equals("_:_32")){
 						cl.pressKeyName("!.!Space");
 						cl.releaseKeyName(":.:Space");
 					}
 					else{
-					cl.typeText(t);
+					cl.typeText(commandText);
 					}
 			    }
-			 else if(t.startsWith("!.C")){
+			 else if(commandText.startsWith("!.C")){
 				
-				String c=null;
-				if(t.endsWith(",")){
-					c=t.substring(3,t.length()-1);
-					while(c.endsWith(",")){
-						c=c.substring(0,c.length()-1);
+				String codeList=null;
+				if(commandText.endsWith(",")){
+					codeList=commandText.substring(3,commandText.length()-1);
+					while(codeList.endsWith(",")){
+						codeList=codeList.substring(0,codeList.length()-1);
 					}
 				}
 				else{
-				    c=t.substring(3);
+				    codeList=commandText.substring(3);
 				}
 				
-				final String[]parts=c.split(",");
+				final String[]parts=codeList.split(",");
 				final int plen=parts.length;
 				if(cl.isConnected() || cl.isPaused()){
 					
@@ -434,52 +432,52 @@ public static PngTileEncoder[] workers=null;
 				
 				
 			}
-			else if(t.startsWith("!.2")){
-				    cl.pressKeyName(t);
-					cl.releaseKeyName(t);
+			else if(commandText.startsWith("!.2")){
+				    cl.pressKeyName(commandText);
+					cl.releaseKeyName(commandText);
 				
 			}
-			else if(t.startsWith("!.!")){
-				if(t.startsWith("!.!Ctrl")  || t.startsWith("!.!CTRL_RIGHTALT")){
+			else if(commandText.startsWith("!.!")){
+				if(commandText.startsWith("!.!Ctrl")  || commandText.startsWith("!.!CTRL_RIGHTALT")){
 					bc.setCtrlPressed(true);
 				}
-			 if(t.startsWith("!.!AltGr")){
+			 if(commandText.startsWith("!.!AltGr")){
 				 cl.pressKeyName("!.!Ctrl");
 				 cl.pressKeyName("!.!Alt");
 			 }
 			 else{
-			    	cl.pressKeyName(t);
+			    	cl.pressKeyName(commandText);
 			 }
 			}
-			else if(t.startsWith(":.:")){
-				if(t.startsWith(":.:Ctrl") || t.startsWith(":.:CTRL_RIGHTALT")){
+			else if(commandText.startsWith(":.:")){
+				if(commandText.startsWith(":.:Ctrl") || commandText.startsWith(":.:CTRL_RIGHTALT")){
 					bc.setCtrlPressed(false);
 				}
 			
-			 if(t.startsWith(":.:AltGr")){
+			 if(commandText.startsWith(":.:AltGr")){
 				 cl.releaseKeyName(":.:Alt");
 				 cl.releaseKeyName(":.:Ctrl");
 			 }
 			 else{
-					cl.releaseKeyName(t);
+					cl.releaseKeyName(commandText);
 			 }
 			}
 		
-			else if(t.startsWith("+.+")){
-				cl.sendDrag(t);
+			else if(commandText.startsWith("+.+")){
+				cl.sendDrag(commandText);
 			}
-			else if(t.startsWith("+.-")){//imgs del
-             if(t.startsWith("+.--")){
+			else if(commandText.startsWith("+.-")){//imgs del
+             if(commandText.startsWith("+.--")){
 				try{
-					String hashd=t.substring(4);
+					String tileId=commandText.substring(4);
 					
-					while(hashd.startsWith("a")){
-						hashd=hashd.substring(1);
+					while(tileId.startsWith("a")){
+						tileId=tileId.substring(1);
 					}
 					
 					if(bc.getClient() instanceof Rdesktop){
 						final RdpScreenSession ss=((Rdesktop)bc.getClient()).session.sender;
-						if(ss.takeTileId(hashd)!=null){
+						if(ss.takeTileId(tileId)!=null){
 							System.out.println(">>>Object deleted!");
 						}
 						else{
@@ -488,7 +486,7 @@ public static PngTileEncoder[] workers=null;
 						
 					}
 					else if(bc.getClient() instanceof Vpn){
-					if(((Vpn)bc.getClient()).store.takeTileId(hashd)!=null){
+					if(((Vpn)bc.getClient()).store.takeTileId(tileId)!=null){
 						System.out.println(">>>Object deleted!");
 					}
 					else{
@@ -504,48 +502,48 @@ public static PngTileEncoder[] workers=null;
 			cl.releaseButton(2);
              }
 			}
-			else if(t.startsWith("-.+")){
+			else if(commandText.startsWith("-.+")){
 				cl.pressButton(2);
 			}
-			else if(t.startsWith("x+wheel:")){
-				cl.sendWheel(t);
+			else if(commandText.startsWith("x+wheel:")){
+				cl.sendWheel(commandText);
 			}
-			else if(t.startsWith(".d.")){
+			else if(commandText.startsWith(".d.")){
 				
 			}
-			else if(t.startsWith(".skd")){
-				String f=t.substring(4);
-				if(f.endsWith(",")){f=f.substring(0,f.length()-1);}
-				cl.sendKeyList(f.split(","));
+			else if(commandText.startsWith(".skd")){
+				String keyList=commandText.substring(4);
+				if(keyList.endsWith(",")){keyList=keyList.substring(0,keyList.length()-1);}
+				cl.sendKeyList(keyList.split(","));
 			}
-			else if(t.startsWith(".clip.")){
-				if(!t.startsWith(".clip.3")){
-					cl.sendClipboard(t.substring(6));
+			else if(commandText.startsWith(".clip.")){
+				if(!commandText.startsWith(".clip.3")){
+					cl.sendClipboard(commandText.substring(6));
 				}
 				else{
 					
-					final String strcl=t.substring(7);
-					if(strcl.length()>0){
+					final String clipboardText=commandText.substring(7);
+					if(clipboardText.length()>0){
 						if(cl.isConnected() || cl.isPaused()){
-							splitWordsSend(strcl,cl);
+							splitWordsSend(clipboardText,cl);
 						}
 					}
 				}
 			}
-			else if(t.startsWith("execute")){
-				bc.sendScript("W.exeImageCalled(\""+t.substring(7)+"\");",false);
+			else if(commandText.startsWith("execute")){
+				bc.sendScript("W.exeImageCalled(\""+commandText.substring(7)+"\");",false);
 			}
-			else if(t.startsWith(".image.")) {
-				cl.sendImage(t.substring(7));
+			else if(commandText.startsWith(".image.")) {
+				cl.sendImage(commandText.substring(7));
 			}
-			else if(t.startsWith(".imageM.")) {
-				cl.sendImageMono(t.substring(8));
+			else if(commandText.startsWith(".imageM.")) {
+				cl.sendImageMono(commandText.substring(8));
 			}
-			else if(t.startsWith(".imageP.")) {
-				cl.sendImageP(t.substring(8));
+			else if(commandText.startsWith(".imageP.")) {
+				cl.sendImageP(commandText.substring(8));
 			}
 			
-			else if(t.startsWith(".clipins.")){
+			else if(commandText.startsWith(".clipins.")){
 				//paste in main page, or in editor
 				try{Thread.sleep(50);}catch(Exception e8){}
 					if(bc.isCtrlPressed()){
@@ -560,25 +558,25 @@ public static PngTileEncoder[] workers=null;
 					        cl.releaseKeyName(":.:Ctrl");
 					        }
 			}
-			else if(t.startsWith("resize")){
-				String sd=t.substring(6);
+			else if(commandText.startsWith("resize")){
+				String sizeText=commandText.substring(6);
 				final boolean dyn;
-				if(sd.startsWith("Dynamic")){
+				if(sizeText.startsWith("Dynamic")){
 					dyn=true;
-					sd=sd.substring(7);
+					sizeText=sizeText.substring(7);
 				}
 				else{dyn=false;}
 				
 				int x=0; int y=0;int z=0;
-				final int p=sd.indexOf("x");
+				final int p=sizeText.indexOf("x");
 				try{
-					x=Integer.parseInt(sd.substring(0,p));
+					x=Integer.parseInt(sizeText.substring(0,p));
 					
-					String ggg=sd.substring(p+1);
-					int ht;
-					if((ht=ggg.indexOf(":"))>=0){
-						y=Integer.parseInt(ggg.substring(0,ht));
-						z=Integer.parseInt(ggg.substring(ht+1));
+					String heightPart=sizeText.substring(p+1);
+					int heightEnd;
+					if((heightEnd=heightPart.indexOf(":"))>=0){
+						y=Integer.parseInt(heightPart.substring(0,heightEnd));
+						z=Integer.parseInt(heightPart.substring(heightEnd+1));
 					}
 					if(x>5 && y>5){
 						try{
@@ -586,8 +584,7 @@ public static PngTileEncoder[] workers=null;
 								final Rdesktop rd=(Rdesktop)bc.getClient();
 								//a monitor layout when the display channel is up (the page's W.dyn may be stale), else a reconnect
 								if(!rd.session.dynamicDimensions){
-								final boolean res= rd.tryReconnectAt(x,y,false,z);
-								if(res){
+								if(rd.tryReconnectAt(x,y,false,z)){
 									if(!rd.session.stopped){
 										synchronized(rd.session.writeLock){
 											rd.session.stopped=true;
@@ -618,15 +615,15 @@ public static PngTileEncoder[] workers=null;
 				}
 				
 			}
-			else if(t.startsWith("mobileResize")){
-				String sd=t.substring(12);
+			else if(commandText.startsWith("mobileResize")){
+				String sizeText=commandText.substring(12);
 				final boolean dyn;
-				if(sd.startsWith("Dynamic")){
+				if(sizeText.startsWith("Dynamic")){
 					dyn=true;
-					sd=sd.substring(7);
+					sizeText=sizeText.substring(7);
 				}
 				else{dyn=false;}
-				final String[] szlist=TextUtil.split(sd,':');
+				final String[] szlist=TextUtil.split(sizeText,':');
 				
 				try{
 			        final int fx=Integer.parseInt(szlist[0]);
@@ -637,8 +634,7 @@ public static PngTileEncoder[] workers=null;
 								final Rdesktop rd=(Rdesktop)bc.getClient();
 								//a monitor layout when the display channel is up (the page's W.dyn may be stale), else a reconnect
 								if(!rd.session.dynamicDimensions){
-								final boolean res= rd.tryReconnectWithHost(fx,fy,false,szlist[2],Integer.parseInt(szlist[3]),szlist[4],Integer.parseInt(szlist[5]));
-								if(res){
+								if(rd.tryReconnectWithHost(fx,fy,false,szlist[2],Integer.parseInt(szlist[3]),szlist[4],Integer.parseInt(szlist[5]))){
 									if(!rd.session.stopped){
 										synchronized(rd.session.writeLock){
 											rd.session.stopped=true;
@@ -661,82 +657,81 @@ public static PngTileEncoder[] workers=null;
 					}
 				}catch(Exception e4){}
 			}	
-			else if(t.startsWith("refresh")){
+			else if(commandText.startsWith("refresh")){
 				bc.getClient().flushOutput();
 			}
-			else if(t.startsWith("allrefresh")){
-				boolean loadAll=t.startsWith("allrefreshForce");
+			else if(commandText.startsWith("allrefresh")){
+				boolean loadAll=commandText.startsWith("allrefreshForce");
 				if(bc instanceof RdpClient){
 					
 				((RdpClient)bc).refreshAll(loadAll);
 				}
 				if(bc.getClient() instanceof Rdesktop){
-					final RdpScreenSession rss=((Rdesktop)bc.getClient()).session.sender;
-					rss.refreshPage("");
+					((Rdesktop)bc.getClient()).session.sender.refreshPage("");
 				}
 				else if(bc.getClient() instanceof Vpn){
 					((Vpn)bc.getClient()).store.refreshPage("");
 				}
 				
 			}
-			else if(t.startsWith("dropup")){
-				String dr="yes";
+			else if(commandText.startsWith("dropup")){
+				String dropArg="yes";
 				
-				if(t.length()>6){
-					dr=t.substring(6);
+				if(commandText.length()>6){
+					dropArg=commandText.substring(6);
 				}
 				if(cl.isConnected()){
-				cl.sendCommand("E"+dr,null);
+				cl.sendCommand("E"+dropArg,null);
 				}
 				
 			}
-			else if(t.startsWith("jw_ch")){
-				boolean pv=false;
-				String gd=null;
-				if(t.length()>5){
-					pv=true;
-					gd=t.substring(5);
+			else if(commandText.startsWith("jw_ch")){
+				boolean hasArg=false;
+				String arg=null;
+				if(commandText.length()>5){
+					hasArg=true;
+					arg=commandText.substring(5);
 				}
-				if(pv && cl.isConnected()){
+				if(hasArg && cl.isConnected()){
 					try{
-					 gd=new String(Base64Encoder.decode(gd),"UTF-8");
+					 arg=new String(Base64Encoder.decode(arg),"UTF-8");
 					}catch(Exception e){}
-					cl.sendCommand("F"+gd,null);
+					cl.sendCommand("F"+arg,null);
 				}
 				
 			}
-			else if(t.startsWith("jw_CH")){
-				boolean pv=false;
-				String gd=null;
-				if(t.length()>5){
-					pv=true;
-					gd=t.substring(5);
+			else if(commandText.startsWith("jw_CH")){
+				boolean hasArg=false;
+				String arg=null;
+				if(commandText.length()>5){
+					hasArg=true;
+					arg=commandText.substring(5);
 				}
-				if(pv && cl.isConnected()){
+				if(hasArg && cl.isConnected()){
 					try{
-					 gd=new String(Base64Encoder.decode(gd),"UTF-8");
+					 arg=new String(Base64Encoder.decode(arg),"UTF-8");
 					}catch(Exception e){}
-					cl.sendCommand("H"+gd,null);
+					cl.sendCommand("H"+arg,null);
 				}
 				
 			}
-			else if(t.startsWith("jw_OH")){
-				boolean pv=false;
-				String gd=null;
-				if(t.length()>5){
-					pv=true;
-					gd=t.substring(5);
+			else if(commandText.startsWith("jw_OH")){
+				boolean hasArg=false;
+				String arg=null;
+				if(commandText.length()>5){
+					hasArg=true;
+					arg=commandText.substring(5);
 				}
-				if(pv && cl.isConnected()){
-					cl.sendCommand("M"+gd+"Z*",null);
+				if(hasArg && cl.isConnected()){
+					cl.sendCommand("M"+arg+"Z*",null);
 				}
 				
 			}
-			else if(t.startsWith("langget")){
-				String fhash=t.substring(7);
-				if(fhash.length()>0){
+			else if(commandText.startsWith("langget")){
+				String langName=commandText.substring(7);
+				if(langName.length()>0){
 				try{
-					String code=languages.get(fhash).getScanCodes();
+					String code=languages.get(langName).getScanCodes();
 					if(code!=null && code.length()>0){
 						try{
 							code=Base64Encoder.encode(code.getBytes("UTF-8"));
@@ -748,42 +743,42 @@ public static PngTileEncoder[] workers=null;
 					
 				}
 				}
-				}else if(t.startsWith("la_set")){
-					boolean pv=false;
-					String gd=null;
-					if(t.length()>6){
-						pv=true;
-						gd=t.substring(6);
+				}else if(commandText.startsWith("la_set")){
+					boolean hasArg=false;
+					String arg=null;
+					if(commandText.length()>6){
+						hasArg=true;
+						arg=commandText.substring(6);
 					}
-					if(pv && cl.isConnected()){
+					if(hasArg && cl.isConnected()){
 						try{
-						 gd=new String(Base64Encoder.decode(gd),"UTF-8");
+						 arg=new String(Base64Encoder.decode(arg),"UTF-8");
 						}catch(Exception e){}
 					try{
-						Long intCode=(Long)LangCodeMap.codeValues.get(gd);
+						Long intCode=LangCodeMap.codeValues.get(arg);
 						long code=(intCode!=null)?intCode.longValue():0;
 						if(code==0){
-							int p=gd.indexOf("_");
+							int p=arg.indexOf("_");
 							if(p >=0){//replace like en_en
-								gd=gd.substring(0,p);
-								gd=gd+"_"+gd;
+								arg=arg.substring(0,p);
+								arg=arg+"_"+arg;
 							
-							 intCode=(Long)LangCodeMap.codeValues.get(gd);
+							 intCode=LangCodeMap.codeValues.get(arg);
 							 code=(intCode!=null)?intCode.longValue():0;
 							}
 						}
 						if(code>0){
-							gd=Long.toHexString(code);
-							while(gd.length() < 4){
-								gd="0"+gd;
+							arg=Long.toHexString(code);
+							while(arg.length() < 4){
+								arg="0"+arg;
 							}
-							cl.sendCommand("G"+gd,null);
+							cl.sendCommand("G"+arg,null);
 						}
 						return;
 					} catch(Exception e33){}
 					}
 			}
-				else if(t.startsWith("clearcc")){
+				else if(commandText.startsWith("clearcc")){
 					if(bc.getClient() instanceof Rdesktop){
 					((Rdesktop)bc.getClient()).session.sender.requestCacheReset();
 					}else{
@@ -791,59 +786,59 @@ public static PngTileEncoder[] workers=null;
 					}
 					
 				}
-				else if(t.startsWith("initscape")){
+				else if(commandText.startsWith("initscape")){
 					
-					final String st=t.substring(9);
+					final String scapeValue=commandText.substring(9);
 					
 					if(bc.getClient() instanceof Rdesktop){
 						if(!((Rdesktop)bc.getClient()).session.options.scape.equals("-1")){
 							return;
 						}
-						((Rdesktop)bc.getClient()).session.options.scape=st;
+						((Rdesktop)bc.getClient()).session.options.scape=scapeValue;
 					    }
 						else{
 							if(!((Vpn)bc.getClient()).initScape.equals("-1")){
 								return;
 							}
-							((Vpn)bc.getClient()).initScape=st;
+							((Vpn)bc.getClient()).initScape=scapeValue;
 						}
 					
 				}
-				else if(t.startsWith("initzoom")){
+				else if(commandText.startsWith("initzoom")){
 					
-					final String st=t.substring(8);
+					final String zoomValue=commandText.substring(8);
 					if(bc.getClient() instanceof Rdesktop){
 						if(!((Rdesktop)bc.getClient()).session.options.zoom.equals("-1")){
 							return;
 						}
-					          ((Rdesktop)bc.getClient()).session.options.zoom=st;
+					          ((Rdesktop)bc.getClient()).session.options.zoom=zoomValue;
 					        }else{
 								if(!((Vpn)bc.getClient()).initZoom.equals("-1")){
 									return;
 								}
-						          ((Vpn)bc.getClient()).initZoom=st;
+						          ((Vpn)bc.getClient()).initZoom=zoomValue;
 						        }
 				}
-				else if(t.startsWith("setunload")){
+				else if(commandText.startsWith("setunload")){
 					bc.setUnloadFlag(true);
 				}
-				else if(t.startsWith("activate")){
+				else if(commandText.startsWith("activate")){
 					bc.setActive(true);
 				}
-				else if(t.startsWith("deactivate")){
+				else if(commandText.startsWith("deactivate")){
 					bc.setActive(false);
 				}
-				else if(t.startsWith("setcaps")){
+				else if(commandText.startsWith("setcaps")){
 					
-					if(t.startsWith("setcaps1")){
+					if(commandText.startsWith("setcaps1")){
 						cl.setCapsOn();
 					}
 					else{
 						cl.setCapsOff();
 					}
 				}
-				else if(t.startsWith("deleteFile")){
-					String fpath=t.substring(10);
+				else if(commandText.startsWith("deleteFile")){
+					String fpath=commandText.substring(10);
 					if(fpath.length() >0){
 						try{
 							fpath=new String(Base64Encoder.decode(fpath),"UTF-8");
@@ -857,21 +852,21 @@ public static PngTileEncoder[] workers=null;
 						}catch(Exception e45){}
 					}
 				}
-				else if(t.startsWith("LO") && t.length()>2){
-					if(t.startsWith("LOG") && t.length()>3){
+				else if(commandText.startsWith("LO") && commandText.length()>2){
+					if(commandText.startsWith("LOG") && commandText.length()>3){
 					try{
 					    FileWriter fw=new FileWriter("a2.txt",true);
-					    fw.write(t.substring(3)+"\r\n");
+					    fw.write(commandText.substring(3)+"\r\n");
 					    fw.close();
 					}catch(Exception e){}
 					}
 					else{
 						try{
-							System.out.println(t.substring(3));
+							System.out.println(commandText.substring(3));
 						}catch(Exception e5){}
 					}
 			}
-				else if(t.startsWith(";*disconnect*:")){
+				else if(commandText.startsWith(";*disconnect*:")){
 					 System.out.println("DISCONN INIT BY BROWSER: "+bc);
 					try{
 						if(bc.getClient()!=null){
@@ -892,25 +887,25 @@ public static PngTileEncoder[] workers=null;
 				}
 				else{
 				if(cl!=null){
-					System.out.println("UNKNOWN MESSAGE: "+t);
+					System.out.println("UNKNOWN MESSAGE: "+commandText);
 				}
 		     }
 				
 		}
 		else{                           
-			if(t.startsWith("-*connect*-:")){
-				String onlyRd=t.substring(12);
+			if(commandText.startsWith("-*connect*-:")){
+				String argLine=commandText.substring(12);
 				try{
-					onlyRd=new String(Base64Encoder.decode(onlyRd),"UTF-8");
+					argLine=new String(Base64Encoder.decode(argLine),"UTF-8");
 				}catch(Exception e7){}
 				
-				String all="1";
-				String fx=null;
+				String functions="1";
+				String functionsScript=null;
 				if(bc instanceof RdpClient){
-					all="2";
-					fx="W.setAllFunctions("+all+");";
-					if(onlyRd.indexOf("-P yes ") < 0){
-						onlyRd="-P yes "+onlyRd;
+					functions="2";
+					functionsScript="W.setAllFunctions("+functions+");";
+					if(argLine.indexOf("-P yes ") < 0){
+						argLine="-P yes "+argLine;
 					}
 					
 				}
@@ -920,16 +915,15 @@ public static PngTileEncoder[] workers=null;
 				if(attach instanceof HttpRequest){
 				 final HttpRequest request= (HttpRequest)attach;
 				 final String path=request.getUri();
-				if(path.contains(flashsocketPath)){all="11";}
+				if(path.contains(flashsocketPath)){functions="11";}
 				}
 				}
-				fx="W.setAllFunctions("+all+");";
-				onlyRd=onlyRd.replaceAll("-P yes ","");
+				functionsScript="W.setAllFunctions("+functions+");";
+				argLine=argLine.replaceAll("-P yes ","");
 				}
-				final String fs=fx;
-				final String[] sd=splitWords(onlyRd,' ');
+				final String[] sessionArgs=splitWords(argLine,' ');
 				try{
-					Thread th=new Thread(new SessionLauncher(bc,sd,fs),"startNewRdp Thread");
+					Thread th=new Thread(new SessionLauncher(bc,sessionArgs,functionsScript),"startNewRdp Thread");
 					th.setPriority(Thread.MAX_PRIORITY);
 					
 					th.start();
@@ -939,7 +933,7 @@ public static PngTileEncoder[] workers=null;
 				}
 			
 		}
-			else if(t.startsWith(";*disconnect*:")){
+			else if(commandText.startsWith(";*disconnect*:")){
 				 System.out.println("DISCONN INIT BY BROWSER: "+bc);
 					//remove from list
 					bc.getServer().closeClient(bc);
@@ -955,13 +949,13 @@ public static PngTileEncoder[] workers=null;
 				
 				
 			}
-			else if(t.startsWith("+.--")){
+			else if(commandText.startsWith("+.--")){
 				try{
-					final String hashd=t.substring(4);
+					final String tileId=commandText.substring(4);
 					
 					if(bc.getClient() instanceof Rdesktop){
-						final RdpScreenSession vps=((Rdesktop)bc.getClient()).session.sender;
-						if(vps.takeTileId(hashd)!=null){
+						final RdpScreenSession screenSender=((Rdesktop)bc.getClient()).session.sender;
+						if(screenSender.takeTileId(tileId)!=null){
 							System.out.println(">>>Object deleted!");
 						}
 						else{
@@ -970,7 +964,7 @@ public static PngTileEncoder[] workers=null;
 						
 					}
 					else if(bc.getClient() instanceof Vpn){
-					if(((Vpn)bc.getClient()).store.takeTileId(hashd)!=null){
+					if(((Vpn)bc.getClient()).store.takeTileId(tileId)!=null){
 						System.out.println(">>>Object deleted!");
 					}
 					else{
@@ -982,60 +976,60 @@ public static PngTileEncoder[] workers=null;
 					System.out.println("Deleting hash image on error: "+e.getMessage());
 				}
 			}
-			else if(t.startsWith("initscape")){
-					final String st=t.substring(9);
+			else if(commandText.startsWith("initscape")){
+					final String scapeValue=commandText.substring(9);
 					try{
 					if(bc.getClient() instanceof Rdesktop){
 						if(!((Rdesktop)bc.getClient()).session.options.scape.equals("-1")){
 							return;
 						}
-                     ((Rdesktop)bc.getClient()).session.options.scape=st;
+                     ((Rdesktop)bc.getClient()).session.options.scape=scapeValue;
 					}
 					else{
 						if(!((Vpn)bc.getClient()).initScape.equals("-1")){
 							return;
 						}
-					          ((Vpn)bc.getClient()).initScape=st;
+					          ((Vpn)bc.getClient()).initScape=scapeValue;
 					    }
 					}
 					catch(Exception e){
 						System.out.println("Initscape in unconnected mode error setting: "+e.getMessage());
 					}
 				}
-				else if(t.startsWith("initzoom")){
-					final String st=t.substring(8);
+				else if(commandText.startsWith("initzoom")){
+					final String zoomValue=commandText.substring(8);
 					try{
 					if(bc.getClient() instanceof Rdesktop){
 						if(!((Rdesktop)bc.getClient()).session.options.zoom.equals("-1")){
 							return;
 						}
-                     ((Rdesktop)bc.getClient()).session.options.zoom=st;
+                     ((Rdesktop)bc.getClient()).session.options.zoom=zoomValue;
 					}
 					else{
 						if(!((Vpn)bc.getClient()).initZoom.equals("-1")){
 							return;
 						}
-					          ((Vpn)bc.getClient()).initZoom=st;
+					          ((Vpn)bc.getClient()).initZoom=zoomValue;
 					    }
 					}
 					catch(Exception e){
 						System.out.println("Initzoom in unconnected mode error setting: "+e.getMessage());
 					}
 				}
-				else if(t.startsWith("setunload")){
+				else if(commandText.startsWith("setunload")){
 					bc.setUnloadFlag(true);
 				}
-				else if(t.startsWith("activate")){
+				else if(commandText.startsWith("activate")){
 					bc.setActive(true);
 				}
-				else if(t.startsWith("deactivate")){
+				else if(commandText.startsWith("deactivate")){
 					bc.setActive(false);
 				}
-				else if(t.startsWith("langget")){
-					String fhash=t.substring(7);
-					if(fhash.length()>0){
+				else if(commandText.startsWith("langget")){
+					String langName=commandText.substring(7);
+					if(langName.length()>0){
 					try{
-						String code=languages.get(fhash).getScanCodes();
+						String code=languages.get(langName).getScanCodes();
 						if(code!=null && code.length()>0){
 							try{
 								code=Base64Encoder.encode(code.getBytes("UTF-8"));
@@ -1048,9 +1042,9 @@ public static PngTileEncoder[] workers=null;
 					}
 			}
 				}
-			else if(t.startsWith("LO") && t.length()>2){
+			else if(commandText.startsWith("LO") && commandText.length()>2){
 				try{
-					System.out.println(t.substring(3));
+					System.out.println(commandText.substring(3));
 				}catch(Exception e5){}
 				
 		}
@@ -1060,39 +1054,39 @@ public static PngTileEncoder[] workers=null;
 	
 	
 	}
-	private static void splitWordsSend(final String strcl, final ConnectionListener cl) {
-		final String[]both=strcl.split(",");
-		final int ln=both.length;
+	private static void splitWordsSend(final String codeText, final ConnectionListener cl) {
+		final String[]codeItems=codeText.split(",");
+		final int itemCount=codeItems.length;
 		int index=0;
 		if(!cl.isPaused()){
-		while(index <ln){
-			String cim="";
-			for(;index <ln;index++){
-				final int npl=(both[index]).length();
-				if(npl>0){
-					if(npl+1+cim.length()< 20){
-					 cim+=both[index]+",";   
+		while(index <itemCount){
+			String batchText="";
+			for(;index <itemCount;index++){
+				final int itemLength=(codeItems[index]).length();
+				if(itemLength>0){
+					if(itemLength+1+batchText.length()< 20){
+					 batchText+=codeItems[index]+",";   
 					}
 					else{
 						break;
 					}
 				}		
 			}
-			if(cim.length()>0){
-				cl.sendBatch("A"+cim.substring(0,cim.length()-1));
+			if(batchText.length()>0){
+				cl.sendBatch("A"+batchText.substring(0,batchText.length()-1));
 			}
 		}
 	}
 	else{
-		while(index <ln){
-			if(both[index].length()>0){
-				if(!both[index].startsWith("-")){
-				while(both[index].length()<4){
-				both[index]="0"+both[index];
+		while(index <itemCount){
+			if(codeItems[index].length()>0){
+				if(!codeItems[index].startsWith("-")){
+				while(codeItems[index].length()<4){
+				codeItems[index]="0"+codeItems[index];
 				}
 				}
 				try{
-				 int value=Integer.parseInt(both[index]);
+				 int value=Integer.parseInt(codeItems[index]);
 				 if(value>0){
 					 cl.sendKeyCode(value);
 				 }
@@ -1206,8 +1200,8 @@ public static PngTileEncoder[] workers=null;
 		    	}
 		    }
 		    String slash=System.getProperty("file.separator");
-	     	String utfPath=this.getClass().getName().replace(".","/")+".class";
-	     	final URL url=this.getClass().getClassLoader().getResource(utfPath); //probably .jar
+	     	String classFile=this.getClass().getName().replace(".","/")+".class";
+	     	final URL url=this.getClass().getClassLoader().getResource(classFile); //probably .jar
 	        String prefix="keymaps/locales/";
 	        final String pathStart="software/";
 	        final int pathLen="software/".length();
@@ -1215,19 +1209,19 @@ public static PngTileEncoder[] workers=null;
 	        vpath=TextUtil.replaceAll(vpath, "//", slash);
 	        vpath=TextUtil.replaceAll(vpath, "\\\\", slash);
            if(url.getProtocol().equals("jar")){ //read from jar
-		    String sf=url.getPath().substring(5,url.getPath().indexOf("!"));
+		    String jarLocation=url.getPath().substring(5,url.getPath().indexOf("!"));
 		    JarFile jf=null;
 		    try{
-		    jf=new JarFile(URLDecoder.decode(sf,"UTF-8"));
+		    jf=new JarFile(URLDecoder.decode(jarLocation,"UTF-8"));
 		    }
 		    catch(Exception e9){}
 		    if(jf!=null){
 		    	
-			    Enumeration<JarEntry>ox= jf.entries();
+			    Enumeration<JarEntry>jarEntries= jf.entries();
 			    final Set<String> files=new HashSet<String>();
 			    final Set<String> pathFiles=new HashSet<String>();
-			    while(ox.hasMoreElements()){
-			    	String entry=ox.nextElement().getName();
+			    while(jarEntries.hasMoreElements()){
+			    	String entry=jarEntries.nextElement().getName();
 			    	if(entry.startsWith(prefix) && !entry.endsWith("/")){
 			    		       entry=entry.substring(prefix.length());
 			    		       
@@ -1250,62 +1244,62 @@ public static PngTileEncoder[] workers=null;
 			    	
 			    }
 			    try{jf.close();}catch(Exception e11){}
-			    final String[]arr=new String[files.size()];
-			    final String[]arr2=pathFiles.toArray(new String[pathFiles.size()]);
-			    files.toArray(arr);
-			    Arrays.sort(arr);
-			    Arrays.sort(arr2);
+			    final String[]keymapNames=new String[files.size()];
+			    final String[]resourceNames=pathFiles.toArray(new String[pathFiles.size()]);
+			    files.toArray(keymapNames);
+			    Arrays.sort(keymapNames);
+			    Arrays.sort(resourceNames);
 			    //only with klc
-			    for(int i=0;i< arr.length;i++){
-			    	if(arr[i].endsWith(".klc")){
-			    		if(!languages.containsKey(arr[i].substring(0,arr[i].length()-4))){
-			    			new KeysetEntry(arr[i].substring(0,arr[i].length()-4));
+			    for(int i=0;i< keymapNames.length;i++){
+			    	if(keymapNames[i].endsWith(".klc")){
+			    		if(!languages.containsKey(keymapNames[i].substring(0,keymapNames[i].length()-4))){
+			    			new KeysetEntry(keymapNames[i].substring(0,keymapNames[i].length()-4));
 	    		}
 			    }
 			    }
 			    boolean interceptResource=true;
-			    for(int i=0;i< arr2.length;i++){
-			    	if(arr2[i].endsWith("jwweb.core.js")){
-			    		final String path=vpath+TextUtil.replaceAll(arr2[i],"/",slash);
+			    for(int i=0;i< resourceNames.length;i++){
+			    	if(resourceNames[i].endsWith("jwweb.core.js")){
+			    		final String path=vpath+TextUtil.replaceAll(resourceNames[i],"/",slash);
 			    		final String script=TextUtil.readText(path);
 			    		if(script.length()>0){
-			    			final String ix="var myver";
-			    			String code1=script;
+			    			final String versionMarker="var myver";
+			    			String scriptHead=script;
 			    			if(script.length()>100){
-			    				code1=script.substring(0,100);
+			    				scriptHead=script.substring(0,100);
 			    			}
-			    			int p=code1.indexOf(ix);
+			    			int p=scriptHead.indexOf(versionMarker);
 			    			if(p==-1){
-			    				p=code1.indexOf("W.myver");
+			    				p=scriptHead.indexOf("W.myver");
 			    			}
 			    			if(p>=0){
-			    				String pv=script.substring(p+ix.length());
-			    				while(pv.startsWith(" ")){pv=pv.substring(1);}
-			    				while(pv.startsWith("=")){pv=pv.substring(1);}
-			    				while(pv.startsWith(" ")){pv=pv.substring(1);}
-			    				while(pv.startsWith("\"")){pv=pv.substring(1);}
-			    				while(pv.startsWith("'")){pv=pv.substring(1);}
-			    				if(pv.startsWith("v4.47")){
+			    				String pageVersion=script.substring(p+versionMarker.length());
+			    				while(pageVersion.startsWith(" ")){pageVersion=pageVersion.substring(1);}
+			    				while(pageVersion.startsWith("=")){pageVersion=pageVersion.substring(1);}
+			    				while(pageVersion.startsWith(" ")){pageVersion=pageVersion.substring(1);}
+			    				while(pageVersion.startsWith("\"")){pageVersion=pageVersion.substring(1);}
+			    				while(pageVersion.startsWith("'")){pageVersion=pageVersion.substring(1);}
+			    				if(pageVersion.startsWith("v4.47")){
 			    					interceptResource=false;
 			    				}
 			    				else{
-			    				int max=10; if(pv.length()<max){max=pv.length();}
-			    				 pv=pv.substring(0,max);
-							    if((p=pv.indexOf(";"))>=0){
-							    	pv=pv.substring(0,p);
-							    	while(pv.endsWith(" ")){pv=pv.substring(0,pv.length()-1);}
-									while(pv.endsWith("\"")){pv=pv.substring(0,pv.length()-1);}
-									while(pv.endsWith("'")){pv=pv.substring(0,pv.length()-1);}
-								    while(pv.endsWith(" ")){pv=pv.substring(0,pv.length()-1);}
+			    				int max=10; if(pageVersion.length()<max){max=pageVersion.length();}
+			    				 pageVersion=pageVersion.substring(0,max);
+							    if((p=pageVersion.indexOf(";"))>=0){
+							    	pageVersion=pageVersion.substring(0,p);
+							    	while(pageVersion.endsWith(" ")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
+									while(pageVersion.endsWith("\"")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
+									while(pageVersion.endsWith("'")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
+								    while(pageVersion.endsWith(" ")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
 							    }
 
 								else{
-								while(pv.endsWith(" ")){pv=pv.substring(0,pv.length()-1);}
-								while(pv.endsWith("\"")){pv=pv.substring(0,pv.length()-1);}
-								while(pv.endsWith("'")){pv=pv.substring(0,pv.length()-1);}
-							    while(pv.endsWith(" ")){pv=pv.substring(0,pv.length()-1);}
+								while(pageVersion.endsWith(" ")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
+								while(pageVersion.endsWith("\"")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
+								while(pageVersion.endsWith("'")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
+							    while(pageVersion.endsWith(" ")){pageVersion=pageVersion.substring(0,pageVersion.length()-1);}
 								}
-							    updateVersion=pv;
+							    updateVersion=pageVersion;
 			    				}
 			    			
 			    		}
@@ -1313,28 +1307,28 @@ public static PngTileEncoder[] workers=null;
 			    		break;
 			    	}
 			    }
-			    for(int t=0;t< arr2.length;t++){
-			    				final String path=vpath+TextUtil.replaceAll(arr2[t],"/",slash);
+			    for(int t=0;t< resourceNames.length;t++){
+			    				final String path=vpath+TextUtil.replaceAll(resourceNames[t],"/",slash);
 			    				final int p=path.lastIndexOf(slash);
 			    				boolean overwrite=false;					    			
 			    				final File f=new File(path);
 			    				final long len=f.length();
-			    				if(!interceptResource && f.exists() && (arr2[t].endsWith("html5.html") || arr2[t].endsWith("jquery.js") || arr2[t].endsWith("jwweb.core.js") || arr2[t].endsWith("stop.png") || arr2[t].endsWith("socket.io.js"))){
-			    				final long alen=resourceSize(pathStart+arr2[t]);
-			    				if(alen >0 && alen!=len){
+			    				if(!interceptResource && f.exists() && (resourceNames[t].endsWith("html5.html") || resourceNames[t].endsWith("jquery.js") || resourceNames[t].endsWith("jwweb.core.js") || resourceNames[t].endsWith("stop.png") || resourceNames[t].endsWith("socket.io.js"))){
+			    				final long packedSize=resourceSize(pathStart+resourceNames[t]);
+			    				if(packedSize >0 && packedSize!=len){
 			    					overwrite=true;
-			    				    System.out.println(arr2[t]+" file mismatch "+alen+ "<>"+len);
+			    				    System.out.println(resourceNames[t]+" file mismatch "+packedSize+ "<>"+len);
 			    				}
 			    				}
 			    				
 			    				if(interceptResource || !f.exists() || overwrite){
 			    					if(p>=0){
-			    				String fld=path.substring(0,p);
-			    				 if(fld.length()>0){
-			    				NSIOServer.ensureDir(fld);
+			    				String fileDir=path.substring(0,p);
+			    				 if(fileDir.length()>0){
+			    				NSIOServer.ensureDir(fileDir);
 			    				 }
 			    					}
-			    				final ByteArrayOutputStream bfs=readResource(pathStart+arr2[t]);
+			    				final ByteArrayOutputStream bfs=readResource(pathStart+resourceNames[t]);
 			    				if(bfs !=null){
 			    				for(int e=0;!writeFileStream(path,bfs,true) && e< 2;e++){}
 			    				}
@@ -1352,71 +1346,71 @@ public static PngTileEncoder[] workers=null;
 	        if(ZipPacker.loadScript().length() >0 && ZipPacker.scriptBuffer!=null){
 	        	for(int i=0;!writeFileBytes(vpath+"html5"+slash+"jws.js",ZipPacker.scriptBuffer.array(),true) && i< 2;i++){}
 	        }
-	        final String fpp=NSIOServer.getBaseDir()+System.getProperty("file.separator")+NSIOServer.subFolder+System.getProperty("file.separator")+"html5"+System.getProperty("file.separator")+"imgs";
-	        NSIOServer.images[0]=NSIOServer.splitImageToTiles("nicemouse.png",fpp+System.getProperty("file.separator")+"key","parts",false);
-	        NSIOServer.images[1]=NSIOServer.splitImageToTiles("nicemouse_e.png",fpp+System.getProperty("file.separator")+"key","parts",false);
+	        final String imgsDir=NSIOServer.getBaseDir()+System.getProperty("file.separator")+NSIOServer.subFolder+System.getProperty("file.separator")+"html5"+System.getProperty("file.separator")+"imgs";
+	        NSIOServer.images[0]=NSIOServer.splitImageToTiles("nicemouse.png",imgsDir+System.getProperty("file.separator")+"key","parts",false);
+	        NSIOServer.images[1]=NSIOServer.splitImageToTiles("nicemouse_e.png",imgsDir+System.getProperty("file.separator")+"key","parts",false);
 	        
-	        final File pp=new File(fpp);
-	        if(pp.exists()){
-	        String[]fa=pp.list();
-	        if(fa!=null){
-	    	for(int i=0,n=fa.length;i< n;i++){
-	    		if(fa[i].endsWith(".png")){
-	    			final File f=new File(fpp+System.getProperty("file.separator")+fa[i]);
-	    			int wi=0;
-	    			int he=0;
+	        final File imgsFolder=new File(imgsDir);
+	        if(imgsFolder.exists()){
+	        String[]imageNames=imgsFolder.list();
+	        if(imageNames!=null){
+	    	for(int i=0,n=imageNames.length;i< n;i++){
+	    		if(imageNames[i].endsWith(".png")){
+	    			final File f=new File(imgsDir+System.getProperty("file.separator")+imageNames[i]);
+	    			int imgWidth=0;
+	    			int imgHeight=0;
 	    			try{
 	    				BufferedImage bi =ImageIO.read(f);
-	    				wi=bi.getWidth();
-	    				he=bi.getHeight();
+	    				imgWidth=bi.getWidth();
+	    				imgHeight=bi.getHeight();
 	    			}catch(Exception e29){}
-	    			String imgc=Base64Encoder.encode(readFileBytes(f));
-	    			fa[i]=fa[i].substring(0,fa[i].length()-4);
-	    			preloadScript+="W.setPreloadMenu('html5/imgs/"+fa[i]+"','"+imgc+"','"+wi+"','"+he+"');";
+	    			String imgData=Base64Encoder.encode(readFileBytes(f));
+	    			imageNames[i]=imageNames[i].substring(0,imageNames[i].length()-4);
+	    			preloadScript+="W.setPreloadMenu('html5/imgs/"+imageNames[i]+"','"+imgData+"','"+imgWidth+"','"+imgHeight+"');";
 	    		}
 	    	}
 	    }
 	}
-	    final String fks=fpp+System.getProperty("file.separator")+"key";
-	    final File pk=new File(fks);
-        if(pk.exists()){
-        String[]fa=pk.list();
-        if(fa!=null){
-	    	for(int i=0,n=fa.length;i< n;i++){
-	    		if(fa[i].endsWith(".png")){
-	    			final File f=new File(fks+System.getProperty("file.separator")+fa[i]);
-	    			int wi=0;
-	    			int he=0;
+	    final String keyDir=imgsDir+System.getProperty("file.separator")+"key";
+	    final File keyFolder=new File(keyDir);
+        if(keyFolder.exists()){
+        String[]imageNames=keyFolder.list();
+        if(imageNames!=null){
+	    	for(int i=0,n=imageNames.length;i< n;i++){
+	    		if(imageNames[i].endsWith(".png")){
+	    			final File f=new File(keyDir+System.getProperty("file.separator")+imageNames[i]);
+	    			int imgWidth=0;
+	    			int imgHeight=0;
 	    			try{
 	    				BufferedImage bi =ImageIO.read(f);
-	    				wi=bi.getWidth();
-	    				he=bi.getHeight();
+	    				imgWidth=bi.getWidth();
+	    				imgHeight=bi.getHeight();
 	    			}catch(Exception e29){}
-	    			String imgc=Base64Encoder.encode(readFileBytes(f));
-	    			fa[i]=fa[i].substring(0,fa[i].length()-4);
-	    			keyPreloadScript+="W.setPreloadMenu('html5/imgs/key/"+fa[i]+"','"+imgc+"','"+wi+"','"+he+"');";
+	    			String imgData=Base64Encoder.encode(readFileBytes(f));
+	    			imageNames[i]=imageNames[i].substring(0,imageNames[i].length()-4);
+	    			keyPreloadScript+="W.setPreloadMenu('html5/imgs/key/"+imageNames[i]+"','"+imgData+"','"+imgWidth+"','"+imgHeight+"');";
 	    		}
 	    	}
 	    }
 	}
-        final String fds=fpp+System.getProperty("file.separator")+"des";
-	    final File pd=new File(fds);
-        if(pd.exists()){
-        String[]fa=pd.list();
-        if(fa!=null){
-	    	for(int i=0,n=fa.length;i< n;i++){
-	    		if(fa[i].endsWith(".png")){
-	    			final File f=new File(fds+System.getProperty("file.separator")+fa[i]);
-	    			int wi=0;
-	    			int he=0;
+        final String desDir=imgsDir+System.getProperty("file.separator")+"des";
+	    final File desFolder=new File(desDir);
+        if(desFolder.exists()){
+        String[]imageNames=desFolder.list();
+        if(imageNames!=null){
+	    	for(int i=0,n=imageNames.length;i< n;i++){
+	    		if(imageNames[i].endsWith(".png")){
+	    			final File f=new File(desDir+System.getProperty("file.separator")+imageNames[i]);
+	    			int imgWidth=0;
+	    			int imgHeight=0;
 	    			try{
 	    				BufferedImage bi =ImageIO.read(f);
-	    				wi=bi.getWidth();
-	    				he=bi.getHeight();
+	    				imgWidth=bi.getWidth();
+	    				imgHeight=bi.getHeight();
 	    			}catch(Exception e29){}
-	    			String imgc=Base64Encoder.encode(readFileBytes(f));
-	    			fa[i]=fa[i].substring(0,fa[i].length()-4);
-	    			preloadScript+="W.setPreloadMenu('html5/imgs/des/"+fa[i]+"','"+imgc+"','"+wi+"','"+he+"');";
+	    			String imgData=Base64Encoder.encode(readFileBytes(f));
+	    			imageNames[i]=imageNames[i].substring(0,imageNames[i].length()-4);
+	    			preloadScript+="W.setPreloadMenu('html5/imgs/des/"+imageNames[i]+"','"+imgData+"','"+imgWidth+"','"+imgHeight+"');";
 	    		}
 	    	}
 	    }
@@ -1545,26 +1539,19 @@ public static PngTileEncoder[] workers=null;
 		if (msg instanceof WebSocketFrame)
 		{
 			WebSocketFrame traffic=(WebSocketFrame)msg;
-			final ChannelHandlerContext ctxx=ctx;
-			final WebSocketServerHandler hand=this;
 			
 			if (traffic instanceof TextWebSocketFrame)
 			{
-				final BrowserClient bc=(BrowserClient)ctxx.getAttachment();
+				final BrowserClient bc=(BrowserClient)ctx.getAttachment();
 				if(bc ==null){
-					String t=((TextWebSocketFrame)traffic).getText();
-						String[]fs=BrowserClient.splitFrame(t);
-						if(fs[0].startsWith("uniqueid")){
-							String key=fs[0].substring(8);
+						String[]frameParts=BrowserClient.splitFrame(((TextWebSocketFrame)traffic).getText());
+						if(frameParts[0].startsWith("uniqueid")){
+							String key=frameParts[0].substring(8);
 							final WebSocketJwClient wjc=wsClients.get(key);
 							if(wjc!=null){
-							wjc.attachContext(ctxx);
+							wjc.attachContext(ctx);
 							  }
-							final WebSocketJwClient ff=wjc;
-							final WebSocketServerHandler ws=hand;
-							final String kx=key;
-							final ChannelHandlerContext ctxy=ctxx;
-							startWebSocketThread(ws,ctxy,false,kx,ff);
+							runWebSocketStart(this,ctx,false,key,wjc);
 					
 					  }
 				}
@@ -1579,15 +1566,15 @@ public static PngTileEncoder[] workers=null;
 			}
 			else if (traffic instanceof CloseWebSocketFrame)
 			{
-				hand.handshaker.close(ctxx.getChannel(),(CloseWebSocketFrame)traffic);
-				Channel cx=ctxx.getChannel();
-				if(cx.isOpen()){
-					cx.close();
+				handshaker.close(ctx.getChannel(),(CloseWebSocketFrame)traffic);
+				Channel wsChannel=ctx.getChannel();
+				if(wsChannel.isOpen()){
+					wsChannel.close();
 				}
 			}
 			else if (traffic instanceof PingWebSocketFrame)
 			{
-				ctxx.getChannel().write(new PongWebSocketFrame(traffic.getBinaryData()));
+				ctx.getChannel().write(new PongWebSocketFrame(traffic.getBinaryData()));
 			}
 			return;
 		}
@@ -1624,84 +1611,80 @@ public static PngTileEncoder[] workers=null;
 			return;
 		}
 		else if(msg instanceof HttpChunk){
-			final Channel cq=ctx.getChannel();
+			final Channel chunkChannel=ctx.getChannel();
 			
-			Object attch=cq.getAttachment();
+			Object attch=chunkChannel.getAttachment();
 			if(attch ==null){
-				Object[] obj=null;
-				synchronized(cq){
+				Object[] forwardPair=null;
+				synchronized(chunkChannel){
 				     if(attch==null){
-				    	 if(cq.isOpen()){
+				    	 if(chunkChannel.isOpen()){
 				        final ChannelPipeline p=ctx.getPipeline();
 				        final Map<String,ChannelHandler>pm= p.toMap();
 				        for(final Iterator<Map.Entry<String,ChannelHandler>>it=pm.entrySet().iterator();it.hasNext();){
-				        final Map.Entry<String,ChannelHandler> ee=it.next();
-				        final String name=ee.getKey();
-				        final ChannelHandler hr=ee.getValue();
-				        if(hr instanceof ConfigHandler ){
+				        final Map.Entry<String,ChannelHandler> handlerEntry=it.next();
+				        final String name=handlerEntry.getKey();
+				        final ChannelHandler pipeHandler=handlerEntry.getValue();
+				        if(pipeHandler instanceof ConfigHandler ){
 				        	final HttpChunk hc=(HttpChunk)msg;
 				        	final ChannelBuffer content=hc.getContent();
 				        	System.out.println("UPLOAD ATTACHMENT on "+name+" error: "+content.readableBytes());
-				        	final UpstreamMessageEvent uu=new UpstreamMessageEvent(e.getChannel(), content,
+				        	final UpstreamMessageEvent chunkEvent=new UpstreamMessageEvent(e.getChannel(), content,
 				        	               e.getRemoteAddress());
-				        	 Object[]obj2=new Object[2]; obj2[0]=uu; obj2[1]=hr;
-				        	 obj=obj2; 
+				        	 Object[]foundPair=new Object[2]; foundPair[0]=chunkEvent; foundPair[1]=pipeHandler;
+				        	 forwardPair=foundPair; 
 				         		break;
 				         	       }
-				           else if(hr instanceof StreamProxyHandler){
+				           else if(pipeHandler instanceof StreamProxyHandler){
 					        	final HttpChunk hc=(HttpChunk)msg;
 					        	final ChannelBuffer content=hc.getContent();
 				        		System.out.println("UPLOAD ATTACHMENT on "+name+" error: "+content.readableBytes());
-					        	final UpstreamMessageEvent uu=new UpstreamMessageEvent(e.getChannel(), content,
+					        	final UpstreamMessageEvent chunkEvent=new UpstreamMessageEvent(e.getChannel(), content,
 					        	               e.getRemoteAddress());
-					        	 Object[]obj2=new Object[2]; obj2[0]=uu; obj2[1]=hr;
-					        	 obj=obj2; 
+					        	 Object[]foundPair=new Object[2]; foundPair[0]=chunkEvent; foundPair[1]=pipeHandler;
+					        	 forwardPair=foundPair; 
 					         		break;
 					         	       }
 				     }
-				        if(obj ==null){
-				      System.out.println("UPLOAD ATTACHMENT IS NULL, SOMETHING WRONG!  > "+cq.isOpen());
-				         	attch=new UploadHandler(cq);
-				         	cq.setAttachment(attch);
+				        if(forwardPair ==null){
+				      System.out.println("UPLOAD ATTACHMENT IS NULL, SOMETHING WRONG!  > "+chunkChannel.isOpen());
+				         	attch=new UploadHandler(chunkChannel);
+				         	chunkChannel.setAttachment(attch);
 				    	 }
 				   	  }
-				    	 else if(cq.isConnected()){
+				    	 else if(chunkChannel.isConnected()){
 				    		 try{
-				    		 cq.close();
+				    		 chunkChannel.close();
 				    		 }catch(Exception e7){}
 				    		 
 				    		 return;
 				    	 }
 				     }
 				   }
-				if(obj!=null){
-					final UpstreamMessageEvent uu=(UpstreamMessageEvent)obj[0];
-					final ChannelHandler cch=(ChannelHandler)obj[1];
+				if(forwardPair!=null){
+					final UpstreamMessageEvent chunkEvent=(UpstreamMessageEvent)forwardPair[0];
+					final ChannelHandler forwardHandler=(ChannelHandler)forwardPair[1];
 					
-				if(cch instanceof ConfigHandler){
-					final ConfigHandler ch=(ConfigHandler)cch;
-					ch.messageReceived(ctx, uu);
-				}else if(cch instanceof StreamProxyHandler){
-					final StreamProxyHandler sp=(StreamProxyHandler)cch;
-
-			sp.messageReceived(ctx,uu);
+				if(forwardHandler instanceof ConfigHandler){
+					((ConfigHandler)forwardHandler).messageReceived(ctx, chunkEvent);
+				}else if(forwardHandler instanceof StreamProxyHandler){
+					((StreamProxyHandler)forwardHandler).messageReceived(ctx,chunkEvent);
 				}
 				return;
 				}
 			}
 			if(attch!=null){
 				if(attch instanceof UploadHandler){
-			    final UploadHandler upl=(UploadHandler)attch;
-			    upl.addChunk(msg);
+			    ((UploadHandler)attch).addChunk(msg);
 			    return;
 			    }
 				else if(attch instanceof HttpRequest){
-				synchronized(cq){
-					final Object attch2=cq.getAttachment();
+				synchronized(chunkChannel){
+					final Object attch2=chunkChannel.getAttachment();
 					if(attch2 instanceof HttpRequest){
-						attch=new UploadHandler(cq);
+						attch=new UploadHandler(chunkChannel);
 						((UploadHandler)attch).addChunk(msg);
-						cq.setAttachment(attch);  
+						chunkChannel.setAttachment(attch);  
 					}
 					else if(attch2 instanceof UploadHandler){
 						attch=attch2;
@@ -1724,18 +1707,17 @@ public static PngTileEncoder[] workers=null;
 	}
 	
 private void handlePollingRequest(final ChannelHandlerContext ctx, final Object msg,final MessageEvent e){
-	final HttpRequest req2 =(HttpRequest)msg;
+	final HttpRequest pollRequest =(HttpRequest)msg;
 
     Object attch=null;
     if(((attch=ctx.getChannel().getAttachment())!=null) && attch instanceof HttpRequest){
-    	final HttpRequest h1=(HttpRequest)attch;
-    	if(h1.equals(req2)){
+    	if(attch.equals(pollRequest)){
     		System.out.println("Attach same as in previous request, may be ok!");
     	}
     }
-    ctx.getChannel().setAttachment(req2);
-	final String uri=req2.getUri();
-	final boolean getMessage = req2.getMethod() == HttpMethod.GET;
+    ctx.getChannel().setAttachment(pollRequest);
+	final String uri=pollRequest.getUri();
+	final boolean getMessage = pollRequest.getMethod() == HttpMethod.GET;
 	
 	if(uri.contains(xhrPollingPath)){
 		if(NSIOServer.disableXhr){
@@ -1746,12 +1728,12 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 			}
 			return;
 		}
-		int k=3;
-		if(uri.startsWith("/~") && uri.length()>2 && uri.charAt(2)=='-'){k=4;}
-		final String[] ps=uri.split("/");
+		int idIndex=3;
+		if(uri.startsWith("/~") && uri.length()>2 && uri.charAt(2)=='-'){idIndex=4;}
+		final String[] uriParts=uri.split("/");
 		String id="";
-		if(ps.length>k){
-			id=ps[k];
+		if(uriParts.length>idIndex){
+			id=uriParts[idIndex];
 		}
 		final RdpClient lpc=rdpClients.get(id);
 		if(lpc!=null){//reuse
@@ -1761,7 +1743,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 				}
 				ctx.setAttachment(lpc);
 			}
-			(new RequestTask(ctx,req2,this,uri,true,lpc,e)).run();
+			(new RequestTask(ctx,pollRequest,this,uri,true,lpc,e)).run();
 			return;
 		}
 		else if(id.length()>0){
@@ -1775,7 +1757,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 			return;
 			}
 		try{
-			(new Thread(new RequestTask(ctx,req2,this,uri,true,null,e),"WebSocketServerHandler.RequestHandler thread")).start();
+			(new Thread(new RequestTask(ctx,pollRequest,this,uri,true,null,e),"WebSocketServerHandler.RequestHandler thread")).start();
 		}
 		catch(Throwable e5){
 			System.out.println("Thread error: "+e5.getMessage());
@@ -1791,12 +1773,12 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 			}
 			return;
 		}
-		int k=3;
-		if(uri.startsWith("/~") && uri.length()>2 && uri.charAt(2)=='-'){k=4;}
-		final String[] ps=uri.split("/");
+		int idIndex=3;
+		if(uri.startsWith("/~") && uri.length()>2 && uri.charAt(2)=='-'){idIndex=4;}
+		final String[] uriParts=uri.split("/");
 		String id="";
-		if(ps.length>k){
-			id=ps[k];
+		if(uriParts.length>idIndex){
+			id=uriParts[idIndex];
 		}
 		final PollingJwClient lpc=pollingJwClients.get(id);
 		if(lpc!=null){//reuse
@@ -1810,7 +1792,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 				}
 				ctx.setAttachment(lpc);
 			}
-			(new PollStartJwTask(ctx,req2,this,uri,true,lpc)).run();
+			(new PollStartJwTask(ctx,pollRequest,this,uri,true,lpc)).run();
 			return;
 		}
 		else if(id.length()>0){
@@ -1824,7 +1806,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 			return;
 			}
 		try{
-			(new Thread(new PollStartJwTask(ctx,req2,this,uri,true,null),"WebSocketServerHandler.RequestHandlerJW")).start();
+			(new Thread(new PollStartJwTask(ctx,pollRequest,this,uri,true,null),"WebSocketServerHandler.RequestHandlerJW")).start();
 		}
 		catch(Throwable e5){
 			System.out.println("Thread error: "+e5.getMessage());
@@ -1832,15 +1814,15 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 		}
 		}
 	else if(uri.contains(silPath) || uri.contains(jwnPath) || uri.contains(jwgPath)){
-		(new RequestTask(ctx,req2,this,uri,false,null,e)).run();
+		(new RequestTask(ctx,pollRequest,this,uri,false,null,e)).run();
 	}
 	
 	    else if(uri.contains(uploadPath)){
-	    	if(req2.getMethod()==HttpMethod.POST){
+	    	if(pollRequest.getMethod()==HttpMethod.POST){
 	    	TextUtil.markChannel(ctx.getChannel(), false, ctx.getChannel());
 	    	}
 	    	try{
-			(new Thread(new RequestTask(ctx,req2,this,uri,false,null,e),"WebSocketServerHandler.RequestHandler1")).start();
+			(new Thread(new RequestTask(ctx,pollRequest,this,uri,false,null,e),"WebSocketServerHandler.RequestHandler1")).start();
 			}
 			catch(Throwable e5){
 				System.out.println("Thread error: "+e5.getMessage());
@@ -1849,7 +1831,7 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 	}
 	    else{
 	    	try{
-	  			(new Thread(new RequestTask(ctx,req2,this,uri,false,null,e),"WebSocketServerHandler.RequestHandler2")).start();
+	  			(new Thread(new RequestTask(ctx,pollRequest,this,uri,false,null,e),"WebSocketServerHandler.RequestHandler2")).start();
 			}
 			catch(Throwable e5){
 				System.out.println("Thread error: "+e5.getMessage());
@@ -1857,10 +1839,10 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 			}
 	    }
 }
-	private static void startWebSocketThread(final WebSocketServerHandler ws,
-			final ChannelHandlerContext ctxy, boolean noHandshake, final String kx, final WebSocketJwClient ff) {
+	private static void runWebSocketStart(final WebSocketServerHandler server,
+			final ChannelHandlerContext ctx, boolean noHandshake, final String key, final WebSocketJwClient client) {
 		//at once: the messages after uniqueid need the client attached
-		new WebSocketStartTask(ws,ctxy,noHandshake,kx,ff).run();
+		new WebSocketStartTask(server,ctx,noHandshake,key,client).run();
 	}
 
 
@@ -1919,11 +1901,11 @@ private void handlePollingRequest(final ChannelHandlerContext ctx, final Object 
 public void channelInterestChanged(final ChannelHandlerContext ctx,final ChannelStateEvent e)
 {
 	if(ctx.getChannel().isWritable()){
-		final Object o=ctx.getAttachment();
-		if(o ==null){
+		final Object ctxAttachment=ctx.getAttachment();
+		if(ctxAttachment ==null){
 			return;
 		}
-		final BrowserClient bc=(BrowserClient)o;
+		final BrowserClient bc=(BrowserClient)ctxAttachment;
 		if(bc !=null){
 			if(bc instanceof PollingClient){
 				try{
@@ -1938,9 +1920,7 @@ public void channelInterestChanged(final ChannelHandlerContext ctx,final Channel
 			}
 			else{
 			try{
-				Thread t=new Thread(new InterestUpdateTask(ctx,bc,(byte)0),"WebSocketServerHandler.InterestUpdate Thread");
-			
-			t.start();
+				new Thread(new InterestUpdateTask(ctx,bc,(byte)0),"WebSocketServerHandler.InterestUpdate Thread").start();
 			}catch (Throwable e2){
 				System.out.println("Thread error: "+e2.getMessage());
 				return;
@@ -1954,9 +1934,9 @@ public void channelInterestChanged(final ChannelHandlerContext ctx,final Channel
 public void exceptionCaught(final ChannelHandlerContext ctx,final ExceptionEvent e){
 
 	boolean skip=false;
-	final String x=stackTraceOf(e.getCause());
+	final String trace=stackTraceOf(e.getCause());
 	if(e.getCause() instanceof IllegalStateException){
-		if(x.indexOf("more responses than requests")>=0){
+		if(trace.indexOf("more responses than requests")>=0){
 			if(e.getChannel().isConnected()){
 				e.getChannel().close();
 			}
@@ -1976,12 +1956,11 @@ public void exceptionCaught(final ChannelHandlerContext ctx,final ExceptionEvent
 		return;
 	}
 	
-	if(x.indexOf("NullPointerException")>=0){
-		final Object o=ctx.getAttachment();
-		if(o !=null && o instanceof BrowserClient && ctx.getChannel().isOpen()){
+	if(trace.indexOf("NullPointerException")>=0){
+		final Object ctxAttachment=ctx.getAttachment();
+		if(ctxAttachment !=null && ctxAttachment instanceof BrowserClient && ctx.getChannel().isOpen()){
 			skip=true;
-			final BrowserClient bc=(BrowserClient)ctx.getAttachment();
-			System.out.println(bc.describe()+"\r\n"+x);
+			System.out.println(((BrowserClient)ctx.getAttachment()).describe()+"\r\n"+trace);
 		}
 
 
@@ -1990,7 +1969,7 @@ public void exceptionCaught(final ChannelHandlerContext ctx,final ExceptionEvent
 
 	try{
 		if(ctx !=null){
-			if(x.indexOf("1310720 byte")>=0){//max frame size
+			if(trace.indexOf("1310720 byte")>=0){//max frame size
 				if(ch!=null && (ch.isConnected()|| ch.isOpen())){
 					try{
 						ch.close();
@@ -1999,17 +1978,17 @@ public void exceptionCaught(final ChannelHandlerContext ctx,final ExceptionEvent
 				return;
 			}
 			else if(!skip){
-				if(x.indexOf("ClosedChannelException")==-1 && x.indexOf("CorruptedFrameException")==-1 && x.indexOf("java.io.IOException")==-1 && x.indexOf("java.lang.IllegalStateException")==-1){
-			System.out.println(">>>>>>>>>EXCEPTION: "+e.getCause().getMessage()+"\r\n"+x);
+				if(trace.indexOf("ClosedChannelException")==-1 && trace.indexOf("CorruptedFrameException")==-1 && trace.indexOf("java.io.IOException")==-1 && trace.indexOf("java.lang.IllegalStateException")==-1){
+			System.out.println(">>>>>>>>>EXCEPTION: "+e.getCause().getMessage()+"\r\n"+trace);
 				}
 			}
 			
-			final boolean st=(ch.isOpen() && ch.isConnected()) && !(e.getCause() instanceof IOException);
-				if((e.getCause() instanceof TooLongFrameException && st)){
+			final boolean canAnswer=(ch.isOpen() && ch.isConnected()) && !(e.getCause() instanceof IOException);
+				if((e.getCause() instanceof TooLongFrameException && canAnswer)){
 				sendErrorResponse(ctx, HttpResponseStatus.BAD_REQUEST);
 				return;
 			}
-			if(st && !skip){
+			if(canAnswer && !skip){
 				sendErrorResponse(ctx, HttpResponseStatus.INTERNAL_SERVER_ERROR);
 				return;
 			}
@@ -2099,8 +2078,7 @@ if(jwc.worker !=null && jwc.remote.isConnected()){
 	sessionTimer.schedule(jwc.timerHandle,jwc.getTimeout());
 		}
 		else{
-			final WebSocketJwClient r2=(WebSocketJwClient)ref;
-			System.out.println("Channel disconnect called, but Jwebsockify clients different\r\n "+ctx.getChannel()+"\r\n"+r2.ctx.getChannel());
+			System.out.println("Channel disconnect called, but Jwebsockify clients different\r\n "+ctx.getChannel()+"\r\n"+((WebSocketJwClient)ref).ctx.getChannel());
 		
 		}
 		}
@@ -2179,27 +2157,26 @@ public final void closeClient(final BrowserClient bc){
 
 
 
-public static void handlePollingMessage(final PollingJwClient t,String msg) {
-	t.touch();
-	if(t.worker !=null && t.connected){
+public static void handlePollingMessage(final PollingJwClient jwClient,String msg) {
+	jwClient.touch();
+	if(jwClient.worker !=null && jwClient.connected){
 		
     if(msg.startsWith("*")){
     	msg=msg.substring(1);
-    	final ChannelBuffer wo=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg));
-		t.remote.write(wo);
-		if(!t.remote.isWritable()){
-     TextUtil.markChannel(t.channel, false, t.queue);
+		jwClient.remote.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg)));
+		if(!jwClient.remote.isWritable()){
+     TextUtil.markChannel(jwClient.channel, false, jwClient.queue);
  	}
     }	
 	else if(msg.startsWith("disc")){
-		t.disconnect();
+		jwClient.disconnect();
 	}
     else if(msg.startsWith(".d.")){
 	
 	}
     else if(msg.startsWith("totalclose")){
 		System.out.println("Total close forced while connected!");
-		t.getServer().closeClient(t);
+		jwClient.getServer().closeClient(jwClient);
 	}
     else{
     	System.out.println("Message unknown: "+msg);
@@ -2208,60 +2185,57 @@ public static void handlePollingMessage(final PollingJwClient t,String msg) {
 	else{
 		if(msg.startsWith("connect")){//only if not connected
 			int test=0;
-			while(t.state==1 && test<10){
+			while(jwClient.state==1 && test<10){
 				try{
 				test++;
 				Thread.sleep(1000);//wait
 				System.out.println("NEW Connection while connected - error! "+test);
 				}catch(Exception e23){}
 			}
-		if(t.worker!=null || t.state !=0){
-			t.task.sendScript("W.aS();");
+		if(jwClient.worker!=null || jwClient.state !=0){
+			jwClient.task.sendScript("W.aS();");
 		return;	
 		}
-		TextUtil.markChannel(t.channel, false,t.queue);
+		TextUtil.markChannel(jwClient.channel, false,jwClient.queue);
 	    String host=NSIOServer.bindHost;
 		int port=0;
 		port=NSIOServer.httpPort;
 		if(host.length()<=0){
 			host="127.0.0.1";
 		}
-		final String hh=host;
-		final PollingJwClient pc=t;
 		
-		final int pr=port;
 		String prefix="";
 		
-		if(t.channel!=null && t.channel.isConnected() && t.channel.isOpen()){
+		if(jwClient.channel!=null && jwClient.channel.isConnected() && jwClient.channel.isOpen()){
 			try{
-				prefix=((InetSocketAddress)(t.channel.getLocalAddress())).getPort()+":";
-				if(t.channel.getPipeline().get(SslHandler.class)!=null){
+				prefix=((InetSocketAddress)(jwClient.channel.getLocalAddress())).getPort()+":";
+				if(jwClient.channel.getPipeline().get(SslHandler.class)!=null){
 					prefix="SSL:"+prefix;
 				}
 			}catch(Exception e32){}
 		}
-		final ClientBootstrap cb=new ClientBootstrap(NSIOServer.getClientFactory(prefix+hh+":"+pr));
+		final ClientBootstrap cb=new ClientBootstrap(NSIOServer.getClientFactory(prefix+host+":"+port));
 	
-		cb.getPipeline().addLast("handler", new PollingJwHandler(pc.channel,pc));
-		final ChannelFuture futureChannel=cb.connect(new InetSocketAddress(hh,pr));
-		pc.remote=futureChannel.getChannel();
+		cb.getPipeline().addLast("handler", new PollingJwHandler(jwClient.channel,jwClient));
+		final ChannelFuture futureChannel=cb.connect(new InetSocketAddress(host,port));
+		jwClient.remote=futureChannel.getChannel();
 	
-		futureChannel.addListener(new PollingConnectListener(pc));
+		futureChannel.addListener(new PollingConnectListener(jwClient));
 		
 		}
 		else if(msg.startsWith("*")){
-			if(t.pending==null){
-				t.pending=new LinkedList<ChannelBuffer>();
+			if(jwClient.pending==null){
+				jwClient.pending=new LinkedList<ChannelBuffer>();
 			}
 			
-			synchronized(t){
+			synchronized(jwClient){
 				msg=msg.substring(1);
-			t.pending.add(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg)));
+			jwClient.pending.add(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg)));
 			}
 		}
 		else if(msg.startsWith("disc")){
 			System.out.println("Disconnect message while unconnected, close now!");
-			t.disconnect();
+			jwClient.disconnect();
 			return;
 		}
 		else if(msg.startsWith(".d.")){
@@ -2269,88 +2243,88 @@ public static void handlePollingMessage(final PollingJwClient t,String msg) {
 		}
 		else if(msg.startsWith("totalclose")){
 		 System.out.println("Total close forced while disconnected!");
-		 t.getServer().closeClient(t);
+		 jwClient.getServer().closeClient(jwClient);
 		 
 		}
 		else if(msg.startsWith("uniqueid")){
-		 final WebSocketServerHandler wsh=t.getServer();
+		 final WebSocketServerHandler wsh=jwClient.getServer();
 		 final String key=msg.substring(8);
 		 final PollingJwClient existing=wsh.pollingJwById.get(key);
 		if(existing!=null){//already connected once
 			System.out.println("Try to restore connection for: "+existing);
 			synchronized(existing){
-				final String oldKey=t.getConnectionKey();
-				if(!t.closed){
-					t.releaseBuffers();
-					t.resetState();
-					t.closed=true;
+				final String oldKey=jwClient.getConnectionKey();
+				if(!jwClient.closed){
+					jwClient.releaseBuffers();
+					jwClient.resetState();
+					jwClient.closed=true;
 				
 					wsh.pollingJwClients.remove(oldKey);
-					final String kk=existing.getConnectionKey();
+					final String existingKey=existing.getConnectionKey();
 					existing.renameKey(oldKey);
 					wsh.pollingJwClients.put(oldKey,existing);
-					wsh.pollingJwClients.remove(kk);
+					wsh.pollingJwClients.remove(existingKey);
 				}
-					existing.attachContext(t.extraCtx);
-					t.extraCtx.setAttachment(existing);
+					existing.attachContext(jwClient.extraCtx);
+					jwClient.extraCtx.setAttachment(existing);
 					
-					existing.pollCtx=t.pollCtx;
+					existing.pollCtx=jwClient.pollCtx;
 					if(existing.pollCtx!=null){//no GET waits yet
 					existing.pollCtx.setAttachment(existing);
 					}
 					
-					existing.sendCtx=t.sendCtx;
+					existing.sendCtx=jwClient.sendCtx;
 					existing.sendCtx.setAttachment(existing);
 					
-					existing.extraCtx=t.extraCtx;
+					existing.extraCtx=jwClient.extraCtx;
 					existing.extraCtx.setAttachment(existing);
 					
 					existing.touch();
-					String pm="";
+					String pendingScript="";
 					if(!existing.pendingScripts.isEmpty()){
 						synchronized(existing.pendingScripts){
 						for(final String p:existing.pendingScripts){
-							pm+=p;
+							pendingScript+=p;
 						}
 						existing.pendingScripts.clear();
 						}
 					}
 					System.out.println("REUSE JW Polling CONNECTION!");
-					String m="";
+					String resendScript="";
 					//resend the buffered frames with their sequence numbers
-					int c=existing.task.index;
-					int q=existing.task.base-(existing.task.buffers.length);
+					int ringIndex=existing.task.index;
+					int seq=existing.task.base-(existing.task.buffers.length);
 				   for(int i=0;i< existing.task.buffers.length;i++){
-		    	       c++;
-		    	      c=c%10;
-		    	      q++;
-		    	      final ChannelBuffer oc=existing.task.buffers[c];
-		    	      if(oc.readableBytes()>0){
-		    	          byte[]bytes=oc.array();
-		    	          if(bytes.length !=oc.readableBytes()){
-		    	        	 byte[]nb=new byte[oc.readableBytes()];
-		    	        	 System.arraycopy(bytes, 0, nb, 0,nb.length);
-		    	        	 bytes=nb;
+		    	       ringIndex++;
+		    	      ringIndex=ringIndex%10;
+		    	      seq++;
+		    	      final ChannelBuffer frameBuffer=existing.task.buffers[ringIndex];
+		    	      if(frameBuffer.readableBytes()>0){
+		    	          byte[]bytes=frameBuffer.array();
+		    	          if(bytes.length !=frameBuffer.readableBytes()){
+		    	        	 byte[]trimmedBytes=new byte[frameBuffer.readableBytes()];
+		    	        	 System.arraycopy(bytes, 0, trimmedBytes, 0,trimmedBytes.length);
+		    	        	 bytes=trimmedBytes;
 		    	          }
-		    	    	m+="W.eS(\""+q+"\",\""+Base64Encoder.encode(bytes)+"\");";
+		    	    	resendScript+="W.eS(\""+seq+"\",\""+Base64Encoder.encode(bytes)+"\");";
 		    	      }
 		    	     else{
-		    	    	 m+="W.eS(\""+q+"\",\""+""+"\");";
+		    	    	 resendScript+="W.eS(\""+seq+"\",\""+""+"\");";
 		    	     }  
 		        }
-			   existing.sendBuffered(m+pm);
+			   existing.sendBuffered(resendScript+pendingScript);
 			}
 			return;
 			
 		}
-		t.setSessionId(key);
-		System.out.println(">>>>>>NEW JW Polling CONNECTION! "+t);
-		wsh.pollingJwById.put(key,t);
+		jwClient.setSessionId(key);
+		System.out.println(">>>>>>NEW JW Polling CONNECTION! "+jwClient);
+		wsh.pollingJwById.put(key,jwClient);
 		String tails="";
 		if(NSIOServer.statusMessage.length()>0){
 			tails=NSIOServer.statusMessage;
 		}
-		t.sendScript("W.tunPort(\""+NSIOServer.httpPort+tails+"\");",false);
+		jwClient.sendScript("W.tunPort(\""+NSIOServer.httpPort+tails+"\");",false);
 		}
 		else{
 			System.out.println("Message unknown: "+msg);
@@ -2359,27 +2333,26 @@ public static void handlePollingMessage(final PollingJwClient t,String msg) {
 	
 }
 
-public static void handleJwebsockifyMessage(final WebSocketJwClient t,String msg) {
-	t.touch();
-	if(t.worker !=null && t.connected){
+public static void handleJwebsockifyMessage(final WebSocketJwClient jwClient,String msg) {
+	jwClient.touch();
+	if(jwClient.worker !=null && jwClient.connected){
 		
     if(msg.startsWith("*")){
     	msg=msg.substring(1);
-    	final ChannelBuffer wo=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg));
-		t.remote.write(wo);
-		if(!t.remote.isWritable()){
-     TextUtil.markChannel(t.channel, false, t.queue);
+		jwClient.remote.write(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg)));
+		if(!jwClient.remote.isWritable()){
+     TextUtil.markChannel(jwClient.channel, false, jwClient.queue);
  	}
     }	
 	else if(msg.startsWith("disc")){
-		t.disconnect();
+		jwClient.disconnect();
 	}
     else if(msg.startsWith(".d.")){
 	
 	}
     else if(msg.startsWith("totalclose")){
 		System.out.println("Total close forced while connected!");
-		t.getServer().closeClient(t);
+		jwClient.getServer().closeClient(jwClient);
 	}
     else{
     	System.out.println("Message unknown: "+msg);
@@ -2389,60 +2362,57 @@ public static void handleJwebsockifyMessage(final WebSocketJwClient t,String msg
 		
 		if(msg.startsWith("connect")){//only if not connected
 			int test=0;
-			while(t.state==1 && test<10){
+			while(jwClient.state==1 && test<10){
 				try{
 				test++;
 				Thread.sleep(1000);//wait
 				System.out.println("NEW Connection while connected - error! "+test);
 				}catch(Exception e23){}
 			}
-		if(t.worker!=null || t.state !=0){
-			t.task.sendScript("W.aS();");
+		if(jwClient.worker!=null || jwClient.state !=0){
+			jwClient.task.sendScript("W.aS();");
 		return;	
 		}
 
-		TextUtil.markChannel(t.channel, false,t.queue);
+		TextUtil.markChannel(jwClient.channel, false,jwClient.queue);
 	    String host=NSIOServer.bindHost;
 		int port=0;
 		port=NSIOServer.httpPort;
 		if(host.length()<=0){
 			host="127.0.0.1";
 		}
-		final String hh=host;
-		final WebSocketJwClient pc=t;
 		
-		final int pr=port;
 		String prefix="";
-		if(t.channel!=null && t.channel.isConnected() && t.channel.isOpen()){
+		if(jwClient.channel!=null && jwClient.channel.isConnected() && jwClient.channel.isOpen()){
 			try{
-				prefix=((InetSocketAddress)(t.channel.getLocalAddress())).getPort()+":";
-				if(t.channel.getPipeline().get(SslHandler.class)!=null){
+				prefix=((InetSocketAddress)(jwClient.channel.getLocalAddress())).getPort()+":";
+				if(jwClient.channel.getPipeline().get(SslHandler.class)!=null){
 					prefix="SSL:"+prefix;
 				}
 			}catch(Exception e32){}
 		}
-		final ClientBootstrap cb=new ClientBootstrap(NSIOServer.getClientFactory(prefix+hh+":"+pr));
+		final ClientBootstrap cb=new ClientBootstrap(NSIOServer.getClientFactory(prefix+host+":"+port));
 	
-		cb.getPipeline().addLast("handler", new WebSocketJwHandler(pc.channel,pc));
-		final ChannelFuture futureChannel=cb.connect(new InetSocketAddress(hh,pr));
-		pc.remote=futureChannel.getChannel();
+		cb.getPipeline().addLast("handler", new WebSocketJwHandler(jwClient.channel,jwClient));
+		final ChannelFuture futureChannel=cb.connect(new InetSocketAddress(host,port));
+		jwClient.remote=futureChannel.getChannel();
 	
-		futureChannel.addListener(new WebSocketConnectListener(pc));
+		futureChannel.addListener(new WebSocketConnectListener(jwClient));
 		
 		}
 		else if(msg.startsWith("*")){
-			if(t.pending==null){
-				t.pending=new LinkedList<ChannelBuffer>();
+			if(jwClient.pending==null){
+				jwClient.pending=new LinkedList<ChannelBuffer>();
 			}
 			
-			synchronized(t){
+			synchronized(jwClient){
 			msg=msg.substring(1);
-			t.pending.add(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg)));
+			jwClient.pending.add(ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN,Base64Encoder.decode(msg)));
 			}
 		}
 		else if(msg.startsWith("disc")){
 			System.out.println("Disconnect message while unconnected, close now!");
-			t.disconnect();
+			jwClient.disconnect();
 			return;
 		}
 		else if(msg.startsWith(".d.")){
@@ -2450,7 +2420,7 @@ public static void handleJwebsockifyMessage(final WebSocketJwClient t,String msg
 		}
 		else if(msg.startsWith("totalclose")){
 		 System.out.println("Total close forced while disconnected!");
-		 t.getServer().closeClient(t);
+		 jwClient.getServer().closeClient(jwClient);
 		}
     else{
     	System.out.println("Message unknown: "+msg);
@@ -2462,8 +2432,7 @@ public static void handleJwebsockifyMessage(final WebSocketJwClient t,String msg
 public static void closeChannel(Channel c) {
 	if(c.isOpen()){
         try{
-		final ChannelFuture cf=c.write(ChannelBuffers.EMPTY_BUFFER);
-		cf.addListener(ChannelFutureListener.CLOSE);
+		c.write(ChannelBuffers.EMPTY_BUFFER).addListener(ChannelFutureListener.CLOSE);
         }catch(Exception e8){
         	try{
         	if(c.isConnected()){
@@ -2482,8 +2451,8 @@ public static void closeChannel(Channel c) {
 }
 }
 
-private static String formatRequest(Object msg2){
-	final DefaultHttpRequest request=(DefaultHttpRequest)msg2;
+private static String formatRequest(Object httpMessage){
+	final DefaultHttpRequest request=(DefaultHttpRequest)httpMessage;
 	StringBuilder buf = new StringBuilder();
 	buf.append(request.getMethod().toString());
 	buf.append(' ');
@@ -2493,10 +2462,10 @@ private static String formatRequest(Object msg2){
 	buf.append(StringUtil.NEWLINE);
 	final Iterator<Map.Entry<String,String>> iter=request.headers().iterator();
 	while(iter.hasNext()) {
-	final Map.Entry<String,String> e=iter.next();
-	buf.append(e.getKey());
+	final Map.Entry<String,String> headerEntry=iter.next();
+	buf.append(headerEntry.getKey());
 	buf.append(": ");
-	buf.append(e.getValue());
+	buf.append(headerEntry.getValue());
 	buf.append(StringUtil.NEWLINE);
 	}
 	buf.append(StringUtil.NEWLINE);
@@ -2505,39 +2474,39 @@ private static String formatRequest(Object msg2){
 
 
 
-private void switchToHttpHandler(final ChannelHandlerContext ctx,final MessageEvent e,final HttpRequest t){
-final Object us=ctx.getAttachment();
+private void switchToHttpHandler(final ChannelHandlerContext ctx,final MessageEvent e,final HttpRequest httpRequest){
+final Object ctxAttachment=ctx.getAttachment();
 ctx.setAttachment(null);
 ctx.getChannel().setAttachment(null);
 final ChannelPipeline pipe=ctx.getPipeline();
 TextUtil.markChannel(e.getChannel(), false, e.getChannel());//remove all frames from queue
 byte[]bytes=null;
 boolean catchUsed=false;
-final String mcl=formatRequest(e.getMessage());//httprequest
+final String requestHead=formatRequest(e.getMessage());//httprequest
 
 if(pipe.get("httpcatch")!=null){
 	
 	final HttpCatchHandler htc=(HttpCatchHandler)pipe.remove("httpcatch");
 	final ChannelBuffer[]caught=htc.getBuffers();
-	if(t.isChunked() && caught !=null){
+	if(httpRequest.isChunked() && caught !=null){
 
-		final int[]ls=htc.getLengths();
-		final int lm=caught.length-1;
+		final int[]caughtLengths=htc.getLengths();
+		final int lastIndex=caught.length-1;
 		int p=0;
 		int len=0;
 		while(true){
-			final int cur=ls[p];
+			final int cur=caughtLengths[p];
 			len+=cur;
 			if(cur >4){
 				
-				String sd="";
+				String caughtText="";
 				try{
-				sd=new String(caught[p].array(),"UTF-8");
+				caughtText=new String(caught[p].array(),"UTF-8");
 				}
 				catch(Exception e52){
-					sd="      ";
+					caughtText="      ";
 				}
-				if(mcl.substring(0,5).equals(sd.substring(0,5))){//first chars too
+				if(requestHead.substring(0,5).equals(caughtText.substring(0,5))){//first chars too
 					if(p ==0){
 						bytes=new byte[cur];
 						System.arraycopy(caught[p].array(),0,bytes,0,cur);
@@ -2547,7 +2516,7 @@ if(pipe.get("httpcatch")!=null){
 				
 					 int off=0;
 				    for(int k=p;k >=0;k--){
-					   final int q=ls[k];
+					   final int q=caughtLengths[k];
 					   if(q >0){
 						 System.arraycopy(caught[k].array(),0,bytes,off,q);
 					     off+=q;
@@ -2557,13 +2526,13 @@ if(pipe.get("httpcatch")!=null){
 					catchUsed=true;
 					break;
 				}
-				if(p<lm){
+				if(p<lastIndex){
 				p++;
 				continue;
 				}
 				break;
 			}
-			if(p>=lm){
+			if(p>=lastIndex){
 				break;
 			}
 			p++;
@@ -2573,16 +2542,16 @@ if(pipe.get("httpcatch")!=null){
 if(!catchUsed){
 	try{
 
-       bytes=mcl.getBytes("UTF-8");
+       bytes=requestHead.getBytes("UTF-8");
 	}catch(Exception e89){}
 	try{
-		byte[]bytes2=t.getContent().array();
-		final int rl=t.getContent().readableBytes();
-		if(rl>0){
-		final byte[]doc=new byte[bytes.length+rl];
-		System.arraycopy(bytes,0,doc,0,bytes.length);
-		System.arraycopy(bytes2,0,doc,bytes.length,rl);
-		bytes=doc;
+		byte[]bodyBytes=httpRequest.getContent().array();
+		final int bodyLength=httpRequest.getContent().readableBytes();
+		if(bodyLength>0){
+		final byte[]joined=new byte[bytes.length+bodyLength];
+		System.arraycopy(bytes,0,joined,0,bytes.length);
+		System.arraycopy(bodyBytes,0,joined,bytes.length,bodyLength);
+		bytes=joined;
 		}
 	
 	}catch(Exception e99){}
@@ -2590,9 +2559,9 @@ if(!catchUsed){
 	
 ChannelBuffer frameChunk=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
 
-if(us !=null){
-	if(us instanceof RdpClient){
-		final RdpClient rc=(RdpClient)us;
+if(ctxAttachment !=null){
+	if(ctxAttachment instanceof RdpClient){
+		final RdpClient rc=(RdpClient)ctxAttachment;
 			synchronized(rc){
 				 if(rc.primaryContext!=null && rc.primaryContext.equals(ctx)){
 					 rc.primaryContext=null;
@@ -2608,8 +2577,8 @@ if(us !=null){
 				 } 
 			}
 	}
-	else if(us instanceof PollingJwClient){
-		final PollingJwClient rc=(PollingJwClient)us;
+	else if(ctxAttachment instanceof PollingJwClient){
+		final PollingJwClient rc=(PollingJwClient)ctxAttachment;
 		synchronized(rc){
 			 if(rc.pollCtx!=null && rc.pollCtx.equals(ctx)){
 				 rc.pollCtx=null;
@@ -2630,24 +2599,24 @@ if(us !=null){
 int tilde=0;
 String tildesupport="";
 
-final String xo=t.getUri();
+final String requestUri=httpRequest.getUri();
 
-if(xo.startsWith("/~") && xo.length()>2 && (xo.charAt(2)=='-' || xo.charAt(2)=='~')){
-	final int lengs=frameChunk.readableBytes();
-		int h=7; short fst=0;
-		if((fst=frameChunk.getUnsignedByte(frameChunk.readerIndex()))==80){h=8;}
-		for(int q=h;q<lengs;q++){
-			final short sh=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
-			if(sh==0x2f){//slash
+if(requestUri.startsWith("/~") && requestUri.length()>2 && (requestUri.charAt(2)=='-' || requestUri.charAt(2)=='~')){
+	final int frameLength=frameChunk.readableBytes();
+		int scanStart=7;
+		if(frameChunk.getUnsignedByte(frameChunk.readerIndex())==80){scanStart=8;}
+		for(int q=scanStart;q<frameLength;q++){
+			final short uriByte=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
+			if(uriByte==0x2f){//slash
 				tilde=q;
 				break;
 			}
-			else if(sh==0x20){
+			else if(uriByte==0x20){
 				tilde=-q;
 				break;
 			}
 		else{
-			tildesupport+=(char)sh;
+			tildesupport+=(char)uriByte;
 			}
 		}
 	
@@ -2668,8 +2637,7 @@ ChannelHandler ch=null;
 if((ch=pipe.get("aggregator")) !=null){
 	if(ch instanceof BodyAggregator){
 		try{
-		final ChannelHandlerContext c2= pipe.getContext(ch);
-		c2.setAttachment(new ChannelState());
+		pipe.getContext(ch).setAttachment(new ChannelState());
 		}catch(Exception e3){}
 	}
 	pipe.remove("aggregator");
@@ -2684,15 +2652,15 @@ if(pipe.get("deflater") !=null){
 	pipe.remove("deflater");
 }
 
-final ConfigHandler dh=new ConfigHandler(ctx.getChannel(),NSIOServer.subServerHost,NSIOServer.subServerPort,tilde);
-pipe.addLast("handler",dh);
+final ConfigHandler configHandler=new ConfigHandler(ctx.getChannel(),NSIOServer.subServerHost,NSIOServer.subServerPort,tilde);
+pipe.addLast("handler",configHandler);
 pipe.remove(this);
 if(catchUsed){
 ctx.setAttachment(new ChannelState());
 }
 	final UpstreamMessageEvent ue = new UpstreamMessageEvent(e.getChannel(),frameChunk, e.getRemoteAddress());
 	if(e.getChannel().isOpen()){
-	fireUpstream(pipe,ctx,dh,ue);
+	fireUpstream(pipe,ctx,configHandler,ue);
 	}
 	
 }
@@ -2702,13 +2670,12 @@ ctx.setAttachment(new ChannelState());
 
 
 
-public static void fireUpstream(final ChannelPipeline pipeline,final ChannelHandlerContext ctx2,final ChannelHandler dh,final UpstreamMessageEvent ue) {
-	ChannelHandlerContext ctx3=ctx2.getPipeline().getContext(dh);
+public static void fireUpstream(final ChannelPipeline pipeline,final ChannelHandlerContext sourceCtx,final ChannelHandler targetHandler,final UpstreamMessageEvent ue) {
+	ChannelHandlerContext handlerCtx=sourceCtx.getPipeline().getContext(targetHandler);
 
-	if(ctx3 !=null){
-    	 final ChannelHandlerContext ctx=ctx3;
+	if(handlerCtx !=null){
          try {
-             ((ChannelUpstreamHandler) ctx.getHandler()).handleUpstream(ctx, ue);
+             ((ChannelUpstreamHandler) handlerCtx.getHandler()).handleUpstream(handlerCtx, ue);
          } catch (Throwable t) {
              if (ue instanceof ExceptionEvent) {
                  return;
@@ -2727,40 +2694,40 @@ public static void fireUpstream(final ChannelPipeline pipeline,final ChannelHand
      }
      else {
 	
-    	 ctx2.sendUpstream(ue);
+    	 sourceCtx.sendUpstream(ue);
 	}
 	
 }
 
 public final void upgradeToStreamHandler(final ChannelHandlerContext ctx,final MessageEvent e, final HttpRequest req, final String uri,boolean intoCatchHandler) {
-	final Object us=ctx.getAttachment();
+	final Object ctxAttachment=ctx.getAttachment();
 	ctx.setAttachment(null);
 	ctx.getChannel().setAttachment(null);
 	final ChannelPipeline pipe=ctx.getPipeline();
 	TextUtil.markChannel(e.getChannel(), false, e.getChannel());//remove all frames from queue
 	byte[]bytes=null;
 	
-	final String mcl=formatRequest(e.getMessage());//httprequest
+	final String requestHead=formatRequest(e.getMessage());//httprequest
 
    try{
-       bytes=mcl.getBytes("UTF-8");
+       bytes=requestHead.getBytes("UTF-8");
 	}catch(Exception e89){}
 	try{
-		byte[]bytes2=req.getContent().array();
-		final int rl=req.getContent().readableBytes();
-		if(rl>0){
-		final byte[]doc=new byte[bytes.length+rl];
-		System.arraycopy(bytes,0,doc,0,bytes.length);
-		System.arraycopy(bytes2,0,doc,bytes.length,rl);
-		bytes=doc;
+		byte[]bodyBytes=req.getContent().array();
+		final int bodyLength=req.getContent().readableBytes();
+		if(bodyLength>0){
+		final byte[]joined=new byte[bytes.length+bodyLength];
+		System.arraycopy(bytes,0,joined,0,bytes.length);
+		System.arraycopy(bodyBytes,0,joined,bytes.length,bodyLength);
+		bytes=joined;
 		}
 	
 	}catch(Exception e99){}
 ChannelBuffer frameChunk=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
 
-if(us !=null){
-	if(us instanceof RdpClient){
-		final RdpClient rc=(RdpClient)us;
+if(ctxAttachment !=null){
+	if(ctxAttachment instanceof RdpClient){
+		final RdpClient rc=(RdpClient)ctxAttachment;
 			synchronized(rc){
 				 if(rc.primaryContext!=null && rc.primaryContext.equals(ctx)){
 					 rc.primaryContext=null;
@@ -2776,8 +2743,8 @@ if(us !=null){
 				 } 
 			}
 	}
-	else if(us instanceof PollingJwClient){
-		final PollingJwClient rc=(PollingJwClient)us;
+	else if(ctxAttachment instanceof PollingJwClient){
+		final PollingJwClient rc=(PollingJwClient)ctxAttachment;
 		synchronized(rc){
 			 if(rc.pollCtx!=null && rc.pollCtx.equals(ctx)){
 				 rc.pollCtx=null;
@@ -2797,23 +2764,23 @@ if(us !=null){
 
 int tilde=0;
 String tildesupport="";
-String xo=req.getUri();
-if(xo.startsWith("/~") && xo.length()>2 && (xo.charAt(2)=='-' || xo.charAt(2)=='~')){
-	final int lengs=frameChunk.readableBytes();
-		int q=7; short fst=0;
-		if((fst=frameChunk.getUnsignedByte(frameChunk.readerIndex()))==80){q=8;}
-		for(;q<lengs;q++){
-			final short sh=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
-			if(sh==0x2f){//slash
+String requestUri=req.getUri();
+if(requestUri.startsWith("/~") && requestUri.length()>2 && (requestUri.charAt(2)=='-' || requestUri.charAt(2)=='~')){
+	final int frameLength=frameChunk.readableBytes();
+		int q=7;
+		if(frameChunk.getUnsignedByte(frameChunk.readerIndex())==80){q=8;}
+		for(;q<frameLength;q++){
+			final short uriByte=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
+			if(uriByte==0x2f){//slash
 				tilde=q;
 				break;
 			}
-			else if(sh==0x20){
+			else if(uriByte==0x20){
 				tilde=-q;
 				break;
 			}
 			else{
-			tildesupport+=(char)sh;
+			tildesupport+=(char)uriByte;
 			}
 		}
 	
@@ -2837,8 +2804,7 @@ ChannelHandler ch=null;
 if((ch=pipe.get("aggregator")) !=null){
 	if(ch instanceof BodyAggregator){
 		try{
-		final ChannelHandlerContext c2= pipe.getContext(ch);
-		c2.setAttachment(new ChannelState());
+		pipe.getContext(ch).setAttachment(new ChannelState());
 		}catch(Exception e3){}
 	}
 	pipe.remove("aggregator");
@@ -2869,7 +2835,7 @@ fireUpstream(pipe,ctx,sp,ue);
 }
 
 public final boolean upgradeToProxyHandler(final ChannelHandlerContext ctx,final MessageEvent e, final HttpRequest req, String host,String uri) {
-	final Object us=ctx.getAttachment();
+	final Object ctxAttachment=ctx.getAttachment();
 	ctx.setAttachment(null);
 	ctx.getChannel().setAttachment(null);
 	final ChannelPipeline pipe=ctx.getPipeline();
@@ -2877,29 +2843,29 @@ public final boolean upgradeToProxyHandler(final ChannelHandlerContext ctx,final
 	byte[]bytes=null;
 	
 	int port=-1;
-	int xp=host.indexOf(":");
+	int portColon=host.indexOf(":");
 	
-	if(xp>=0){
+	if(portColon>=0){
 		try{
-		port=Integer.parseInt(host.substring(xp+1));
-		host=host.substring(0,xp);
+		port=Integer.parseInt(host.substring(portColon+1));
+		host=host.substring(0,portColon);
 		}catch(Exception e2){}
 	}
 	req.setUri(uri);
 	
-   final String mcl=formatRequest(e.getMessage());
+   final String requestHead=formatRequest(e.getMessage());
     host=NSIOServer.toPunycode(host);
    final Object[] hpair=new Object[1];
    hpair[0]=null;
-  String is=TextUtil.rewriteHostHeader(mcl,host,hpair);
+  String rewrittenHead=TextUtil.rewriteHostHeader(requestHead,host,hpair);
    if(hpair[0]==null){
 	   final Object[]pair=new Object[2];
 	   hpair[0]=pair;
 	   pair[0]=host;
-	   final int[] zzpair=new int[1];
-	   zzpair[0]=port;
-	   if(port<=0){zzpair[0]=((InetSocketAddress)(ctx.getChannel().getLocalAddress())).getPort();}
-	   pair[1]=zzpair;
+	   final int[] portHolder=new int[1];
+	   portHolder[0]=port;
+	   if(port<=0){portHolder[0]=((InetSocketAddress)(ctx.getChannel().getLocalAddress())).getPort();}
+	   pair[1]=portHolder;
    }
    
  final Object[] newHostPort=(Object[])hpair[0];
@@ -2908,27 +2874,27 @@ public final boolean upgradeToProxyHandler(final ChannelHandlerContext ctx,final
   
    try{
 
-      bytes=is.getBytes("UTF-8");
+      bytes=rewrittenHead.getBytes("UTF-8");
 	}catch(Exception e89){}
 	try{ 
-		byte[]bytes2=req.getContent().array();
+		byte[]bodyBytes=req.getContent().array();
 		
 		
-		final int rl=req.getContent().readableBytes();
-		if(rl>0){
-		final byte[]doc=new byte[bytes.length+rl];
-		System.arraycopy(bytes,0,doc,0,bytes.length);
-		System.arraycopy(bytes2,0,doc,bytes.length,rl);
-		bytes=doc;
+		final int bodyLength=req.getContent().readableBytes();
+		if(bodyLength>0){
+		final byte[]joined=new byte[bytes.length+bodyLength];
+		System.arraycopy(bytes,0,joined,0,bytes.length);
+		System.arraycopy(bodyBytes,0,joined,bytes.length,bodyLength);
+		bytes=joined;
 		}
 	
 	}catch(Exception e99){}
 	
 ChannelBuffer frameChunk=ChannelBuffers.wrappedBuffer(ByteOrder.BIG_ENDIAN, bytes);
 
-if(us !=null){
-	if(us instanceof RdpClient){
-		final RdpClient rc=(RdpClient)us;
+if(ctxAttachment !=null){
+	if(ctxAttachment instanceof RdpClient){
+		final RdpClient rc=(RdpClient)ctxAttachment;
 			synchronized(rc){
 				 if(rc.primaryContext!=null && rc.primaryContext.equals(ctx)){
 					 rc.primaryContext=null;
@@ -2944,8 +2910,8 @@ if(us !=null){
 				 } 
 			}
 	}
-	else if(us instanceof PollingJwClient){
-		final PollingJwClient rc=(PollingJwClient)us;
+	else if(ctxAttachment instanceof PollingJwClient){
+		final PollingJwClient rc=(PollingJwClient)ctxAttachment;
 		synchronized(rc){
 			 if(rc.pollCtx!=null && rc.pollCtx.equals(ctx)){
 				 rc.pollCtx=null;
@@ -2967,21 +2933,21 @@ int tilde=0;
 String tildesupport="";
 uri=req.getUri();
 if(uri.startsWith("/~") && uri.length()>2 && uri.charAt(2)=='-'){
-	final int lengs=frameChunk.readableBytes();
-		int q=7; short fst=0;
-		if((fst=frameChunk.getUnsignedByte(frameChunk.readerIndex()))==80){q=8;}
-		for(;q<lengs;q++){
-			final short sh=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
-			if(sh==0x2f){//slash
+	final int frameLength=frameChunk.readableBytes();
+		int q=7;
+		if(frameChunk.getUnsignedByte(frameChunk.readerIndex())==80){q=8;}
+		for(;q<frameLength;q++){
+			final short uriByte=frameChunk.getUnsignedByte(frameChunk.readerIndex()+q);
+			if(uriByte==0x2f){//slash
 				tilde=q;
 				break;
 			}
-			else if(sh==0x20){
+			else if(uriByte==0x20){
 				tilde=-q;
 				break;
 			}
 			else{
-			tildesupport+=(char)sh;
+			tildesupport+=(char)uriByte;
 			}
 		}
 	
@@ -3004,8 +2970,7 @@ ChannelHandler ch=null;
 if((ch=pipe.get("aggregator")) !=null){
 	if(ch instanceof BodyAggregator){
 		try{
-		final ChannelHandlerContext c2= pipe.getContext(ch);
-		c2.setAttachment(new ChannelState());
+		pipe.getContext(ch).setAttachment(new ChannelState());
 		}catch(Exception e3){}
 	}
 	pipe.remove("aggregator");
@@ -3047,36 +3012,35 @@ try{
 		    	while(msg.endsWith("/") || msg.endsWith("\\")){
 		    		msg=msg.substring(0,msg.length()-1);
 		    	}
-		     final String cti="localhost"+msg.substring(dashPos);	
-		     host=cti;
+		     host="localhost"+msg.substring(dashPos);
 		    }
 		    else{
 		    	host=PortUnificationHandler.toAsciiHost(msg);	
 		    }
 		    final PipelineInfo pi=((PipelineInfo)ctx.getPipeline());
-		   final Object[] ds=NSIOServer.objectCache.get(host);
-	    if(ds !=null){
-	    	Object[]dx=ds;
+		   final Object[] hostRoute=NSIOServer.objectCache.get(host);
+	    if(hostRoute !=null){
+	    	Object[]chosenRoute=hostRoute;
 	    	if(state.equals("1")){
-	    		final Object[]ds2=NSIOServer.objectCache.get("RDPPORT_"+host);
-	    		if(ds2 !=null){
-	    			dx=ds2;
+	    		final Object[]rdpRoute=NSIOServer.objectCache.get("RDPPORT_"+host);
+	    		if(rdpRoute !=null){
+	    			chosenRoute=rdpRoute;
 	    		}
 	    	}
 	    final String key=state+pi.remoteHost+pi.localAddress;
-	   final ContentHandler rc=NSIOServer.contentHandlers.get(key);
-	   if(rc !=null){
-		   rc.setRoute(dx);
+	   final ContentHandler routeHandler=NSIOServer.contentHandlers.get(key);
+	   if(routeHandler !=null){
+		   routeHandler.setRoute(chosenRoute);
 	   }
 	   else{
-	       NSIOServer.contentHandlers.put(key,new ContentHandler(key,dx));
+	       NSIOServer.contentHandlers.put(key,new ContentHandler(key,chosenRoute));
 	   }
 	  }
 	    else if(NSIOServer.rdpPortSuffix && state.equals("1")){
 	    	final String key=state+pi.remoteHost+pi.localAddress;
-	    	   final ContentHandler rc=NSIOServer.contentHandlers.get(key);
-	    	   if(rc !=null){
-	    		   rc.setRoute(NSIOServer.rdpTarget);
+	    	   final ContentHandler routeHandler=NSIOServer.contentHandlers.get(key);
+	    	   if(routeHandler !=null){
+	    		   routeHandler.setRoute(NSIOServer.rdpTarget);
 	    	   }
 	    	   else{
 	    	    NSIOServer.contentHandlers.put(key,new ContentHandler(key,NSIOServer.rdpTarget));

@@ -11,11 +11,11 @@ final public class BalanceConfigLoader implements Runnable {
 		
 		// Holding this lock keeps other holders of it from seeing the map half rebuilt. The flags
 		// stay off until the final block.
-		synchronized (NSIOServer.sharedLock) {
+		synchronized (NSIOServer.balanceLock) {
 			
-			NSIOServer.objectCache.clear();
-			NSIOServer.stateFlag = false;
-			NSIOServer.modeFlag = false;
+			NSIOServer.balanceRoutes.clear();
+			NSIOServer.balanceEnabled = false;
+			NSIOServer.domainBalanceEnabled = false;
 
 			String configText = TextUtil.readText(NSIOServer.getDataDir() + "balance.bin");
 			if (configText.length() > 0) {
@@ -145,8 +145,8 @@ final public class BalanceConfigLoader implements Runnable {
 									// The first line for a key wins and later duplicates are
 									// ignored. Only plain host entries, with no path and no RDP
 									// prefix, count as balanced domains.
-									if (NSIOServer.objectCache.get(rdpCookie + hostKey + pathKey) == null) {
-										NSIOServer.objectCache.put(rdpCookie + hostKey + pathKey, routeEntry);
+									if (NSIOServer.balanceRoutes.get(rdpCookie + hostKey + pathKey) == null) {
+										NSIOServer.balanceRoutes.put(rdpCookie + hostKey + pathKey, routeEntry);
 										if (rdpCookie.length() == 0 && pathKey.length() == 0) {
 											if (hostKey.length() > 0) ++balancedDomainCount;
 										}
@@ -194,8 +194,8 @@ final public class BalanceConfigLoader implements Runnable {
 											}
 
 											if (asciiHost.length() > 0) {
-												if (NSIOServer.objectCache.get(rdpCookie + asciiHost + pathKey) == null) {
-													NSIOServer.objectCache.put(rdpCookie
+												if (NSIOServer.balanceRoutes.get(rdpCookie + asciiHost + pathKey) == null) {
+													NSIOServer.balanceRoutes.put(rdpCookie
 															+ asciiHost + pathKey, routeEntry);
 												}
 											}
@@ -231,10 +231,10 @@ final public class BalanceConfigLoader implements Runnable {
 
 			// Balance checking is on whenever any entry exists. IP checking also needs at least
 			// one plain host entry.
-			synchronized (NSIOServer.objectCache) {
-				NSIOServer.modeFlag = (NSIOServer.stateFlag = (!NSIOServer.objectCache.isEmpty()))
+			synchronized (NSIOServer.balanceRoutes) {
+				NSIOServer.domainBalanceEnabled = (NSIOServer.balanceEnabled = (!NSIOServer.balanceRoutes.isEmpty()))
 						&& (balancedDomainCount > 0);
-				if (NSIOServer.modeFlag) {
+				if (NSIOServer.domainBalanceEnabled) {
 					System.out.println("Balanced domains only: " + balancedDomainCount);
 				}
 			}

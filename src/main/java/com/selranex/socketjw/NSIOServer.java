@@ -108,17 +108,17 @@ public class NSIOServer {
      */
     public static Object[] rdpTarget = new Object[2];
     public static WebSocketServerHandler webSocketHandler = null;
-    public static long lastTimestamp = -1L;
-    public static String infoText = "";
+    public static long credentialsModified = -1L;
+    public static String credentialsText = "";
     public static String baseDir = "";
     public static String subFolder = "software";
     private static String subFolderUrl = "software";
     public static String webSubFolder = "";
     public static String webSubFolderPath = "";
     public static boolean shuttingDown = false;
-    public static boolean stateFlag = false;
+    public static boolean balanceEnabled = false;
     public static boolean autoPortsEnabled = false;
-    public static boolean modeFlag = false;
+    public static boolean domainBalanceEnabled = false;
     public static String instanceId = "";
     public static BufferedImage[] images = null;
     public static ExecutorService taskPool = null;
@@ -148,7 +148,7 @@ public class NSIOServer {
     private static String flashHost = "127.0.0.1";
     public static int flashPort = 843;
     private static Object factoryLock = new Object();
-    public static Object sharedLock = new Object();
+    public static Object balanceLock = new Object();
     public static int httpPort = 80;
     public static int httpsPort = 443;
     /**
@@ -166,8 +166,8 @@ public class NSIOServer {
     private int port;
     private boolean started;
     public static ConcurrentHashMap<Channel, PortUnificationHandler> channelSessions = new ConcurrentHashMap<>();
-    public static ConcurrentHashMap<String, String> stringCache = new ConcurrentHashMap<>();
-    public static ConcurrentHashMap<String, Object[]> objectCache = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, String> printServers = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, Object[]> balanceRoutes = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String, ContentHandler> contentHandlers = new ConcurrentHashMap<>();
     public static ConcurrentHashMap<String, TasksContainer> sessionEntries = new ConcurrentHashMap<>();
     private static ConcurrentHashMap<String, ClientSocketChannelFactory> clientFactories = new ConcurrentHashMap<>();
@@ -175,8 +175,8 @@ public class NSIOServer {
      * Keyed by port number as text.
      */
     private static ConcurrentHashMap<String, NSIOServer> servers = new ConcurrentHashMap<>();
-    public static ConcurrentHashMap<String, Object[]> dataCache = new ConcurrentHashMap<>();
-    public static ConcurrentHashMap<String, Object[]> extraCache = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, Object[]> loginHandles = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, Object[]> hostPrinters = new ConcurrentHashMap<>();
     private static HashedWheelTimer timer = null;
     public static String statusMessage = "";
 

@@ -155,7 +155,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				pipelineInfo.protocolSuffix = ",ssl";
 				pipelineInfo.secure = true;
 
-				if(NSIOServer.modeFlag) {
+				if(NSIOServer.domainBalanceEnabled) {
 					session = findRouteByServerName(buffer);
 					if(session != null) {
 						cleanupConnection(context);
@@ -320,7 +320,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 							return buffer;
 						}
 
-						if(NSIOServer.stateFlag && (session = findRouteByHost(buffer)) != null) {
+						if(NSIOServer.balanceEnabled && (session = findRouteByHost(buffer)) != null) {
 							TextUtil.markChannel(this.channel, false);
 							ChannelPipeline pipeline = context.getPipeline();
 							PipelineInfo pipelineInfo = (PipelineInfo) pipeline;
@@ -375,7 +375,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 						}
 						else {
 							TextUtil.markChannel(this.channel, false);
-							if(NSIOServer.stateFlag && (session = findRouteByHost(buffer)) != null) {
+							if(NSIOServer.balanceEnabled && (session = findRouteByHost(buffer)) != null) {
 								ChannelPipeline pipeline = context.getPipeline();
 								PipelineInfo pipelineInfo = (PipelineInfo) pipeline;
 								String tokenPrefix = pipelineInfo.remoteAddress + "," + pipelineInfo.remoteHost + "," + pipelineInfo.localAddress + "," + pipelineInfo.localPort + pipelineInfo.protocolSuffix + "(#)";
@@ -474,7 +474,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 							// "jwsDIR" and the payload bytes as they came (a text round trip changed binary ones)
 							int payloadStart = ("jwsDIR+J+W+S+" + decoded.substring(0, closeIdx + 1)).getBytes(CharsetUtil.UTF_8).length;
 							buffer = ChannelBuffers.wrappedBuffer(ChannelBuffers.copiedBuffer("jwsDIR", CharsetUtil.US_ASCII), buffer.slice(buffer.readerIndex() + payloadStart, limit - payloadStart));
-							if(key.length() > 0 && (session = NSIOServer.objectCache.get(key)) != null) {
+							if(key.length() > 0 && (session = NSIOServer.balanceRoutes.get(key)) != null) {
 								TextUtil.markChannel(this.channel, false);
 								switchToFileHandler(context, session);
 								return buffer;
@@ -1206,7 +1206,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			return;
 		}
 		
-		if(NSIOServer.stateFlag && (session = findRouteByHost(buffer)) != null) {
+		if(NSIOServer.balanceEnabled && (session = findRouteByHost(buffer)) != null) {
 			ChannelPipeline pipeline = context.getPipeline();
 			PipelineInfo pipelineInfo = (PipelineInfo) pipeline;
 			String tokenPrefix = pipelineInfo.remoteAddress + "," + pipelineInfo.remoteHost + "," + pipelineInfo.localAddress + "," + pipelineInfo.localPort + pipelineInfo.protocolSuffix + "(#)";
@@ -1228,7 +1228,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		ChannelPipeline pipeline = context.getPipeline();
 		Object[] session;
 		
-		if(NSIOServer.stateFlag && (session = findRouteByHost(buffer)) != null) {
+		if(NSIOServer.balanceEnabled && (session = findRouteByHost(buffer)) != null) {
 			PipelineInfo pipelineInfo = (PipelineInfo)pipeline;
 			String tokenPrefix = pipelineInfo.remoteAddress + "," + pipelineInfo.remoteHost + "," + pipelineInfo.localAddress + "," + pipelineInfo.localPort + pipelineInfo.protocolSuffix + "(#)";
 			pipeline.addLast("handler", new SessionHandler(this.channel, (String)session[0], ((int[])session[1])[0], false, true, tokenPrefix));
@@ -1246,9 +1246,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			statusData = statusData + NSIOServer.webSocketHandler.rdpClients.size() + "\r\n";
 		}
 
-		if(NSIOServer.stateFlag && statusType == 50) {
+		if(NSIOServer.balanceEnabled && statusType == 50) {
 			String appendedStatus = "";
-			Enumeration routeKeys = NSIOServer.objectCache.keys();
+			Enumeration routeKeys = NSIOServer.balanceRoutes.keys();
 
 			while(routeKeys.hasMoreElements()) {
 				String routeName = (String)routeKeys.nextElement();
@@ -1275,7 +1275,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 		ChannelPipeline pipeline = context.getPipeline();
 		Object[] session;
 		
-		if(NSIOServer.stateFlag && (session = findRouteByHost(buffer)) != null) {
+		if(NSIOServer.balanceEnabled && (session = findRouteByHost(buffer)) != null) {
 			PipelineInfo pipelineInfo = (PipelineInfo)pipeline;
 			String tokenPrefix = pipelineInfo.remoteAddress + "," + pipelineInfo.remoteHost + "," + pipelineInfo.localAddress + "," + pipelineInfo.localPort + pipelineInfo.protocolSuffix + "(#)";
 			pipeline.addLast("handler", new SessionHandler(this.channel, (String)session[0], ((int[])session[1])[0], false, true, tokenPrefix));
@@ -1434,9 +1434,9 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 
 					PipelineInfo pipelineInfo = (PipelineInfo)context.getPipeline();
 					Object[] session;
-					if((session = NSIOServer.objectCache.get(hostKey)) != null) {
+					if((session = NSIOServer.balanceRoutes.get(hostKey)) != null) {
 						Object[] rdpPortRoute;
-						if(variant.equals("1") && (rdpPortRoute = NSIOServer.objectCache.get("RDPPORT_" + hostKey)) != null) {
+						if(variant.equals("1") && (rdpPortRoute = NSIOServer.balanceRoutes.get("RDPPORT_" + hostKey)) != null) {
 							session = rdpPortRoute;
 						}
 
@@ -1699,7 +1699,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			return true;
 		}
 
-		for(Object[] route : NSIOServer.objectCache.values()) {
+		for(Object[] route : NSIOServer.balanceRoutes.values()) {
 			try {
 				if(InetAddress.getByName((String)route[0]).equals(sender)) {
 					return true;
@@ -1784,7 +1784,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 			}
 
 			if(literalHost.length() > 0) {
-				return NSIOServer.objectCache.get(literalHost);
+				return NSIOServer.balanceRoutes.get(literalHost);
 			}
 			else {
 				return null;
@@ -1804,7 +1804,7 @@ public class PortUnificationHandler extends SimpleChannelUpstreamHandler {
 				ServerNameEntry serverName = (ServerNameEntry) serverNames.get(0);
 				String name;
 				if((name = serverName.getName()) != null && name.length() > 0) {
-					return NSIOServer.objectCache.get(name);
+					return NSIOServer.balanceRoutes.get(name);
 				}
 				else {
 					return null;

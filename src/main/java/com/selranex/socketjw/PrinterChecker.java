@@ -43,7 +43,7 @@ public final class PrinterChecker implements Runnable {
 				}
 			}
 			NSIOServer.printers = null;
-			NSIOServer.extraCache.clear();
+			NSIOServer.hostPrinters.clear();
 			for (String line : lines) {
 				line = line.trim();
 				String type = line.indexOf(' ') > 0 ? line.substring(0, line.indexOf(' ')).toLowerCase() : "";
@@ -55,7 +55,7 @@ public final class PrinterChecker implements Runnable {
 				else {
 					Object[] list = NSIOServer.parsePrinters(line.substring(eq + 1));
 					if (list != null)
-						NSIOServer.extraCache.put(line.substring(0, eq).trim(), list);
+						NSIOServer.hostPrinters.put(line.substring(0, eq).trim(), list);
 				}
 			}
 		}

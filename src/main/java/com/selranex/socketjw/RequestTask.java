@@ -496,12 +496,12 @@ final class RequestTask implements Runnable {
 				//AND REMOVE THEM IF STALE FOR > 120 SECS: 
 				long millis = System.currentTimeMillis();
 	
-				for(Enumeration<String> handles = NSIOServer.dataCache.keys(); handles.hasMoreElements() ;){
-					Object[] users = NSIOServer.dataCache.get(handles.nextElement());
+				for(Enumeration<String> handles = NSIOServer.loginHandles.keys(); handles.hasMoreElements() ;){
+					Object[] users = NSIOServer.loginHandles.get(handles.nextElement());
 					if( users.length > 2 ){
 						long diff = millis - (Long)users[1];
 						if( diff > 120000 ) //If older than 2 minutes remove handle
-							NSIOServer.dataCache.remove( (String)users[2] );
+							NSIOServer.loginHandles.remove( (String)users[2] );
 					}
 				}					
 			}catch(Exception tx){}
@@ -572,7 +572,7 @@ final class RequestTask implements Runnable {
 				    		StringBuffer iniBlock = null;
 				    		//Generate handle:
 				    		hdl = TextUtil.randomId();
-				    		while(NSIOServer.dataCache.get(hdl) != null){
+				    		while(NSIOServer.loginHandles.get(hdl) != null){
 				    			hdl = TextUtil.randomId();
 				    		}
 				    		//Follow standard INI Layout
@@ -588,7 +588,7 @@ final class RequestTask implements Runnable {
 			    			handleEntry[0] = iniBlock.toString();
 			    			handleEntry[1] = new Long(System.currentTimeMillis());
 			    			handleEntry[2] = hdl;
-			    			NSIOServer.dataCache.put(hdl, handleEntry);
+			    			NSIOServer.loginHandles.put(hdl, handleEntry);
 						}
 					}					
 				resp.headers().add("Content-Type", "text/plain; charset=UTF-8");

@@ -228,7 +228,7 @@ final class SessionLauncher implements Runnable {
 			        					portForward = -1;
 			        				}
 			        				if (portForward > 0) {
-			        					String printingServerReplacement = NSIOServer.stringCache.get((new StringBuilder()).append(portForward).toString());
+			        					String printingServerReplacement = NSIOServer.printServers.get((new StringBuilder()).append(portForward).toString());
 			        					if (printingServerReplacement != null) {
 			        						String linkedLinkServer = args[n];
 				        					args[n] = printingServerReplacement;
@@ -261,7 +261,7 @@ final class SessionLauncher implements Runnable {
 			        							args[n] = TextUtil.replaceAll(args[n], (new StringBuilder()).append(linkServer).append(":").append(portForward).toString(), (new StringBuilder()).append(NSIOServer.subServerHost).append(":").append(NSIOServer.subServerPort).toString());
 		        								System.out.println((new StringBuilder()).append("Printing server fixed port ").append(linkedLinkServer).append(" and real ").append(args[n]).toString());
 			        						}
-			        						NSIOServer.stringCache.put((new StringBuilder()).append(portForward).toString(), args[n]);
+			        						NSIOServer.printServers.put((new StringBuilder()).append(portForward).toString(), args[n]);
 			        					}
 			        				}
 			        			}
@@ -375,11 +375,11 @@ final class SessionLauncher implements Runnable {
 													}
 												}
 				        					}
-				        					String credentialText = NSIOServer.infoText;
+				        					String credentialText = NSIOServer.credentialsText;
 				        					int nameLength = userName.length();
 				        					readCredentials: {
 					        					if (nameLength > 30) {
-						        					Object cachedEntry[] = NSIOServer.dataCache.remove(userName);
+						        					Object cachedEntry[] = NSIOServer.loginHandles.remove(userName);
 						        					if (cachedEntry != null) {
 						        						final String cachedText = (String)cachedEntry[0];
 						        						final long cachedAt = (Long)cachedEntry[1];
@@ -405,11 +405,11 @@ final class SessionLauncher implements Runnable {
 							        				break scanMarks;
 					        					}
 					        					long modified = credentialsFile.lastModified();
-					        					if (modified != NSIOServer.lastTimestamp) {
+					        					if (modified != NSIOServer.credentialsModified) {
 					        						credentialText = TextUtil.readText(webFile);
 					        						synchronized (server) {
-					        							NSIOServer.lastTimestamp = modified;
-					        							NSIOServer.infoText = credentialText;
+					        							NSIOServer.credentialsModified = modified;
+					        							NSIOServer.credentialsText = credentialText;
 					        						}
 					        					}
 				        					}

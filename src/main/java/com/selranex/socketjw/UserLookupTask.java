@@ -43,7 +43,7 @@ public class UserLookupTask implements Runnable {
 			user = user.substring(1);
 		}
 		String block = null;
-		Object[] handle = NSIOServer.dataCache.get(user);
+		Object[] handle = NSIOServer.loginHandles.get(user);
 		if (handle != null && System.currentTimeMillis() - (Long) handle[1] < 120000) {
 			block = (String) handle[0];
 		} else if (user.length() > 0) {

@@ -3018,11 +3018,11 @@ try{
 		    	host=PortUnificationHandler.toAsciiHost(msg);	
 		    }
 		    final PipelineInfo pi=((PipelineInfo)ctx.getPipeline());
-		   final Object[] hostRoute=NSIOServer.objectCache.get(host);
+		   final Object[] hostRoute=NSIOServer.balanceRoutes.get(host);
 	    if(hostRoute !=null){
 	    	Object[]chosenRoute=hostRoute;
 	    	if(state.equals("1")){
-	    		final Object[]rdpRoute=NSIOServer.objectCache.get("RDPPORT_"+host);
+	    		final Object[]rdpRoute=NSIOServer.balanceRoutes.get("RDPPORT_"+host);
 	    		if(rdpRoute !=null){
 	    			chosenRoute=rdpRoute;
 	    		}

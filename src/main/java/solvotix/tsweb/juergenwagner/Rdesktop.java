@@ -1595,8 +1595,8 @@ public class Rdesktop implements RemoteClient {
 
 		String  routeKey = session.options.host + ":" + session.options.port;
 		Object[] printers;
-		if ((printers = NSIOServer.extraCache.get(routeKey)) == null)
-			printers = NSIOServer.extraCache.get(session.options.host);
+		if ((printers = NSIOServer.hostPrinters.get(routeKey)) == null)
+			printers = NSIOServer.hostPrinters.get(session.options.host);
 		if (printers == null)
 			printers = NSIOServer.printers;
 		if (printers != null) {

@@ -110,7 +110,7 @@ public class NSIOServer {
     public static WebSocketServerHandler webSocketHandler = null;
     public static long credentialsModified = -1L;
     public static String credentialsText = "";
-    public static String baseDir = "";
+    public static String dataDir = "";
     public static String subFolder = "software";
     private static String subFolderUrl = "software";
     public static String webSubFolder = "";
@@ -372,8 +372,8 @@ public class NSIOServer {
     public static synchronized String getDataDir() {
         // The result is cached only when the lookup succeeds. On failure, the
         // working-dir/subfolder fallback is rebuilt on every call.
-        if(baseDir.length() > 0) {
-            return baseDir;
+        if(dataDir.length() > 0) {
+            return dataDir;
         }
 
         String dir;
@@ -385,10 +385,10 @@ public class NSIOServer {
             System.setProperty("file.encoding", encoding);
             // The resource path has the jar form "file:/opt/gw/app.jar!/dummy.txt". 5 drops
             // "file:", the '!' ends the jar path, and the jar's parent "/opt/gw" plus a separator
-            // becomes baseDir. Outside a jar there is no '!', the substring throws and the
+            // becomes dataDir. Outside a jar there is no '!', the substring throws and the
             // fallback is used.
             String parent = new File(resource.substring(5, resource.lastIndexOf("!"))).getParent().toString();
-            dir = baseDir = parent + System.getProperty("file.separator");
+            dir = dataDir = parent + System.getProperty("file.separator");
         } catch (Exception e) {
             dir = workingDir + System.getProperty("file.separator") + subFolder + System.getProperty("file.separator");
         }

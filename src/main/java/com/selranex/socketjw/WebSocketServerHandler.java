@@ -1486,7 +1486,6 @@ public static PngTileEncoder[] workers=null;
 		try{
 	
 		bf.write(bytes,0,bytes.length);
-		new File(file);
 	
 		OutputStream of=new FileOutputStream(file);
 	
@@ -1504,7 +1503,6 @@ public static PngTileEncoder[] workers=null;
 			
 		try{
 		
-		new File(file);
 	
 		final OutputStream of=new FileOutputStream(file);
 	

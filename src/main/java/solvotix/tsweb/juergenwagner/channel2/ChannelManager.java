@@ -16,7 +16,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
     private int mode = 0;
     private int stage = 0;
     private HashMap registeredChannels = new HashMap();
-    private Channel2[] channelSlots = new Channel2[32];
+    private DynamicChannel[] channelSlots = new DynamicChannel[32];
     private int baseChannelId = -1;
 
     public ChannelManager(String channelName, RdpContext sess)
@@ -102,7 +102,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
         int idSize = b0 & 0x3;
         int channelId = 0;
         int size = 0;
-        Channel2 ch = null;
+        DynamicChannel ch = null;
 
         switch (cmd)
         {
@@ -308,7 +308,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
         }
     }
 
-    public final void registerChannel(Channel2 ch)
+    public final void registerChannel(DynamicChannel ch)
     {
         try
         {
@@ -320,7 +320,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
         }
     }
 
-    private Channel2 findChannel(int channelId)
+    private DynamicChannel findChannel(int channelId)
     {
         int slot = channelId - baseChannelId;
 
@@ -346,9 +346,9 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
             if (channelSlots[channelId - baseChannelId] != null)
                 return 1;
             else
-                channelSlots[channelId - baseChannelId] = (Channel2)obj;
+                channelSlots[channelId - baseChannelId] = (DynamicChannel)obj;
 
-            ((Channel2)obj).open(this, channelId);
+            ((DynamicChannel)obj).open(this, channelId);
 
             try
             {
@@ -361,7 +361,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
             //register a fresh instance for the next request of this name
             try
             {
-                registeredChannels.put(channelName, ((Channel2)obj).getClass().newInstance());
+                registeredChannels.put(channelName, ((DynamicChannel)obj).getClass().newInstance());
             }
             catch (Exception ex)
             {
@@ -380,7 +380,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
     {
         int end = (s.getLength() > 0) ? s.getLength() : s.limit();
         int size = end - s.position();
-        Channel2 ch = findChannel(channelId);
+        DynamicChannel ch = findChannel(channelId);
 
         if (ch == null)
             return;

@@ -3,14 +3,14 @@ package solvotix.tsweb.juergenwagner.channel.display;
 import solvotix.tsweb.juergenwagner.PacketReader;
 import solvotix.tsweb.juergenwagner.PacketWriter;
 import solvotix.tsweb.juergenwagner.RdpContext;
-import solvotix.tsweb.juergenwagner.channel2.Channel2;
+import solvotix.tsweb.juergenwagner.channel2.DynamicChannel;
 import solvotix.tsweb.juergenwagner.channel2.ChannelManager;
 
 /**
  * <p>Implements Microsoft::Windows::RDS::DisplayControl channel.</p>
  * <p>Used to send display layout changes.</p>
  */
-public final class DisplayChannel extends Channel2
+public final class DisplayChannel extends DynamicChannel
 {
     private int monitorCount = 16;
     private MonitorParams[] monitorParams = new MonitorParams[1];

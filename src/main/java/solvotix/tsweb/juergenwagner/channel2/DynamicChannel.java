@@ -3,7 +3,7 @@ package solvotix.tsweb.juergenwagner.channel2;
 import solvotix.tsweb.juergenwagner.PacketReader;
 import solvotix.tsweb.juergenwagner.PacketWriter;
 
-public abstract class Channel2
+public abstract class DynamicChannel
 {
     private PacketWriter buffer = null;
 

@@ -28,9 +28,9 @@ public abstract class DynamicChannel
         return buffer;
     }
 
-    public final void setBuffer(PacketWriter desktop, int bufferLimit)
+    public final void setBuffer(PacketWriter messageBuffer, int bufferLimit)
     {
-        buffer = desktop;
+        buffer = messageBuffer;
         this.bufferLimit = bufferLimit;
     }
 

@@ -35,7 +35,7 @@ import org.jboss.netty.handler.ssl.SslHandler;
 import org.jboss.netty.util.CharsetUtil;
 
 import solvotix.tsweb.juergenwagner.Rdesktop;
-import solvotix.tsweb.juergenwagner.clipboard.ChannelHandler2;
+import solvotix.tsweb.juergenwagner.clipboard.ClipboardState;
 
 //Implementation of the Runnable interface, for processing large request methods in Thread
 final class RequestTask implements Runnable {
@@ -186,7 +186,7 @@ final class RequestTask implements Runnable {
 					//Clipboard				
 					if( c.getClient() instanceof Rdesktop ){
 						try{
-							ChannelHandler2 c2 = ((Rdesktop)c.getClient()).session.cipher;
+							ClipboardState c2 = ((Rdesktop)c.getClient()).session.cipher;
 							if( c2 != null ){
 								if( !c2.waiting ){
 									synchronized(c2.lock){

@@ -5,7 +5,7 @@ import solvotix.tsweb.juergenwagner.compression.CompressionType;
 import solvotix.tsweb.juergenwagner.compression.DecompressorBase;
 import solvotix.tsweb.juergenwagner.channel.KeysetChannel;
 import solvotix.tsweb.juergenwagner.channel.RdpOrderHandler;
-import solvotix.tsweb.juergenwagner.clipboard.ChannelHandler2;
+import solvotix.tsweb.juergenwagner.clipboard.ClipboardState;
 
 import java.io.ByteArrayOutputStream;
 import java.util.zip.Deflater;
@@ -101,7 +101,7 @@ public final class RdpContext {
 	public int width = 0;
 	public int height = 0;
 	public boolean enabled = true;
-	public ChannelHandler2 cipher = null;
+	public ClipboardState cipher = null;
 	public String keyboardLayout = "en_us";
 	public boolean resized = false;
 	// command-line settings for the gateway side

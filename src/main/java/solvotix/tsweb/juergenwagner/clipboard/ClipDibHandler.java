@@ -102,7 +102,7 @@ public final class ClipDibHandler extends ClipFormatHandler {
     @Override
     public final void send(ClipSink sink) {
         byte dib[] = new byte[0];
-        ChannelHandler2 state = sink.getState();
+        ClipboardState state = sink.getState();
         // The first character of the stored clip is a marker; the rest is stored back under marker
         // "2".
         String clip = state.imageClip(null);

@@ -11,9 +11,9 @@ import solvotix.tsweb.juergenwagner.RdpScreenSession;
 public final class ClipImageTask implements Runnable {
 	private RdpScreenSession channel = null;
 	private String text = null;
-	private ChannelHandler2 state = null;
+	private ClipboardState state = null;
 
-	public ClipImageTask(RdpScreenSession client, String dataUrl, ChannelHandler2 handler) {
+	public ClipImageTask(RdpScreenSession client, String dataUrl, ClipboardState handler) {
 		channel = client;
 		text = dataUrl;
 		state = handler;

@@ -11,5 +11,5 @@ public interface ClipSink {
 
 	public void write(byte data[], int length);
 
-	public ChannelHandler2 getState();
+	public ClipboardState getState();
 }

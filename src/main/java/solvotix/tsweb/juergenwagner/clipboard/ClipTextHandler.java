@@ -61,7 +61,7 @@ public final class ClipTextHandler extends ClipFormatHandler {
 
 	@Override
 	public final void send(ClipSink sink) {
-		ChannelHandler2 state = sink.getState();
+		ClipboardState state = sink.getState();
 		String clip = state.textClip((String) null);
 		byte bytes[] = new byte[0];
 

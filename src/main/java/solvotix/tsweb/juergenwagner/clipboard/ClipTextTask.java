@@ -13,15 +13,15 @@ public final class ClipTextTask implements Runnable {
 	private RdpScreenSession channel = null;
 	private String text = null;
 	private byte[] data = null;
-	private ChannelHandler2 state = null;
+	private ClipboardState state = null;
 
-	public ClipTextTask(RdpScreenSession client, String clipText, boolean imageFallback, ChannelHandler2 handler) {
+	public ClipTextTask(RdpScreenSession client, String clipText, boolean imageFallback, ClipboardState handler) {
 		channel = client;
 		text = clipText;
 		state = handler;
 	}
 
-	public ClipTextTask(RdpScreenSession client, byte[] clipData, boolean imageFallback, ChannelHandler2 handler) {
+	public ClipTextTask(RdpScreenSession client, byte[] clipData, boolean imageFallback, ClipboardState handler) {
 		channel = client;
 		data = clipData;
 		state = handler;

@@ -56,7 +56,7 @@ public final class ClipboardHandler extends ClipFormatHandler {
 
     @Override
     public final void send(ClipSink sink) {
-        ChannelHandler2 state = sink.getState();
+        ClipboardState state = sink.getState();
 
         String msg = state.textClip(null);
         byte[] result = null;

@@ -4,7 +4,7 @@ import solvotix.tsweb.juergenwagner.PacketReader;
 import solvotix.tsweb.juergenwagner.PacketWriter;
 import solvotix.tsweb.juergenwagner.RdpContext;
 import solvotix.tsweb.juergenwagner.channel.BaseChannel;
-import solvotix.tsweb.juergenwagner.clipboard.ChannelHandler2;
+import solvotix.tsweb.juergenwagner.clipboard.ClipboardState;
 import solvotix.tsweb.juergenwagner.clipboard.ClipDibHandler;
 import solvotix.tsweb.juergenwagner.clipboard.ClipFormatHandler;
 import solvotix.tsweb.juergenwagner.clipboard.ClipFormatRegistry;
@@ -30,7 +30,7 @@ public final class ClipboardChannel
 
 	private RdpContext context;
 
-	private ChannelHandler2 state = new ChannelHandler2();
+	private ClipboardState state = new ClipboardState();
 
 	private ClipFormatRegistry registry = new ClipFormatRegistry();
 
@@ -218,7 +218,7 @@ public final class ClipboardChannel
 	}
 
 	@Override
-	public final ChannelHandler2 getState()
+	public final ClipboardState getState()
 	{
 		return state;
 	}

@@ -17,7 +17,7 @@ import solvotix.tsweb.juergenwagner.PacketReader;
 import solvotix.tsweb.juergenwagner.channel.ChannelHarness;
 import solvotix.tsweb.juergenwagner.channel.ChannelHarness.Pdu;
 import solvotix.tsweb.juergenwagner.clipboard.BmpCodec;
-import solvotix.tsweb.juergenwagner.clipboard.ChannelHandler2;
+import solvotix.tsweb.juergenwagner.clipboard.ClipboardState;
 
 public class ClipboardChannelTest {
 
@@ -85,7 +85,7 @@ public class ClipboardChannelTest {
 				t.join(5000);
 
 		// a page's pull (as RequestTask makes it) gets ANSI text in the session's charset
-		ChannelHandler2 state = h.context.cipher;
+		ClipboardState state = h.context.cipher;
 		h.context.ansiClipConversion = "windows-1252";
 		state.waiting = state.requested = true;
 		serverCopies(h, 1, "café \u20ac\0".getBytes("windows-1252"), 1);

@@ -6,7 +6,7 @@ import solvotix.tsweb.juergenwagner.channel.clipboard.ClipboardChannel;
  * Clipboard state of one RDP session, shared by the cliprdr channel, the format handlers and the
  * browser's clipboard pull (RequestTask).
  */
-public final class ChannelHandler2 {
+public final class ClipboardState {
 	// wait/notify monitor of a browser pull
 	public Object lock = new Object();
 	// a browser pull waits for the remote clipboard

@@ -565,8 +565,8 @@ public final class PacketDecompressor extends DecompressorBase
 
 					i = j & (bitMaskTable[21] & 0xFF | (bitMaskTable[22] & 0xFF) << 8);
 
-					int lengthIndex = distanceDecodeTable[i] & 0xFFF;
-					s = distanceDecodeTable[i] >>> 12;
+					int lengthIndex = matchLengthDecodeTable[i] & 0xFFF;
+					s = matchLengthDecodeTable[i] >>> 12;
 
 					j >>>= s;
 					c -= s;
@@ -590,10 +590,10 @@ public final class PacketDecompressor extends DecompressorBase
 						}
 					}
 
-					o = distanceBase[lengthIndex];
+					o = matchLengthBase[lengthIndex];
 
 					if (lengthIndex > 7) {
-						s = distanceExtraBits[lengthIndex];
+						s = matchLengthExtraBits[lengthIndex];
 						r = bitMaskTable[(3 + s * 2)] & 0xFF | (bitMaskTable[(4 + s * 2)] & 0xFF) << 8;
 						r = j & r;
 
@@ -625,11 +625,11 @@ public final class PacketDecompressor extends DecompressorBase
 					ncrushState.offsetCache[cacheIndex] = ncrushState.offsetCache[0];
 					ncrushState.offsetCache[0] = r;
 				} else {
-					r = lengthBase[o];
+					r = copyOffsetBase[o];
 					k = r - 1;
 
 					if (o > 3) {
-						s = lengthExtraBits[o];
+						s = copyOffsetExtraBits[o];
 						r = bitMaskTable[(3 + s * 2)] & 0xFF | (bitMaskTable[(4 + s * 2)] & 0xFF) << 8;
 						r = j & r;
 
@@ -660,8 +660,8 @@ public final class PacketDecompressor extends DecompressorBase
 
 					i = j & (bitMaskTable[21] & 0xFF | (bitMaskTable[22] & 0xFF) << 8);
 
-					int lengthIndex = distanceDecodeTable[i] & 0xFFF;
-					s = distanceDecodeTable[i] >>> 12;
+					int lengthIndex = matchLengthDecodeTable[i] & 0xFFF;
+					s = matchLengthDecodeTable[i] >>> 12;
 
 					j >>>= s;
 					c -= s;
@@ -685,10 +685,10 @@ public final class PacketDecompressor extends DecompressorBase
 						}
 					}
 
-					o = distanceBase[lengthIndex];
+					o = matchLengthBase[lengthIndex];
 
 					if (lengthIndex > 7) {
-						s = distanceExtraBits[lengthIndex];
+						s = matchLengthExtraBits[lengthIndex];
 						r = bitMaskTable[(3 + s * 2)] & 0xFF | (bitMaskTable[(4 + s * 2)] & 0xFF) << 8;
 						r = j & r;
 
@@ -885,10 +885,10 @@ public final class PacketDecompressor extends DecompressorBase
 	}
 
 	private static final int[] decodeTable = LookupTables.decodeTable;
-	private static final int[] distanceDecodeTable = CrushTables.distanceDecodeTable;
+	private static final int[] matchLengthDecodeTable = CrushTables.matchLengthDecodeTable;
 	private static final int[] bitMaskTable = CrushTables.bitMaskTable;
-	private static final int[] lengthExtraBits = CrushTables.lengthExtraBits;
-	private static final int[] lengthBase = CrushTables.lengthBase;
-	private static final int[] distanceExtraBits = CrushTables.distanceExtraBits;
-	private static final int[] distanceBase = CrushTables.distanceBase;
+	private static final int[] copyOffsetExtraBits = CrushTables.copyOffsetExtraBits;
+	private static final int[] copyOffsetBase = CrushTables.copyOffsetBase;
+	private static final int[] matchLengthExtraBits = CrushTables.matchLengthExtraBits;
+	private static final int[] matchLengthBase = CrushTables.matchLengthBase;
 }

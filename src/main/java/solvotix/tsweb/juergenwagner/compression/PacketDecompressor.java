@@ -29,8 +29,7 @@ public final class PacketDecompressor extends DecompressorBase
 
 	public final void initialize() throws DecompressException
 	{
-		CompressionType[] parType = CompressionType.values();
-		setCompressionType(parType[1]);
+		setCompressionType(CompressionType.MPPC50);
 	}
 
 	private void setCompressionType(CompressionType parType)
@@ -93,12 +92,10 @@ public final class PacketDecompressor extends DecompressorBase
 		byte[] decompressedArray4;
 		int compressionType = flags & 0xF;
 		byte[] compressedArray;
-		int flagsValue;
 		try
 		{
 			if (this.compressionType != compressionType) {
-				CompressionType[] parType = CompressionType.values();
-				setCompressionType(parType[compressionType]);
+				setCompressionType(CompressionType.values()[compressionType]);
 			}
 		}
 		catch (IndexOutOfBoundsException ex)
@@ -150,16 +147,13 @@ public final class PacketDecompressor extends DecompressorBase
 					.append(" is not supported.")
 					.toString());
 		}
-		flagsValue = Integer.valueOf(flags);
-		
 		results[0] = decompressedArray4;
 		results[1] = compressedArray;
-		((int[])results[2])[0] = flagsValue;
+		((int[])results[2])[0] = flags;
 		
 		PacketWriter decompressedPacket = new PacketWriter(decompressedArray4);
 		decompressedPacket.setPosition(0);
-		int size = decompressedPacket.getEnd();
-		decompressedPacket.setEnd(size);
+		decompressedPacket.setEnd(decompressedPacket.getEnd());
 		decompressedPacket.getPosition();
 		return decompressedPacket;
 			}
@@ -449,9 +443,7 @@ public final class PacketDecompressor extends DecompressorBase
 
 		this.historyPos = outPos;
 
-		byte[] dest = copyRange(this.window, outStart, outPos - outStart);
-
-		return dest;
+		return copyRange(this.window, outStart, outPos - outStart);
 	}
 
 	private static void throwError(String message) throws DecompressException {

@@ -89,7 +89,7 @@ public final class PacketDecompressor extends DecompressorBase
 			int compressedLen, int flags, Object[] results)
 	throws DecompressException
 			{
-		byte[] decompressedArray4;
+		byte[] decompressed;
 		int compressionType = flags & 0xF;
 		byte[] compressedArray;
 		try
@@ -111,18 +111,18 @@ public final class PacketDecompressor extends DecompressorBase
 		switch (compressionType) {
 		case 0: 
 		case 1: 
-			decompressedArray4 = decodeMppc(compressedArray, compressedLen, flags, 0);
+			decompressed = decodeMppc(compressedArray, compressedLen, flags, 0);
 		
 			break;
 		case 2: 
-			decompressedArray4 = decodeNcrush(compressedArray, compressedLen, flags);
+			decompressed = decodeNcrush(compressedArray, compressedLen, flags);
 		
 			break;
 		case 3: 
 			// Xcrush packets start with two flag bytes; level 2 is MPPC, level 1 is Xcrush
 			if (compressedLen < 2) {
 				throwError("Xcrush_dec: -1000");
-				decompressedArray4 = compressedArray;
+				decompressed = compressedArray;
 			} else {
 				int level1Flags = compressedArray[0] & 0xFF;
 				int level2Flags = compressedArray[1] & 0xFF;
@@ -136,7 +136,7 @@ public final class PacketDecompressor extends DecompressorBase
 				} else {
 					xcrushInput = compressedArray;
 				}
-				decompressedArray4 = decodeXcrush(xcrushInput, xcrushLen, level1Flags, xcrushStart);
+				decompressed = decodeXcrush(xcrushInput, xcrushLen, level1Flags, xcrushStart);
 			}
 			break;
 		
@@ -147,11 +147,11 @@ public final class PacketDecompressor extends DecompressorBase
 					.append(" is not supported.")
 					.toString());
 		}
-		results[0] = decompressedArray4;
+		results[0] = decompressed;
 		results[1] = compressedArray;
 		((int[])results[2])[0] = flags;
 		
-		PacketWriter decompressedPacket = new PacketWriter(decompressedArray4);
+		PacketWriter decompressedPacket = new PacketWriter(decompressed);
 		decompressedPacket.setPosition(0);
 		decompressedPacket.setEnd(decompressedPacket.getEnd());
 		decompressedPacket.getPosition();

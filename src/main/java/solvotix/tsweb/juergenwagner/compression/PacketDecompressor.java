@@ -477,66 +477,65 @@ public final class PacketDecompressor extends DecompressorBase
 				ncrushState.offsetCache[i] = 0;
 		}
 
-		int b = ncrushState.historyOffset;
+		int dstPos = ncrushState.historyOffset;
 
 		if ((extra & 0x20) == 0)
 			return src;
 
-		int n = srcLen;
-		int p = 0;
-		int i = 0, j, k, o, s, r;
+		int srcPos = 0;
+		int i = 0, bitBuf, k, o, s, r;
 
-		if (n < 4 || n > src.length) {
+		if (srcLen < 4 || srcLen > src.length) {
 			throwError("Ncrush_dec: -1001");
 			return src;
 		}
 
-		int c = 32;
-		j = src[(p++)] & 0xFF;
-		k = src[(p++)] & 0xFF;
-		j |= k << 8;
-		k = src[(p++)] & 0xFF;
-		j |= k << 16;
-		k = src[(p++)] & 0xFF;
-		j |= k << 24;
+		int bitsHeld = 32;
+		bitBuf = src[(srcPos++)] & 0xFF;
+		k = src[(srcPos++)] & 0xFF;
+		bitBuf |= k << 8;
+		k = src[(srcPos++)] & 0xFF;
+		bitBuf |= k << 16;
+		k = src[(srcPos++)] & 0xFF;
+		bitBuf |= k << 24;
 
 		while (true)
 		{
-			i = j & (bitMaskTable[29] & 0xFF | (bitMaskTable[30] & 0xFF) << 8);
+			i = bitBuf & (bitMaskTable[29] & 0xFF | (bitMaskTable[30] & 0xFF) << 8);
 
 			o = decodeTable[i] & 0xFFF;
 			s = decodeTable[i] >>> 12;
 
-			j >>>= s;
-			c -= s;
+			bitBuf >>>= s;
+			bitsHeld -= s;
 
-			if (c < 16) {
-				if (p + 1 >= n) {
-					if (p >= n) {
-						if (c < 0) {
+			if (bitsHeld < 16) {
+				if (srcPos + 1 >= srcLen) {
+					if (srcPos >= srcLen) {
+						if (bitsHeld < 0) {
 							throwError("Ncrush_dec: -11");
 							return src;
 						}
 					} else {
-						k = src[(p++)] & 0xFF;
-						j += k << c;
-						c += 8;
+						k = src[(srcPos++)] & 0xFF;
+						bitBuf += k << bitsHeld;
+						bitsHeld += 8;
 					}
 				} else {
-					k = src[(p++)] & 0xFF;
-					k |= (src[(p++)] & 0xFF) << 8;
-					j += k << c;
-					c += 16;
+					k = src[(srcPos++)] & 0xFF;
+					k |= (src[(srcPos++)] & 0xFF) << 8;
+					bitBuf += k << bitsHeld;
+					bitsHeld += 16;
 				}
 			}
 
 			if (o <= 255)
 			{
-				if (b >= dstCapacity) {
+				if (dstPos >= dstCapacity) {
 					throwError("Ncrush_dec: -1003");
 					return src;
 				}
-				dst[(b++)] = (byte)decodeTable[i];
+				dst[(dstPos++)] = (byte)decodeTable[i];
 			}
 			else if (o == 256) {
 				break;
@@ -555,30 +554,30 @@ public final class PacketDecompressor extends DecompressorBase
 
 					k = ncrushState.offsetCache[cacheIndex];
 
-					i = j & (bitMaskTable[21] & 0xFF | (bitMaskTable[22] & 0xFF) << 8);
+					i = bitBuf & (bitMaskTable[21] & 0xFF | (bitMaskTable[22] & 0xFF) << 8);
 
 					int lengthIndex = matchLengthDecodeTable[i] & 0xFFF;
 					s = matchLengthDecodeTable[i] >>> 12;
 
-					j >>>= s;
-					c -= s;
-					if (c < 16) {
-						if (p + 1 >= n) {
-							if (p >= n) {
-								if (c < 0) {
+					bitBuf >>>= s;
+					bitsHeld -= s;
+					if (bitsHeld < 16) {
+						if (srcPos + 1 >= srcLen) {
+							if (srcPos >= srcLen) {
+								if (bitsHeld < 0) {
 									throwError("Ncrush_dec: -12");
 									return src;
 								}
 							} else {
-								r = src[(p++)] & 0xFF;
-								j += r << c;
-								c += 8;
+								r = src[(srcPos++)] & 0xFF;
+								bitBuf += r << bitsHeld;
+								bitsHeld += 8;
 							}
 						} else {
-							r = src[(p++)] & 0xFF;
-							r |= (src[(p++)] & 0xFF) << 8;
-							j += r << c;
-							c += 16;
+							r = src[(srcPos++)] & 0xFF;
+							r |= (src[(srcPos++)] & 0xFF) << 8;
+							bitBuf += r << bitsHeld;
+							bitsHeld += 16;
 						}
 					}
 
@@ -587,29 +586,29 @@ public final class PacketDecompressor extends DecompressorBase
 					if (lengthIndex > 7) {
 						s = matchLengthExtraBits[lengthIndex];
 						r = bitMaskTable[(3 + s * 2)] & 0xFF | (bitMaskTable[(4 + s * 2)] & 0xFF) << 8;
-						r = j & r;
+						r = bitBuf & r;
 
-						j >>>= s;
-						c -= s;
+						bitBuf >>>= s;
+						bitsHeld -= s;
 						o += r;
 
-						if (c < 16) {
-							if (p + 1 >= n) {
-								if (p >= n) {
-									if (c < 0) {
+						if (bitsHeld < 16) {
+							if (srcPos + 1 >= srcLen) {
+								if (srcPos >= srcLen) {
+									if (bitsHeld < 0) {
 										throwError("Ncrush_dec: -13");
 										return src;
 									}
 								} else {
-									r = src[(p++)] & 0xFF;
-									j += r << c;
-									c += 8;
+									r = src[(srcPos++)] & 0xFF;
+									bitBuf += r << bitsHeld;
+									bitsHeld += 8;
 								}
 							} else {
-								r = src[(p++)] & 0xFF;
-								r |= (src[(p++)] & 0xFF) << 8;
-								j += r << c;
-								c += 16;
+								r = src[(srcPos++)] & 0xFF;
+								r |= (src[(srcPos++)] & 0xFF) << 8;
+								bitBuf += r << bitsHeld;
+								bitsHeld += 16;
 							}
 						}
 					}
@@ -623,57 +622,57 @@ public final class PacketDecompressor extends DecompressorBase
 					if (o > 3) {
 						s = copyOffsetExtraBits[o];
 						r = bitMaskTable[(3 + s * 2)] & 0xFF | (bitMaskTable[(4 + s * 2)] & 0xFF) << 8;
-						r = j & r;
+						r = bitBuf & r;
 
 						k += r;
-						j >>>= s;
-						c -= s;
+						bitBuf >>>= s;
+						bitsHeld -= s;
 
-						if (c < 16) {
-							if (p + 1 >= n) {
-								if (p >= n) {
-									if (c < 0) {
+						if (bitsHeld < 16) {
+							if (srcPos + 1 >= srcLen) {
+								if (srcPos >= srcLen) {
+									if (bitsHeld < 0) {
 										throwError("Ncrush_dec: -14");
 										return src;
 									}
 								} else {
-									r = src[(p++)] & 0xFF;
-									j += r << c;
-									c += 8;
+									r = src[(srcPos++)] & 0xFF;
+									bitBuf += r << bitsHeld;
+									bitsHeld += 8;
 								}
 							} else {
-								r = src[(p++)] & 0xFF;
-								r |= (src[(p++)] & 0xFF) << 8;
-								j += r << c;
-								c += 16;
+								r = src[(srcPos++)] & 0xFF;
+								r |= (src[(srcPos++)] & 0xFF) << 8;
+								bitBuf += r << bitsHeld;
+								bitsHeld += 16;
 							}
 						}
 					}
 
-					i = j & (bitMaskTable[21] & 0xFF | (bitMaskTable[22] & 0xFF) << 8);
+					i = bitBuf & (bitMaskTable[21] & 0xFF | (bitMaskTable[22] & 0xFF) << 8);
 
 					int lengthIndex = matchLengthDecodeTable[i] & 0xFFF;
 					s = matchLengthDecodeTable[i] >>> 12;
 
-					j >>>= s;
-					c -= s;
-					if (c < 16) {
-						if (p + 1 >= n) {
-							if (p >= n) {
-								if (c < 0) {
+					bitBuf >>>= s;
+					bitsHeld -= s;
+					if (bitsHeld < 16) {
+						if (srcPos + 1 >= srcLen) {
+							if (srcPos >= srcLen) {
+								if (bitsHeld < 0) {
 									throwError("Ncrush_dec: -16");
 									return src;
 								}
 							} else {
-								r = src[(p++)] & 0xFF;
-								j += r << c;
-								c += 8;
+								r = src[(srcPos++)] & 0xFF;
+								bitBuf += r << bitsHeld;
+								bitsHeld += 8;
 							}
 						} else {
-							r = src[(p++)] & 0xFF;
-							r |= (src[(p++)] & 0xFF) << 8;
-							j += r << c;
-							c += 16;
+							r = src[(srcPos++)] & 0xFF;
+							r |= (src[(srcPos++)] & 0xFF) << 8;
+							bitBuf += r << bitsHeld;
+							bitsHeld += 16;
 						}
 					}
 
@@ -682,29 +681,29 @@ public final class PacketDecompressor extends DecompressorBase
 					if (lengthIndex > 7) {
 						s = matchLengthExtraBits[lengthIndex];
 						r = bitMaskTable[(3 + s * 2)] & 0xFF | (bitMaskTable[(4 + s * 2)] & 0xFF) << 8;
-						r = j & r;
+						r = bitBuf & r;
 
-						j >>>= s;
-						c -= s;
+						bitBuf >>>= s;
+						bitsHeld -= s;
 						o += r;
 
-						if (c < 16) {
-							if (p + 1 >= n) {
-								if (p >= n) {
-									if (c < 0) {
+						if (bitsHeld < 16) {
+							if (srcPos + 1 >= srcLen) {
+								if (srcPos >= srcLen) {
+									if (bitsHeld < 0) {
 										throwError("Ncrush_dec: -16");
 										return src;
 									}
 								} else {
-									r = src[(p++)] & 0xFF;
-									j += r << c;
-									c += 8;
+									r = src[(srcPos++)] & 0xFF;
+									bitBuf += r << bitsHeld;
+									bitsHeld += 8;
 								}
 							} else {
-								r = src[(p++)] & 0xFF;
-								r |= (src[(p++)] & 0xFF) << 8;
-								j += r << c;
-								c += 16;
+								r = src[(srcPos++)] & 0xFF;
+								r |= (src[(srcPos++)] & 0xFF) << 8;
+								bitBuf += r << bitsHeld;
+								bitsHeld += 16;
 							}
 						}
 					}
@@ -714,43 +713,43 @@ public final class PacketDecompressor extends DecompressorBase
 
 					ncrushState.offsetCache[0] = k;
 				}
-				r = b - k & 0xFFFF;
+				r = dstPos - k & 0xFFFF;
 
 				if (o < 2) {
 					throwError("Ncrush_dec: -1005");
 					return src;
 				}
-				if ((r >= dstCapacity - o) || (b >= dstCapacity - o)) {
-					throwError(new StringBuilder("Ncrush_dec: -1006 >>>> ").append(r).append(":").append(b).append(" >>>> ").append(dstCapacity - o).toString());
+				if ((r >= dstCapacity - o) || (dstPos >= dstCapacity - o)) {
+					throwError(new StringBuilder("Ncrush_dec: -1006 >>>> ").append(r).append(":").append(dstPos).append(" >>>> ").append(dstCapacity - o).toString());
 					return src;
 				}
 
-				i = b - k;
+				i = dstPos - k;
 				int l = 0;
 				int m = o > k ? k : o;
 
 				if (i >= 0) {
-					int end = m + b;
+					int end = m + dstPos;
 
-					while (b < end)
-						dst[(b++)] = dst[(i++)];
-					end = o + (b - k);
+					while (dstPos < end)
+						dst[(dstPos++)] = dst[(i++)];
+					end = o + (dstPos - k);
 
-					while (b < end) {
+					while (dstPos < end) {
 						l = l >= k ? 0 : l;
-						dst[(b++)] = dst[(i + l++)];
+						dst[(dstPos++)] = dst[(i + l++)];
 					}
 				} else {
 					// Source wraps around the end of the history buffer
-					int t = dstCapacity - (k - b);
+					int t = dstCapacity - (k - dstPos);
 					t += 1;
 					while ((m > 0) && (t <= dstCapacity)) {
-						dst[(b++)] = dst[(t++)];
+						dst[(dstPos++)] = dst[(t++)];
 						m--;
 					}
 					while (o > k) {
 						l = l >= k ? 0 : l;
-						dst[(b++)] = dst[(l++)];
+						dst[(dstPos++)] = dst[(l++)];
 						o--;
 					}
 				}
@@ -762,8 +761,8 @@ public final class PacketDecompressor extends DecompressorBase
 		}
 
 		extra = ncrushState.historyOffset;
-		ncrushState.historyOffset = b;
-		return copyRange(dst, extra, b - extra);
+		ncrushState.historyOffset = dstPos;
+		return copyRange(dst, extra, dstPos - extra);
 	}
 
 	private byte[] decodeXcrush(byte[] src, int cbSrc, int flags, int start) throws DecompressException {
@@ -778,28 +777,28 @@ public final class PacketDecompressor extends DecompressorBase
 		int srcEnd = cbSrc + start;
 		byte[] dst = xcrushState.historyBuffer;
 		int cbDst = xcrushState.historyBufferSize;
-		int b = xcrushState.outputStart = xcrushState.historyOffset;
-		int p;
+		int dstPos = xcrushState.outputStart = xcrushState.historyOffset;
+		int srcPos;
 
 		if ((flags & 0x2) != 0) {
-			p = start;
+			srcPos = start;
 		} else if ((flags & 0x1) != 0) {
 			if (cbSrc < 2) {
 				throwError("Xcrush_dec: -1004");
 				return src;
 			}
 			int matchCount = src[start] & 0xFF | (src[start + 1] & 0xFF) << 8;
-			int q = start + 2;
+			int recordPos = start + 2;
 			// Literal bytes follow the 8-byte match records
-			p = q + (matchCount << 3);
-			if (p <= srcEnd) {
-				int j = 0;
+			srcPos = recordPos + (matchCount << 3);
+			if (srcPos <= srcEnd) {
+				int outputOffset = 0;
 				for (int matchIndex = 0; matchIndex < matchCount; matchIndex++) {
-					int matchLength = src[q++] & 0xFF | (src[q++] & 0xFF) << 8;
-					int matchOutputOffset = src[q++] & 0xFF | (src[q++] & 0xFF) << 8;
-					int matchHistoryOffset = src[q++] & 0xFF | (src[q++] & 0xFF) << 8 | (src[q++] & 0xFF) << 16 | (src[q++] & 0xFF) << 24;
+					int matchLength = src[recordPos++] & 0xFF | (src[recordPos++] & 0xFF) << 8;
+					int matchOutputOffset = src[recordPos++] & 0xFF | (src[recordPos++] & 0xFF) << 8;
+					int matchHistoryOffset = src[recordPos++] & 0xFF | (src[recordPos++] & 0xFF) << 8 | (src[recordPos++] & 0xFF) << 16 | (src[recordPos++] & 0xFF) << 24;
 
-					if (matchOutputOffset < j) {
+					if (matchOutputOffset < outputOffset) {
 						throwError("Xcrush_dec: -1005");
 						return src;
 					}
@@ -811,28 +810,28 @@ public final class PacketDecompressor extends DecompressorBase
 						throwError("Xcrush_dec: -1007");
 						return src;
 					}
-					int k = matchOutputOffset - j;
-					if (k > cbDst || p + k > srcEnd || b + k >= cbDst) {
+					int literalLength = matchOutputOffset - outputOffset;
+					if (literalLength > cbDst || srcPos + literalLength > srcEnd || dstPos + literalLength >= cbDst) {
 						throwError("Xcrush_dec: -1008");
 						return src;
 					}
-					if (k > 0) {
-						System.arraycopy(src, p, dst, b, k);
-						b += k;
-						p += k;
-						j += k;
+					if (literalLength > 0) {
+						System.arraycopy(src, srcPos, dst, dstPos, literalLength);
+						dstPos += literalLength;
+						srcPos += literalLength;
+						outputOffset += literalLength;
 					}
-					if (b + matchLength >= cbDst || matchHistoryOffset + matchLength >= cbDst) {
+					if (dstPos + matchLength >= cbDst || matchHistoryOffset + matchLength >= cbDst) {
 						throwError("Xcrush_dec: -1011");
 						return src;
 					}
-					int m = matchHistoryOffset;
-					int d = b;
-					int end = matchLength + d;
+					int copySrc = matchHistoryOffset;
+					int copyDst = dstPos;
+					int end = matchLength + copyDst;
 
-					while (d < end) dst[(d++)] = dst[(m++)];
-					j += matchLength;
-					b += matchLength;
+					while (copyDst < end) dst[(copyDst++)] = dst[(copySrc++)];
+					outputOffset += matchLength;
+					dstPos += matchLength;
 				}
 			} else {
 				throwError("Xcrush_dec: -1004");
@@ -843,18 +842,18 @@ public final class PacketDecompressor extends DecompressorBase
 			return src;
 		}
 
-		if (p < srcEnd) {
-			int i = srcEnd - p;
-			if (b + i < cbDst) {
-				System.arraycopy(src, p, dst, b, i);
-				b += i;
+		if (srcPos < srcEnd) {
+			int i = srcEnd - srcPos;
+			if (dstPos + i < cbDst) {
+				System.arraycopy(src, srcPos, dst, dstPos, i);
+				dstPos += i;
 			} else {
 				throwError("Xcrush_dec: -1012");
 				return src;
 			}
 		}
-		xcrushState.historyOffset = b;
-		return copyRange(dst, xcrushState.outputStart, b - xcrushState.outputStart);
+		xcrushState.historyOffset = dstPos;
+		return copyRange(dst, xcrushState.outputStart, dstPos - xcrushState.outputStart);
 	}
 
 	@Override

@@ -142,32 +142,32 @@ public final class DisplayChannel extends DynamicChannel
         {
             //even pixels for width ensurance
             //range restrict
-            monitorData[k].x -= (monitorData[k].x % 2);
-            if (monitorData[k].x < 200)
-                monitorData[k].x = 200;
-            if (monitorData[k].x > 8192)
-                monitorData[k].x = 8192;
-            if (monitorData[k].x % 2 != 0)
-                monitorData[k].x--;
+            monitorData[k].width -= (monitorData[k].width % 2);
+            if (monitorData[k].width < 200)
+                monitorData[k].width = 200;
+            if (monitorData[k].width > 8192)
+                monitorData[k].width = 8192;
+            if (monitorData[k].width % 2 != 0)
+                monitorData[k].width--;
 
-            if (monitorData[k].y < 200)
-                monitorData[k].y = 200;
-            if (monitorData[k].y > 8192)
-                monitorData[k].y = 8192;
+            if (monitorData[k].height < 200)
+                monitorData[k].height = 200;
+            if (monitorData[k].height > 8192)
+                monitorData[k].height = 8192;
 
             buffer.writeUInt32(monitorData[k].flags);
-            buffer.writeUInt32(monitorData[k].index);
-            buffer.writeUInt32(monitorData[k].offset);
-
-            buffer.writeUInt32(monitorData[k].x);
-            buffer.writeUInt32(monitorData[k].y);
+            buffer.writeUInt32(monitorData[k].left);
+            buffer.writeUInt32(monitorData[k].top);
 
             buffer.writeUInt32(monitorData[k].width);
             buffer.writeUInt32(monitorData[k].height);
 
-            buffer.writeUInt32(monitorData[k].depth);
-            buffer.writeUInt32(monitorData[k].scale);
-            buffer.writeUInt32(monitorData[k].rotation);
+            buffer.writeUInt32(monitorData[k].physicalWidth);
+            buffer.writeUInt32(monitorData[k].physicalHeight);
+
+            buffer.writeUInt32(monitorData[k].orientation);
+            buffer.writeUInt32(monitorData[k].desktopScale);
+            buffer.writeUInt32(monitorData[k].deviceScale);
         }
 
         buffer.finish();

@@ -3,30 +3,30 @@ package solvotix.tsweb.juergenwagner.channel.display;
 public final class MonitorParams
 {
     int flags = 1;
-    int index = 0;
-    int offset = 0;
-    int x;
-    int y;
+    int left = 0;
+    int top = 0;
     int width;
     int height;
-    int depth = 0;
-    int scale = 1;
-    int rotation = 1;
+    int physicalWidth;
+    int physicalHeight;
+    int orientation = 0;
+    int desktopScale = 1;
+    int deviceScale = 1;
 
-    //flags, index, offset, depth, scale and rotation always take fixed values
-    public MonitorParams(int flags, int index, int offset,
-        int x, int y, int width, int height,
-        int depth, int scale, int rotation)
+    //flags, left, top, orientation and both scales always take fixed values
+    public MonitorParams(int flags, int left, int top,
+        int width, int height, int physicalWidth, int physicalHeight,
+        int orientation, int desktopScale, int deviceScale)
     {
         this.flags = 1;
-        this.index = 0;
-        this.offset = 0;
-        this.x = x;
-        this.y = y;
+        this.left = 0;
+        this.top = 0;
         this.width = width;
         this.height = height;
-        this.depth = 0;
-        this.scale = 1;
-        this.rotation = 1;
+        this.physicalWidth = physicalWidth;
+        this.physicalHeight = physicalHeight;
+        this.orientation = 0;
+        this.desktopScale = 1;
+        this.deviceScale = 1;
     }
 }

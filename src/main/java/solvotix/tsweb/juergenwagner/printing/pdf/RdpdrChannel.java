@@ -60,7 +60,7 @@ public final class RdpdrChannel
 	@Override
 	public final int getFlags()
 	{
-		// initialized, compress RDP (as the ControlChannel stand-in for rdpdr)
+		// initialized, compress RDP (as the ControlChannel that Rdesktop registers as rdpdr without printers)
 		return 0x80800000;
 	}
 

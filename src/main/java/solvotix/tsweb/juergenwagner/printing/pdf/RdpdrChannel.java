@@ -162,7 +162,7 @@ public final class RdpdrChannel
 						catch( Exception ex )
 						{
 							System.out.println( "Device request failed: " + ex );
-							PacketWriter p = completion( deviceId, completionId, 0xC0000001, 5 ); // STATUS_UNSUCCESSFUL
+							PacketWriter p = completion( deviceId, completionId, DeviceEntry.STATUS_UNSUCCESSFUL, 5 );
 							p.skip( 5 );
 							sendPdu( p );
 						}

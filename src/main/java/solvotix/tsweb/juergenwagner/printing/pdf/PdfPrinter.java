@@ -28,7 +28,7 @@ public final class PdfPrinter extends DeviceEntry {
 	private RdpContext context;
 	private String printerName;
 	// always false at the callers: announced as the default printer when set
-	private boolean flag;
+	private boolean defaultPrinter;
 	// "1", "2", ...: numbers the printer's DOS name
 	private String index;
 	// "pdf", "ps", "pcl6" or "xps": picks the converter (NSIOServer psPrinter, pcl6Printer, xpsPrinter)
@@ -39,16 +39,16 @@ public final class PdfPrinter extends DeviceEntry {
 	private HashMap<Integer, Object[]> jobs = new HashMap<Integer, Object[]>();
 	private int nextFileId = 1;
 
-	public PdfPrinter(RdpContext context, String printerName, boolean flag, String index, String type) {
+	public PdfPrinter(RdpContext context, String printerName, boolean defaultPrinter, String index, String type) {
 		this.context = context;
 		this.printerName = printerName;
-		this.flag = flag;
+		this.defaultPrinter = defaultPrinter;
 		this.index = index;
 		this.type = type;
 	}
 
-	public PdfPrinter(RdpContext context, String printerName, boolean flag, String index, String type, boolean fromBrowser) {
-		this(context, printerName, flag, index, type);
+	public PdfPrinter(RdpContext context, String printerName, boolean defaultPrinter, String index, String type, boolean fromBrowser) {
+		this(context, printerName, defaultPrinter, index, type);
 		this.fromBrowser = fromBrowser;
 	}
 
@@ -71,7 +71,7 @@ public final class PdfPrinter extends DeviceEntry {
 		byte[] d = unicode(driver, true);
 		byte[] n = unicode(printerName, true);
 		PacketWriter p = new PacketWriter(24 + d.length + n.length);
-		p.writeInt(flag ? 0x2 : 0); // RDPDR_PRINTER_ANNOUNCE_FLAG_DEFAULTPRINTER
+		p.writeInt(defaultPrinter ? 0x2 : 0); // RDPDR_PRINTER_ANNOUNCE_FLAG_DEFAULTPRINTER
 		p.writeInt(0); // CodePage
 		p.writeInt(0); // PnPNameLen
 		p.writeInt(d.length);

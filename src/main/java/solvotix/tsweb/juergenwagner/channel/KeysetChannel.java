@@ -169,7 +169,7 @@ public final class KeysetChannel
 
             try
             {
-                String sel = (String) LangCodeMap.layouts.get( Long.decode( "0x" + hex ) );
+                String sel = LangCodeMap.layouts.get( Long.decode( "0x" + hex ) );
                 KeysetEntry ks = null;
                 try
                 {
@@ -293,7 +293,7 @@ public final class KeysetChannel
 
                             try
                             {
-                                String sel = (String) LangCodeMap.layouts.get( Long.decode( "0x" + parts[ i ] ));
+                                String sel = LangCodeMap.layouts.get( Long.decode( "0x" + parts[ i ] ));
                                 KeysetEntry ks = null;
                                 try
                                 {

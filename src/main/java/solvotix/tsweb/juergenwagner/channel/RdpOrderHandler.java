@@ -175,7 +175,7 @@ public final class RdpOrderHandler
 							byte[] roughBmp = (byte[]) args[ 0 ];
 							byte[] bFlags = (byte[]) args[ 1 ];
 
-							int cropped = ( (byte[]) bFlags ).length - l;
+							int cropped = bFlags.length - l;
 							byte[] bmp = new byte[ roughBmp.length - cropped ];
 							System.arraycopy( roughBmp, cropped, bmp, 0, bmp.length );
 							l = bmp.length;
@@ -252,7 +252,7 @@ public final class RdpOrderHandler
 							byte[] roughBmp = (byte[]) args[ 0 ];
 							byte[] bFlags = (byte[]) args[ 1 ];
 
-							int cropped = ( (byte[]) bFlags ).length - l;
+							int cropped = bFlags.length - l;
 							byte[] bmp = new byte[ roughBmp.length - cropped ];
 							System.arraycopy( roughBmp, cropped, bmp, 0, bmp.length );
 							l = bmp.length;

@@ -43,7 +43,7 @@ public final class ClipDibHandler extends ClipFormatHandler {
             if (image != null) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-                ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByMIMEType("image/" + "png").next();
+                ImageWriter writer = ImageIO.getImageWritersByMIMEType("image/" + "png").next();
                 ImageOutputStream imageOut = ImageIO.createImageOutputStream(out);
                 writer.setOutput(imageOut);
 

@@ -62,7 +62,7 @@ public final class ClipTextHandler extends ClipFormatHandler {
 	@Override
 	public final void send(ClipSink sink) {
 		ClipboardState state = sink.getState();
-		String clip = state.textClip((String) null);
+		String clip = state.textClip(null);
 		byte bytes[] = new byte[0];
 
 		if (clip.length() != 0) {

@@ -173,9 +173,9 @@ public final class RdpOrderHandler
 						    if( hasArgs && args[ 0 ] != null )
 						    {
 							byte[] roughBmp = (byte[]) args[ 0 ];
-							byte[] bFlags = (byte[]) args[ 1 ];
+							byte[] compressedBytes = (byte[]) args[ 1 ];
 
-							int cropped = bFlags.length - l;
+							int cropped = compressedBytes.length - l;
 							byte[] bmp = new byte[ roughBmp.length - cropped ];
 							System.arraycopy( roughBmp, cropped, bmp, 0, bmp.length );
 							l = bmp.length;
@@ -250,9 +250,9 @@ public final class RdpOrderHandler
 						    if( hasArgs && args[ 0 ] != null )
 						    {
 							byte[] roughBmp = (byte[]) args[ 0 ];
-							byte[] bFlags = (byte[]) args[ 1 ];
+							byte[] compressedBytes = (byte[]) args[ 1 ];
 
-							int cropped = bFlags.length - l;
+							int cropped = compressedBytes.length - l;
 							byte[] bmp = new byte[ roughBmp.length - cropped ];
 							System.arraycopy( roughBmp, cropped, bmp, 0, bmp.length );
 							l = bmp.length;

@@ -126,7 +126,7 @@ public final class RdpOrderHandler
 				catch( Exception ex )
 				{
 					ex.printStackTrace( System.out );
-					try {packet.seek(orderEnd, context );} catch (Exception exxx) {}
+					try {packet.seek(orderEnd, context );} catch (Exception e) {}
 					continue;
 				}
 
@@ -158,7 +158,7 @@ public final class RdpOrderHandler
 
 				if( orderSize <= 0 )
 				{
-					try {packet.seek(orderEnd, context );} catch (Exception exxx) {}
+					try {packet.seek(orderEnd, context );} catch (Exception e) {}
 					continue;
 				}
 				else
@@ -235,7 +235,7 @@ public final class RdpOrderHandler
 			case 1:
 				if( orderSize <= 0 )
 				{
-					try {packet.seek(orderEnd, context );} catch (Exception exxx) {}
+					try {packet.seek(orderEnd, context );} catch (Exception e) {}
 					continue;
 				}
 				else
@@ -298,7 +298,7 @@ public final class RdpOrderHandler
                             lastCount += collectCommands( orderSize, data, lastCount );
 					try {
                                            processDefaultPointer();
-                                    } catch (Exception exx) { }
+                                    } catch (Exception e) { }
 					break;
 
 			case 2:

@@ -53,8 +53,8 @@ public final class BmpCodec extends Component {
                 grabPixels(image, w, h);
                 writeHeader();
                 writePixels();
-            } catch (Exception e_) {
-                e_.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             } ;
             out.close();
         } catch (Exception e) {

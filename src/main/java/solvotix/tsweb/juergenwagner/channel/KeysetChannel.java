@@ -60,7 +60,6 @@ public final class KeysetChannel
 	public KeysetChannel( String name, RdpContext context, String pendingData )
 	{
         super(context);
-        new Object();
         monitor = new Object();
 		this.context = context;
 		this.name = name;
@@ -110,8 +109,6 @@ public final class KeysetChannel
 	{
         closed = true;
         close();
-
-        boolean wasDisposed = disposed;
 
         try
         {

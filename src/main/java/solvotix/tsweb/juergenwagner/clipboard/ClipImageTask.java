@@ -9,12 +9,12 @@ import solvotix.tsweb.juergenwagner.RdpScreenSession;
  * push.
  */
 public final class ClipImageTask implements Runnable {
-	private RdpScreenSession channel = null;
+	private RdpScreenSession sender = null;
 	private String text = null;
 	private ClipboardState state = null;
 
 	public ClipImageTask(RdpScreenSession client, String dataUrl, ClipboardState handler) {
-		channel = client;
+		sender = client;
 		text = dataUrl;
 		state = handler;
 	}
@@ -39,17 +39,17 @@ public final class ClipImageTask implements Runnable {
 						}
 					}
 					if (sendDirect) {
-						channel.sendScript(new StringBuilder("W.GsetImage(\"").append(image).append("\");").toString(), false);
+						sender.sendScript(new StringBuilder("W.GsetImage(\"").append(image).append("\");").toString(), false);
 					}
 				} catch (Exception e) {
 				}
 			} else if ((NSIOServer.clipSendLimit == -1) || (image.length() < NSIOServer.clipSendLimit)) {
 				// Unrequested update: pushed only while below the size limit, as text is
-				channel.sendScript(new StringBuilder("W.GsetImage(\"").append(image).append("\");").toString(), false);
+				sender.sendScript(new StringBuilder("W.GsetImage(\"").append(image).append("\");").toString(), false);
 			}
 		} catch (Exception e) {
 		}
-		channel = null;
+		sender = null;
 		state = null;
 	}
 }

@@ -10,19 +10,19 @@ import solvotix.tsweb.juergenwagner.RdpScreenSession;
  * push.
  */
 public final class ClipTextTask implements Runnable {
-	private RdpScreenSession channel = null;
+	private RdpScreenSession sender = null;
 	private String text = null;
 	private byte[] data = null;
 	private ClipboardState state = null;
 
 	public ClipTextTask(RdpScreenSession client, String clipText, boolean imageFallback, ClipboardState handler) {
-		channel = client;
+		sender = client;
 		text = clipText;
 		state = handler;
 	}
 
 	public ClipTextTask(RdpScreenSession client, byte[] clipData, boolean imageFallback, ClipboardState handler) {
-		channel = client;
+		sender = client;
 		data = clipData;
 		state = handler;
 	}
@@ -52,7 +52,7 @@ public final class ClipTextTask implements Runnable {
 					// the page sees it, so the page's next clip is not overwritten
 					if (!" ".equals(encoded))
 						state.textClip("2" + encoded);
-					channel.sendScript(new StringBuilder("W.Gset(\"").append(encoded).append("\");").toString(), false);
+					sender.sendScript(new StringBuilder("W.Gset(\"").append(encoded).append("\");").toString(), false);
 				}
 			} else {
 				// Raw data is decoded as UTF-16LE; text passed in as a String is used as is.
@@ -85,7 +85,7 @@ public final class ClipTextTask implements Runnable {
 					// The send runs outside the lock so a slow browser send never holds up the
 					// waiting requester.
 					if (sendDirect) {
-						channel.sendScript(new StringBuilder("W.Gset(\"").append(encoded).append("\");").toString(), false);
+						sender.sendScript(new StringBuilder("W.Gset(\"").append(encoded).append("\");").toString(), false);
 					}
 				} catch (Exception e1) {
 				}
@@ -93,7 +93,7 @@ public final class ClipTextTask implements Runnable {
 		} catch (Exception e) {
 		}
 		// References are dropped so a finished task keeps no session state alive.
-		channel = null;
+		sender = null;
 		state = null;
 		text = null;
 		data = null;

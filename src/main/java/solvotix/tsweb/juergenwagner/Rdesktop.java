@@ -1496,9 +1496,9 @@ public class Rdesktop implements RemoteClient {
 			} catch (Exception exception) {
 			}
 		} else if (table != null && component != null) {
-			// Replace the existing channel of the same name, keeping its sequence
+			// Replace the existing channel of the same name, keeping its MCS channel id
 			int index = found;
-			component.setSequence(table.channels[index].getSequence());
+			component.setMcsChannelId(table.channels[index].getMcsChannelId());
 			table.channels[index] = component;
 		}
 	}

@@ -197,7 +197,7 @@ public class Rdp {
 		joinChannel(userId);
 		joinChannel(ioChannelId);
 		for (int i = 0; i < count; i++)
-			joinChannel(channels.channels[i].getSequence());
+			joinChannel(channels.channels[i].getMcsChannelId());
 
 		if (encryptionMethod != 0)
 			sendSecurityExchange();
@@ -333,7 +333,7 @@ public class Rdp {
 				r.readShort(); // I/O channel
 				int n = r.readShort();
 				for (int i = 0; i < n && i < count; i++)
-					channels.channels[i].setSequence(r.readShort());
+					channels.channels[i].setMcsChannelId(r.readShort());
 			}
 			r.setPosition(blockStart + blockLength);
 		}

@@ -10,18 +10,18 @@ public abstract class BaseChannel
 	protected ChunkBuffer chunks = null;
 	protected byte[] buffer = new byte[1600];
 
-	private int sequence = 0;
+	private int mcsChannelId = 0;
 
     private RdpContext context;
 
-	public final int getSequence()
+	public final int getMcsChannelId()
 	{
-        return sequence;
+        return mcsChannelId;
 	}
 
-	public final void setSequence( int sequence )
+	public final void setMcsChannelId( int mcsChannelId )
 	{
-        this.sequence = sequence;
+        this.mcsChannelId = mcsChannelId;
 	}
 
 
@@ -124,7 +124,7 @@ public abstract class BaseChannel
 			
 			try {
 			if( context.rdpClient != null )
-				context.rdpClient.send( buffer, context.options.reserveHeader ? 8 : 0, sequence );
+				context.rdpClient.send( buffer, context.options.reserveHeader ? 8 : 0, mcsChannelId );
 			} catch (Exception ex ) { throw new ChannelException( ex.toString() ); }
 		}
 	}

@@ -47,7 +47,7 @@ public final class ChannelTable {
 			throw new ChannelException("Channel table full. Could not register channel.");
 		}
 		channels[channelCount] = channel;
-		channel.setSequence(Config.channelIdOffset + 1 + channelCount);
+		channel.setMcsChannelId(Config.channelIdOffset + 1 + channelCount);
 		channelCount++;
 		return true;
 	}

@@ -73,7 +73,7 @@ public final class ChannelHarness {
 			p.writeInt((off == 0 ? 1 : 0) | (off + n >= pdu.length ? 2 : 0));
 			p.writeBytes(pdu, off, 8, n);
 			p.reset();
-			table.dispatch(p, channel.getSequence());
+			table.dispatch(p, channel.getMcsChannelId());
 		}
 	}
 

@@ -123,7 +123,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
                 break;
 
             case 1: //channel create request
-                handleCapsRequest(idSize, s);
+                handleCreateRequest(idSize, s);
                 break;
 
             case 2: //first fragment, carries the total size
@@ -237,7 +237,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
         return lenSize;
     }
 
-    private void handleCapsRequest(int idSize, PacketReader s)
+    private void handleCreateRequest(int idSize, PacketReader s)
     {
         if (stage == 1)
         {

@@ -194,24 +194,24 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
 
     private static int readValueByType(PacketReader s, int type)
     {
-        int valueSize = 0;
+        int value = 0;
 
         switch (type)
         {
             case 0:
-                valueSize = s.readByte();
+                value = s.readByte();
                 break;
 
             case 1:
-                valueSize = s.readUInt16();
+                value = s.readUInt16();
                 break;
 
             default:
-                valueSize = s.readUInt32();
+                value = s.readUInt32();
                 break;
         }
 
-        return valueSize;
+        return value;
     }
 
     public static int writeVarSize(PacketReader s, int data)

@@ -79,7 +79,7 @@ public final class PacketDecompressor extends DecompressorBase
 		this.window = new byte[bufferSize];
 		this.windowBackup = new byte[bufferSize];
 		Arrays.fill(this.windowBackup, (byte)0);
-		this.history = new byte['耀'];
+		this.history = new byte[32768];
 		Arrays.fill(this.history, (byte)0);
 		this.historyPos = 0;
 	}

@@ -14,7 +14,7 @@ public final class PacketDecompressor extends DecompressorBase
 	private byte[] window;
 	private byte[] windowBackup;
 
-	private String errorPrefix = new String("Error while decompressing packet");
+	private String errorPrefix = "Error while decompressing packet";
 
 	private NcrushState ncrushState = null;
 	private XcrushState xcrushState = null;
@@ -143,7 +143,7 @@ public final class PacketDecompressor extends DecompressorBase
 		default: 
 			throw new DecompressException(
 					new StringBuilder("Failed to decompress packet: Compression type ")
-					.append(String.format("0x%x", new Object[] { Integer.valueOf(compressionType) }))
+					.append(String.format("0x%x", compressionType))
 					.append(" is not supported.")
 					.toString());
 		}

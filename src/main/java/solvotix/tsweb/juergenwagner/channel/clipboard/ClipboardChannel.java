@@ -10,7 +10,7 @@ import solvotix.tsweb.juergenwagner.clipboard.ClipFormatHandler;
 import solvotix.tsweb.juergenwagner.clipboard.ClipFormatRegistry;
 import solvotix.tsweb.juergenwagner.clipboard.ClipSink;
 import solvotix.tsweb.juergenwagner.clipboard.ClipTextHandler;
-import solvotix.tsweb.juergenwagner.clipboard.ClipUnicodeHandler;
+import solvotix.tsweb.juergenwagner.clipboard.ClipboardHandler;
 
 /**
  * Static virtual channel "cliprdr" (MS-RDPECLIP): carries the clipboard formats of the clipboard
@@ -49,7 +49,7 @@ public final class ClipboardChannel
 		this.context = context;
 		context.cipher = state;
 		state.channel = this;
-		registry.add( new ClipUnicodeHandler() );
+		registry.add( new ClipboardHandler() );
 		registry.add( new ClipTextHandler() );
 		registry.add( new ClipDibHandler() );
 	}

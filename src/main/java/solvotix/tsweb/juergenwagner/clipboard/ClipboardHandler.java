@@ -6,7 +6,7 @@ import solvotix.tsweb.juergenwagner.PacketReader;
 /**
  * <p>Handler for Unicode clipboard format.</p>
  */
-public final class ClipUnicodeHandler extends ClipFormatHandler {
+public final class ClipboardHandler extends ClipFormatHandler {
 
     @Override
     public final boolean matches(int formatId) {

@@ -21,7 +21,7 @@ import org.jboss.netty.util.CharsetUtil;
 import com.selranex.socketjw.codec.Base64Encoder;
 
 import solvotix.tsweb.juergenwagner.Rdesktop;
-import solvotix.tsweb.juergenwagner.channel.files.WebFileUtil;
+import solvotix.tsweb.juergenwagner.channel.files.PdfFileUtil;
 
 /**
  * A registered route (the values of NSIOServer.contentHandlers), the punycode label encoder,
@@ -196,7 +196,7 @@ public class ContentHandler {
 				File[] files = folder.listFiles();
 				for(int i = 0; files != null && i < files.length; i++) {
 					if(files[i].isFile()) {
-						list.append(WebFileUtil.link(files[i])).append('\n');
+						list.append(PdfFileUtil.link(files[i])).append('\n');
 					}
 				}
 				status = HttpResponseStatus.OK;

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 
-import solvotix.tsweb.juergenwagner.channel.files.WebFileUtil;
+import solvotix.tsweb.juergenwagner.channel.files.PdfFileUtil;
 
 /**
  * Polls one login's print folder (print5/<login>, the connections' download dir, where the rdpdr
@@ -52,7 +52,7 @@ public final class PrintJob extends SessionInfo implements Runnable {
 				for (String n : names) {
 					if (!n.toLowerCase().endsWith(".pdf") || !offered.add(n))
 						continue;
-					String script = "W.alertDiv(\"<a href='" + WebFileUtil.link(new File(folder, n)) + "' target='_blank'>\"+W.forceprinttext+\"</a>\", false, 30000);";
+					String script = "W.alertDiv(\"<a href='" + PdfFileUtil.link(new File(folder, n)) + "' target='_blank'>\"+W.forceprinttext+\"</a>\", false, 30000);";
 					for (BrowserClient c : connections.keySet())
 						c.sendScript(script, true);
 				}

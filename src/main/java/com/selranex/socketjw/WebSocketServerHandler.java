@@ -81,7 +81,7 @@ import solvotix.tsweb.juergenwagner.KeysetEntry;
 import solvotix.tsweb.juergenwagner.LangCodeMap;
 import solvotix.tsweb.juergenwagner.Rdesktop;
 import solvotix.tsweb.juergenwagner.RdpScreenSession;
-import solvotix.tsweb.juergenwagner.channel.files.WebFileUtil;
+import solvotix.tsweb.juergenwagner.channel.files.PdfFileUtil;
 
 public class WebSocketServerHandler extends SimpleChannelUpstreamHandler {
 	private volatile int state = 0;
@@ -851,7 +851,7 @@ public static penc[] workers=null;
 							if(fpath.length()>0){
 							final File f=new File(fpath);
 							if(f.exists()){
-								WebFileUtil.deleteFile(f);
+								PdfFileUtil.deleteFile(f);
 							}
 								}
 						}catch(Exception e45){}

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import solvotix.tsweb.juergenwagner.PacketReader;
 import solvotix.tsweb.juergenwagner.PacketWriter;
 import solvotix.tsweb.juergenwagner.RdpContext;
-import solvotix.tsweb.juergenwagner.channel.files.WebFileUtil;
+import solvotix.tsweb.juergenwagner.channel.files.PdfFileUtil;
 import solvotix.tsweb.juergenwagner.printing.pdf.RdpdrChannel;
 
 /**
@@ -212,7 +212,7 @@ public final class FolderDrive extends DeviceEntry {
 			open.file.delete();
 		// a new file of the session: the page offers it as W.dropboxonnewfile says
 		else if (open.changed && open.file.isFile() && owner.getContext().connection != null)
-			owner.getContext().connection.sendScript("if(W.dropboxonnewfile>0)W.alertDiv(\"<a href='" + WebFileUtil.link(open.file)
+			owner.getContext().connection.sendScript("if(W.dropboxonnewfile>0)W.alertDiv(\"<a href='" + PdfFileUtil.link(open.file)
 					+ "' download>\"+W.downfiletext+\"</a>\", false, 30000);", true);
 	}
 

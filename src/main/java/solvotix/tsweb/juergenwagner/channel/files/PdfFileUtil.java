@@ -8,7 +8,7 @@ import com.selranex.socketjw.NSIOServer;
 /**
  * File helpers for the downloaded and printed files the browser handles.
  */
-public final class WebFileUtil {
+public final class PdfFileUtil {
 	// Deletes a file on the browser's request; true when it is gone.
 	public static boolean deleteFile(File file) {
 		return file.delete();

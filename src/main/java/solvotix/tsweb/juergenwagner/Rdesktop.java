@@ -28,7 +28,7 @@ import solvotix.tsweb.juergenwagner.channel.KeysetChannel;
 import solvotix.tsweb.juergenwagner.channel.RdpOrderHandler;
 import solvotix.tsweb.juergenwagner.channel.clipboard.ClipboardChannel;
 import solvotix.tsweb.juergenwagner.printing.pdf.RdpdrChannel;
-import solvotix.tsweb.juergenwagner.channel.device.FolderDrive;
+import solvotix.tsweb.juergenwagner.channel.device.FileTransferChannel;
 import solvotix.tsweb.juergenwagner.printing.pdf.PdfPrinter;
 import solvotix.tsweb.juergenwagner.channel2.ChannelManager;
 import solvotix.tsweb.juergenwagner.channel.display.DisplayChannel;
@@ -1547,8 +1547,8 @@ public class Rdesktop implements RemoteClient {
 					if (printersEnabled)
 						addFileEntries(session, clientsession);
 					if (sharedFolder.length() > 10 && sharedFolderEnabled && fileTransferEnabled)
-						clientsession.addEntry(new FolderDrive(clientsession, sharedFolder, "Shared"));
-					clientsession.addEntry(new FolderDrive(clientsession, fileFolder, "WebFile"));
+						clientsession.addEntry(new FileTransferChannel(clientsession, sharedFolder, "Shared"));
+					clientsession.addEntry(new FileTransferChannel(clientsession, fileFolder, "WebFile"));
 					addChannel(table, clientsession, session);
 					if (fileTransferEnabled)
 						System.out.println("FILE TRANSFER USED!");

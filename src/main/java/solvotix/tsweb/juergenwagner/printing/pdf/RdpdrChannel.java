@@ -29,7 +29,7 @@ public final class RdpdrChannel
 
 	private RdpContext context;
 
-	// devices in announce order: FolderDrive drives and PdfPrinter printers
+	// devices in announce order: FileTransferChannel drives and PdfPrinter printers
 	private ArrayList<DeviceEntry> entries = new ArrayList<DeviceEntry>();
 
 	private int versionMinor = 0x000C;

@@ -17,7 +17,7 @@ import solvotix.tsweb.juergenwagner.printing.pdf.RdpdrChannel;
 /**
  * rdpdr disk device (MS-RDPEFS drive): shows a gateway folder as a drive in the session.
  */
-public final class FolderDrive extends DeviceEntry {
+public final class FileTransferChannel extends DeviceEntry {
 	// one open file or directory
 	private static final class OpenFile {
 		File file;
@@ -39,7 +39,7 @@ public final class FolderDrive extends DeviceEntry {
 	private HashMap<Integer, OpenFile> files = new HashMap<Integer, OpenFile>();
 	private int nextFileId = 1;
 
-	public FolderDrive(RdpdrChannel owner, String folderPath, String dosName) {
+	public FileTransferChannel(RdpdrChannel owner, String folderPath, String dosName) {
 		this.owner = owner;
 		this.folderPath = folderPath;
 		this.dosName = dosName;

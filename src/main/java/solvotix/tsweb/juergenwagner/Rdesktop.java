@@ -27,7 +27,7 @@ import solvotix.tsweb.juergenwagner.channel.ControlChannel;
 import solvotix.tsweb.juergenwagner.channel.KeysetChannel;
 import solvotix.tsweb.juergenwagner.channel.RdpOrderHandler;
 import solvotix.tsweb.juergenwagner.channel.clipboard.ClipboardChannel;
-import solvotix.tsweb.juergenwagner.printing.pdf.RdpdrChannel;
+import solvotix.tsweb.juergenwagner.printing.pdf.ClientSession;
 import solvotix.tsweb.juergenwagner.channel.device.FileTransferChannel;
 import solvotix.tsweb.juergenwagner.printing.pdf.PdfPrinter;
 import solvotix.tsweb.juergenwagner.channel2.ChannelManager;
@@ -1540,10 +1540,10 @@ public class Rdesktop implements RemoteClient {
 
 			// The device channel with file transfer is built only when fileFolder is longer than
 			// 10 characters. Otherwise, with sound on, rdpdr is either a ControlChannel or a
-			// printer-only RdpdrChannel that is added only when at least one printer exists.
+			// printer-only ClientSession that is added only when at least one printer exists.
 			if (fileFolder.length() > 10 && fileTransferEnabled) {
 				if (channeltable == null) {
-					RdpdrChannel clientsession = new RdpdrChannel(session);
+					ClientSession clientsession = new ClientSession(session);
 					if (printersEnabled)
 						addFileEntries(session, clientsession);
 					if (sharedFolder.length() > 10 && sharedFolderEnabled && fileTransferEnabled)
@@ -1559,7 +1559,7 @@ public class Rdesktop implements RemoteClient {
 					addChannel(table, new ControlChannel("rdpdr", -2139095040, session), session);
 
 				else {
-					RdpdrChannel clientsession = new RdpdrChannel(session);
+					ClientSession clientsession = new ClientSession(session);
 					int count = addFileEntries(session, clientsession);
 					if (count > 0)
 						addChannel(table, clientsession, session);
@@ -1590,7 +1590,7 @@ public class Rdesktop implements RemoteClient {
 	 * lists, so two route printers and one pending printer are named "1", "2" and "3".
 	 */
 	private static int addFileEntries
-			(RdpContext session, RdpdrChannel clientsession) {
+			(RdpContext session, ClientSession clientsession) {
 		int count = 0;
 
 		String  routeKey = session.options.host + ":" + session.options.port;

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import solvotix.tsweb.juergenwagner.PacketReader;
-import solvotix.tsweb.juergenwagner.printing.pdf.RdpdrChannel;
+import solvotix.tsweb.juergenwagner.printing.pdf.ClientSession;
 
 /**
  * One device of the rdpdr channel (MS-RDPEFS 2.2.1.3 DEVICE_ANNOUNCE): a drive or a printer.
@@ -37,7 +37,7 @@ public abstract class DeviceEntry {
 	public static final int STATUS_DIRECTORY_NOT_EMPTY = 0xC0000101;
 	public static final int STATUS_NOT_A_DIRECTORY = 0xC0000103;
 
-	// set by RdpdrChannel when it announces the device
+	// set by ClientSession when it announces the device
 	public int deviceId = 0;
 
 	public abstract int getType();
@@ -49,7 +49,7 @@ public abstract class DeviceEntry {
 
 	// One Device I/O Request; in stands after the DR_DEVICE_IOREQUEST header. The device answers with
 	// owner.completion(...) and owner.sendPdu(...).
-	public abstract void request(RdpdrChannel owner, int major, int minor, int fileId, int completionId, PacketReader in) throws IOException;
+	public abstract void request(ClientSession owner, int major, int minor, int fileId, int completionId, PacketReader in) throws IOException;
 
 	// UTF-16LE, with a terminating NUL when nul is set
 	public static byte[] unicode(String s, boolean nul) {

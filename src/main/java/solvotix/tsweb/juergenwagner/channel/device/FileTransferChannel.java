@@ -12,7 +12,7 @@ import solvotix.tsweb.juergenwagner.PacketReader;
 import solvotix.tsweb.juergenwagner.PacketWriter;
 import solvotix.tsweb.juergenwagner.RdpContext;
 import solvotix.tsweb.juergenwagner.channel.files.PdfFileUtil;
-import solvotix.tsweb.juergenwagner.printing.pdf.RdpdrChannel;
+import solvotix.tsweb.juergenwagner.printing.pdf.ClientSession;
 
 /**
  * rdpdr disk device (MS-RDPEFS drive): shows a gateway folder as a drive in the session.
@@ -31,7 +31,7 @@ public final class FileTransferChannel extends DeviceEntry {
 		int next;
 	}
 
-	private RdpdrChannel owner;
+	private ClientSession owner;
 	// the folder shown as the drive; every path stays inside it
 	private String folderPath;
 	// PreferredDosName: "Shared" or "WebFile"
@@ -39,7 +39,7 @@ public final class FileTransferChannel extends DeviceEntry {
 	private HashMap<Integer, OpenFile> files = new HashMap<Integer, OpenFile>();
 	private int nextFileId = 1;
 
-	public FileTransferChannel(RdpdrChannel owner, String folderPath, String dosName) {
+	public FileTransferChannel(ClientSession owner, String folderPath, String dosName) {
 		this.owner = owner;
 		this.folderPath = folderPath;
 		this.dosName = dosName;
@@ -74,7 +74,7 @@ public final class FileTransferChannel extends DeviceEntry {
 	}
 
 	@Override
-	public final void request(RdpdrChannel owner, int major, int minor, int fileId, int completionId, PacketReader in) throws IOException {
+	public final void request(ClientSession owner, int major, int minor, int fileId, int completionId, PacketReader in) throws IOException {
 		OpenFile open = files.get(fileId);
 		PacketWriter p;
 		switch (major) {

@@ -83,7 +83,7 @@ public final class PdfPrinter extends DeviceEntry {
 	}
 
 	@Override
-	public final void request(RdpdrChannel owner, int major, int minor, int fileId, int completionId, PacketReader in) throws IOException {
+	public final void request(ClientSession owner, int major, int minor, int fileId, int completionId, PacketReader in) throws IOException {
 		PacketWriter p;
 		Object[] job = jobs.get(fileId);
 		if (major == IRP_MJ_CREATE) {

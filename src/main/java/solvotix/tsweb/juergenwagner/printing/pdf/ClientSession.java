@@ -12,7 +12,7 @@ import solvotix.tsweb.juergenwagner.channel.device.DeviceEntry;
  * Static virtual channel "rdpdr" (MS-RDPEFS core): announces the client's drives and printers and
  * hands the server's device I/O requests to them.
  */
-public final class RdpdrChannel
+public final class ClientSession
 	extends BaseChannel
 {
 	private static final int RDPDR_CTYP_CORE = 0x4472;
@@ -35,7 +35,7 @@ public final class RdpdrChannel
 	private int versionMinor = 0x000C;
 	private boolean announced = false;
 
-	public RdpdrChannel( RdpContext context )
+	public ClientSession( RdpContext context )
 	{
 		super( context );
 		this.context = context;

@@ -60,7 +60,6 @@ public final class KeysetChannel
 	public KeysetChannel( String name, RdpContext context, String pendingData )
 	{
         super(context);
-        new Object();
         monitor = new Object();
 		this.context = context;
 		this.name = name;
@@ -110,8 +109,6 @@ public final class KeysetChannel
 	{
         closed = true;
         close();
-
-        boolean wasDisposed = disposed;
 
         try
         {
@@ -169,7 +166,7 @@ public final class KeysetChannel
 
             try
             {
-                String sel = (String) LangCodeMap.layouts.get( Long.decode( "0x" + hex ) );
+                String sel = LangCodeMap.layouts.get( Long.decode( "0x" + hex ) );
                 KeysetEntry ks = null;
                 try
                 {
@@ -293,7 +290,7 @@ public final class KeysetChannel
 
                             try
                             {
-                                String sel = (String) LangCodeMap.layouts.get( Long.decode( "0x" + parts[ i ] ));
+                                String sel = LangCodeMap.layouts.get( Long.decode( "0x" + parts[ i ] ));
                                 KeysetEntry ks = null;
                                 try
                                 {

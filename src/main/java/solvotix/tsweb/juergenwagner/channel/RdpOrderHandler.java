@@ -126,7 +126,7 @@ public final class RdpOrderHandler
 				catch( Exception ex )
 				{
 					ex.printStackTrace( System.out );
-					try {packet.seek(orderEnd, context );} catch (Exception exxx) {}
+					try {packet.seek(orderEnd, context );} catch (Exception e) {}
 					continue;
 				}
 
@@ -158,7 +158,7 @@ public final class RdpOrderHandler
 
 				if( orderSize <= 0 )
 				{
-					try {packet.seek(orderEnd, context );} catch (Exception exxx) {}
+					try {packet.seek(orderEnd, context );} catch (Exception e) {}
 					continue;
 				}
 				else
@@ -173,9 +173,9 @@ public final class RdpOrderHandler
 						    if( hasArgs && args[ 0 ] != null )
 						    {
 							byte[] roughBmp = (byte[]) args[ 0 ];
-							byte[] bFlags = (byte[]) args[ 1 ];
+							byte[] compressedBytes = (byte[]) args[ 1 ];
 
-							int cropped = ( (byte[]) bFlags ).length - l;
+							int cropped = compressedBytes.length - l;
 							byte[] bmp = new byte[ roughBmp.length - cropped ];
 							System.arraycopy( roughBmp, cropped, bmp, 0, bmp.length );
 							l = bmp.length;
@@ -235,7 +235,7 @@ public final class RdpOrderHandler
 			case 1:
 				if( orderSize <= 0 )
 				{
-					try {packet.seek(orderEnd, context );} catch (Exception exxx) {}
+					try {packet.seek(orderEnd, context );} catch (Exception e) {}
 					continue;
 				}
 				else
@@ -250,9 +250,9 @@ public final class RdpOrderHandler
 						    if( hasArgs && args[ 0 ] != null )
 						    {
 							byte[] roughBmp = (byte[]) args[ 0 ];
-							byte[] bFlags = (byte[]) args[ 1 ];
+							byte[] compressedBytes = (byte[]) args[ 1 ];
 
-							int cropped = ( (byte[]) bFlags ).length - l;
+							int cropped = compressedBytes.length - l;
 							byte[] bmp = new byte[ roughBmp.length - cropped ];
 							System.arraycopy( roughBmp, cropped, bmp, 0, bmp.length );
 							l = bmp.length;
@@ -298,7 +298,7 @@ public final class RdpOrderHandler
                             lastCount += collectCommands( orderSize, data, lastCount );
 					try {
                                            processDefaultPointer();
-                                    } catch (Exception exx) { }
+                                    } catch (Exception e) { }
 					break;
 
 			case 2:

@@ -16,7 +16,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
     private int mode = 0;
     private int stage = 0;
     private HashMap registeredChannels = new HashMap();
-    private Channel2[] channelSlots = new Channel2[32];
+    private DynamicChannel[] channelSlots = new DynamicChannel[32];
     private int baseChannelId = -1;
 
     public ChannelManager(String channelName, RdpContext sess)
@@ -102,7 +102,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
         int idSize = b0 & 0x3;
         int channelId = 0;
         int size = 0;
-        Channel2 ch = null;
+        DynamicChannel ch = null;
 
         switch (cmd)
         {
@@ -123,7 +123,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
                 break;
 
             case 1: //channel create request
-                handleCapsRequest(idSize, s);
+                handleCreateRequest(idSize, s);
                 break;
 
             case 2: //first fragment, carries the total size
@@ -194,24 +194,24 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
 
     private static int readValueByType(PacketReader s, int type)
     {
-        int valueSize = 0;
+        int value = 0;
 
         switch (type)
         {
             case 0:
-                valueSize = s.readByte();
+                value = s.readByte();
                 break;
 
             case 1:
-                valueSize = s.readUInt16();
+                value = s.readUInt16();
                 break;
 
             default:
-                valueSize = s.readUInt32();
+                value = s.readUInt32();
                 break;
         }
 
-        return valueSize;
+        return value;
     }
 
     public static int writeVarSize(PacketReader s, int data)
@@ -237,7 +237,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
         return lenSize;
     }
 
-    private void handleCapsRequest(int idSize, PacketReader s)
+    private void handleCreateRequest(int idSize, PacketReader s)
     {
         if (stage == 1)
         {
@@ -308,7 +308,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
         }
     }
 
-    public final void registerChannel(Channel2 ch)
+    public final void registerChannel(DynamicChannel ch)
     {
         try
         {
@@ -320,7 +320,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
         }
     }
 
-    private Channel2 findChannel(int channelId)
+    private DynamicChannel findChannel(int channelId)
     {
         int slot = channelId - baseChannelId;
 
@@ -346,9 +346,9 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
             if (channelSlots[channelId - baseChannelId] != null)
                 return 1;
             else
-                channelSlots[channelId - baseChannelId] = (Channel2)obj;
+                channelSlots[channelId - baseChannelId] = (DynamicChannel)obj;
 
-            ((Channel2)obj).open(this, channelId);
+            ((DynamicChannel)obj).open(this, channelId);
 
             try
             {
@@ -361,7 +361,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
             //register a fresh instance for the next request of this name
             try
             {
-                registeredChannels.put(channelName, ((Channel2)obj).getClass().newInstance());
+                registeredChannels.put(channelName, ((DynamicChannel)obj).getClass().newInstance());
             }
             catch (Exception ex)
             {
@@ -380,7 +380,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
     {
         int end = (s.getLength() > 0) ? s.getLength() : s.limit();
         int size = end - s.position();
-        Channel2 ch = findChannel(channelId);
+        DynamicChannel ch = findChannel(channelId);
 
         if (ch == null)
             return;

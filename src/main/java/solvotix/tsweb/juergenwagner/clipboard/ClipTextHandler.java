@@ -61,8 +61,8 @@ public final class ClipTextHandler extends ClipFormatHandler {
 
 	@Override
 	public final void send(ClipSink sink) {
-		ChannelHandler2 state = sink.getState();
-		String clip = state.textClip((String) null);
+		ClipboardState state = sink.getState();
+		String clip = state.textClip(null);
 		byte bytes[] = new byte[0];
 
 		if (clip.length() != 0) {

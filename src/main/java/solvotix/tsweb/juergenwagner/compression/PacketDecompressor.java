@@ -14,7 +14,7 @@ public final class PacketDecompressor extends DecompressorBase
 	private byte[] window;
 	private byte[] windowBackup;
 
-	private String errorPrefix = new String("Error while decompressing packet");
+	private String errorPrefix = "Error while decompressing packet";
 
 	private NcrushState ncrushState = null;
 	private XcrushState xcrushState = null;
@@ -29,8 +29,7 @@ public final class PacketDecompressor extends DecompressorBase
 
 	public final void initialize() throws DecompressException
 	{
-		CompressionType[] parType = CompressionType.values();
-		setCompressionType(parType[1]);
+		setCompressionType(CompressionType.MPPC50);
 	}
 
 	private void setCompressionType(CompressionType parType)
@@ -80,7 +79,7 @@ public final class PacketDecompressor extends DecompressorBase
 		this.window = new byte[bufferSize];
 		this.windowBackup = new byte[bufferSize];
 		Arrays.fill(this.windowBackup, (byte)0);
-		this.history = new byte['耀'];
+		this.history = new byte[32768];
 		Arrays.fill(this.history, (byte)0);
 		this.historyPos = 0;
 	}
@@ -90,15 +89,13 @@ public final class PacketDecompressor extends DecompressorBase
 			int compressedLen, int flags, Object[] results)
 	throws DecompressException
 			{
-		byte[] decompressedArray4;
+		byte[] decompressed;
 		int compressionType = flags & 0xF;
 		byte[] compressedArray;
-		int flagsValue;
 		try
 		{
 			if (this.compressionType != compressionType) {
-				CompressionType[] parType = CompressionType.values();
-				setCompressionType(parType[compressionType]);
+				setCompressionType(CompressionType.values()[compressionType]);
 			}
 		}
 		catch (IndexOutOfBoundsException ex)
@@ -114,18 +111,18 @@ public final class PacketDecompressor extends DecompressorBase
 		switch (compressionType) {
 		case 0: 
 		case 1: 
-			decompressedArray4 = decodeMppc(compressedArray, compressedLen, flags, 0);
+			decompressed = decodeMppc(compressedArray, compressedLen, flags, 0);
 		
 			break;
 		case 2: 
-			decompressedArray4 = decodeNcrush(compressedArray, compressedLen, flags);
+			decompressed = decodeNcrush(compressedArray, compressedLen, flags);
 		
 			break;
 		case 3: 
 			// Xcrush packets start with two flag bytes; level 2 is MPPC, level 1 is Xcrush
 			if (compressedLen < 2) {
 				throwError("Xcrush_dec: -1000");
-				decompressedArray4 = compressedArray;
+				decompressed = compressedArray;
 			} else {
 				int level1Flags = compressedArray[0] & 0xFF;
 				int level2Flags = compressedArray[1] & 0xFF;
@@ -139,27 +136,24 @@ public final class PacketDecompressor extends DecompressorBase
 				} else {
 					xcrushInput = compressedArray;
 				}
-				decompressedArray4 = decodeXcrush(xcrushInput, xcrushLen, level1Flags, xcrushStart);
+				decompressed = decodeXcrush(xcrushInput, xcrushLen, level1Flags, xcrushStart);
 			}
 			break;
 		
 		default: 
 			throw new DecompressException(
 					new StringBuilder("Failed to decompress packet: Compression type ")
-					.append(String.format("0x%x", new Object[] { Integer.valueOf(compressionType) }))
+					.append(String.format("0x%x", compressionType))
 					.append(" is not supported.")
 					.toString());
 		}
-		flagsValue = Integer.valueOf(flags);
-		
-		results[0] = decompressedArray4;
+		results[0] = decompressed;
 		results[1] = compressedArray;
-		((int[])results[2])[0] = flagsValue;
+		((int[])results[2])[0] = flags;
 		
-		PacketWriter decompressedPacket = new PacketWriter(decompressedArray4);
+		PacketWriter decompressedPacket = new PacketWriter(decompressed);
 		decompressedPacket.setPosition(0);
-		int size = decompressedPacket.getEnd();
-		decompressedPacket.setEnd(size);
+		decompressedPacket.setEnd(decompressedPacket.getEnd());
 		decompressedPacket.getPosition();
 		return decompressedPacket;
 			}
@@ -449,9 +443,7 @@ public final class PacketDecompressor extends DecompressorBase
 
 		this.historyPos = outPos;
 
-		byte[] dest = copyRange(this.window, outStart, outPos - outStart);
-
-		return dest;
+		return copyRange(this.window, outStart, outPos - outStart);
 	}
 
 	private static void throwError(String message) throws DecompressException {
@@ -485,66 +477,65 @@ public final class PacketDecompressor extends DecompressorBase
 				ncrushState.offsetCache[i] = 0;
 		}
 
-		int b = ncrushState.historyOffset;
+		int dstPos = ncrushState.historyOffset;
 
 		if ((extra & 0x20) == 0)
 			return src;
 
-		int n = srcLen;
-		int p = 0;
-		int i = 0, j, k, o, s, r;
+		int srcPos = 0;
+		int i = 0, bitBuf, k, o, s, r;
 
-		if (n < 4 || n > src.length) {
+		if (srcLen < 4 || srcLen > src.length) {
 			throwError("Ncrush_dec: -1001");
 			return src;
 		}
 
-		int c = 32;
-		j = src[(p++)] & 0xFF;
-		k = src[(p++)] & 0xFF;
-		j |= k << 8;
-		k = src[(p++)] & 0xFF;
-		j |= k << 16;
-		k = src[(p++)] & 0xFF;
-		j |= k << 24;
+		int bitsHeld = 32;
+		bitBuf = src[(srcPos++)] & 0xFF;
+		k = src[(srcPos++)] & 0xFF;
+		bitBuf |= k << 8;
+		k = src[(srcPos++)] & 0xFF;
+		bitBuf |= k << 16;
+		k = src[(srcPos++)] & 0xFF;
+		bitBuf |= k << 24;
 
 		while (true)
 		{
-			i = j & (bitMaskTable[29] & 0xFF | (bitMaskTable[30] & 0xFF) << 8);
+			i = bitBuf & (bitMaskTable[29] & 0xFF | (bitMaskTable[30] & 0xFF) << 8);
 
 			o = decodeTable[i] & 0xFFF;
 			s = decodeTable[i] >>> 12;
 
-			j >>>= s;
-			c -= s;
+			bitBuf >>>= s;
+			bitsHeld -= s;
 
-			if (c < 16) {
-				if (p + 1 >= n) {
-					if (p >= n) {
-						if (c < 0) {
+			if (bitsHeld < 16) {
+				if (srcPos + 1 >= srcLen) {
+					if (srcPos >= srcLen) {
+						if (bitsHeld < 0) {
 							throwError("Ncrush_dec: -11");
 							return src;
 						}
 					} else {
-						k = src[(p++)] & 0xFF;
-						j += k << c;
-						c += 8;
+						k = src[(srcPos++)] & 0xFF;
+						bitBuf += k << bitsHeld;
+						bitsHeld += 8;
 					}
 				} else {
-					k = src[(p++)] & 0xFF;
-					k |= (src[(p++)] & 0xFF) << 8;
-					j += k << c;
-					c += 16;
+					k = src[(srcPos++)] & 0xFF;
+					k |= (src[(srcPos++)] & 0xFF) << 8;
+					bitBuf += k << bitsHeld;
+					bitsHeld += 16;
 				}
 			}
 
 			if (o <= 255)
 			{
-				if (b >= dstCapacity) {
+				if (dstPos >= dstCapacity) {
 					throwError("Ncrush_dec: -1003");
 					return src;
 				}
-				dst[(b++)] = (byte)decodeTable[i];
+				dst[(dstPos++)] = (byte)decodeTable[i];
 			}
 			else if (o == 256) {
 				break;
@@ -563,61 +554,61 @@ public final class PacketDecompressor extends DecompressorBase
 
 					k = ncrushState.offsetCache[cacheIndex];
 
-					i = j & (bitMaskTable[21] & 0xFF | (bitMaskTable[22] & 0xFF) << 8);
+					i = bitBuf & (bitMaskTable[21] & 0xFF | (bitMaskTable[22] & 0xFF) << 8);
 
-					int lengthIndex = distanceDecodeTable[i] & 0xFFF;
-					s = distanceDecodeTable[i] >>> 12;
+					int lengthIndex = matchLengthDecodeTable[i] & 0xFFF;
+					s = matchLengthDecodeTable[i] >>> 12;
 
-					j >>>= s;
-					c -= s;
-					if (c < 16) {
-						if (p + 1 >= n) {
-							if (p >= n) {
-								if (c < 0) {
+					bitBuf >>>= s;
+					bitsHeld -= s;
+					if (bitsHeld < 16) {
+						if (srcPos + 1 >= srcLen) {
+							if (srcPos >= srcLen) {
+								if (bitsHeld < 0) {
 									throwError("Ncrush_dec: -12");
 									return src;
 								}
 							} else {
-								r = src[(p++)] & 0xFF;
-								j += r << c;
-								c += 8;
+								r = src[(srcPos++)] & 0xFF;
+								bitBuf += r << bitsHeld;
+								bitsHeld += 8;
 							}
 						} else {
-							r = src[(p++)] & 0xFF;
-							r |= (src[(p++)] & 0xFF) << 8;
-							j += r << c;
-							c += 16;
+							r = src[(srcPos++)] & 0xFF;
+							r |= (src[(srcPos++)] & 0xFF) << 8;
+							bitBuf += r << bitsHeld;
+							bitsHeld += 16;
 						}
 					}
 
-					o = distanceBase[lengthIndex];
+					o = matchLengthBase[lengthIndex];
 
 					if (lengthIndex > 7) {
-						s = distanceExtraBits[lengthIndex];
+						s = matchLengthExtraBits[lengthIndex];
 						r = bitMaskTable[(3 + s * 2)] & 0xFF | (bitMaskTable[(4 + s * 2)] & 0xFF) << 8;
-						r = j & r;
+						r = bitBuf & r;
 
-						j >>>= s;
-						c -= s;
+						bitBuf >>>= s;
+						bitsHeld -= s;
 						o += r;
 
-						if (c < 16) {
-							if (p + 1 >= n) {
-								if (p >= n) {
-									if (c < 0) {
+						if (bitsHeld < 16) {
+							if (srcPos + 1 >= srcLen) {
+								if (srcPos >= srcLen) {
+									if (bitsHeld < 0) {
 										throwError("Ncrush_dec: -13");
 										return src;
 									}
 								} else {
-									r = src[(p++)] & 0xFF;
-									j += r << c;
-									c += 8;
+									r = src[(srcPos++)] & 0xFF;
+									bitBuf += r << bitsHeld;
+									bitsHeld += 8;
 								}
 							} else {
-								r = src[(p++)] & 0xFF;
-								r |= (src[(p++)] & 0xFF) << 8;
-								j += r << c;
-								c += 16;
+								r = src[(srcPos++)] & 0xFF;
+								r |= (src[(srcPos++)] & 0xFF) << 8;
+								bitBuf += r << bitsHeld;
+								bitsHeld += 16;
 							}
 						}
 					}
@@ -625,94 +616,94 @@ public final class PacketDecompressor extends DecompressorBase
 					ncrushState.offsetCache[cacheIndex] = ncrushState.offsetCache[0];
 					ncrushState.offsetCache[0] = r;
 				} else {
-					r = lengthBase[o];
+					r = copyOffsetBase[o];
 					k = r - 1;
 
 					if (o > 3) {
-						s = lengthExtraBits[o];
+						s = copyOffsetExtraBits[o];
 						r = bitMaskTable[(3 + s * 2)] & 0xFF | (bitMaskTable[(4 + s * 2)] & 0xFF) << 8;
-						r = j & r;
+						r = bitBuf & r;
 
 						k += r;
-						j >>>= s;
-						c -= s;
+						bitBuf >>>= s;
+						bitsHeld -= s;
 
-						if (c < 16) {
-							if (p + 1 >= n) {
-								if (p >= n) {
-									if (c < 0) {
+						if (bitsHeld < 16) {
+							if (srcPos + 1 >= srcLen) {
+								if (srcPos >= srcLen) {
+									if (bitsHeld < 0) {
 										throwError("Ncrush_dec: -14");
 										return src;
 									}
 								} else {
-									r = src[(p++)] & 0xFF;
-									j += r << c;
-									c += 8;
+									r = src[(srcPos++)] & 0xFF;
+									bitBuf += r << bitsHeld;
+									bitsHeld += 8;
 								}
 							} else {
-								r = src[(p++)] & 0xFF;
-								r |= (src[(p++)] & 0xFF) << 8;
-								j += r << c;
-								c += 16;
+								r = src[(srcPos++)] & 0xFF;
+								r |= (src[(srcPos++)] & 0xFF) << 8;
+								bitBuf += r << bitsHeld;
+								bitsHeld += 16;
 							}
 						}
 					}
 
-					i = j & (bitMaskTable[21] & 0xFF | (bitMaskTable[22] & 0xFF) << 8);
+					i = bitBuf & (bitMaskTable[21] & 0xFF | (bitMaskTable[22] & 0xFF) << 8);
 
-					int lengthIndex = distanceDecodeTable[i] & 0xFFF;
-					s = distanceDecodeTable[i] >>> 12;
+					int lengthIndex = matchLengthDecodeTable[i] & 0xFFF;
+					s = matchLengthDecodeTable[i] >>> 12;
 
-					j >>>= s;
-					c -= s;
-					if (c < 16) {
-						if (p + 1 >= n) {
-							if (p >= n) {
-								if (c < 0) {
+					bitBuf >>>= s;
+					bitsHeld -= s;
+					if (bitsHeld < 16) {
+						if (srcPos + 1 >= srcLen) {
+							if (srcPos >= srcLen) {
+								if (bitsHeld < 0) {
 									throwError("Ncrush_dec: -16");
 									return src;
 								}
 							} else {
-								r = src[(p++)] & 0xFF;
-								j += r << c;
-								c += 8;
+								r = src[(srcPos++)] & 0xFF;
+								bitBuf += r << bitsHeld;
+								bitsHeld += 8;
 							}
 						} else {
-							r = src[(p++)] & 0xFF;
-							r |= (src[(p++)] & 0xFF) << 8;
-							j += r << c;
-							c += 16;
+							r = src[(srcPos++)] & 0xFF;
+							r |= (src[(srcPos++)] & 0xFF) << 8;
+							bitBuf += r << bitsHeld;
+							bitsHeld += 16;
 						}
 					}
 
-					o = distanceBase[lengthIndex];
+					o = matchLengthBase[lengthIndex];
 
 					if (lengthIndex > 7) {
-						s = distanceExtraBits[lengthIndex];
+						s = matchLengthExtraBits[lengthIndex];
 						r = bitMaskTable[(3 + s * 2)] & 0xFF | (bitMaskTable[(4 + s * 2)] & 0xFF) << 8;
-						r = j & r;
+						r = bitBuf & r;
 
-						j >>>= s;
-						c -= s;
+						bitBuf >>>= s;
+						bitsHeld -= s;
 						o += r;
 
-						if (c < 16) {
-							if (p + 1 >= n) {
-								if (p >= n) {
-									if (c < 0) {
+						if (bitsHeld < 16) {
+							if (srcPos + 1 >= srcLen) {
+								if (srcPos >= srcLen) {
+									if (bitsHeld < 0) {
 										throwError("Ncrush_dec: -16");
 										return src;
 									}
 								} else {
-									r = src[(p++)] & 0xFF;
-									j += r << c;
-									c += 8;
+									r = src[(srcPos++)] & 0xFF;
+									bitBuf += r << bitsHeld;
+									bitsHeld += 8;
 								}
 							} else {
-								r = src[(p++)] & 0xFF;
-								r |= (src[(p++)] & 0xFF) << 8;
-								j += r << c;
-								c += 16;
+								r = src[(srcPos++)] & 0xFF;
+								r |= (src[(srcPos++)] & 0xFF) << 8;
+								bitBuf += r << bitsHeld;
+								bitsHeld += 16;
 							}
 						}
 					}
@@ -722,43 +713,43 @@ public final class PacketDecompressor extends DecompressorBase
 
 					ncrushState.offsetCache[0] = k;
 				}
-				r = b - k & 0xFFFF;
+				r = dstPos - k & 0xFFFF;
 
 				if (o < 2) {
 					throwError("Ncrush_dec: -1005");
 					return src;
 				}
-				if ((r >= dstCapacity - o) || (b >= dstCapacity - o)) {
-					throwError(new StringBuilder("Ncrush_dec: -1006 >>>> ").append(r).append(":").append(b).append(" >>>> ").append(dstCapacity - o).toString());
+				if ((r >= dstCapacity - o) || (dstPos >= dstCapacity - o)) {
+					throwError(new StringBuilder("Ncrush_dec: -1006 >>>> ").append(r).append(":").append(dstPos).append(" >>>> ").append(dstCapacity - o).toString());
 					return src;
 				}
 
-				i = b - k;
+				i = dstPos - k;
 				int l = 0;
 				int m = o > k ? k : o;
 
 				if (i >= 0) {
-					int end = m + b;
+					int end = m + dstPos;
 
-					while (b < end)
-						dst[(b++)] = dst[(i++)];
-					end = o + (b - k);
+					while (dstPos < end)
+						dst[(dstPos++)] = dst[(i++)];
+					end = o + (dstPos - k);
 
-					while (b < end) {
+					while (dstPos < end) {
 						l = l >= k ? 0 : l;
-						dst[(b++)] = dst[(i + l++)];
+						dst[(dstPos++)] = dst[(i + l++)];
 					}
 				} else {
 					// Source wraps around the end of the history buffer
-					int t = dstCapacity - (k - b);
+					int t = dstCapacity - (k - dstPos);
 					t += 1;
 					while ((m > 0) && (t <= dstCapacity)) {
-						dst[(b++)] = dst[(t++)];
+						dst[(dstPos++)] = dst[(t++)];
 						m--;
 					}
 					while (o > k) {
 						l = l >= k ? 0 : l;
-						dst[(b++)] = dst[(l++)];
+						dst[(dstPos++)] = dst[(l++)];
 						o--;
 					}
 				}
@@ -770,8 +761,8 @@ public final class PacketDecompressor extends DecompressorBase
 		}
 
 		extra = ncrushState.historyOffset;
-		ncrushState.historyOffset = b;
-		return copyRange(dst, extra, b - extra);
+		ncrushState.historyOffset = dstPos;
+		return copyRange(dst, extra, dstPos - extra);
 	}
 
 	private byte[] decodeXcrush(byte[] src, int cbSrc, int flags, int start) throws DecompressException {
@@ -786,28 +777,28 @@ public final class PacketDecompressor extends DecompressorBase
 		int srcEnd = cbSrc + start;
 		byte[] dst = xcrushState.historyBuffer;
 		int cbDst = xcrushState.historyBufferSize;
-		int b = xcrushState.outputStart = xcrushState.historyOffset;
-		int p;
+		int dstPos = xcrushState.outputStart = xcrushState.historyOffset;
+		int srcPos;
 
 		if ((flags & 0x2) != 0) {
-			p = start;
+			srcPos = start;
 		} else if ((flags & 0x1) != 0) {
 			if (cbSrc < 2) {
 				throwError("Xcrush_dec: -1004");
 				return src;
 			}
 			int matchCount = src[start] & 0xFF | (src[start + 1] & 0xFF) << 8;
-			int q = start + 2;
+			int recordPos = start + 2;
 			// Literal bytes follow the 8-byte match records
-			p = q + (matchCount << 3);
-			if (p <= srcEnd) {
-				int j = 0;
+			srcPos = recordPos + (matchCount << 3);
+			if (srcPos <= srcEnd) {
+				int outputOffset = 0;
 				for (int matchIndex = 0; matchIndex < matchCount; matchIndex++) {
-					int matchLength = src[q++] & 0xFF | (src[q++] & 0xFF) << 8;
-					int matchOutputOffset = src[q++] & 0xFF | (src[q++] & 0xFF) << 8;
-					int matchHistoryOffset = src[q++] & 0xFF | (src[q++] & 0xFF) << 8 | (src[q++] & 0xFF) << 16 | (src[q++] & 0xFF) << 24;
+					int matchLength = src[recordPos++] & 0xFF | (src[recordPos++] & 0xFF) << 8;
+					int matchOutputOffset = src[recordPos++] & 0xFF | (src[recordPos++] & 0xFF) << 8;
+					int matchHistoryOffset = src[recordPos++] & 0xFF | (src[recordPos++] & 0xFF) << 8 | (src[recordPos++] & 0xFF) << 16 | (src[recordPos++] & 0xFF) << 24;
 
-					if (matchOutputOffset < j) {
+					if (matchOutputOffset < outputOffset) {
 						throwError("Xcrush_dec: -1005");
 						return src;
 					}
@@ -819,28 +810,28 @@ public final class PacketDecompressor extends DecompressorBase
 						throwError("Xcrush_dec: -1007");
 						return src;
 					}
-					int k = matchOutputOffset - j;
-					if (k > cbDst || p + k > srcEnd || b + k >= cbDst) {
+					int literalLength = matchOutputOffset - outputOffset;
+					if (literalLength > cbDst || srcPos + literalLength > srcEnd || dstPos + literalLength >= cbDst) {
 						throwError("Xcrush_dec: -1008");
 						return src;
 					}
-					if (k > 0) {
-						System.arraycopy(src, p, dst, b, k);
-						b += k;
-						p += k;
-						j += k;
+					if (literalLength > 0) {
+						System.arraycopy(src, srcPos, dst, dstPos, literalLength);
+						dstPos += literalLength;
+						srcPos += literalLength;
+						outputOffset += literalLength;
 					}
-					if (b + matchLength >= cbDst || matchHistoryOffset + matchLength >= cbDst) {
+					if (dstPos + matchLength >= cbDst || matchHistoryOffset + matchLength >= cbDst) {
 						throwError("Xcrush_dec: -1011");
 						return src;
 					}
-					int m = matchHistoryOffset;
-					int d = b;
-					int end = matchLength + d;
+					int copySrc = matchHistoryOffset;
+					int copyDst = dstPos;
+					int end = matchLength + copyDst;
 
-					while (d < end) dst[(d++)] = dst[(m++)];
-					j += matchLength;
-					b += matchLength;
+					while (copyDst < end) dst[(copyDst++)] = dst[(copySrc++)];
+					outputOffset += matchLength;
+					dstPos += matchLength;
 				}
 			} else {
 				throwError("Xcrush_dec: -1004");
@@ -851,18 +842,18 @@ public final class PacketDecompressor extends DecompressorBase
 			return src;
 		}
 
-		if (p < srcEnd) {
-			int i = srcEnd - p;
-			if (b + i < cbDst) {
-				System.arraycopy(src, p, dst, b, i);
-				b += i;
+		if (srcPos < srcEnd) {
+			int i = srcEnd - srcPos;
+			if (dstPos + i < cbDst) {
+				System.arraycopy(src, srcPos, dst, dstPos, i);
+				dstPos += i;
 			} else {
 				throwError("Xcrush_dec: -1012");
 				return src;
 			}
 		}
-		xcrushState.historyOffset = b;
-		return copyRange(dst, xcrushState.outputStart, b - xcrushState.outputStart);
+		xcrushState.historyOffset = dstPos;
+		return copyRange(dst, xcrushState.outputStart, dstPos - xcrushState.outputStart);
 	}
 
 	@Override
@@ -885,10 +876,10 @@ public final class PacketDecompressor extends DecompressorBase
 	}
 
 	private static final int[] decodeTable = LookupTables.decodeTable;
-	private static final int[] distanceDecodeTable = CrushTables.distanceDecodeTable;
+	private static final int[] matchLengthDecodeTable = CrushTables.matchLengthDecodeTable;
 	private static final int[] bitMaskTable = CrushTables.bitMaskTable;
-	private static final int[] lengthExtraBits = CrushTables.lengthExtraBits;
-	private static final int[] lengthBase = CrushTables.lengthBase;
-	private static final int[] distanceExtraBits = CrushTables.distanceExtraBits;
-	private static final int[] distanceBase = CrushTables.distanceBase;
+	private static final int[] copyOffsetExtraBits = CrushTables.copyOffsetExtraBits;
+	private static final int[] copyOffsetBase = CrushTables.copyOffsetBase;
+	private static final int[] matchLengthExtraBits = CrushTables.matchLengthExtraBits;
+	private static final int[] matchLengthBase = CrushTables.matchLengthBase;
 }

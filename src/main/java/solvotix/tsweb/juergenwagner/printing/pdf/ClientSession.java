@@ -60,7 +60,7 @@ public final class ClientSession
 	@Override
 	public final int getFlags()
 	{
-		// initialized, compress RDP (as the ControlChannel stand-in for rdpdr)
+		// initialized, compress RDP (as the ControlChannel that Rdesktop registers as rdpdr without printers)
 		return 0x80800000;
 	}
 
@@ -162,7 +162,7 @@ public final class ClientSession
 						catch( Exception ex )
 						{
 							System.out.println( "Device request failed: " + ex );
-							PacketWriter p = completion( deviceId, completionId, 0xC0000001, 5 ); // STATUS_UNSUCCESSFUL
+							PacketWriter p = completion( deviceId, completionId, DeviceEntry.STATUS_UNSUCCESSFUL, 5 );
 							p.skip( 5 );
 							sendPdu( p );
 						}

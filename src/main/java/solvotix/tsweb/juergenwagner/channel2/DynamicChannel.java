@@ -3,7 +3,7 @@ package solvotix.tsweb.juergenwagner.channel2;
 import solvotix.tsweb.juergenwagner.PacketReader;
 import solvotix.tsweb.juergenwagner.PacketWriter;
 
-public abstract class Channel2
+public abstract class DynamicChannel
 {
     private PacketWriter buffer = null;
 
@@ -28,9 +28,9 @@ public abstract class Channel2
         return buffer;
     }
 
-    public final void setBuffer(PacketWriter desktop, int bufferLimit)
+    public final void setBuffer(PacketWriter messageBuffer, int bufferLimit)
     {
-        buffer = desktop;
+        buffer = messageBuffer;
         this.bufferLimit = bufferLimit;
     }
 

@@ -123,7 +123,7 @@ public abstract class DrawingSurface
     {
         this.palette = palette;
         if (decoder != null)
-            inputHandler = new AudioHandler(this, palette, decoder);
+            inputHandler = new InputSender(this, palette, decoder);
     }
 
     /**
@@ -133,7 +133,7 @@ public abstract class DrawingSurface
     {
         this.decoder = decoder;
         if (palette != null)
-            inputHandler = new AudioHandler(this, palette, decoder);
+            inputHandler = new InputSender(this, palette, decoder);
     }
 
     public final void setCacheManager(CacheManager pc)

@@ -12,7 +12,7 @@ final class SessionListener implements ConnectionListener {
 		this.context = context;
 	}
 
-	private AudioHandler input() {
+	private InputSender input() {
 		return context.sessionCallback;
 	}
 

@@ -89,7 +89,7 @@ public class InputXrdpTest {
 
 	@Test
 	public void keysTypeIntoTheUserFieldAndAClickMovesTheCaretToTheOther() throws Exception {
-		AudioHandler input = rdesktop.session.sessionCallback;
+		InputSender input = rdesktop.session.sessionCallback;
 		int[] px = pixels();
 		input.typeText("_._97");
 		input.pressKeyName("!.!B");

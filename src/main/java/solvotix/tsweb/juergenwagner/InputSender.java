@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import solvotix.tsweb.juergenwagner.codec.Decoder;
 
 // The session's input handler (keyboard and mouse input PDUs, refresh requests). Published as
-// context.sessionCallback, which ChannelTable and Rdesktop use. The gateway's key and mouse
+// context.inputSender, which ChannelTable and Rdesktop use. The gateway's key and mouse
 // commands arrive here under the names of ConnectionListener. The events of each command go in one
 // input PDU: fast-path when the session asks for it (context.fastPath) and the
 // server's Input Capability Set allows it, else the slow-path TS_INPUT_PDU (MS-RDPBCGR 2.2.8.1).
@@ -52,7 +52,7 @@ public final class InputSender
 		this.processor = processor;
 		this.decoder = decoder;
 		this.context = surface.context;
-		context.sessionCallback = this;
+		context.inputSender = this;
 		if ( context.sender != null )
 			context.sender.keyboard.input = this;
 	}

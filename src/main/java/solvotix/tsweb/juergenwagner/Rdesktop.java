@@ -1216,14 +1216,14 @@ public class Rdesktop implements RemoteClient {
 						}
 					// Press and release Ctrl+Shift+Alt+Insert
 					try {
-						session.sessionCallback.sendKey(29, 1);
-						session.sessionCallback.sendKey(42, 1);
-						session.sessionCallback.sendKey(56, 1);
-						session.sessionCallback.sendKey(82, 1);
-						session.sessionCallback.sendKey(82, 0);
-						session.sessionCallback.sendKey(56, 0);
-						session.sessionCallback.sendKey(42, 0);
-						session.sessionCallback.sendKey(29, 0);
+						session.inputSender.sendKey(29, 1);
+						session.inputSender.sendKey(42, 1);
+						session.inputSender.sendKey(56, 1);
+						session.inputSender.sendKey(82, 1);
+						session.inputSender.sendKey(82, 0);
+						session.inputSender.sendKey(56, 0);
+						session.inputSender.sendKey(42, 0);
+						session.inputSender.sendKey(29, 0);
 					} catch (Exception exception) {
 					}
 				}

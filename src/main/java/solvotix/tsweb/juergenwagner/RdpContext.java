@@ -42,7 +42,7 @@ public final class RdpContext {
 		}
 		this.cipher = null;
 		this.connection = null;
-		this.sessionCallback = null;
+		this.inputSender = null;
 		this.sender = null;
 		this.channelManager = null;
 		this.rdpClient = null;
@@ -122,7 +122,7 @@ public final class RdpContext {
 	public String customScript = "";
 	public String activeKeySet = "";
 	public BrowserClient connection = null;
-	public InputSender sessionCallback = null;
+	public InputSender inputSender = null;
 	public RdpScreenSession sender = null;
 	public IntMapper keyMapper = Bitmap.defaultMapper;
 	public IntMapper scancodeMapper = Bitmap.defaultMapper;
@@ -135,7 +135,7 @@ public final class RdpContext {
 
 	public final void flushInput() {
 		try {
-			this.sessionCallback.flush();
+			this.inputSender.flush();
 		} catch (Exception ex) {
 		}
 	}

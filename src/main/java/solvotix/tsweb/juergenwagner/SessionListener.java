@@ -13,7 +13,7 @@ final class SessionListener implements ConnectionListener {
 	}
 
 	private InputSender input() {
-		return context.sessionCallback;
+		return context.inputSender;
 	}
 
 	public boolean isConnected() { return context.resized; }

@@ -48,9 +48,9 @@ public class InputXrdpTest {
 		Thread t = new Thread(() -> rdesktop.run(new String[] { "127.0.0.1:" + xrdp.port }));
 		t.setDaemon(true);
 		t.start();
-		for (int i = 0; i < 100 && (rdesktop.session.sessionCallback == null || !rdesktop.session.resized); i++)
+		for (int i = 0; i < 100 && (rdesktop.session.inputSender == null || !rdesktop.session.resized); i++)
 			Thread.sleep(100);
-		assertNotNull("input handler built on connect", rdesktop.session.sessionCallback);
+		assertNotNull("input handler built on connect", rdesktop.session.inputSender);
 		// the login dialog (ls_bg_color dedede, at 16 bpp) drawn and settled
 		for (int i = 0; i < 100 && (pixels()[300 * 800 + 400] & 0xf8f8f8) != 0xd8d8d8; i++)
 			Thread.sleep(100);
@@ -89,7 +89,7 @@ public class InputXrdpTest {
 
 	@Test
 	public void keysTypeIntoTheUserFieldAndAClickMovesTheCaretToTheOther() throws Exception {
-		InputSender input = rdesktop.session.sessionCallback;
+		InputSender input = rdesktop.session.inputSender;
 		int[] px = pixels();
 		input.typeText("_._97");
 		input.pressKeyName("!.!B");

@@ -88,12 +88,12 @@ public final class ChannelTable {
 					session.width = id;
 					channelId = 1;
 					session.channelId = 1;
-					session.disconnectRequested = session.sessionCallback.disconnectRequested;
-					session.alive = session.sessionCallback.alive;
+					session.disconnectRequested = session.inputSender.disconnectRequested;
+					session.alive = session.inputSender.alive;
 					session.redirected = session.channelManager.getRedirected();
 				} else if (session.channelId == 1 && id == session.width && session.width != 0) {
-					session.sessionCallback.disconnectRequested = session.disconnectRequested;
-					session.sessionCallback.alive = session.alive;
+					session.inputSender.disconnectRequested = session.disconnectRequested;
+					session.inputSender.alive = session.alive;
 					session.channelManager.setRedirected(session.redirected);
 					channelId = session.channelId = 0;
 					session.width = 0;

@@ -1206,12 +1206,12 @@ public class Rdesktop implements RemoteClient {
 			running = false;
 			if (!disconnected) {
 				disconnected = true;
-				// The security provider is told "Byes" under NLA before the key sequence is sent,
+				// The helper channel, once ready, is told "Byes" before the key sequence is sent,
 				// and both happen only when clipboardEnabled is set.
 				if (session.clipboardEnabled) {
-					if (session.securityProvider != null && session.nlaEnabled)
+					if (session.helperChannel != null && session.helperReady)
 						try {
-							session.securityProvider.sendMessage("Byes", null);
+							session.helperChannel.sendMessage("Byes", null);
 						} catch (Exception exception) {
 						}
 					// Press and release Ctrl+Shift+Alt+Insert
@@ -1332,9 +1332,9 @@ public class Rdesktop implements RemoteClient {
 		} catch (Exception exception) {
 			return false;
 		}
-		if (session.securityProvider != null && session.nlaEnabled) {
+		if (session.helperChannel != null && session.helperReady) {
 			try {
-				session.securityProvider.sendMessage("Ryes", null);
+				session.helperChannel.sendMessage("Ryes", null);
 			} catch (Exception exception) {
 			}
 		}

@@ -86,8 +86,8 @@ public final class RdpContext {
 	public boolean tlsEnabled = false;
 	public boolean rdpEnabled = true;
 	public String password = "";
-	public boolean nlaEnabled = false;
-	public KeysetChannel securityProvider = null;
+	public boolean helperReady = false;
+	public KeysetChannel helperChannel = null;
 	public boolean reconnectPending = false;
 	public boolean networkLevelAuth = false;
 	public byte[] sessionKey = null;

@@ -2239,8 +2239,8 @@ public class RdpScreenSession extends DrawingSurface {
               System.out.println("WARNING: same connection, shadowing by client!?");
             else
               try {
-                if ((this.context != null) && (this.context.securityProvider != null) && (this.context.nlaEnabled)) {
-                  this.context.securityProvider.sendMessage("Sscreenchanged", null);
+                if ((this.context != null) && (this.context.helperChannel != null) && (this.context.helperReady)) {
+                  this.context.helperChannel.sendMessage("Sscreenchanged", null);
                 }
               }
               catch (Exception localException2) {

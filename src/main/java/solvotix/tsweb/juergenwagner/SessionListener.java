@@ -37,8 +37,8 @@ final class SessionListener implements ConnectionListener {
 	public void sendBatch(String batch) { sendCommand(batch, null); }
 
 	public void sendCommand(String command, String arg) {
-		if (context.securityProvider != null)
-			context.securityProvider.sendMessage(command, arg);
+		if (context.helperChannel != null)
+			context.helperChannel.sendMessage(command, arg);
 	}
 
 	public void sendDrag(String data) {

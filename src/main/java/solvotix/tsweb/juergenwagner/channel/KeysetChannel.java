@@ -64,7 +64,7 @@ public final class KeysetChannel
         monitor = new Object();
 		this.context = context;
 		this.name = name;
-        context.securityProvider = this;
+        context.helperChannel = this;
         this.prefix = "send" + context.options.channelKey + "data";
         this.pendingData = pendingData;
 	}
@@ -97,7 +97,7 @@ public final class KeysetChannel
         }
         catch ( Exception ex ){}
         if ( context != null )
-            context.nlaEnabled = false;
+            context.helperReady = false;
 		chunks = null;
 	}
 
@@ -335,9 +335,9 @@ public final class KeysetChannel
         } // Op == 7
 
 
-        if (!context.nlaEnabled && serverVersion == this.clientVersion) // Init if not done and version match.
+        if (!context.helperReady && serverVersion == this.clientVersion) // Init if not done and version match.
         {
-            context.nlaEnabled = true;
+            context.helperReady = true;
             System.out.println( "JWTS Channel v." + serverVersion + " initialized!" );
             if ( pendingData.length() > 0 )
             {

@@ -31,7 +31,7 @@ public class KeysetChannelTest {
 		h.feed("115".getBytes("ISO-8859-1"));
 		assertEquals("~m~4~m~Cyes\0\0", text(h.sent()));
 		assertEquals("~m~12~m~Dnotepad.exe\0\0", text(h.sent()));
-		assertTrue(h.context.nlaEnabled);
+		assertTrue(h.context.helperReady);
 
 		// the layout chosen in the session: its scan codes, list entry and keyset on the page
 		h.feed("2senddata0809".getBytes("ISO-8859-1"));

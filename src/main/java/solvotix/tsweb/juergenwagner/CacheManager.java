@@ -30,7 +30,7 @@ public final class CacheManager {
 	public CacheManager(RdpContext context) {
 		this.context = context;
 		int size = bitmapCacheSize;
-		if (this.context.fullscreenFlag) {
+		if (this.context.mobileBrowser) {
 			size = 336;
 		}
 		this.bitmapCache = new Bitmap[3][]; 

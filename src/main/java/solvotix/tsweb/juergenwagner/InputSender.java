@@ -311,7 +311,7 @@ public final class InputSender
 	private boolean unicodeInput()
 	{
 		Rdp rdp = context.rdpClient;
-		return context.smartSizing && rdp != null && ( rdp.inputFlags & INPUT_FLAG_UNICODE ) != 0;
+		return context.unicodeKeyboard && rdp != null && ( rdp.inputFlags & INPUT_FLAG_UNICODE ) != 0;
 	}
 
 	// a key by the page's name; single characters the keymap has only as characters are their keys

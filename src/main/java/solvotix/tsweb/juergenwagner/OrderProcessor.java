@@ -326,7 +326,7 @@ public abstract class OrderProcessor {
 		p.writeShort(256 * bpp);
 		p.writeShort(o.bitmapCacheEnabled ? 120 : 0);
 		p.writeShort(1024 * bpp);
-		p.writeShort(o.bitmapCacheEnabled ? (context.fullscreenFlag ? 336 : CacheManager.bitmapCacheSize) : 0);
+		p.writeShort(o.bitmapCacheEnabled ? (context.mobileBrowser ? 336 : CacheManager.bitmapCacheSize) : 0);
 		p.writeShort(4096 * bpp);
 
 		p.writeShort(8); // pointer

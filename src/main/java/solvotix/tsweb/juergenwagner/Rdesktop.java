@@ -348,10 +348,10 @@ public class Rdesktop implements RemoteClient {
 				session.options.fastPathEnabled = argparser.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'I':
-				session.smartSizing = argparser.getOptarg().equalsIgnoreCase("yes");
+				session.unicodeKeyboard = argparser.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'K':
-				session.fullscreenFlag = argparser.getOptarg().equalsIgnoreCase("yes");
+				session.mobileBrowser = argparser.getOptarg().equalsIgnoreCase("yes");
 				System.out.println("Mobile browser");
 				break;
 			case 'L':
@@ -725,7 +725,7 @@ public class Rdesktop implements RemoteClient {
 		session.channelManager = ordertable;
 		ordertable.setCallback(connectioncallback);
 		connectioncallback.setOrderHandler(ordertable);
-		if (session.smartSizing)
+		if (session.unicodeKeyboard)
 			System.out.println("Unicode enabled");
 		else
 			System.out.println("Unicode disabled");
@@ -813,12 +813,12 @@ public class Rdesktop implements RemoteClient {
 					}
 					session.resized = true;
 					ordertable.waitForStatus(terminatedFlag, reasonCode);
-					// A set tlsEnabled after the wait is handled as a sound error. soundRetry
+					// soundError set by the sound channel during the wait: soundRetry
 					// makes the next disconnectSession call skip teardown, the channels are cycled
 					// twice with a pause, and the loop connects again.
-					if (session.tlsEnabled) {
+					if (session.soundError) {
 						System.out.println("Sound error, reconnect!");
-						session.tlsEnabled = false;
+						session.soundError = false;
 						soundRetry = true;
 						startChannels(channeltable);
 						try {

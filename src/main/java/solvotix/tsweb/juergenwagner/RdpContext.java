@@ -23,7 +23,7 @@ public final class RdpContext {
 	public int frameIndex = 0;
 	public boolean connected = false;
 	public Object stateLock = new Object();
-	public boolean fullscreenFlag = false;
+	public boolean mobileBrowser = false;
 	public boolean bitmapSent = false;
 	public ConnectionOptions options = null;
 	public SessionState state = null;
@@ -82,8 +82,8 @@ public final class RdpContext {
 	public String domain = "";
 	public boolean autoLogon = false;
 	public boolean fullscreen = false;
-	public boolean smartSizing = true;
-	public boolean tlsEnabled = false;
+	public boolean unicodeKeyboard = true;
+	public boolean soundError = false;
 	public boolean rdpEnabled = true;
 	public String password = "";
 	public boolean helperReady = false;

@@ -1790,7 +1790,7 @@ public class RdpScreenSession extends DrawingSurface {
               // This break leaves only the switch, and scanning continues.
               break;
             }
-            if (newRdesktop.session.fullscreenFlag) {
+            if (newRdesktop.session.mobileBrowser) {
               newRdesktop.session.options.windowLeft = "-1"; newRdesktop.session.options.windowTop = "-1";
             }
             newRdesktop.session.options.width = width; newRdesktop.session.options.height = height;
@@ -2309,11 +2309,11 @@ public class RdpScreenSession extends DrawingSurface {
         w = w + "    var blank = W.base64_decode_dec(W.preloadMenu[\"" + imagePath + "bl" + "ank\"].substring(22)).length; ";
         w = w + "    deme = deme.substring(blank); ";
         w = w + "    deme = (W.ZipPako()).inflate(deme, {to:\"string\"}); ";
-        w = w + "    new Function(\"W\", deme)(W); if(W.functionSetJW) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.fullscreenFlag ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } } ";
+        w = w + "    new Function(\"W\", deme)(W); if(W.functionSetJW) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.mobileBrowser ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } } ";
 
         w = w + "  } else if(W.JWupdateAllDims) { ";
         w = w + "    W.JWupdateAllDims(3); W.JWupdateAllDims(1); W.JWupdateAllDims(2); ";
-        w = w + "  } else if(W.functionSetJW && !W.JWupdateAllDims) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.fullscreenFlag ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } }";
+        w = w + "  } else if(W.functionSetJW && !W.JWupdateAllDims) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.mobileBrowser ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } }";
 
         w = w + " } catch(es) { } ";
         w = w + "})(); ";

@@ -110,10 +110,10 @@ public final class SoundChannel
 		}
 		catch( Exception ex )
 		{
-			// Rdesktop's connect loop reads tlsEnabled as a sound error and connects again
+			// Rdesktop's connect loop reads soundError as a sound error and connects again
 			System.out.println( "Sound error: " + ex );
 			wave = null;
-			context.tlsEnabled = true;
+			context.soundError = true;
 			try
 			{
 				context.channelManager.disconnect( true );

@@ -83,11 +83,11 @@ public class SoundChannelTest {
 		r.setPosition(4 + 14);
 		assertEquals("no formats", 0, r.readShort());
 		assertTrue("no quality mode below version 6", h.nothingSent());
-		assertFalse(h.context.tlsEnabled);
+		assertFalse(h.context.soundError);
 
 		// a WaveInfo whose Wave PDU falls short
 		h.feed(new Pdu().u8(2).u8(0).u16(100).u16(0).u16(0).u8(0).u8(0).u16(0).u32(0).get());
 		h.feed(new Pdu().u32(0).u32(0).get());
-		assertTrue("the flag Rdesktop's connect loop reads as a sound error", h.context.tlsEnabled);
+		assertTrue("the flag Rdesktop's connect loop reads as a sound error", h.context.soundError);
 	}
 }

@@ -186,7 +186,7 @@ final class RequestTask implements Runnable {
 					//Clipboard				
 					if( c.getClient() instanceof Rdesktop ){
 						try{
-							ChannelHandler2 c2 = ((Rdesktop)c.getClient()).session.cipher;
+							ChannelHandler2 c2 = ((Rdesktop)c.getClient()).session.clipboard;
 							if( c2 != null ){
 								if( !c2.waiting ){
 									synchronized(c2.lock){
@@ -263,7 +263,7 @@ final class RequestTask implements Runnable {
 						if( c.getClient() != null ){
 							if( c.getClient() instanceof Rdesktop ){
 								Rdesktop r = (Rdesktop) c.getClient();
-								r.disconnectSession(r.session.channelManager);
+								r.disconnectSession(r.session.orderHandler);
 							}else c.getClient().disconnect();							
 						}
 					}catch(Exception tx){}
@@ -277,7 +277,7 @@ final class RequestTask implements Runnable {
 						if( c.getClient() != null ){
 							if( c.getClient() instanceof Rdesktop ){
 								Rdesktop r = (Rdesktop) c.getClient();
-								r.disconnectSession(r.session.channelManager);
+								r.disconnectSession(r.session.orderHandler);
 							}else c.getClient().disconnect();							
 						}
 					}catch(Exception tx){}

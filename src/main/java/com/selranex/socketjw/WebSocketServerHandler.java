@@ -877,7 +877,7 @@ public static penc[] workers=null;
 						if(bc.getClient()!=null){
 							if(bc.getClient() instanceof Rdesktop){
 								final Rdesktop rd=(Rdesktop)bc.getClient();
-								rd.disconnectSession(rd.session.channelManager);
+								rd.disconnectSession(rd.session.orderHandler);
 							}
 							else{
                             bc.getClient().disconnect();
@@ -946,7 +946,7 @@ public static penc[] workers=null;
 				if(bc.getClient()!=null){
 				if(bc.getClient() instanceof Rdesktop){
 					final Rdesktop rd=(Rdesktop)bc.getClient();
-					rd.disconnectSession(rd.session.channelManager);
+					rd.disconnectSession(rd.session.orderHandler);
 				}
 				else{
 				bc.getClient().disconnect();

@@ -72,7 +72,7 @@ public abstract class OrderProcessor {
 		// bulk compression: the server compresses with the type it supports up to the one asked for
 		if (context.options.compressionActive) {
 			flags |= 0x80 | (context.compressionType.getValue() << 9); // INFO_COMPRESSION
-			context.channel = new PacketDecompressor();
+			context.decompressor = new PacketDecompressor();
 		}
 		rdp.sendClientInfo(flags, domain, user, password, shell, workDir);
 		rdp.readLicensing();
@@ -152,7 +152,7 @@ public abstract class OrderProcessor {
 		PacketWriter data = r;
 		if ((compression & 0xA0) != 0) {
 			try {
-				data = context.channelManager.decodeOrder(r, end - r.getPosition(), compression, type);
+				data = context.orderHandler.decodeOrder(r, end - r.getPosition(), compression, type);
 			} catch (DecompressException e) {
 				throw new RdpException("Decompression failed: " + e.getMessage());
 			}

@@ -229,8 +229,8 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case '4':
-				session.secure = argparser.getOptarg().equalsIgnoreCase("yes");
-				if (session.secure)
+				session.ie10Handling = argparser.getOptarg().equalsIgnoreCase("yes");
+				if (session.ie10Handling)
 					System.out.println("IE10+ handling activated");
 				break;
 			case '5':
@@ -289,7 +289,7 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case '8':
-				session.running = !argparser.getOptarg().equalsIgnoreCase("no");
+				session.displayChannelEnabled = !argparser.getOptarg().equalsIgnoreCase("no");
 				break;
 			case 'B': {
 				// A value starting with "yes" requests compression. A value starting with "yes1"
@@ -495,8 +495,8 @@ public class Rdesktop implements RemoteClient {
 			}
 			case 'h':
 				fileTransferEnabled = !argparser.getOptarg().equalsIgnoreCase("no");
-				// The file transfer switch also drives session.compressionEnabled.
-				session.compressionEnabled = fileTransferEnabled;
+				// The file transfer switch also drives session.fileTransferEnabled.
+				session.fileTransferEnabled = fileTransferEnabled;
 				break;
 			case 'k': {
 				String keyLayoutArg = argparser.getOptarg();
@@ -628,7 +628,7 @@ public class Rdesktop implements RemoteClient {
 				if (new File
 						(jarPath + System.getProperty("file.separator") + "nofile.bin").exists()) {
 					fileTransferEnabled = false;
-					session.compressionEnabled = false;
+					session.fileTransferEnabled = false;
 				}
 			} catch (Exception exception) {
 			}
@@ -722,7 +722,7 @@ public class Rdesktop implements RemoteClient {
 		boolean[] terminatedFlag = new boolean[1];
 		int[] reasonCode = new int[1];
 		RdpOrderHandler ordertable = new RdpOrderHandler(channeltable, session);
-		session.channelManager = ordertable;
+		session.orderHandler = ordertable;
 		ordertable.setCallback(connectioncallback);
 		connectioncallback.setOrderHandler(ordertable);
 		if (session.unicodeKeyboard)
@@ -730,7 +730,7 @@ public class Rdesktop implements RemoteClient {
 		else
 			System.out.println("Unicode disabled");
 		// Reset the attempt counter used by the connect loop.
-		session.height = 0;
+		session.connectAttempts = 0;
 		// Without encryption, compression is turned off.
 		if (!session.options.encryptionEnabled) {
 			session.options.compressionPreferred = false;
@@ -790,12 +790,12 @@ public class Rdesktop implements RemoteClient {
 			} catch (Exception exception) {
 				System.out.println("Setting error in main: " + exception.getMessage());
 			}
-			// session.height counts connect attempts. It starts at 0 and is bumped before each
+			// session.connectAttempts starts at 0 and is bumped before each
 			// try, so at most six connects are made unless tryReconnectAt or tryReconnectWithHost
 			// resets it.
-			if (session == null || session.height > 5)
+			if (session == null || session.connectAttempts > 5)
 				break;
-			session.height++;
+			session.connectAttempts++;
 			System.out.println(new StringBuilder("Connecting to ").append(host).append(":").append(session.options.port).append(" ...").toString());
 			if (host.equalsIgnoreCase("localhost"))
 				host = "127.0.0.1";
@@ -1181,7 +1181,7 @@ public class Rdesktop implements RemoteClient {
 								soundEnabled, connectioncallback, ordertable, printersEnabled);
 			}
 		}
-		if (session != null && session.height > 5)
+		if (session != null && session.connectAttempts > 5)
 			System.out.println("Error retries exceeded!");
 		closeChannels(channeltable);
 		disconnectSession(ordertable);
@@ -1189,7 +1189,7 @@ public class Rdesktop implements RemoteClient {
 
 	@Override
 	public final void disconnect() {
-		disconnectSession(session.channelManager);
+		disconnectSession(session.orderHandler);
 	}
 
 	/**
@@ -1326,7 +1326,7 @@ public class Rdesktop implements RemoteClient {
 		if (session.dynamicDimensions && !force)
 			return false;
 		try {
-			if (!session.channelManager.isSocketOpen())
+			if (!session.orderHandler.isSocketOpen())
 				return false;
 			session.sender.setResizing(true);
 		} catch (Exception exception) {
@@ -1339,7 +1339,7 @@ public class Rdesktop implements RemoteClient {
 			}
 		}
 		// Restart the attempt count so the reconnect gets the full six tries.
-		session.height = 0;
+		session.connectAttempts = 0;
 		lastWidth = width;
 		lastHeight = height;
 		session.options.reconnectCode = reconnectCode;
@@ -1350,7 +1350,7 @@ public class Rdesktop implements RemoteClient {
 			// with the stored size instead of ending.
 			synchronized (session) {
 				session.shutdown = false;
-				session.channelManager.disconnect(false);
+				session.orderHandler.disconnect(false);
 			}
 		} catch (Exception exception) {
 		}
@@ -1363,11 +1363,11 @@ public class Rdesktop implements RemoteClient {
 	 * The size is remembered only if the layout was sent.
 	 */
 	public final void tryRedirect(int width, int height, int layoutFlags) {
-		if (session == null || session.channelId > 0 || !session.dynamicDimensions || session.sessionData == null)
+		if (session == null || session.channelId > 0 || !session.dynamicDimensions || session.displayChannel == null)
 			return;
 		try {
 			boolean sent;
-			if (sent = ((DisplayChannel) session.sessionData).sendMonitorLayout(width, height, session, layoutFlags)) {
+			if (sent = ((DisplayChannel) session.displayChannel).sendMonitorLayout(width, height, session, layoutFlags)) {
 				lastWidth = width;
 				lastHeight = height;
 			}
@@ -1392,7 +1392,7 @@ public class Rdesktop implements RemoteClient {
 		if (session.dynamicDimensions)
 			return false;
 		try {
-			if (!session.channelManager.isSocketOpen())
+			if (!session.orderHandler.isSocketOpen())
 				return false;
 			session.sender.setResizing(true);
 		} catch (Exception exception) {
@@ -1402,7 +1402,7 @@ public class Rdesktop implements RemoteClient {
 		session.options.reconnectCode = reconnectCode;
 		session.options.redirectHost = redirectHost;
 		session.options.redirectUser = redirectUser;
-		session.height = 0;
+		session.connectAttempts = 0;
 		lastWidth = width;
 		lastHeight = height;
 		session.reconnectPending = true;
@@ -1410,7 +1410,7 @@ public class Rdesktop implements RemoteClient {
 		try {
 			synchronized (session) {
 				session.shutdown = false;
-				session.channelManager.disconnect(false);
+				session.orderHandler.disconnect(false);
 			}
 		} catch (Exception exception) {
 		}
@@ -1423,13 +1423,13 @@ public class Rdesktop implements RemoteClient {
 	 */
 	public final void tryRedirectWithHost
 			(int width, int height, String redirectHost, int reconnectFlags, String redirectUser, int reconnectCode) {
-		if (session == null || session.channelId > 0 || !session.dynamicDimensions || session.sessionData == null)
+		if (session == null || session.channelId > 0 || !session.dynamicDimensions || session.displayChannel == null)
 			return;
 		try {
 			boolean sent;
 
 
-			if (sent = ((DisplayChannel) session.sessionData).sendMonitorLayoutNamed(width, height, session, redirectHost, reconnectFlags, redirectUser, reconnectCode)) {
+			if (sent = ((DisplayChannel) session.displayChannel).sendMonitorLayoutNamed(width, height, session, redirectHost, reconnectFlags, redirectUser, reconnectCode)) {
 				lastWidth = width;
 				lastHeight = height;
 			}
@@ -1568,9 +1568,9 @@ public class Rdesktop implements RemoteClient {
 
 			if (channeltable == null) {
 				ChannelManager channelmanager = new ChannelManager("drdynvc", session);
-				// The display channel is registered only when session.running is set, which the
+				// The display channel is registered only when session.displayChannelEnabled is set, which the
 				// '8' option clears on "no".
-				if (session.running)
+				if (session.displayChannelEnabled)
 					channelmanager.registerChannel(new DisplayChannel());
 				addChannel(table, channelmanager, session);
 			}

@@ -12,9 +12,9 @@ import java.util.zip.Deflater;
 
 public final class RdpContext {
 	public Rdp rdpClient = null;
-	public boolean running = true;
-	public RdpOrderHandler channelManager = null;
-	public Object sessionData = null;
+	public boolean displayChannelEnabled = true;
+	public RdpOrderHandler orderHandler = null;
+	public Object displayChannel = null;
 	public boolean cursorHidden = false;
 	public Config inputHandler = null;
 	public RdpGraphics graphics = null;
@@ -35,23 +35,23 @@ public final class RdpContext {
 
 	public final void release() {
 		try {
-			this.channelManager.session.owner = null;
-			this.channelManager.session.worker.stop();
-			this.channelManager.session.worker = null;
+			this.orderHandler.session.owner = null;
+			this.orderHandler.session.worker.stop();
+			this.orderHandler.session.worker = null;
 		} catch (Exception ex) {
 		}
-		this.cipher = null;
+		this.clipboard = null;
 		this.connection = null;
 		this.inputSender = null;
 		this.sender = null;
-		this.channelManager = null;
+		this.orderHandler = null;
 		this.rdpClient = null;
 		this.inputHandler = null;
 		this.graphics = null;
 		this.desktop = null;
 		this.options = null;
 		this.state = null;
-		this.sessionData = null;
+		this.displayChannel = null;
 		try {
 			this.bitmapCache.releaseAll();
 		} catch (Exception ex) {
@@ -69,9 +69,9 @@ public final class RdpContext {
 			this.options = new ConnectionOptions();
 			this.state = new SessionState();
 	}
-		public DecompressorBase channel = null;
+		public DecompressorBase decompressor = null;
 	public CompressionType compressionType = CompressionType.MPPC61;
-	public boolean secure = false;
+	public boolean ie10Handling = false;
 	public Object writeLock = new Object();
 	public volatile boolean stopped = false;
 	public boolean fastPath = true;
@@ -93,15 +93,15 @@ public final class RdpContext {
 	public byte[] sessionKey = null;
 	public int keyIndex = 0;
 	public byte[] encryptionKey = new byte[16];
-	public boolean compressionEnabled = true;
+	public boolean fileTransferEnabled = true;
 	public int channelId = -1;
 	public boolean disconnectRequested = false;
 	public boolean alive = false;
 	public boolean redirected = false;
-	public int width = 0;
-	public int height = 0;
+	public int shadowChannelId = 0;
+	public int connectAttempts = 0;
 	public boolean enabled = true;
-	public ChannelHandler2 cipher = null;
+	public ChannelHandler2 clipboard = null;
 	public String keyboardLayout = "en_us";
 	public boolean resized = false;
 	// command-line settings for the gateway side

@@ -357,7 +357,7 @@ public abstract class RdpTransport {
 			}
 			// Put fast-path PDU into channel queue
 			PacketWriter p = readPayload(s, packetLength);
-			this.context.channelManager.processOrders(p, (type & 0x80) != 0);
+			this.context.orderHandler.processOrders(p, (type & 0x80) != 0);
 		}
 		PacketWriter p = readPayload(s, packetLength);
         // read data tpdu
@@ -401,7 +401,7 @@ public abstract class RdpTransport {
 			}
 			// Put fast-path PDU into channel queue
 			PacketWriter p = readPayload(s, packetLength);
-			this.context.channelManager.processOrders(p, (type & 0x80) != 0);
+			this.context.orderHandler.processOrders(p, (type & 0x80) != 0);
 		}
 		PacketWriter p = readPayload(s, packetLength);
 		p.skip(1);

@@ -47,14 +47,14 @@ final class SessionListener implements ConnectionListener {
 
 	// ".clip.<marker><b64 of UTF-8>": the page's text becomes the session's clipboard (cliprdr, when -z allows it)
 	public void sendClipboard(String data) {
-		if (context.cipher != null)
-			context.cipher.channel.sendClipboard(data);
+		if (context.clipboard != null)
+			context.clipboard.channel.sendClipboard(data);
 	}
 
 	// ".image.<data url>": the page's image becomes the session's clipboard
 	public void sendImage(String data) {
-		if (context.cipher != null)
-			context.cipher.channel.sendImage(data);
+		if (context.clipboard != null)
+			context.clipboard.channel.sendImage(data);
 	}
 
 	// the channel writes 24-bit DIBs only: the mono and palette requests go out the same way

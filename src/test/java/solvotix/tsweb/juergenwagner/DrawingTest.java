@@ -50,7 +50,7 @@ public class DrawingTest {
 	private static RdpScreenSession session(int bpp) {
 		RdpContext c = new RdpContext();
 		c.options.colorDepth = bpp;
-		c.channel = new PacketDecompressor();
+		c.decompressor = new PacketDecompressor();
 		c.connection = new BrowserClient(null, null, "test", false) { // a browser that is never writable
 			public void sendMessage(String msg) {
 			}

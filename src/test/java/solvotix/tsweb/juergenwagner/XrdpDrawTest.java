@@ -59,7 +59,7 @@ public class XrdpDrawTest {
 		for (int i = 0; i < 200 && (img == null || !okLabel(img)); i++, Thread.sleep(100))
 			if (rd.session != null && rd.session.sender != null)
 				img = rd.session.sender.canvas.bufferedImage;
-		rd.session.channelManager.disconnect(true);
+		rd.session.orderHandler.disconnect(true);
 		return img;
 	}
 

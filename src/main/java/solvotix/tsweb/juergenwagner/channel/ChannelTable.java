@@ -84,19 +84,19 @@ public final class ChannelTable {
 			ok = packet.copyBytes(data, 0, packet.getPosition(), length);
 			if (!ok) {
 				int channelId = session.channelId;
-				if (flags == 32 && session.width == 0) {
-					session.width = id;
+				if (flags == 32 && session.shadowChannelId == 0) {
+					session.shadowChannelId = id;
 					channelId = 1;
 					session.channelId = 1;
 					session.disconnectRequested = session.inputSender.disconnectRequested;
 					session.alive = session.inputSender.alive;
-					session.redirected = session.channelManager.getRedirected();
-				} else if (session.channelId == 1 && id == session.width && session.width != 0) {
+					session.redirected = session.orderHandler.getRedirected();
+				} else if (session.channelId == 1 && id == session.shadowChannelId && session.shadowChannelId != 0) {
 					session.inputSender.disconnectRequested = session.disconnectRequested;
 					session.inputSender.alive = session.alive;
-					session.channelManager.setRedirected(session.redirected);
+					session.orderHandler.setRedirected(session.redirected);
 					channelId = session.channelId = 0;
-					session.width = 0;
+					session.shadowChannelId = 0;
 				}
 				System.out.println("NO DATA ON CHANNEL, SHADOWING");
 				if (session.connection != null) {

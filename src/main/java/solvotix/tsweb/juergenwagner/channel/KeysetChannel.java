@@ -356,7 +356,7 @@ public final class KeysetChannel
             }
             try
             {
-                context.channelManager.onChannelReady();
+                context.orderHandler.onChannelReady();
             }
             catch ( Exception ex ) {}
         }

@@ -41,7 +41,7 @@ public final class RdpOrderHandler
     }
 
     public final PacketWriter decodeOrder( PacketWriter p, int length, int flags, int type ) throws DecompressException {
-        PacketWriter packet = context.channel.decompress(p, length, flags, args);
+        PacketWriter packet = context.decompressor.decompress(p, length, flags, args);
         if ( context.options.nativeMode && context.connection != null )
         {
             if ( context.fastPath )
@@ -120,7 +120,7 @@ public final class RdpOrderHandler
 			if( ( orderFlags & 0xA0 ) != 0 ) // compressed or flushed
                 try
 				{
-                    data = context.channel.decompress( packet, orderSize, orderFlags, args );
+                    data = context.decompressor.decompress( packet, orderSize, orderFlags, args );
                     hasArgs = true;
                 }
 				catch( Exception ex )

@@ -63,7 +63,7 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
 
         if (session != null)
         {
-            session.sessionData = null;
+            session.displayChannel = null;
             session.dynamicDimensions = false;
         }
 
@@ -155,9 +155,9 @@ public final class ChannelManager extends BaseChannel implements MessageHandler
                     channelSlots[channelId - baseChannelId] = null;
 
                     //the display channel is gone: resizes reconnect again
-                    if (session.sessionData == ch)
+                    if (session.displayChannel == ch)
                     {
-                        session.sessionData = null;
+                        session.displayChannel = null;
                         session.dynamicDimensions = false;
                     }
                 }

@@ -47,7 +47,7 @@ public final class ClipboardChannel
 		super( context );
 		// channelArg (-C) is the jwts command line; the clipboard does not use it
 		this.context = context;
-		context.cipher = state;
+		context.clipboard = state;
 		state.channel = this;
 		registry.add( new ClipboardHandler() );
 		registry.add( new ClipTextHandler() );

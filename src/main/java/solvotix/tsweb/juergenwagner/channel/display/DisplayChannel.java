@@ -67,12 +67,12 @@ public final class DisplayChannel extends Channel2
         s.readUInt32();
 
         //trigger dynamic resizing on the browser side and remember this channel in the session
-        if (monitorCount > 0 && manager != null && manager.session != null && manager.session.connection != null && manager.session.running)
+        if (monitorCount > 0 && manager != null && manager.session != null && manager.session.connection != null && manager.session.displayChannelEnabled)
         {
             synchronized (manager.session.stateLock)
             {
                 manager.session.dynamicDimensions = true;
-                manager.session.sessionData = this;
+                manager.session.displayChannel = this;
             }
 
             manager.session.connection.sendScript("W.dynDim(true);", false);

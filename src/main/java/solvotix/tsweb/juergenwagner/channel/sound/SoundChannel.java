@@ -116,7 +116,7 @@ public final class SoundChannel
 			context.soundError = true;
 			try
 			{
-				context.channelManager.disconnect( true );
+				context.orderHandler.disconnect( true );
 			}
 			catch( Exception e ) {}
 		}

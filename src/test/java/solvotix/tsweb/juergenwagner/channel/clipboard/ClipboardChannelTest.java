@@ -85,7 +85,7 @@ public class ClipboardChannelTest {
 				t.join(5000);
 
 		// a page's pull (as RequestTask makes it) gets ANSI text in the session's charset
-		ChannelHandler2 state = h.context.cipher;
+		ChannelHandler2 state = h.context.clipboard;
 		h.context.ansiClipConversion = "windows-1252";
 		state.waiting = state.requested = true;
 		serverCopies(h, 1, "café \u20ac\0".getBytes("windows-1252"), 1);
@@ -106,7 +106,7 @@ public class ClipboardChannelTest {
 		ChannelHarness h = ready(false);
 		h.context.ansiClipConversion = "windows-1252";
 		// what the page's ".clip." command hands the listener
-		h.context.cipher.channel.sendClipboard("1" + b64("hi\nthere €"));
+		h.context.clipboard.channel.sendClipboard("1" + b64("hi\nthere €"));
 		PacketReader r = h.sent();
 		assertEquals(2, r.readShort());
 		r.skip(2);
@@ -124,7 +124,7 @@ public class ClipboardChannelTest {
 		image.setRGB(2, 1, 0xABCDEF);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
-		h.context.cipher.channel.sendImage("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+		h.context.clipboard.channel.sendImage("data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
 		assertArrayEquals(pdu(2, 0, new Pdu().u32(8).bytes(new byte[32]).get()), h.sent().getData());
 		h.feed(pdu(4, 0, new Pdu().u32(8).get()));
 		r = h.sent();
@@ -136,7 +136,7 @@ public class ClipboardChannelTest {
 		assertEquals(0xABCDEF, got.getRGB(2, 1) & 0xFFFFFF);
 		assertEquals(0, got.getRGB(1, 1) & 0xFFFFFF);
 		// a PNG data URL that is no image is answered with an empty DIB
-		h.context.cipher.channel.sendImage("data:image/png;base64," + b64("no image"));
+		h.context.clipboard.channel.sendImage("data:image/png;base64," + b64("no image"));
 		h.sent();
 		h.feed(pdu(4, 0, new Pdu().u32(8).get()));
 		assertArrayEquals(pdu(5, 1, new byte[0]), h.sent().getData());

@@ -16,7 +16,7 @@ import solvotix.tsweb.juergenwagner.nla.NlaException;
 public abstract class OrderProcessor {
 	// fast-path decryption of FASTPATH_OUTPUT_ENCRYPTED payloads
 	public class Decryptor {
-		public byte[] decompress(byte[] data, int length) {
+		public byte[] decrypt(byte[] data, int length) {
 			return context.rdpClient.decrypt(data, length);
 		}
 	}
@@ -31,7 +31,7 @@ public abstract class OrderProcessor {
 	protected RdpTransport transport = null;
 	protected ChannelTable channels;
 	protected ConnectionCallback callback = null;
-	protected Decryptor decompressor = new Decryptor();
+	protected Decryptor decryptor = new Decryptor();
 	protected OrderDecoder orderDecoder = new OrderDecoder(this);
 	public Worker session = new Worker();
 	private boolean redirected = false;

@@ -89,7 +89,7 @@ public final class RdpOrderHandler
 			if( length > scratch.length )
 				scratch = new byte[ length ];
 			packet.readBytes( scratch, 0, packet.getPosition(), length );
-			byte[] decom = decompressor.decompress( scratch, length );
+			byte[] decom = decryptor.decrypt( scratch, length );
 
 			packet.writeBytes( decom, 0, packet.getPosition(), decom.length );
 		}

@@ -209,7 +209,7 @@ public final class Vpn implements RemoteClient, ConnectionListener {
 					copy.setWidth(w);
 					copy.setHeight(h);
 					copy.setOpcode(12);
-					store.copyBitmapMasked(copy);
+					store.drawScreenBlt(copy);
 				} else
 					throw new IOException("VNC encoding not asked for: " + encoding);
 			}

@@ -466,7 +466,7 @@ public abstract class DrawingSurface
         }
     }
 
-    public final void copyBitmap(DestBltOrder oc)
+    public final void drawDestBlt(DestBltOrder oc)
     {
         int x1 = oc.getX();
         int y1 = oc.getY();
@@ -496,7 +496,7 @@ public abstract class DrawingSurface
         screenSession.refreshRegion(x1, y1, width, height);
     }
 
-    public final void copyBitmapMasked(ScreenBltOrder oc)
+    public final void drawScreenBlt(ScreenBltOrder oc)
     {
         int x1 = oc.getX();
         int y1 = oc.getY();
@@ -550,7 +550,7 @@ public abstract class DrawingSurface
         }
     }
 
-    public final void drawBitmapData(MemBltOrder bdata)
+    public final void drawMemBlt(MemBltOrder bdata)
     {
         int x1 = bdata.getX();
         int y1 = bdata.getY();

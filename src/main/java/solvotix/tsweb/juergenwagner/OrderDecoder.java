@@ -254,7 +254,7 @@ public final class OrderDecoder
 		case 0x00:
 			setRect( dstBlt, f[ 1 ], f[ 2 ], f[ 3 ], f[ 4 ] );
 			dstBlt.setOpcode( ropSD( f[ 5 ] ) );
-			s.copyBitmap( dstBlt );
+			s.drawDestBlt( dstBlt );
 			break;
 		case 0x01:
 			setRect( patBlt, f[ 1 ], f[ 2 ], f[ 3 ], f[ 4 ] );
@@ -266,7 +266,7 @@ public final class OrderDecoder
 			scrBlt.setOpcode( ropSD( f[ 5 ] ) );
 			scrBlt.setSrcX( f[ 6 ] );
 			scrBlt.setSrcY( f[ 7 ] );
-			s.copyBitmapMasked( scrBlt );
+			s.drawScreenBlt( scrBlt );
 			break;
 		case 0x09:
 			s.drawLine( f[ 2 ], f[ 3 ], f[ 4 ], f[ 5 ], color( f[ 10 ] ), f[ 7 ] - 1 );
@@ -285,7 +285,7 @@ public final class OrderDecoder
 			memBlt.setCacheId( f[ 1 ] & 0xFF ); // the high byte is the colour table index
 			memBlt.setCacheIndex( f[ 9 ] );
 			clampToSource( memBlt );
-			s.drawBitmapData( memBlt );
+			s.drawMemBlt( memBlt );
 			break;
 		case 0x0E:
 			setRect( mem3Blt, f[ 2 ], f[ 3 ], f[ 4 ], f[ 5 ] );
@@ -387,7 +387,7 @@ public final class OrderDecoder
 			case 0x0F:
 				setRect( dstBlt, x, y, w, h );
 				dstBlt.setOpcode( ropSD( f[ 5 ] ) );
-				s.copyBitmap( dstBlt );
+				s.drawDestBlt( dstBlt );
 				break;
 			case 0x10:
 				setRect( patBlt, x, y, w, h );
@@ -399,7 +399,7 @@ public final class OrderDecoder
 				scrBlt.setOpcode( ropSD( f[ 5 ] ) );
 				scrBlt.setSrcX( f[ 6 ] + x - f[ 1 ] );
 				scrBlt.setSrcY( f[ 7 ] + y - f[ 2 ] );
-				s.copyBitmapMasked( scrBlt );
+				s.drawScreenBlt( scrBlt );
 				break;
 			default:
 				s.fillRect( x, y, w, h, color( f[ 5 ] | ( f[ 6 ] << 8 ) | ( f[ 7 ] << 16 ) ) );

@@ -23,6 +23,6 @@ public class DefaultConnectionCallback implements ConnectionCallback {
 	public void setOrderHandler(RdpOrderHandler handler) {
 		this.orderHandler = handler;
 		if (context.sender != null)
-			context.sender.setPalette(handler);
+			context.sender.setOrderProcessor(handler);
 	}
 }

@@ -35,8 +35,8 @@ public abstract class DrawingSurface
     private Decoder decoder = null;
     public int width = 0;
     public int height = 0;
-    private CacheManager bitmapDecoder = null;
-    private OrderProcessor palette = null;
+    private CacheManager cacheManager = null;
+    private OrderProcessor orderProcessor = null;
     private int clipTop = 0;
     private int clipLeft = 0;
     private int clipRight = 0;
@@ -117,13 +117,13 @@ public abstract class DrawingSurface
     }
 
     /**
-     * @param palette The palette to set.
+     * @param orderProcessor The order processor to set.
      */
-    public final void setPalette(OrderProcessor palette)
+    public final void setOrderProcessor(OrderProcessor orderProcessor)
     {
-        this.palette = palette;
+        this.orderProcessor = orderProcessor;
         if (decoder != null)
-            inputHandler = new InputSender(this, palette, decoder);
+            inputHandler = new InputSender(this, orderProcessor, decoder);
     }
 
     /**
@@ -132,13 +132,13 @@ public abstract class DrawingSurface
     public final void setDecoder(Decoder decoder)
     {
         this.decoder = decoder;
-        if (palette != null)
-            inputHandler = new InputSender(this, palette, decoder);
+        if (orderProcessor != null)
+            inputHandler = new InputSender(this, orderProcessor, decoder);
     }
 
     public final void setCacheManager(CacheManager pc)
     {
-        bitmapDecoder = pc;
+        cacheManager = pc;
     }
 
     public final void putPixels(int[] cachedPixels, int i, int x1, int y1, int width, int height)
@@ -585,13 +585,13 @@ public abstract class DrawingSurface
         {
             if (bdata.getCacheId() == 255)
             {
-                BufferedImage offscreenbmp = bitmapDecoder.getOffscreenBitmap(bdata.getCacheIndex());
+                BufferedImage offscreenbmp = cacheManager.getOffscreenBitmap(bdata.getCacheIndex());
                 drawImage(bdata.getOpcode(), bitmapRenderer, canvas, offscreenbmp, x1, y1, width, height, scanx, scany,
                           this.width);
             }
             else
             {
-                Bitmap b = bitmapDecoder.getBitmap(bdata.getCacheId(), bdata.getCacheIndex());
+                Bitmap b = cacheManager.getBitmap(bdata.getCacheId(), bdata.getCacheIndex());
                 bitmapRenderer.drawPixels(bdata.getOpcode(), canvas, this.width, x1, y1, width, height, b.getPixels(), b.getWidth(), scanx, scany);
             }
             screenSession.refreshRegion(x1, y1, width, height);
@@ -724,9 +724,9 @@ public abstract class DrawingSurface
             Bitmap b = null;
             BufferedImage offscreenbmp = null;
             if (cacheid == 255)
-                offscreenbmp = bitmapDecoder.getOffscreenBitmap(cacheindex);
+                offscreenbmp = cacheManager.getOffscreenBitmap(cacheindex);
             else
-                b = bitmapDecoder.getBitmap(cacheid, cacheindex);
+                b = cacheManager.getBitmap(cacheid, cacheindex);
             switch (tb.getOpcode())
             {
                 case 184:

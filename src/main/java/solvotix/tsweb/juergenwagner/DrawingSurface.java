@@ -28,9 +28,9 @@ public abstract class DrawingSurface
     public RdpContext context = null;
     private InputHandler inputHandler = null;
     private static int opCopy = 12;
-    private static int opAnd = 6;
-    private static int opOr = 8;
-    private static int opXor = 9;
+    private static int opXor = 6;
+    private static int opAnd = 8;
+    private static int opXnor = 9;
     private static int opClear = 0;
     private Decoder decoder = null;
     public int width = 0;
@@ -730,17 +730,17 @@ public abstract class DrawingSurface
             switch (tb.getOpcode())
             {
                 case 184:
-                    fillBrushPattern(opAnd, x1, y1, width, height, forecolor, backcolor, brush);
+                    fillBrushPattern(opXor, x1, y1, width, height, forecolor, backcolor, brush);
                     if (cacheid == 255)
                     {
-                        drawImage(opOr, bitmapRenderer, canvas, offscreenbmp, x1, y1, width, height, scanx, scany,
+                        drawImage(opAnd, bitmapRenderer, canvas, offscreenbmp, x1, y1, width, height, scanx, scany,
                                   this.width);
                     }
                     else
                     {
-                        bitmapRenderer.drawPixels(opOr, canvas, this.width, x1, y1, width, height, b.getPixels(), b.getWidth(), scanx, scany);
+                        bitmapRenderer.drawPixels(opAnd, canvas, this.width, x1, y1, width, height, b.getPixels(), b.getWidth(), scanx, scany);
                     }
-                    fillBrushPattern(opAnd, x1, y1, width, height, forecolor, backcolor, brush);
+                    fillBrushPattern(opXor, x1, y1, width, height, forecolor, backcolor, brush);
                     break;
                 case 192:
                     if (cacheid == 255)
@@ -752,17 +752,17 @@ public abstract class DrawingSurface
                     {
                         bitmapRenderer.drawPixels(opCopy, canvas, this.width, x1, y1, width, height, b.getPixels(), b.getWidth(), scanx, scany);
                     }
-                    fillBrushPattern(opOr, x1, y1, width, height, forecolor, backcolor, brush);
+                    fillBrushPattern(opAnd, x1, y1, width, height, forecolor, backcolor, brush);
                     break;
                 case 105:
                     if (cacheid == 255)
-                        drawImage(opAnd, bitmapRenderer, canvas, offscreenbmp, x1, y1, width, height, scanx, scany,
+                        drawImage(opXor, bitmapRenderer, canvas, offscreenbmp, x1, y1, width, height, scanx, scany,
                                   this.width);
                     else
                     {
-                        bitmapRenderer.drawPixels(opAnd, canvas, this.width, x1, y1, width, height, b.getPixels(), b.getWidth(), scanx, scany);
+                        bitmapRenderer.drawPixels(opXor, canvas, this.width, x1, y1, width, height, b.getPixels(), b.getWidth(), scanx, scany);
                     }
-                    fillBrushPattern(opXor, x1, y1, width, height, forecolor, backcolor, brush);
+                    fillBrushPattern(opXnor, x1, y1, width, height, forecolor, backcolor, brush);
                     break;
                 default:
                     System.out.println("Unimplemented Triblt opcode:" + tb.getOpcode());

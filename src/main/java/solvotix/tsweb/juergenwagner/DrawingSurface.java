@@ -536,7 +536,7 @@ public abstract class DrawingSurface
     private static void drawImage(int ROP, BitmapRenderer g, Canvas obc, BufferedImage i, int x1, int y1, int width,
                                   int height, int scanx, int scany, int scanw)
     {
-        if (ROP == 12)
+        if (ROP == opCopy)
             obc.image.getGraphics().drawImage(i, x1, y1, x1 + width, y1 + height, scanx, scany, scanx + width, scany + height, null);
         else
         {

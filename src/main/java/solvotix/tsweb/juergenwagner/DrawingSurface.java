@@ -533,11 +533,11 @@ public abstract class DrawingSurface
         screenSession.refreshRegion(x1, y1, width, height);
     }
 
-    private static void drawImage(int ROP, BitmapRenderer g, Canvas obc, BufferedImage i, int x1, int y1, int width,
+    private static void drawImage(int ROP, BitmapRenderer renderer, Canvas targetCanvas, BufferedImage sourceImage, int x1, int y1, int width,
                                   int height, int scanx, int scany, int scanw)
     {
         if (ROP == opCopy)
-            obc.image.getGraphics().drawImage(i, x1, y1, x1 + width, y1 + height, scanx, scany, scanx + width, scany + height, null);
+            targetCanvas.image.getGraphics().drawImage(sourceImage, x1, y1, x1 + width, y1 + height, scanx, scany, scanx + width, scany + height, null);
         else
         {
             int w1 = scanw;
@@ -545,8 +545,8 @@ public abstract class DrawingSurface
             {
                 w1 = width;
             }
-            int[] intarray = i.getRGB(scanx, scany, w1, height, null, 0, w1);
-            g.drawPixels(ROP, obc, w1, x1, y1, w1, height, intarray, w1, 0, 0);
+            int[] intarray = sourceImage.getRGB(scanx, scany, w1, height, null, 0, w1);
+            renderer.drawPixels(ROP, targetCanvas, w1, x1, y1, w1, height, intarray, w1, 0, 0);
         }
     }
 

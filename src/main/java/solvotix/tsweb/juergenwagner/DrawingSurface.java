@@ -228,7 +228,7 @@ public abstract class DrawingSurface
             int endyy = endy;
             int strtxx = startx;
             int strtyy = starty;
-            double theory = 1.0D;
+            double slopeSign = 1.0D;
             if ((startx >= endx) || (starty >= endy))
             {
                 if ((endx < startx) && (endy < starty))
@@ -237,11 +237,11 @@ public abstract class DrawingSurface
                     endyy = starty;
                     strtxx = endx;
                     strtyy = endy;
-                    theory = 1.0D;
+                    slopeSign = 1.0D;
                 }
                 else
                 {
-                    theory = -1.0D;
+                    slopeSign = -1.0D;
                     if (endx < startx)
                     {
                         endxx = startx;
@@ -264,7 +264,7 @@ public abstract class DrawingSurface
                 ydiff = strtyy - endyy;
             }
             double slope = 0.0D;
-            double theoryG = 0.0D;
+            double minorOffset = 0.0D;
             int xx = 0;
             int yy = 0;
             int jj = 0;
@@ -272,58 +272,58 @@ public abstract class DrawingSurface
                 return;
             if (xdiff > ydiff)
             {
-                slope = (double) ydiff / xdiff * theory;
-                theoryG = 0.0D;
+                slope = (double) ydiff / xdiff * slopeSign;
+                minorOffset = 0.0D;
                 if (solidFill)
                     for (int ii = 0; ii < xdiff; ii++)
                     {
                         xx = strtxx + ii;
-                        yy = (int) (strtyy + theoryG);
+                        yy = (int) (strtyy + minorOffset);
                         if (isInsideClip(xx, yy))
                         {
                             szGraphics.setColor(new Color(col));
                             szGraphics.fillRect(xx, yy, 1, 1);
                         }
-                        theoryG += slope;
+                        minorOffset += slope;
                     }
                 else
                     for (int ii = 0; ii < xdiff; ii++)
                     {
                         xx = strtxx + ii;
-                        yy = (int) (strtyy + theoryG);
+                        yy = (int) (strtyy + minorOffset);
                         if (isInsideClip(xx, yy))
                             bitmapRenderer.drawPixel(ROP, canvas, xx, yy, pencolor);
-                        theoryG += slope;
+                        minorOffset += slope;
                     }
             }
             else
             {
                 slope = (double) xdiff / ydiff;
-                theoryG = 0.0D;
-                int theta = (int) (1.0D * theory);
+                minorOffset = 0.0D;
+                int yStep = (int) (1.0D * slopeSign);
                 jj = 0;
                 if (solidFill)
                     for (int ii = 0; ii < ydiff; ii++)
                     {
-                        xx = (int) (strtxx + theoryG);
+                        xx = (int) (strtxx + minorOffset);
                         yy = strtyy + jj;
                         if (isInsideClip(xx, yy))
                         {
                             szGraphics.setColor(new Color(col));
                             szGraphics.fillRect(xx, yy, 1, 1);
                         }
-                        theoryG += slope;
-                        jj += theta;
+                        minorOffset += slope;
+                        jj += yStep;
                     }
                 else
                     for (int ii = 0; ii < ydiff; ii++)
                     {
-                        xx = (int) (strtxx + theoryG);
+                        xx = (int) (strtxx + minorOffset);
                         yy = strtyy + jj;
                         if (isInsideClip(xx, yy))
                             bitmapRenderer.drawPixel(ROP, canvas, xx, yy, pencolor);
-                        theoryG += slope;
-                        jj += theta;
+                        minorOffset += slope;
+                        jj += yStep;
                     }
             }
             int updateX = startx < endx ? startx : endx;

@@ -188,8 +188,7 @@ public abstract class DrawingSurface
             y1 = clipTop;
         height = bottom - y1 + 1;
 
-        Canvas cr = canvas;
-        Graphics graphics = cr.image.getGraphics();
+        Graphics graphics = canvas.image.getGraphics();
         graphics.setColor(new Color(color));
         graphics.fillRect(x1, y1, width, height);
         screenSession.refreshRegion(x1, y1, width, height);
@@ -222,8 +221,7 @@ public abstract class DrawingSurface
         }
         if ((startx != endx) && (starty != endy))
         {
-            Canvas cr = canvas;
-            Graphics szGraphics = cr.image.getGraphics();
+            Graphics szGraphics = canvas.image.getGraphics();
             int endxx = endx;
             int endyy = endy;
             int strtxx = startx;
@@ -353,8 +351,7 @@ public abstract class DrawingSurface
                     {
                         if (solidFill)
                         {
-                            Canvas cr = canvas;
-                            Graphics szGraphics = cr.image.getGraphics();
+                            Graphics szGraphics = canvas.image.getGraphics();
                             szGraphics.setColor(new Color(col));
                             szGraphics.fillRect(x1, y, count, 1);
                         }
@@ -381,8 +378,7 @@ public abstract class DrawingSurface
                     {
                         if (solidFill)
                         {
-                            Canvas cr = canvas;
-                            Graphics szGraphics = cr.image.getGraphics();
+                            Graphics szGraphics = canvas.image.getGraphics();
                             szGraphics.setColor(new Color(col));
                             szGraphics.fillRect(x2, y, count, 1);
                         }
@@ -418,8 +414,7 @@ public abstract class DrawingSurface
                     {
                         if (solidFill)
                         {
-                            Canvas cr = canvas;
-                            Graphics szGraphics = cr.image.getGraphics();
+                            Graphics szGraphics = canvas.image.getGraphics();
                             szGraphics.setColor(new Color(col));
                             szGraphics.fillRect(x, y1, 1, count);
                         }
@@ -446,8 +441,7 @@ public abstract class DrawingSurface
                     {
                         if (solidFill)
                         {
-                            Canvas cr = canvas;
-                            Graphics szGraphics = cr.image.getGraphics();
+                            Graphics szGraphics = canvas.image.getGraphics();
                             szGraphics.setColor(new Color(col));
                             szGraphics.fillRect(x, y2, 1, count);
                         }

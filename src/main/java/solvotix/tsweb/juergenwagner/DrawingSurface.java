@@ -1217,20 +1217,20 @@ public abstract class DrawingSurface
      * Create a monochrome cursor from its XOR bits and AND mask
      *
      * @param mask            The XOR bits
-     * @param destLogicalPort The AND mask
+     * @param andMask The AND mask
      * @param cursorId        A number identifying the cursor
      * @return the cursor returned by getCursor
      */
-    private Cursor createMaskedCursor(int hsx, int hsy, int width, int height, byte[] mask, byte[] destLogicalPort,
+    private Cursor createMaskedCursor(int hsx, int hsy, int width, int height, byte[] mask, byte[] andMask,
                                       int cursorId, int bitsPixel)
     {
         boolean transparent = false;
 
         // use a hash to tag cursors
-        int cursorShape = matchCursorMask(destLogicalPort, mask);
+        int cursorShape = matchCursorMask(andMask, mask);
         try
         {
-            // create an image map from the mask and destLogicalPort
+            // create an image map from the mask and andMask
             int scanline = (int) Math.floor((width + 7) / 8);
             int[] pixeldata = new int[width * height];
 
@@ -1238,7 +1238,7 @@ public abstract class DrawingSurface
             {
                 for (int ii = 0; ii < width; ii++)
                 {
-                    if (!isBitSet(destLogicalPort[(i * scanline + ii / 8)], ii % 8))
+                    if (!isBitSet(andMask[(i * scanline + ii / 8)], ii % 8))
                     {
                         transparent = true;
                         i = height;
@@ -1262,8 +1262,8 @@ public abstract class DrawingSurface
                         if (isBitSet(mask[offset2], bitno))
                             pixel = -1;
 
-                        // check destLogicalPort bit
-                        if (!isBitSet(destLogicalPort[offset2], bitno) && (pixel != -1))
+                        // check andMask bit
+                        if (!isBitSet(andMask[offset2], bitno) && (pixel != -1))
                             pixel = 0xFF000000;
 
                         pixeldata[idx] = pixel;

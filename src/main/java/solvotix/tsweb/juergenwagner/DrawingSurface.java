@@ -105,7 +105,7 @@ public abstract class DrawingSurface
             {
                 canvas.initImage();
             }
-            catch (Throwable localThrowable)
+            catch (Throwable e)
             {
             }
         }
@@ -141,11 +141,11 @@ public abstract class DrawingSurface
         cacheManager = pc;
     }
 
-    public final void putPixels(int[] cachedPixels, int i, int x1, int y1, int width, int height)
+    public final void putPixels(int[] cachedPixels, int scanWidth, int x1, int y1, int width, int height)
     {
         try
         {
-            canvas.bufferedImage.setRGB(x1, y1, width, height, cachedPixels, 0, i);
+            canvas.bufferedImage.setRGB(x1, y1, width, height, cachedPixels, 0, scanWidth);
         }
         catch (Exception e)
         {
@@ -775,19 +775,19 @@ public abstract class DrawingSurface
         }
     }
 
-    static int readCompressedInt(byte[] deltaPalette, int[] offset)
+    static int readCompressedInt(byte[] deltas, int[] offset)
     {
-        int leading = deltaPalette[offset[0]] & 0xFF;
+        int leading = deltas[offset[0]] & 0xFF;
         offset[0] += 1;
-        int arrival = leading & 0x80;
+        int twoBytes = leading & 0x80;
         if ((leading & 0x40) != 0)
             leading |= -64;
         else
             leading &= 63;
-        if (arrival != 0)
+        if (twoBytes != 0)
         {
             leading <<= 8;
-            leading |= deltaPalette[offset[0]] & 0xFF;
+            leading |= deltas[offset[0]] & 0xFF;
             offset[0] += 1;
         }
         return leading;

@@ -1016,15 +1016,14 @@ public abstract class DrawingSurface
                         (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                         (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                         (byte) 0xFF};
-                int arrLength = 0;
-                arrLength = mask.length;
+                int arrLength = mask.length;
                 if (arrLength > 128)
                 {
                     arrLength = 128;
                 }
                 for (int i = 0; i < arrLength; i++)
                 {
-                    mask[i] = ((byte) smallCursor[i]);
+                    mask[i] = smallCursor[i];
                 }
                 cursorData = cursorDataCustom;
                 break;
@@ -1357,9 +1356,7 @@ public abstract class DrawingSurface
                 }
             }
             int w = width;
-            int[] ip = pixeldata;
-            int[] src = ip;
-            w = width;
+            int[] src = pixeldata;
             int h = src.length / w;
             int[] trg = new int[src.length];
             Object[] linesSrc = new Object[h];
@@ -1544,8 +1541,7 @@ public abstract class DrawingSurface
     {
         if (cursorId == 1)
         {
-            Cursor cursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
-            return cursor;
+            return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
         }
         return Cursor.getDefaultCursor();
     }

@@ -109,18 +109,17 @@ public final class CacheManager {
 			this.cursors[cursor] = cur;
 	}
     
-	public final void storeBrush(Brush Brush) {
-		if (!(Brush.getCacheId() < this.brushCache.length))
+	public final void storeBrush(Brush brush) {
+		if (!(brush.getCacheId() < this.brushCache.length))
 			return;
-		if (!(Brush.getCacheIndex() < this.brushCache[0].length))
+		if (!(brush.getCacheIndex() < this.brushCache[0].length))
 			return;
-		this.brushCache[Brush.getCacheId()][Brush.getCacheIndex()] = Brush;
+		this.brushCache[brush.getCacheId()][brush.getCacheIndex()] = brush;
 	}
 
 	public final Brush getBrush(int cacheId, int index) {
 		if (cacheId < this.brushCache.length && index < this.brushCache[0].length) {
-			Brush temp = this.brushCache[cacheId][index];
-			return temp;
+			return this.brushCache[cacheId][index];
 		}
 		return null;
 	}

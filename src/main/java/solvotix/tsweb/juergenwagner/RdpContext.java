@@ -171,7 +171,7 @@ public final class RdpContext {
 			// take the last bytes of params[0], skipping the part that params[1] has beyond size
 			byte[] tempCompDataSnd = (byte[]) params[0];
 			byte[] tmp = (byte[]) params[1];
-			int start = ((byte[]) tmp).length - size;
+			int start = tmp.length - size;
 			tempDataSnd = new byte[tempCompDataSnd.length - start];
 			System.arraycopy(tempCompDataSnd, start, tempDataSnd, 0, tempDataSnd.length);
 		} else {
@@ -199,7 +199,7 @@ public final class RdpContext {
 			// take the last bytes of params[0], skipping the part that params[1] has beyond size
 			byte[] tempCompDataSnd = (byte[]) params[0];
 			byte[] tmp = (byte[]) params[1];
-			int start = ((byte[]) tmp).length - size;
+			int start = tmp.length - size;
 			tempDataSnd = new byte[tempCompDataSnd.length - start];
 			System.arraycopy(tempCompDataSnd, start, tempDataSnd, 0, tempDataSnd.length);
 		} else {
@@ -232,8 +232,7 @@ public final class RdpContext {
 			}
 			bs.close();
 			ctx.deflater.reset();
-			byte[] output = bs.toByteArray();
-			return output;
+			return bs.toByteArray();
 		} catch (Exception e) {
 			ctx.deflater.reset();
 			return uncompData;
@@ -252,8 +251,7 @@ public final class RdpContext {
 			}
 			bs.close();
 			this.localDeflater.reset();
-			byte[] output = bs.toByteArray();
-			return output;
+			return bs.toByteArray();
 		} catch (Exception e) {
 			this.localDeflater.reset();
 			return uncompData;

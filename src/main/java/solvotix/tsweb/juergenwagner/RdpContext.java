@@ -170,8 +170,7 @@ public final class RdpContext {
 		if (compress && params[0] != null) {
 			// take the last bytes of params[0], skipping the part that params[1] has beyond size
 			byte[] tempCompDataSnd = (byte[]) params[0];
-			byte[] tmp = (byte[]) params[1];
-			int start = tmp.length - size;
+			int start = ((byte[]) params[1]).length - size;
 			tempDataSnd = new byte[tempCompDataSnd.length - start];
 			System.arraycopy(tempCompDataSnd, start, tempDataSnd, 0, tempDataSnd.length);
 		} else {
@@ -198,8 +197,7 @@ public final class RdpContext {
 		if (compress && params[0] != null) {
 			// take the last bytes of params[0], skipping the part that params[1] has beyond size
 			byte[] tempCompDataSnd = (byte[]) params[0];
-			byte[] tmp = (byte[]) params[1];
-			int start = tmp.length - size;
+			int start = ((byte[]) params[1]).length - size;
 			tempDataSnd = new byte[tempCompDataSnd.length - start];
 			System.arraycopy(tempCompDataSnd, start, tempDataSnd, 0, tempDataSnd.length);
 		} else {

@@ -165,7 +165,7 @@ public final class RdpContext {
 	}
 
 	public static void sendOutput(boolean compress, RdpContext ctx, int size, PacketWriter data, int idx, Object[] params) {
-		String url = "W.N_RdpO(" + idx + ");";
+		String script = "W.N_RdpO(" + idx + ");";
 		byte[] tempDataSnd = null;
 		if (compress && params[0] != null) {
 			// take the last bytes of params[0], skipping the part that params[1] has beyond size
@@ -186,13 +186,13 @@ public final class RdpContext {
 			if (ctx.compressionLevel != 0) {
 				tempDataSnd = RdpContext.compressWith(tempDataSnd, ctx);
 			}
-			ctx.sender.queueImageBytes(tempDataSnd, url, 1);
+			ctx.sender.queueImageBytes(tempDataSnd, script, 1);
 		} catch (Exception e) {
 		}
 	}
 
 	public static void sendUpdate(boolean compress, RdpContext ctx, int size, PacketWriter data, Object[] params) {
-		String url = "W.N_RdpU();";
+		String script = "W.N_RdpU();";
 		byte[] tempDataSnd = null;
 		if (compress && params[0] != null) {
 			// take the last bytes of params[0], skipping the part that params[1] has beyond size
@@ -213,7 +213,7 @@ public final class RdpContext {
 			if (ctx.compressionLevel != 0) {
 				tempDataSnd = RdpContext.compressWith(tempDataSnd, ctx);
 			}
-			ctx.sender.queueImageBytes(tempDataSnd, url, 1);
+			ctx.sender.queueImageBytes(tempDataSnd, script, 1);
 		} catch (Exception e) {
 		}
 	}

@@ -1546,8 +1546,8 @@ public abstract class DrawingSurface
         return Cursor.getDefaultCursor();
     }
 
-    public final void flush()
+    public final void requestRefresh()
     {
-        inputHandler.flush();
+        inputHandler.requestRefresh();
     }
 }

@@ -196,7 +196,7 @@ public final class InputSender
 
 	// asks the server to draw the whole desktop again (the page's "refresh"): Refresh Rect PDU (2.2.11.2)
 	@Override
-	public final synchronized void flush()
+	public final synchronized void requestRefresh()
 	{
 		Rdp rdp = context.rdpClient;
 		if ( rdp == null )

@@ -1459,7 +1459,7 @@ public class Rdesktop implements RemoteClient {
 
 	@Override
 	public final void flushOutput() {
-		session.sender.flush();
+		session.sender.requestRefresh();
 	}
 
 	@Override

@@ -133,9 +133,9 @@ public final class RdpContext {
 	private byte[] localDeflateBuffer = new byte[0x19000];
 	private Deflater localDeflater = new Deflater(4);
 
-	public final void flushInput() {
+	public final void requestRefresh() {
 		try {
-			this.inputSender.flush();
+			this.inputSender.requestRefresh();
 		} catch (Exception ex) {
 		}
 	}

@@ -1679,7 +1679,7 @@ public class RdpScreenSession extends DrawingSurface {
   public final void refreshRegion(int docs, int z, int g, int h) { this.updating = true;
     if (this.redrawPending) {
       this.redrawPending = false;
-      flush();
+      requestRefresh();
     }
     if ((this.slowCount > 0) && (this.keyboard.pressCount == 0)) {
       this.slowCount -= 1;

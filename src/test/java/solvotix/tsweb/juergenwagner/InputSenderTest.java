@@ -47,7 +47,7 @@ public class InputSenderTest {
 				+ "00000000040000801e000000" + "00000000040000802a000000";
 		assertEquals(data, pdu.substring(pdu.length() - data.length()));
 		assertEquals("1c", pdu.substring(pdu.length() - data.length() - 8, pdu.length() - data.length() - 6));
-		input.flush(); // the page's refresh: Refresh Rect PDU for the whole 800x600 desktop
+		input.requestRefresh(); // the page's refresh: Refresh Rect PDU for the whole 800x600 desktop
 		assertTrue(hex().endsWith("21000000" + "01000000" + "00000000" + "1f035702"));
 	}
 

@@ -179,7 +179,7 @@ public class RdpScreenSession extends DrawingSurface {
    * session closes. The command and drain loops wait while sending is true. The notify at the end
    * releases a command loop waiting on that flag.
    */
-  public final void readPixel(byte[] binary, int length, int soundCount) {
+  public final void sendSound(byte[] binary, int length, int soundCount) {
     this.sending = true;
     if (this.browserClient.isOpen() && !this.closed) {
       // Text mode sends the first length bytes as base64 inside a script. Binary mode copies
@@ -372,7 +372,7 @@ public class RdpScreenSession extends DrawingSurface {
         session.throttleBuffer(bytesSentHolder, pendingBuf, false);
 
         processor.lastSendTime = System.nanoTime();
-        // Blocks until the socket drains and readPixel has finished, polling every 100 ms.
+        // Blocks until the socket drains and sendSound has finished, polling every 100 ms.
         while (((!session.browserClient.isWritable()) || (session.sending)) && (!session.closed)) {
           synchronized (session.commandLock) {
             session.commandWaiting = true;

@@ -178,7 +178,7 @@ public final class SoundChannel
 	{
 		long start = System.currentTimeMillis();
 		if( !silent && context.sender != null && context.connection != null )
-			context.sender.readPixel( data, data.length, ++soundCount );
+			context.sender.sendSound( data, data.length, ++soundCount );
 		PacketWriter confirm = header( WAVE_CONFIRM, 4 );
 		confirm.writeShort( time + (int)( System.currentTimeMillis() - start ) );
 		confirm.writeByte( block );

@@ -239,7 +239,7 @@ public abstract class OrderProcessor {
 		// gateway asked for (a native page's reload): resize it and the page, which ends the resizing
 		RdpScreenSession s = context.sender;
 		if (s != null && (s.width != context.options.width || s.height != context.options.height || s.isResizing()))
-			s.isInsideClip(context.options.width, context.options.height);
+			s.resizeSession(context.options.width, context.options.height);
 	}
 
 	private static void sendControl(Rdp rdp, int action) throws RdpException, IOException, ChannelException {

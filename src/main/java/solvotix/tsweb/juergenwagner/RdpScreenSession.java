@@ -39,11 +39,11 @@ public class RdpScreenSession extends DrawingSurface {
   private static final AtomicIntegerFieldUpdater<RdpScreenSession> pendingCountUpdater;
 
   /**
-   * Set by isInsideClip in native mode when the client was told to reset its pages. clearPending
+   * Set by resizeSession in native mode when the client was told to reset its pages. clearPending
    * consumes it once.
    */
   private boolean resetPending = false;
-  // Set by isInsideClip: the server's painting around a resize is partly lost, so its first painting
+  // Set by resizeSession: the server's painting around a resize is partly lost, so its first painting
   // after the resize asks for the whole desktop again.
   private boolean redrawPending = false;
   // looked up by name through the field updaters
@@ -2152,11 +2152,11 @@ public class RdpScreenSession extends DrawingSurface {
   }
 
   /**
-   * Resizes the session to a x b. It first waits up to 300 x 100 ms = 30 s for a worker to park on
+   * Resizes the session to newWidth x newHeight. It first waits up to 300 x 100 ms = 30 s for a worker to park on
    * frameLock or commandLock. On timeout it clears resizing and returns false. Unlike the
    * constructor, the tile range here is fixed at 55..75.
    */
-  public final boolean isInsideClip(int a, int b) {
+  public final boolean resizeSession(int newWidth, int newHeight) {
     int waitTrys = 0;
     while ((!this.frameWaiting) && (!this.commandWaiting) && (!this.closed) && (waitTrys < 300)) {
       try {
@@ -2173,7 +2173,7 @@ public class RdpScreenSession extends DrawingSurface {
         return false;
       }
       setPendingData(null);
-      this.width = a; this.height = b;
+      this.width = newWidth; this.height = newHeight;
       int restX = this.width % this.tileSize;
       int restY = this.height % this.tileSize;
       this.tilesPerRow = ((this.width - restX + (restX != 0 ? this.tileSize : 0)) / this.tileSize);
@@ -2222,11 +2222,11 @@ public class RdpScreenSession extends DrawingSurface {
           this.tileRects[(rectPos + 3)] = (y * this.tileSize + this.tileSize > this.height ? outHeight : this.tileSize);
         }
       }
-      resize(a, b);
+      resize(newWidth, newHeight);
       this.redrawPending = true;
       synchronized (this.outputBuffer) {
         String retval = "W.shD(" + this.context.channelId + ");";
-        retval = retval + "W.resizeScreen(" + this.context.options.screenWidth + "," + this.context.options.screenHeight + "," + this.context.options.availWidth + "," + this.context.options.availHeight + ",0," + a + "," + b + "," + this.context.options.requestedWidth + "," + this.context.options.requestedHeight + "," + this.context.options.windowLeft + "," + this.context.options.windowTop + "," + this.context.options.offsetX + "," + this.context.options.offsetY + ");";
+        retval = retval + "W.resizeScreen(" + this.context.options.screenWidth + "," + this.context.options.screenHeight + "," + this.context.options.availWidth + "," + this.context.options.availHeight + ",0," + newWidth + "," + newHeight + "," + this.context.options.requestedWidth + "," + this.context.options.requestedHeight + "," + this.context.options.windowLeft + "," + this.context.options.windowTop + "," + this.context.options.offsetX + "," + this.context.options.offsetY + ");";
 
         retval = retval + this.outputBuffer[0];
         boolean mustResetPages = true;

@@ -1609,46 +1609,47 @@ public class RdpScreenSession extends DrawingSurface {
   }
 
   /**
-   * Marks the tiles touched by the rectangle docs, z, g, h as pending. Columns run from floor(docs
-   * / tileSize) up to ceil((docs + g) / tileSize), exclusive, and rows likewise. Example: size 98,
-   * tilesPerRow 9, a 100x50 rectangle at 150,20 covers columns 1 and 2 of row 0 and adds ":2,:3,".
+   * Marks the tiles touched by the rectangle rectX, rectY, rectW, rectH as pending. Columns run
+   * from floor(rectX / tileSize) up to ceil((rectX + rectW) / tileSize), exclusive, and rows
+   * likewise. Example: size 98, tilesPerRow 9, a 100x50 rectangle at 150,20 covers columns 1
+   * and 2 of row 0 and adds ":2,:3,".
    */
-  public final void updateRegion(int docs, int z, int g, int h)
+  public final void updateRegion(int rectX, int rectY, int rectW, int rectH)
   {
     // While updating is true, the worker loops and flushPendingData leave pendingData alone.
     this.updating = true;
-    int outDocs = docs + g;
-    int outZ = z + h;
-    int examinations = docs % this.tileSize;
-    int dat = z % this.tileSize;
-    int xyCoords = outDocs % this.tileSize;
-    int color = outZ % this.tileSize;
-    int reference = docs - examinations;
-    int year = z - dat;
-    int want = outDocs - xyCoords + (xyCoords != 0 ? this.tileSize : 0);
-    int ours = outZ - color + (color != 0 ? this.tileSize : 0);
-    int xTiles = want / this.tileSize;
-    int yTiles = ours / this.tileSize;
-    int rectSparse = reference / this.tileSize;
-    int ySparse = year / this.tileSize;
-    String options;
-    String delThis = options = getPendingData(0);
-    for (int y = ySparse; y < yTiles; y++) {
-      for (int x = rectSparse; x < xTiles; x++) {
-        String rectNeedle = ":" + (y * this.tilesPerRow + x + 1) + ",";
-        if (options.indexOf(rectNeedle) < 0) {
-          options = options + rectNeedle;
+    int rectRight = rectX + rectW;
+    int rectBottom = rectY + rectH;
+    int leftRest = rectX % this.tileSize;
+    int topRest = rectY % this.tileSize;
+    int rightRest = rectRight % this.tileSize;
+    int bottomRest = rectBottom % this.tileSize;
+    int alignedLeft = rectX - leftRest;
+    int alignedTop = rectY - topRest;
+    int alignedRight = rectRight - rightRest + (rightRest != 0 ? this.tileSize : 0);
+    int alignedBottom = rectBottom - bottomRest + (bottomRest != 0 ? this.tileSize : 0);
+    int xTiles = alignedRight / this.tileSize;
+    int yTiles = alignedBottom / this.tileSize;
+    int firstColumn = alignedLeft / this.tileSize;
+    int firstRow = alignedTop / this.tileSize;
+    String tileList;
+    String previousList = tileList = getPendingData(0);
+    for (int y = firstRow; y < yTiles; y++) {
+      for (int x = firstColumn; x < xTiles; x++) {
+        String tileEntry = ":" + (y * this.tilesPerRow + x + 1) + ",";
+        if (tileList.indexOf(tileEntry) < 0) {
+          tileList = tileList + tileEntry;
         }
       }
     }
     // A pending ":0," already requests a full repaint, so it is kept as is. The merge succeeds
     // only if nobody took or replaced pendingData since getPendingData. Otherwise only the newly
     // added tiles are stored, and only when pendingData is now empty.
-    if ((!this.pendingData.equals(":0,")) && (!tryMergePendingData(options, 0))) {
+    if ((!this.pendingData.equals(":0,")) && (!tryMergePendingData(tileList, 0))) {
       int currentLength = this.pendingData.length();
-      int prevLength = delThis.length();
-      if ((currentLength == 0) && (options.length() > prevLength)) {
-        setPendingData(options.substring(prevLength));
+      int prevLength = previousList.length();
+      if ((currentLength == 0) && (tileList.length() > prevLength)) {
+        setPendingData(tileList.substring(prevLength));
       }
     }
 
@@ -1676,7 +1677,7 @@ public class RdpScreenSession extends DrawingSurface {
   /**
    * Same as updateRegion, and also lowers slowCount by one while no key is pressed.
    */
-  public final void refreshRegion(int docs, int z, int g, int h) { this.updating = true;
+  public final void refreshRegion(int rectX, int rectY, int rectW, int rectH) { this.updating = true;
     if (this.redrawPending) {
       this.redrawPending = false;
       requestRefresh();
@@ -1684,35 +1685,35 @@ public class RdpScreenSession extends DrawingSurface {
     if ((this.slowCount > 0) && (this.keyboard.pressCount == 0)) {
       this.slowCount -= 1;
     }
-    int outDocs = docs + g;
-    int outZ = z + h;
-    int examinations = docs % this.tileSize;
-    int dat = z % this.tileSize;
-    int xyCoords = outDocs % this.tileSize;
-    int color = outZ % this.tileSize;
-    int reference = docs - examinations;
-    int year = z - dat;
-    int want = outDocs - xyCoords + (xyCoords != 0 ? this.tileSize : 0);
-    int ours = outZ - color + (color != 0 ? this.tileSize : 0);
-    int xTiles = want / this.tileSize;
-    int yTiles = ours / this.tileSize;
-    int rectSparse = reference / this.tileSize;
-    int ySparse = year / this.tileSize;
-    String options;
-    String delThis = options = getPendingData(0);
-    for (int y = ySparse; y < yTiles; y++) {
-      for (int x = rectSparse; x < xTiles; x++) {
-        String rectNeedle = ":" + (y * this.tilesPerRow + x + 1) + ",";
-        if (options.indexOf(rectNeedle) < 0) {
-          options = options + rectNeedle;
+    int rectRight = rectX + rectW;
+    int rectBottom = rectY + rectH;
+    int leftRest = rectX % this.tileSize;
+    int topRest = rectY % this.tileSize;
+    int rightRest = rectRight % this.tileSize;
+    int bottomRest = rectBottom % this.tileSize;
+    int alignedLeft = rectX - leftRest;
+    int alignedTop = rectY - topRest;
+    int alignedRight = rectRight - rightRest + (rightRest != 0 ? this.tileSize : 0);
+    int alignedBottom = rectBottom - bottomRest + (bottomRest != 0 ? this.tileSize : 0);
+    int xTiles = alignedRight / this.tileSize;
+    int yTiles = alignedBottom / this.tileSize;
+    int firstColumn = alignedLeft / this.tileSize;
+    int firstRow = alignedTop / this.tileSize;
+    String tileList;
+    String previousList = tileList = getPendingData(0);
+    for (int y = firstRow; y < yTiles; y++) {
+      for (int x = firstColumn; x < xTiles; x++) {
+        String tileEntry = ":" + (y * this.tilesPerRow + x + 1) + ",";
+        if (tileList.indexOf(tileEntry) < 0) {
+          tileList = tileList + tileEntry;
         }
       }
     }
-    if ((!this.pendingData.equals(":0,")) && (!tryMergePendingData(options, 0))) {
+    if ((!this.pendingData.equals(":0,")) && (!tryMergePendingData(tileList, 0))) {
       int currentLength = this.pendingData.length();
-      int prevLength = delThis.length();
-      if ((currentLength == 0) && (options.length() > prevLength)) {
-        setPendingData(options.substring(prevLength));
+      int prevLength = previousList.length();
+      if ((currentLength == 0) && (tileList.length() > prevLength)) {
+        setPendingData(tileList.substring(prevLength));
       }
     }
 

@@ -1460,14 +1460,14 @@ public class RdpScreenSession extends DrawingSurface {
     this.tileRects[1] = 0;
     this.tileRects[2] = this.width;
     this.tileRects[3] = this.height;
-    int z = this.width;
-    int g = this.height;
-    int outWidth = z % this.tileSize;
-    int outHeight = g % this.tileSize;
-    int outWidthNeedle = z - outWidth + (outWidth != 0 ? this.tileSize : 0);
-    int outHeightNeedle = g - outHeight + (outHeight != 0 ? this.tileSize : 0);
-    int xTiles = outWidthNeedle / this.tileSize;
-    int yTiles = outHeightNeedle / this.tileSize;
+    int gridWidth = this.width;
+    int gridHeight = this.height;
+    int outWidth = gridWidth % this.tileSize;
+    int outHeight = gridHeight % this.tileSize;
+    int roundedWidth = gridWidth - outWidth + (outWidth != 0 ? this.tileSize : 0);
+    int roundedHeight = gridHeight - outHeight + (outHeight != 0 ? this.tileSize : 0);
+    int xTiles = roundedWidth / this.tileSize;
+    int yTiles = roundedHeight / this.tileSize;
     for (int y = 0; y < yTiles; y++) {
       for (int x = 0; x < xTiles; x++) {
         // Tiles are numbered row by row from 1: n = y * tilesPerRow + x + 1. Edge tiles get the
@@ -2206,14 +2206,14 @@ public class RdpScreenSession extends DrawingSurface {
       this.tileRects[1] = 0;
       this.tileRects[2] = this.width;
       this.tileRects[3] = this.height;
-      int z = this.width;
-      int g = this.height;
-      int outWidth = z % this.tileSize;
-      int outHeight = g % this.tileSize;
-      int outWidthNeedle = z - outWidth + (outWidth != 0 ? this.tileSize : 0);
-      int outHeightNeedle = g - outHeight + (outHeight != 0 ? this.tileSize : 0);
-      int xTiles = outWidthNeedle / this.tileSize;
-      int yTiles = outHeightNeedle / this.tileSize;
+      int gridWidth = this.width;
+      int gridHeight = this.height;
+      int outWidth = gridWidth % this.tileSize;
+      int outHeight = gridHeight % this.tileSize;
+      int roundedWidth = gridWidth - outWidth + (outWidth != 0 ? this.tileSize : 0);
+      int roundedHeight = gridHeight - outHeight + (outHeight != 0 ? this.tileSize : 0);
+      int xTiles = roundedWidth / this.tileSize;
+      int yTiles = roundedHeight / this.tileSize;
       for (int y = 0; y < yTiles; y++) {
         for (int x = 0; x < xTiles; x++) {
           int rectPos = (y * this.tilesPerRow + x + 1 << 2);

@@ -1744,19 +1744,19 @@ public class RdpScreenSession extends DrawingSurface {
   {
     if ((this.nativeMode) && (this.imageProcessor != null)) {
       try {
-        Rdesktop newRdesktop = this.context.desktop;
+        Rdesktop desktop = this.context.desktop;
         new StringBuffer();
-        Getopt args1 = new Getopt("properJavaRDP", args, "bc:d:f::g:k:l:m:n:p:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X:0:1:2:3:4:5:6:7:", new LongOpt[] { new LongOpt("debug_key", 0, null, 0) });
+        Getopt optionParser = new Getopt("properJavaRDP", args, "bc:d:f::g:k:l:m:n:p:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X:0:1:2:3:4:5:6:7:", new LongOpt[] { new LongOpt("debug_key", 0, null, 0) });
 
         int ch = -1;
         parse:
-        while ((ch = args1.getopt()) != -1) {
+        while ((ch = optionParser.getopt()) != -1) {
           switch (ch) {
           // 103 is 'g'. Its argument is WxH, optionally followed by ";" and a part with
           // "y<a>:<b>:<offsetX>:<offsetY>". For example, "1280x720;y1:2:30:40" sets the offsets to
           // 30 and 40.
           case 103:
-            String res = args1.getOptarg();
+            String res = optionParser.getOptarg();
             int index;
             if ((index = res.indexOf(";")) >= 0) {
               String extra = res.substring(index + 1);
@@ -1769,9 +1769,9 @@ public class RdpScreenSession extends DrawingSurface {
                     if ((index = extra.indexOf(":")) >= 0) {
                       extra = extra.substring(index + 1);
                       if ((index = extra.indexOf(":")) >= 0) {
-                        newRdesktop.session.options.offsetX = Integer.parseInt(extra.substring(0, index));
+                        desktop.session.options.offsetX = Integer.parseInt(extra.substring(0, index));
 
-                        newRdesktop.session.options.offsetY = Integer.parseInt(extra.substring(index + 1)); } } }
+                        desktop.session.options.offsetY = Integer.parseInt(extra.substring(index + 1)); } } }
                 } catch (Exception localException) {
                   Exception ex = localException;
                   localException.printStackTrace(System.out);
@@ -1787,15 +1787,15 @@ public class RdpScreenSession extends DrawingSurface {
             // The mask clears the lowest bit, so sizes round down to even: 1025 becomes 1024.
             int width = Integer.parseInt(res.substring(0, index)) & 0xFFFFFFFE;
             int height = Integer.parseInt(res.substring(index + 1)) & 0xFFFFFFFE;
-            if ((width == newRdesktop.session.options.width) && (height == newRdesktop.session.options.height)) {
+            if ((width == desktop.session.options.width) && (height == desktop.session.options.height)) {
               // This break leaves only the switch, and scanning continues.
               break;
             }
-            if (newRdesktop.session.mobileBrowser) {
-              newRdesktop.session.options.windowLeft = "-1"; newRdesktop.session.options.windowTop = "-1";
+            if (desktop.session.mobileBrowser) {
+              desktop.session.options.windowLeft = "-1"; desktop.session.options.windowTop = "-1";
             }
-            newRdesktop.session.options.width = width; newRdesktop.session.options.height = height;
-            newRdesktop.session.options.requestedWidth = newRdesktop.session.options.width; newRdesktop.session.options.requestedHeight = newRdesktop.session.options.height;
+            desktop.session.options.width = width; desktop.session.options.height = height;
+            desktop.session.options.requestedWidth = desktop.session.options.width; desktop.session.options.requestedHeight = desktop.session.options.height;
             System.out.println("Size was changed after page refresh: " + width + "x" + height);
             break;
           default:
@@ -1837,8 +1837,8 @@ public class RdpScreenSession extends DrawingSurface {
       synchronized (this.resizeLock) {
         this.imageProcessor.queue.clear();
         resetPendingCounters();
-        Rdesktop newRdesktop = this.context.desktop;
-        newRdesktop.tryReconnectAt(newRdesktop.session.options.width, newRdesktop.session.options.height, true, 0);
+        Rdesktop desktop = this.context.desktop;
+        desktop.tryReconnectAt(desktop.session.options.width, desktop.session.options.height, true, 0);
         this.imageProcessor.queue.clear();
         resetPendingCounters();
         System.out.println("Request own resize after page refresh!");

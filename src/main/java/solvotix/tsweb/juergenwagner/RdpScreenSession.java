@@ -1745,7 +1745,6 @@ public class RdpScreenSession extends DrawingSurface {
     if ((this.nativeMode) && (this.imageProcessor != null)) {
       try {
         Rdesktop desktop = this.context.desktop;
-        new StringBuffer();
         Getopt optionParser = new Getopt("properJavaRDP", args, "bc:d:f::g:k:l:m:n:p:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X:0:1:2:3:4:5:6:7:", new LongOpt[] { new LongOpt("debug_key", 0, null, 0) });
 
         int ch = -1;
@@ -1773,7 +1772,6 @@ public class RdpScreenSession extends DrawingSurface {
 
                         desktop.session.options.offsetY = Integer.parseInt(extra.substring(index + 1)); } } }
                 } catch (Exception localException) {
-                  Exception ex = localException;
                   localException.printStackTrace(System.out);
                 }
               }

@@ -462,9 +462,7 @@ public class RdpScreenSession extends DrawingSurface {
    */
   private static String buildImageSetScript(byte[] imageBytes, int x, int y, int w, int h, String tileKey) {
     String base64 = Base64Encoder.encode(imageBytes);
-    String script = "W.Cset(" + x + "," + y + "," + w + "," + h + ",'" + base64 + "','" + tileKey + "');";
-
-    return script;
+    return "W.Cset(" + x + "," + y + "," + w + "," + h + ",'" + base64 + "','" + tileKey + "');";
   }
 
   /**
@@ -724,9 +722,8 @@ public class RdpScreenSession extends DrawingSurface {
         synchronized (this.cursorLock) {
           this.cursorScript = "";
           for (String entry : (ArrayList<String>) this.cursorScripts) {
-            String part;
-            if ((part = entry) != null)
-              this.cursorScript += part;
+            if (entry != null)
+              this.cursorScript += entry;
           }
           this.cursorScript += this.cursorExtra;
         }
@@ -2282,9 +2279,8 @@ public class RdpScreenSession extends DrawingSurface {
     synchronized (this.cursorLock) {
       this.cursorExtra = exStr;
       this.cursorScript = "";
-      for (String ele : (ArrayList<String>) this.cursorScripts) {
-        String entry;
-        if ((entry = ele) != null)
+      for (String entry : (ArrayList<String>) this.cursorScripts) {
+        if (entry != null)
           this.cursorScript += entry;
       }
       this.cursorScript += this.cursorExtra;

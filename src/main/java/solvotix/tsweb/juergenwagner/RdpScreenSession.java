@@ -638,7 +638,7 @@ public class RdpScreenSession extends DrawingSurface {
    * only when sendHiddenCursor is set. Other negative indexes emit only W.Cid. The image is drawn
    * into a maxW x maxH ARGB buffer, so larger images are cropped.
    */
-  public final void setCursorImage(boolean darkBg, Image img, int index, int maxW, int maxH, int flag, int left, int top)
+  public final void setCursorImage(boolean hasOpaque, Image img, int index, int maxW, int maxH, int flag, int left, int top)
   {
     String script = "";
     if (index >= 0) {
@@ -646,7 +646,7 @@ public class RdpScreenSession extends DrawingSurface {
       Graphics2D graphics = cursorImage.createGraphics();
       graphics.drawImage(img, 0, 0, null);
       graphics.dispose();
-      if (!darkBg) {
+      if (!hasOpaque) {
         // near-transparent marker pixel close to the end of the image
         int[] rgb = cursorImage.getRGB(0, 0, maxW, maxH, null, 0, maxW);
         rgb[rgb.length - 4] = 16843009;
@@ -1585,12 +1585,12 @@ public class RdpScreenSession extends DrawingSurface {
     // Anything else is overwritten with the current maxSpeed, 130000 by default.
     String loadedSpeed = TextUtil.readText(NSIOServer.getDataDir() + "maxspeed.bin");
     boolean isDamaged = false;
-    int seperator = 0;
+    int parsedSpeed = 0;
     if (loadedSpeed.length() > 3) {
       try {
-        seperator = Integer.parseInt(loadedSpeed);
-        if (seperator > 5000) {
-          this.maxSpeed = seperator;
+        parsedSpeed = Integer.parseInt(loadedSpeed);
+        if (parsedSpeed > 5000) {
+          this.maxSpeed = parsedSpeed;
           System.out.println("Max speed set: " + this.maxSpeed);
         } else {
           isDamaged = true;

@@ -1485,7 +1485,6 @@ public class RdpScreenSession extends DrawingSurface {
       System.out.println("Canvas flash used!");
     }
 
-    Thread.currentThread();
     // Both cursor lists start with cursorCapacity placeholder entries, so set(index) works for any
     // index below 100.
     this.editableFlags = new ArrayList(100);

@@ -2220,10 +2220,10 @@ public class RdpScreenSession extends DrawingSurface {
       resize(newWidth, newHeight);
       this.redrawPending = true;
       synchronized (this.outputBuffer) {
-        String retval = "W.shD(" + this.context.channelId + ");";
-        retval = retval + "W.resizeScreen(" + this.context.options.screenWidth + "," + this.context.options.screenHeight + "," + this.context.options.availWidth + "," + this.context.options.availHeight + ",0," + newWidth + "," + newHeight + "," + this.context.options.requestedWidth + "," + this.context.options.requestedHeight + "," + this.context.options.windowLeft + "," + this.context.options.windowTop + "," + this.context.options.offsetX + "," + this.context.options.offsetY + ");";
+        String resizeScript = "W.shD(" + this.context.channelId + ");";
+        resizeScript = resizeScript + "W.resizeScreen(" + this.context.options.screenWidth + "," + this.context.options.screenHeight + "," + this.context.options.availWidth + "," + this.context.options.availHeight + ",0," + newWidth + "," + newHeight + "," + this.context.options.requestedWidth + "," + this.context.options.requestedHeight + "," + this.context.options.windowLeft + "," + this.context.options.windowTop + "," + this.context.options.offsetX + "," + this.context.options.offsetY + ");";
 
-        retval = retval + this.outputBuffer[0];
+        resizeScript = resizeScript + this.outputBuffer[0];
         boolean mustResetPages = true;
         synchronized (this.context.stateLock) {
           // Pages are not reset when a screen change was flagged, or when the same connection is
@@ -2248,13 +2248,13 @@ public class RdpScreenSession extends DrawingSurface {
         // Otherwise the resize scripts, placed ahead of the earlier output, replace outputBuffer
         // for the next flush.
         if (this.nativeMode) {
-          sendScript(retval + "if(W.JWupdateAllDims) { " + (mustResetPages ? "W.JWupdateAllDims(3);" : "") + "W.JWupdateAllDims(1); W.JWupdateAllDims(2); }", false);
+          sendScript(resizeScript + "if(W.JWupdateAllDims) { " + (mustResetPages ? "W.JWupdateAllDims(3);" : "") + "W.JWupdateAllDims(1); W.JWupdateAllDims(2); }", false);
 
           synchronized (this.context.stateLock) {
             this.resetPending = mustResetPages;
           }
         } else {
-          this.outputBuffer[0] = retval;
+          this.outputBuffer[0] = resizeScript;
         }
       }
       this.resizing = false;
@@ -2294,24 +2294,24 @@ public class RdpScreenSession extends DrawingSurface {
   private void injectFunctionScript() {
     if ((this.browserClient != null) && (this.nativeMode))
       synchronized (this.outputBuffer) {
-        String w = "";
-        w = w + "(function() { ";
-        w = w + " \"use strict\"; ";
-        w = w + " try { ";
-        w = w + "  if(!W.functionSetJW && !W.JWupdateAllDims) { ";
-        w = w + "    var deme = W.base64_decode_dec(W.preloadMenu[\"" + imagePath + "stop\"].substring(22)); ";
-        w = w + "    var blank = W.base64_decode_dec(W.preloadMenu[\"" + imagePath + "bl" + "ank\"].substring(22)).length; ";
-        w = w + "    deme = deme.substring(blank); ";
-        w = w + "    deme = (W.ZipPako()).inflate(deme, {to:\"string\"}); ";
-        w = w + "    new Function(\"W\", deme)(W); if(W.functionSetJW) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.mobileBrowser ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } } ";
+        String functionScript = "";
+        functionScript = functionScript + "(function() { ";
+        functionScript = functionScript + " \"use strict\"; ";
+        functionScript = functionScript + " try { ";
+        functionScript = functionScript + "  if(!W.functionSetJW && !W.JWupdateAllDims) { ";
+        functionScript = functionScript + "    var deme = W.base64_decode_dec(W.preloadMenu[\"" + imagePath + "stop\"].substring(22)); ";
+        functionScript = functionScript + "    var blank = W.base64_decode_dec(W.preloadMenu[\"" + imagePath + "bl" + "ank\"].substring(22)).length; ";
+        functionScript = functionScript + "    deme = deme.substring(blank); ";
+        functionScript = functionScript + "    deme = (W.ZipPako()).inflate(deme, {to:\"string\"}); ";
+        functionScript = functionScript + "    new Function(\"W\", deme)(W); if(W.functionSetJW) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.mobileBrowser ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } } ";
 
-        w = w + "  } else if(W.JWupdateAllDims) { ";
-        w = w + "    W.JWupdateAllDims(3); W.JWupdateAllDims(1); W.JWupdateAllDims(2); ";
-        w = w + "  } else if(W.functionSetJW && !W.JWupdateAllDims) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.mobileBrowser ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } }";
+        functionScript = functionScript + "  } else if(W.JWupdateAllDims) { ";
+        functionScript = functionScript + "    W.JWupdateAllDims(3); W.JWupdateAllDims(1); W.JWupdateAllDims(2); ";
+        functionScript = functionScript + "  } else if(W.functionSetJW && !W.JWupdateAllDims) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.mobileBrowser ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } }";
 
-        w = w + " } catch(es) { } ";
-        w = w + "})(); ";
-        String out = w;
+        functionScript = functionScript + " } catch(es) { } ";
+        functionScript = functionScript + "})(); ";
+        String out = functionScript;
         try {
           out = Base64Encoder.encode(out.getBytes("UTF-8"));
           out = "eval('function F(){'+W.base64_decode('" + out + "')+'};F;')();";

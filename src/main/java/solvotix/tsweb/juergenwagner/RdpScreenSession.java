@@ -204,7 +204,7 @@ public class RdpScreenSession extends DrawingSurface {
         this.soundWaiting = true;
         try {
           this.soundLock.wait(500L);
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
         this.soundWaiting = false;
       }
@@ -215,7 +215,7 @@ public class RdpScreenSession extends DrawingSurface {
         if (this.commandWaiting) {
           try {
             this.commandLock.notifyAll();
-          } catch (Exception localException1) {
+          } catch (Exception e) {
           }
           this.commandWaiting = false;
         }
@@ -273,7 +273,7 @@ public class RdpScreenSession extends DrawingSurface {
           if (this.frameWaiting) {
             try {
               this.frameLock.notifyAll();
-            } catch (Exception localException1) {
+            } catch (Exception e) {
             }
             this.frameWaiting = false;
           }
@@ -286,7 +286,7 @@ public class RdpScreenSession extends DrawingSurface {
         this.processorWaiting = true;
         try {
           this.processorLock.wait(100L);
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
         this.processorWaiting = false;
       }
@@ -334,7 +334,7 @@ public class RdpScreenSession extends DrawingSurface {
           try {
             int timeToWait = (int) (1000000L - waitNs);
             session.frameLock.wait(0L, timeToWait);
-          } catch (Exception localException1) {
+          } catch (Exception e) {
           }
           session.frameWaiting = false;
         }
@@ -378,7 +378,7 @@ public class RdpScreenSession extends DrawingSurface {
             session.commandWaiting = true;
             try {
               session.commandLock.wait(100L);
-            } catch (Exception localException3) {
+            } catch (Exception e) {
             }
             session.commandWaiting = false;
           }
@@ -391,7 +391,7 @@ public class RdpScreenSession extends DrawingSurface {
           processor.queue.clear();
           session.resetPendingCounters();
           return;
-        } catch (Exception localException2) {
+        } catch (Exception e) {
           return;
         }
       }
@@ -403,7 +403,7 @@ public class RdpScreenSession extends DrawingSurface {
               if (session.processorWaiting) {
                 try {
                   session.processorLock.notifyAll();
-                } catch (Exception localException4) {
+                } catch (Exception e) {
                 }
                 session.processorWaiting = false;
               }
@@ -416,7 +416,7 @@ public class RdpScreenSession extends DrawingSurface {
               session.frameWaiting = true;
               try {
                 session.frameLock.wait(100L);
-              } catch (Exception localException8) {
+              } catch (Exception e) {
                 return;
               }
               session.frameWaiting = false;
@@ -437,7 +437,7 @@ public class RdpScreenSession extends DrawingSurface {
           session.frameWaiting = true;
           try {
             session.frameLock.wait(100L);
-          } catch (Exception localException7) {
+          } catch (Exception e) {
             return;
           }
           session.frameWaiting = false;
@@ -507,7 +507,7 @@ public class RdpScreenSession extends DrawingSurface {
                 over = 1000.0D;
               }
               out[0] += (int) over;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
 
             return this.slowCount > 5;
@@ -553,7 +553,7 @@ public class RdpScreenSession extends DrawingSurface {
                 over = 1000.0D;
               }
               out[0] += (int) over;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
             return false;
           }
@@ -594,7 +594,7 @@ public class RdpScreenSession extends DrawingSurface {
                 over = 1000.0D;
               }
               out[0] += (int) over;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
 
             return this.slowCount > 5;
@@ -782,21 +782,21 @@ public class RdpScreenSession extends DrawingSurface {
               data[42] = -128;
               data[43] = 16;
               base64 = "X=" + Base64Encoder.encode(data);
-            } catch (Exception ios) {
+            } catch (Exception e) {
               System.out.println("Error icon cursor converting");
             }
           String defaultCur = "W.Kset(-2, '" + base64 + "', 10, 10);W.Oset(-2, 0);";
           this.defaultCursorScript = defaultCur;
           appendOutput(defaultCur);
-        } catch (Exception ios) {
-          System.out.println(ios.getMessage());
+        } catch (Exception e) {
+          System.out.println(e.getMessage());
         }
     }
     this.cursorId = index;
     if (index >= 0) {
       try {
         this.cursorEditable = ((Boolean) this.editableFlags.get(index)).booleanValue();
-      } catch (Exception ios)
+      } catch (Exception e)
       {
         this.cursorEditable = false;
       }
@@ -868,7 +868,7 @@ public class RdpScreenSession extends DrawingSurface {
               session.frameWaiting = true;
               try {
                 session.frameLock.wait();
-              } catch (Exception localException3) {
+              } catch (Exception e) {
                 return;
               }
               session.frameWaiting = false;
@@ -881,7 +881,7 @@ public class RdpScreenSession extends DrawingSurface {
             session.frameWaiting = true;
             try {
               session.frameLock.wait();
-            } catch (Exception localException4) {
+            } catch (Exception e) {
               return;
             }
             session.frameWaiting = false;
@@ -899,7 +899,7 @@ public class RdpScreenSession extends DrawingSurface {
         // Example: ":3,:7," becomes "3,7" and then {"3","7"}. An unparsable or zero entry stands
         // for the whole screen.
         parts = command.substring(0, iLen - 1).replaceAll(":", "").split(",");
-      } catch (Exception localException5) {
+      } catch (Exception e) {
       }
       String tileKeyPrefix = "";
       int waitTime = -1;
@@ -916,7 +916,7 @@ public class RdpScreenSession extends DrawingSurface {
           int tileIndex;
           try {
             tileIndex = Integer.parseInt(parts[i]);
-          } catch (Exception localException6) {
+          } catch (Exception e) {
             tileIndex = 0;
           }
           String encodedKey;
@@ -961,7 +961,7 @@ public class RdpScreenSession extends DrawingSurface {
                 // null, which the NullPointerException turns into -1. Sequence numbers start at 1,
                 // so any cached key is positive.
                 waitTime = session.tileIds.get(key).intValue();
-              } catch (NullPointerException localNullPointerException) {
+              } catch (NullPointerException e) {
                 waitTime = -1;
               }
               if (waitTime > 0) {
@@ -1059,7 +1059,7 @@ public class RdpScreenSession extends DrawingSurface {
         } else if (session.outputBuffer[0].length() > 0) {
           session.sendScript(session.appendOutput(null), false);
         }
-      } catch (Throwable localThrowable) {
+      } catch (Throwable e) {
       }
       // The pause is counted from the start of the writable wait, so time spent waiting for the
       // socket is deducted. A remainder of 10 ms or less is not waited.
@@ -1070,7 +1070,7 @@ public class RdpScreenSession extends DrawingSurface {
             session.commandWaiting = true;
             try {
               session.commandLock.wait(500L);
-            } catch (Exception localException7) {
+            } catch (Exception e) {
             }
             session.commandWaiting = false;
           }
@@ -1080,7 +1080,7 @@ public class RdpScreenSession extends DrawingSurface {
           synchronized (script) {
             try {
               script.wait(remaining);
-            } catch (Exception localException8) {
+            } catch (Exception e) {
             }
           }
         }
@@ -1099,7 +1099,7 @@ public class RdpScreenSession extends DrawingSurface {
           session.frameWaiting = true;
           try {
             session.frameLock.wait();
-          } catch (Exception localException2) {
+          } catch (Exception e) {
             return;
           }
           session.frameWaiting = false;
@@ -1112,7 +1112,7 @@ public class RdpScreenSession extends DrawingSurface {
         session.frameWaiting = true;
         try {
           session.frameLock.wait();
-        } catch (Exception localException1) {
+        } catch (Exception e) {
           return;
         }
         session.frameWaiting = false;
@@ -1154,7 +1154,7 @@ public class RdpScreenSession extends DrawingSurface {
               session.frameWaiting = true;
               try {
                 session.frameLock.wait();
-              } catch (Exception localException3) {
+              } catch (Exception e) {
                 return;
               }
               session.frameWaiting = false;
@@ -1167,7 +1167,7 @@ public class RdpScreenSession extends DrawingSurface {
             session.frameWaiting = true;
             try {
               session.frameLock.wait();
-            } catch (Exception localException4) {
+            } catch (Exception e) {
               return;
             }
             session.frameWaiting = false;
@@ -1183,7 +1183,7 @@ public class RdpScreenSession extends DrawingSurface {
       String[] parts = null;
       try {
         parts = command.substring(0, iLen - 1).replaceAll(":", "").split(",");
-      } catch (Exception localException5) {
+      } catch (Exception e) {
       }
       String tileKeyPrefix = "";
       int waitTime = -1;
@@ -1198,7 +1198,7 @@ public class RdpScreenSession extends DrawingSurface {
           int tileIndex;
           try {
             tileIndex = Integer.parseInt(parts[i]);
-          } catch (Exception localException6) {
+          } catch (Exception e) {
             tileIndex = 0;
           }
           String encodedKey;
@@ -1235,7 +1235,7 @@ public class RdpScreenSession extends DrawingSurface {
             if (!session.tileKeys[tileIndex].equals(key)) {
               try {
                 waitTime = session.tileIds.get(key).intValue();
-              } catch (NullPointerException localNullPointerException) {
+              } catch (NullPointerException e) {
                 waitTime = -1;
               }
               if (waitTime > 0) {
@@ -1310,7 +1310,7 @@ public class RdpScreenSession extends DrawingSurface {
         } else if (session.outputBuffer[0].length() > 0) {
           session.sendScript(session.appendOutput(null), false);
         }
-      } catch (Throwable localThrowable) {
+      } catch (Throwable e) {
       }
       if (stats[1] > 0) {
         long start = System.currentTimeMillis();
@@ -1319,7 +1319,7 @@ public class RdpScreenSession extends DrawingSurface {
             session.commandWaiting = true;
             try {
               session.commandLock.wait(500L);
-            } catch (Exception localException7) {
+            } catch (Exception e) {
             }
             session.commandWaiting = false;
           }
@@ -1329,7 +1329,7 @@ public class RdpScreenSession extends DrawingSurface {
           synchronized (script) {
             try {
               script.wait(remaining);
-            } catch (Exception localException8) {
+            } catch (Exception e) {
             }
           }
         }
@@ -1346,7 +1346,7 @@ public class RdpScreenSession extends DrawingSurface {
           session.frameWaiting = true;
           try {
             session.frameLock.wait();
-          } catch (Exception localException2) {
+          } catch (Exception e) {
             return;
           }
           session.frameWaiting = false;
@@ -1359,7 +1359,7 @@ public class RdpScreenSession extends DrawingSurface {
         session.frameWaiting = true;
         try {
           session.frameLock.wait();
-        } catch (Exception localException1) {
+        } catch (Exception e) {
           return;
         }
         session.frameWaiting = false;
@@ -1391,7 +1391,7 @@ public class RdpScreenSession extends DrawingSurface {
           minFrame = min; maxFrame = max;
         }
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
     } else {
       context.domain = "";
@@ -1551,7 +1551,7 @@ public class RdpScreenSession extends DrawingSurface {
     // native mode keeps the surface too (page reloads)
     try {
       this.canvas.initImage();
-    } catch (Throwable localThrowable) {
+    } catch (Throwable e) {
     }
     this.encoderId = WebSocketServerHandler.nextWorkerIndex();
     String objects = "1";
@@ -1577,8 +1577,8 @@ public class RdpScreenSession extends DrawingSurface {
     else this.imageProcessor = new TextImageProcessor(this, this.self, "", false);
     try {
       new Thread(this.imageProcessor, "dev@mail.example RDP image/commands processor").start();
-    } catch (Throwable localThrowable1) {
-      System.out.println("Thread error: " + localThrowable1.getMessage());
+    } catch (Throwable e) {
+      System.out.println("Thread error: " + e.getMessage());
     }
     // maxspeed.bin must hold more than 3 characters that parse to more than 5000 bytes per second.
     // Anything else is overwritten with the current maxSpeed, 130000 by default.
@@ -1594,7 +1594,7 @@ public class RdpScreenSession extends DrawingSurface {
         } else {
           isDamaged = true;
         }
-      } catch (Exception localException1) {
+      } catch (Exception e) {
         isDamaged = true;
       }
     } else {
@@ -1661,7 +1661,7 @@ public class RdpScreenSession extends DrawingSurface {
             try {
               this.frameLock.notifyAll();
             }
-            catch (Exception localException1) {
+            catch (Exception e) {
             }
             this.frameWaiting = false;
           }
@@ -1723,7 +1723,7 @@ public class RdpScreenSession extends DrawingSurface {
             try {
               this.frameLock.notifyAll();
             }
-            catch (Exception localException1) {
+            catch (Exception e) {
             }
             this.frameWaiting = false;
           }
@@ -1767,8 +1767,8 @@ public class RdpScreenSession extends DrawingSurface {
                         desktop.session.options.offsetX = Integer.parseInt(extra.substring(0, index));
 
                         desktop.session.options.offsetY = Integer.parseInt(extra.substring(index + 1)); } } }
-                } catch (Exception localException) {
-                  localException.printStackTrace(System.out);
+                } catch (Exception e) {
+                  e.printStackTrace(System.out);
                 }
               }
 
@@ -1854,14 +1854,14 @@ public class RdpScreenSession extends DrawingSurface {
         rt.runFinalization();
         rt.gc();
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     if (!this.closed)
       try {
         String pending = setPendingData(null);
         this.imageProcessor.exchangeRegions(pending, true);
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
   }
@@ -1880,7 +1880,7 @@ public class RdpScreenSession extends DrawingSurface {
           rt.runFinalization();
           rt.gc();
         }
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       if ((!this.closed) &&
         (this.frameWaiting))
@@ -1891,7 +1891,7 @@ public class RdpScreenSession extends DrawingSurface {
             try {
               this.frameLock.notifyAll();
             }
-            catch (Exception localException1) {
+            catch (Exception e) {
             }
             this.frameWaiting = false;
           }
@@ -1909,7 +1909,7 @@ public class RdpScreenSession extends DrawingSurface {
     if ((this.imageProcessor != null) && (this.imageProcessor.queue != null)) {
       try {
         this.imageProcessor.queue.clear();
-      } catch (Exception localException1) {
+      } catch (Exception e) {
       }
     }
     if (this.inputBuffer != null)
@@ -1938,7 +1938,7 @@ public class RdpScreenSession extends DrawingSurface {
       if ((this.imageProcessor != null) && (this.imageProcessor.queue != null)) {
         try {
           this.imageProcessor.queue.clear();
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
       }
       this.imageProcessor.owner = null;
@@ -1946,7 +1946,7 @@ public class RdpScreenSession extends DrawingSurface {
       if (this.inputBuffer != null)
         this.inputBuffer.clear();
       this.inputBuffer = null;
-    } catch (Exception localException3) {
+    } catch (Exception e) {
     }
     wakeAll();
   }
@@ -2091,7 +2091,7 @@ public class RdpScreenSession extends DrawingSurface {
           try {
             this.commandLock.notifyAll();
           }
-          catch (Exception localException1) {
+          catch (Exception e) {
           }
           this.commandWaiting = false;
         }
@@ -2102,7 +2102,7 @@ public class RdpScreenSession extends DrawingSurface {
           try {
             this.frameLock.notifyAll();
           }
-          catch (Exception localException2) {
+          catch (Exception e) {
           }
           this.frameWaiting = false;
         }
@@ -2117,7 +2117,7 @@ public class RdpScreenSession extends DrawingSurface {
           try {
             this.frameLock.notifyAll();
           }
-          catch (Exception localException1) {
+          catch (Exception e) {
           }
           this.frameWaiting = false;
         }
@@ -2128,7 +2128,7 @@ public class RdpScreenSession extends DrawingSurface {
           try {
             this.soundLock.notifyAll();
           }
-          catch (Exception localException2) {
+          catch (Exception e) {
           }
           this.soundWaiting = false;
         }
@@ -2139,7 +2139,7 @@ public class RdpScreenSession extends DrawingSurface {
           try {
             this.commandLock.notifyAll();
           }
-          catch (Exception localException3) {
+          catch (Exception e) {
           }
           this.commandWaiting = false;
         }
@@ -2157,7 +2157,7 @@ public class RdpScreenSession extends DrawingSurface {
       try {
         System.out.println("Wait for process to stop!");
         Thread.sleep(100L);
-      } catch (Exception localException1) {
+      } catch (Exception e) {
       }
       waitTrys++;
     }
@@ -2238,7 +2238,7 @@ public class RdpScreenSession extends DrawingSurface {
                   this.context.helperChannel.sendMessage("Sscreenchanged", null);
                 }
               }
-              catch (Exception localException2) {
+              catch (Exception e) {
               }
           }
           this.context.screenChanged = false;
@@ -2316,7 +2316,7 @@ public class RdpScreenSession extends DrawingSurface {
           out = Base64Encoder.encode(out.getBytes("UTF-8"));
           out = "eval('function F(){'+W.base64_decode('" + out + "')+'};F;')();";
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         this.browserClient.sendScript(out, false);
       }
@@ -2341,7 +2341,7 @@ public class RdpScreenSession extends DrawingSurface {
         if (arr != null)
           data = arr;
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
       queueImageBytes(data, "W.N_RdpRESET();", 1);
     }

@@ -59,9 +59,9 @@ public abstract class RdpTransport {
 			RdpException, ChannelException, NlaException {
 		this.useNla = true;
 		int tryCount = 0;
-		int RdpVersion = 3; // PROTOCOL_SSL | PROTOCOL_HYBRID (CredSSP)
+		int requestedProtocols = 3; // PROTOCOL_SSL | PROTOCOL_HYBRID (CredSSP)
 		if(context.options.user.length() <= 0 || context.options.password.length() <= 0) {
-			RdpVersion = 1; // PROTOCOL_SSL
+			requestedProtocols = 1; // PROTOCOL_SSL
 			System.out.println(new StringBuilder("Login or pass not provided, NLA will fail, try SSL!").toString());
 		}
 		int selectedProtocol = 0;
@@ -70,16 +70,16 @@ public abstract class RdpTransport {
 
 		// Try using SSL or CredSSP security
 		if(!this.negotiationCached && context.options.sslAuto) {
-			if(!NSIOServer.rdpCredSspEnabled && RdpVersion == 3) {
-				RdpVersion = 1;
+			if(!NSIOServer.rdpCredSspEnabled && requestedProtocols == 3) {
+				requestedProtocols = 1;
 			} else {
 				hostAndPort = inetAddress.toString() + ":" + port + ":";
 				synchronized (NSIOServer.settingsMap) {
 					cachedProtocol = (int[]) NSIOServer.settingsMap.get(hostAndPort);
 				}
 				if(cachedProtocol != null) {
-					RdpVersion = cachedProtocol[0];
-					if(RdpVersion == 0) {
+					requestedProtocols = cachedProtocol[0];
+					if(requestedProtocols == 0) {
 						System.out.println(new StringBuilder("RDP protocol only on this server supported.").toString());
 					} else {
 						System.out.println(new StringBuilder("RDP via SLL protocol on this server supported.").toString());
@@ -89,7 +89,7 @@ public abstract class RdpTransport {
 					
 		} else {
 			useNla = false;
-			RdpVersion = 0;
+			requestedProtocols = 0;
 	    }
 		int[] result = new int[1];
 		while(true) {
@@ -100,7 +100,7 @@ public abstract class RdpTransport {
 			this.socket.setTcpNoDelay(this.context.options.tcpNoDelay);
 	        this.inputStream = new DataInputStream(new BufferedInputStream(this.socket.getInputStream()));
 	        this.outputStream = new DataOutputStream(new BufferedOutputStream(this.socket.getOutputStream()));
-			int RdpVersion_ = RdpVersion;
+			int RdpVersion_ = requestedProtocols;
 			
 			// Build X.224 connect request packet with mstshash cookie and an optional
 			// negotiation request (type, flags, length 8, requested protocols)
@@ -227,7 +227,7 @@ public abstract class RdpTransport {
 	                    	throw new UnknownHostException("Max connection tries exceeded!");
 	                    }
 	                    if(!this.waitBeforeRetry()) {
-	                    	RdpVersion = 0;
+	                    	requestedProtocols = 0;
 	                    }
 	                    continue;
 					}
@@ -254,7 +254,7 @@ public abstract class RdpTransport {
 	                    	continue;
 	                    }
 	                    // try now without CredSSP
-	                    RdpVersion = 1;
+	                    requestedProtocols = 1;
 	                    System.out.println(new StringBuilder("Failed during CredSSP neogation, try now SSL: ").append(ex2.getMessage()).toString());
 	                    continue;
 					}

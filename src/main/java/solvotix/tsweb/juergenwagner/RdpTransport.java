@@ -100,7 +100,6 @@ public abstract class RdpTransport {
 			this.socket.setTcpNoDelay(this.context.options.tcpNoDelay);
 	        this.inputStream = new DataInputStream(new BufferedInputStream(this.socket.getInputStream()));
 	        this.outputStream = new DataOutputStream(new BufferedOutputStream(this.socket.getOutputStream()));
-			int RdpVersion_ = requestedProtocols;
 			
 			// Build X.224 connect request packet with mstshash cookie and an optional
 			// negotiation request (type, flags, length 8, requested protocols)
@@ -127,7 +126,7 @@ public abstract class RdpTransport {
 	            requestPacket.writeByte(0x01);
 	            requestPacket.writeByte(0x00);
 	            requestPacket.writeShortLE(0x08);
-	            requestPacket.writeIntLE(RdpVersion_);
+	            requestPacket.writeIntLE(requestedProtocols);
 	        }
 		    
 		    requestPacket.markEnd();

@@ -26,10 +26,10 @@ public abstract class RdpTransport {
 	
 	private static int connectRequestCode = 0xe0;
 	private static int connectConfirmCode = 0xd0;	
-	private static int dataFlagMask = 0x80;
+	private static int disconnectRequestCode = 0x80;
 	private static int dataTransferCode = 0xf0;
 	private static int tpktVersion = 3;
-	private static int securityFlagMask = 0x80;
+	private static int endOfTransmission = 0x80;
 	
 	public static PacketWriter newPacket(int size) {
 		PacketWriter newPacket = new PacketWriter(size + 7);
@@ -304,7 +304,7 @@ public abstract class RdpTransport {
         data.writeShortBE(length);
         data.writeByte(2);
         data.writeByte(RdpTransport.dataTransferCode);
-        data.writeByte(RdpTransport.securityFlagMask);
+        data.writeByte(RdpTransport.endOfTransmission);
 		data.copyTo(newdata, 0, 0, data.getEnd());
 		// send packet
 		this.outputStream.write(newdata);
@@ -362,11 +362,11 @@ public abstract class RdpTransport {
         // read data tpdu
 		p.skip(1);
         // skip headers
-		int tmp;
-        if((tmp = p.readByte()) == RdpTransport.dataTransferCode) {
+		int tpduCode;
+        if((tpduCode = p.readByte()) == RdpTransport.dataTransferCode) {
             p.skip(1); // skip fix part
         } else {
-            throw new ChannelException(new StringBuilder("Expected DT got wrong: ").append(tmp).toString());
+            throw new ChannelException(new StringBuilder("Expected DT got wrong: ").append(tpduCode).toString());
         }
         return p;
     }
@@ -493,7 +493,7 @@ public abstract class RdpTransport {
             packet.writeByte(0);
             packet.writeShortBE(length);
             packet.writeByte(6); // x224 Length
-            packet.writeByte(RdpTransport.dataFlagMask); // x224 Type
+            packet.writeByte(RdpTransport.disconnectRequestCode); // x224 Type
             packet.writeShortBE(0); // dst addr
             packet.writeShortBE(0); // src addr
             packet.writeByte(0);

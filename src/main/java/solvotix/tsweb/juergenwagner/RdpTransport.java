@@ -62,7 +62,7 @@ public abstract class RdpTransport {
 		int requestedProtocols = 3; // PROTOCOL_SSL | PROTOCOL_HYBRID (CredSSP)
 		if(context.options.user.length() <= 0 || context.options.password.length() <= 0) {
 			requestedProtocols = 1; // PROTOCOL_SSL
-			System.out.println(new StringBuilder("Login or pass not provided, NLA will fail, try SSL!").toString());
+			System.out.println("Login or pass not provided, NLA will fail, try SSL!");
 		}
 		int selectedProtocol = 0;
 		int[] cachedProtocol = null;
@@ -80,9 +80,9 @@ public abstract class RdpTransport {
 				if(cachedProtocol != null) {
 					requestedProtocols = cachedProtocol[0];
 					if(requestedProtocols == 0) {
-						System.out.println(new StringBuilder("RDP protocol only on this server supported.").toString());
+						System.out.println("RDP protocol only on this server supported.");
 					} else {
-						System.out.println(new StringBuilder("RDP via SLL protocol on this server supported.").toString());
+						System.out.println("RDP via SLL protocol on this server supported.");
 					}
 				} 
 			}
@@ -231,7 +231,7 @@ public abstract class RdpTransport {
 	                    continue;
 					}
 					this.context.options.standardSecurity = false;
-					System.out.println(new StringBuilder("Connection established using SSL.").toString());
+					System.out.println("Connection established using SSL.");
 				} else if (selectedProtocol == 2) {//PROTOCOL_HYBRID
 					try {
 						onSocketReady(this.socket);
@@ -258,9 +258,9 @@ public abstract class RdpTransport {
 	                    continue;
 					}
 					this.context.options.standardSecurity = false;
-					System.out.println(new StringBuilder("Connection established using CredSSP.").toString());
+					System.out.println("Connection established using CredSSP.");
 				} else if (selectedProtocol == 0) {//PROTOCOL_RDP
-					System.out.println(new StringBuilder("Connection established using plain RDP.").toString());
+					System.out.println("Connection established using plain RDP.");
 				} else {
 					this.closeSocket(true);
 					throw new ChannelException(new StringBuilder("Unexpected protocol in negotiation response, got data = ").append(selectedProtocol).toString());

@@ -34,7 +34,6 @@ public abstract class RdpTransport {
 	public static PacketWriter newPacket(int size) {
 		PacketWriter newPacket = new PacketWriter(size + 7);
 		newPacket.skip(7); // reserve room for the header
-		newPacket.getPosition();
 		return newPacket;
 	}
 	
@@ -52,7 +51,6 @@ public abstract class RdpTransport {
 		negotiationCached = false;
 		buffer = new PacketWriter(header);
 		buffer.setSize(header.length);
-		buffer.getPosition();
 	}
 	
 	public final void connect(InetAddress inetAddress, int port, int[] protocol_out) throws IOException,

@@ -46,7 +46,7 @@ public abstract class RdpTransport {
 	private byte[] header = new byte[4];
 	private PacketWriter buffer;
 	
-	public RdpTransport(RdpContext context, boolean b) {
+	public RdpTransport(RdpContext context, boolean unused) {
 		this.context = context;
 		negotiationCached = false;
 		buffer = new PacketWriter(header);

@@ -267,7 +267,7 @@ public abstract class OrderProcessor {
 
 		p.writeShort(1); // general
 		p.writeShort(24);
-		p.writeShort(ModeFlags.modeNone); // osMajorType
+		p.writeShort(ModeFlags.osMajorType); // osMajorType
 		p.writeShort(0);
 		p.writeShort(0x200);
 		p.writeShort(0);

@@ -679,11 +679,11 @@ public class Rdesktop implements RemoteClient {
 				|| osName.equals("Windows XP"))
 			session.options.legacyWindows = true;
 		if (osName.startsWith("Linux"))
-			ModeFlags.modeNone = ModeFlags.modeSsl;
+			ModeFlags.osMajorType = ModeFlags.osLinux;
 		else if (osName.startsWith("Windows"))
-			ModeFlags.modeNone = ModeFlags.modeRdp;
+			ModeFlags.osMajorType = ModeFlags.osWindows;
 		else if (osName.startsWith("Mac"))
-			ModeFlags.modeNone = ModeFlags.modeCredSsp;
+			ModeFlags.osMajorType = ModeFlags.osMac;
 		ConnectionCallback connectioncallback =
 				new DefaultConnectionCallback(session);
 		ChannelTable channeltable = buildChannels(null, session, javaversion,

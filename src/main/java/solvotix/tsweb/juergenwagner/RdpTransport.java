@@ -15,7 +15,7 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
 public abstract class RdpTransport {
-	private boolean useNla = true;
+	private boolean sendNegotiation = true;
 	protected Socket socket = null;
 	protected DataInputStream inputStream = null;
 	protected DataOutputStream outputStream = null;
@@ -55,7 +55,7 @@ public abstract class RdpTransport {
 	
 	public final void connect(InetAddress inetAddress, int port, int[] protocol_out) throws IOException,
 			RdpException, ChannelException, NlaException {
-		this.useNla = true;
+		this.sendNegotiation = true;
 		int tryCount = 0;
 		int requestedProtocols = 3; // PROTOCOL_SSL | PROTOCOL_HYBRID (CredSSP)
 		if(context.options.user.length() <= 0 || context.options.password.length() <= 0) {
@@ -86,7 +86,7 @@ public abstract class RdpTransport {
 			}
 					
 		} else {
-			useNla = false;
+			sendNegotiation = false;
 			requestedProtocols = 0;
 	    }
 		int[] result = new int[1];
@@ -103,7 +103,7 @@ public abstract class RdpTransport {
 			// negotiation request (type, flags, length 8, requested protocols)
 			String username = this.context.options.user;
 			int length = 30 + this.context.options.user.length();
-			if(this.context.options.protocolNegotiation && this.useNla) {
+			if(this.context.options.protocolNegotiation && this.sendNegotiation) {
 				length += 8; // add negotiation request length
 			}
 		    PacketWriter requestPacket = new PacketWriter(length);
@@ -120,7 +120,7 @@ public abstract class RdpTransport {
 		    requestPacket.writeString(username, username.length());
 		    requestPacket.writeByte(13);
 		    requestPacket.writeByte(10);
-	        if(this.context.options.protocolNegotiation && this.useNla) {
+	        if(this.context.options.protocolNegotiation && this.sendNegotiation) {
 	            requestPacket.writeByte(0x01);
 	            requestPacket.writeByte(0x00);
 	            requestPacket.writeShortLE(0x08);
@@ -189,7 +189,7 @@ public abstract class RdpTransport {
 					if(recover) { // retry without the negotiation request
 						selectedProtocol = 0;
 	                    System.out.println(new StringBuilder("Failed to negotiate SSL protocol, retrying with plain RDP: ").append(errorText).toString());
-	                    this.useNla = false;
+	                    this.sendNegotiation = false;
 	                    if(++tryCount > 9) {
 	                    	throw new UnknownHostException("Max connection tries exceeded!");
 	                    }

@@ -58,9 +58,9 @@ public class Rdesktop implements RemoteClient {
 			"Incorrect client license enryption", "Can't upgrade license",
 			"The server is not licensed to accept remote connections"};
 	public boolean disconnected = false;
-	private static int reasonCodeOne = 1;
-	private static int reasonCodeTwo = 2;
-	private static int reasonCodeSeven = 7;
+	private static int reasonServerDisconnect = 1;
+	private static int reasonServerLogoff = 2;
+	private static int reasonServerDenied = 7;
 	private boolean running;
 	boolean connecting;
 	boolean licenceNegotiating = false;
@@ -842,9 +842,9 @@ public class Rdesktop implements RemoteClient {
 							|| reasonCode[0] == 5
 							|| reasonCode[0] == 10 || reasonCode[0] == 11
 							|| reasonCode[0] == 12
-							|| reasonCode[0] == reasonCodeOne
-							|| reasonCode[0] == reasonCodeTwo
-							|| reasonCode[0] == reasonCodeSeven) {
+							|| reasonCode[0] == reasonServerDisconnect
+							|| reasonCode[0] == reasonServerLogoff
+							|| reasonCode[0] == reasonServerDenied) {
 						if (reasonCode[0] == 11)
 							System.out.println("Connection closing: win7 disconnect");
 						else if (reasonCode[0] == 12)

@@ -1366,8 +1366,7 @@ public class Rdesktop implements RemoteClient {
 		if (session == null || session.channelId > 0 || !session.dynamicDimensions || session.displayChannel == null)
 			return;
 		try {
-			boolean sent;
-			if (sent = ((DisplayChannel) session.displayChannel).sendMonitorLayout(width, height, session, layoutFlags)) {
+			if (((DisplayChannel) session.displayChannel).sendMonitorLayout(width, height, session, layoutFlags)) {
 				lastWidth = width;
 				lastHeight = height;
 			}
@@ -1426,10 +1425,9 @@ public class Rdesktop implements RemoteClient {
 		if (session == null || session.channelId > 0 || !session.dynamicDimensions || session.displayChannel == null)
 			return;
 		try {
-			boolean sent;
 
 
-			if (sent = ((DisplayChannel) session.displayChannel).sendMonitorLayoutNamed(width, height, session, redirectHost, reconnectFlags, redirectUser, reconnectCode)) {
+			if (((DisplayChannel) session.displayChannel).sendMonitorLayoutNamed(width, height, session, redirectHost, reconnectFlags, redirectUser, reconnectCode)) {
 				lastWidth = width;
 				lastHeight = height;
 			}

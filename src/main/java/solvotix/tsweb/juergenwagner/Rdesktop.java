@@ -137,7 +137,7 @@ public class Rdesktop implements RemoteClient {
 		int connectFlags = 51;
 		String programName = "WebClient";
 		String  javaversion = System.getProperty("java.specification.version");
-		int sideWidht = 0;
+		int reduceHeight = 0;
 		StringBuffer stringbuffer = new StringBuffer();
 		LongOpt optionSpecs[] = new LongOpt[15];
 		optionSpecs[0] = new LongOpt("debug_key", 0, null, 0);
@@ -430,7 +430,7 @@ public class Rdesktop implements RemoteClient {
 				String fullscreenArg;
 				if ((fullscreenArg = argparser.getOptarg()) != null) {
 					if (fullscreenArg.charAt(0) == 'l') {
-						sideWidht = 1;
+						reduceHeight = 1;
 					} else {
 						System.err.println(programName + ": Invalid fullscreen option '" + fullscreenArg + "'");
 						abort();
@@ -634,7 +634,7 @@ public class Rdesktop implements RemoteClient {
 			}
 		}
 		// The 'l' fullscreen mode takes 46 pixels off the height.
-		if (sideWidht != 0)
+		if (reduceHeight != 0)
 			session.options.height -= 46;
 		String  host = null;
 		try {

@@ -1261,12 +1261,11 @@ public class Rdesktop implements RemoteClient {
 
 	public final void handleError
 			(Exception exception, OrderProcessor orderprocessor, ConnectionCallback connectioncallback,
-			 boolean bool) {
+			 boolean unused) {
 		try {
 			String  exceptionName = exception.getClass().getName();
 			String  exceptionMessage = exception.getMessage();
 			System.out.println(new StringBuilder(exceptionName).append(": ").append(exceptionMessage).toString());
-			String[] messages = {exceptionName, exceptionMessage};
 		} catch (Exception reportException) {
 			System.out.println
 					(new StringBuilder("Exception in Rdesktop.error: ").append(reportException.getClass().getName()).append(": ").append(reportException.getMessage()).toString());

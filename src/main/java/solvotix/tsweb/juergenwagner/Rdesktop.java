@@ -820,12 +820,12 @@ public class Rdesktop implements RemoteClient {
 						System.out.println("Sound error, reconnect!");
 						session.soundError = false;
 						soundRetry = true;
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						try {
 							Thread.sleep(500L);
 						} catch (InterruptedException interruptedexception) {
 						}
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						buildChannels
 								(channeltable, session, javaversion, channelArg, sharedFolderEnabled,
 										fileTransferEnabled, soundEnabled, connectioncallback, ordertable,
@@ -862,7 +862,7 @@ public class Rdesktop implements RemoteClient {
 						try {
 							ordertable.disconnect(true);
 						} catch (Exception exception) {
-							startChannels(channeltable);
+							resetChannels(channeltable);
 							if (session == null)
 								break;
 							if (!session.reconnectPending) {
@@ -872,7 +872,7 @@ public class Rdesktop implements RemoteClient {
 								}
 							}
 						}
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						if (!disconnected) {
 							if (session == null) {
 								closeChannels(channeltable);
@@ -901,7 +901,7 @@ public class Rdesktop implements RemoteClient {
 							}
 							session.reconnectPending = false;
 							try {
-								startChannels(channeltable);
+								resetChannels(channeltable);
 							} catch (Exception exception) {
 							}
 							buildChannels
@@ -911,7 +911,7 @@ public class Rdesktop implements RemoteClient {
 							continue;
 						}
 					} else if (session != null && session.reconnectPending) {
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						try {
 							Thread.sleep(500L);
 						} catch (InterruptedException interruptedexception) {
@@ -926,7 +926,7 @@ public class Rdesktop implements RemoteClient {
 							}
 							session.reconnectPending = false;
 							try {
-								startChannels(channeltable);
+								resetChannels(channeltable);
 							} catch (Exception exception) {
 							}
 							buildChannels
@@ -948,14 +948,14 @@ public class Rdesktop implements RemoteClient {
 						break;
 					}
 					if (!session.reconnectPending) {
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						try {
 							Thread.sleep(2000L);
 						} catch (InterruptedException interruptedexception) {
 						}
 					}
 				}
-				startChannels(channeltable);
+				resetChannels(channeltable);
 				// disconnected is only set together with running = false, so this continue leaves
 				// the loop.
 				if (disconnected)
@@ -985,7 +985,7 @@ public class Rdesktop implements RemoteClient {
 				}
 				session.reconnectPending = false;
 				try {
-					startChannels(channeltable);
+					resetChannels(channeltable);
 				} catch (Exception exception) {
 				}
 				buildChannels
@@ -1011,7 +1011,7 @@ public class Rdesktop implements RemoteClient {
 					try {
 						ordertable.disconnect(true);
 					} catch (Exception exception) {
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						if (session == null) {
 							closeChannels(channeltable);
 							break;
@@ -1024,7 +1024,7 @@ public class Rdesktop implements RemoteClient {
 						}
 					}
 				}
-				startChannels(channeltable);
+				resetChannels(channeltable);
 				if (disconnected)
 					continue;
 				if (session == null) {
@@ -1052,7 +1052,7 @@ public class Rdesktop implements RemoteClient {
 				}
 				session.reconnectPending = false;
 				try {
-					startChannels(channeltable);
+					resetChannels(channeltable);
 				} catch (Exception exception) {
 				}
 				buildChannels
@@ -1080,14 +1080,14 @@ public class Rdesktop implements RemoteClient {
 							break;
 						}
 						if (!session.reconnectPending) {
-							startChannels(channeltable);
+							resetChannels(channeltable);
 							try {
 								Thread.sleep(2000L);
 							} catch (InterruptedException interruptedexception) {
 							}
 						}
 					}
-					startChannels(channeltable);
+					resetChannels(channeltable);
 					if (disconnected)
 						continue;
 					if (session == null) {
@@ -1115,7 +1115,7 @@ public class Rdesktop implements RemoteClient {
 					}
 					session.reconnectPending = false;
 					try {
-						startChannels(channeltable);
+						resetChannels(channeltable);
 					} catch (Exception exception) {
 					}
 					buildChannels
@@ -1136,14 +1136,14 @@ public class Rdesktop implements RemoteClient {
 						break;
 					}
 					if (!session.reconnectPending) {
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						try {
 							Thread.sleep(2000L);
 						} catch (InterruptedException interruptedexception) {
 						}
 					}
 				}
-				startChannels(channeltable);
+				resetChannels(channeltable);
 				if (disconnected)
 					continue;
 				if (session == null) {
@@ -1173,7 +1173,7 @@ public class Rdesktop implements RemoteClient {
 				}
 				session.reconnectPending = false;
 				try {
-					startChannels(channeltable);
+					resetChannels(channeltable);
 				} catch (Exception startException) {
 				}
 				buildChannels
@@ -1294,7 +1294,7 @@ public class Rdesktop implements RemoteClient {
 	/**
 	 * Calls close() on every channel. A failing channel does not stop the rest.
 	 */
-	private static void startChannels(ChannelTable channeltable) {
+	private static void resetChannels(ChannelTable channeltable) {
 		if (channeltable == null)
 			return;
 		try {
@@ -1502,7 +1502,7 @@ public class Rdesktop implements RemoteClient {
 
 	/**
 	 * On the first call (channeltable null) this creates the table and adds clipboard, sound,
-	 * device, drdynvc and jwts channels in that order. On later calls it only runs startChannels
+	 * device, drdynvc and jwts channels in that order. On later calls it only runs resetChannels
 	 * on the existing table and hands it to ordertable. No channel is added again.
 	 */
 	private ChannelTable buildChannels
@@ -1511,7 +1511,7 @@ public class Rdesktop implements RemoteClient {
 			 ConnectionCallback connectioncallback, RdpOrderHandler ordertable, boolean printersEnabled) {
 		ChannelTable table;
 		if (channeltable != null) {
-			startChannels(channeltable);
+			resetChannels(channeltable);
 			table = channeltable;
 		} else {
 			table = new ChannelTable(session);

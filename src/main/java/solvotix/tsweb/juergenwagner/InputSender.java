@@ -129,7 +129,7 @@ public final class InputSender
 	}
 
 	// true when composed text can go as unicode events (unicode keyboard on, and the server takes them)
-	public final boolean isPaused()
+	public final boolean takesUnicode()
 	{
 		return unicodeInput();
 	}

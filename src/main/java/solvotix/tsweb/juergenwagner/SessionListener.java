@@ -17,7 +17,7 @@ final class SessionListener implements ConnectionListener {
 	}
 
 	public boolean isConnected() { return context.resized; }
-	public boolean isPaused() { return input().isPaused(); }
+	public boolean isPaused() { return input().takesUnicode(); }
 	public void moveMouse(int x, int y) { input().moveMouse(x, y); }
 	public void pressButton(int button) { input().pressButton(button); }
 	public void releaseButton(int button) { input().releaseButton(button); }

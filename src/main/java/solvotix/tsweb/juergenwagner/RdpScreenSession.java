@@ -1126,7 +1126,7 @@ public class RdpScreenSession extends DrawingSurface {
    * Same as runCommandLoop, except every tile image is base64 inside the script. The batch goes
    * through throttleString, with no W.uM prefix and no separate frames.
    */
-  public static void runBinaryCommandLoop(ImageProcessor processor, RdpScreenSession session)
+  public static void runTextCommandLoop(ImageProcessor processor, RdpScreenSession session)
   {
     int[] stats = new int[2];
     ByteArrayOutputStream byteOut = new ByteArrayOutputStream();

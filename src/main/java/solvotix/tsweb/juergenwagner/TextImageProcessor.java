@@ -8,6 +8,6 @@ public final class TextImageProcessor extends ImageProcessor {
 
 	@Override
 	public void run() {
-		RdpScreenSession.runBinaryCommandLoop(this, session);
+		RdpScreenSession.runTextCommandLoop(this, session);
 	}
 }

@@ -47,8 +47,6 @@ public final class SecureTlsSocket extends RdpTransport
 	@Override
 	protected final Socket wrapSocket(Socket socket) throws IOException, KeyManagementException, NoSuchAlgorithmException
 	{
-		String protocol = "TLS";
-
 		// Use TLS 1 or higher flavor
 		SSLContext context = SSLContext.getInstance("TLS");
 		SecureRandom random = new SecureRandom();

@@ -836,14 +836,14 @@ public abstract class DrawingSurface
         int yy = y1;
         int bitmask = 128;
 
-        int masklen = 0;
+        int maskIndex = 0;
         int x_orig = ii;
         clipBox[0] = x_orig;
         clipBox[1] = yy;
         clipBox[2] = width;
         clipBox[3] = height;
         int origwidth = width;
-        byte bits = mask[masklen];
+        byte bits = mask[maskIndex];
         if (ROP == 0)
         {
             for (int jj = 0; jj < height; jj++)
@@ -852,9 +852,9 @@ public abstract class DrawingSurface
                 {
                     if (bitmask == 0)
                     {
-                        masklen++;
+                        maskIndex++;
                         bitmask = 128;
-                        bits = mask[masklen];
+                        bits = mask[maskIndex];
                     }
                     if ((bits & bitmask) != 0)
                         plotPixel(ii, yy, forecolor);
@@ -863,11 +863,11 @@ public abstract class DrawingSurface
                 }
                 ii = x_orig;
                 yy++;
-                masklen++;
+                maskIndex++;
                 bitmask = 128;
-                if (masklen == mask.length)
-                    masklen = 0;
-                bits = mask[masklen];
+                if (maskIndex == mask.length)
+                    maskIndex = 0;
+                bits = mask[maskIndex];
             }
         }
         else
@@ -878,9 +878,9 @@ public abstract class DrawingSurface
                 {
                     if (bitmask == 0)
                     {
-                        masklen++;
+                        maskIndex++;
                         bitmask = 128;
-                        bits = mask[masklen];
+                        bits = mask[maskIndex];
                     }
                     if ((bits & bitmask) != 0)
                         plotPixel(ii, yy, forecolor);
@@ -891,11 +891,11 @@ public abstract class DrawingSurface
                 }
                 ii = x_orig;
                 yy++;
-                masklen++;
+                maskIndex++;
                 bitmask = 128;
-                if (masklen == mask.length)
-                    masklen = 0;
-                bits = mask[masklen];
+                if (maskIndex == mask.length)
+                    maskIndex = 0;
+                bits = mask[maskIndex];
             }
         }
         if (origwidth != clipBox[2])
@@ -1086,29 +1086,29 @@ public abstract class DrawingSurface
         if (cursorData.length() > 5)
         {
             String[] commands = cursorData.split(":");
-            int je = 0;
+            int byteIndex = 0;
             try
             {
                 int z = 0;
                 int f = 0;
-                for (int ji = 0; ji < commands.length; ji++)
+                for (int commandIndex = 0; commandIndex < commands.length; commandIndex++)
                 {
-                    if (commands[ji].startsWith("Z"))
+                    if (commands[commandIndex].startsWith("Z"))
                     {
-                        z = Integer.parseInt(commands[ji].substring(1));
+                        z = Integer.parseInt(commands[commandIndex].substring(1));
                         for (int k = 0; k < z; k++)
                         {
-                            bits[je] = ((byte) 0X00);
-                            je += 1;
+                            bits[byteIndex] = ((byte) 0X00);
+                            byteIndex += 1;
                         }
                     }
-                    else if (commands[ji].startsWith("F"))
+                    else if (commands[commandIndex].startsWith("F"))
                     {
-                        f = Integer.parseInt(commands[ji].substring(1));
+                        f = Integer.parseInt(commands[commandIndex].substring(1));
                         for (int k = 0; k < f; k++)
                         {
-                            bits[je] = ((byte) 0XFF);
-                            je += 1;
+                            bits[byteIndex] = ((byte) 0XFF);
+                            byteIndex += 1;
                         }
                     }
                 }

@@ -1312,7 +1312,7 @@ public class Rdesktop implements RemoteClient {
 	/**
 	 * Asks the running connection to drop and reconnect at the given size. The request is refused
 	 * when there is no session or the socket is closed. It is also refused when the display
-	 * channel is up (dynamicDimensions), or when channelId is above 0 and the size differs; force lifts these last two
+	 * channel is up (dynamicDimensions), or when shadowState is above 0 (shadowed) and the size differs; force lifts these last two
 	 * checks. Returns true once the disconnect has been requested.
 	 */
 	public final boolean tryReconnectAt(int width, int height, boolean force, int reconnectCode) {
@@ -1320,7 +1320,7 @@ public class Rdesktop implements RemoteClient {
 			return false;
 
 
-		if (session.channelId > 0 && (session.options.width != width || session.options.height != height) && !force)
+		if (session.shadowState > 0 && (session.options.width != width || session.options.height != height) && !force)
 			return false;
 		if (session.dynamicDimensions && !force)
 			return false;
@@ -1358,11 +1358,11 @@ public class Rdesktop implements RemoteClient {
 
 	/**
 	 * Sends a new monitor layout over the display channel instead of reconnecting. This only
-	 * happens when channelId is 0 or less, the display channel announced its caps (dynamicDimensions).
+	 * happens when shadowState is 0 or less, the display channel announced its caps (dynamicDimensions).
 	 * The size is remembered only if the layout was sent.
 	 */
 	public final void tryRedirect(int width, int height, int layoutFlags) {
-		if (session == null || session.channelId > 0 || !session.dynamicDimensions || session.displayChannel == null)
+		if (session == null || session.shadowState > 0 || !session.dynamicDimensions || session.displayChannel == null)
 			return;
 		try {
 			if (((DisplayChannel) session.displayChannel).sendMonitorLayout(width, height, session, layoutFlags)) {
@@ -1375,7 +1375,7 @@ public class Rdesktop implements RemoteClient {
 
 	/**
 	 * Same as tryReconnectAt, but also stores the redirect target and user for the next connect.
-	 * There is no force parameter, so sessions with the display channel up and size changes with channelId above 0 are
+	 * There is no force parameter, so sessions with the display channel up and size changes with shadowState above 0 are
 	 * always refused.
 	 */
 	public final boolean tryReconnectWithHost
@@ -1385,7 +1385,7 @@ public class Rdesktop implements RemoteClient {
 			return false;
 
 
-		if (session.channelId > 0 && (session.options.width != width || session.options.height != height))
+		if (session.shadowState > 0 && (session.options.width != width || session.options.height != height))
 			return false;
 		if (session.dynamicDimensions)
 			return false;
@@ -1421,7 +1421,7 @@ public class Rdesktop implements RemoteClient {
 	 */
 	public final void tryRedirectWithHost
 			(int width, int height, String redirectHost, int reconnectFlags, String redirectUser, int reconnectCode) {
-		if (session == null || session.channelId > 0 || !session.dynamicDimensions || session.displayChannel == null)
+		if (session == null || session.shadowState > 0 || !session.dynamicDimensions || session.displayChannel == null)
 			return;
 		try {
 

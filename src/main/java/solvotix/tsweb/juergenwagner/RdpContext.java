@@ -94,7 +94,7 @@ public final class RdpContext {
 	public int keyIndex = 0;
 	public byte[] encryptionKey = new byte[16];
 	public boolean fileTransferEnabled = true;
-	public int channelId = -1;
+	public int shadowState = -1;
 	public boolean disconnectRequested = false;
 	public boolean alive = false;
 	public boolean redirected = false;

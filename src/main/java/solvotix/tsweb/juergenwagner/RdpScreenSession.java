@@ -2030,7 +2030,7 @@ public class RdpScreenSession extends DrawingSurface {
     if (!this.nativeMode) {
       data = data + "W.dynDim(" + (this.context.dynamicDimensions ? "true" : "false") + ");";
     }
-    data = data + "W.shD(" + this.context.channelId + ");";
+    data = data + "W.shD(" + this.context.shadowState + ");";
     data = data + "W.resizeScreen(" + this.context.options.screenWidth + "," + this.context.options.screenHeight + "," + this.context.options.availWidth + "," + this.context.options.availHeight + ",0," + this.context.options.width + "," + this.context.options.height + "," + this.context.options.requestedWidth + "," + this.context.options.requestedHeight + "," + this.context.options.windowLeft + "," + this.context.options.windowTop + "," + this.context.options.offsetX + "," + this.context.options.offsetY + ");";
 
     String nativeTxt = "1";
@@ -2220,7 +2220,7 @@ public class RdpScreenSession extends DrawingSurface {
       resize(newWidth, newHeight);
       this.redrawPending = true;
       synchronized (this.outputBuffer) {
-        String resizeScript = "W.shD(" + this.context.channelId + ");";
+        String resizeScript = "W.shD(" + this.context.shadowState + ");";
         resizeScript = resizeScript + "W.resizeScreen(" + this.context.options.screenWidth + "," + this.context.options.screenHeight + "," + this.context.options.availWidth + "," + this.context.options.availHeight + ",0," + newWidth + "," + newHeight + "," + this.context.options.requestedWidth + "," + this.context.options.requestedHeight + "," + this.context.options.windowLeft + "," + this.context.options.windowTop + "," + this.context.options.offsetX + "," + this.context.options.offsetY + ");";
 
         resizeScript = resizeScript + this.outputBuffer[0];
@@ -2228,7 +2228,7 @@ public class RdpScreenSession extends DrawingSurface {
         synchronized (this.context.stateLock) {
           // Pages are not reset when a screen change was flagged, or when the same connection is
           // shadowing. The flag is consumed here either way.
-          if ((this.context.screenChanged) || ((this.context.currentConnection == this.context.lastConnection) && (this.context.channelId == 1))) {
+          if ((this.context.screenChanged) || ((this.context.currentConnection == this.context.lastConnection) && (this.context.shadowState == 1))) {
             mustResetPages = false;
             if (!this.context.screenChanged)
               System.out.println("WARNING: same connection, shadowing by client!?");

@@ -83,19 +83,19 @@ public final class ChannelTable {
 			byte[] data = channel.buffer;
 			ok = packet.copyBytes(data, 0, packet.getPosition(), length);
 			if (!ok) {
-				int channelId = session.channelId;
+				int channelId = session.shadowState;
 				if (flags == 32 && session.shadowChannelId == 0) {
 					session.shadowChannelId = id;
 					channelId = 1;
-					session.channelId = 1;
+					session.shadowState = 1;
 					session.disconnectRequested = session.inputSender.disconnectRequested;
 					session.alive = session.inputSender.alive;
 					session.redirected = session.orderHandler.getRedirected();
-				} else if (session.channelId == 1 && id == session.shadowChannelId && session.shadowChannelId != 0) {
+				} else if (session.shadowState == 1 && id == session.shadowChannelId && session.shadowChannelId != 0) {
 					session.inputSender.disconnectRequested = session.disconnectRequested;
 					session.inputSender.alive = session.alive;
 					session.orderHandler.setRedirected(session.redirected);
-					channelId = session.channelId = 0;
+					channelId = session.shadowState = 0;
 					session.shadowChannelId = 0;
 				}
 				System.out.println("NO DATA ON CHANNEL, SHADOWING");

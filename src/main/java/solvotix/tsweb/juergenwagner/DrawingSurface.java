@@ -1305,25 +1305,25 @@ public abstract class DrawingSurface
      * Create a cursor from an AND mask and colour pixel data
      *
      * @param mask      The AND mask
-     * @param message   The cursor pixel data
+     * @param xorData   The cursor pixel data
      * @param cursorId  A number identifying the cursor
      * @param bitsPixel The colour depth of the pixel data
      * @return the cursor returned by getCursor
      */
-    public final Cursor createColorCursor(int hsx, int hsy, int width, int height, byte[] mask, byte[] message,
+    public final Cursor createColorCursor(int hsx, int hsy, int width, int height, byte[] mask, byte[] xorData,
                                           int cursorId, int bitsPixel)
     {
         if (bitsPixel == 1)
         {
-            return createMaskedCursor(hsx, hsy, width, height, message, mask, cursorId, 8);
+            return createMaskedCursor(hsx, hsy, width, height, xorData, mask, cursorId, 8);
         }
 
         // use a hash to tag cursors
-        int cursorShape = matchCursorMask(mask, message);
+        int cursorShape = matchCursorMask(mask, xorData);
 
         try
         {
-            // create an image map from the mask and message
+            // create an image map from the mask and xorData
             int Bpp = (bitsPixel + 7) / 8; // 2 bytes at 15 bpp
             int scanline = (int) Math.floor((width + 7) / 8);
 
@@ -1339,7 +1339,7 @@ public abstract class DrawingSurface
                     int offset = idx * Bpp;
 
                     // check for non-transparent pixel
-                    int pixel = readPixel(message, offset, bitsPixel);
+                    int pixel = readPixel(xorData, offset, bitsPixel);
 
                     if (pixel != 0)
                     {
@@ -1404,22 +1404,22 @@ public abstract class DrawingSurface
 
 
     // helper method for cursor reconstruction
-    private static int readPixel(byte[] message, int offset, int bitsPixel)
+    private static int readPixel(byte[] xorData, int offset, int bitsPixel)
     {
         if (bitsPixel == 32)
         {
-            return ((message[offset + 2] << 16) & 0x00ff0000) | ((message[offset + 1] << 8) & 0x0000ff00)
-                | (message[offset] & 0x000000ff);
+            return ((xorData[offset + 2] << 16) & 0x00ff0000) | ((xorData[offset + 1] << 8) & 0x0000ff00)
+                | (xorData[offset] & 0x000000ff);
         }
         else if (bitsPixel == 16)
         {
-            return Bitmap.convert16BitColor(((message[offset + 1] << 8) & 0x0000ff00) | (message[offset] & 0x000000ff));
+            return Bitmap.convert16BitColor(((xorData[offset + 1] << 8) & 0x0000ff00) | (xorData[offset] & 0x000000ff));
         }
         else if (bitsPixel == 15)
         {
             try
             {
-                return Bitmap.convert15BitColor((((message[offset + 1] << 8) & 0x0000ff00) | (message[offset] & 0x000000ff)));
+                return Bitmap.convert15BitColor((((xorData[offset + 1] << 8) & 0x0000ff00) | (xorData[offset] & 0x000000ff)));
             }
             catch (Exception c)
             {
@@ -1430,8 +1430,8 @@ public abstract class DrawingSurface
         {
             try
             {
-                return ((message[offset + 2] << 16) & 0x00ff0000) | ((message[offset + 1] << 8) & 0x0000ff00)
-                    | (message[offset] & 0x000000ff);
+                return ((xorData[offset + 2] << 16) & 0x00ff0000) | ((xorData[offset + 1] << 8) & 0x0000ff00)
+                    | (xorData[offset] & 0x000000ff);
             }
             catch (Exception c)
             {
@@ -1447,15 +1447,15 @@ public abstract class DrawingSurface
         return false;
     }
 
-    public final Cursor createXorCursor(int hsx, int hsy, int width, int height, byte[] mask, byte[] message,
+    public final Cursor createXorCursor(int hsx, int hsy, int width, int height, byte[] mask, byte[] xorData,
                                         int cursorId)
     {
         // use a hash to tag cursors
-        int cursorShape = loadCursorData(mask, message);
+        int cursorShape = loadCursorData(mask, xorData);
         int offset1 = 0;
         int offset2 = 0;
         Point p = new Point(hsx, hsy);
-        // create an image map from the mask and message
+        // create an image map from the mask and xorData
         int scanline = width / 8;
         byte[] maskarray = new byte[width * height];
         int[] pixelarray = new int[width * height];
@@ -1485,8 +1485,8 @@ public abstract class DrawingSurface
             int index = databuffersize - y * width;
             for (int x = 0; x < width; x++)
             {
-                pixelarray[index] = ((message[offset1 + 2] << 16) & 0x00ff0000)
-                    | ((message[offset1 + 1] << 8) & 0x0000ff00) | (message[offset1] & 0x000000ff);
+                pixelarray[index] = ((xorData[offset1 + 2] << 16) & 0x00ff0000)
+                    | ((xorData[offset1 + 1] << 8) & 0x0000ff00) | (xorData[offset1] & 0x000000ff);
                 offset1 += 3;
                 index++;
             }

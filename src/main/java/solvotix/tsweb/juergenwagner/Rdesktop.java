@@ -249,9 +249,9 @@ public class Rdesktop implements RemoteClient {
 					// The printer list arrives as Base64-encoded UTF-8. Any decode or parse
 					// failure leaves no pending printers.
 					String decoded = new String(Base64Encoder.decode(encoded), "UTF-8");
-					session.pendingUpdates = NSIOServer.parsePrinters(decoded);
+					session.pendingPrinters = NSIOServer.parsePrinters(decoded);
 				} catch (Exception exception) {
-					session.pendingUpdates = null;
+					session.pendingPrinters = null;
 				}
 				break;
 			}
@@ -1583,7 +1583,7 @@ public class Rdesktop implements RemoteClient {
 	/**
 	 * Adds one PdfPrinter per printer entry and returns how many were added. Printers are looked
 	 * up by "host:port", then by host, then the server default record, and entries from
-	 * pendingUpdates follow. Each entry holds at least two strings. Numbering runs across both
+	 * pendingPrinters follow. Each entry holds at least two strings. Numbering runs across both
 	 * lists, so two route printers and one pending printer are named "1", "2" and "3".
 	 */
 	private static int addFileEntries
@@ -1606,7 +1606,7 @@ public class Rdesktop implements RemoteClient {
 			}
 		}
 		Object[] pending;
-		if ((pending = session.pendingUpdates) != null) {
+		if ((pending = session.pendingPrinters) != null) {
 			for (int index = 0; index < pending.length; index++) {
 				try {
 					String[] entry = (String[]) pending[index];

@@ -28,7 +28,7 @@ public final class RdpContext {
 	public ConnectionOptions options = null;
 	public SessionState state = null;
 	public CacheManager bitmapCache = null;
-	public Object[] pendingUpdates = null;
+	public Object[] pendingPrinters = null;
 	public volatile boolean shutdown = false;
 	// channel messages handed to their handlers on a worker thread
 	public final solvotix.tsweb.juergenwagner.channel.ChannelEventQueue channelEvents = new solvotix.tsweb.juergenwagner.channel.ChannelEventQueue();

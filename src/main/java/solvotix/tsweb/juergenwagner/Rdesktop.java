@@ -1542,7 +1542,7 @@ public class Rdesktop implements RemoteClient {
 				if (channeltable == null) {
 					ClientSession clientsession = new ClientSession(session);
 					if (printersEnabled)
-						addFileEntries(session, clientsession);
+						addPrinters(session, clientsession);
 					if (sharedFolder.length() > 10 && sharedFolderEnabled && fileTransferEnabled)
 						clientsession.addEntry(new FileTransferChannel(clientsession, sharedFolder, "Shared"));
 					clientsession.addEntry(new FileTransferChannel(clientsession, fileFolder, "WebFile"));
@@ -1557,7 +1557,7 @@ public class Rdesktop implements RemoteClient {
 
 				else {
 					ClientSession clientsession = new ClientSession(session);
-					int count = addFileEntries(session, clientsession);
+					int count = addPrinters(session, clientsession);
 					if (count > 0)
 						addChannel(table, clientsession, session);
 				}
@@ -1586,7 +1586,7 @@ public class Rdesktop implements RemoteClient {
 	 * pendingPrinters follow. Each entry holds at least two strings. Numbering runs across both
 	 * lists, so two route printers and one pending printer are named "1", "2" and "3".
 	 */
-	private static int addFileEntries
+	private static int addPrinters
 			(RdpContext session, ClientSession clientsession) {
 		int count = 0;
 

@@ -42,25 +42,25 @@ public final class KeymapLoader
 			int hash = line.indexOf( '#' );
 			if ( hash >= 0 )
 				line = line.substring( 0, hash );
-			String[] f = line.trim().split( "\\s+" );
-			if ( f.length < 3 )
+			String[] fields = line.trim().split( "\\s+" );
+			if ( fields.length < 3 )
 				continue;
-			if ( f[ 0 ].equals( "layout" ) )
+			if ( fields[ 0 ].equals( "layout" ) )
 			{
-				context.options.autoKeyLayout = Long.parseLong( f[ 1 ], 16 );
-				context.options.autoKeyLayoutName = f[ 2 ];
+				context.options.autoKeyLayout = Long.parseLong( fields[ 1 ], 16 );
+				context.options.autoKeyLayoutName = fields[ 2 ];
 				continue;
 			}
-			int code = Integer.parseInt( f[ 2 ], 16 );
+			int code = Integer.parseInt( fields[ 2 ], 16 );
 			if ( code > 0xff )
 				code = ( code & 0xff ) | EXTENDED;
-			if ( f[ 0 ].equals( "key" ) )
-				keys.put( f[ 1 ], code );
-			else if ( f[ 0 ].equals( "char" ) )
+			if ( fields[ 0 ].equals( "key" ) )
+				keys.put( fields[ 1 ], code );
+			else if ( fields[ 0 ].equals( "char" ) )
 			{
-				for ( int i = 3; i < f.length; i++ )
-					code |= f[ i ].equals( "shift" ) ? SHIFT : f[ i ].equals( "altgr" ) ? ALTGR : 0;
-				chars.put( Integer.parseInt( f[ 1 ] ), code );
+				for ( int i = 3; i < fields.length; i++ )
+					code |= fields[ i ].equals( "shift" ) ? SHIFT : fields[ i ].equals( "altgr" ) ? ALTGR : 0;
+				chars.put( Integer.parseInt( fields[ 1 ] ), code );
 			}
 		}
 	}

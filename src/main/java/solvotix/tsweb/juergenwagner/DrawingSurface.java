@@ -123,7 +123,7 @@ public abstract class DrawingSurface
     {
         this.orderProcessor = orderProcessor;
         if (decoder != null)
-            inputHandler = new InputSender(this, orderProcessor, decoder);
+            inputHandler = new AudioHandler(this, orderProcessor, decoder);
     }
 
     /**
@@ -133,7 +133,7 @@ public abstract class DrawingSurface
     {
         this.decoder = decoder;
         if (orderProcessor != null)
-            inputHandler = new InputSender(this, orderProcessor, decoder);
+            inputHandler = new AudioHandler(this, orderProcessor, decoder);
     }
 
     public final void setCacheManager(CacheManager pc)

@@ -7,7 +7,7 @@ public final class KeyboardHandler {
 	public boolean ctrlDown = false;
 	public boolean altDown = false;
 	// the session's input handler, which keeps this state; set when it is built
-	public InputSender input = null;
+	public AudioHandler input = null;
 
 	// sends a key token as the browser names it, e.g. ":.:Shift" (release Shift)
 	public final void sendKey(String token) {

@@ -214,7 +214,7 @@ public abstract class OrderProcessor {
 				r.skip(8);
 				context.options.width = r.readShort();
 				context.options.height = r.readShort();
-			} else if (type == 13) { // input: the input PDUs InputSender may send
+			} else if (type == 13) { // input: the input PDUs AudioHandler may send
 				rdp.inputFlags = r.readShort();
 			}
 			r.setPosition(start + length);

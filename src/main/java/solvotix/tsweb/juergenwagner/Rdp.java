@@ -35,10 +35,10 @@ public class Rdp {
 	private int userId = 0;
 	public int serverVersion = 0;
 	public int shareId = 0;
-	// inputFlags of the server's Input Capability Set (Demand Active); InputSender picks the input PDUs by it
+	// inputFlags of the server's Input Capability Set (Demand Active); AudioHandler picks the input PDUs by it
 	public int inputFlags = 0;
 
-	// Standard RDP Security: method 0 = none (TLS or no encryption); InputSender sends fast-path input only with 0
+	// Standard RDP Security: method 0 = none (TLS or no encryption); AudioHandler sends fast-path input only with 0
 	int encryptionMethod = 0;
 	private byte[] serverRandom = null;
 	private BigInteger modulus = null;

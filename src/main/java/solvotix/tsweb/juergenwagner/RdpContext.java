@@ -122,7 +122,7 @@ public final class RdpContext {
 	public String customScript = "";
 	public String activeKeySet = "";
 	public BrowserClient connection = null;
-	public InputSender inputSender = null;
+	public AudioHandler inputSender = null;
 	public RdpScreenSession sender = null;
 	public IntMapper keyMapper = Bitmap.defaultMapper;
 	public IntMapper scancodeMapper = Bitmap.defaultMapper;

@@ -12,7 +12,7 @@ final class SessionListener implements ConnectionListener {
 		this.context = context;
 	}
 
-	private InputSender input() {
+	private AudioHandler input() {
 		return context.inputSender;
 	}
 

@@ -89,7 +89,7 @@ public class InputXrdpTest {
 
 	@Test
 	public void keysTypeIntoTheUserFieldAndAClickMovesTheCaretToTheOther() throws Exception {
-		InputSender input = rdesktop.session.inputSender;
+		AudioHandler input = rdesktop.session.inputSender;
 		int[] px = pixels();
 		input.typeText("_._97");
 		input.pressKeyName("!.!B");

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 
 import solvotix.tsweb.juergenwagner.codec.Decoder;
 
-// The session's input handler (keyboard and mouse input PDUs, refresh requests). Published as
+// Despite its name, the session's input handler (keyboard and mouse input PDUs, refresh requests). Published as
 // context.inputSender, which ChannelTable and Rdesktop use. The gateway's key and mouse
 // commands arrive here under the names of ConnectionListener. The events of each command go in one
 // input PDU: fast-path when the session asks for it (context.fastPath) and the
 // server's Input Capability Set allows it, else the slow-path TS_INPUT_PDU (MS-RDPBCGR 2.2.8.1).
-public final class InputSender
+public final class AudioHandler
 	implements InputHandler
 {
 	public boolean disconnectRequested = false;
@@ -47,7 +47,7 @@ public final class InputSender
 	private int mouseX = 0, mouseY = 0;
 	private int toggles = 0;
 
-	public InputSender( DrawingSurface surface, OrderProcessor processor, Decoder decoder )
+	public AudioHandler( DrawingSurface surface, OrderProcessor processor, Decoder decoder )
 	{
 		this.processor = processor;
 		this.decoder = decoder;

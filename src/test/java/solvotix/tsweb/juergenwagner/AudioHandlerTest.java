@@ -11,11 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The input PDUs the input handler writes to the wire (MS-RDPBCGR 2.2.8.1.1.3 slow path, 2.2.8.1.2 fast path). */
-public class InputSenderTest {
+public class AudioHandlerTest {
 
 	private final RdpContext context = new RdpContext();
 	private final ByteArrayOutputStream wire = new ByteArrayOutputStream();
-	private InputSender input;
+	private AudioHandler input;
 
 	@Before
 	public void setUp() throws Exception {
@@ -27,7 +27,7 @@ public class InputSenderTest {
 		};
 		processor.transport = transport;
 		KeymapLoader keymap = new KeymapLoader(Rdesktop.class.getResourceAsStream("/keymaps/unicode"), context);
-		input = new InputSender(new DrawingSurface(8, 8, context) {
+		input = new AudioHandler(new DrawingSurface(8, 8, context) {
 		}, processor, keymap);
 	}
 

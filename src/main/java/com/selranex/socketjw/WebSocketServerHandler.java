@@ -872,7 +872,7 @@ public static PngTileEncoder[] workers=null;
 						if(bc.getClient()!=null){
 							if(bc.getClient() instanceof Rdesktop){
 								final Rdesktop rd=(Rdesktop)bc.getClient();
-								rd.disconnectSession(rd.session.channelManager);
+								rd.disconnectSession(rd.session.orderHandler);
 							}
 							else{
                             bc.getClient().disconnect();
@@ -940,7 +940,7 @@ public static PngTileEncoder[] workers=null;
 				if(bc.getClient()!=null){
 				if(bc.getClient() instanceof Rdesktop){
 					final Rdesktop rd=(Rdesktop)bc.getClient();
-					rd.disconnectSession(rd.session.channelManager);
+					rd.disconnectSession(rd.session.orderHandler);
 				}
 				else{
 				bc.getClient().disconnect();

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import solvotix.tsweb.juergenwagner.codec.Decoder;
 
 // Despite its name, the session's input handler (keyboard and mouse input PDUs, refresh requests). Published as
-// context.sessionCallback, which ChannelTable and Rdesktop use. The gateway's key and mouse
+// context.inputSender, which ChannelTable and Rdesktop use. The gateway's key and mouse
 // commands arrive here under the names of ConnectionListener. The events of each command go in one
 // input PDU: fast-path when the session asks for it (context.fastPath) and the
 // server's Input Capability Set allows it, else the slow-path TS_INPUT_PDU (MS-RDPBCGR 2.2.8.1).
@@ -52,7 +52,7 @@ public final class AudioHandler
 		this.processor = processor;
 		this.decoder = decoder;
 		this.context = surface.context;
-		context.sessionCallback = this;
+		context.inputSender = this;
 		if ( context.sender != null )
 			context.sender.keyboard.input = this;
 	}
@@ -129,7 +129,7 @@ public final class AudioHandler
 	}
 
 	// true when composed text can go as unicode events (unicode keyboard on, and the server takes them)
-	public final boolean isPaused()
+	public final boolean takesUnicode()
 	{
 		return unicodeInput();
 	}
@@ -196,7 +196,7 @@ public final class AudioHandler
 
 	// asks the server to draw the whole desktop again (the page's "refresh"): Refresh Rect PDU (2.2.11.2)
 	@Override
-	public final synchronized void flush()
+	public final synchronized void requestRefresh()
 	{
 		Rdp rdp = context.rdpClient;
 		if ( rdp == null )
@@ -311,7 +311,7 @@ public final class AudioHandler
 	private boolean unicodeInput()
 	{
 		Rdp rdp = context.rdpClient;
-		return context.smartSizing && rdp != null && ( rdp.inputFlags & INPUT_FLAG_UNICODE ) != 0;
+		return context.unicodeKeyboard && rdp != null && ( rdp.inputFlags & INPUT_FLAG_UNICODE ) != 0;
 	}
 
 	// a key by the page's name; single characters the keymap has only as characters are their keys

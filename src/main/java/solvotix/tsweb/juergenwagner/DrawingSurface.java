@@ -28,15 +28,15 @@ public abstract class DrawingSurface
     public RdpContext context = null;
     private InputHandler inputHandler = null;
     private static int opCopy = 12;
-    private static int opAnd = 6;
-    private static int opOr = 8;
-    private static int opXor = 9;
+    private static int opXor = 6;
+    private static int opAnd = 8;
+    private static int opXnor = 9;
     private static int opClear = 0;
     private Decoder decoder = null;
     public int width = 0;
     public int height = 0;
-    private CacheManager bitmapDecoder = null;
-    private OrderProcessor palette = null;
+    private CacheManager cacheManager = null;
+    private OrderProcessor orderProcessor = null;
     private int clipTop = 0;
     private int clipLeft = 0;
     private int clipRight = 0;
@@ -105,7 +105,7 @@ public abstract class DrawingSurface
             {
                 canvas.initImage();
             }
-            catch (Throwable localThrowable)
+            catch (Throwable e)
             {
             }
         }
@@ -117,13 +117,13 @@ public abstract class DrawingSurface
     }
 
     /**
-     * @param palette The palette to set.
+     * @param orderProcessor The order processor to set.
      */
-    public final void setPalette(OrderProcessor palette)
+    public final void setOrderProcessor(OrderProcessor orderProcessor)
     {
-        this.palette = palette;
+        this.orderProcessor = orderProcessor;
         if (decoder != null)
-            inputHandler = new AudioHandler(this, palette, decoder);
+            inputHandler = new AudioHandler(this, orderProcessor, decoder);
     }
 
     /**
@@ -132,20 +132,20 @@ public abstract class DrawingSurface
     public final void setDecoder(Decoder decoder)
     {
         this.decoder = decoder;
-        if (palette != null)
-            inputHandler = new AudioHandler(this, palette, decoder);
+        if (orderProcessor != null)
+            inputHandler = new AudioHandler(this, orderProcessor, decoder);
     }
 
     public final void setCacheManager(CacheManager pc)
     {
-        bitmapDecoder = pc;
+        cacheManager = pc;
     }
 
-    public final void putPixels(int[] cachedPixels, int i, int x1, int y1, int width, int height)
+    public final void putPixels(int[] cachedPixels, int scanWidth, int x1, int y1, int width, int height)
     {
         try
         {
-            canvas.bufferedImage.setRGB(x1, y1, width, height, cachedPixels, 0, i);
+            canvas.bufferedImage.setRGB(x1, y1, width, height, cachedPixels, 0, scanWidth);
         }
         catch (Exception e)
         {
@@ -188,8 +188,7 @@ public abstract class DrawingSurface
             y1 = clipTop;
         height = bottom - y1 + 1;
 
-        Canvas cr = canvas;
-        Graphics graphics = cr.image.getGraphics();
+        Graphics graphics = canvas.image.getGraphics();
         graphics.setColor(new Color(color));
         graphics.fillRect(x1, y1, width, height);
         screenSession.refreshRegion(x1, y1, width, height);
@@ -222,13 +221,12 @@ public abstract class DrawingSurface
         }
         if ((startx != endx) && (starty != endy))
         {
-            Canvas cr = canvas;
-            Graphics szGraphics = cr.image.getGraphics();
+            Graphics szGraphics = canvas.image.getGraphics();
             int endxx = endx;
             int endyy = endy;
             int strtxx = startx;
             int strtyy = starty;
-            double theory = 1.0D;
+            double slopeSign = 1.0D;
             if ((startx >= endx) || (starty >= endy))
             {
                 if ((endx < startx) && (endy < starty))
@@ -237,11 +235,11 @@ public abstract class DrawingSurface
                     endyy = starty;
                     strtxx = endx;
                     strtyy = endy;
-                    theory = 1.0D;
+                    slopeSign = 1.0D;
                 }
                 else
                 {
-                    theory = -1.0D;
+                    slopeSign = -1.0D;
                     if (endx < startx)
                     {
                         endxx = startx;
@@ -264,7 +262,7 @@ public abstract class DrawingSurface
                 ydiff = strtyy - endyy;
             }
             double slope = 0.0D;
-            double theoryG = 0.0D;
+            double minorOffset = 0.0D;
             int xx = 0;
             int yy = 0;
             int jj = 0;
@@ -272,58 +270,58 @@ public abstract class DrawingSurface
                 return;
             if (xdiff > ydiff)
             {
-                slope = (double) ydiff / xdiff * theory;
-                theoryG = 0.0D;
+                slope = (double) ydiff / xdiff * slopeSign;
+                minorOffset = 0.0D;
                 if (solidFill)
                     for (int ii = 0; ii < xdiff; ii++)
                     {
                         xx = strtxx + ii;
-                        yy = (int) (strtyy + theoryG);
+                        yy = (int) (strtyy + minorOffset);
                         if (isInsideClip(xx, yy))
                         {
                             szGraphics.setColor(new Color(col));
                             szGraphics.fillRect(xx, yy, 1, 1);
                         }
-                        theoryG += slope;
+                        minorOffset += slope;
                     }
                 else
                     for (int ii = 0; ii < xdiff; ii++)
                     {
                         xx = strtxx + ii;
-                        yy = (int) (strtyy + theoryG);
+                        yy = (int) (strtyy + minorOffset);
                         if (isInsideClip(xx, yy))
                             bitmapRenderer.drawPixel(ROP, canvas, xx, yy, pencolor);
-                        theoryG += slope;
+                        minorOffset += slope;
                     }
             }
             else
             {
                 slope = (double) xdiff / ydiff;
-                theoryG = 0.0D;
-                int theta = (int) (1.0D * theory);
+                minorOffset = 0.0D;
+                int yStep = (int) (1.0D * slopeSign);
                 jj = 0;
                 if (solidFill)
                     for (int ii = 0; ii < ydiff; ii++)
                     {
-                        xx = (int) (strtxx + theoryG);
+                        xx = (int) (strtxx + minorOffset);
                         yy = strtyy + jj;
                         if (isInsideClip(xx, yy))
                         {
                             szGraphics.setColor(new Color(col));
                             szGraphics.fillRect(xx, yy, 1, 1);
                         }
-                        theoryG += slope;
-                        jj += theta;
+                        minorOffset += slope;
+                        jj += yStep;
                     }
                 else
                     for (int ii = 0; ii < ydiff; ii++)
                     {
-                        xx = (int) (strtxx + theoryG);
+                        xx = (int) (strtxx + minorOffset);
                         yy = strtyy + jj;
                         if (isInsideClip(xx, yy))
                             bitmapRenderer.drawPixel(ROP, canvas, xx, yy, pencolor);
-                        theoryG += slope;
-                        jj += theta;
+                        minorOffset += slope;
+                        jj += yStep;
                     }
             }
             int updateX = startx < endx ? startx : endx;
@@ -353,8 +351,7 @@ public abstract class DrawingSurface
                     {
                         if (solidFill)
                         {
-                            Canvas cr = canvas;
-                            Graphics szGraphics = cr.image.getGraphics();
+                            Graphics szGraphics = canvas.image.getGraphics();
                             szGraphics.setColor(new Color(col));
                             szGraphics.fillRect(x1, y, count, 1);
                         }
@@ -381,8 +378,7 @@ public abstract class DrawingSurface
                     {
                         if (solidFill)
                         {
-                            Canvas cr = canvas;
-                            Graphics szGraphics = cr.image.getGraphics();
+                            Graphics szGraphics = canvas.image.getGraphics();
                             szGraphics.setColor(new Color(col));
                             szGraphics.fillRect(x2, y, count, 1);
                         }
@@ -418,8 +414,7 @@ public abstract class DrawingSurface
                     {
                         if (solidFill)
                         {
-                            Canvas cr = canvas;
-                            Graphics szGraphics = cr.image.getGraphics();
+                            Graphics szGraphics = canvas.image.getGraphics();
                             szGraphics.setColor(new Color(col));
                             szGraphics.fillRect(x, y1, 1, count);
                         }
@@ -446,8 +441,7 @@ public abstract class DrawingSurface
                     {
                         if (solidFill)
                         {
-                            Canvas cr = canvas;
-                            Graphics szGraphics = cr.image.getGraphics();
+                            Graphics szGraphics = canvas.image.getGraphics();
                             szGraphics.setColor(new Color(col));
                             szGraphics.fillRect(x, y2, 1, count);
                         }
@@ -466,7 +460,7 @@ public abstract class DrawingSurface
         }
     }
 
-    public final void copyBitmap(DestBltOrder oc)
+    public final void drawDestBlt(DestBltOrder oc)
     {
         int x1 = oc.getX();
         int y1 = oc.getY();
@@ -496,7 +490,7 @@ public abstract class DrawingSurface
         screenSession.refreshRegion(x1, y1, width, height);
     }
 
-    public final void copyBitmapMasked(ScreenBltOrder oc)
+    public final void drawScreenBlt(ScreenBltOrder oc)
     {
         int x1 = oc.getX();
         int y1 = oc.getY();
@@ -533,11 +527,11 @@ public abstract class DrawingSurface
         screenSession.refreshRegion(x1, y1, width, height);
     }
 
-    private static void drawImage(int ROP, BitmapRenderer g, Canvas obc, BufferedImage i, int x1, int y1, int width,
+    private static void drawImage(int ROP, BitmapRenderer renderer, Canvas targetCanvas, BufferedImage sourceImage, int x1, int y1, int width,
                                   int height, int scanx, int scany, int scanw)
     {
-        if (ROP == 12)
-            obc.image.getGraphics().drawImage(i, x1, y1, x1 + width, y1 + height, scanx, scany, scanx + width, scany + height, null);
+        if (ROP == opCopy)
+            targetCanvas.image.getGraphics().drawImage(sourceImage, x1, y1, x1 + width, y1 + height, scanx, scany, scanx + width, scany + height, null);
         else
         {
             int w1 = scanw;
@@ -545,12 +539,12 @@ public abstract class DrawingSurface
             {
                 w1 = width;
             }
-            int[] intarray = i.getRGB(scanx, scany, w1, height, null, 0, w1);
-            g.drawPixels(ROP, obc, w1, x1, y1, w1, height, intarray, w1, 0, 0);
+            int[] intarray = sourceImage.getRGB(scanx, scany, w1, height, null, 0, w1);
+            renderer.drawPixels(ROP, targetCanvas, w1, x1, y1, w1, height, intarray, w1, 0, 0);
         }
     }
 
-    public final void drawBitmapData(MemBltOrder bdata)
+    public final void drawMemBlt(MemBltOrder bdata)
     {
         int x1 = bdata.getX();
         int y1 = bdata.getY();
@@ -585,13 +579,13 @@ public abstract class DrawingSurface
         {
             if (bdata.getCacheId() == 255)
             {
-                BufferedImage offscreenbmp = bitmapDecoder.getOffscreenBitmap(bdata.getCacheIndex());
+                BufferedImage offscreenbmp = cacheManager.getOffscreenBitmap(bdata.getCacheIndex());
                 drawImage(bdata.getOpcode(), bitmapRenderer, canvas, offscreenbmp, x1, y1, width, height, scanx, scany,
                           this.width);
             }
             else
             {
-                Bitmap b = bitmapDecoder.getBitmap(bdata.getCacheId(), bdata.getCacheIndex());
+                Bitmap b = cacheManager.getBitmap(bdata.getCacheId(), bdata.getCacheIndex());
                 bitmapRenderer.drawPixels(bdata.getOpcode(), canvas, this.width, x1, y1, width, height, b.getPixels(), b.getWidth(), scanx, scany);
             }
             screenSession.refreshRegion(x1, y1, width, height);
@@ -724,23 +718,23 @@ public abstract class DrawingSurface
             Bitmap b = null;
             BufferedImage offscreenbmp = null;
             if (cacheid == 255)
-                offscreenbmp = bitmapDecoder.getOffscreenBitmap(cacheindex);
+                offscreenbmp = cacheManager.getOffscreenBitmap(cacheindex);
             else
-                b = bitmapDecoder.getBitmap(cacheid, cacheindex);
+                b = cacheManager.getBitmap(cacheid, cacheindex);
             switch (tb.getOpcode())
             {
                 case 184:
-                    fillBrushPattern(opAnd, x1, y1, width, height, forecolor, backcolor, brush);
+                    fillBrushPattern(opXor, x1, y1, width, height, forecolor, backcolor, brush);
                     if (cacheid == 255)
                     {
-                        drawImage(opOr, bitmapRenderer, canvas, offscreenbmp, x1, y1, width, height, scanx, scany,
+                        drawImage(opAnd, bitmapRenderer, canvas, offscreenbmp, x1, y1, width, height, scanx, scany,
                                   this.width);
                     }
                     else
                     {
-                        bitmapRenderer.drawPixels(opOr, canvas, this.width, x1, y1, width, height, b.getPixels(), b.getWidth(), scanx, scany);
+                        bitmapRenderer.drawPixels(opAnd, canvas, this.width, x1, y1, width, height, b.getPixels(), b.getWidth(), scanx, scany);
                     }
-                    fillBrushPattern(opAnd, x1, y1, width, height, forecolor, backcolor, brush);
+                    fillBrushPattern(opXor, x1, y1, width, height, forecolor, backcolor, brush);
                     break;
                 case 192:
                     if (cacheid == 255)
@@ -752,17 +746,17 @@ public abstract class DrawingSurface
                     {
                         bitmapRenderer.drawPixels(opCopy, canvas, this.width, x1, y1, width, height, b.getPixels(), b.getWidth(), scanx, scany);
                     }
-                    fillBrushPattern(opOr, x1, y1, width, height, forecolor, backcolor, brush);
+                    fillBrushPattern(opAnd, x1, y1, width, height, forecolor, backcolor, brush);
                     break;
                 case 105:
                     if (cacheid == 255)
-                        drawImage(opAnd, bitmapRenderer, canvas, offscreenbmp, x1, y1, width, height, scanx, scany,
+                        drawImage(opXor, bitmapRenderer, canvas, offscreenbmp, x1, y1, width, height, scanx, scany,
                                   this.width);
                     else
                     {
-                        bitmapRenderer.drawPixels(opAnd, canvas, this.width, x1, y1, width, height, b.getPixels(), b.getWidth(), scanx, scany);
+                        bitmapRenderer.drawPixels(opXor, canvas, this.width, x1, y1, width, height, b.getPixels(), b.getWidth(), scanx, scany);
                     }
-                    fillBrushPattern(opXor, x1, y1, width, height, forecolor, backcolor, brush);
+                    fillBrushPattern(opXnor, x1, y1, width, height, forecolor, backcolor, brush);
                     break;
                 default:
                     System.out.println("Unimplemented Triblt opcode:" + tb.getOpcode());
@@ -781,19 +775,19 @@ public abstract class DrawingSurface
         }
     }
 
-    static int readCompressedInt(byte[] deltaPalette, int[] offset)
+    static int readCompressedInt(byte[] deltas, int[] offset)
     {
-        int leading = deltaPalette[offset[0]] & 0xFF;
+        int leading = deltas[offset[0]] & 0xFF;
         offset[0] += 1;
-        int arrival = leading & 0x80;
+        int twoBytes = leading & 0x80;
         if ((leading & 0x40) != 0)
             leading |= -64;
         else
             leading &= 63;
-        if (arrival != 0)
+        if (twoBytes != 0)
         {
             leading <<= 8;
-            leading |= deltaPalette[offset[0]] & 0xFF;
+            leading |= deltas[offset[0]] & 0xFF;
             offset[0] += 1;
         }
         return leading;
@@ -842,14 +836,14 @@ public abstract class DrawingSurface
         int yy = y1;
         int bitmask = 128;
 
-        int masklen = 0;
+        int maskIndex = 0;
         int x_orig = ii;
         clipBox[0] = x_orig;
         clipBox[1] = yy;
         clipBox[2] = width;
         clipBox[3] = height;
         int origwidth = width;
-        byte bits = mask[masklen];
+        byte bits = mask[maskIndex];
         if (ROP == 0)
         {
             for (int jj = 0; jj < height; jj++)
@@ -858,9 +852,9 @@ public abstract class DrawingSurface
                 {
                     if (bitmask == 0)
                     {
-                        masklen++;
+                        maskIndex++;
                         bitmask = 128;
-                        bits = mask[masklen];
+                        bits = mask[maskIndex];
                     }
                     if ((bits & bitmask) != 0)
                         plotPixel(ii, yy, forecolor);
@@ -869,11 +863,11 @@ public abstract class DrawingSurface
                 }
                 ii = x_orig;
                 yy++;
-                masklen++;
+                maskIndex++;
                 bitmask = 128;
-                if (masklen == mask.length)
-                    masklen = 0;
-                bits = mask[masklen];
+                if (maskIndex == mask.length)
+                    maskIndex = 0;
+                bits = mask[maskIndex];
             }
         }
         else
@@ -884,9 +878,9 @@ public abstract class DrawingSurface
                 {
                     if (bitmask == 0)
                     {
-                        masklen++;
+                        maskIndex++;
                         bitmask = 128;
-                        bits = mask[masklen];
+                        bits = mask[maskIndex];
                     }
                     if ((bits & bitmask) != 0)
                         plotPixel(ii, yy, forecolor);
@@ -897,11 +891,11 @@ public abstract class DrawingSurface
                 }
                 ii = x_orig;
                 yy++;
-                masklen++;
+                maskIndex++;
                 bitmask = 128;
-                if (masklen == mask.length)
-                    masklen = 0;
-                bits = mask[masklen];
+                if (maskIndex == mask.length)
+                    maskIndex = 0;
+                bits = mask[maskIndex];
             }
         }
         if (origwidth != clipBox[2])
@@ -1022,15 +1016,14 @@ public abstract class DrawingSurface
                         (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                         (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF,
                         (byte) 0xFF};
-                int arrLength = 0;
-                arrLength = mask.length;
+                int arrLength = mask.length;
                 if (arrLength > 128)
                 {
                     arrLength = 128;
                 }
                 for (int i = 0; i < arrLength; i++)
                 {
-                    mask[i] = ((byte) smallCursor[i]);
+                    mask[i] = smallCursor[i];
                 }
                 cursorData = cursorDataCustom;
                 break;
@@ -1093,29 +1086,29 @@ public abstract class DrawingSurface
         if (cursorData.length() > 5)
         {
             String[] commands = cursorData.split(":");
-            int je = 0;
+            int byteIndex = 0;
             try
             {
                 int z = 0;
                 int f = 0;
-                for (int ji = 0; ji < commands.length; ji++)
+                for (int commandIndex = 0; commandIndex < commands.length; commandIndex++)
                 {
-                    if (commands[ji].startsWith("Z"))
+                    if (commands[commandIndex].startsWith("Z"))
                     {
-                        z = Integer.parseInt(commands[ji].substring(1));
+                        z = Integer.parseInt(commands[commandIndex].substring(1));
                         for (int k = 0; k < z; k++)
                         {
-                            bits[je] = ((byte) 0X00);
-                            je += 1;
+                            bits[byteIndex] = ((byte) 0X00);
+                            byteIndex += 1;
                         }
                     }
-                    else if (commands[ji].startsWith("F"))
+                    else if (commands[commandIndex].startsWith("F"))
                     {
-                        f = Integer.parseInt(commands[ji].substring(1));
+                        f = Integer.parseInt(commands[commandIndex].substring(1));
                         for (int k = 0; k < f; k++)
                         {
-                            bits[je] = ((byte) 0XFF);
-                            je += 1;
+                            bits[byteIndex] = ((byte) 0XFF);
+                            byteIndex += 1;
                         }
                     }
                 }
@@ -1223,20 +1216,20 @@ public abstract class DrawingSurface
      * Create a monochrome cursor from its XOR bits and AND mask
      *
      * @param mask            The XOR bits
-     * @param destLogicalPort The AND mask
+     * @param andMask The AND mask
      * @param cursorId        A number identifying the cursor
      * @return the cursor returned by getCursor
      */
-    private Cursor createMaskedCursor(int hsx, int hsy, int width, int height, byte[] mask, byte[] destLogicalPort,
+    private Cursor createMaskedCursor(int hsx, int hsy, int width, int height, byte[] mask, byte[] andMask,
                                       int cursorId, int bitsPixel)
     {
         boolean transparent = false;
 
         // use a hash to tag cursors
-        int cursorShape = matchCursorMask(destLogicalPort, mask);
+        int cursorShape = matchCursorMask(andMask, mask);
         try
         {
-            // create an image map from the mask and destLogicalPort
+            // create an image map from the mask and andMask
             int scanline = (int) Math.floor((width + 7) / 8);
             int[] pixeldata = new int[width * height];
 
@@ -1244,7 +1237,7 @@ public abstract class DrawingSurface
             {
                 for (int ii = 0; ii < width; ii++)
                 {
-                    if (!isBitSet(destLogicalPort[(i * scanline + ii / 8)], ii % 8))
+                    if (!isBitSet(andMask[(i * scanline + ii / 8)], ii % 8))
                     {
                         transparent = true;
                         i = height;
@@ -1268,8 +1261,8 @@ public abstract class DrawingSurface
                         if (isBitSet(mask[offset2], bitno))
                             pixel = -1;
 
-                        // check destLogicalPort bit
-                        if (!isBitSet(destLogicalPort[offset2], bitno) && (pixel != -1))
+                        // check andMask bit
+                        if (!isBitSet(andMask[offset2], bitno) && (pixel != -1))
                             pixel = 0xFF000000;
 
                         pixeldata[idx] = pixel;
@@ -1312,25 +1305,25 @@ public abstract class DrawingSurface
      * Create a cursor from an AND mask and colour pixel data
      *
      * @param mask      The AND mask
-     * @param message   The cursor pixel data
+     * @param xorData   The cursor pixel data
      * @param cursorId  A number identifying the cursor
      * @param bitsPixel The colour depth of the pixel data
      * @return the cursor returned by getCursor
      */
-    public final Cursor createColorCursor(int hsx, int hsy, int width, int height, byte[] mask, byte[] message,
+    public final Cursor createColorCursor(int hsx, int hsy, int width, int height, byte[] mask, byte[] xorData,
                                           int cursorId, int bitsPixel)
     {
         if (bitsPixel == 1)
         {
-            return createMaskedCursor(hsx, hsy, width, height, message, mask, cursorId, 8);
+            return createMaskedCursor(hsx, hsy, width, height, xorData, mask, cursorId, 8);
         }
 
         // use a hash to tag cursors
-        int cursorShape = matchCursorMask(mask, message);
+        int cursorShape = matchCursorMask(mask, xorData);
 
         try
         {
-            // create an image map from the mask and message
+            // create an image map from the mask and xorData
             int Bpp = (bitsPixel + 7) / 8; // 2 bytes at 15 bpp
             int scanline = (int) Math.floor((width + 7) / 8);
 
@@ -1346,7 +1339,7 @@ public abstract class DrawingSurface
                     int offset = idx * Bpp;
 
                     // check for non-transparent pixel
-                    int pixel = readPixel(message, offset, bitsPixel);
+                    int pixel = readPixel(xorData, offset, bitsPixel);
 
                     if (pixel != 0)
                     {
@@ -1363,9 +1356,7 @@ public abstract class DrawingSurface
                 }
             }
             int w = width;
-            int[] ip = pixeldata;
-            int[] src = ip;
-            w = width;
+            int[] src = pixeldata;
             int h = src.length / w;
             int[] trg = new int[src.length];
             Object[] linesSrc = new Object[h];
@@ -1413,22 +1404,22 @@ public abstract class DrawingSurface
 
 
     // helper method for cursor reconstruction
-    private static int readPixel(byte[] message, int offset, int bitsPixel)
+    private static int readPixel(byte[] xorData, int offset, int bitsPixel)
     {
         if (bitsPixel == 32)
         {
-            return ((message[offset + 2] << 16) & 0x00ff0000) | ((message[offset + 1] << 8) & 0x0000ff00)
-                | (message[offset] & 0x000000ff);
+            return ((xorData[offset + 2] << 16) & 0x00ff0000) | ((xorData[offset + 1] << 8) & 0x0000ff00)
+                | (xorData[offset] & 0x000000ff);
         }
         else if (bitsPixel == 16)
         {
-            return Bitmap.convert16BitColor(((message[offset + 1] << 8) & 0x0000ff00) | (message[offset] & 0x000000ff));
+            return Bitmap.convert16BitColor(((xorData[offset + 1] << 8) & 0x0000ff00) | (xorData[offset] & 0x000000ff));
         }
         else if (bitsPixel == 15)
         {
             try
             {
-                return Bitmap.convert15BitColor((((message[offset + 1] << 8) & 0x0000ff00) | (message[offset] & 0x000000ff)));
+                return Bitmap.convert15BitColor((((xorData[offset + 1] << 8) & 0x0000ff00) | (xorData[offset] & 0x000000ff)));
             }
             catch (Exception c)
             {
@@ -1439,8 +1430,8 @@ public abstract class DrawingSurface
         {
             try
             {
-                return ((message[offset + 2] << 16) & 0x00ff0000) | ((message[offset + 1] << 8) & 0x0000ff00)
-                    | (message[offset] & 0x000000ff);
+                return ((xorData[offset + 2] << 16) & 0x00ff0000) | ((xorData[offset + 1] << 8) & 0x0000ff00)
+                    | (xorData[offset] & 0x000000ff);
             }
             catch (Exception c)
             {
@@ -1456,15 +1447,15 @@ public abstract class DrawingSurface
         return false;
     }
 
-    public final Cursor createXorCursor(int hsx, int hsy, int width, int height, byte[] mask, byte[] message,
+    public final Cursor createXorCursor(int hsx, int hsy, int width, int height, byte[] mask, byte[] xorData,
                                         int cursorId)
     {
         // use a hash to tag cursors
-        int cursorShape = loadCursorData(mask, message);
+        int cursorShape = loadCursorData(mask, xorData);
         int offset1 = 0;
         int offset2 = 0;
         Point p = new Point(hsx, hsy);
-        // create an image map from the mask and message
+        // create an image map from the mask and xorData
         int scanline = width / 8;
         byte[] maskarray = new byte[width * height];
         int[] pixelarray = new int[width * height];
@@ -1494,8 +1485,8 @@ public abstract class DrawingSurface
             int index = databuffersize - y * width;
             for (int x = 0; x < width; x++)
             {
-                pixelarray[index] = ((message[offset1 + 2] << 16) & 0x00ff0000)
-                    | ((message[offset1 + 1] << 8) & 0x0000ff00) | (message[offset1] & 0x000000ff);
+                pixelarray[index] = ((xorData[offset1 + 2] << 16) & 0x00ff0000)
+                    | ((xorData[offset1 + 1] << 8) & 0x0000ff00) | (xorData[offset1] & 0x000000ff);
                 offset1 += 3;
                 index++;
             }
@@ -1550,14 +1541,13 @@ public abstract class DrawingSurface
     {
         if (cursorId == 1)
         {
-            Cursor cursor = Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
-            return cursor;
+            return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
         }
         return Cursor.getDefaultCursor();
     }
 
-    public final void flush()
+    public final void requestRefresh()
     {
-        inputHandler.flush();
+        inputHandler.requestRefresh();
     }
 }

@@ -16,7 +16,7 @@ import solvotix.tsweb.juergenwagner.nla.NlaException;
 public abstract class OrderProcessor {
 	// fast-path decryption of FASTPATH_OUTPUT_ENCRYPTED payloads
 	public class Decryptor {
-		public byte[] decompress(byte[] data, int length) {
+		public byte[] decrypt(byte[] data, int length) {
 			return context.rdpClient.decrypt(data, length);
 		}
 	}
@@ -31,7 +31,7 @@ public abstract class OrderProcessor {
 	protected RdpTransport transport = null;
 	protected ChannelTable channels;
 	protected ConnectionCallback callback = null;
-	protected Decryptor decompressor = new Decryptor();
+	protected Decryptor decryptor = new Decryptor();
 	protected OrderDecoder orderDecoder = new OrderDecoder(this);
 	public Worker session = new Worker();
 	private boolean redirected = false;
@@ -72,7 +72,7 @@ public abstract class OrderProcessor {
 		// bulk compression: the server compresses with the type it supports up to the one asked for
 		if (context.options.compressionActive) {
 			flags |= 0x80 | (context.compressionType.getValue() << 9); // INFO_COMPRESSION
-			context.channel = new PacketDecompressor();
+			context.decompressor = new PacketDecompressor();
 		}
 		rdp.sendClientInfo(flags, domain, user, password, shell, workDir);
 		rdp.readLicensing();
@@ -152,7 +152,7 @@ public abstract class OrderProcessor {
 		PacketWriter data = r;
 		if ((compression & 0xA0) != 0) {
 			try {
-				data = context.channelManager.decodeOrder(r, end - r.getPosition(), compression, type);
+				data = context.orderHandler.decodeOrder(r, end - r.getPosition(), compression, type);
 			} catch (DecompressException e) {
 				throw new RdpException("Decompression failed: " + e.getMessage());
 			}
@@ -239,7 +239,7 @@ public abstract class OrderProcessor {
 		// gateway asked for (a native page's reload): resize it and the page, which ends the resizing
 		RdpScreenSession s = context.sender;
 		if (s != null && (s.width != context.options.width || s.height != context.options.height || s.isResizing()))
-			s.isInsideClip(context.options.width, context.options.height);
+			s.resizeSession(context.options.width, context.options.height);
 	}
 
 	private static void sendControl(Rdp rdp, int action) throws RdpException, IOException, ChannelException {
@@ -267,7 +267,7 @@ public abstract class OrderProcessor {
 
 		p.writeShort(1); // general
 		p.writeShort(24);
-		p.writeShort(ModeFlags.modeNone); // osMajorType
+		p.writeShort(ModeFlags.osMajorType); // osMajorType
 		p.writeShort(0);
 		p.writeShort(0x200);
 		p.writeShort(0);
@@ -326,7 +326,7 @@ public abstract class OrderProcessor {
 		p.writeShort(256 * bpp);
 		p.writeShort(o.bitmapCacheEnabled ? 120 : 0);
 		p.writeShort(1024 * bpp);
-		p.writeShort(o.bitmapCacheEnabled ? (context.fullscreenFlag ? 336 : CacheManager.bitmapCacheSize) : 0);
+		p.writeShort(o.bitmapCacheEnabled ? (context.mobileBrowser ? 336 : CacheManager.bitmapCacheSize) : 0);
 		p.writeShort(4096 * bpp);
 
 		p.writeShort(8); // pointer

@@ -58,9 +58,9 @@ public class Rdesktop implements RemoteClient {
 			"Incorrect client license enryption", "Can't upgrade license",
 			"The server is not licensed to accept remote connections"};
 	public boolean disconnected = false;
-	private static int reasonCodeOne = 1;
-	private static int reasonCodeTwo = 2;
-	private static int reasonCodeSeven = 7;
+	private static int reasonServerDisconnect = 1;
+	private static int reasonServerLogoff = 2;
+	private static int reasonServerDenied = 7;
 	private boolean running;
 	boolean connecting;
 	boolean licenceNegotiating = false;
@@ -137,7 +137,7 @@ public class Rdesktop implements RemoteClient {
 		int connectFlags = 51;
 		String programName = "WebClient";
 		String  javaversion = System.getProperty("java.specification.version");
-		int sideWidht = 0;
+		int reduceHeight = 0;
 		StringBuffer stringbuffer = new StringBuffer();
 		LongOpt optionSpecs[] = new LongOpt[15];
 		optionSpecs[0] = new LongOpt("debug_key", 0, null, 0);
@@ -229,8 +229,8 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case '4':
-				session.secure = argparser.getOptarg().equalsIgnoreCase("yes");
-				if (session.secure)
+				session.ie10Handling = argparser.getOptarg().equalsIgnoreCase("yes");
+				if (session.ie10Handling)
 					System.out.println("IE10+ handling activated");
 				break;
 			case '5':
@@ -249,9 +249,9 @@ public class Rdesktop implements RemoteClient {
 					// The printer list arrives as Base64-encoded UTF-8. Any decode or parse
 					// failure leaves no pending printers.
 					String decoded = new String(Base64Encoder.decode(encoded), "UTF-8");
-					session.pendingUpdates = NSIOServer.parsePrinters(decoded);
+					session.pendingPrinters = NSIOServer.parsePrinters(decoded);
 				} catch (Exception exception) {
-					session.pendingUpdates = null;
+					session.pendingPrinters = null;
 				}
 				break;
 			}
@@ -289,7 +289,7 @@ public class Rdesktop implements RemoteClient {
 				break;
 			}
 			case '8':
-				session.running = !argparser.getOptarg().equalsIgnoreCase("no");
+				session.displayChannelEnabled = !argparser.getOptarg().equalsIgnoreCase("no");
 				break;
 			case 'B': {
 				// A value starting with "yes" requests compression. A value starting with "yes1"
@@ -348,10 +348,10 @@ public class Rdesktop implements RemoteClient {
 				session.options.fastPathEnabled = argparser.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'I':
-				session.smartSizing = argparser.getOptarg().equalsIgnoreCase("yes");
+				session.unicodeKeyboard = argparser.getOptarg().equalsIgnoreCase("yes");
 				break;
 			case 'K':
-				session.fullscreenFlag = argparser.getOptarg().equalsIgnoreCase("yes");
+				session.mobileBrowser = argparser.getOptarg().equalsIgnoreCase("yes");
 				System.out.println("Mobile browser");
 				break;
 			case 'L':
@@ -430,7 +430,7 @@ public class Rdesktop implements RemoteClient {
 				String fullscreenArg;
 				if ((fullscreenArg = argparser.getOptarg()) != null) {
 					if (fullscreenArg.charAt(0) == 'l') {
-						sideWidht = 1;
+						reduceHeight = 1;
 					} else {
 						System.err.println(programName + ": Invalid fullscreen option '" + fullscreenArg + "'");
 						abort();
@@ -495,8 +495,8 @@ public class Rdesktop implements RemoteClient {
 			}
 			case 'h':
 				fileTransferEnabled = !argparser.getOptarg().equalsIgnoreCase("no");
-				// The file transfer switch also drives session.compressionEnabled.
-				session.compressionEnabled = fileTransferEnabled;
+				// The file transfer switch also drives session.fileTransferEnabled.
+				session.fileTransferEnabled = fileTransferEnabled;
 				break;
 			case 'k': {
 				String keyLayoutArg = argparser.getOptarg();
@@ -628,13 +628,13 @@ public class Rdesktop implements RemoteClient {
 				if (new File
 						(jarPath + System.getProperty("file.separator") + "nofile.bin").exists()) {
 					fileTransferEnabled = false;
-					session.compressionEnabled = false;
+					session.fileTransferEnabled = false;
 				}
 			} catch (Exception exception) {
 			}
 		}
 		// The 'l' fullscreen mode takes 46 pixels off the height.
-		if (sideWidht != 0)
+		if (reduceHeight != 0)
 			session.options.height -= 46;
 		String  host = null;
 		try {
@@ -679,11 +679,11 @@ public class Rdesktop implements RemoteClient {
 				|| osName.equals("Windows XP"))
 			session.options.legacyWindows = true;
 		if (osName.startsWith("Linux"))
-			ModeFlags.modeNone = ModeFlags.modeSsl;
+			ModeFlags.osMajorType = ModeFlags.osLinux;
 		else if (osName.startsWith("Windows"))
-			ModeFlags.modeNone = ModeFlags.modeRdp;
+			ModeFlags.osMajorType = ModeFlags.osWindows;
 		else if (osName.startsWith("Mac"))
-			ModeFlags.modeNone = ModeFlags.modeCredSsp;
+			ModeFlags.osMajorType = ModeFlags.osMac;
 		ConnectionCallback connectioncallback =
 				new DefaultConnectionCallback(session);
 		ChannelTable channeltable = buildChannels(null, session, javaversion,
@@ -722,15 +722,15 @@ public class Rdesktop implements RemoteClient {
 		boolean[] terminatedFlag = new boolean[1];
 		int[] reasonCode = new int[1];
 		RdpOrderHandler ordertable = new RdpOrderHandler(channeltable, session);
-		session.channelManager = ordertable;
+		session.orderHandler = ordertable;
 		ordertable.setCallback(connectioncallback);
 		connectioncallback.setOrderHandler(ordertable);
-		if (session.smartSizing)
+		if (session.unicodeKeyboard)
 			System.out.println("Unicode enabled");
 		else
 			System.out.println("Unicode disabled");
 		// Reset the attempt counter used by the connect loop.
-		session.height = 0;
+		session.connectAttempts = 0;
 		// Without encryption, compression is turned off.
 		if (!session.options.encryptionEnabled) {
 			session.options.compressionPreferred = false;
@@ -790,12 +790,12 @@ public class Rdesktop implements RemoteClient {
 			} catch (Exception exception) {
 				System.out.println("Setting error in main: " + exception.getMessage());
 			}
-			// session.height counts connect attempts. It starts at 0 and is bumped before each
+			// session.connectAttempts starts at 0 and is bumped before each
 			// try, so at most six connects are made unless tryReconnectAt or tryReconnectWithHost
 			// resets it.
-			if (session == null || session.height > 5)
+			if (session == null || session.connectAttempts > 5)
 				break;
-			session.height++;
+			session.connectAttempts++;
 			System.out.println(new StringBuilder("Connecting to ").append(host).append(":").append(session.options.port).append(" ...").toString());
 			if (host.equalsIgnoreCase("localhost"))
 				host = "127.0.0.1";
@@ -813,19 +813,19 @@ public class Rdesktop implements RemoteClient {
 					}
 					session.resized = true;
 					ordertable.waitForStatus(terminatedFlag, reasonCode);
-					// A set tlsEnabled after the wait is handled as a sound error. soundRetry
+					// soundError set by the sound channel during the wait: soundRetry
 					// makes the next disconnectSession call skip teardown, the channels are cycled
 					// twice with a pause, and the loop connects again.
-					if (session.tlsEnabled) {
+					if (session.soundError) {
 						System.out.println("Sound error, reconnect!");
-						session.tlsEnabled = false;
+						session.soundError = false;
 						soundRetry = true;
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						try {
 							Thread.sleep(500L);
 						} catch (InterruptedException interruptedexception) {
 						}
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						buildChannels
 								(channeltable, session, javaversion, channelArg, sharedFolderEnabled,
 										fileTransferEnabled, soundEnabled, connectioncallback, ordertable,
@@ -842,9 +842,9 @@ public class Rdesktop implements RemoteClient {
 							|| reasonCode[0] == 5
 							|| reasonCode[0] == 10 || reasonCode[0] == 11
 							|| reasonCode[0] == 12
-							|| reasonCode[0] == reasonCodeOne
-							|| reasonCode[0] == reasonCodeTwo
-							|| reasonCode[0] == reasonCodeSeven) {
+							|| reasonCode[0] == reasonServerDisconnect
+							|| reasonCode[0] == reasonServerLogoff
+							|| reasonCode[0] == reasonServerDenied) {
 						if (reasonCode[0] == 11)
 							System.out.println("Connection closing: win7 disconnect");
 						else if (reasonCode[0] == 12)
@@ -862,7 +862,7 @@ public class Rdesktop implements RemoteClient {
 						try {
 							ordertable.disconnect(true);
 						} catch (Exception exception) {
-							startChannels(channeltable);
+							resetChannels(channeltable);
 							if (session == null)
 								break;
 							if (!session.reconnectPending) {
@@ -872,7 +872,7 @@ public class Rdesktop implements RemoteClient {
 								}
 							}
 						}
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						if (!disconnected) {
 							if (session == null) {
 								closeChannels(channeltable);
@@ -901,7 +901,7 @@ public class Rdesktop implements RemoteClient {
 							}
 							session.reconnectPending = false;
 							try {
-								startChannels(channeltable);
+								resetChannels(channeltable);
 							} catch (Exception exception) {
 							}
 							buildChannels
@@ -911,7 +911,7 @@ public class Rdesktop implements RemoteClient {
 							continue;
 						}
 					} else if (session != null && session.reconnectPending) {
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						try {
 							Thread.sleep(500L);
 						} catch (InterruptedException interruptedexception) {
@@ -926,7 +926,7 @@ public class Rdesktop implements RemoteClient {
 							}
 							session.reconnectPending = false;
 							try {
-								startChannels(channeltable);
+								resetChannels(channeltable);
 							} catch (Exception exception) {
 							}
 							buildChannels
@@ -948,14 +948,14 @@ public class Rdesktop implements RemoteClient {
 						break;
 					}
 					if (!session.reconnectPending) {
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						try {
 							Thread.sleep(2000L);
 						} catch (InterruptedException interruptedexception) {
 						}
 					}
 				}
-				startChannels(channeltable);
+				resetChannels(channeltable);
 				// disconnected is only set together with running = false, so this continue leaves
 				// the loop.
 				if (disconnected)
@@ -985,7 +985,7 @@ public class Rdesktop implements RemoteClient {
 				}
 				session.reconnectPending = false;
 				try {
-					startChannels(channeltable);
+					resetChannels(channeltable);
 				} catch (Exception exception) {
 				}
 				buildChannels
@@ -1011,7 +1011,7 @@ public class Rdesktop implements RemoteClient {
 					try {
 						ordertable.disconnect(true);
 					} catch (Exception exception) {
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						if (session == null) {
 							closeChannels(channeltable);
 							break;
@@ -1024,7 +1024,7 @@ public class Rdesktop implements RemoteClient {
 						}
 					}
 				}
-				startChannels(channeltable);
+				resetChannels(channeltable);
 				if (disconnected)
 					continue;
 				if (session == null) {
@@ -1052,7 +1052,7 @@ public class Rdesktop implements RemoteClient {
 				}
 				session.reconnectPending = false;
 				try {
-					startChannels(channeltable);
+					resetChannels(channeltable);
 				} catch (Exception exception) {
 				}
 				buildChannels
@@ -1080,14 +1080,14 @@ public class Rdesktop implements RemoteClient {
 							break;
 						}
 						if (!session.reconnectPending) {
-							startChannels(channeltable);
+							resetChannels(channeltable);
 							try {
 								Thread.sleep(2000L);
 							} catch (InterruptedException interruptedexception) {
 							}
 						}
 					}
-					startChannels(channeltable);
+					resetChannels(channeltable);
 					if (disconnected)
 						continue;
 					if (session == null) {
@@ -1115,7 +1115,7 @@ public class Rdesktop implements RemoteClient {
 					}
 					session.reconnectPending = false;
 					try {
-						startChannels(channeltable);
+						resetChannels(channeltable);
 					} catch (Exception exception) {
 					}
 					buildChannels
@@ -1136,14 +1136,14 @@ public class Rdesktop implements RemoteClient {
 						break;
 					}
 					if (!session.reconnectPending) {
-						startChannels(channeltable);
+						resetChannels(channeltable);
 						try {
 							Thread.sleep(2000L);
 						} catch (InterruptedException interruptedexception) {
 						}
 					}
 				}
-				startChannels(channeltable);
+				resetChannels(channeltable);
 				if (disconnected)
 					continue;
 				if (session == null) {
@@ -1173,7 +1173,7 @@ public class Rdesktop implements RemoteClient {
 				}
 				session.reconnectPending = false;
 				try {
-					startChannels(channeltable);
+					resetChannels(channeltable);
 				} catch (Exception startException) {
 				}
 				buildChannels
@@ -1181,7 +1181,7 @@ public class Rdesktop implements RemoteClient {
 								soundEnabled, connectioncallback, ordertable, printersEnabled);
 			}
 		}
-		if (session != null && session.height > 5)
+		if (session != null && session.connectAttempts > 5)
 			System.out.println("Error retries exceeded!");
 		closeChannels(channeltable);
 		disconnectSession(ordertable);
@@ -1189,7 +1189,7 @@ public class Rdesktop implements RemoteClient {
 
 	@Override
 	public final void disconnect() {
-		disconnectSession(session.channelManager);
+		disconnectSession(session.orderHandler);
 	}
 
 	/**
@@ -1206,24 +1206,24 @@ public class Rdesktop implements RemoteClient {
 			running = false;
 			if (!disconnected) {
 				disconnected = true;
-				// The security provider is told "Byes" under NLA before the key sequence is sent,
+				// The helper channel, once ready, is told "Byes" before the key sequence is sent,
 				// and both happen only when clipboardEnabled is set.
 				if (session.clipboardEnabled) {
-					if (session.securityProvider != null && session.nlaEnabled)
+					if (session.helperChannel != null && session.helperReady)
 						try {
-							session.securityProvider.sendMessage("Byes", null);
+							session.helperChannel.sendMessage("Byes", null);
 						} catch (Exception exception) {
 						}
 					// Press and release Ctrl+Shift+Alt+Insert
 					try {
-						session.sessionCallback.sendKey(29, 1);
-						session.sessionCallback.sendKey(42, 1);
-						session.sessionCallback.sendKey(56, 1);
-						session.sessionCallback.sendKey(82, 1);
-						session.sessionCallback.sendKey(82, 0);
-						session.sessionCallback.sendKey(56, 0);
-						session.sessionCallback.sendKey(42, 0);
-						session.sessionCallback.sendKey(29, 0);
+						session.inputSender.sendKey(29, 1);
+						session.inputSender.sendKey(42, 1);
+						session.inputSender.sendKey(56, 1);
+						session.inputSender.sendKey(82, 1);
+						session.inputSender.sendKey(82, 0);
+						session.inputSender.sendKey(56, 0);
+						session.inputSender.sendKey(42, 0);
+						session.inputSender.sendKey(29, 0);
 					} catch (Exception exception) {
 					}
 				}
@@ -1261,12 +1261,11 @@ public class Rdesktop implements RemoteClient {
 
 	public final void handleError
 			(Exception exception, OrderProcessor orderprocessor, ConnectionCallback connectioncallback,
-			 boolean bool) {
+			 boolean unused) {
 		try {
 			String  exceptionName = exception.getClass().getName();
 			String  exceptionMessage = exception.getMessage();
 			System.out.println(new StringBuilder(exceptionName).append(": ").append(exceptionMessage).toString());
-			String[] messages = {exceptionName, exceptionMessage};
 		} catch (Exception reportException) {
 			System.out.println
 					(new StringBuilder("Exception in Rdesktop.error: ").append(reportException.getClass().getName()).append(": ").append(reportException.getMessage()).toString());
@@ -1295,7 +1294,7 @@ public class Rdesktop implements RemoteClient {
 	/**
 	 * Calls close() on every channel. A failing channel does not stop the rest.
 	 */
-	private static void startChannels(ChannelTable channeltable) {
+	private static void resetChannels(ChannelTable channeltable) {
 		if (channeltable == null)
 			return;
 		try {
@@ -1313,7 +1312,7 @@ public class Rdesktop implements RemoteClient {
 	/**
 	 * Asks the running connection to drop and reconnect at the given size. The request is refused
 	 * when there is no session or the socket is closed. It is also refused when the display
-	 * channel is up (dynamicDimensions), or when channelId is above 0 and the size differs; force lifts these last two
+	 * channel is up (dynamicDimensions), or when shadowState is above 0 (shadowed) and the size differs; force lifts these last two
 	 * checks. Returns true once the disconnect has been requested.
 	 */
 	public final boolean tryReconnectAt(int width, int height, boolean force, int reconnectCode) {
@@ -1321,25 +1320,25 @@ public class Rdesktop implements RemoteClient {
 			return false;
 
 
-		if (session.channelId > 0 && (session.options.width != width || session.options.height != height) && !force)
+		if (session.shadowState > 0 && (session.options.width != width || session.options.height != height) && !force)
 			return false;
 		if (session.dynamicDimensions && !force)
 			return false;
 		try {
-			if (!session.channelManager.isSocketOpen())
+			if (!session.orderHandler.isSocketOpen())
 				return false;
 			session.sender.setResizing(true);
 		} catch (Exception exception) {
 			return false;
 		}
-		if (session.securityProvider != null && session.nlaEnabled) {
+		if (session.helperChannel != null && session.helperReady) {
 			try {
-				session.securityProvider.sendMessage("Ryes", null);
+				session.helperChannel.sendMessage("Ryes", null);
 			} catch (Exception exception) {
 			}
 		}
 		// Restart the attempt count so the reconnect gets the full six tries.
-		session.height = 0;
+		session.connectAttempts = 0;
 		lastWidth = width;
 		lastHeight = height;
 		session.options.reconnectCode = reconnectCode;
@@ -1350,7 +1349,7 @@ public class Rdesktop implements RemoteClient {
 			// with the stored size instead of ending.
 			synchronized (session) {
 				session.shutdown = false;
-				session.channelManager.disconnect(false);
+				session.orderHandler.disconnect(false);
 			}
 		} catch (Exception exception) {
 		}
@@ -1359,15 +1358,14 @@ public class Rdesktop implements RemoteClient {
 
 	/**
 	 * Sends a new monitor layout over the display channel instead of reconnecting. This only
-	 * happens when channelId is 0 or less, the display channel announced its caps (dynamicDimensions).
+	 * happens when shadowState is 0 or less, the display channel announced its caps (dynamicDimensions).
 	 * The size is remembered only if the layout was sent.
 	 */
 	public final void tryRedirect(int width, int height, int layoutFlags) {
-		if (session == null || session.channelId > 0 || !session.dynamicDimensions || session.sessionData == null)
+		if (session == null || session.shadowState > 0 || !session.dynamicDimensions || session.displayChannel == null)
 			return;
 		try {
-			boolean sent;
-			if (sent = ((DisplayChannel) session.sessionData).sendMonitorLayout(width, height, session, layoutFlags)) {
+			if (((DisplayChannel) session.displayChannel).sendMonitorLayout(width, height, session, layoutFlags)) {
 				lastWidth = width;
 				lastHeight = height;
 			}
@@ -1377,7 +1375,7 @@ public class Rdesktop implements RemoteClient {
 
 	/**
 	 * Same as tryReconnectAt, but also stores the redirect target and user for the next connect.
-	 * There is no force parameter, so sessions with the display channel up and size changes with channelId above 0 are
+	 * There is no force parameter, so sessions with the display channel up and size changes with shadowState above 0 are
 	 * always refused.
 	 */
 	public final boolean tryReconnectWithHost
@@ -1387,12 +1385,12 @@ public class Rdesktop implements RemoteClient {
 			return false;
 
 
-		if (session.channelId > 0 && (session.options.width != width || session.options.height != height))
+		if (session.shadowState > 0 && (session.options.width != width || session.options.height != height))
 			return false;
 		if (session.dynamicDimensions)
 			return false;
 		try {
-			if (!session.channelManager.isSocketOpen())
+			if (!session.orderHandler.isSocketOpen())
 				return false;
 			session.sender.setResizing(true);
 		} catch (Exception exception) {
@@ -1402,7 +1400,7 @@ public class Rdesktop implements RemoteClient {
 		session.options.reconnectCode = reconnectCode;
 		session.options.redirectHost = redirectHost;
 		session.options.redirectUser = redirectUser;
-		session.height = 0;
+		session.connectAttempts = 0;
 		lastWidth = width;
 		lastHeight = height;
 		session.reconnectPending = true;
@@ -1410,7 +1408,7 @@ public class Rdesktop implements RemoteClient {
 		try {
 			synchronized (session) {
 				session.shutdown = false;
-				session.channelManager.disconnect(false);
+				session.orderHandler.disconnect(false);
 			}
 		} catch (Exception exception) {
 		}
@@ -1423,13 +1421,12 @@ public class Rdesktop implements RemoteClient {
 	 */
 	public final void tryRedirectWithHost
 			(int width, int height, String redirectHost, int reconnectFlags, String redirectUser, int reconnectCode) {
-		if (session == null || session.channelId > 0 || !session.dynamicDimensions || session.sessionData == null)
+		if (session == null || session.shadowState > 0 || !session.dynamicDimensions || session.displayChannel == null)
 			return;
 		try {
-			boolean sent;
 
 
-			if (sent = ((DisplayChannel) session.sessionData).sendMonitorLayoutNamed(width, height, session, redirectHost, reconnectFlags, redirectUser, reconnectCode)) {
+			if (((DisplayChannel) session.displayChannel).sendMonitorLayoutNamed(width, height, session, redirectHost, reconnectFlags, redirectUser, reconnectCode)) {
 				lastWidth = width;
 				lastHeight = height;
 			}
@@ -1459,7 +1456,7 @@ public class Rdesktop implements RemoteClient {
 
 	@Override
 	public final void flushOutput() {
-		session.sender.flush();
+		session.sender.requestRefresh();
 	}
 
 	@Override
@@ -1505,7 +1502,7 @@ public class Rdesktop implements RemoteClient {
 
 	/**
 	 * On the first call (channeltable null) this creates the table and adds clipboard, sound,
-	 * device, drdynvc and jwts channels in that order. On later calls it only runs startChannels
+	 * device, drdynvc and jwts channels in that order. On later calls it only runs resetChannels
 	 * on the existing table and hands it to ordertable. No channel is added again.
 	 */
 	private ChannelTable buildChannels
@@ -1514,7 +1511,7 @@ public class Rdesktop implements RemoteClient {
 			 ConnectionCallback connectioncallback, RdpOrderHandler ordertable, boolean printersEnabled) {
 		ChannelTable table;
 		if (channeltable != null) {
-			startChannels(channeltable);
+			resetChannels(channeltable);
 			table = channeltable;
 		} else {
 			table = new ChannelTable(session);
@@ -1545,7 +1542,7 @@ public class Rdesktop implements RemoteClient {
 				if (channeltable == null) {
 					ClientSession clientsession = new ClientSession(session);
 					if (printersEnabled)
-						addFileEntries(session, clientsession);
+						addPrinters(session, clientsession);
 					if (sharedFolder.length() > 10 && sharedFolderEnabled && fileTransferEnabled)
 						clientsession.addEntry(new FileTransferChannel(clientsession, sharedFolder, "Shared"));
 					clientsession.addEntry(new FileTransferChannel(clientsession, fileFolder, "WebFile"));
@@ -1560,7 +1557,7 @@ public class Rdesktop implements RemoteClient {
 
 				else {
 					ClientSession clientsession = new ClientSession(session);
-					int count = addFileEntries(session, clientsession);
+					int count = addPrinters(session, clientsession);
 					if (count > 0)
 						addChannel(table, clientsession, session);
 				}
@@ -1568,9 +1565,9 @@ public class Rdesktop implements RemoteClient {
 
 			if (channeltable == null) {
 				ChannelManager channelmanager = new ChannelManager("drdynvc", session);
-				// The display channel is registered only when session.running is set, which the
+				// The display channel is registered only when session.displayChannelEnabled is set, which the
 				// '8' option clears on "no".
-				if (session.running)
+				if (session.displayChannelEnabled)
 					channelmanager.registerChannel(new DisplayChannel());
 				addChannel(table, channelmanager, session);
 			}
@@ -1586,10 +1583,10 @@ public class Rdesktop implements RemoteClient {
 	/**
 	 * Adds one PdfPrinter per printer entry and returns how many were added. Printers are looked
 	 * up by "host:port", then by host, then the server default record, and entries from
-	 * pendingUpdates follow. Each entry holds at least two strings. Numbering runs across both
+	 * pendingPrinters follow. Each entry holds at least two strings. Numbering runs across both
 	 * lists, so two route printers and one pending printer are named "1", "2" and "3".
 	 */
-	private static int addFileEntries
+	private static int addPrinters
 			(RdpContext session, ClientSession clientsession) {
 		int count = 0;
 
@@ -1609,7 +1606,7 @@ public class Rdesktop implements RemoteClient {
 			}
 		}
 		Object[] pending;
-		if ((pending = session.pendingUpdates) != null) {
+		if ((pending = session.pendingPrinters) != null) {
 			for (int index = 0; index < pending.length; index++) {
 				try {
 					String[] entry = (String[]) pending[index];

@@ -12,9 +12,9 @@ import java.util.zip.Deflater;
 
 public final class RdpContext {
 	public Rdp rdpClient = null;
-	public boolean running = true;
-	public RdpOrderHandler channelManager = null;
-	public Object sessionData = null;
+	public boolean displayChannelEnabled = true;
+	public RdpOrderHandler orderHandler = null;
+	public Object displayChannel = null;
 	public boolean cursorHidden = false;
 	public Config inputHandler = null;
 	public RdpGraphics graphics = null;
@@ -23,35 +23,35 @@ public final class RdpContext {
 	public int frameIndex = 0;
 	public boolean connected = false;
 	public Object stateLock = new Object();
-	public boolean fullscreenFlag = false;
+	public boolean mobileBrowser = false;
 	public boolean bitmapSent = false;
 	public ConnectionOptions options = null;
 	public SessionState state = null;
 	public CacheManager bitmapCache = null;
-	public Object[] pendingUpdates = null;
+	public Object[] pendingPrinters = null;
 	public volatile boolean shutdown = false;
 	// channel messages handed to their handlers on a worker thread
 	public final solvotix.tsweb.juergenwagner.channel.ChannelEventQueue channelEvents = new solvotix.tsweb.juergenwagner.channel.ChannelEventQueue();
 
 	public final void release() {
 		try {
-			this.channelManager.session.owner = null;
-			this.channelManager.session.worker.stop();
-			this.channelManager.session.worker = null;
+			this.orderHandler.session.owner = null;
+			this.orderHandler.session.worker.stop();
+			this.orderHandler.session.worker = null;
 		} catch (Exception ex) {
 		}
-		this.cipher = null;
+		this.clipboard = null;
 		this.connection = null;
-		this.sessionCallback = null;
+		this.inputSender = null;
 		this.sender = null;
-		this.channelManager = null;
+		this.orderHandler = null;
 		this.rdpClient = null;
 		this.inputHandler = null;
 		this.graphics = null;
 		this.desktop = null;
 		this.options = null;
 		this.state = null;
-		this.sessionData = null;
+		this.displayChannel = null;
 		try {
 			this.bitmapCache.releaseAll();
 		} catch (Exception ex) {
@@ -69,9 +69,9 @@ public final class RdpContext {
 			this.options = new ConnectionOptions();
 			this.state = new SessionState();
 	}
-		public DecompressorBase channel = null;
+		public DecompressorBase decompressor = null;
 	public CompressionType compressionType = CompressionType.MPPC61;
-	public boolean secure = false;
+	public boolean ie10Handling = false;
 	public Object writeLock = new Object();
 	public volatile boolean stopped = false;
 	public boolean fastPath = true;
@@ -82,26 +82,26 @@ public final class RdpContext {
 	public String domain = "";
 	public boolean autoLogon = false;
 	public boolean fullscreen = false;
-	public boolean smartSizing = true;
-	public boolean tlsEnabled = false;
+	public boolean unicodeKeyboard = true;
+	public boolean soundError = false;
 	public boolean rdpEnabled = true;
 	public String password = "";
-	public boolean nlaEnabled = false;
-	public KeysetChannel securityProvider = null;
+	public boolean helperReady = false;
+	public KeysetChannel helperChannel = null;
 	public boolean reconnectPending = false;
 	public boolean networkLevelAuth = false;
 	public byte[] sessionKey = null;
 	public int keyIndex = 0;
 	public byte[] encryptionKey = new byte[16];
-	public boolean compressionEnabled = true;
-	public int channelId = -1;
+	public boolean fileTransferEnabled = true;
+	public int shadowState = -1;
 	public boolean disconnectRequested = false;
 	public boolean alive = false;
 	public boolean redirected = false;
-	public int width = 0;
-	public int height = 0;
+	public int shadowChannelId = 0;
+	public int connectAttempts = 0;
 	public boolean enabled = true;
-	public ClipboardState cipher = null;
+	public ClipboardState clipboard = null;
 	public String keyboardLayout = "en_us";
 	public boolean resized = false;
 	// command-line settings for the gateway side
@@ -122,7 +122,7 @@ public final class RdpContext {
 	public String customScript = "";
 	public String activeKeySet = "";
 	public BrowserClient connection = null;
-	public AudioHandler sessionCallback = null;
+	public AudioHandler inputSender = null;
 	public RdpScreenSession sender = null;
 	public IntMapper keyMapper = Bitmap.defaultMapper;
 	public IntMapper scancodeMapper = Bitmap.defaultMapper;
@@ -133,9 +133,9 @@ public final class RdpContext {
 	private byte[] localDeflateBuffer = new byte[0x19000];
 	private Deflater localDeflater = new Deflater(4);
 
-	public final void flushInput() {
+	public final void requestRefresh() {
 		try {
-			this.sessionCallback.flush();
+			this.inputSender.requestRefresh();
 		} catch (Exception ex) {
 		}
 	}
@@ -165,13 +165,12 @@ public final class RdpContext {
 	}
 
 	public static void sendOutput(boolean compress, RdpContext ctx, int size, PacketWriter data, int idx, Object[] params) {
-		String url = "W.N_RdpO(" + idx + ");";
+		String script = "W.N_RdpO(" + idx + ");";
 		byte[] tempDataSnd = null;
 		if (compress && params[0] != null) {
 			// take the last bytes of params[0], skipping the part that params[1] has beyond size
 			byte[] tempCompDataSnd = (byte[]) params[0];
-			byte[] tmp = (byte[]) params[1];
-			int start = ((byte[]) tmp).length - size;
+			int start = ((byte[]) params[1]).length - size;
 			tempDataSnd = new byte[tempCompDataSnd.length - start];
 			System.arraycopy(tempCompDataSnd, start, tempDataSnd, 0, tempDataSnd.length);
 		} else {
@@ -187,19 +186,18 @@ public final class RdpContext {
 			if (ctx.compressionLevel != 0) {
 				tempDataSnd = RdpContext.compressWith(tempDataSnd, ctx);
 			}
-			ctx.sender.queueImageBytes(tempDataSnd, url, 1);
+			ctx.sender.queueImageBytes(tempDataSnd, script, 1);
 		} catch (Exception e) {
 		}
 	}
 
 	public static void sendUpdate(boolean compress, RdpContext ctx, int size, PacketWriter data, Object[] params) {
-		String url = "W.N_RdpU();";
+		String script = "W.N_RdpU();";
 		byte[] tempDataSnd = null;
 		if (compress && params[0] != null) {
 			// take the last bytes of params[0], skipping the part that params[1] has beyond size
 			byte[] tempCompDataSnd = (byte[]) params[0];
-			byte[] tmp = (byte[]) params[1];
-			int start = ((byte[]) tmp).length - size;
+			int start = ((byte[]) params[1]).length - size;
 			tempDataSnd = new byte[tempCompDataSnd.length - start];
 			System.arraycopy(tempCompDataSnd, start, tempDataSnd, 0, tempDataSnd.length);
 		} else {
@@ -215,7 +213,7 @@ public final class RdpContext {
 			if (ctx.compressionLevel != 0) {
 				tempDataSnd = RdpContext.compressWith(tempDataSnd, ctx);
 			}
-			ctx.sender.queueImageBytes(tempDataSnd, url, 1);
+			ctx.sender.queueImageBytes(tempDataSnd, script, 1);
 		} catch (Exception e) {
 		}
 	}
@@ -232,8 +230,7 @@ public final class RdpContext {
 			}
 			bs.close();
 			ctx.deflater.reset();
-			byte[] output = bs.toByteArray();
-			return output;
+			return bs.toByteArray();
 		} catch (Exception e) {
 			ctx.deflater.reset();
 			return uncompData;
@@ -252,8 +249,7 @@ public final class RdpContext {
 			}
 			bs.close();
 			this.localDeflater.reset();
-			byte[] output = bs.toByteArray();
-			return output;
+			return bs.toByteArray();
 		} catch (Exception e) {
 			this.localDeflater.reset();
 			return uncompData;

@@ -39,11 +39,11 @@ public class RdpScreenSession extends DrawingSurface {
   private static final AtomicIntegerFieldUpdater<RdpScreenSession> pendingCountUpdater;
 
   /**
-   * Set by isInsideClip in native mode when the client was told to reset its pages. clearPending
+   * Set by resizeSession in native mode when the client was told to reset its pages. clearPending
    * consumes it once.
    */
   private boolean resetPending = false;
-  // Set by isInsideClip: the server's painting around a resize is partly lost, so its first painting
+  // Set by resizeSession: the server's painting around a resize is partly lost, so its first painting
   // after the resize asks for the whole desktop again.
   private boolean redrawPending = false;
   // looked up by name through the field updaters
@@ -179,7 +179,7 @@ public class RdpScreenSession extends DrawingSurface {
    * session closes. The command and drain loops wait while sending is true. The notify at the end
    * releases a command loop waiting on that flag.
    */
-  public final void readPixel(byte[] binary, int length, int soundCount) {
+  public final void sendSound(byte[] binary, int length, int soundCount) {
     this.sending = true;
     if (this.browserClient.isOpen() && !this.closed) {
       // Text mode sends the first length bytes as base64 inside a script. Binary mode copies
@@ -204,7 +204,7 @@ public class RdpScreenSession extends DrawingSurface {
         this.soundWaiting = true;
         try {
           this.soundLock.wait(500L);
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
         this.soundWaiting = false;
       }
@@ -215,7 +215,7 @@ public class RdpScreenSession extends DrawingSurface {
         if (this.commandWaiting) {
           try {
             this.commandLock.notifyAll();
-          } catch (Exception localException1) {
+          } catch (Exception e) {
           }
           this.commandWaiting = false;
         }
@@ -273,7 +273,7 @@ public class RdpScreenSession extends DrawingSurface {
           if (this.frameWaiting) {
             try {
               this.frameLock.notifyAll();
-            } catch (Exception localException1) {
+            } catch (Exception e) {
             }
             this.frameWaiting = false;
           }
@@ -286,7 +286,7 @@ public class RdpScreenSession extends DrawingSurface {
         this.processorWaiting = true;
         try {
           this.processorLock.wait(100L);
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
         this.processorWaiting = false;
       }
@@ -334,7 +334,7 @@ public class RdpScreenSession extends DrawingSurface {
           try {
             int timeToWait = (int) (1000000L - waitNs);
             session.frameLock.wait(0L, timeToWait);
-          } catch (Exception localException1) {
+          } catch (Exception e) {
           }
           session.frameWaiting = false;
         }
@@ -372,13 +372,13 @@ public class RdpScreenSession extends DrawingSurface {
         session.throttleBuffer(bytesSentHolder, pendingBuf, false);
 
         processor.lastSendTime = System.nanoTime();
-        // Blocks until the socket drains and readPixel has finished, polling every 100 ms.
+        // Blocks until the socket drains and sendSound has finished, polling every 100 ms.
         while (((!session.browserClient.isWritable()) || (session.sending)) && (!session.closed)) {
           synchronized (session.commandLock) {
             session.commandWaiting = true;
             try {
               session.commandLock.wait(100L);
-            } catch (Exception localException3) {
+            } catch (Exception e) {
             }
             session.commandWaiting = false;
           }
@@ -391,7 +391,7 @@ public class RdpScreenSession extends DrawingSurface {
           processor.queue.clear();
           session.resetPendingCounters();
           return;
-        } catch (Exception localException2) {
+        } catch (Exception e) {
           return;
         }
       }
@@ -403,7 +403,7 @@ public class RdpScreenSession extends DrawingSurface {
               if (session.processorWaiting) {
                 try {
                   session.processorLock.notifyAll();
-                } catch (Exception localException4) {
+                } catch (Exception e) {
                 }
                 session.processorWaiting = false;
               }
@@ -416,7 +416,7 @@ public class RdpScreenSession extends DrawingSurface {
               session.frameWaiting = true;
               try {
                 session.frameLock.wait(100L);
-              } catch (Exception localException8) {
+              } catch (Exception e) {
                 return;
               }
               session.frameWaiting = false;
@@ -437,7 +437,7 @@ public class RdpScreenSession extends DrawingSurface {
           session.frameWaiting = true;
           try {
             session.frameLock.wait(100L);
-          } catch (Exception localException7) {
+          } catch (Exception e) {
             return;
           }
           session.frameWaiting = false;
@@ -462,9 +462,7 @@ public class RdpScreenSession extends DrawingSurface {
    */
   private static String buildImageSetScript(byte[] imageBytes, int x, int y, int w, int h, String tileKey) {
     String base64 = Base64Encoder.encode(imageBytes);
-    String script = "W.Cset(" + x + "," + y + "," + w + "," + h + ",'" + base64 + "','" + tileKey + "');";
-
-    return script;
+    return "W.Cset(" + x + "," + y + "," + w + "," + h + ",'" + base64 + "','" + tileKey + "');";
   }
 
   /**
@@ -509,7 +507,7 @@ public class RdpScreenSession extends DrawingSurface {
                 over = 1000.0D;
               }
               out[0] += (int) over;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
 
             return this.slowCount > 5;
@@ -555,7 +553,7 @@ public class RdpScreenSession extends DrawingSurface {
                 over = 1000.0D;
               }
               out[0] += (int) over;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
             return false;
           }
@@ -596,7 +594,7 @@ public class RdpScreenSession extends DrawingSurface {
                 over = 1000.0D;
               }
               out[0] += (int) over;
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
 
             return this.slowCount > 5;
@@ -640,7 +638,7 @@ public class RdpScreenSession extends DrawingSurface {
    * only when sendHiddenCursor is set. Other negative indexes emit only W.Cid. The image is drawn
    * into a maxW x maxH ARGB buffer, so larger images are cropped.
    */
-  public final void setCursorImage(boolean darkBg, Image img, int index, int maxW, int maxH, int flag, int left, int top)
+  public final void setCursorImage(boolean hasOpaque, Image img, int index, int maxW, int maxH, int flag, int left, int top)
   {
     String script = "";
     if (index >= 0) {
@@ -648,7 +646,7 @@ public class RdpScreenSession extends DrawingSurface {
       Graphics2D graphics = cursorImage.createGraphics();
       graphics.drawImage(img, 0, 0, null);
       graphics.dispose();
-      if (!darkBg) {
+      if (!hasOpaque) {
         // near-transparent marker pixel close to the end of the image
         int[] rgb = cursorImage.getRGB(0, 0, maxW, maxH, null, 0, maxW);
         rgb[rgb.length - 4] = 16843009;
@@ -724,9 +722,8 @@ public class RdpScreenSession extends DrawingSurface {
         synchronized (this.cursorLock) {
           this.cursorScript = "";
           for (String entry : (ArrayList<String>) this.cursorScripts) {
-            String part;
-            if ((part = entry) != null)
-              this.cursorScript += part;
+            if (entry != null)
+              this.cursorScript += entry;
           }
           this.cursorScript += this.cursorExtra;
         }
@@ -785,21 +782,21 @@ public class RdpScreenSession extends DrawingSurface {
               data[42] = -128;
               data[43] = 16;
               base64 = "X=" + Base64Encoder.encode(data);
-            } catch (Exception ios) {
+            } catch (Exception e) {
               System.out.println("Error icon cursor converting");
             }
           String defaultCur = "W.Kset(-2, '" + base64 + "', 10, 10);W.Oset(-2, 0);";
           this.defaultCursorScript = defaultCur;
           appendOutput(defaultCur);
-        } catch (Exception ios) {
-          System.out.println(ios.getMessage());
+        } catch (Exception e) {
+          System.out.println(e.getMessage());
         }
     }
     this.cursorId = index;
     if (index >= 0) {
       try {
         this.cursorEditable = ((Boolean) this.editableFlags.get(index)).booleanValue();
-      } catch (Exception ios)
+      } catch (Exception e)
       {
         this.cursorEditable = false;
       }
@@ -871,7 +868,7 @@ public class RdpScreenSession extends DrawingSurface {
               session.frameWaiting = true;
               try {
                 session.frameLock.wait();
-              } catch (Exception localException3) {
+              } catch (Exception e) {
                 return;
               }
               session.frameWaiting = false;
@@ -884,7 +881,7 @@ public class RdpScreenSession extends DrawingSurface {
             session.frameWaiting = true;
             try {
               session.frameLock.wait();
-            } catch (Exception localException4) {
+            } catch (Exception e) {
               return;
             }
             session.frameWaiting = false;
@@ -902,7 +899,7 @@ public class RdpScreenSession extends DrawingSurface {
         // Example: ":3,:7," becomes "3,7" and then {"3","7"}. An unparsable or zero entry stands
         // for the whole screen.
         parts = command.substring(0, iLen - 1).replaceAll(":", "").split(",");
-      } catch (Exception localException5) {
+      } catch (Exception e) {
       }
       String tileKeyPrefix = "";
       int waitTime = -1;
@@ -919,7 +916,7 @@ public class RdpScreenSession extends DrawingSurface {
           int tileIndex;
           try {
             tileIndex = Integer.parseInt(parts[i]);
-          } catch (Exception localException6) {
+          } catch (Exception e) {
             tileIndex = 0;
           }
           String encodedKey;
@@ -964,7 +961,7 @@ public class RdpScreenSession extends DrawingSurface {
                 // null, which the NullPointerException turns into -1. Sequence numbers start at 1,
                 // so any cached key is positive.
                 waitTime = session.tileIds.get(key).intValue();
-              } catch (NullPointerException localNullPointerException) {
+              } catch (NullPointerException e) {
                 waitTime = -1;
               }
               if (waitTime > 0) {
@@ -1062,7 +1059,7 @@ public class RdpScreenSession extends DrawingSurface {
         } else if (session.outputBuffer[0].length() > 0) {
           session.sendScript(session.appendOutput(null), false);
         }
-      } catch (Throwable localThrowable) {
+      } catch (Throwable e) {
       }
       // The pause is counted from the start of the writable wait, so time spent waiting for the
       // socket is deducted. A remainder of 10 ms or less is not waited.
@@ -1073,7 +1070,7 @@ public class RdpScreenSession extends DrawingSurface {
             session.commandWaiting = true;
             try {
               session.commandLock.wait(500L);
-            } catch (Exception localException7) {
+            } catch (Exception e) {
             }
             session.commandWaiting = false;
           }
@@ -1083,7 +1080,7 @@ public class RdpScreenSession extends DrawingSurface {
           synchronized (script) {
             try {
               script.wait(remaining);
-            } catch (Exception localException8) {
+            } catch (Exception e) {
             }
           }
         }
@@ -1102,7 +1099,7 @@ public class RdpScreenSession extends DrawingSurface {
           session.frameWaiting = true;
           try {
             session.frameLock.wait();
-          } catch (Exception localException2) {
+          } catch (Exception e) {
             return;
           }
           session.frameWaiting = false;
@@ -1115,7 +1112,7 @@ public class RdpScreenSession extends DrawingSurface {
         session.frameWaiting = true;
         try {
           session.frameLock.wait();
-        } catch (Exception localException1) {
+        } catch (Exception e) {
           return;
         }
         session.frameWaiting = false;
@@ -1129,7 +1126,7 @@ public class RdpScreenSession extends DrawingSurface {
    * Same as runCommandLoop, except every tile image is base64 inside the script. The batch goes
    * through throttleString, with no W.uM prefix and no separate frames.
    */
-  public static void runBinaryCommandLoop(ImageProcessor processor, RdpScreenSession session)
+  public static void runTextCommandLoop(ImageProcessor processor, RdpScreenSession session)
   {
     int[] stats = new int[2];
     ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -1157,7 +1154,7 @@ public class RdpScreenSession extends DrawingSurface {
               session.frameWaiting = true;
               try {
                 session.frameLock.wait();
-              } catch (Exception localException3) {
+              } catch (Exception e) {
                 return;
               }
               session.frameWaiting = false;
@@ -1170,7 +1167,7 @@ public class RdpScreenSession extends DrawingSurface {
             session.frameWaiting = true;
             try {
               session.frameLock.wait();
-            } catch (Exception localException4) {
+            } catch (Exception e) {
               return;
             }
             session.frameWaiting = false;
@@ -1186,7 +1183,7 @@ public class RdpScreenSession extends DrawingSurface {
       String[] parts = null;
       try {
         parts = command.substring(0, iLen - 1).replaceAll(":", "").split(",");
-      } catch (Exception localException5) {
+      } catch (Exception e) {
       }
       String tileKeyPrefix = "";
       int waitTime = -1;
@@ -1201,7 +1198,7 @@ public class RdpScreenSession extends DrawingSurface {
           int tileIndex;
           try {
             tileIndex = Integer.parseInt(parts[i]);
-          } catch (Exception localException6) {
+          } catch (Exception e) {
             tileIndex = 0;
           }
           String encodedKey;
@@ -1238,7 +1235,7 @@ public class RdpScreenSession extends DrawingSurface {
             if (!session.tileKeys[tileIndex].equals(key)) {
               try {
                 waitTime = session.tileIds.get(key).intValue();
-              } catch (NullPointerException localNullPointerException) {
+              } catch (NullPointerException e) {
                 waitTime = -1;
               }
               if (waitTime > 0) {
@@ -1313,7 +1310,7 @@ public class RdpScreenSession extends DrawingSurface {
         } else if (session.outputBuffer[0].length() > 0) {
           session.sendScript(session.appendOutput(null), false);
         }
-      } catch (Throwable localThrowable) {
+      } catch (Throwable e) {
       }
       if (stats[1] > 0) {
         long start = System.currentTimeMillis();
@@ -1322,7 +1319,7 @@ public class RdpScreenSession extends DrawingSurface {
             session.commandWaiting = true;
             try {
               session.commandLock.wait(500L);
-            } catch (Exception localException7) {
+            } catch (Exception e) {
             }
             session.commandWaiting = false;
           }
@@ -1332,7 +1329,7 @@ public class RdpScreenSession extends DrawingSurface {
           synchronized (script) {
             try {
               script.wait(remaining);
-            } catch (Exception localException8) {
+            } catch (Exception e) {
             }
           }
         }
@@ -1349,7 +1346,7 @@ public class RdpScreenSession extends DrawingSurface {
           session.frameWaiting = true;
           try {
             session.frameLock.wait();
-          } catch (Exception localException2) {
+          } catch (Exception e) {
             return;
           }
           session.frameWaiting = false;
@@ -1362,7 +1359,7 @@ public class RdpScreenSession extends DrawingSurface {
         session.frameWaiting = true;
         try {
           session.frameLock.wait();
-        } catch (Exception localException1) {
+        } catch (Exception e) {
           return;
         }
         session.frameWaiting = false;
@@ -1394,7 +1391,7 @@ public class RdpScreenSession extends DrawingSurface {
           minFrame = min; maxFrame = max;
         }
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
     } else {
       context.domain = "";
@@ -1460,14 +1457,14 @@ public class RdpScreenSession extends DrawingSurface {
     this.tileRects[1] = 0;
     this.tileRects[2] = this.width;
     this.tileRects[3] = this.height;
-    int z = this.width;
-    int g = this.height;
-    int outWidth = z % this.tileSize;
-    int outHeight = g % this.tileSize;
-    int outWidthNeedle = z - outWidth + (outWidth != 0 ? this.tileSize : 0);
-    int outHeightNeedle = g - outHeight + (outHeight != 0 ? this.tileSize : 0);
-    int xTiles = outWidthNeedle / this.tileSize;
-    int yTiles = outHeightNeedle / this.tileSize;
+    int gridWidth = this.width;
+    int gridHeight = this.height;
+    int outWidth = gridWidth % this.tileSize;
+    int outHeight = gridHeight % this.tileSize;
+    int roundedWidth = gridWidth - outWidth + (outWidth != 0 ? this.tileSize : 0);
+    int roundedHeight = gridHeight - outHeight + (outHeight != 0 ? this.tileSize : 0);
+    int xTiles = roundedWidth / this.tileSize;
+    int yTiles = roundedHeight / this.tileSize;
     for (int y = 0; y < yTiles; y++) {
       for (int x = 0; x < xTiles; x++) {
         // Tiles are numbered row by row from 1: n = y * tilesPerRow + x + 1. Edge tiles get the
@@ -1488,7 +1485,6 @@ public class RdpScreenSession extends DrawingSurface {
       System.out.println("Canvas flash used!");
     }
 
-    Thread.currentThread();
     // Both cursor lists start with cursorCapacity placeholder entries, so set(index) works for any
     // index below 100.
     this.editableFlags = new ArrayList(100);
@@ -1555,7 +1551,7 @@ public class RdpScreenSession extends DrawingSurface {
     // native mode keeps the surface too (page reloads)
     try {
       this.canvas.initImage();
-    } catch (Throwable localThrowable) {
+    } catch (Throwable e) {
     }
     this.encoderId = WebSocketServerHandler.nextWorkerIndex();
     String objects = "1";
@@ -1581,24 +1577,24 @@ public class RdpScreenSession extends DrawingSurface {
     else this.imageProcessor = new TextImageProcessor(this, this.self, "", false);
     try {
       new Thread(this.imageProcessor, "dev@mail.example RDP image/commands processor").start();
-    } catch (Throwable localThrowable1) {
-      System.out.println("Thread error: " + localThrowable1.getMessage());
+    } catch (Throwable e) {
+      System.out.println("Thread error: " + e.getMessage());
     }
     // maxspeed.bin must hold more than 3 characters that parse to more than 5000 bytes per second.
     // Anything else is overwritten with the current maxSpeed, 130000 by default.
     String loadedSpeed = TextUtil.readText(NSIOServer.getDataDir() + "maxspeed.bin");
     boolean isDamaged = false;
-    int seperator = 0;
+    int parsedSpeed = 0;
     if (loadedSpeed.length() > 3) {
       try {
-        seperator = Integer.parseInt(loadedSpeed);
-        if (seperator > 5000) {
-          this.maxSpeed = seperator;
+        parsedSpeed = Integer.parseInt(loadedSpeed);
+        if (parsedSpeed > 5000) {
+          this.maxSpeed = parsedSpeed;
           System.out.println("Max speed set: " + this.maxSpeed);
         } else {
           isDamaged = true;
         }
-      } catch (Exception localException1) {
+      } catch (Exception e) {
         isDamaged = true;
       }
     } else {
@@ -1609,46 +1605,47 @@ public class RdpScreenSession extends DrawingSurface {
   }
 
   /**
-   * Marks the tiles touched by the rectangle docs, z, g, h as pending. Columns run from floor(docs
-   * / tileSize) up to ceil((docs + g) / tileSize), exclusive, and rows likewise. Example: size 98,
-   * tilesPerRow 9, a 100x50 rectangle at 150,20 covers columns 1 and 2 of row 0 and adds ":2,:3,".
+   * Marks the tiles touched by the rectangle rectX, rectY, rectW, rectH as pending. Columns run
+   * from floor(rectX / tileSize) up to ceil((rectX + rectW) / tileSize), exclusive, and rows
+   * likewise. Example: size 98, tilesPerRow 9, a 100x50 rectangle at 150,20 covers columns 1
+   * and 2 of row 0 and adds ":2,:3,".
    */
-  public final void updateRegion(int docs, int z, int g, int h)
+  public final void updateRegion(int rectX, int rectY, int rectW, int rectH)
   {
     // While updating is true, the worker loops and flushPendingData leave pendingData alone.
     this.updating = true;
-    int outDocs = docs + g;
-    int outZ = z + h;
-    int examinations = docs % this.tileSize;
-    int dat = z % this.tileSize;
-    int xyCoords = outDocs % this.tileSize;
-    int color = outZ % this.tileSize;
-    int reference = docs - examinations;
-    int year = z - dat;
-    int want = outDocs - xyCoords + (xyCoords != 0 ? this.tileSize : 0);
-    int ours = outZ - color + (color != 0 ? this.tileSize : 0);
-    int xTiles = want / this.tileSize;
-    int yTiles = ours / this.tileSize;
-    int rectSparse = reference / this.tileSize;
-    int ySparse = year / this.tileSize;
-    String options;
-    String delThis = options = getPendingData(0);
-    for (int y = ySparse; y < yTiles; y++) {
-      for (int x = rectSparse; x < xTiles; x++) {
-        String rectNeedle = ":" + (y * this.tilesPerRow + x + 1) + ",";
-        if (options.indexOf(rectNeedle) < 0) {
-          options = options + rectNeedle;
+    int rectRight = rectX + rectW;
+    int rectBottom = rectY + rectH;
+    int leftRest = rectX % this.tileSize;
+    int topRest = rectY % this.tileSize;
+    int rightRest = rectRight % this.tileSize;
+    int bottomRest = rectBottom % this.tileSize;
+    int alignedLeft = rectX - leftRest;
+    int alignedTop = rectY - topRest;
+    int alignedRight = rectRight - rightRest + (rightRest != 0 ? this.tileSize : 0);
+    int alignedBottom = rectBottom - bottomRest + (bottomRest != 0 ? this.tileSize : 0);
+    int xTiles = alignedRight / this.tileSize;
+    int yTiles = alignedBottom / this.tileSize;
+    int firstColumn = alignedLeft / this.tileSize;
+    int firstRow = alignedTop / this.tileSize;
+    String tileList;
+    String previousList = tileList = getPendingData(0);
+    for (int y = firstRow; y < yTiles; y++) {
+      for (int x = firstColumn; x < xTiles; x++) {
+        String tileEntry = ":" + (y * this.tilesPerRow + x + 1) + ",";
+        if (tileList.indexOf(tileEntry) < 0) {
+          tileList = tileList + tileEntry;
         }
       }
     }
     // A pending ":0," already requests a full repaint, so it is kept as is. The merge succeeds
     // only if nobody took or replaced pendingData since getPendingData. Otherwise only the newly
     // added tiles are stored, and only when pendingData is now empty.
-    if ((!this.pendingData.equals(":0,")) && (!tryMergePendingData(options, 0))) {
+    if ((!this.pendingData.equals(":0,")) && (!tryMergePendingData(tileList, 0))) {
       int currentLength = this.pendingData.length();
-      int prevLength = delThis.length();
-      if ((currentLength == 0) && (options.length() > prevLength)) {
-        setPendingData(options.substring(prevLength));
+      int prevLength = previousList.length();
+      if ((currentLength == 0) && (tileList.length() > prevLength)) {
+        setPendingData(tileList.substring(prevLength));
       }
     }
 
@@ -1664,7 +1661,7 @@ public class RdpScreenSession extends DrawingSurface {
             try {
               this.frameLock.notifyAll();
             }
-            catch (Exception localException1) {
+            catch (Exception e) {
             }
             this.frameWaiting = false;
           }
@@ -1676,43 +1673,43 @@ public class RdpScreenSession extends DrawingSurface {
   /**
    * Same as updateRegion, and also lowers slowCount by one while no key is pressed.
    */
-  public final void refreshRegion(int docs, int z, int g, int h) { this.updating = true;
+  public final void refreshRegion(int rectX, int rectY, int rectW, int rectH) { this.updating = true;
     if (this.redrawPending) {
       this.redrawPending = false;
-      flush();
+      requestRefresh();
     }
     if ((this.slowCount > 0) && (this.keyboard.pressCount == 0)) {
       this.slowCount -= 1;
     }
-    int outDocs = docs + g;
-    int outZ = z + h;
-    int examinations = docs % this.tileSize;
-    int dat = z % this.tileSize;
-    int xyCoords = outDocs % this.tileSize;
-    int color = outZ % this.tileSize;
-    int reference = docs - examinations;
-    int year = z - dat;
-    int want = outDocs - xyCoords + (xyCoords != 0 ? this.tileSize : 0);
-    int ours = outZ - color + (color != 0 ? this.tileSize : 0);
-    int xTiles = want / this.tileSize;
-    int yTiles = ours / this.tileSize;
-    int rectSparse = reference / this.tileSize;
-    int ySparse = year / this.tileSize;
-    String options;
-    String delThis = options = getPendingData(0);
-    for (int y = ySparse; y < yTiles; y++) {
-      for (int x = rectSparse; x < xTiles; x++) {
-        String rectNeedle = ":" + (y * this.tilesPerRow + x + 1) + ",";
-        if (options.indexOf(rectNeedle) < 0) {
-          options = options + rectNeedle;
+    int rectRight = rectX + rectW;
+    int rectBottom = rectY + rectH;
+    int leftRest = rectX % this.tileSize;
+    int topRest = rectY % this.tileSize;
+    int rightRest = rectRight % this.tileSize;
+    int bottomRest = rectBottom % this.tileSize;
+    int alignedLeft = rectX - leftRest;
+    int alignedTop = rectY - topRest;
+    int alignedRight = rectRight - rightRest + (rightRest != 0 ? this.tileSize : 0);
+    int alignedBottom = rectBottom - bottomRest + (bottomRest != 0 ? this.tileSize : 0);
+    int xTiles = alignedRight / this.tileSize;
+    int yTiles = alignedBottom / this.tileSize;
+    int firstColumn = alignedLeft / this.tileSize;
+    int firstRow = alignedTop / this.tileSize;
+    String tileList;
+    String previousList = tileList = getPendingData(0);
+    for (int y = firstRow; y < yTiles; y++) {
+      for (int x = firstColumn; x < xTiles; x++) {
+        String tileEntry = ":" + (y * this.tilesPerRow + x + 1) + ",";
+        if (tileList.indexOf(tileEntry) < 0) {
+          tileList = tileList + tileEntry;
         }
       }
     }
-    if ((!this.pendingData.equals(":0,")) && (!tryMergePendingData(options, 0))) {
+    if ((!this.pendingData.equals(":0,")) && (!tryMergePendingData(tileList, 0))) {
       int currentLength = this.pendingData.length();
-      int prevLength = delThis.length();
-      if ((currentLength == 0) && (options.length() > prevLength)) {
-        setPendingData(options.substring(prevLength));
+      int prevLength = previousList.length();
+      if ((currentLength == 0) && (tileList.length() > prevLength)) {
+        setPendingData(tileList.substring(prevLength));
       }
     }
 
@@ -1726,7 +1723,7 @@ public class RdpScreenSession extends DrawingSurface {
             try {
               this.frameLock.notifyAll();
             }
-            catch (Exception localException1) {
+            catch (Exception e) {
             }
             this.frameWaiting = false;
           }
@@ -1743,19 +1740,18 @@ public class RdpScreenSession extends DrawingSurface {
   {
     if ((this.nativeMode) && (this.imageProcessor != null)) {
       try {
-        Rdesktop newRdesktop = this.context.desktop;
-        new StringBuffer();
-        Getopt args1 = new Getopt("properJavaRDP", args, "bc:d:f::g:k:l:m:n:p:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X:0:1:2:3:4:5:6:7:", new LongOpt[] { new LongOpt("debug_key", 0, null, 0) });
+        Rdesktop desktop = this.context.desktop;
+        Getopt optionParser = new Getopt("properJavaRDP", args, "bc:d:f::g:k:l:m:n:p:s:t:T:u:o:r:a:q:x:i:V:P:G:L:Y:h:z:A:S:H:M:D:F:O:B:C:J:N:e:W:@:K:E:I:R:Q:X:0:1:2:3:4:5:6:7:", new LongOpt[] { new LongOpt("debug_key", 0, null, 0) });
 
         int ch = -1;
         parse:
-        while ((ch = args1.getopt()) != -1) {
+        while ((ch = optionParser.getopt()) != -1) {
           switch (ch) {
           // 103 is 'g'. Its argument is WxH, optionally followed by ";" and a part with
           // "y<a>:<b>:<offsetX>:<offsetY>". For example, "1280x720;y1:2:30:40" sets the offsets to
           // 30 and 40.
           case 103:
-            String res = args1.getOptarg();
+            String res = optionParser.getOptarg();
             int index;
             if ((index = res.indexOf(";")) >= 0) {
               String extra = res.substring(index + 1);
@@ -1768,12 +1764,11 @@ public class RdpScreenSession extends DrawingSurface {
                     if ((index = extra.indexOf(":")) >= 0) {
                       extra = extra.substring(index + 1);
                       if ((index = extra.indexOf(":")) >= 0) {
-                        newRdesktop.session.options.offsetX = Integer.parseInt(extra.substring(0, index));
+                        desktop.session.options.offsetX = Integer.parseInt(extra.substring(0, index));
 
-                        newRdesktop.session.options.offsetY = Integer.parseInt(extra.substring(index + 1)); } } }
-                } catch (Exception localException) {
-                  Exception ex = localException;
-                  localException.printStackTrace(System.out);
+                        desktop.session.options.offsetY = Integer.parseInt(extra.substring(index + 1)); } } }
+                } catch (Exception e) {
+                  e.printStackTrace(System.out);
                 }
               }
 
@@ -1786,15 +1781,15 @@ public class RdpScreenSession extends DrawingSurface {
             // The mask clears the lowest bit, so sizes round down to even: 1025 becomes 1024.
             int width = Integer.parseInt(res.substring(0, index)) & 0xFFFFFFFE;
             int height = Integer.parseInt(res.substring(index + 1)) & 0xFFFFFFFE;
-            if ((width == newRdesktop.session.options.width) && (height == newRdesktop.session.options.height)) {
+            if ((width == desktop.session.options.width) && (height == desktop.session.options.height)) {
               // This break leaves only the switch, and scanning continues.
               break;
             }
-            if (newRdesktop.session.fullscreenFlag) {
-              newRdesktop.session.options.windowLeft = "-1"; newRdesktop.session.options.windowTop = "-1";
+            if (desktop.session.mobileBrowser) {
+              desktop.session.options.windowLeft = "-1"; desktop.session.options.windowTop = "-1";
             }
-            newRdesktop.session.options.width = width; newRdesktop.session.options.height = height;
-            newRdesktop.session.options.requestedWidth = newRdesktop.session.options.width; newRdesktop.session.options.requestedHeight = newRdesktop.session.options.height;
+            desktop.session.options.width = width; desktop.session.options.height = height;
+            desktop.session.options.requestedWidth = desktop.session.options.width; desktop.session.options.requestedHeight = desktop.session.options.height;
             System.out.println("Size was changed after page refresh: " + width + "x" + height);
             break;
           default:
@@ -1836,8 +1831,8 @@ public class RdpScreenSession extends DrawingSurface {
       synchronized (this.resizeLock) {
         this.imageProcessor.queue.clear();
         resetPendingCounters();
-        Rdesktop newRdesktop = this.context.desktop;
-        newRdesktop.tryReconnectAt(newRdesktop.session.options.width, newRdesktop.session.options.height, true, 0);
+        Rdesktop desktop = this.context.desktop;
+        desktop.tryReconnectAt(desktop.session.options.width, desktop.session.options.height, true, 0);
         this.imageProcessor.queue.clear();
         resetPendingCounters();
         System.out.println("Request own resize after page refresh!");
@@ -1859,14 +1854,14 @@ public class RdpScreenSession extends DrawingSurface {
         rt.runFinalization();
         rt.gc();
       }
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     if (!this.closed)
       try {
         String pending = setPendingData(null);
         this.imageProcessor.exchangeRegions(pending, true);
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
       }
   }
@@ -1885,7 +1880,7 @@ public class RdpScreenSession extends DrawingSurface {
           rt.runFinalization();
           rt.gc();
         }
-      } catch (Exception localException) {
+      } catch (Exception e) {
       }
       if ((!this.closed) &&
         (this.frameWaiting))
@@ -1896,7 +1891,7 @@ public class RdpScreenSession extends DrawingSurface {
             try {
               this.frameLock.notifyAll();
             }
-            catch (Exception localException1) {
+            catch (Exception e) {
             }
             this.frameWaiting = false;
           }
@@ -1914,7 +1909,7 @@ public class RdpScreenSession extends DrawingSurface {
     if ((this.imageProcessor != null) && (this.imageProcessor.queue != null)) {
       try {
         this.imageProcessor.queue.clear();
-      } catch (Exception localException1) {
+      } catch (Exception e) {
       }
     }
     if (this.inputBuffer != null)
@@ -1943,7 +1938,7 @@ public class RdpScreenSession extends DrawingSurface {
       if ((this.imageProcessor != null) && (this.imageProcessor.queue != null)) {
         try {
           this.imageProcessor.queue.clear();
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
       }
       this.imageProcessor.owner = null;
@@ -1951,7 +1946,7 @@ public class RdpScreenSession extends DrawingSurface {
       if (this.inputBuffer != null)
         this.inputBuffer.clear();
       this.inputBuffer = null;
-    } catch (Exception localException3) {
+    } catch (Exception e) {
     }
     wakeAll();
   }
@@ -2035,7 +2030,7 @@ public class RdpScreenSession extends DrawingSurface {
     if (!this.nativeMode) {
       data = data + "W.dynDim(" + (this.context.dynamicDimensions ? "true" : "false") + ");";
     }
-    data = data + "W.shD(" + this.context.channelId + ");";
+    data = data + "W.shD(" + this.context.shadowState + ");";
     data = data + "W.resizeScreen(" + this.context.options.screenWidth + "," + this.context.options.screenHeight + "," + this.context.options.availWidth + "," + this.context.options.availHeight + ",0," + this.context.options.width + "," + this.context.options.height + "," + this.context.options.requestedWidth + "," + this.context.options.requestedHeight + "," + this.context.options.windowLeft + "," + this.context.options.windowTop + "," + this.context.options.offsetX + "," + this.context.options.offsetY + ");";
 
     String nativeTxt = "1";
@@ -2096,7 +2091,7 @@ public class RdpScreenSession extends DrawingSurface {
           try {
             this.commandLock.notifyAll();
           }
-          catch (Exception localException1) {
+          catch (Exception e) {
           }
           this.commandWaiting = false;
         }
@@ -2107,7 +2102,7 @@ public class RdpScreenSession extends DrawingSurface {
           try {
             this.frameLock.notifyAll();
           }
-          catch (Exception localException2) {
+          catch (Exception e) {
           }
           this.frameWaiting = false;
         }
@@ -2122,7 +2117,7 @@ public class RdpScreenSession extends DrawingSurface {
           try {
             this.frameLock.notifyAll();
           }
-          catch (Exception localException1) {
+          catch (Exception e) {
           }
           this.frameWaiting = false;
         }
@@ -2133,7 +2128,7 @@ public class RdpScreenSession extends DrawingSurface {
           try {
             this.soundLock.notifyAll();
           }
-          catch (Exception localException2) {
+          catch (Exception e) {
           }
           this.soundWaiting = false;
         }
@@ -2144,7 +2139,7 @@ public class RdpScreenSession extends DrawingSurface {
           try {
             this.commandLock.notifyAll();
           }
-          catch (Exception localException3) {
+          catch (Exception e) {
           }
           this.commandWaiting = false;
         }
@@ -2152,17 +2147,17 @@ public class RdpScreenSession extends DrawingSurface {
   }
 
   /**
-   * Resizes the session to a x b. It first waits up to 300 x 100 ms = 30 s for a worker to park on
+   * Resizes the session to newWidth x newHeight. It first waits up to 300 x 100 ms = 30 s for a worker to park on
    * frameLock or commandLock. On timeout it clears resizing and returns false. Unlike the
    * constructor, the tile range here is fixed at 55..75.
    */
-  public final boolean isInsideClip(int a, int b) {
+  public final boolean resizeSession(int newWidth, int newHeight) {
     int waitTrys = 0;
     while ((!this.frameWaiting) && (!this.commandWaiting) && (!this.closed) && (waitTrys < 300)) {
       try {
         System.out.println("Wait for process to stop!");
         Thread.sleep(100L);
-      } catch (Exception localException1) {
+      } catch (Exception e) {
       }
       waitTrys++;
     }
@@ -2173,7 +2168,7 @@ public class RdpScreenSession extends DrawingSurface {
         return false;
       }
       setPendingData(null);
-      this.width = a; this.height = b;
+      this.width = newWidth; this.height = newHeight;
       int restX = this.width % this.tileSize;
       int restY = this.height % this.tileSize;
       this.tilesPerRow = ((this.width - restX + (restX != 0 ? this.tileSize : 0)) / this.tileSize);
@@ -2205,14 +2200,14 @@ public class RdpScreenSession extends DrawingSurface {
       this.tileRects[1] = 0;
       this.tileRects[2] = this.width;
       this.tileRects[3] = this.height;
-      int z = this.width;
-      int g = this.height;
-      int outWidth = z % this.tileSize;
-      int outHeight = g % this.tileSize;
-      int outWidthNeedle = z - outWidth + (outWidth != 0 ? this.tileSize : 0);
-      int outHeightNeedle = g - outHeight + (outHeight != 0 ? this.tileSize : 0);
-      int xTiles = outWidthNeedle / this.tileSize;
-      int yTiles = outHeightNeedle / this.tileSize;
+      int gridWidth = this.width;
+      int gridHeight = this.height;
+      int outWidth = gridWidth % this.tileSize;
+      int outHeight = gridHeight % this.tileSize;
+      int roundedWidth = gridWidth - outWidth + (outWidth != 0 ? this.tileSize : 0);
+      int roundedHeight = gridHeight - outHeight + (outHeight != 0 ? this.tileSize : 0);
+      int xTiles = roundedWidth / this.tileSize;
+      int yTiles = roundedHeight / this.tileSize;
       for (int y = 0; y < yTiles; y++) {
         for (int x = 0; x < xTiles; x++) {
           int rectPos = (y * this.tilesPerRow + x + 1 << 2);
@@ -2222,28 +2217,28 @@ public class RdpScreenSession extends DrawingSurface {
           this.tileRects[(rectPos + 3)] = (y * this.tileSize + this.tileSize > this.height ? outHeight : this.tileSize);
         }
       }
-      resize(a, b);
+      resize(newWidth, newHeight);
       this.redrawPending = true;
       synchronized (this.outputBuffer) {
-        String retval = "W.shD(" + this.context.channelId + ");";
-        retval = retval + "W.resizeScreen(" + this.context.options.screenWidth + "," + this.context.options.screenHeight + "," + this.context.options.availWidth + "," + this.context.options.availHeight + ",0," + a + "," + b + "," + this.context.options.requestedWidth + "," + this.context.options.requestedHeight + "," + this.context.options.windowLeft + "," + this.context.options.windowTop + "," + this.context.options.offsetX + "," + this.context.options.offsetY + ");";
+        String resizeScript = "W.shD(" + this.context.shadowState + ");";
+        resizeScript = resizeScript + "W.resizeScreen(" + this.context.options.screenWidth + "," + this.context.options.screenHeight + "," + this.context.options.availWidth + "," + this.context.options.availHeight + ",0," + newWidth + "," + newHeight + "," + this.context.options.requestedWidth + "," + this.context.options.requestedHeight + "," + this.context.options.windowLeft + "," + this.context.options.windowTop + "," + this.context.options.offsetX + "," + this.context.options.offsetY + ");";
 
-        retval = retval + this.outputBuffer[0];
+        resizeScript = resizeScript + this.outputBuffer[0];
         boolean mustResetPages = true;
         synchronized (this.context.stateLock) {
           // Pages are not reset when a screen change was flagged, or when the same connection is
           // shadowing. The flag is consumed here either way.
-          if ((this.context.screenChanged) || ((this.context.currentConnection == this.context.lastConnection) && (this.context.channelId == 1))) {
+          if ((this.context.screenChanged) || ((this.context.currentConnection == this.context.lastConnection) && (this.context.shadowState == 1))) {
             mustResetPages = false;
             if (!this.context.screenChanged)
               System.out.println("WARNING: same connection, shadowing by client!?");
             else
               try {
-                if ((this.context != null) && (this.context.securityProvider != null) && (this.context.nlaEnabled)) {
-                  this.context.securityProvider.sendMessage("Sscreenchanged", null);
+                if ((this.context != null) && (this.context.helperChannel != null) && (this.context.helperReady)) {
+                  this.context.helperChannel.sendMessage("Sscreenchanged", null);
                 }
               }
-              catch (Exception localException2) {
+              catch (Exception e) {
               }
           }
           this.context.screenChanged = false;
@@ -2253,13 +2248,13 @@ public class RdpScreenSession extends DrawingSurface {
         // Otherwise the resize scripts, placed ahead of the earlier output, replace outputBuffer
         // for the next flush.
         if (this.nativeMode) {
-          sendScript(retval + "if(W.JWupdateAllDims) { " + (mustResetPages ? "W.JWupdateAllDims(3);" : "") + "W.JWupdateAllDims(1); W.JWupdateAllDims(2); }", false);
+          sendScript(resizeScript + "if(W.JWupdateAllDims) { " + (mustResetPages ? "W.JWupdateAllDims(3);" : "") + "W.JWupdateAllDims(1); W.JWupdateAllDims(2); }", false);
 
           synchronized (this.context.stateLock) {
             this.resetPending = mustResetPages;
           }
         } else {
-          this.outputBuffer[0] = retval;
+          this.outputBuffer[0] = resizeScript;
         }
       }
       this.resizing = false;
@@ -2283,9 +2278,8 @@ public class RdpScreenSession extends DrawingSurface {
     synchronized (this.cursorLock) {
       this.cursorExtra = exStr;
       this.cursorScript = "";
-      for (String ele : (ArrayList<String>) this.cursorScripts) {
-        String entry;
-        if ((entry = ele) != null)
+      for (String entry : (ArrayList<String>) this.cursorScripts) {
+        if (entry != null)
           this.cursorScript += entry;
       }
       this.cursorScript += this.cursorExtra;
@@ -2300,29 +2294,29 @@ public class RdpScreenSession extends DrawingSurface {
   private void injectFunctionScript() {
     if ((this.browserClient != null) && (this.nativeMode))
       synchronized (this.outputBuffer) {
-        String w = "";
-        w = w + "(function() { ";
-        w = w + " \"use strict\"; ";
-        w = w + " try { ";
-        w = w + "  if(!W.functionSetJW && !W.JWupdateAllDims) { ";
-        w = w + "    var deme = W.base64_decode_dec(W.preloadMenu[\"" + imagePath + "stop\"].substring(22)); ";
-        w = w + "    var blank = W.base64_decode_dec(W.preloadMenu[\"" + imagePath + "bl" + "ank\"].substring(22)).length; ";
-        w = w + "    deme = deme.substring(blank); ";
-        w = w + "    deme = (W.ZipPako()).inflate(deme, {to:\"string\"}); ";
-        w = w + "    new Function(\"W\", deme)(W); if(W.functionSetJW) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.fullscreenFlag ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } } ";
+        String functionScript = "";
+        functionScript = functionScript + "(function() { ";
+        functionScript = functionScript + " \"use strict\"; ";
+        functionScript = functionScript + " try { ";
+        functionScript = functionScript + "  if(!W.functionSetJW && !W.JWupdateAllDims) { ";
+        functionScript = functionScript + "    var deme = W.base64_decode_dec(W.preloadMenu[\"" + imagePath + "stop\"].substring(22)); ";
+        functionScript = functionScript + "    var blank = W.base64_decode_dec(W.preloadMenu[\"" + imagePath + "bl" + "ank\"].substring(22)).length; ";
+        functionScript = functionScript + "    deme = deme.substring(blank); ";
+        functionScript = functionScript + "    deme = (W.ZipPako()).inflate(deme, {to:\"string\"}); ";
+        functionScript = functionScript + "    new Function(\"W\", deme)(W); if(W.functionSetJW) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.mobileBrowser ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } } ";
 
-        w = w + "  } else if(W.JWupdateAllDims) { ";
-        w = w + "    W.JWupdateAllDims(3); W.JWupdateAllDims(1); W.JWupdateAllDims(2); ";
-        w = w + "  } else if(W.functionSetJW && !W.JWupdateAllDims) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.fullscreenFlag ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } }";
+        functionScript = functionScript + "  } else if(W.JWupdateAllDims) { ";
+        functionScript = functionScript + "    W.JWupdateAllDims(3); W.JWupdateAllDims(1); W.JWupdateAllDims(2); ";
+        functionScript = functionScript + "  } else if(W.functionSetJW && !W.JWupdateAllDims) { new W.functionSetJW(" + this.context.compressionLevel + ", " + "\"" + (this.context.fastPath ? this.context.compressionType.getValue() : -1) + "\", " + "\"" + (!this.context.mobileBrowser ? CacheManager.bitmapCacheSize : 336) + "\", W); " + "try { delete W.functionSetJW; } catch(a) { W.functionSetJW = \"undefined\"; } }";
 
-        w = w + " } catch(es) { } ";
-        w = w + "})(); ";
-        String out = w;
+        functionScript = functionScript + " } catch(es) { } ";
+        functionScript = functionScript + "})(); ";
+        String out = functionScript;
         try {
           out = Base64Encoder.encode(out.getBytes("UTF-8"));
           out = "eval('function F(){'+W.base64_decode('" + out + "')+'};F;')();";
         }
-        catch (Exception localException) {
+        catch (Exception e) {
         }
         this.browserClient.sendScript(out, false);
       }
@@ -2347,7 +2341,7 @@ public class RdpScreenSession extends DrawingSurface {
         if (arr != null)
           data = arr;
       }
-      catch (Exception localException) {
+      catch (Exception e) {
       }
       queueImageBytes(data, "W.N_RdpRESET();", 1);
     }

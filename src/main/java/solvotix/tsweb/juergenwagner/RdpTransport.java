@@ -15,7 +15,7 @@ import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 
 public abstract class RdpTransport {
-	private boolean useNla = true;
+	private boolean sendNegotiation = true;
 	protected Socket socket = null;
 	protected DataInputStream inputStream = null;
 	protected DataOutputStream outputStream = null;
@@ -26,15 +26,14 @@ public abstract class RdpTransport {
 	
 	private static int connectRequestCode = 0xe0;
 	private static int connectConfirmCode = 0xd0;	
-	private static int dataFlagMask = 0x80;
+	private static int disconnectRequestCode = 0x80;
 	private static int dataTransferCode = 0xf0;
 	private static int tpktVersion = 3;
-	private static int securityFlagMask = 0x80;
+	private static int endOfTransmission = 0x80;
 	
 	public static PacketWriter newPacket(int size) {
 		PacketWriter newPacket = new PacketWriter(size + 7);
 		newPacket.skip(7); // reserve room for the header
-		newPacket.getPosition();
 		return newPacket;
 	}
 	
@@ -47,22 +46,21 @@ public abstract class RdpTransport {
 	private byte[] header = new byte[4];
 	private PacketWriter buffer;
 	
-	public RdpTransport(RdpContext context, boolean b) {
+	public RdpTransport(RdpContext context, boolean unused) {
 		this.context = context;
 		negotiationCached = false;
 		buffer = new PacketWriter(header);
 		buffer.setSize(header.length);
-		buffer.getPosition();
 	}
 	
 	public final void connect(InetAddress inetAddress, int port, int[] protocol_out) throws IOException,
 			RdpException, ChannelException, NlaException {
-		this.useNla = true;
+		this.sendNegotiation = true;
 		int tryCount = 0;
-		int RdpVersion = 3; // PROTOCOL_SSL | PROTOCOL_HYBRID (CredSSP)
+		int requestedProtocols = 3; // PROTOCOL_SSL | PROTOCOL_HYBRID (CredSSP)
 		if(context.options.user.length() <= 0 || context.options.password.length() <= 0) {
-			RdpVersion = 1; // PROTOCOL_SSL
-			System.out.println(new StringBuilder("Login or pass not provided, NLA will fail, try SSL!").toString());
+			requestedProtocols = 1; // PROTOCOL_SSL
+			System.out.println("Login or pass not provided, NLA will fail, try SSL!");
 		}
 		int selectedProtocol = 0;
 		int[] cachedProtocol = null;
@@ -70,26 +68,26 @@ public abstract class RdpTransport {
 
 		// Try using SSL or CredSSP security
 		if(!this.negotiationCached && context.options.sslAuto) {
-			if(!NSIOServer.rdpCredSspEnabled && RdpVersion == 3) {
-				RdpVersion = 1;
+			if(!NSIOServer.rdpCredSspEnabled && requestedProtocols == 3) {
+				requestedProtocols = 1;
 			} else {
 				hostAndPort = inetAddress.toString() + ":" + port + ":";
 				synchronized (NSIOServer.settingsMap) {
 					cachedProtocol = (int[]) NSIOServer.settingsMap.get(hostAndPort);
 				}
 				if(cachedProtocol != null) {
-					RdpVersion = cachedProtocol[0];
-					if(RdpVersion == 0) {
-						System.out.println(new StringBuilder("RDP protocol only on this server supported.").toString());
+					requestedProtocols = cachedProtocol[0];
+					if(requestedProtocols == 0) {
+						System.out.println("RDP protocol only on this server supported.");
 					} else {
-						System.out.println(new StringBuilder("RDP via SLL protocol on this server supported.").toString());
+						System.out.println("RDP via SLL protocol on this server supported.");
 					}
 				} 
 			}
 					
 		} else {
-			useNla = false;
-			RdpVersion = 0;
+			sendNegotiation = false;
+			requestedProtocols = 0;
 	    }
 		int[] result = new int[1];
 		while(true) {
@@ -100,13 +98,12 @@ public abstract class RdpTransport {
 			this.socket.setTcpNoDelay(this.context.options.tcpNoDelay);
 	        this.inputStream = new DataInputStream(new BufferedInputStream(this.socket.getInputStream()));
 	        this.outputStream = new DataOutputStream(new BufferedOutputStream(this.socket.getOutputStream()));
-			int RdpVersion_ = RdpVersion;
 			
 			// Build X.224 connect request packet with mstshash cookie and an optional
 			// negotiation request (type, flags, length 8, requested protocols)
 			String username = this.context.options.user;
 			int length = 30 + this.context.options.user.length();
-			if(this.context.options.protocolNegotiation && this.useNla) {
+			if(this.context.options.protocolNegotiation && this.sendNegotiation) {
 				length += 8; // add negotiation request length
 			}
 		    PacketWriter requestPacket = new PacketWriter(length);
@@ -123,11 +120,11 @@ public abstract class RdpTransport {
 		    requestPacket.writeString(username, username.length());
 		    requestPacket.writeByte(13);
 		    requestPacket.writeByte(10);
-	        if(this.context.options.protocolNegotiation && this.useNla) {
+	        if(this.context.options.protocolNegotiation && this.sendNegotiation) {
 	            requestPacket.writeByte(0x01);
 	            requestPacket.writeByte(0x00);
 	            requestPacket.writeShortLE(0x08);
-	            requestPacket.writeIntLE(RdpVersion_);
+	            requestPacket.writeIntLE(requestedProtocols);
 	        }
 		    
 		    requestPacket.markEnd();
@@ -192,7 +189,7 @@ public abstract class RdpTransport {
 					if(recover) { // retry without the negotiation request
 						selectedProtocol = 0;
 	                    System.out.println(new StringBuilder("Failed to negotiate SSL protocol, retrying with plain RDP: ").append(errorText).toString());
-	                    this.useNla = false;
+	                    this.sendNegotiation = false;
 	                    if(++tryCount > 9) {
 	                    	throw new UnknownHostException("Max connection tries exceeded!");
 	                    }
@@ -227,12 +224,12 @@ public abstract class RdpTransport {
 	                    	throw new UnknownHostException("Max connection tries exceeded!");
 	                    }
 	                    if(!this.waitBeforeRetry()) {
-	                    	RdpVersion = 0;
+	                    	requestedProtocols = 0;
 	                    }
 	                    continue;
 					}
 					this.context.options.standardSecurity = false;
-					System.out.println(new StringBuilder("Connection established using SSL.").toString());
+					System.out.println("Connection established using SSL.");
 				} else if (selectedProtocol == 2) {//PROTOCOL_HYBRID
 					try {
 						onSocketReady(this.socket);
@@ -254,14 +251,14 @@ public abstract class RdpTransport {
 	                    	continue;
 	                    }
 	                    // try now without CredSSP
-	                    RdpVersion = 1;
+	                    requestedProtocols = 1;
 	                    System.out.println(new StringBuilder("Failed during CredSSP neogation, try now SSL: ").append(ex2.getMessage()).toString());
 	                    continue;
 					}
 					this.context.options.standardSecurity = false;
-					System.out.println(new StringBuilder("Connection established using CredSSP.").toString());
+					System.out.println("Connection established using CredSSP.");
 				} else if (selectedProtocol == 0) {//PROTOCOL_RDP
-					System.out.println(new StringBuilder("Connection established using plain RDP.").toString());
+					System.out.println("Connection established using plain RDP.");
 				} else {
 					this.closeSocket(true);
 					throw new ChannelException(new StringBuilder("Unexpected protocol in negotiation response, got data = ").append(selectedProtocol).toString());
@@ -305,7 +302,7 @@ public abstract class RdpTransport {
         data.writeShortBE(length);
         data.writeByte(2);
         data.writeByte(RdpTransport.dataTransferCode);
-        data.writeByte(RdpTransport.securityFlagMask);
+        data.writeByte(RdpTransport.endOfTransmission);
 		data.copyTo(newdata, 0, 0, data.getEnd());
 		// send packet
 		this.outputStream.write(newdata);
@@ -357,17 +354,17 @@ public abstract class RdpTransport {
 			}
 			// Put fast-path PDU into channel queue
 			PacketWriter p = readPayload(s, packetLength);
-			this.context.channelManager.processOrders(p, (type & 0x80) != 0);
+			this.context.orderHandler.processOrders(p, (type & 0x80) != 0);
 		}
 		PacketWriter p = readPayload(s, packetLength);
         // read data tpdu
 		p.skip(1);
         // skip headers
-		int tmp;
-        if((tmp = p.readByte()) == RdpTransport.dataTransferCode) {
+		int tpduCode;
+        if((tpduCode = p.readByte()) == RdpTransport.dataTransferCode) {
             p.skip(1); // skip fix part
         } else {
-            throw new ChannelException(new StringBuilder("Expected DT got wrong: ").append(tmp).toString());
+            throw new ChannelException(new StringBuilder("Expected DT got wrong: ").append(tpduCode).toString());
         }
         return p;
     }
@@ -401,7 +398,7 @@ public abstract class RdpTransport {
 			}
 			// Put fast-path PDU into channel queue
 			PacketWriter p = readPayload(s, packetLength);
-			this.context.channelManager.processOrders(p, (type & 0x80) != 0);
+			this.context.orderHandler.processOrders(p, (type & 0x80) != 0);
 		}
 		PacketWriter p = readPayload(s, packetLength);
 		p.skip(1);
@@ -494,7 +491,7 @@ public abstract class RdpTransport {
             packet.writeByte(0);
             packet.writeShortBE(length);
             packet.writeByte(6); // x224 Length
-            packet.writeByte(RdpTransport.dataFlagMask); // x224 Type
+            packet.writeByte(RdpTransport.disconnectRequestCode); // x224 Type
             packet.writeShortBE(0); // dst addr
             packet.writeShortBE(0); // src addr
             packet.writeByte(0);

@@ -13,11 +13,11 @@ final class SessionListener implements ConnectionListener {
 	}
 
 	private AudioHandler input() {
-		return context.sessionCallback;
+		return context.inputSender;
 	}
 
 	public boolean isConnected() { return context.resized; }
-	public boolean isPaused() { return input().isPaused(); }
+	public boolean isPaused() { return input().takesUnicode(); }
 	public void moveMouse(int x, int y) { input().moveMouse(x, y); }
 	public void pressButton(int button) { input().pressButton(button); }
 	public void releaseButton(int button) { input().releaseButton(button); }
@@ -37,8 +37,8 @@ final class SessionListener implements ConnectionListener {
 	public void sendBatch(String batch) { sendCommand(batch, null); }
 
 	public void sendCommand(String command, String arg) {
-		if (context.securityProvider != null)
-			context.securityProvider.sendMessage(command, arg);
+		if (context.helperChannel != null)
+			context.helperChannel.sendMessage(command, arg);
 	}
 
 	public void sendDrag(String data) {
@@ -47,14 +47,14 @@ final class SessionListener implements ConnectionListener {
 
 	// ".clip.<marker><b64 of UTF-8>": the page's text becomes the session's clipboard (cliprdr, when -z allows it)
 	public void sendClipboard(String data) {
-		if (context.cipher != null)
-			context.cipher.channel.sendClipboard(data);
+		if (context.clipboard != null)
+			context.clipboard.channel.sendClipboard(data);
 	}
 
 	// ".image.<data url>": the page's image becomes the session's clipboard
 	public void sendImage(String data) {
-		if (context.cipher != null)
-			context.cipher.channel.sendImage(data);
+		if (context.clipboard != null)
+			context.clipboard.channel.sendImage(data);
 	}
 
 	// the channel writes 24-bit DIBs only: the mono and palette requests go out the same way

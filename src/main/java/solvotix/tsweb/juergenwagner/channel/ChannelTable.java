@@ -83,20 +83,20 @@ public final class ChannelTable {
 			byte[] data = channel.buffer;
 			ok = packet.copyBytes(data, 0, packet.getPosition(), length);
 			if (!ok) {
-				int channelId = session.channelId;
-				if (flags == 32 && session.width == 0) {
-					session.width = id;
+				int channelId = session.shadowState;
+				if (flags == 32 && session.shadowChannelId == 0) {
+					session.shadowChannelId = id;
 					channelId = 1;
-					session.channelId = 1;
-					session.disconnectRequested = session.sessionCallback.disconnectRequested;
-					session.alive = session.sessionCallback.alive;
-					session.redirected = session.channelManager.getRedirected();
-				} else if (session.channelId == 1 && id == session.width && session.width != 0) {
-					session.sessionCallback.disconnectRequested = session.disconnectRequested;
-					session.sessionCallback.alive = session.alive;
-					session.channelManager.setRedirected(session.redirected);
-					channelId = session.channelId = 0;
-					session.width = 0;
+					session.shadowState = 1;
+					session.disconnectRequested = session.inputSender.disconnectRequested;
+					session.alive = session.inputSender.alive;
+					session.redirected = session.orderHandler.getRedirected();
+				} else if (session.shadowState == 1 && id == session.shadowChannelId && session.shadowChannelId != 0) {
+					session.inputSender.disconnectRequested = session.disconnectRequested;
+					session.inputSender.alive = session.alive;
+					session.orderHandler.setRedirected(session.redirected);
+					channelId = session.shadowState = 0;
+					session.shadowChannelId = 0;
 				}
 				System.out.println("NO DATA ON CHANNEL, SHADOWING");
 				if (session.connection != null) {

@@ -110,13 +110,13 @@ public final class SoundChannel
 		}
 		catch( Exception ex )
 		{
-			// Rdesktop's connect loop reads tlsEnabled as a sound error and connects again
+			// Rdesktop's connect loop reads soundError as a sound error and connects again
 			System.out.println( "Sound error: " + ex );
 			wave = null;
-			context.tlsEnabled = true;
+			context.soundError = true;
 			try
 			{
-				context.channelManager.disconnect( true );
+				context.orderHandler.disconnect( true );
 			}
 			catch( Exception e ) {}
 		}
@@ -178,7 +178,7 @@ public final class SoundChannel
 	{
 		long start = System.currentTimeMillis();
 		if( !silent && context.sender != null && context.connection != null )
-			context.sender.readPixel( data, data.length, ++soundCount );
+			context.sender.sendSound( data, data.length, ++soundCount );
 		PacketWriter confirm = header( WAVE_CONFIRM, 4 );
 		confirm.writeShort( time + (int)( System.currentTimeMillis() - start ) );
 		confirm.writeByte( block );

@@ -2,7 +2,7 @@ package com.selranex.socketjw;
 
 import com.enzip;
 import com.vpnsoft.vpn.Vpn;
-import com.vpnsoft.vpn.clip.clipState;
+import com.vpnsoft.vpn.clip.ClipState;
 
 import java.io.File;
 import java.io.IOException;
@@ -222,7 +222,7 @@ final class RequestTask implements Runnable {
 					} else if( c.getClient() instanceof Vpn ){
 						//Clipboard				
 						try{
-							clipState cs = ((Vpn)c.getClient()).clipState;
+							ClipState cs = ((Vpn)c.getClient()).clipState;
 							if( cs != null ){
 								if( !cs.waiting ){
 									synchronized(cs.lock){

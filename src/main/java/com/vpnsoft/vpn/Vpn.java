@@ -15,7 +15,7 @@ import com.selranex.socketjw.ConnectionListener;
 import com.selranex.socketjw.NSIOServer;
 import com.selranex.socketjw.RemoteClient;
 import com.selranex.socketjw.codec.Base64Encoder;
-import com.vpnsoft.vpn.clip.clipState;
+import com.vpnsoft.vpn.clip.ClipState;
 
 import solvotix.tsweb.juergenwagner.RdpContext;
 import solvotix.tsweb.juergenwagner.RdpScreenSession;
@@ -31,7 +31,7 @@ public final class Vpn implements RemoteClient, ConnectionListener {
 	public String label = "";
 	public String initScape = "-1";
 	public String initZoom = "-1";
-	public clipState clipState = new clipState();
+	public ClipState clipState = new ClipState();
 	// browser side of the session, and its screen (tiles) once the server told its size
 	public RdpContext session = new RdpContext();
 	public RdpScreenSession store = null;

@@ -3,7 +3,7 @@ package com.vpnsoft.vpn.clip;
 /**
  * Clipboard state of one VNC session, shared by the RFB client and the browser's clipboard pull.
  */
-public final class clipState {
+public final class ClipState {
 	// wait/notify monitor of a browser pull
 	public Object lock = new Object();
 	// a browser pull waits for the server's cut text

@@ -10,10 +10,10 @@ var W = {
 	start: function () {
 		W.cv = document.getElementById("screen");
 		W.g = W.cv.getContext("2d");
-		var f = function (id, v) { var e = document.getElementById(id); if (!e.value) e.value = v || ""; return e; };
-		f("server", W.server ? W.server + (W.port && W.port != "3389" ? ":" + W.port : "") : "");
-		f("user", W.user);
-		f("pass", W.pass);
+		var fill = function (id, v) { var e = document.getElementById(id); if (!e.value) e.value = v || ""; return e; };
+		fill("server", W.server ? W.server + (W.port && W.port != "3389" ? ":" + W.port : "") : "");
+		fill("user", W.user);
+		fill("pass", W.pass);
 		document.getElementById("connect").onclick = function () { W.connect(); };
 		document.getElementById("disconnect").onclick = function () {
 			W.send(";*disconnect*:");
@@ -26,14 +26,14 @@ var W = {
 	},
 
 	connect: function () {
-		var v = function (id) { return document.getElementById(id).value.trim().replace(/ /g, "%sep:"); };
+		var value = function (id) { return document.getElementById(id).value.trim().replace(/ /g, "%sep:"); };
 		var w = Math.max(640, window.innerWidth - 20) & ~1, h = Math.max(480, window.innerHeight - 60) & ~1;
 		var hash = "H" + Math.random().toString(36).substring(2) + Date.now().toString(36);
 		var cmd = "-M " + myver + " -H " + hash + " -W 0:20000 -g " + w + "x" + h + " -o 16";
-		if (v("user")) cmd += " -u " + v("user");
-		if (v("pass")) cmd += " -p " + v("pass");
+		if (value("user")) cmd += " -u " + value("user");
+		if (value("pass")) cmd += " -p " + value("pass");
 		if (W.domain) cmd += " -d " + W.domain;
-		cmd += " " + v("server");
+		cmd += " " + value("server");
 		W.open(cmd);
 	},
 

@@ -686,7 +686,7 @@ public class RdpScreenSession extends DrawingSurface {
       try {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         if (!this.context.iconCursors) {
-          ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByMIMEType("image/png").next();
+          ImageWriter writer = ImageIO.getImageWritersByMIMEType("image/png").next();
           ImageOutputStream ios = ImageIO.createImageOutputStream(byteOut);
           writer.setOutput(ios);
           writer.write(null, new IIOImage(cursorImage, null, null), null);
@@ -762,7 +762,7 @@ public class RdpScreenSession extends DrawingSurface {
           ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
           String base64 = "";
           if (!this.context.iconCursors) {
-            ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByMIMEType("image/png").next();
+            ImageWriter writer = ImageIO.getImageWritersByMIMEType("image/png").next();
             ImageOutputStream ios = ImageIO.createImageOutputStream(byteOut);
             writer.setOutput(ios);
             writer.write(null, new IIOImage(buf, null, null), null);
